@@ -1,0 +1,52 @@
+package com.google.firebase.pnv;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
+/**
+ * Builds SimOperatorInfo(field 1 int, field 2 string, field 3 int). A missing int stays 0 and a
+ * missing string stays null. Unknown field ids are skipped.
+ */
+public final class CodeMessageCreator implements Parcelable.Creator {
+    @Override
+    public final Object createFromParcel(Parcel parcel) {
+        String string = null;
+        int n = 0;
+        int n1 = 0;
+        int i = SafeParcelReader.validateObjectHeader(parcel);
+        while(parcel.dataPosition() < i) {
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
+            // Field 1 is handled in the else branch, which sets the first constructor argument.
+            if(fieldId != 1) {
+                switch(fieldId) {
+                    case 2: {
+                        string = SafeParcelReader.createString(parcel, header);
+                        break;
+                    }
+                    case 3: {
+                        n1 = SafeParcelReader.readInt(parcel, header);
+                        break;
+                    }
+                    default: {
+                        SafeParcelReader.skipUnknownField(parcel, header);
+                        break;
+                    }
+                }
+            }
+            else {
+                n = SafeParcelReader.readInt(parcel, header);
+            }
+        }
+
+        SafeParcelReader.ensureAtEnd(parcel, i);
+        return new SimOperatorInfo(n, string, n1);
+    }
+
+    @Override
+    public final Object[] newArray(int n) {
+        return new SimOperatorInfo[n];
+    }
+}

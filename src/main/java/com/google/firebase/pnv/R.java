@@ -1,0 +1,6 @@
+package com.google.firebase.pnv;
+
+public final class R {
+    private R() {
+    }
+}

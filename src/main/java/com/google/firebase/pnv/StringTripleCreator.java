@@ -1,0 +1,51 @@
+package com.google.firebase.pnv;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
+/**
+ * Builds a DcApiResponseParcel from fields 1, 2 and 3, passed in that constructor order. A field
+ * that is absent stays null, and unknown ids are skipped.
+ */
+public final class StringTripleCreator implements Parcelable.Creator {
+    @Override
+    public final Object createFromParcel(Parcel parcel) {
+        String string = null;
+        String string1 = null;
+
+        String string2 = null;
+        int header = SafeParcelReader.validateObjectHeader(parcel);
+        while(parcel.dataPosition() < header) {
+            int h = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(h)) {
+                case 1: {
+                    string2 = SafeParcelReader.createString(parcel, h);
+                    break;
+                }
+                case 2: {
+                    string1 = SafeParcelReader.createString(parcel, h);
+                    break;
+                }
+                case 3: {
+                    string = SafeParcelReader.createString(parcel, h);
+                    break;
+                }
+                default: {
+                    SafeParcelReader.skipUnknownField(parcel, h);
+                    break;
+                }
+            }
+        }
+
+        // Throws if the read position does not land exactly on the object's end offset.
+        SafeParcelReader.ensureAtEnd(parcel, header);
+        return new DcApiResponseParcel(string2, string1, string);
+    }
+
+    @Override
+    public final Object[] newArray(int n) {
+        return new DcApiResponseParcel[n];
+    }
+}

@@ -1,0 +1,15 @@
+package com.google.firebase.pnv
+
+/** Returns the payload carried by a [DigitalCredentialPayload]. */
+internal class TokenExtractor : Function1<DigitalCredentialPayload, Any> {
+  override fun invoke(result: DigitalCredentialPayload): Any {
+    return result.payload
+  }
+
+  companion object {
+    /**
+     * The extractor keeps no state, so one shared instance serves every caller.
+     */
+    val INSTANCE: TokenExtractor = TokenExtractor()
+  }
+}

@@ -1,0 +1,6 @@
+package org.solvitra;
+
+/**
+ * Declares no members, so it carries no state or behavior.
+ */
+public final class JniPtrImplBase$$ExternalSyntheticBackport0 {}

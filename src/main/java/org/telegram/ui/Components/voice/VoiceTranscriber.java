@@ -1,0 +1,110 @@
+package org.telegram.ui.Components.voice;
+
+import android.content.Context;
+
+import java.io.File;
+
+import org.telegram.messenger.AndroidUtilities;
+
+// Stand-in transcriber: it performs no recognition and returns a fixed demo
+// sentence, with a one-entry cache keyed by recording so that the same
+// recording always yields the same transcript. Results are delivered on the
+// UI thread.
+public class VoiceTranscriber {
+
+    public static final String DEMO_TEXT = "Running 5 min late — grab us two seats by the window, please!";
+
+    // One-entry cache: [key, text]. A new recording evicts the previous one.
+    private static String cacheKey, cacheText;
+    private static boolean cacheReal;
+
+    public interface Callback {
+        // text: the line recognised so far.
+        void onPartial(String text);
+
+        // text: the finished transcript.
+        void onDone(String text, boolean real);
+    }
+
+    private final Context context;
+    private final String path;
+    private final long startMs, endMs;
+    private final String key;
+
+    private Callback callback;
+    private boolean finished;
+    /**
+     * This is volatile because cancel() may be called off the UI thread while finish() reads it
+     * there.
+     */
+    private volatile boolean cancelled;
+
+    public static String cached(String key) {
+        return key != null && key.equals(cacheKey) ? cacheText : null;
+    }
+
+    public static String key(String path, long startTime, long endTime) {
+        File f = path == null ? null : new File(path);
+        // File length is part of the key, so a recording rewritten at the same path with a new
+        // size misses the cache. A null path yields "null" with length 0.
+        return path + "|" + startTime + "|" + endTime + "|" + (f != null ? f.length() : 0);
+    }
+
+    public VoiceTranscriber(Context context, String path, long startTime, long endTime, Callback callback) {
+        // Only the application context is kept, so an instance does not hold on to an Activity.
+        this.context = context.getApplicationContext();
+        this.path = path;
+        this.startMs = startTime;
+        this.endMs = endTime;
+        this.callback = callback;
+        this.key = key(path, startTime, endTime);
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public boolean isFinished() {
+        return finished;
+    }
+
+    public void setCallback(Callback callback) {
+        this.callback = callback;
+    }
+
+    public void start() {
+        // Reuse the cached result for this recording, else fall back to the demo text.
+        if (key.equals(cacheKey) && cacheText != null) {
+            finish(cacheText, cacheReal);
+            return;
+        }
+        finish(DEMO_TEXT, false);
+    }
+
+    private void finish(final String text, final boolean real) {
+        // The result is posted, so onDone never runs inside start(). A cancel() made before the
+        // runnable runs suppresses it.
+        AndroidUtilities.runOnUIThread(() -> {
+            // onDone fires at most once per instance.
+            if (finished || cancelled) return;
+            finished = true;
+            String t = text == null ? "" : text.trim();
+            if (t.length() > 0) {
+                // Text is trimmed and its first character upper-cased. Null or blank input becomes
+                // "" and is still cached.
+                t = Character.toUpperCase(t.charAt(0)) + t.substring(1);
+            }
+            // The cache is updated even when no callback is attached.
+            cacheKey = key;
+            cacheText = t;
+            cacheReal = real;
+            if (callback != null) callback.onDone(t, real);
+        });
+    }
+
+    public void cancel() {
+        cancelled = true;
+        callback = null;
+    }
+
+}

@@ -1,0 +1,7 @@
+package org.telegram.ui.Wallet;
+
+/**
+ * Declares no members; being final, it cannot be subclassed.
+ */
+public final class GramWalletSecretPhraseHelper {
+}

@@ -1,0 +1,35 @@
+package org.webrtc;
+
+import org.solvitra.GEN_JNI;
+import org.solvitra.JniTestInstanceHolder;
+
+class BuiltinAudioEncoderFactoryFactoryJni implements BuiltinAudioEncoderFactoryFactory.Natives {
+    private static JniTestInstanceHolder sOverride;
+
+    /**
+     * Returns the override if one is set, otherwise a new instance; nothing is cached.
+     */
+    public static BuiltinAudioEncoderFactoryFactory.Natives get() {
+        JniTestInstanceHolder holder = sOverride;
+        if (holder != null && holder.value != null) {
+            BuiltinAudioEncoderFactoryFactory.Natives instance = (BuiltinAudioEncoderFactoryFactory.Natives) holder.value;
+            return instance;
+        }
+        return new BuiltinAudioEncoderFactoryFactoryJni();
+    }
+
+    /**
+     * Lazily creates the holder; passing null clears the override.
+     */
+    public static void setInstanceForTesting(BuiltinAudioEncoderFactoryFactory.Natives instance) {
+        if (sOverride == null) {
+            sOverride = JniTestInstanceHolder.create();
+        }
+        sOverride.value = instance;
+    }
+
+    @Override
+    public long createBuiltinAudioEncoderFactory() {
+        return GEN_JNI.org_webrtc_BuiltinAudioEncoderFactoryFactory_createBuiltinAudioEncoderFactory();
+    }
+}
