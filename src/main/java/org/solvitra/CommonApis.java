@@ -1,0 +1,10 @@
+package org.solvitra;
+
+/** Native helpers shared by all glue: freeing deleter-owned values and raw pointers. */
+public final class CommonApis {
+    interface Natives {
+        void deleteDeleterBasePtr(long valueDeletionContextPtr, long value);
+
+        void releaseRawPtr(long destructCallbackPtr);
+    }
+}

@@ -1,0 +1,10 @@
+package org.solvitra;
+
+/** Holds the test override of a Natives interface; the *Jni classes read {@link #value}. */
+public final class JniTestInstanceHolder {
+    public Object value;
+
+    public static JniTestInstanceHolder create() {
+        return new JniTestInstanceHolder();
+    }
+}
