@@ -12,7 +12,7 @@ import java.util.concurrent.CountDownLatch;
  * A looper thread that accepts posts before its Handler exists. They are buffered in pending and
  * replayed when run() creates the Handler.
  */
-public class DispatchQueue2 extends Thread {
+public class DispatchQueue extends Thread {
     /**
      * Sentinel: run() sets the thread priority only when a different value was given.
      */
@@ -41,15 +41,15 @@ public class DispatchQueue2 extends Thread {
     private boolean quitRequested;
     private volatile long lastTaskTime;
 
-    public DispatchQueue2(String threadName, boolean start) {
+    public DispatchQueue(String threadName, boolean start) {
         this(threadName, start, THREAD_PRIORITY_DEFAULT);
     }
 
-    public DispatchQueue2(String threadName) {
+    public DispatchQueue(String threadName) {
         this(threadName, true, THREAD_PRIORITY_DEFAULT);
     }
 
-    public DispatchQueue2(String threadName, boolean start, int threadPriority) {
+    public DispatchQueue(String threadName, boolean start, int threadPriority) {
         this.threadPriority = threadPriority;
         setName(threadName);
         if (start) {
