@@ -267,7 +267,7 @@ public final class GallerySnapshot {
             if (allVideosB == null) {
                 allVideosB = new AlbumBuilder(2, 0, names.allVideos, item,
                         videos.length);
-                int videoIndex = (allMediaB != null ? 1 : 0) + (allPhotosB != null ? 1 : 0);
+                int videoIndex = (allMediaB != null ? 1 : 0) + (mediaCamera != null ? 1 : 0);
                 // Math.min keeps the insert position within the list. With no photos the list is
                 // empty here, so allVideos lands at index 0.
                 mediaBuilders.add(Math.min(videoIndex, mediaBuilders.size()), allVideosB);

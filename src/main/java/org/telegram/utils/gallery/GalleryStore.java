@@ -284,7 +284,7 @@ public final class GalleryStore {
                 // Deliver when the snapshot changed or a caller asked for it.
                 if (current != null && (publish || guids.length > 0)) {
                     // The snapshot is swapped before listeners are notified.
-                    if (updated != null) {
+                    if (updated != null || snapshot == null) {
                         snapshot = current;
                     }
                     for (int i = 0; i < targets.length; i++) {

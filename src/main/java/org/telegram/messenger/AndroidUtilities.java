@@ -1,0 +1,290 @@
+package org.telegram.messenger;
+
+import android.app.Activity;
+import android.app.PictureInPictureParams;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.RectF;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.os.Environment;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+
+/**
+ * Display metrics, the UI thread and the small view and text helpers the app shares.
+ */
+public class AndroidUtilities {
+
+    public static float density = 1;
+    public static Point displaySize = new Point();
+    public static int statusBarHeight = 0;
+    public static int navigationBarHeight = 0;
+    public static float screenRefreshRate = 60;
+    public static final RectF rectTmp = new RectF();
+
+    private static final HashMap<String, Typeface> typefaceCache = new HashMap<>();
+    private static Boolean isTablet;
+
+    static {
+        if (ApplicationLoader.applicationContext != null) {
+            checkDisplaySize(ApplicationLoader.applicationContext, null);
+        }
+    }
+
+    public static void checkDisplaySize(Context context, Configuration newConfiguration) {
+        try {
+            DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
+            density = displayMetrics.density;
+            displaySize.set(displayMetrics.widthPixels, displayMetrics.heightPixels);
+            int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+            if (id > 0) {
+                statusBarHeight = context.getResources().getDimensionPixelSize(id);
+            }
+            id = context.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
+            if (id > 0) {
+                navigationBarHeight = context.getResources().getDimensionPixelSize(id);
+            }
+            WindowManager manager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+            if (manager != null && manager.getDefaultDisplay() != null) {
+                screenRefreshRate = manager.getDefaultDisplay().getRefreshRate();
+            }
+        } catch (Exception e) {
+            FileLog.e(e);
+        }
+    }
+
+    public static int dp(float value) {
+        if (value == 0) {
+            return 0;
+        }
+        return (int) Math.ceil(density * value);
+    }
+
+    public static float dpf2(float value) {
+        if (value == 0) {
+            return 0;
+        }
+        return density * value;
+    }
+
+    public static void runOnUIThread(Runnable runnable) {
+        runOnUIThread(runnable, 0);
+    }
+
+    public static void runOnUIThread(Runnable runnable, long delay) {
+        if (ApplicationLoader.applicationHandler == null) {
+            return;
+        }
+        if (delay == 0) {
+            ApplicationLoader.applicationHandler.post(runnable);
+        } else {
+            ApplicationLoader.applicationHandler.postDelayed(runnable, delay);
+        }
+    }
+
+    public static void cancelRunOnUIThread(Runnable runnable) {
+        if (ApplicationLoader.applicationHandler == null) {
+            return;
+        }
+        ApplicationLoader.applicationHandler.removeCallbacks(runnable);
+    }
+
+    public static float lerp(float a, float b, float f) {
+        return a + f * (b - a);
+    }
+
+    public static int lerp(int a, int b, float f) {
+        return (int) (a + f * (b - a));
+    }
+
+    public static double lerp(double a, double b, float f) {
+        return a + f * (b - a);
+    }
+
+    public static Typeface bold() {
+        return getTypeface("fonts/rmedium.ttf");
+    }
+
+    public static Typeface getTypeface(String assetPath) {
+        synchronized (typefaceCache) {
+            Typeface typeface = typefaceCache.get(assetPath);
+            if (typeface == null) {
+                try {
+                    typeface = Typeface.createFromAsset(ApplicationLoader.applicationContext.getAssets(), assetPath);
+                } catch (Exception e) {
+                    // the font is not shipped: fall back to the system face of the same weight
+                    typeface = assetPath.contains("medium") || assetPath.contains("bold")
+                            ? Typeface.create("sans-serif-medium", Typeface.NORMAL)
+                            : assetPath.contains("mono") ? Typeface.MONOSPACE : Typeface.DEFAULT;
+                }
+                typefaceCache.put(assetPath, typeface);
+            }
+            return typeface;
+        }
+    }
+
+    public static boolean isTablet() {
+        if (isTablet == null) {
+            isTablet = ApplicationLoader.applicationContext != null
+                    && ApplicationLoader.applicationContext.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+        }
+        return isTablet;
+    }
+
+    public static int getPhotoSize() {
+        return 1280;
+    }
+
+    public static void showKeyboard(View view) {
+        if (view == null) {
+            return;
+        }
+        view.requestFocus();
+        InputMethodManager inputManager = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (inputManager != null) {
+            inputManager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+
+    public static void hideKeyboard(View view) {
+        if (view == null) {
+            return;
+        }
+        InputMethodManager inputManager = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (inputManager != null && inputManager.isActive()) {
+            inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    public static void removeFromParent(View child) {
+        if (child != null && child.getParent() instanceof ViewGroup) {
+            ((ViewGroup) child.getParent()).removeView(child);
+        }
+    }
+
+    public static Activity findActivity(Context context) {
+        while (context != null) {
+            if (context instanceof Activity) {
+                return (Activity) context;
+            }
+            if (!(context instanceof ContextWrapper)) {
+                return null;
+            }
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return null;
+    }
+
+    public static boolean isInPictureInPictureMode(Activity activity) {
+        return activity != null && activity.isInPictureInPictureMode();
+    }
+
+    public static void setPictureInPictureParams(Activity activity, PictureInPictureParams params) {
+        if (activity == null || params == null) {
+            return;
+        }
+        try {
+            activity.setPictureInPictureParams(params);
+        } catch (Exception e) {
+            FileLog.e(e);
+        }
+    }
+
+    public static void resetPictureInPictureParams(Activity activity) {
+        if (activity == null) {
+            return;
+        }
+        PictureInPictureParams.Builder builder = new PictureInPictureParams.Builder();
+        if (Build.VERSION.SDK_INT >= 31) {
+            builder.setAutoEnterEnabled(false);
+            builder.setSeamlessResizeEnabled(true);
+        }
+        setPictureInPictureParams(activity, builder.build());
+    }
+
+    /**
+     * Roots of every mounted storage volume (the part of each app-specific directory above Android/).
+     */
+    public static ArrayList<File> getRootDirs() {
+        ArrayList<File> result = new ArrayList<>();
+        File[] dirs = ApplicationLoader.applicationContext.getExternalFilesDirs(null);
+        if (dirs != null) {
+            for (File dir : dirs) {
+                if (dir == null) {
+                    continue;
+                }
+                String path = dir.getAbsolutePath();
+                int index = path.indexOf("/Android");
+                File root = index > 0 ? new File(path.substring(0, index)) : dir;
+                if (!result.contains(root)) {
+                    result.add(root);
+                }
+            }
+        }
+        if (result.isEmpty()) {
+            result.add(Environment.getExternalStorageDirectory());
+        }
+        return result;
+    }
+
+    /**
+     * Turns every **text** part into bold, dropping the markers.
+     */
+    public static SpannableStringBuilder replaceTags(String str) {
+        SpannableStringBuilder builder = new SpannableStringBuilder(str == null ? "" : str);
+        int start;
+        while ((start = builder.toString().indexOf("**")) >= 0) {
+            int end = builder.toString().indexOf("**", start + 2);
+            if (end < 0) {
+                break;
+            }
+            builder.replace(end, end + 2, "");
+            builder.replace(start, start + 2, "");
+            builder.setSpan(new StyleSpan(Typeface.BOLD), start, end - 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return builder;
+    }
+
+    public static float computePerceivedBrightness(int color) {
+        return (Color.red(color) * 0.2126f + Color.green(color) * 0.7152f + Color.blue(color) * 0.0722f) / 255f;
+    }
+
+    public static String formatFileSize(long size) {
+        if (size < 1024) {
+            return String.format(Locale.US, "%d B", size);
+        } else if (size < 1024 * 1024) {
+            return String.format(Locale.US, "%.1f KB", size / 1024.0f);
+        } else if (size < 1024 * 1024 * 1024) {
+            return String.format(Locale.US, "%.1f MB", size / 1024.0f / 1024.0f);
+        }
+        return String.format(Locale.US, "%.2f GB", size / 1024.0f / 1024.0f / 1024.0f);
+    }
+
+    public static boolean addToClipboard(CharSequence str) {
+        try {
+            ClipboardManager clipboard = (ClipboardManager) ApplicationLoader.applicationContext.getSystemService(Context.CLIPBOARD_SERVICE);
+            clipboard.setPrimaryClip(ClipData.newPlainText("label", str));
+            return true;
+        } catch (Exception e) {
+            FileLog.e(e);
+        }
+        return false;
+    }
+}
