@@ -1,0 +1,284 @@
+package org.telegram.ui.ActionBar;
+
+import android.animation.AnimatorSet;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.FrameLayout;
+
+import androidx.core.graphics.ColorUtils;
+
+import org.telegram.messenger.NotificationCenter;
+
+/**
+ * One screen of the app. A navigation layout creates its view with {@link #createView}, shows it
+ * with its action bar while the fragment is on top of the stack, and destroys it when it is closed.
+ */
+public class BaseFragment {
+
+    private static int lastClassGuid;
+
+    protected View fragmentView;
+    protected ActionBar actionBar;
+    protected INavigationLayout parentLayout;
+    protected int currentAccount;
+    protected Bundle arguments;
+    public boolean isFinished;
+    protected boolean finishing;
+    protected boolean isPaused = true;
+    /** The fragment paints its own background, so the layout leaves its container clear. */
+    protected boolean hasOwnBackground;
+    protected Dialog visibleDialog;
+    /** Tells this screen's requests and notifications apart from other screens'. */
+    protected int classGuid = ++lastClassGuid;
+
+    public BaseFragment() {
+    }
+
+    public BaseFragment(Bundle args) {
+        arguments = args;
+    }
+
+    public View createView(Context context) {
+        return null;
+    }
+
+    public boolean onFragmentCreate() {
+        return true;
+    }
+
+    public void onFragmentDestroy() {
+        isFinished = true;
+        if (actionBar != null) {
+            actionBar.setEnabled(false);
+        }
+    }
+
+    public ActionBar createActionBar(Context context) {
+        return new ActionBar(context, getResourceProvider());
+    }
+
+    /** Called by the layout when the fragment joins it (the action bar is made then) or leaves it. */
+    public void setParentLayout(INavigationLayout layout) {
+        if (parentLayout == layout) {
+            return;
+        }
+        parentLayout = layout;
+        if (layout != null && actionBar == null && layout.getParentActivity() != null) {
+            actionBar = createActionBar(layout.getParentActivity());
+        }
+    }
+
+    /** Drops the views; the next time the fragment is shown they are created again. */
+    public void clearViews() {
+        if (fragmentView != null) {
+            ViewGroup parent = (ViewGroup) fragmentView.getParent();
+            if (parent != null) {
+                parent.removeView(fragmentView);
+            }
+            fragmentView = null;
+        }
+        if (actionBar != null) {
+            ViewGroup parent = (ViewGroup) actionBar.getParent();
+            if (parent != null) {
+                parent.removeView(actionBar);
+            }
+            actionBar = null;
+        }
+    }
+
+    public View getFragmentView() {
+        return fragmentView;
+    }
+
+    public ActionBar getActionBar() {
+        return actionBar;
+    }
+
+    public int getCurrentAccount() {
+        return currentAccount;
+    }
+
+    public int getClassGuid() {
+        return classGuid;
+    }
+
+    public NotificationCenter getNotificationCenter() {
+        return NotificationCenter.getInstance(currentAccount);
+    }
+
+    public INavigationLayout getParentLayout() {
+        return parentLayout;
+    }
+
+    public Activity getParentActivity() {
+        return parentLayout != null ? parentLayout.getParentActivity() : null;
+    }
+
+    public Context getContext() {
+        return getParentActivity();
+    }
+
+    public boolean presentFragment(BaseFragment fragment) {
+        return parentLayout != null && parentLayout.presentFragment(fragment);
+    }
+
+    public boolean presentFragment(BaseFragment fragment, boolean removeLast) {
+        return parentLayout != null && parentLayout.presentFragment(fragment, removeLast);
+    }
+
+    public void finishFragment() {
+        finishFragment(true);
+    }
+
+    public void finishFragment(boolean animated) {
+        if (isFinished || finishing || parentLayout == null) {
+            return;
+        }
+        finishing = true;
+        if (parentLayout.getLastFragment() == this) {
+            parentLayout.closeLastFragment(animated);
+        } else {
+            parentLayout.removeFragmentFromStack(this);
+        }
+    }
+
+    public void removeSelfFromStack() {
+        if (isFinished || parentLayout == null) {
+            return;
+        }
+        parentLayout.removeFragmentFromStack(this);
+    }
+
+    public boolean isFinishing() {
+        return finishing || isFinished;
+    }
+
+    public void onResume() {
+        isPaused = false;
+    }
+
+    public void onPause() {
+        isPaused = true;
+    }
+
+    /**
+     * Asked on the back key: true lets the layout close the fragment. With {@code invoked} false
+     * the fragment only answers and does nothing else.
+     */
+    public boolean onBackPressed(boolean invoked) {
+        return true;
+    }
+
+    public void onTransitionAnimationStart(boolean isOpen, boolean backward) {
+    }
+
+    public void onTransitionAnimationEnd(boolean isOpen, boolean backward) {
+    }
+
+    /** An animator set to open or close this fragment with instead of the layout's slide; it must run the callback at its end. */
+    public AnimatorSet onCustomTransitionAnimation(boolean isOpen, Runnable callback) {
+        return null;
+    }
+
+    public boolean needDelayOpenAnimation() {
+        return false;
+    }
+
+    public boolean isSwipeBackEnabled(MotionEvent event) {
+        return true;
+    }
+
+    public boolean canBeginSlide() {
+        return true;
+    }
+
+    public boolean isSupportEdgeToEdge() {
+        return false;
+    }
+
+    public boolean drawEdgeNavigationBar() {
+        return true;
+    }
+
+    public boolean isLightStatusBar() {
+        int color = actionBar != null ? actionBar.getBackgroundColor() : getThemedColor(Theme.key_windowBackgroundWhite);
+        return ColorUtils.calculateLuminance(color) > 0.7;
+    }
+
+    public int getNavigationBarColor() {
+        return getThemedColor(Theme.key_windowBackgroundGray);
+    }
+
+    /** Gives the status and navigation bars this fragment's look. */
+    public void checkSystemBarColors() {
+        Activity activity = getParentActivity();
+        if (activity == null) {
+            return;
+        }
+        Window window = activity.getWindow();
+        window.setNavigationBarColor(getNavigationBarColor());
+        View decorView = window.getDecorView();
+        int flags = decorView.getSystemUiVisibility();
+        if (isLightStatusBar()) {
+            flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+        } else {
+            flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+        }
+        decorView.setSystemUiVisibility(flags);
+    }
+
+    public void onRequestPermissionsResultFragment(int requestCode, String[] permissions, int[] grantResults) {
+    }
+
+    public Theme.ResourcesProvider getResourceProvider() {
+        return null;
+    }
+
+    public int getThemedColor(int key) {
+        return Theme.getColor(key, getResourceProvider());
+    }
+
+    public Dialog showDialog(Dialog dialog) {
+        if (dialog == null || parentLayout == null || getParentActivity() == null || getParentActivity().isFinishing()) {
+            return null;
+        }
+        if (visibleDialog != null && visibleDialog.isShowing()) {
+            visibleDialog.dismiss();
+        }
+        visibleDialog = dialog;
+        visibleDialog.setOnDismissListener(d -> {
+            if (d == visibleDialog) {
+                visibleDialog = null;
+            }
+        });
+        visibleDialog.show();
+        return visibleDialog;
+    }
+
+    public Dialog getVisibleDialog() {
+        return visibleDialog;
+    }
+
+    /** Something shown in the layout's overlay layer (a sheet) lies over the fragment. */
+    public static boolean hasSheets(BaseFragment fragment) {
+        if (fragment == null || fragment.getParentLayout() == null) {
+            return false;
+        }
+        FrameLayout overlay = fragment.getParentLayout().getOverlayContainerView();
+        if (overlay == null) {
+            return false;
+        }
+        for (int i = 0; i < overlay.getChildCount(); i++) {
+            if (overlay.getChildAt(i).getVisibility() == View.VISIBLE) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,152 @@
+package org.telegram.ui;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.widget.FrameLayout;
+
+import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.ApplicationLoader;
+import org.telegram.ui.ActionBar.ActionBarLayout;
+import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.ActionBar.INavigationLayout;
+import org.telegram.ui.Components.LayoutHelper;
+
+import java.util.ArrayList;
+
+/**
+ * The app's activity: it holds the fragment stack, which starts with the main tabs, a layers
+ * stack over it for screens shown above everything, and the stacks of open sheets.
+ */
+public class LaunchActivity extends Activity {
+
+    public static LaunchActivity instance;
+
+    /** Navigation layouts of sheets that show fragments, the last one on top. */
+    public final ArrayList<INavigationLayout> sheetFragmentsStack = new ArrayList<>();
+
+    private ActionBarLayout actionBarLayout;
+    private ActionBarLayout layersActionBarLayout;
+    private OrientationController orientationController;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        ApplicationLoader.postInitApplication();
+        AndroidUtilities.checkDisplaySize(this, getResources().getConfiguration());
+        instance = this;
+        super.onCreate(savedInstanceState);
+
+        FrameLayout frameLayout = new FrameLayout(this);
+        setContentView(frameLayout);
+        actionBarLayout = new ActionBarLayout(this);
+        frameLayout.addView(actionBarLayout, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
+        layersActionBarLayout = new ActionBarLayout(this);
+        frameLayout.addView(layersActionBarLayout, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
+
+        orientationController = new OrientationController(this);
+        actionBarLayout.presentFragment(new MainTabsActivity(), false, true);
+    }
+
+    public OrientationController getOrientationController() {
+        return orientationController;
+    }
+
+    public INavigationLayout getActionBarLayout() {
+        return actionBarLayout;
+    }
+
+    public INavigationLayout getLayersActionBarLayout() {
+        return layersActionBarLayout;
+    }
+
+    /** The top fragment of the main stack, or null before the activity exists. */
+    public static BaseFragment getLastFragment() {
+        if (instance != null && instance.actionBarLayout != null) {
+            return instance.actionBarLayout.getLastFragment();
+        }
+        return null;
+    }
+
+    /** The frontmost fragment that is not closing: the top sheet's, the layers stack's, then the main stack's. */
+    public static BaseFragment getSafeLastFragment() {
+        if (instance == null) {
+            return null;
+        }
+        if (!instance.sheetFragmentsStack.isEmpty()) {
+            BaseFragment fragment = instance.sheetFragmentsStack.get(instance.sheetFragmentsStack.size() - 1).getSafeLastFragment();
+            if (fragment != null) {
+                return fragment;
+            }
+        }
+        if (instance.layersActionBarLayout != null && instance.layersActionBarLayout.getSafeLastFragment() != null) {
+            return instance.layersActionBarLayout.getSafeLastFragment();
+        }
+        return instance.actionBarLayout != null ? instance.actionBarLayout.getSafeLastFragment() : null;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ApplicationLoader.mainInterfacePaused = false;
+        actionBarLayout.onResume();
+        layersActionBarLayout.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        ApplicationLoader.mainInterfacePaused = true;
+        actionBarLayout.onPause();
+        layersActionBarLayout.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!sheetFragmentsStack.isEmpty()) {
+            INavigationLayout sheet = sheetFragmentsStack.get(sheetFragmentsStack.size() - 1);
+            if (!sheet.onBackPressed()) {
+                sheet.closeLastFragment(true);
+            }
+            return;
+        }
+        if (layersActionBarLayout.getLastFragment() != null) {
+            if (!layersActionBarLayout.onBackPressed()) {
+                layersActionBarLayout.closeLastFragment(true);
+            }
+            return;
+        }
+        if (!actionBarLayout.onBackPressed()) {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        BaseFragment fragment = getSafeLastFragment();
+        if (fragment != null) {
+            fragment.onRequestPermissionsResultFragment(requestCode, permissions, grantResults);
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        AndroidUtilities.checkDisplaySize(this, newConfig);
+        super.onConfigurationChanged(newConfig);
+        orientationController.update();
+    }
+
+    @Override
+    public void onMultiWindowModeChanged(boolean isInMultiWindowMode, Configuration newConfig) {
+        super.onMultiWindowModeChanged(isInMultiWindowMode, newConfig);
+        orientationController.update();
+    }
+}
