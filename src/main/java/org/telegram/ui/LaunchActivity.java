@@ -7,10 +7,13 @@ import android.widget.FrameLayout;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.ApplicationLoader;
+import org.telegram.messenger.utils.WindowVisibilityManager;
 import org.telegram.ui.ActionBar.ActionBarLayout;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.INavigationLayout;
 import org.telegram.ui.Components.LayoutHelper;
+import org.telegram.utils.gallery.GalleryStore;
+import org.telegram.utils.pip.PipCoordinator;
 
 import java.util.ArrayList;
 
@@ -45,6 +48,43 @@ public class LaunchActivity extends Activity {
 
         orientationController = new OrientationController(this);
         actionBarLayout.presentFragment(new MainTabsActivity(), false, true);
+        PipCoordinator.getInstance().onActivityCreate(this, new WindowVisibilityManager(frameLayout).createController());
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        PipCoordinator.getInstance().onActivityStart(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        PipCoordinator.getInstance().onActivityStop(this);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+        super.onUserLeaveHint();
+        PipCoordinator.getInstance().onUserLeaveHint();
+    }
+
+    @Override
+    public boolean onPictureInPictureRequested() {
+        PipCoordinator.getInstance().onPictureInPictureRequested();
+        return super.onPictureInPictureRequested();
+    }
+
+    @Override
+    public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, Configuration newConfig) {
+        super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig);
+        PipCoordinator.getInstance().onPictureInPictureModeChanged(isInPictureInPictureMode);
+    }
+
+    @Override
+    public void onPictureInPictureUiStateChanged(android.app.PictureInPictureUiState pipState) {
+        super.onPictureInPictureUiStateChanged(pipState);
+        PipCoordinator.getInstance().onPictureInPictureUiStateChanged(pipState);
     }
 
     public OrientationController getOrientationController() {
@@ -90,6 +130,10 @@ public class LaunchActivity extends Activity {
         ApplicationLoader.mainInterfacePaused = false;
         actionBarLayout.onResume();
         layersActionBarLayout.onResume();
+        PipCoordinator.getInstance().onActivityResume(this);
+        if (GalleryStore.peek() != null) {
+            GalleryStore.peek().onResume();
+        }
     }
 
     @Override
@@ -98,10 +142,12 @@ public class LaunchActivity extends Activity {
         ApplicationLoader.mainInterfacePaused = true;
         actionBarLayout.onPause();
         layersActionBarLayout.onPause();
+        PipCoordinator.getInstance().onActivityPause(this);
     }
 
     @Override
     protected void onDestroy() {
+        PipCoordinator.getInstance().onActivityDestroy(this);
         super.onDestroy();
         if (instance == this) {
             instance = null;
@@ -142,6 +188,7 @@ public class LaunchActivity extends Activity {
         AndroidUtilities.checkDisplaySize(this, newConfig);
         super.onConfigurationChanged(newConfig);
         orientationController.update();
+        PipCoordinator.getInstance().onConfigurationChanged(newConfig);
     }
 
     @Override

@@ -9,9 +9,9 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
  * Builds SimOperatorInfo(field 1 int, field 2 string, field 3 int). A missing int stays 0 and a
  * missing string stays null. Unknown field ids are skipped.
  */
-public final class CodeMessageCreator implements Parcelable.Creator {
+public final class CodeMessageCreator implements Parcelable.Creator<SimOperatorInfo> {
     @Override
-    public final Object createFromParcel(Parcel parcel) {
+    public final SimOperatorInfo createFromParcel(Parcel parcel) {
         String string = null;
         int n = 0;
         int n1 = 0;
@@ -46,7 +46,7 @@ public final class CodeMessageCreator implements Parcelable.Creator {
     }
 
     @Override
-    public final Object[] newArray(int n) {
+    public final SimOperatorInfo[] newArray(int n) {
         return new SimOperatorInfo[n];
     }
 }

@@ -11,9 +11,9 @@ import java.util.ArrayList;
  * If field 1 is absent the list stays null, not empty. Elements are decoded with
  * SimOperatorInfo.CREATOR.
  */
-public final class CredentialListCreator implements Parcelable.Creator {
+public final class CredentialListCreator implements Parcelable.Creator<CredentialList> {
     @Override
-    public final Object createFromParcel(Parcel parcel) {
+    public final CredentialList createFromParcel(Parcel parcel) {
         ArrayList lst = null;
         int i = SafeParcelReader.validateObjectHeader(parcel);
         while(parcel.dataPosition() < i) {
@@ -31,7 +31,7 @@ public final class CredentialListCreator implements Parcelable.Creator {
     }
 
     @Override
-    public final Object[] newArray(int n) {
+    public final CredentialList[] newArray(int n) {
         return new CredentialList[n];
     }
 }

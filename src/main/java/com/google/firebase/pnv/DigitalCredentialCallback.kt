@@ -9,7 +9,7 @@ import com.google.android.gms.tasks.TaskCompletionSource
  * this callback is called when the request is finished. It notifies the client of the digital
  * credential payload result.
  */
-class DigitalCredentialCallback(val completionSource: TaskCompletionSource<DigitalCredentialPayload?>) : FpnvResultCallback(
+class DigitalCredentialCallback(val completionSource: TaskCompletionSource<DigitalCredentialPayload?>) : FpnvResultCallback<DigitalCredentialPayload?>(
     completionSource) {
   override fun onPayloadResult(
     status: Status,

@@ -25,7 +25,7 @@ import org.json.JSONObject
 class FirebasePhoneNumberVerificationImpl internal constructor(
     private val context: Context,
     private val fpnvClient: InternalFpnvClient,
-    private val credentialManager: CredentialManager,
+    internal val credentialManager: CredentialManager,
     private val testSessionManager: TestSessionManager,
     private val appId: String,
     private val apiKey: String
@@ -153,7 +153,7 @@ class FirebasePhoneNumberVerificationImpl internal constructor(
             )
         ).continueWithTask { mapTaskResult(
             task = it,
-            mapper = TokenExtractor,
+            mapper = TokenExtractor.INSTANCE,
             failureLogMessage = "Failed to fetch the DigitalCredentials" +
                 " Firebase PNV Payload",
             defaultStatusCode = 55504,
@@ -296,7 +296,7 @@ class FirebasePhoneNumberVerificationImpl internal constructor(
     }
 
     companion object {
-        private val logger = Logger("fpnvsdk", "FirebasePhoneNumberVerificationImpl")
+        internal val logger = Logger("fpnvsdk", "FirebasePhoneNumberVerificationImpl")
 
         /**
          * Shared mapping for service Tasks. On success the result goes through mapper; on failure

@@ -6,7 +6,7 @@ import com.google.android.gms.common.api.Api;
  * Holds one shared Api, built by PnvClientBuilder under a single ClientKey.
  */
 public abstract class FpnvApis {
-    public static final Api API;
+    public static final Api<Api.ApiOptions.NoOptions> API;
 
     static {
         Api.ClientKey clientKey = new Api.ClientKey();

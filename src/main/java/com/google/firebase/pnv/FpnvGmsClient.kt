@@ -24,7 +24,7 @@ class FpnvGmsClient(
     clientSettings: ClientSettings,
     connectionCallbacks: ConnectionCallbacks,
     connectionFailedListener: OnConnectionFailedListener
-) : GmsClient(
+) : GmsClient<FpnvInterface>(
     context,
     looper,
     GMS_CLIENT_SERVICE_ID,
@@ -34,7 +34,7 @@ class FpnvGmsClient(
 ) {
     override fun getServiceDescriptor() = SERVICE_DESCRIPTOR
 
-    override fun createServiceInterface(binder: IBinder): IInterface? {
+    override fun createServiceInterface(binder: IBinder): FpnvInterface? {
         if (binder == null) {
             return null
         }
@@ -53,7 +53,7 @@ class FpnvGmsClient(
     override fun getMinApkVersion() = MIN_APK_VERSION
 
     override fun getApiFeatures(): Array<Feature> =
-        FpnvFeatures.ALL_FEATURES
+        FpnvFeatures.allFeatures
 
     override fun usesClientTelemetry(): Boolean {
         return true

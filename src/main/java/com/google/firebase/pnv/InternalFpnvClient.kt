@@ -52,7 +52,7 @@ internal class InternalFpnvClient(context: Context) :
 
   fun getDigitalCredentialPayload(
     digitalCredentialPayloadRequest: DigitalCredentialPayloadRequest
-  ): Task<String?> {
+  ): Task<DigitalCredentialPayload?> {
     logger.i("Requesting digital credential payload.")
 
     val features = mutableListOf<Feature>()
@@ -64,10 +64,10 @@ internal class InternalFpnvClient(context: Context) :
     }
 
     return doRead(
-      TaskApiCall.builder<FpnvGmsClient, String?>()
+      TaskApiCall.builder<FpnvGmsClient, DigitalCredentialPayload?>()
         .setFeatures(*features.toTypedArray<Feature>())
         .run(
-          fun(fpnvGmsClient: FpnvGmsClient, taskCompletionSource: TaskCompletionSource<String?>) {
+          fun(fpnvGmsClient: FpnvGmsClient, taskCompletionSource: TaskCompletionSource<DigitalCredentialPayload?>) {
             sendDigitalCredentialPayloadRequest(
               digitalCredentialPayloadRequest,
               fpnvGmsClient,
@@ -106,7 +106,7 @@ internal class InternalFpnvClient(context: Context) :
   }
 
   companion object {
-    private val logger: Logger = Logger("fpnvsdk", "InternalFpnvClient")
+    val logger: Logger = Logger("fpnvsdk", "InternalFpnvClient")
 
     private fun sendVerificationSupportInfoRequest(
       verificationSupportRequest: VerificationSupportRequest,
@@ -150,7 +150,7 @@ internal class InternalFpnvClient(context: Context) :
     private fun sendDigitalCredentialPayloadRequest(
       digitalCredentialPayloadRequest: DigitalCredentialPayloadRequest,
       fpnvGmsClient: FpnvGmsClient,
-      taskCompletionSource: TaskCompletionSource<String?>
+      taskCompletionSource: TaskCompletionSource<DigitalCredentialPayload?>
     ) {
       val digitalCredentialCallback: DigitalCredentialCallback =
         DigitalCredentialCallback(taskCompletionSource)

@@ -9,9 +9,9 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
  * Builds a DcApiResponseParcel from fields 1, 2 and 3, passed in that constructor order. A field
  * that is absent stays null, and unknown ids are skipped.
  */
-public final class StringTripleCreator implements Parcelable.Creator {
+public final class StringTripleCreator implements Parcelable.Creator<DcApiResponseParcel> {
     @Override
-    public final Object createFromParcel(Parcel parcel) {
+    public final DcApiResponseParcel createFromParcel(Parcel parcel) {
         String string = null;
         String string1 = null;
 
@@ -45,7 +45,7 @@ public final class StringTripleCreator implements Parcelable.Creator {
     }
 
     @Override
-    public final Object[] newArray(int n) {
+    public final DcApiResponseParcel[] newArray(int n) {
         return new DcApiResponseParcel[n];
     }
 }

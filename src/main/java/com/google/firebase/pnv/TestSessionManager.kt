@@ -9,7 +9,7 @@ internal class TestSessionManager {
    * The whole list is replaced rather than mutated, so a reader on another thread always sees one
    * complete snapshot.
    */
-  @Volatile private var sessions: List<Any> = emptyList()
+  @Volatile var sessions: List<String> = emptyList()
 
   companion object {
     val logger: Logger = Logger("fpnvsdk", "TestSessionManager")

@@ -12,9 +12,9 @@ import java.util.List;
  * Builds DigitalCredentialPayloadRequest from fields 1 to 5, passed in that order. Strings default
  * to null.
  */
-public final class TokenDetailsCreator implements Parcelable.Creator {
+public final class TokenDetailsCreator implements Parcelable.Creator<DigitalCredentialPayloadRequest> {
     @Override
-    public final Object createFromParcel(Parcel parcel) {
+    public final DigitalCredentialPayloadRequest createFromParcel(Parcel parcel) {
         // Unlike the strings, the list defaults to the immutable empty list. A request without
         // field 5 therefore gets an empty list, not null, and adding to it throws.
         List lst = Collections.EMPTY_LIST;
@@ -59,7 +59,7 @@ public final class TokenDetailsCreator implements Parcelable.Creator {
     }
 
     @Override
-    public final Object[] newArray(int n) {
+    public final DigitalCredentialPayloadRequest[] newArray(int n) {
         return new DigitalCredentialPayloadRequest[n];
     }
 }

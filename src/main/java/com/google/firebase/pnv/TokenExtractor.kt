@@ -1,9 +1,9 @@
 package com.google.firebase.pnv
 
 /** Returns the payload carried by a [DigitalCredentialPayload]. */
-internal class TokenExtractor : Function1<DigitalCredentialPayload, Any> {
-  override fun invoke(result: DigitalCredentialPayload): Any {
-    return result.payload
+internal class TokenExtractor : Function1<DigitalCredentialPayload?, String> {
+  override fun invoke(result: DigitalCredentialPayload?): String {
+    return result!!.payload
   }
 
   companion object {

@@ -6,11 +6,11 @@ import com.google.android.gms.common.api.internal.TaskUtil
 import com.google.android.gms.tasks.TaskCompletionSource
 
 /** this callback notifies the client of the verification support result. */
-class VerificationSupportCallback(val completionSource: TaskCompletionSource<VerificationSupportResult?>) :
-  FpnvResultCallback(completionSource) {
+class VerificationSupportCallback(val completionSource: TaskCompletionSource<MutableList<VerificationSupportResult>>) :
+  FpnvResultCallback<MutableList<VerificationSupportResult>>(completionSource) {
   override fun onListResult(
     status: Status,
-    result: VerificationSupportResult?,
+    result: CredentialList?,
     taskApiMetadata: ApiMetadata?
   ) {
     if (status.isSuccess && result != null) {
@@ -23,6 +23,6 @@ class VerificationSupportCallback(val completionSource: TaskCompletionSource<Ver
 
     // Completes on either branch. A successful status with a null result sets null on the task,
     // while a failure status becomes an ApiException.
-    TaskUtil.setResultOrApiException(status, result, completionSource, taskApiMetadata)
+    TaskUtil.setResultOrApiException(status, result?.results, completionSource, taskApiMetadata)
   }
 }

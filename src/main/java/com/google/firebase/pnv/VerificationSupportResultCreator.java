@@ -9,9 +9,9 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
  * Builds VerificationSupportResult(field 1 int, field 2 string, field 3 int). The local names do
  * not match the field order: n2 is field 1 and n is field 3.
  */
-public final class VerificationSupportResultCreator implements Parcelable.Creator {
+public final class VerificationSupportResultCreator implements Parcelable.Creator<VerificationSupportResult> {
     @Override
-    public final Object createFromParcel(Parcel parcel) {
+    public final VerificationSupportResult createFromParcel(Parcel parcel) {
         int n1;
         String string = null;
         int n = 0;
@@ -50,7 +50,7 @@ public final class VerificationSupportResultCreator implements Parcelable.Creato
     }
 
     @Override
-    public final Object[] newArray(int n) {
+    public final VerificationSupportResult[] newArray(int n) {
         return new VerificationSupportResult[n];
     }
 }

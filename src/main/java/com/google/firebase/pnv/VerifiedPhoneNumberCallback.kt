@@ -5,8 +5,8 @@ import com.google.android.gms.common.api.Status
 import com.google.android.gms.common.api.internal.TaskUtil
 import com.google.android.gms.tasks.TaskCompletionSource
 
-class VerifiedPhoneNumberCallback(val tcs: TaskCompletionSource<CredentialPayload>) :
-    FpnvResultCallback<CredentialPayload>(tcs) {
+class VerifiedPhoneNumberCallback(val tcs: TaskCompletionSource<VerifiedPhoneNumberTokenResult?>) :
+    FpnvResultCallback<VerifiedPhoneNumberTokenResult?>(tcs) {
 
     override fun onCredentialResult(
         status: Status,
@@ -23,6 +23,6 @@ class VerifiedPhoneNumberCallback(val tcs: TaskCompletionSource<CredentialPayloa
         }
         // A success status sets result, which may be null. A failure status fails tcs with an
         // ApiException whose status code mapTaskResult reuses.
-        TaskUtil.setResultOrApiException(status, result, tcs, extras)
+        TaskUtil.setResultOrApiException(status, result?.toTokenResult(), tcs, extras)
     }
 }

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.telegram.messenger.utils.WindowVisibilityManager;
+import org.telegram.ui.LaunchActivity;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -132,5 +133,23 @@ public class PipCoordinatorTest {
         assertEquals(PipSession.STATE_PRIMARY, session.getState());
         assertEquals(View.VISIBLE, activity.content.getVisibility());
         assertEquals(1, content.restored);
+    }
+
+    @Test
+    public void launchActivityPassesItsLifecycleToTheCoordinator() {
+        coordinator.onActivityDestroy(activity);
+        org.robolectric.android.controller.ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class).setup();
+        LaunchActivity launch = controller.get();
+        shadowOf(launch.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        Content content = new Content();
+        content.primaryVisible = true;
+        PipSession session = coordinator.register(content);
+        assertTrue(session.enterSystemPip());
+        launch.onPictureInPictureModeChanged(true, launch.getResources().getConfiguration());
+        View appContent = ((android.view.ViewGroup) launch.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(PipSession.STATE_SYSTEM, session.getState());
+        assertEquals(View.INVISIBLE, appContent.getVisibility());
+        controller.pause().stop().destroy();
+        activity = Robolectric.buildActivity(HostActivity.class).setup().get();
     }
 }
