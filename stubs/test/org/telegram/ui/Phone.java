@@ -67,6 +67,10 @@ public class Phone {
             }
             settle(300);
             show(n++, step);
+            if (activity.isFinishing()) {
+                System.out.println("(the app has closed)");
+                break;
+            }
         }
     }
 

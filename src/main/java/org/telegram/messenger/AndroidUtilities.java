@@ -110,6 +110,16 @@ public class AndroidUtilities {
         return a + f * (b - a);
     }
 
+    /** The first of two ints packed in one long (the high half). */
+    public static int unpackA(long packed) {
+        return (int) (packed >> 32);
+    }
+
+    /** The second of two ints packed in one long (the low half). */
+    public static int unpackB(long packed) {
+        return (int) packed;
+    }
+
     public static int lerp(int a, int b, float f) {
         return (int) (a + f * (b - a));
     }
@@ -170,6 +180,53 @@ public class AndroidUtilities {
         InputMethodManager inputManager = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputManager != null && inputManager.isActive()) {
             inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    /** Multiplies the saturation of what the matrix produces by saturation (1 keeps it). */
+    public static void adjustSaturationColorMatrix(android.graphics.ColorMatrix colorMatrix, float saturation) {
+        android.graphics.ColorMatrix m = new android.graphics.ColorMatrix();
+        m.setSaturation(saturation);
+        colorMatrix.postConcat(m);
+    }
+
+    /** Multiplies the red, green and blue the matrix produces by brightness. */
+    public static void multiplyBrightnessColorMatrix(android.graphics.ColorMatrix colorMatrix, float brightness) {
+        android.graphics.ColorMatrix m = new android.graphics.ColorMatrix();
+        m.setScale(brightness, brightness, brightness, 1f);
+        colorMatrix.postConcat(m);
+    }
+
+    /** Sets the view's margins, when its layout params have margins. */
+    public static void setViewLayoutMargins(View view, int left, int top, int right, int bottom) {
+        if (view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
+            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+            params.setMargins(left, top, right, bottom);
+            view.setLayoutParams(params);
+        }
+    }
+
+    /** Shakes the view sideways by about shiftDp; a damped spring brings it back to rest. */
+    public static void shakeViewSpring(View view, float shiftDp) {
+        if (view == null) return;
+        new androidx.dynamicanimation.animation.SpringAnimation(view, androidx.dynamicanimation.animation.DynamicAnimation.TRANSLATION_X, 0)
+            .setSpring(new androidx.dynamicanimation.animation.SpringForce(0).setStiffness(600f).setDampingRatio(0.3f))
+            .setStartVelocity(-dp(shiftDp) * 60f)
+            .start();
+    }
+
+    /** The root view of every window of the process (activities, dialogs, popups). */
+    @SuppressWarnings("unchecked")
+    public static java.util.List<View> allGlobalViews() {
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Object instance = global.getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            return new ArrayList<>((java.util.List<View>) views.get(instance));
+        } catch (Exception e) {
+            FileLog.e(e);
+            return null;
         }
     }
 

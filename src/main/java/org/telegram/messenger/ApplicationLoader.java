@@ -52,6 +52,11 @@ public class ApplicationLoader extends Application {
         applicationInited = true;
         SharedConfig.loadConfig();
         LocaleController.getInstance();
+        // The account: its user and app config as last stored, then fresh ones from the server.
+        int account = UserConfig.selectedAccount;
+        UserConfig.getInstance(account).loadConfig();
+        MessagesController.getInstance(account).loadCurrentUser();
+        MessagesController.getInstance(account).loadAppConfig();
     }
 
     public static File getFilesDirFixed() {

@@ -36,6 +36,8 @@ public class NotificationCenter {
     public static final int updateTranscriptionLock = totalEvents++;
     public static final int walletUpdate = totalEvents++;
     public static final int walletStakingUpdate = totalEvents++;
+    public static final int messagesDidLoad = totalEvents++;
+    public static final int messageSendError = totalEvents++;
 
     // global
     public static final int didSetNewTheme = totalEvents++;

@@ -30,12 +30,73 @@ public class Utilities {
         void run(T arg, T2 arg2, T3 arg3, T4 arg4, T5 arg5);
     }
 
+    public interface Callback5Return<T, T2, T3, T4, T5, ReturnType> {
+        ReturnType run(T arg, T2 arg2, T3 arg3, T4 arg4, T5 arg5);
+    }
+
     public interface CallbackReturn<Arg, ReturnType> {
         ReturnType run(Arg arg);
     }
 
     public interface Callback0Return<ReturnType> {
         ReturnType run();
+    }
+
+    /**
+     * Soft-light blend of color over every pixel of in, written to out (same size). The alpha of
+     * in is kept.
+     */
+    public static void applySoftLight(android.graphics.Bitmap in, android.graphics.Bitmap out, int color) {
+        int w = in.getWidth(), h = in.getHeight();
+        int[] pixels = new int[w * h];
+        in.getPixels(pixels, 0, w, 0, 0, w, h);
+        float br = ((color >> 16) & 0xFF) / 255f, bg = ((color >> 8) & 0xFF) / 255f, bb = (color & 0xFF) / 255f;
+        for (int i = 0; i < pixels.length; i++) {
+            int p = pixels[i];
+            int r = softLight(((p >> 16) & 0xFF) / 255f, br);
+            int g = softLight(((p >> 8) & 0xFF) / 255f, bg);
+            int b = softLight((p & 0xFF) / 255f, bb);
+            pixels[i] = (p & 0xFF000000) | (r << 16) | (g << 8) | b;
+        }
+        out.setPixels(pixels, 0, w, 0, 0, w, h);
+    }
+
+    private static int softLight(float base, float blend) {
+        float result;
+        if (blend <= 0.5f) {
+            result = base - (1 - 2 * blend) * base * (1 - base);
+        } else {
+            float d = base <= 0.25f ? ((16 * base - 12) * base + 4) * base : (float) Math.sqrt(base);
+            result = base + (2 * blend - 1) * (d - base);
+        }
+        return Math.round(Math.max(0f, Math.min(1f, result)) * 255f);
+    }
+
+    /** Every colour channel of in times k (rounded half up), opaque, written to out. */
+    public static void applyMultiply(android.graphics.Bitmap in, android.graphics.Bitmap out, float k) {
+        int w = in.getWidth(), h = in.getHeight();
+        int[] pixels = new int[w * h];
+        in.getPixels(pixels, 0, w, 0, 0, w, h);
+        for (int i = 0; i < pixels.length; i++) {
+            int p = pixels[i];
+            int r = Math.min(255, (int) Math.floor(((p >> 16) & 0xFF) * k + 0.5f));
+            int g = Math.min(255, (int) Math.floor(((p >> 8) & 0xFF) * k + 0.5f));
+            int b = Math.min(255, (int) Math.floor((p & 0xFF) * k + 0.5f));
+            pixels[i] = 0xFF000000 | (r << 16) | (g << 8) | b;
+        }
+        out.setPixels(pixels, 0, w, 0, 0, w, h);
+    }
+
+    /** Alpha of out = (255 - alpha of in) scaled by alpha / 255. */
+    public static void applyAlphaInvert(android.graphics.Bitmap in, android.graphics.Bitmap out, int alpha) {
+        int w = in.getWidth(), h = in.getHeight();
+        int[] pixels = new int[w * h];
+        in.getPixels(pixels, 0, w, 0, 0, w, h);
+        for (int i = 0; i < pixels.length; i++) {
+            int a = (255 - (pixels[i] >>> 24)) * alpha / 255;
+            pixels[i] = a << 24;
+        }
+        out.setPixels(pixels, 0, w, 0, 0, w, h);
     }
 
     public static float clamp01(float value) {

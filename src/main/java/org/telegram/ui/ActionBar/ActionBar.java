@@ -230,6 +230,19 @@ public class ActionBar extends FrameLayout {
         return background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : 0;
     }
 
+    /** True while the bar's colour comes from a blurred glass background it draws itself. */
+    public boolean blurredBackground;
+
+    /** This bar has no action mode, so no view is its action-mode menu. */
+    public boolean isActionModeView(View view) {
+        return false;
+    }
+
+    /** The colour drawn behind view: the bar's own, as it has no separate action mode. */
+    public int getActionModeColorFor(View view) {
+        return getBackgroundColor();
+    }
+
     public ActionBarMenu createMenu() {
         if (menu != null) {
             return menu;

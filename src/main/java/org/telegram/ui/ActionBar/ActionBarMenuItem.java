@@ -23,6 +23,8 @@ public class ActionBarMenuItem extends FrameLayout {
     private final ActionBarMenu parentMenu;
     private final Theme.ResourcesProvider resourcesProvider;
     protected final ImageView iconView;
+    /** The label of a text item; null for an icon item. */
+    public TextView textView;
     private LinearLayout popupLayout;
     private PopupWindow popupWindow;
 
@@ -33,7 +35,29 @@ public class ActionBarMenuItem extends FrameLayout {
         iconView = new ImageView(context);
         iconView.setScaleType(ImageView.ScaleType.CENTER);
         addView(iconView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
+        if (text) {
+            textView = new TextView(context);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
+            textView.setTypeface(AndroidUtilities.bold());
+            textView.setGravity(Gravity.CENTER);
+            textView.setPadding(AndroidUtilities.dp(4), 0, AndroidUtilities.dp(4), 0);
+            textView.setTextColor(iconColor);
+            addView(textView, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.MATCH_PARENT, Gravity.CENTER));
+        }
         setColors(backgroundColor, iconColor);
+    }
+
+    /** Adds a popup menu row with an icon and a text to the layout (e.g. a popup page). */
+    public static ActionBarMenuSubItem addItem(ViewGroup windowLayout, int icon, CharSequence text, boolean needCheck, Theme.ResourcesProvider resourcesProvider) {
+        ActionBarMenuSubItem item = new ActionBarMenuSubItem(windowLayout.getContext(), needCheck ? 1 : 0, false, false, resourcesProvider);
+        item.setTextAndIcon(text, icon);
+        item.setMinimumWidth(AndroidUtilities.dp(196));
+        windowLayout.addView(item, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 48));
+        return item;
+    }
+
+    public void setIconColor(int color) {
+        iconView.setColorFilter(color);
     }
 
     void setColors(int backgroundColor, int iconColor) {

@@ -13,7 +13,9 @@ import android.widget.FrameLayout;
 
 import androidx.core.graphics.ColorUtils;
 
+import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.NotificationCenter;
+import org.telegram.ui.LaunchActivity;
 
 /**
  * One screen of the app. A navigation layout creates its view with {@link #createView}, shows it
@@ -259,6 +261,63 @@ public class BaseFragment {
         });
         visibleDialog.show();
         return visibleDialog;
+    }
+
+    /** Options of showAsSheet; with allowNestedScroll a swipe down on the content may drag the sheet away. The sheet always rises from the bottom. */
+    public static class BottomSheetParams {
+        public boolean transitionFromLeft;
+        public boolean allowNestedScroll;
+    }
+
+    /**
+     * Shows the fragment in a stack of its own inside a bottom sheet over this screen. Closing the
+     * sheet's last fragment dismisses the sheet; dismissing the sheet closes its fragments.
+     */
+    public BottomSheet showAsSheet(BaseFragment fragment, BottomSheetParams params) {
+        Activity activity = getParentActivity();
+        if (activity == null || LaunchActivity.instance == null) {
+            return null;
+        }
+        final BottomSheet[] sheet = new BottomSheet[1];
+        ActionBarLayout layout = new ActionBarLayout(activity) {
+            @Override
+            public void closeLastFragment(boolean animated) {
+                if (getFragmentStack().size() <= 1 && !sheet[0].isDismissed()) {
+                    sheet[0].dismiss();
+                    return;
+                }
+                super.closeLastFragment(animated);
+            }
+        };
+        sheet[0] = new BottomSheet(activity, true, getResourceProvider()) {
+            @Override
+            public void onBackPressed() {
+                if (!layout.onBackPressed()) {
+                    super.onBackPressed();
+                }
+            }
+
+            @Override
+            protected boolean canDismissWithSwipe() {
+                return params == null || params.allowNestedScroll;
+            }
+        };
+        layout.setMinimumHeight(AndroidUtilities.displaySize.y - AndroidUtilities.statusBarHeight - AndroidUtilities.dp(48));
+        sheet[0].setCustomView(layout);
+        if (!layout.presentFragment(fragment, false, true)) {
+            return null;
+        }
+        LaunchActivity.instance.sheetFragmentsStack.add(layout);
+        sheet[0].setOnDismissListener(d -> {
+            LaunchActivity.instance.sheetFragmentsStack.remove(layout);
+            layout.onPause();
+            while (layout.getLastFragment() != null) {
+                layout.closeLastFragment(false);
+            }
+        });
+        sheet[0].show();
+        layout.onResume();
+        return sheet[0];
     }
 
     public Dialog getVisibleDialog() {

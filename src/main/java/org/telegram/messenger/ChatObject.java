@@ -1,0 +1,23 @@
+package org.telegram.messenger;
+
+import org.telegram.tgnet.TLRPC;
+
+/**
+ * What kind of chat a chat is, and what the account may do in it.
+ */
+public class ChatObject {
+
+    public static boolean isChannel(TLRPC.Chat chat) {
+        return chat instanceof TLRPC.TL_channel;
+    }
+
+    /** A broadcast channel, as opposed to a group. */
+    public static boolean isChannelAndNotMegaGroup(TLRPC.Chat chat) {
+        return isChannel(chat) && !chat.megagroup;
+    }
+
+    /** In a broadcast channel only its creator posts; anyone writes in a group. */
+    public static boolean canWriteToChat(TLRPC.Chat chat) {
+        return chat != null && (!isChannelAndNotMegaGroup(chat) || chat.creator);
+    }
+}

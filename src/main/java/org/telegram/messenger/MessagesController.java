@@ -1,0 +1,334 @@
+package org.telegram.messenger;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import org.telegram.tgnet.ConnectionsManager;
+import org.telegram.tgnet.TLObject;
+import org.telegram.tgnet.TLRPC;
+import org.telegram.tgnet.Vector;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * One account's users, chats and dialogs as the server sent them, and the requests that load and
+ * change them. Answers are applied on the UI thread and announced through the account's
+ * {@link NotificationCenter}.
+ */
+public class MessagesController {
+
+    private static final MessagesController[] Instance = new MessagesController[UserConfig.MAX_ACCOUNT_COUNT];
+
+    private final int currentAccount;
+    private final ConcurrentHashMap<Long, TLRPC.User> users = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Long, TLRPC.Chat> chats = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, TLObject> objectsByUsernames = new ConcurrentHashMap<>();
+
+    /** The account's dialogs, newest top message first. UI thread only. */
+    public final ArrayList<TLRPC.Dialog> allDialogs = new ArrayList<>();
+    private final ConcurrentHashMap<Long, TLRPC.Dialog> dialogs_dict = new ConcurrentHashMap<>();
+    /** Each dialog's top message, by dialog id. */
+    public final ConcurrentHashMap<Long, MessageObject> dialogMessage = new ConcurrentHashMap<>();
+    private boolean loadingDialogs;
+
+    public final AppGlobalConfig config;
+
+    public static MessagesController getInstance(int num) {
+        MessagesController localInstance = Instance[num];
+        if (localInstance == null) {
+            synchronized (MessagesController.class) {
+                localInstance = Instance[num];
+                if (localInstance == null) {
+                    Instance[num] = localInstance = new MessagesController(num);
+                }
+            }
+        }
+        return localInstance;
+    }
+
+    public MessagesController(int num) {
+        currentAccount = num;
+        config = AppGlobalConfig.getInstance(num);
+    }
+
+    public static SharedPreferences getMainSettings(int account) {
+        return ApplicationLoader.applicationContext.getSharedPreferences("mainconfig" + account, Context.MODE_PRIVATE);
+    }
+
+    public static SharedPreferences getGlobalMainSettings() {
+        return ApplicationLoader.applicationContext.getSharedPreferences("mainconfig", Context.MODE_PRIVATE);
+    }
+
+    public TLRPC.User getUser(Long id) {
+        return id == null ? null : users.get(id);
+    }
+
+    public TLRPC.Chat getChat(Long id) {
+        return id == null ? null : chats.get(id);
+    }
+
+    /** The cached user or chat with this public username, or null. */
+    public TLObject getUserOrChat(String username) {
+        return TextUtils.isEmpty(username) ? null : objectsByUsernames.get(username.toLowerCase());
+    }
+
+    /** Caches the user; the user marked self becomes the account's current user. */
+    public boolean putUser(TLRPC.User user, boolean fromCache) {
+        if (user == null) {
+            return false;
+        }
+        users.put(user.id, user);
+        if (!TextUtils.isEmpty(user.username)) {
+            objectsByUsernames.put(user.username.toLowerCase(), user);
+        }
+        if (user.self && !fromCache) {
+            UserConfig.getInstance(currentAccount).setCurrentUser(user);
+            UserConfig.getInstance(currentAccount).saveConfig();
+        }
+        return true;
+    }
+
+    public void putUsers(ArrayList<TLRPC.User> users, boolean fromCache) {
+        if (users == null) {
+            return;
+        }
+        for (int i = 0; i < users.size(); i++) {
+            putUser(users.get(i), fromCache);
+        }
+    }
+
+    public void putChat(TLRPC.Chat chat, boolean fromCache) {
+        if (chat == null) {
+            return;
+        }
+        TLRPC.Chat old = chats.get(chat.id);
+        if (chat.min && old != null && !old.min) {
+            return;
+        }
+        chats.put(chat.id, chat);
+    }
+
+    public void putChats(ArrayList<TLRPC.Chat> chats, boolean fromCache) {
+        if (chats == null) {
+            return;
+        }
+        for (int i = 0; i < chats.size(); i++) {
+            putChat(chats.get(i), fromCache);
+        }
+    }
+
+    public TLRPC.Dialog getDialog(long dialogId) {
+        return dialogs_dict.get(dialogId);
+    }
+
+    public TLRPC.Peer getPeer(long dialogId) {
+        if (DialogObject.isUserDialog(dialogId)) {
+            TLRPC.TL_peerUser peer = new TLRPC.TL_peerUser();
+            peer.user_id = dialogId;
+            return peer;
+        }
+        TLRPC.Chat chat = getChat(-dialogId);
+        if (chat instanceof TLRPC.TL_channel) {
+            TLRPC.TL_peerChannel peer = new TLRPC.TL_peerChannel();
+            peer.channel_id = -dialogId;
+            return peer;
+        }
+        TLRPC.TL_peerChat peer = new TLRPC.TL_peerChat();
+        peer.chat_id = -dialogId;
+        return peer;
+    }
+
+    public TLRPC.InputPeer getInputPeer(long dialogId) {
+        if (DialogObject.isUserDialog(dialogId)) {
+            if (dialogId == UserConfig.getInstance(currentAccount).getClientUserId()) {
+                return new TLRPC.TL_inputPeerSelf();
+            }
+            TLRPC.TL_inputPeerUser peer = new TLRPC.TL_inputPeerUser();
+            peer.user_id = dialogId;
+            TLRPC.User user = getUser(dialogId);
+            if (user != null) {
+                peer.access_hash = user.access_hash;
+            }
+            return peer;
+        }
+        TLRPC.Chat chat = getChat(-dialogId);
+        if (chat instanceof TLRPC.TL_channel) {
+            TLRPC.TL_inputPeerChannel peer = new TLRPC.TL_inputPeerChannel();
+            peer.channel_id = -dialogId;
+            peer.access_hash = chat.access_hash;
+            return peer;
+        }
+        TLRPC.TL_inputPeerChat peer = new TLRPC.TL_inputPeerChat();
+        peer.chat_id = -dialogId;
+        return peer;
+    }
+
+    public TLRPC.InputUser getInputUser(long userId) {
+        if (userId == UserConfig.getInstance(currentAccount).getClientUserId()) {
+            return new TLRPC.TL_inputUserSelf();
+        }
+        TLRPC.TL_inputUser inputUser = new TLRPC.TL_inputUser();
+        inputUser.user_id = userId;
+        TLRPC.User user = getUser(userId);
+        if (user != null) {
+            inputUser.access_hash = user.access_hash;
+        }
+        return inputUser;
+    }
+
+    /** Asks the server which user this account is signed in as; the answer becomes the current user. */
+    public void loadCurrentUser() {
+        TLRPC.TL_users_getUsers req = new TLRPC.TL_users_getUsers();
+        req.id.add(new TLRPC.TL_inputUserSelf());
+        ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+            if (!(response instanceof Vector) || ((Vector<?>) response).objects.isEmpty()) {
+                return;
+            }
+            putUser((TLRPC.User) ((Vector<?>) response).objects.get(0), false);
+            NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.updateInterfaces);
+        }), ConnectionsManager.RequestFlagWithoutLogin);
+    }
+
+    /** Fetches the server's app config; a changed one is applied to {@link #config}. */
+    public void loadAppConfig() {
+        TLRPC.TL_help_getAppConfig req = new TLRPC.TL_help_getAppConfig();
+        req.hash = config.getHash();
+        ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+            if (response instanceof TLRPC.TL_help_appConfig) {
+                config.apply((TLRPC.TL_help_appConfig) response);
+            }
+        }));
+    }
+
+    /** Loads the first {@code count} dialogs; {@link NotificationCenter#dialogsNeedReload} follows. */
+    public void loadDialogs(int count) {
+        if (loadingDialogs) {
+            return;
+        }
+        loadingDialogs = true;
+        TLRPC.TL_messages_getDialogs req = new TLRPC.TL_messages_getDialogs();
+        req.limit = count;
+        ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+            loadingDialogs = false;
+            if (!(response instanceof TLRPC.messages_Dialogs)) {
+                return;
+            }
+            TLRPC.messages_Dialogs res = (TLRPC.messages_Dialogs) response;
+            putUsers(res.users, false);
+            putChats(res.chats, false);
+            HashMap<Integer, TLRPC.Message> messagesById = new HashMap<>();
+            for (TLRPC.Message message : res.messages) {
+                messagesById.put(message.id, message);
+            }
+            allDialogs.clear();
+            dialogs_dict.clear();
+            dialogMessage.clear();
+            for (TLRPC.Dialog dialog : res.dialogs) {
+                dialog.id = DialogObject.getPeerDialogId(dialog.peer);
+                dialogs_dict.put(dialog.id, dialog);
+                allDialogs.add(dialog);
+                TLRPC.Message top = messagesById.get(dialog.top_message);
+                if (top != null) {
+                    dialogMessage.put(dialog.id, new MessageObject(currentAccount, top));
+                }
+            }
+            sortDialogs();
+            NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.dialogsNeedReload);
+        }));
+    }
+
+    private void sortDialogs() {
+        Collections.sort(allDialogs, (a, b) -> {
+            MessageObject ma = dialogMessage.get(a.id);
+            MessageObject mb = dialogMessage.get(b.id);
+            return Integer.compare(mb == null ? 0 : mb.messageOwner.date, ma == null ? 0 : ma.messageOwner.date);
+        });
+    }
+
+    /**
+     * Loads up to {@code count} messages of the dialog older than {@code offsetId} (0: the newest),
+     * newest first; posts {@link NotificationCenter#messagesDidLoad} with the dialog id, the
+     * messages and {@code classGuid}.
+     */
+    public void loadMessages(long dialogId, int count, int offsetId, int classGuid) {
+        TLRPC.TL_messages_getHistory req = new TLRPC.TL_messages_getHistory();
+        req.peer = getInputPeer(dialogId);
+        req.offset_id = offsetId;
+        req.limit = count;
+        int reqId = ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+            if (!(response instanceof TLRPC.messages_Messages)) {
+                return;
+            }
+            TLRPC.messages_Messages res = (TLRPC.messages_Messages) response;
+            putUsers(res.users, false);
+            putChats(res.chats, false);
+            ArrayList<MessageObject> objects = new ArrayList<>();
+            for (TLRPC.Message message : res.messages) {
+                objects.add(new MessageObject(currentAccount, message));
+            }
+            NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.messagesDidLoad, dialogId, objects, classGuid);
+        }));
+        ConnectionsManager.getInstance(currentAccount).bindRequestToGuid(reqId, classGuid);
+    }
+
+    /**
+     * Sends {@code text} to the dialog; blank text sends nothing and gives false. The sent message
+     * comes back as an update ({@link NotificationCenter#didReceiveNewMessages}); a refusal posts
+     * {@link NotificationCenter#messageSendError} with the dialog id and the error.
+     */
+    public boolean sendMessage(String text, long dialogId) {
+        if (text == null || text.trim().isEmpty()) {
+            return false;
+        }
+        TLRPC.TL_messages_sendMessage req = new TLRPC.TL_messages_sendMessage();
+        req.peer = getInputPeer(dialogId);
+        req.message = text.trim();
+        req.random_id = Utilities.random.nextLong();
+        ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> {
+            if (response instanceof TLRPC.Updates) {
+                processUpdates((TLRPC.Updates) response, false);
+            } else {
+                AndroidUtilities.runOnUIThread(() -> NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.messageSendError, dialogId, error));
+            }
+        });
+        return true;
+    }
+
+    /** Applies updates from the server: new messages join their dialogs and are announced. */
+    public void processUpdates(TLRPC.Updates updates, boolean fromQueue) {
+        if (!(updates instanceof TLRPC.TL_updates)) {
+            return;
+        }
+        TLRPC.TL_updates res = (TLRPC.TL_updates) updates;
+        AndroidUtilities.runOnUIThread(() -> {
+            putUsers(res.users, false);
+            putChats(res.chats, false);
+            for (TLRPC.Update update : res.updates) {
+                if (!(update instanceof TLRPC.TL_updateNewMessage)) {
+                    continue;
+                }
+                MessageObject messageObject = new MessageObject(currentAccount, ((TLRPC.TL_updateNewMessage) update).message);
+                long dialogId = messageObject.getDialogId();
+                TLRPC.Dialog dialog = dialogs_dict.get(dialogId);
+                if (dialog == null) {
+                    dialog = new TLRPC.TL_dialog();
+                    dialog.peer = messageObject.messageOwner.peer_id;
+                    dialog.id = dialogId;
+                    dialogs_dict.put(dialogId, dialog);
+                    allDialogs.add(dialog);
+                }
+                dialog.top_message = messageObject.getId();
+                dialogMessage.put(dialogId, messageObject);
+                ArrayList<MessageObject> objects = new ArrayList<>();
+                objects.add(messageObject);
+                NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.didReceiveNewMessages, dialogId, objects, false);
+            }
+            sortDialogs();
+            NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.dialogsNeedReload);
+        });
+    }
+}

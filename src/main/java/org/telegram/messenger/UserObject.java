@@ -1,0 +1,39 @@
+package org.telegram.messenger;
+
+import android.text.TextUtils;
+
+import org.telegram.tgnet.TLRPC;
+
+/**
+ * How a user is named on screen.
+ */
+public class UserObject {
+
+    /** First and last name; a user with neither shows as a deleted account. */
+    public static String getUserName(TLRPC.User user) {
+        if (user == null) {
+            return LocaleController.getString(R.string.HiddenName);
+        }
+        String name = ((user.first_name != null ? user.first_name : "") + " " + (user.last_name != null ? user.last_name : "")).trim();
+        return name.isEmpty() ? LocaleController.getString(R.string.HiddenName) : name;
+    }
+
+    /** The first name, or the last name when there is no first one. */
+    public static String getForcedFirstName(TLRPC.User user) {
+        if (user == null) {
+            return LocaleController.getString(R.string.HiddenName);
+        }
+        if (!TextUtils.isEmpty(user.first_name)) {
+            return user.first_name;
+        }
+        return !TextUtils.isEmpty(user.last_name) ? user.last_name : LocaleController.getString(R.string.HiddenName);
+    }
+
+    public static String getPublicUsername(TLRPC.User user) {
+        return user == null || TextUtils.isEmpty(user.username) ? null : user.username;
+    }
+
+    public static boolean isBot(TLRPC.User user) {
+        return user != null && user.bot;
+    }
+}

@@ -1,0 +1,346 @@
+/*
+ * Stand-in for the messaging server behind ConnectionsManager's native transport (used by
+ * ShadowConnectionsManager). It reads each request with the app's own TL classes and answers from
+ * a small state loaded from stubs/server.json (the signed-in user, users, chats, a channel, a bot,
+ * their messages and the app config) and changed by the requests: a sent message is stored and
+ * comes back in the history. A request it has no handler for gets the TL error
+ * 400 METHOD_NOT_SUPPORTED. Handlers: help.getAppConfig, users.getUsers, messages.getDialogs,
+ * messages.getHistory, messages.sendMessage.
+ * The data file is -Dstandin.data, else stubs/server.json or ../stubs/server.json from the working
+ * directory.
+ */
+package org.telegram.tgnet;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+public class StandInServer {
+
+    /** A refusal: the TL error the request gets. */
+    public static class Error extends RuntimeException {
+        public final int code;
+
+        public Error(int code, String text) {
+            super(text);
+            this.code = code;
+        }
+    }
+
+    private static class StoredMessage {
+        int id;
+        long dialogId;
+        long fromId;
+        int date;
+        String text;
+    }
+
+    private interface Handler {
+        TLObject answer(InputSerializedData stream);
+    }
+
+    private final HashMap<Integer, Handler> handlers = new HashMap<>();
+    private final HashMap<Long, TLRPC.User> users = new HashMap<>();
+    private final HashMap<Long, TLRPC.Chat> chats = new HashMap<>();
+    private final ArrayList<StoredMessage> messages = new ArrayList<>();
+    private final long selfId;
+    public final boolean testBackend;
+    private final JSONObject appConfig;
+
+    public StandInServer(JSONObject data) throws Exception {
+        selfId = data.getLong("self");
+        testBackend = data.optBoolean("test_backend");
+        appConfig = data.getJSONObject("app_config");
+        JSONArray list = data.getJSONArray("users");
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject o = list.getJSONObject(i);
+            TLRPC.TL_user user = new TLRPC.TL_user();
+            user.id = o.getLong("id");
+            user.access_hash = o.optLong("access_hash");
+            user.first_name = o.optString("first_name", null);
+            user.last_name = o.optString("last_name", null);
+            user.phone = o.optString("phone", null);
+            user.username = o.optString("username", null);
+            user.bot = o.optBoolean("bot");
+            user.premium = o.optBoolean("premium");
+            user.self = user.id == selfId;
+            users.put(user.id, user);
+        }
+        list = data.getJSONArray("chats");
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject o = list.getJSONObject(i);
+            TLRPC.Chat chat = "channel".equals(o.getString("type")) ? new TLRPC.TL_channel() : new TLRPC.TL_chat();
+            chat.id = o.getLong("id");
+            chat.access_hash = o.optLong("access_hash");
+            chat.title = o.getString("title");
+            chat.megagroup = o.optBoolean("megagroup");
+            chat.creator = o.optBoolean("creator");
+            chats.put(chat.id, chat);
+        }
+        list = data.getJSONArray("messages");
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject o = list.getJSONObject(i);
+            store(o.getLong("dialog"), o.getLong("from"), o.getInt("date"), o.getString("text"));
+        }
+
+        handlers.put(TLRPC.TL_help_getAppConfig.constructor, this::getAppConfig);
+        handlers.put(TLRPC.TL_users_getUsers.constructor, this::getUsers);
+        handlers.put(TLRPC.TL_messages_getDialogs.constructor, this::getDialogs);
+        handlers.put(TLRPC.TL_messages_getHistory.constructor, this::getHistory);
+        handlers.put(TLRPC.TL_messages_sendMessage.constructor, this::sendMessage);
+    }
+
+    public static StandInServer load() {
+        String path = System.getProperty("standin.data");
+        File file = path != null ? new File(path) : new File("stubs/server.json");
+        if (!file.exists()) {
+            file = new File("../stubs/server.json");
+        }
+        try {
+            return new StandInServer(new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            throw new RuntimeException("stand-in server data " + file.getAbsolutePath(), e);
+        }
+    }
+
+    /** Answers one request's bytes with the answer's bytes; throws {@link Error} to refuse it. */
+    public synchronized byte[] handle(byte[] request) {
+        SerializedData in = new SerializedData(request, TLDataSourceType.NETWORK);
+        Handler handler = handlers.get(in.readInt32(true));
+        if (handler == null) {
+            throw new Error(400, "METHOD_NOT_SUPPORTED");
+        }
+        TLObject answer;
+        try {
+            answer = handler.answer(in);
+        } catch (Error e) {
+            throw e;
+        } catch (RuntimeException e) {
+            throw new Error(400, "INPUT_REQUEST_INVALID");
+        }
+        SerializedData out = new SerializedData(answer.getObjectSize());
+        answer.serializeToStream(out);
+        return out.toByteArray();
+    }
+
+    private static int now() {
+        return (int) (System.currentTimeMillis() / 1000);
+    }
+
+    private StoredMessage store(long dialogId, long fromId, int date, String text) {
+        StoredMessage message = new StoredMessage();
+        message.id = messages.size() + 1;
+        message.dialogId = dialogId;
+        message.fromId = fromId;
+        message.date = date;
+        message.text = text;
+        messages.add(message);
+        return message;
+    }
+
+    private static TLRPC.Peer peer(long dialogId, HashMap<Long, TLRPC.Chat> chats) {
+        if (dialogId > 0) {
+            TLRPC.TL_peerUser peer = new TLRPC.TL_peerUser();
+            peer.user_id = dialogId;
+            return peer;
+        }
+        if (chats.get(-dialogId) instanceof TLRPC.TL_channel) {
+            TLRPC.TL_peerChannel peer = new TLRPC.TL_peerChannel();
+            peer.channel_id = -dialogId;
+            return peer;
+        }
+        TLRPC.TL_peerChat peer = new TLRPC.TL_peerChat();
+        peer.chat_id = -dialogId;
+        return peer;
+    }
+
+    /** The message as the signed-in user sees it. */
+    private TLRPC.Message toTL(StoredMessage stored) {
+        TLRPC.TL_message message = new TLRPC.TL_message();
+        message.id = stored.id;
+        message.out = stored.fromId == selfId;
+        message.from_id = peer(stored.fromId, chats);
+        message.peer_id = peer(stored.dialogId, chats);
+        message.date = stored.date;
+        message.message = stored.text;
+        return message;
+    }
+
+    /** Adds the users and chats the messages name to the answer's lists. */
+    private void addPeers(ArrayList<StoredMessage> list, ArrayList<TLRPC.User> outUsers, ArrayList<TLRPC.Chat> outChats) {
+        for (StoredMessage message : list) {
+            for (long id : new long[]{message.dialogId, message.fromId}) {
+                if (id > 0 && users.containsKey(id) && !outUsers.contains(users.get(id))) {
+                    outUsers.add(users.get(id));
+                } else if (id < 0 && chats.containsKey(-id) && !outChats.contains(chats.get(-id))) {
+                    outChats.add(chats.get(-id));
+                }
+            }
+        }
+    }
+
+    private long dialogOf(TLRPC.InputPeer peer) {
+        if (peer instanceof TLRPC.TL_inputPeerSelf) {
+            return selfId;
+        }
+        if (peer instanceof TLRPC.TL_inputPeerUser) {
+            TLRPC.TL_inputPeerUser p = (TLRPC.TL_inputPeerUser) peer;
+            TLRPC.User user = users.get(p.user_id);
+            if (user != null && user.access_hash == p.access_hash) {
+                return user.id;
+            }
+        } else if (peer instanceof TLRPC.TL_inputPeerChat) {
+            TLRPC.Chat chat = chats.get(((TLRPC.TL_inputPeerChat) peer).chat_id);
+            if (chat instanceof TLRPC.TL_chat) {
+                return -chat.id;
+            }
+        } else if (peer instanceof TLRPC.TL_inputPeerChannel) {
+            TLRPC.TL_inputPeerChannel p = (TLRPC.TL_inputPeerChannel) peer;
+            TLRPC.Chat chat = chats.get(p.channel_id);
+            if (chat instanceof TLRPC.TL_channel && chat.access_hash == p.access_hash) {
+                return -chat.id;
+            }
+        }
+        throw new Error(400, "PEER_ID_INVALID");
+    }
+
+    private TLObject getAppConfig(InputSerializedData stream) {
+        TLRPC.TL_help_getAppConfig req = new TLRPC.TL_help_getAppConfig();
+        req.readParams(stream, true);
+        int hash = appConfig.toString().hashCode();
+        if (req.hash == hash) {
+            return new TLRPC.TL_help_appConfigNotModified();
+        }
+        TLRPC.TL_help_appConfig answer = new TLRPC.TL_help_appConfig();
+        answer.hash = hash;
+        answer.config = json(appConfig);
+        return answer;
+    }
+
+    private static TLRPC.JSONValue json(Object value) {
+        if (value instanceof JSONObject) {
+            TLRPC.TL_jsonObject object = new TLRPC.TL_jsonObject();
+            for (Iterator<String> keys = ((JSONObject) value).keys(); keys.hasNext(); ) {
+                TLRPC.TL_jsonObjectValue entry = new TLRPC.TL_jsonObjectValue();
+                entry.key = keys.next();
+                entry.value = json(((JSONObject) value).opt(entry.key));
+                object.value.add(entry);
+            }
+            return object;
+        }
+        if (value instanceof JSONArray) {
+            TLRPC.TL_jsonArray array = new TLRPC.TL_jsonArray();
+            for (int i = 0; i < ((JSONArray) value).length(); i++) {
+                array.value.add(json(((JSONArray) value).opt(i)));
+            }
+            return array;
+        }
+        if (value instanceof Boolean) {
+            TLRPC.TL_jsonBool bool = new TLRPC.TL_jsonBool();
+            bool.value = (Boolean) value;
+            return bool;
+        }
+        if (value instanceof Number) {
+            TLRPC.TL_jsonNumber number = new TLRPC.TL_jsonNumber();
+            number.value = ((Number) value).doubleValue();
+            return number;
+        }
+        if (value instanceof String) {
+            TLRPC.TL_jsonString string = new TLRPC.TL_jsonString();
+            string.value = (String) value;
+            return string;
+        }
+        return new TLRPC.TL_jsonNull();
+    }
+
+    private TLObject getUsers(InputSerializedData stream) {
+        TLRPC.TL_users_getUsers req = new TLRPC.TL_users_getUsers();
+        req.readParams(stream, true);
+        Vector<TLRPC.User> answer = new Vector<>(TLRPC.User::TLdeserialize);
+        for (TLRPC.InputUser inputUser : req.id) {
+            long id = inputUser instanceof TLRPC.TL_inputUserSelf ? selfId : inputUser.user_id;
+            TLRPC.User user = users.get(id);
+            if (user != null && (id == selfId || user.access_hash == inputUser.access_hash)) {
+                answer.objects.add(users.get(id));
+            }
+        }
+        return answer;
+    }
+
+    private TLObject getDialogs(InputSerializedData stream) {
+        TLRPC.TL_messages_getDialogs req = new TLRPC.TL_messages_getDialogs();
+        req.readParams(stream, true);
+        // Each dialog's top message is its newest; dialogs go newest first.
+        HashMap<Long, StoredMessage> top = new HashMap<>();
+        HashMap<Long, Integer> unread = new HashMap<>();
+        for (StoredMessage message : messages) {
+            top.put(message.dialogId, message);
+            // Incoming messages after the user's own last one count as unread.
+            unread.put(message.dialogId, message.fromId == selfId ? 0 : unread.getOrDefault(message.dialogId, 0) + 1);
+        }
+        ArrayList<StoredMessage> tops = new ArrayList<>(top.values());
+        tops.sort((a, b) -> Integer.compare(b.id, a.id));
+        tops.removeIf(m -> req.offset_date != 0 && m.date >= req.offset_date);
+        while (tops.size() > Math.max(0, req.limit)) {
+            tops.remove(tops.size() - 1);
+        }
+        TLRPC.TL_messages_dialogs answer = new TLRPC.TL_messages_dialogs();
+        for (StoredMessage message : tops) {
+            TLRPC.TL_dialog dialog = new TLRPC.TL_dialog();
+            dialog.peer = peer(message.dialogId, chats);
+            dialog.top_message = message.id;
+            dialog.unread_count = unread.get(message.dialogId);
+            answer.dialogs.add(dialog);
+            answer.messages.add(toTL(message));
+        }
+        addPeers(tops, answer.users, answer.chats);
+        return answer;
+    }
+
+    private TLObject getHistory(InputSerializedData stream) {
+        TLRPC.TL_messages_getHistory req = new TLRPC.TL_messages_getHistory();
+        req.readParams(stream, true);
+        long dialogId = dialogOf(req.peer);
+        ArrayList<StoredMessage> list = new ArrayList<>();
+        for (int i = messages.size() - 1; i >= 0 && list.size() < req.limit; i--) {
+            StoredMessage message = messages.get(i);
+            if (message.dialogId == dialogId && (req.offset_id == 0 || message.id < req.offset_id)) {
+                list.add(message);
+            }
+        }
+        TLRPC.TL_messages_messages answer = new TLRPC.TL_messages_messages();
+        for (StoredMessage message : list) {
+            answer.messages.add(toTL(message));
+        }
+        addPeers(list, answer.users, answer.chats);
+        return answer;
+    }
+
+    private TLObject sendMessage(InputSerializedData stream) {
+        TLRPC.TL_messages_sendMessage req = new TLRPC.TL_messages_sendMessage();
+        req.readParams(stream, true);
+        long dialogId = dialogOf(req.peer);
+        if (req.message == null || req.message.trim().isEmpty()) {
+            throw new Error(400, "MESSAGE_EMPTY");
+        }
+        TLRPC.Chat chat = chats.get(-dialogId);
+        if (chat instanceof TLRPC.TL_channel && !chat.megagroup && !chat.creator) {
+            throw new Error(403, "CHAT_WRITE_FORBIDDEN");
+        }
+        ArrayList<StoredMessage> sent = new ArrayList<>();
+        sent.add(store(dialogId, selfId, now(), req.message));
+        TLRPC.TL_updates answer = new TLRPC.TL_updates();
+        TLRPC.TL_updateNewMessage update = new TLRPC.TL_updateNewMessage();
+        update.message = toTL(sent.get(0));
+        answer.updates.add(update);
+        addPeers(sent, answer.users, answer.chats);
+        answer.date = now();
+        return answer;
+    }
+}
