@@ -862,6 +862,7 @@ public class BlurredBackgroundDrawable extends GlassDrawable implements Theme.Co
         NinePatchDrawable check(int color) {
             hashBuilder.start();
             hashBuilder.add(color);
+            final int shadowColor = Theme.multAlpha(BlurredBackgroundDrawable.this.shadowColor, shadowAlpha);
             hashBuilder.add(shadowColor);
             hashBuilder.add(boundProps.radii);
             // Shadow geometry is part of the key, because it is baked into the bitmap together

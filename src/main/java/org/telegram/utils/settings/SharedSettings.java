@@ -1,0 +1,21 @@
+package org.telegram.utils.settings;
+
+import org.telegram.ui.ActionBar.SimpleActionBarDoneButton;
+
+/**
+ * Local appearance settings shared by many screens.
+ */
+public final class SharedSettings {
+
+    private SharedSettings() {}
+
+    /** Whether voice recording runs the noise suppressor. */
+    public static final BooleanSetting audioRecorderNoiseSuppression = BooleanSetting.of("audioRecorderNoiseSuppression", true);
+
+    /** How a header's done button looks when the screen does not choose. */
+    public static final EnumSetting<SimpleActionBarDoneButton.Style> headerDoneButtonStyle =
+        EnumSetting.of("headerDoneButtonStyle", SimpleActionBarDoneButton.Style.class, SimpleActionBarDoneButton.Style.GLASS);
+
+    public static final EnumSetting<SimpleActionBarDoneButton.Shape> headerDoneButtonShape =
+        EnumSetting.of("headerDoneButtonShape", SimpleActionBarDoneButton.Shape.class, SimpleActionBarDoneButton.Shape.ICON);
+}
