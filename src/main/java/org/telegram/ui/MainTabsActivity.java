@@ -90,6 +90,12 @@ public class MainTabsActivity extends BaseFragment {
 
     /** The fragment that fills a tab. Until the tabs' own screens join, a tab shows its title. */
     protected BaseFragment createTabFragment(int tab) {
+        if (tab == TAB_CHATS) {
+            return new DialogsActivity();
+        }
+        if (tab == TAB_SETTINGS) {
+            return new SettingsActivity();
+        }
         return new TabTitleFragment(getTabTitle(tab));
     }
 

@@ -1,0 +1,77 @@
+package org.telegram.ui.Cells;
+
+import android.content.Context;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.MessageObject;
+import org.telegram.ui.ActionBar.Theme;
+import org.telegram.ui.Components.LayoutHelper;
+
+/**
+ * A message in the chat history: its text in a bubble, on the right for outgoing messages and on
+ * the left for incoming ones.
+ */
+public class ChatMessageCell extends FrameLayout {
+
+    private final Theme.ResourcesProvider resourcesProvider;
+    private final TextView textView;
+    private MessageObject currentMessageObject;
+
+    public ChatMessageCell(Context context, Theme.ResourcesProvider resourcesProvider) {
+        super(context);
+        this.resourcesProvider = resourcesProvider;
+        textView = new TextView(context);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+        textView.setPadding(AndroidUtilities.dp(12), AndroidUtilities.dp(8), AndroidUtilities.dp(12), AndroidUtilities.dp(8));
+        textView.setMaxWidth(AndroidUtilities.displaySize.x * 3 / 4);
+        addView(textView, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT));
+    }
+
+    public void setMessageObject(MessageObject messageObject) {
+        currentMessageObject = messageObject;
+        boolean out = messageObject.isOut();
+        textView.setText(messageObject.messageText);
+        textView.setTextColor(Theme.getColor(out ? Theme.key_chat_messageTextOut : Theme.key_chat_messageTextIn, resourcesProvider));
+        textView.setBackground(Theme.createRoundRectDrawable(AndroidUtilities.dp(16), Theme.getColor(out ? Theme.key_chat_outBubble : Theme.key_chat_inBubble, resourcesProvider)));
+        LayoutParams params = (LayoutParams) textView.getLayoutParams();
+        params.gravity = (out ? Gravity.RIGHT : Gravity.LEFT) | Gravity.TOP;
+        params.leftMargin = params.rightMargin = AndroidUtilities.dp(8);
+        params.topMargin = params.bottomMargin = AndroidUtilities.dp(3);
+        textView.setLayoutParams(params);
+    }
+
+    public MessageObject getMessageObject() {
+        return currentMessageObject;
+    }
+
+    /** The list's side of a cell whose content (a widget) changed its size. */
+    public interface ChatMessageCellDelegate {
+        void forceUpdate(ChatMessageCell cell, boolean anchorScroll, boolean keepTop);
+        void forceUpdateNoAnimation(ChatMessageCell cell, boolean anchorScroll, boolean keepTop);
+    }
+
+    private final ChatMessageTransitionParams transitionParams = new ChatMessageTransitionParams();
+
+    public ChatMessageTransitionParams getTransitionParams() {
+        return transitionParams;
+    }
+
+    public Theme.ResourcesProvider getResourcesProvider() {
+        return resourcesProvider;
+    }
+
+    /** A widget in the bubble gave its long press to the bubble: the message's menu opens. */
+    public void onWidgetHold() {
+        performLongClick();
+    }
+
+    /** The time shown in the bubble, "edited" before it when marked. */
+    public static String timeString(MessageObject message, MessageObject group, boolean editMark, int editDate) {
+        String time = new java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault()).format(new java.util.Date(message.messageOwner.date * 1000L));
+        return editMark ? org.telegram.messenger.LocaleController.getString(org.telegram.messenger.R.string.EditedMessage) + " " + time : time;
+    }
+}

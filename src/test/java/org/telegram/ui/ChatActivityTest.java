@@ -1,0 +1,136 @@
+package org.telegram.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.function.Supplier;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class ChatActivityTest {
+
+    private View root;
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        CharSequence label = view instanceof TextView && ((TextView) view).getText().length() > 0 ? ((TextView) view).getText() : view.getContentDescription();
+        if (label != null && label.toString().contains(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    // The stand-in server answers on its own thread.
+    private static <T> T waitFor(Supplier<T> condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            T value = condition.get();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(10);
+        }
+        return null;
+    }
+
+    private void tap(String text) throws InterruptedException {
+        View view = waitFor(() -> find(root, text));
+        assertNotNull(text, view);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+    }
+
+    private void type(String text) {
+        ((EditText) root.findFocus()).getText().append(text);
+    }
+
+    private ChatActivity openChat(String name) throws InterruptedException {
+        root = Robolectric.buildActivity(LaunchActivity.class).setup().get().getWindow().getDecorView();
+        tap(name);
+        return (ChatActivity) LaunchActivity.getLastFragment();
+    }
+
+    @Test
+    public void chatOpensFromTheListShowsHistoryAndSends() throws Exception {
+        ChatActivity chat = openChat("Hiking Club");
+        assertEquals(-2001, chat.getDialogId());
+        assertEquals("Hiking Club", chat.getActionBar().getTitle());
+        assertNotNull(waitFor(() -> find(root, "Me too, I'll bring the map.")));
+
+        type("Hello trail");
+        tap("Send");
+        assertNotNull(waitFor(() -> find(chat.getFragmentView(), "Hello trail")));
+        assertEquals("", ((EditText) root.findFocus()).getText().toString());
+
+        // Back on the list the chat's last message is the new one; reopened, the server's history has it.
+        chat.finishFragment(false);
+        assertNotNull(waitFor(() -> find(root, "Hello trail")));
+        tap("Hiking Club");
+        ChatActivity reopened = (ChatActivity) LaunchActivity.getLastFragment();
+        assertTrue(reopened != chat);
+        assertNotNull(waitFor(() -> find(reopened.getFragmentView(), "Hello trail")));
+    }
+
+    @Test
+    public void blankFieldSendsNothing() throws Exception {
+        ChatActivity chat = openChat("Dana Reyes");
+        assertNotNull(waitFor(() -> find(root, "Great, see you there!")));
+
+        type("   ");
+        tap("Send");
+        settle();
+
+        assertEquals("   ", ((EditText) root.findFocus()).getText().toString());
+        assertEquals(3, ((ViewGroup) find(chat.getFragmentView(), "Great, see you there!").getParent().getParent()).getChildCount());
+    }
+
+    @Test
+    public void postingInABroadcastChannelShowsTheRefusal() throws Exception {
+        ChatActivity chat = openChat("City News");
+        assertNotNull(waitFor(() -> find(root, "Free concerts in the park")));
+
+        type("Can I post?");
+        tap("Send");
+        assertNotNull(waitFor(() -> find(root, "CHAT_WRITE_FORBIDDEN")));
+        assertNull(find(chat.getFragmentView(), "Can I post?"));
+    }
+}
