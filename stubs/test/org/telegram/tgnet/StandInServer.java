@@ -41,15 +41,15 @@ public class StandInServer {
         String text;
     }
 
-    private interface Handler {
+    interface Handler {
         TLObject answer(InputSerializedData stream);
     }
 
-    private final HashMap<Integer, Handler> handlers = new HashMap<>();
-    private final HashMap<Long, TLRPC.User> users = new HashMap<>();
-    private final HashMap<Long, TLRPC.Chat> chats = new HashMap<>();
+    final HashMap<Integer, Handler> handlers = new HashMap<>();
+    final HashMap<Long, TLRPC.User> users = new HashMap<>();
+    final HashMap<Long, TLRPC.Chat> chats = new HashMap<>();
     private final ArrayList<StoredMessage> messages = new ArrayList<>();
-    private final long selfId;
+    final long selfId;
     public final boolean testBackend;
     private final JSONObject appConfig;
 
@@ -94,6 +94,12 @@ public class StandInServer {
         handlers.put(TLRPC.TL_messages_getDialogs.constructor, this::getDialogs);
         handlers.put(TLRPC.TL_messages_getHistory.constructor, this::getHistory);
         handlers.put(TLRPC.TL_messages_sendMessage.constructor, this::sendMessage);
+        StandInFiles.register(this, data);
+        StandInFeed.register(this, data.optJSONObject("feed"));
+        StandInWallet.register(this, data.optJSONObject("wallet"));
+        StandInWidgets.register(this, data.optJSONObject("widgets"));
+        StandInCalls.register(this, data.optJSONObject("calls"));
+        StandInDictation.register(this, data.optJSONObject("dictation"));
     }
 
     public static StandInServer load() {
@@ -185,7 +191,7 @@ public class StandInServer {
         }
     }
 
-    private long dialogOf(TLRPC.InputPeer peer) {
+    long dialogOf(TLRPC.InputPeer peer) {
         if (peer instanceof TLRPC.TL_inputPeerSelf) {
             return selfId;
         }

@@ -319,6 +319,89 @@ public class AndroidUtilities {
         return builder;
     }
 
+    /**
+     * Turns the first **text** part into a link coloured by the theme key that runs onClick,
+     * dropping the markers.
+     */
+    /** As below, with the theme's link colour. */
+    public static SpannableStringBuilder replaceSingleTag(String str, Runnable onClick) {
+        return replaceSingleTag(str, org.telegram.ui.ActionBar.Theme.key_windowBackgroundWhiteLinkText, 0, onClick);
+    }
+
+    public static SpannableStringBuilder replaceSingleTag(String str, int colorKey, int type, Runnable onClick) {
+        SpannableStringBuilder builder = new SpannableStringBuilder(str == null ? "" : str);
+        int start = builder.toString().indexOf("**");
+        int end = start < 0 ? -1 : builder.toString().indexOf("**", start + 2);
+        if (end < 0) {
+            return builder;
+        }
+        builder.replace(end, end + 2, "");
+        builder.replace(start, start + 2, "");
+        builder.setSpan(new android.text.style.ClickableSpan() {
+            @Override
+            public void onClick(View widget) {
+                if (onClick != null) {
+                    onClick.run();
+                }
+            }
+
+            @Override
+            public void updateDrawState(android.text.TextPaint ds) {
+                ds.setColor(org.telegram.ui.ActionBar.Theme.getColor(colorKey));
+                ds.setUnderlineText(false);
+            }
+        }, start, end - 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return builder;
+    }
+
+    /** A copy of {@code in} with the first {@code what} replaced by {@code with}, spans kept. */
+    public static SpannableStringBuilder replaceCharSequence(String what, CharSequence in, CharSequence with) {
+        SpannableStringBuilder builder = new SpannableStringBuilder(in);
+        int index = in.toString().indexOf(what);
+        if (index >= 0) {
+            builder.replace(index, index + what.length(), with);
+        }
+        return builder;
+    }
+
+    /** m:ss, or h:mm:ss from an hour. */
+    public static String formatDuration(int seconds, boolean isLong) {
+        int h = seconds / 3600, m = seconds / 60 % 60, s = seconds % 60;
+        if (h > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", h, m, s);
+        }
+        return String.format(Locale.US, isLong ? "%02d:%02d" : "%d:%02d", m, s);
+    }
+
+    /** "m:ss", or "h:mm:ss" from an hour up. */
+    public static String formatShortDuration(int seconds) {
+        return formatDuration(seconds, false);
+    }
+
+    /** Colours each case-insensitive occurrence of the words; null when none occurs. */
+    public static CharSequence highlightText(CharSequence text, ArrayList<String> words, org.telegram.ui.ActionBar.Theme.ResourcesProvider resourcesProvider) {
+        if (text == null || words == null) {
+            return null;
+        }
+        String lower = text.toString().toLowerCase();
+        SpannableStringBuilder sb = new SpannableStringBuilder(text);
+        boolean found = false;
+        for (String word : words) {
+            if (word == null || word.isEmpty()) continue;
+            String w = word.toLowerCase();
+            for (int at = lower.indexOf(w); at >= 0; at = lower.indexOf(w, at + w.length())) {
+                sb.setSpan(new org.telegram.ui.Components.ForegroundColorSpanThemable(org.telegram.ui.ActionBar.Theme.key_windowBackgroundWhiteBlueText4, resourcesProvider), at, at + w.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                found = true;
+            }
+        }
+        return found ? sb : null;
+    }
+
+    public static boolean isAccessibilityTouchExplorationEnabled() {
+        android.view.accessibility.AccessibilityManager am = (android.view.accessibility.AccessibilityManager) ApplicationLoader.applicationContext.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        return am != null && am.isEnabled() && am.isTouchExplorationEnabled();
+    }
+
     public static float computePerceivedBrightness(int color) {
         return (Color.red(color) * 0.2126f + Color.green(color) * 0.7152f + Color.blue(color) * 0.0722f) / 255f;
     }
@@ -332,6 +415,11 @@ public class AndroidUtilities {
             return String.format(Locale.US, "%.1f MB", size / 1024.0f / 1024.0f);
         }
         return String.format(Locale.US, "%.2f GB", size / 1024.0f / 1024.0f / 1024.0f);
+    }
+
+    /** From Android 13 the system itself confirms a copy, so the app shows its own notice only before. */
+    public static boolean shouldShowClipboardToast() {
+        return android.os.Build.VERSION.SDK_INT < 33;
     }
 
     public static boolean addToClipboard(CharSequence str) {

@@ -7,6 +7,11 @@ import org.telegram.tgnet.TLRPC;
  */
 public class ChatObject {
 
+    /** The chat's name colour: one of the 7 built-in colours, picked by its id. */
+    public static int getColorId(TLRPC.Chat chat) {
+        return chat == null ? 0 : (int) Math.abs(chat.id % 7);
+    }
+
     public static boolean isChannel(TLRPC.Chat chat) {
         return chat instanceof TLRPC.TL_channel;
     }

@@ -21,6 +21,11 @@ public class DialogObject {
         return dialogId > 0;
     }
 
+    /** Secret chats have their own dialog ids: bit 62 set, positive. */
+    public static boolean isEncryptedDialog(long dialogId) {
+        return dialogId > 0 && (dialogId & 0x4000000000000000L) != 0;
+    }
+
     public static boolean isChatDialog(long dialogId) {
         return dialogId < 0;
     }

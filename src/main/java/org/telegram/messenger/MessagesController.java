@@ -36,6 +36,8 @@ public class MessagesController {
     private boolean loadingDialogs;
 
     public final AppGlobalConfig config;
+    /** The datacenter that serves web files and the chain API proxy. */
+    public int webFileDatacenterId = 4;
 
     public static MessagesController getInstance(int num) {
         MessagesController localInstance = Instance[num];
@@ -63,8 +65,34 @@ public class MessagesController {
         return ApplicationLoader.applicationContext.getSharedPreferences("mainconfig", Context.MODE_PRIVATE);
     }
 
+    /** Speech recognition on this device; a setting the account can switch off. */
+    public boolean speechToTextAllowed() {
+        return getMainSettings(currentAccount).getBoolean("speech_to_text_allowed", true);
+    }
+
     public TLRPC.User getUser(Long id) {
         return id == null ? null : users.get(id);
+    }
+
+    private final ConcurrentHashMap<Long, TLRPC.UserFull> fullUsers = new ConcurrentHashMap<>();
+
+    /** The user's full info as last loaded by {@link #loadFullUser}, or null. */
+    public TLRPC.UserFull getUserFull(long id) {
+        return fullUsers.get(id);
+    }
+
+    /** Loads the user's full info (a bot's profile widget, blocked); posts userInfoDidLoad with (id, UserFull). */
+    public void loadFullUser(TLRPC.User user, int classGuid, boolean force) {
+        if (user == null || !force && fullUsers.containsKey(user.id)) return;
+        TLRPC.TL_users_getFullUser req = new TLRPC.TL_users_getFullUser();
+        req.id = getInputUser(user.id);
+        int reqId = ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+            if (!(response instanceof TLRPC.UserFull)) return;
+            TLRPC.UserFull full = (TLRPC.UserFull) response;
+            fullUsers.put(user.id, full);
+            NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.userInfoDidLoad, user.id, full);
+        }));
+        ConnectionsManager.getInstance(currentAccount).bindRequestToGuid(reqId, classGuid);
     }
 
     public TLRPC.Chat getChat(Long id) {
@@ -119,6 +147,37 @@ public class MessagesController {
         for (int i = 0; i < chats.size(); i++) {
             putChat(chats.get(i), fromCache);
         }
+    }
+
+    /** Name colours beyond the 7 built-in ones, as the server lists them; null until it does. */
+    public PeerColors peerColors;
+
+    public static class PeerColors {
+        public final java.util.ArrayList<PeerColor> colors = new java.util.ArrayList<>();
+
+        public PeerColor getColor(int colorId) {
+            for (PeerColor color : colors) {
+                if (color.id == colorId) return color;
+            }
+            return null;
+        }
+    }
+
+    public static class PeerColor {
+        public int id;
+        public int[] colors = new int[0];
+
+        /** The i-th colour of the set (the first is the name's). */
+        public int getColor(int i, org.telegram.ui.ActionBar.Theme.ResourcesProvider resourcesProvider) {
+            return colors[Math.max(0, Math.min(i, colors.length - 1))];
+        }
+    }
+
+    /** Content of the chat may not be copied or forwarded. */
+    public boolean isPeerNoForwards(long dialogId) {
+        if (dialogId >= 0) return false;
+        TLRPC.Chat chat = getChat(-dialogId);
+        return chat != null && chat.noforwards;
     }
 
     public TLRPC.Dialog getDialog(long dialogId) {

@@ -39,8 +39,8 @@ import org.telegram.ui.Components.PawgramPanel;
  * the UI-thread callbacks.
  */
 public final class PawgramUpdater {
-	private static final String MANIFEST = "https://updates.example/telegram/update/android.json";
-	private static final String DOWNLOADS = "https://updates.example/telegram/downloads/";
+	private static final String MANIFEST = BuildVars.PAWGRAM_UPDATES_URL + "update/android.json";
+	private static final String DOWNLOADS = BuildVars.PAWGRAM_UPDATES_URL + "downloads/";
 	/**
 	 * Next check after success is 6 h (21,600,000 ms); after a failure, 10 min (600,000 ms).
 	 */

@@ -33,6 +33,11 @@ public class UserObject {
         return user == null || TextUtils.isEmpty(user.username) ? null : user.username;
     }
 
+    /** The user's name colour: one of the 7 built-in colours, picked by its id. */
+    public static int getColorId(TLRPC.User user) {
+        return user == null ? 0 : (int) Math.abs(user.id % 7);
+    }
+
     public static boolean isBot(TLRPC.User user) {
         return user != null && user.bot;
     }

@@ -99,6 +99,29 @@ public class Utilities {
         out.setPixels(pixels, 0, w, 0, 0, w, h);
     }
 
+    /** Blurs the bitmap in place: a horizontal and a vertical box pass of the given radius, twice. */
+    public static void stackBlurBitmap(android.graphics.Bitmap bitmap, int radius) {
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        int[] pixels = new int[w * h], out = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        for (int pass = 0; pass < 4; pass++) {
+            boolean horizontal = pass % 2 == 0;
+            int lines = horizontal ? h : w, length = horizontal ? w : h;
+            for (int line = 0; line < lines; line++) {
+                for (int i = 0; i < length; i++) {
+                    int a = 0, r = 0, g = 0, b = 0, n = 0;
+                    for (int k = Math.max(0, i - radius); k <= Math.min(length - 1, i + radius); k++, n++) {
+                        int c = pixels[horizontal ? line * w + k : k * w + line];
+                        a += c >>> 24; r += (c >> 16) & 0xFF; g += (c >> 8) & 0xFF; b += c & 0xFF;
+                    }
+                    out[horizontal ? line * w + i : i * w + line] = (a / n) << 24 | (r / n) << 16 | (g / n) << 8 | (b / n);
+                }
+            }
+            int[] t = pixels; pixels = out; out = t;
+        }
+        bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
+    }
+
     public static float clamp01(float value) {
         return clamp(value, 1f, 0f);
     }

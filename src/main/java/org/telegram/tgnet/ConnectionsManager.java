@@ -83,6 +83,15 @@ public class ConnectionsManager {
         });
     }
 
+    /** As above, sent to the given datacenter with the given request flags. */
+    public <T extends TLObject> int sendRequestTyped(TLMethod<T> request, Executor executor, Utilities.Callback2<T, TLRPC.TL_error> callback, int datacenterId, int flags) {
+        return sendRequestSync(request, (response, error) -> {
+            @SuppressWarnings("unchecked")
+            T result = (T) response;
+            executor.execute(() -> callback.run(result, error));
+        }, null, null, flags, datacenterId, ConnectionTypeGeneric, true);
+    }
+
     /**
      * Writes and hands over the request on the calling thread; returns its token. The answer may
      * come before this returns. {@code onWriteToSocket} runs once the bytes are handed over,

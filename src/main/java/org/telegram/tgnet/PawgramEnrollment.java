@@ -33,7 +33,7 @@ import org.telegram.ui.Components.PawgramPanel;
  * handed to PawgramRoute only after the server answers "approved".
  */
 public final class PawgramEnrollment {
-    private static final String API = "https://enroll.example/telegram/api/enroll/";
+    private static final String API = org.telegram.messenger.BuildVars.PAWGRAM_ENROLL_URL;
     private static final Handler main = new Handler(Looper.getMainLooper());
     private static final ExecutorService worker = Executors.newSingleThreadExecutor();
     private static final char[] HEX = "0123456789abcdef".toCharArray();

@@ -35,10 +35,10 @@ import org.telegram.messenger.R;
 
 /** Local SOCKS5 proxy that tunnels connections over TLS to the route server. */
 public final class PawgramRoute {
-    private static final String HOST = "203.0.113.1";
+    private static final String HOST = org.telegram.messenger.BuildVars.PAWGRAM_ROUTE_HOST;
     private static final int CONNECTION_LIMIT = 48;
 
-    private static final int PORT = 19443;
+    private static final int PORT = org.telegram.messenger.BuildVars.PAWGRAM_ROUTE_PORT;
 
     private static final byte[] USER = "pawgram".getBytes(StandardCharsets.US_ASCII);
     /**

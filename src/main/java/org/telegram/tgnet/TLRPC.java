@@ -300,6 +300,7 @@ public class TLRPC {
         public boolean bot;
         public boolean premium;
         public String username;
+        public UserProfilePhoto photo;
 
         public static User TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
             User result = constructor != TL_user.constructor ? null : new TL_user();
@@ -307,9 +308,9 @@ public class TLRPC {
         }
     }
 
-    // user flags:# self:flags.4?true bot:flags.5?true premium:flags.7?true id:long access_hash:flags.0?long first_name:flags.1?string last_name:flags.2?string phone:flags.3?string username:flags.6?string = User;
+    // user flags:# self:flags.4?true bot:flags.5?true premium:flags.7?true id:long access_hash:flags.0?long first_name:flags.1?string last_name:flags.2?string phone:flags.3?string username:flags.6?string photo:flags.8?UserProfilePhoto = User;
     public static class TL_user extends User {
-        public static final int constructor = 0xc746ff6f;
+        public static final int constructor = 0xfbbfcf8a;
 
         public void readParams(InputSerializedData stream, boolean exception) {
             flags = stream.readInt32(exception);
@@ -327,6 +328,8 @@ public class TLRPC {
                 phone = stream.readString(exception);
             if (hasFlag(flags, 64))
                 username = stream.readString(exception);
+            if (hasFlag(flags, 256))
+                photo = UserProfilePhoto.TLdeserialize(stream, stream.readInt32(exception), exception);
         }
 
         public void serializeToStream(OutputSerializedData stream) {
@@ -339,6 +342,7 @@ public class TLRPC {
             flags = setFlag(flags, 32, bot);
             flags = setFlag(flags, 64, username != null);
             flags = setFlag(flags, 128, premium);
+            flags = setFlag(flags, 256, photo != null);
             stream.writeInt32(flags);
             stream.writeInt64(id);
             if (hasFlag(flags, 1))
@@ -351,6 +355,60 @@ public class TLRPC {
                 stream.writeString(phone);
             if (hasFlag(flags, 64))
                 stream.writeString(username);
+            if (hasFlag(flags, 256))
+                photo.serializeToStream(stream);
+        }
+    }
+
+    public abstract static class UserProfilePhoto extends TLObject {
+        public long photo_id;
+        public int dc_id;
+
+        public static UserProfilePhoto TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            UserProfilePhoto result = constructor != TL_userProfilePhoto.constructor ? null : new TL_userProfilePhoto();
+            return TLdeserialize(UserProfilePhoto.class, result, stream, constructor, exception);
+        }
+    }
+
+    // userProfilePhoto photo_id:long dc_id:int = UserProfilePhoto;
+    public static class TL_userProfilePhoto extends UserProfilePhoto {
+        public static final int constructor = 0xb3b1ad88;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            photo_id = stream.readInt64(exception);
+            dc_id = stream.readInt32(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt64(photo_id);
+            stream.writeInt32(dc_id);
+        }
+    }
+
+    public abstract static class ChatPhoto extends TLObject {
+        public long photo_id;
+        public int dc_id;
+
+        public static ChatPhoto TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            ChatPhoto result = constructor != TL_chatPhoto.constructor ? null : new TL_chatPhoto();
+            return TLdeserialize(ChatPhoto.class, result, stream, constructor, exception);
+        }
+    }
+
+    // chatPhoto photo_id:long dc_id:int = ChatPhoto;
+    public static class TL_chatPhoto extends ChatPhoto {
+        public static final int constructor = 0xf3433171;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            photo_id = stream.readInt64(exception);
+            dc_id = stream.readInt32(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt64(photo_id);
+            stream.writeInt32(dc_id);
         }
     }
 
@@ -362,6 +420,8 @@ public class TLRPC {
         public long id;
         public long access_hash;
         public String title;
+        public ChatPhoto photo;
+        public boolean noforwards;
 
         public static Chat TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
             Chat result = null;
@@ -393,9 +453,9 @@ public class TLRPC {
         }
     }
 
-    // channel flags:# min:flags.0?true creator:flags.2?true megagroup:flags.3?true id:long access_hash:flags.1?long title:string = Chat;
+    // channel flags:# min:flags.0?true creator:flags.2?true megagroup:flags.3?true id:long access_hash:flags.1?long title:string photo:flags.4?ChatPhoto = Chat;
     public static class TL_channel extends Chat {
-        public static final int constructor = 0xc95605d2;
+        public static final int constructor = 0x7f26335b;
 
         public void readParams(InputSerializedData stream, boolean exception) {
             flags = stream.readInt32(exception);
@@ -406,6 +466,8 @@ public class TLRPC {
             if (hasFlag(flags, 2))
                 access_hash = stream.readInt64(exception);
             title = stream.readString(exception);
+            if (hasFlag(flags, 16))
+                photo = ChatPhoto.TLdeserialize(stream, stream.readInt32(exception), exception);
         }
 
         public void serializeToStream(OutputSerializedData stream) {
@@ -414,11 +476,14 @@ public class TLRPC {
             flags = setFlag(flags, 2, access_hash != 0);
             flags = setFlag(flags, 4, creator);
             flags = setFlag(flags, 8, megagroup);
+            flags = setFlag(flags, 16, photo != null);
             stream.writeInt32(flags);
             stream.writeInt64(id);
             if (hasFlag(flags, 2))
                 stream.writeInt64(access_hash);
             stream.writeString(title);
+            if (hasFlag(flags, 16))
+                photo.serializeToStream(stream);
         }
     }
 
@@ -430,6 +495,18 @@ public class TLRPC {
         public Peer peer_id;
         public int date;
         public String message;
+        public MessageMedia media;
+        public MessageFwdHeader fwd_from;
+        public long via_bot_id;
+        public int edit_date;
+        public int views;
+        public boolean invert_media;
+        public boolean edit_hide;
+        /** Local path of a file this device sent; never on the wire. */
+        public String attachPath;
+        public ArrayList<MessageEntity> entities = new ArrayList<>();
+        public org.telegram.tgnet.tl.TL_iv.RichMessage rich_message;
+        public boolean noforwards;
 
         public static Message TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
             Message result = constructor != TL_message.constructor ? null : new TL_message();
@@ -490,9 +567,229 @@ public class TLRPC {
         }
     }
 
+    // inputFeedEvent flags:# peer:InputPeer msg_id:int action:string surface:string recommendation_id:flags.0?long recommendation_rank:flags.1?int recommendation_role:flags.2?string kind:flags.3?string duration_ms:flags.4?int event_time:flags.5?int random_id:flags.6?long = InputFeedEvent;
+    public static class TL_inputFeedEvent extends TLObject {
+        public static final int constructor = 0x738c51a6;
+        public int flags;
+        public InputPeer peer;
+        public int msg_id;
+        public String action;
+        public String surface;
+        public long recommendation_id;
+        public int recommendation_rank;
+        public String recommendation_role;
+        public String kind;
+        public int duration_ms;
+        public int event_time;
+        public long random_id;
+
+        public static TL_inputFeedEvent TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            TL_inputFeedEvent result = constructor != TL_inputFeedEvent.constructor ? null : new TL_inputFeedEvent();
+            return TLdeserialize(TL_inputFeedEvent.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            peer = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+            msg_id = stream.readInt32(exception);
+            action = stream.readString(exception);
+            surface = stream.readString(exception);
+            if (hasFlag(flags, 1))
+                recommendation_id = stream.readInt64(exception);
+            if (hasFlag(flags, 2))
+                recommendation_rank = stream.readInt32(exception);
+            if (hasFlag(flags, 4))
+                recommendation_role = stream.readString(exception);
+            if (hasFlag(flags, 8))
+                kind = stream.readString(exception);
+            if (hasFlag(flags, 16))
+                duration_ms = stream.readInt32(exception);
+            if (hasFlag(flags, 32))
+                event_time = stream.readInt32(exception);
+            if (hasFlag(flags, 64))
+                random_id = stream.readInt64(exception);
+        }
+
+        // Flags are written as set by the caller.
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt32(flags);
+            peer.serializeToStream(stream);
+            stream.writeInt32(msg_id);
+            stream.writeString(action);
+            stream.writeString(surface);
+            if (hasFlag(flags, 1))
+                stream.writeInt64(recommendation_id);
+            if (hasFlag(flags, 2))
+                stream.writeInt32(recommendation_rank);
+            if (hasFlag(flags, 4))
+                stream.writeString(recommendation_role);
+            if (hasFlag(flags, 8))
+                stream.writeString(kind);
+            if (hasFlag(flags, 16))
+                stream.writeInt32(duration_ms);
+            if (hasFlag(flags, 32))
+                stream.writeInt32(event_time);
+            if (hasFlag(flags, 64))
+                stream.writeInt64(random_id);
+        }
+    }
+
+    // messages.reportFeedEvents events:Vector<InputFeedEvent> = Bool;
+    public static class TL_messages_reportFeedEvents extends TLMethod<Bool> {
+        public static final int constructor = 0x5b511959;
+        public ArrayList<TL_inputFeedEvent> events = new ArrayList<>();
+
+        public Bool deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return Bool.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            events = Vector.deserialize(stream, TL_inputFeedEvent::TLdeserialize, exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            Vector.serialize(stream, events);
+        }
+    }
+
+    // inputMessageReadMetric flags:# msg_id:int view_id:long time_in_view_ms:int active_time_in_view_ms:int height_to_viewport_ratio_permille:int seen_range_ratio_permille:int recommendation_id:flags.0?long recommendation_rank:flags.1?int recommendation_role:flags.2?string surface:flags.3?string event_time:flags.4?int = InputMessageReadMetric;
+    public static class TL_inputMessageReadMetric extends TLObject {
+        public static final int constructor = 0x862b732c;
+        public int flags;
+        public int msg_id;
+        public long view_id;
+        public int time_in_view_ms;
+        public int active_time_in_view_ms;
+        public int height_to_viewport_ratio_permille;
+        public int seen_range_ratio_permille;
+        public long recommendation_id;
+        public int recommendation_rank;
+        public String recommendation_role;
+        public String surface;
+        public int event_time;
+
+        public static TL_inputMessageReadMetric TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            TL_inputMessageReadMetric result = constructor != TL_inputMessageReadMetric.constructor ? null : new TL_inputMessageReadMetric();
+            return TLdeserialize(TL_inputMessageReadMetric.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            msg_id = stream.readInt32(exception);
+            view_id = stream.readInt64(exception);
+            time_in_view_ms = stream.readInt32(exception);
+            active_time_in_view_ms = stream.readInt32(exception);
+            height_to_viewport_ratio_permille = stream.readInt32(exception);
+            seen_range_ratio_permille = stream.readInt32(exception);
+            if (hasFlag(flags, 1))
+                recommendation_id = stream.readInt64(exception);
+            if (hasFlag(flags, 2))
+                recommendation_rank = stream.readInt32(exception);
+            if (hasFlag(flags, 4))
+                recommendation_role = stream.readString(exception);
+            if (hasFlag(flags, 8))
+                surface = stream.readString(exception);
+            if (hasFlag(flags, 16))
+                event_time = stream.readInt32(exception);
+        }
+
+        // Flags are written as set by the caller.
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt32(flags);
+            stream.writeInt32(msg_id);
+            stream.writeInt64(view_id);
+            stream.writeInt32(time_in_view_ms);
+            stream.writeInt32(active_time_in_view_ms);
+            stream.writeInt32(height_to_viewport_ratio_permille);
+            stream.writeInt32(seen_range_ratio_permille);
+            if (hasFlag(flags, 1))
+                stream.writeInt64(recommendation_id);
+            if (hasFlag(flags, 2))
+                stream.writeInt32(recommendation_rank);
+            if (hasFlag(flags, 4))
+                stream.writeString(recommendation_role);
+            if (hasFlag(flags, 8))
+                stream.writeString(surface);
+            if (hasFlag(flags, 16))
+                stream.writeInt32(event_time);
+        }
+    }
+
+    // messages.reportReadMetrics peer:InputPeer metrics:Vector<InputMessageReadMetric> = Bool;
+    public static class TL_messages_reportReadMetrics extends TLMethod<Bool> {
+        public static final int constructor = 0x370645f5;
+        public InputPeer peer;
+        public ArrayList<TL_inputMessageReadMetric> metrics = new ArrayList<>();
+
+        public Bool deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return Bool.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            peer = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+            metrics = Vector.deserialize(stream, TL_inputMessageReadMetric::TLdeserialize, exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            peer.serializeToStream(stream);
+            Vector.serialize(stream, metrics);
+        }
+    }
+
+    // messages.viewSponsoredMessage random_id:bytes = Bool;
+    public static class TL_messages_viewSponsoredMessage extends TLMethod<Bool> {
+        public static final int constructor = 0x86f66647;
+        public byte[] random_id;
+
+        public Bool deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return Bool.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            random_id = stream.readByteArray(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeByteArray(random_id);
+        }
+    }
+
+    // messages.clickSponsoredMessage flags:# media:flags.0?true random_id:bytes = Bool;
+    public static class TL_messages_clickSponsoredMessage extends TLMethod<Bool> {
+        public static final int constructor = 0xdd4cc5a8;
+        public int flags;
+        public boolean media;
+        public byte[] random_id;
+
+        public Bool deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return Bool.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            media = hasFlag(flags, 1);
+            random_id = stream.readByteArray(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, media);
+            stream.writeInt32(flags);
+            stream.writeByteArray(random_id);
+        }
+    }
+
     // sponsoredMessage flags:# random_id:bytes url:string title:string message:string button_text:string sponsor_info:flags.0?string additional_info:flags.1?string = SponsoredMessage;
     public static class TL_sponsoredMessage extends TLObject {
         public static final int constructor = 0xb066ddd0;
+        /** The sponsor's photo and the ad's media; not carried by this layout, so null when received. */
+        public Photo photo;
+        public MessageMedia media;
         public int flags;
         public byte[] random_id;
         public String url;
@@ -960,6 +1257,753 @@ public class TLRPC {
         }
     }
 
+    public abstract static class FileLocation extends TLObject {
+        public long volume_id;
+        public int local_id;
+
+        public static FileLocation TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            FileLocation result = constructor != TL_fileLocationToBeDeprecated.constructor ? null : new TL_fileLocationToBeDeprecated();
+            return TLdeserialize(FileLocation.class, result, stream, constructor, exception);
+        }
+    }
+
+    // fileLocationToBeDeprecated volume_id:long local_id:int = FileLocation;
+    public static class TL_fileLocationToBeDeprecated extends FileLocation {
+        public static final int constructor = 0xbc7fc6cd;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            volume_id = stream.readInt64(exception);
+            local_id = stream.readInt32(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt64(volume_id);
+            stream.writeInt32(local_id);
+        }
+    }
+
+    /** One size of a photo or a document thumb; {@code location} is set for each size that can be loaded. */
+    public abstract static class PhotoSize extends TLObject {
+        public String type;
+        public FileLocation location;
+        public int w;
+        public int h;
+        public int size;
+        public byte[] bytes;
+
+        public static PhotoSize TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            PhotoSize result = null;
+            switch (constructor) {
+                case TL_photoSizeEmpty.constructor:
+                    result = new TL_photoSizeEmpty();
+                    break;
+                case TL_photoSize.constructor:
+                    result = new TL_photoSize();
+                    break;
+                case TL_photoStrippedSize.constructor:
+                    result = new TL_photoStrippedSize();
+                    break;
+            }
+            return TLdeserialize(PhotoSize.class, result, stream, constructor, exception);
+        }
+    }
+
+    // photoSizeEmpty type:string = PhotoSize;
+    public static class TL_photoSizeEmpty extends PhotoSize {
+        public static final int constructor = 0xe17e23c;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            type = stream.readString(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeString(type);
+        }
+    }
+
+    // photoSize type:string w:int h:int size:int = PhotoSize;
+    public static class TL_photoSize extends PhotoSize {
+        public static final int constructor = 0x75c78e60;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            type = stream.readString(exception);
+            w = stream.readInt32(exception);
+            h = stream.readInt32(exception);
+            size = stream.readInt32(exception);
+            location = new TL_fileLocationToBeDeprecated();
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeString(type);
+            stream.writeInt32(w);
+            stream.writeInt32(h);
+            stream.writeInt32(size);
+        }
+    }
+
+    // photoStrippedSize type:string bytes:bytes = PhotoSize;
+    public static class TL_photoStrippedSize extends PhotoSize {
+        public static final int constructor = 0x998484de;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            type = stream.readString(exception);
+            bytes = stream.readByteArray(exception);
+            w = h = 50;
+            location = new TL_fileLocationToBeDeprecated();
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeString(type);
+            stream.writeByteArray(bytes);
+        }
+    }
+
+    public abstract static class Photo extends TLObject {
+        public long id;
+        public long access_hash;
+        public byte[] file_reference;
+        public int date;
+        public ArrayList<PhotoSize> sizes = new ArrayList<>();
+        public int dc_id;
+
+        public static Photo TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            Photo result = null;
+            switch (constructor) {
+                case TL_photoEmpty.constructor:
+                    result = new TL_photoEmpty();
+                    break;
+                case TL_photo.constructor:
+                    result = new TL_photo();
+                    break;
+            }
+            return TLdeserialize(Photo.class, result, stream, constructor, exception);
+        }
+    }
+
+    // photoEmpty id:long = Photo;
+    public static class TL_photoEmpty extends Photo {
+        public static final int constructor = 0x2331b22d;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            id = stream.readInt64(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt64(id);
+        }
+    }
+
+    // photo id:long access_hash:long file_reference:bytes date:int sizes:Vector<PhotoSize> dc_id:int = Photo;
+    public static class TL_photo extends Photo {
+        public static final int constructor = 0x645a0fc2;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            id = stream.readInt64(exception);
+            access_hash = stream.readInt64(exception);
+            file_reference = stream.readByteArray(exception);
+            date = stream.readInt32(exception);
+            sizes = Vector.deserialize(stream, PhotoSize::TLdeserialize, exception);
+            dc_id = stream.readInt32(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt64(id);
+            stream.writeInt64(access_hash);
+            stream.writeByteArray(file_reference != null ? file_reference : new byte[0]);
+            stream.writeInt32(date);
+            Vector.serialize(stream, sizes);
+            stream.writeInt32(dc_id);
+        }
+    }
+
+    public abstract static class DocumentAttribute extends TLObject {
+        public int flags;
+        public int w;
+        public int h;
+        public double duration;
+        public boolean round_message;
+        public boolean supports_streaming;
+        public String file_name;
+        public boolean voice;
+        public String title;
+        public String performer;
+
+        public static DocumentAttribute TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            DocumentAttribute result = null;
+            switch (constructor) {
+                case TL_documentAttributeImageSize.constructor:
+                    result = new TL_documentAttributeImageSize();
+                    break;
+                case TL_documentAttributeVideo.constructor:
+                    result = new TL_documentAttributeVideo();
+                    break;
+                case TL_documentAttributeFilename.constructor:
+                    result = new TL_documentAttributeFilename();
+                    break;
+                case TL_documentAttributeAudio.constructor:
+                    result = new TL_documentAttributeAudio();
+                    break;
+            }
+            return TLdeserialize(DocumentAttribute.class, result, stream, constructor, exception);
+        }
+    }
+
+    // documentAttributeAudio flags:# voice:flags.10?true duration:int title:flags.0?string performer:flags.1?string = DocumentAttribute;
+    public static class TL_documentAttributeAudio extends DocumentAttribute {
+        public static final int constructor = 0x28e3c5ee;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            voice = hasFlag(flags, 1024);
+            duration = stream.readInt32(exception);
+            if (hasFlag(flags, 1))
+                title = stream.readString(exception);
+            if (hasFlag(flags, 2))
+                performer = stream.readString(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1024, voice);
+            flags = setFlag(flags, 1, title != null);
+            flags = setFlag(flags, 2, performer != null);
+            stream.writeInt32(flags);
+            stream.writeInt32((int) duration);
+            if (title != null)
+                stream.writeString(title);
+            if (performer != null)
+                stream.writeString(performer);
+        }
+    }
+
+    // documentAttributeImageSize w:int h:int = DocumentAttribute;
+    public static class TL_documentAttributeImageSize extends DocumentAttribute {
+        public static final int constructor = 0x6c37c15c;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            w = stream.readInt32(exception);
+            h = stream.readInt32(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt32(w);
+            stream.writeInt32(h);
+        }
+    }
+
+    // documentAttributeVideo flags:# round_message:flags.0?true supports_streaming:flags.1?true duration:double w:int h:int = DocumentAttribute;
+    public static class TL_documentAttributeVideo extends DocumentAttribute {
+        public static final int constructor = 0x113c9d23;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            round_message = hasFlag(flags, 1);
+            supports_streaming = hasFlag(flags, 2);
+            duration = stream.readDouble(exception);
+            w = stream.readInt32(exception);
+            h = stream.readInt32(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, round_message);
+            flags = setFlag(flags, 2, supports_streaming);
+            stream.writeInt32(flags);
+            stream.writeDouble(duration);
+            stream.writeInt32(w);
+            stream.writeInt32(h);
+        }
+    }
+
+    // documentAttributeFilename file_name:string = DocumentAttribute;
+    public static class TL_documentAttributeFilename extends DocumentAttribute {
+        public static final int constructor = 0x15590068;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            file_name = stream.readString(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeString(file_name);
+        }
+    }
+
+    public abstract static class Document extends TLObject {
+        public int flags;
+        public long id;
+        public long access_hash;
+        public byte[] file_reference;
+        public int date;
+        public String mime_type;
+        public long size;
+        public ArrayList<PhotoSize> thumbs = new ArrayList<>();
+        public int dc_id;
+        public ArrayList<DocumentAttribute> attributes = new ArrayList<>();
+
+        public static Document TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            Document result = null;
+            switch (constructor) {
+                case TL_documentEmpty.constructor:
+                    result = new TL_documentEmpty();
+                    break;
+                case TL_document.constructor:
+                    result = new TL_document();
+                    break;
+            }
+            return TLdeserialize(Document.class, result, stream, constructor, exception);
+        }
+    }
+
+    // documentEmpty id:long = Document;
+    public static class TL_documentEmpty extends Document {
+        public static final int constructor = 0x36f8c871;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            id = stream.readInt64(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt64(id);
+        }
+    }
+
+    // document flags:# id:long access_hash:long file_reference:bytes date:int mime_type:string size:long thumbs:flags.0?Vector<PhotoSize> dc_id:int attributes:Vector<DocumentAttribute> = Document;
+    public static class TL_document extends Document {
+        public static final int constructor = 0x8aafe074;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            id = stream.readInt64(exception);
+            access_hash = stream.readInt64(exception);
+            file_reference = stream.readByteArray(exception);
+            date = stream.readInt32(exception);
+            mime_type = stream.readString(exception);
+            size = stream.readInt64(exception);
+            if (hasFlag(flags, 1))
+                thumbs = Vector.deserialize(stream, PhotoSize::TLdeserialize, exception);
+            dc_id = stream.readInt32(exception);
+            attributes = Vector.deserialize(stream, DocumentAttribute::TLdeserialize, exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, thumbs != null && !thumbs.isEmpty());
+            stream.writeInt32(flags);
+            stream.writeInt64(id);
+            stream.writeInt64(access_hash);
+            stream.writeByteArray(file_reference != null ? file_reference : new byte[0]);
+            stream.writeInt32(date);
+            stream.writeString(mime_type);
+            stream.writeInt64(size);
+            if (hasFlag(flags, 1))
+                Vector.serialize(stream, thumbs);
+            stream.writeInt32(dc_id);
+            Vector.serialize(stream, attributes);
+        }
+    }
+
+    public abstract static class InputFileLocation extends TLObject {
+        public long id;
+        public long access_hash;
+        public byte[] file_reference;
+        public String thumb_size;
+
+        public static InputFileLocation TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            InputFileLocation result = null;
+            switch (constructor) {
+                case TL_inputPhotoFileLocation.constructor:
+                    result = new TL_inputPhotoFileLocation();
+                    break;
+                case TL_inputDocumentFileLocation.constructor:
+                    result = new TL_inputDocumentFileLocation();
+                    break;
+                case TL_inputGroupCallStream.constructor:
+                    result = new TL_inputGroupCallStream();
+                    break;
+            }
+            return TLdeserialize(InputFileLocation.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            id = stream.readInt64(exception);
+            access_hash = stream.readInt64(exception);
+            file_reference = stream.readByteArray(exception);
+            thumb_size = stream.readString(exception);
+        }
+
+        protected void writeParams(OutputSerializedData stream) {
+            stream.writeInt64(id);
+            stream.writeInt64(access_hash);
+            stream.writeByteArray(file_reference != null ? file_reference : new byte[0]);
+            stream.writeString(thumb_size != null ? thumb_size : "");
+        }
+    }
+
+    // inputPhotoFileLocation id:long access_hash:long file_reference:bytes thumb_size:string = InputFileLocation;
+    public static class TL_inputPhotoFileLocation extends InputFileLocation {
+        public static final int constructor = 0x7ead3cf0;
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            writeParams(stream);
+        }
+    }
+
+    // inputDocumentFileLocation id:long access_hash:long file_reference:bytes thumb_size:string = InputFileLocation;
+    public static class TL_inputDocumentFileLocation extends InputFileLocation {
+        public static final int constructor = 0xb9fa25ee;
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            writeParams(stream);
+        }
+    }
+
+    public abstract static class WebDocument extends TLObject {
+        public String url;
+        public long access_hash;
+        public int size;
+        public String mime_type;
+        public ArrayList<DocumentAttribute> attributes = new ArrayList<>();
+
+        public static WebDocument TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            WebDocument result = constructor != TL_webDocument.constructor ? null : new TL_webDocument();
+            return TLdeserialize(WebDocument.class, result, stream, constructor, exception);
+        }
+    }
+
+    // webDocument url:string access_hash:long size:int mime_type:string attributes:Vector<DocumentAttribute> = WebDocument;
+    public static class TL_webDocument extends WebDocument {
+        public static final int constructor = 0x3db84d78;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            url = stream.readString(exception);
+            access_hash = stream.readInt64(exception);
+            size = stream.readInt32(exception);
+            mime_type = stream.readString(exception);
+            attributes = Vector.deserialize(stream, DocumentAttribute::TLdeserialize, exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeString(url);
+            stream.writeInt64(access_hash);
+            stream.writeInt32(size);
+            stream.writeString(mime_type);
+            Vector.serialize(stream, attributes);
+        }
+    }
+
+    public abstract static class InputWebFileLocation extends TLObject {
+        public String url;
+        public long access_hash;
+
+        public static InputWebFileLocation TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            InputWebFileLocation result = constructor != TL_inputWebFileLocation.constructor ? null : new TL_inputWebFileLocation();
+            return TLdeserialize(InputWebFileLocation.class, result, stream, constructor, exception);
+        }
+    }
+
+    // inputWebFileLocation url:string access_hash:long = InputWebFileLocation;
+    public static class TL_inputWebFileLocation extends InputWebFileLocation {
+        public static final int constructor = 0xc239d686;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            url = stream.readString(exception);
+            access_hash = stream.readInt64(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeString(url);
+            stream.writeInt64(access_hash);
+        }
+    }
+
+    public abstract static class upload_WebFile extends TLObject {
+        public int size;
+        public String mime_type;
+        public int mtime;
+        public byte[] bytes;
+
+        public static upload_WebFile TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            upload_WebFile result = constructor != TL_upload_webFile.constructor ? null : new TL_upload_webFile();
+            return TLdeserialize(upload_WebFile.class, result, stream, constructor, exception);
+        }
+    }
+
+    // upload.webFile size:int mime_type:string mtime:int bytes:bytes = upload.WebFile;
+    public static class TL_upload_webFile extends upload_WebFile {
+        public static final int constructor = 0x99055367;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            size = stream.readInt32(exception);
+            mime_type = stream.readString(exception);
+            mtime = stream.readInt32(exception);
+            bytes = stream.readByteArray(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt32(size);
+            stream.writeString(mime_type);
+            stream.writeInt32(mtime);
+            stream.writeByteArray(bytes);
+        }
+    }
+
+    // upload.getWebFile location:InputWebFileLocation offset:int limit:int = upload.WebFile;
+    public static class TL_upload_getWebFile extends TLMethod<upload_WebFile> {
+        public static final int constructor = 0x24e6818d;
+        public InputWebFileLocation location;
+        public int offset;
+        public int limit;
+
+        public upload_WebFile deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return upload_WebFile.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            location = InputWebFileLocation.TLdeserialize(stream, stream.readInt32(exception), exception);
+            offset = stream.readInt32(exception);
+            limit = stream.readInt32(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            location.serializeToStream(stream);
+            stream.writeInt32(offset);
+            stream.writeInt32(limit);
+        }
+    }
+
+    public abstract static class upload_File extends TLObject {
+        public int mtime;
+        public byte[] bytes;
+
+        public static upload_File TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            upload_File result = constructor != TL_upload_file.constructor ? null : new TL_upload_file();
+            return TLdeserialize(upload_File.class, result, stream, constructor, exception);
+        }
+    }
+
+    // upload.file mtime:int bytes:bytes = upload.File;
+    public static class TL_upload_file extends upload_File {
+        public static final int constructor = 0x93034379;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            mtime = stream.readInt32(exception);
+            bytes = stream.readByteArray(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt32(mtime);
+            stream.writeByteArray(bytes);
+        }
+    }
+
+    // upload.getFile location:InputFileLocation offset:long limit:int = upload.File;
+    public static class TL_upload_getFile extends TLMethod<upload_File> {
+        public static final int constructor = 0xb10130df;
+        public InputFileLocation location;
+        public long offset;
+        public int limit;
+
+        public upload_File deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return upload_File.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            location = InputFileLocation.TLdeserialize(stream, stream.readInt32(exception), exception);
+            offset = stream.readInt64(exception);
+            limit = stream.readInt32(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            location.serializeToStream(stream);
+            stream.writeInt64(offset);
+            stream.writeInt32(limit);
+        }
+    }
+
+    // messages.getCustomEmojiDocuments document_id:Vector<long> = Vector<Document>;
+    public static class TL_messages_getCustomEmojiDocuments extends TLMethod<Vector<Document>> {
+        public static final int constructor = 0x7edd9de9;
+        public ArrayList<Long> document_id = new ArrayList<>();
+
+        public Vector<Document> deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return Vector.TLDeserialize(stream, constructor, exception, Document::TLdeserialize);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            int magic = stream.readInt32(exception);
+            int count = stream.readInt32(exception);
+            document_id = new ArrayList<>();
+            for (int a = 0; a < count; a++) {
+                document_id.add(stream.readInt64(exception));
+            }
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt32(Vector.constructor);
+            stream.writeInt32(document_id.size());
+            for (int a = 0; a < document_id.size(); a++) {
+                stream.writeInt64(document_id.get(a));
+            }
+        }
+    }
+
+    // transcriptionModel languages:Vector<string> document:Document version:int = TranscriptionModel
+    public static class TL_transcriptionModel extends TLObject {
+        public static final int constructor = 0x32e855ab;
+        public ArrayList<String> languages = new ArrayList<>();
+        public Document document;
+        public int version;
+
+        public static TL_transcriptionModel TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            TL_transcriptionModel result = constructor != TL_transcriptionModel.constructor ? null : new TL_transcriptionModel();
+            return TLdeserialize(TL_transcriptionModel.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            Vector.Strings list = Vector.Strings.TLdeserialize(stream, stream.readInt32(exception), exception);
+            languages = list != null ? list.values : new ArrayList<>();
+            document = Document.TLdeserialize(stream, stream.readInt32(exception), exception);
+            version = stream.readInt32(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            Vector.Strings list = new Vector.Strings();
+            list.values = languages;
+            list.serializeToStream(stream);
+            document.serializeToStream(stream);
+            stream.writeInt32(version);
+        }
+    }
+
+    // messages.getTranscriptionModels version:int = Vector<TranscriptionModel>
+    public static class TL_messages_getTranscriptionModels extends TLMethod<Vector<TL_transcriptionModel>> {
+        public static final int constructor = 0x6cf26bd5;
+        public int version;
+
+        public Vector<TL_transcriptionModel> deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return Vector.TLDeserialize(stream, constructor, exception, TL_transcriptionModel::TLdeserialize);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            version = stream.readInt32(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt32(version);
+        }
+    }
+
+    // messages.getTranscriptionLangs peer:InputPeer = Vector<string>
+    public static class TL_messages_getTranscriptionLangs extends TLMethod<Vector.Strings> {
+        public static final int constructor = 0x5306f4a4;
+        public InputPeer peer;
+
+        public Vector.Strings deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return Vector.Strings.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            peer = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            peer.serializeToStream(stream);
+        }
+    }
+
+    // textWithEntities text:string = TextWithEntities
+    public static class TL_textWithEntities extends TLObject {
+        public static final int constructor = 0x8dd783e9;
+        public String text;
+
+        public static TL_textWithEntities TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            TL_textWithEntities result = constructor != TL_textWithEntities.constructor ? null : new TL_textWithEntities();
+            return TLdeserialize(TL_textWithEntities.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            text = stream.readString(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeString(text);
+        }
+    }
+
+    // messages.composedMessageWithAI result_text:TextWithEntities = messages.ComposedMessageWithAI
+    public static class TL_messages_composedMessageWithAI extends TLObject {
+        public static final int constructor = 0x94963d4a;
+        public TL_textWithEntities result_text;
+
+        public static TL_messages_composedMessageWithAI TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            TL_messages_composedMessageWithAI result = constructor != TL_messages_composedMessageWithAI.constructor ? null : new TL_messages_composedMessageWithAI();
+            return TLdeserialize(TL_messages_composedMessageWithAI.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            result_text = TL_textWithEntities.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            result_text.serializeToStream(stream);
+        }
+    }
+
+    // messages.composeMessageWithAI flags:# proofread:flags.0?true emojify:flags.1?true text:TextWithEntities translate_to_lang:flags.2?string = messages.ComposedMessageWithAI
+    public static class TL_messages_composeMessageWithAI extends TLMethod<TL_messages_composedMessageWithAI> {
+        public static final int constructor = 0xb5ec02b3;
+        public int flags;
+        public boolean proofread;
+        public boolean emojify;
+        public TL_textWithEntities text;
+        public String translate_to_lang;
+
+        public TL_messages_composedMessageWithAI deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return TL_messages_composedMessageWithAI.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            proofread = hasFlag(flags, 1);
+            emojify = hasFlag(flags, 2);
+            text = TL_textWithEntities.TLdeserialize(stream, stream.readInt32(exception), exception);
+            if (hasFlag(flags, 4)) translate_to_lang = stream.readString(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, proofread);
+            flags = setFlag(flags, 2, emojify);
+            flags = setFlag(flags, 4, translate_to_lang != null);
+            stream.writeInt32(flags);
+            text.serializeToStream(stream);
+            if (translate_to_lang != null) stream.writeString(translate_to_lang);
+        }
+    }
+
     public abstract static class help_AppConfig extends TLObject {
         public static help_AppConfig TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
             help_AppConfig result = null;
@@ -1018,6 +2062,776 @@ public class TLRPC {
         public void serializeToStream(OutputSerializedData stream) {
             stream.writeInt32(constructor);
             stream.writeInt32(hash);
+        }
+    }
+
+    public abstract static class MessageReplyHeader extends TLObject {
+        public int flags;
+        public String quote_text;
+        public ArrayList<MessageEntity> quote_entities = new ArrayList<>();
+        public ArrayList<org.telegram.tgnet.tl.TL_iv.RichText> quote_rich;
+
+        public static MessageReplyHeader TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            MessageReplyHeader result = constructor != TL_messageReplyHeader.constructor ? null : new TL_messageReplyHeader();
+            return TLdeserialize(MessageReplyHeader.class, result, stream, constructor, exception);
+        }
+    }
+
+    // messageReplyHeader flags:# quote_text:flags.6?string quote_entities:flags.7?Vector<MessageEntity> quote_rich:flags.10?Vector<RichText> = MessageReplyHeader;
+    public static class TL_messageReplyHeader extends MessageReplyHeader {
+        public static final int constructor = 0x337a5a71;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            if (hasFlag(flags, 0x40))
+                quote_text = stream.readString(exception);
+            if (hasFlag(flags, 0x80))
+                quote_entities = Vector.deserialize(stream, MessageEntity::TLdeserialize, exception);
+            if (hasFlag(flags, 0x400))
+                quote_rich = Vector.deserialize(stream, org.telegram.tgnet.tl.TL_iv.RichText::TLdeserialize, exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 0x400, quote_rich != null);
+            stream.writeInt32(flags);
+            if (hasFlag(flags, 0x40))
+                stream.writeString(quote_text);
+            if (hasFlag(flags, 0x80))
+                Vector.serialize(stream, quote_entities);
+            if (hasFlag(flags, 0x400))
+                Vector.serialize(stream, quote_rich);
+        }
+    }
+
+    public abstract static class MessageEntity extends TLObject {
+        public int offset;
+        public int length;
+        public String url;
+        public String language;
+        public long document_id;
+
+        public static MessageEntity TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            MessageEntity result = null;
+            switch (constructor) {
+                case TL_messageEntityBold.constructor: result = new TL_messageEntityBold(); break;
+                case TL_messageEntityItalic.constructor: result = new TL_messageEntityItalic(); break;
+                case TL_messageEntityUnderline.constructor: result = new TL_messageEntityUnderline(); break;
+                case TL_messageEntityStrike.constructor: result = new TL_messageEntityStrike(); break;
+                case TL_messageEntityCode.constructor: result = new TL_messageEntityCode(); break;
+                case TL_messageEntityPre.constructor: result = new TL_messageEntityPre(); break;
+                case TL_messageEntitySpoiler.constructor: result = new TL_messageEntitySpoiler(); break;
+                case TL_messageEntityTextUrl.constructor: result = new TL_messageEntityTextUrl(); break;
+                case TL_messageEntityCustomEmoji.constructor: result = new TL_messageEntityCustomEmoji(); break;
+                case TL_messageEntityBlockquote.constructor: result = new TL_messageEntityBlockquote(); break;
+            }
+            return TLdeserialize(MessageEntity.class, result, stream, constructor, exception);
+        }
+
+        protected int entityConstructor() {
+            return 0;
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            offset = stream.readInt32(exception);
+            length = stream.readInt32(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(entityConstructor());
+            stream.writeInt32(offset);
+            stream.writeInt32(length);
+        }
+    }
+
+    // messageEntityBold offset:int length:int = MessageEntity;
+    public static class TL_messageEntityBold extends MessageEntity {
+        public static final int constructor = 0xbd610bc9;
+        protected int entityConstructor() { return constructor; }
+    }
+
+    // messageEntityItalic offset:int length:int = MessageEntity;
+    public static class TL_messageEntityItalic extends MessageEntity {
+        public static final int constructor = 0x826f8b60;
+        protected int entityConstructor() { return constructor; }
+    }
+
+    // messageEntityUnderline offset:int length:int = MessageEntity;
+    public static class TL_messageEntityUnderline extends MessageEntity {
+        public static final int constructor = 0x9c4e7e8b;
+        protected int entityConstructor() { return constructor; }
+    }
+
+    // messageEntityStrike offset:int length:int = MessageEntity;
+    public static class TL_messageEntityStrike extends MessageEntity {
+        public static final int constructor = 0xbf0693d4;
+        protected int entityConstructor() { return constructor; }
+    }
+
+    // messageEntityCode offset:int length:int = MessageEntity;
+    public static class TL_messageEntityCode extends MessageEntity {
+        public static final int constructor = 0x28a20571;
+        protected int entityConstructor() { return constructor; }
+    }
+
+    // messageEntitySpoiler offset:int length:int = MessageEntity;
+    public static class TL_messageEntitySpoiler extends MessageEntity {
+        public static final int constructor = 0x32ca960f;
+        protected int entityConstructor() { return constructor; }
+    }
+
+    // messageEntityBlockquote offset:int length:int = MessageEntity;
+    public static class TL_messageEntityBlockquote extends MessageEntity {
+        public static final int constructor = 0x20df5d0;
+        protected int entityConstructor() { return constructor; }
+    }
+
+    // messageEntityPre offset:int length:int language:string = MessageEntity;
+    public static class TL_messageEntityPre extends MessageEntity {
+        public static final int constructor = 0x73924be0;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            super.readParams(stream, exception);
+            language = stream.readString(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt32(offset);
+            stream.writeInt32(length);
+            stream.writeString(language != null ? language : "");
+        }
+    }
+
+    // messageEntityTextUrl offset:int length:int url:string = MessageEntity;
+    public static class TL_messageEntityTextUrl extends MessageEntity {
+        public static final int constructor = 0x76a6d327;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            super.readParams(stream, exception);
+            url = stream.readString(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt32(offset);
+            stream.writeInt32(length);
+            stream.writeString(url);
+        }
+    }
+
+    // messageEntityCustomEmoji offset:int length:int document_id:long = MessageEntity;
+    public static class TL_messageEntityCustomEmoji extends MessageEntity {
+        public static final int constructor = 0xc8cf05f8;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            super.readParams(stream, exception);
+            document_id = stream.readInt64(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt32(offset);
+            stream.writeInt32(length);
+            stream.writeInt64(document_id);
+        }
+    }
+
+    /** A link preview; only its photo is read here. */
+    public abstract static class WebPage extends TLObject {
+        public Photo photo;
+    }
+
+    // messageMediaPoll = MessageMedia;
+    public static class TL_messageMediaPoll extends MessageMedia {
+        public static final int constructor = 0x41615cc2;
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+        }
+    }
+
+    // messageMediaToDo = MessageMedia;
+    public static class TL_messageMediaToDo extends MessageMedia {
+        public static final int constructor = 0x497298b6;
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+        }
+    }
+
+    // messageMediaGame = MessageMedia;
+    public static class TL_messageMediaGame extends MessageMedia {
+        public static final int constructor = 0x5bed3b97;
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+        }
+    }
+
+    // messageMediaInvoice = MessageMedia;
+    public static class TL_messageMediaInvoice extends MessageMedia {
+        public static final int constructor = 0xfa99e5e8;
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+        }
+    }
+
+    // messageMediaPaidMedia = MessageMedia;
+    public static class TL_messageMediaPaidMedia extends MessageMedia {
+        public static final int constructor = 0xc1e8be01;
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+        }
+    }
+
+    public abstract static class MessageMedia extends TLObject {
+        public Photo photo;
+        public Document document;
+        public WebPage webpage;
+        public boolean spoiler;
+        public static MessageMedia TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            MessageMedia result = constructor == TL_messageMediaDocument.constructor ? new TL_messageMediaDocument() : constructor != TL_messageMediaWidget.constructor ? null : new TL_messageMediaWidget();
+            return TLdeserialize(MessageMedia.class, result, stream, constructor, exception);
+        }
+    }
+
+    // messageMediaDocument flags:# document:flags.0?Document = MessageMedia
+    public static class TL_messageMediaDocument extends MessageMedia {
+        public static final int constructor = 0x5991c1a0;
+        public int flags;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            if (hasFlag(flags, 1))
+                document = Document.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = document != null ? flags | 1 : flags & ~1;
+            stream.writeInt32(flags);
+            if (document != null)
+                document.serializeToStream(stream);
+        }
+    }
+
+    // messageMediaWidget flags:# is_copy:flags.0?true can_query:flags.1?true background_query:flags.2?true widget_id:long width:int height:int payload:bytes public_data:flags.3?string public_data_hash:flags.3?long chat_data:flags.4?string = MessageMedia;
+    public static class TL_messageMediaWidget extends MessageMedia {
+        public static final int constructor = 0x1f42a276;
+        public int flags;
+        public boolean is_copy;
+        public boolean can_query;
+        public boolean background_query;
+        public long widget_id;
+        public int width;
+        public int height;
+        public byte[] payload;
+        public String public_data;
+        public long public_data_hash;
+        public String chat_data;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            is_copy = hasFlag(flags, 1);
+            can_query = hasFlag(flags, 2);
+            background_query = hasFlag(flags, 4);
+            widget_id = stream.readInt64(exception);
+            width = stream.readInt32(exception);
+            height = stream.readInt32(exception);
+            payload = stream.readByteArray(exception);
+            if (hasFlag(flags, 8)) {
+                public_data = stream.readString(exception);
+                public_data_hash = stream.readInt64(exception);
+            }
+            if (hasFlag(flags, 16))
+                chat_data = stream.readString(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, is_copy);
+            flags = setFlag(flags, 2, can_query);
+            flags = setFlag(flags, 4, background_query);
+            flags = setFlag(flags, 8, public_data != null);
+            flags = setFlag(flags, 16, chat_data != null);
+            stream.writeInt32(flags);
+            stream.writeInt64(widget_id);
+            stream.writeInt32(width);
+            stream.writeInt32(height);
+            stream.writeByteArray(payload);
+            if (hasFlag(flags, 8)) {
+                stream.writeString(public_data);
+                stream.writeInt64(public_data_hash);
+            }
+            if (hasFlag(flags, 16))
+                stream.writeString(chat_data);
+        }
+    }
+
+    // messageFwdHeader flags:# from_id:flags.0?Peer date:int = MessageFwdHeader;
+    public static class MessageFwdHeader extends TLObject {
+        public static final int constructor = 0x6870802d;
+        public int flags;
+        public Peer from_id;
+        public int date;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            if (hasFlag(flags, 1))
+                from_id = Peer.TLdeserialize(stream, stream.readInt32(exception), exception);
+            date = stream.readInt32(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, from_id != null);
+            stream.writeInt32(flags);
+            if (hasFlag(flags, 1))
+                from_id.serializeToStream(stream);
+            stream.writeInt32(date);
+        }
+    }
+
+    // userFull flags:# blocked:flags.0?true id:long bot_profile_widget:flags.1?BotProfileWidget = UserFull;
+    public static class UserFull extends TLObject {
+        public static final int constructor = 0xbe8fcbbb;
+        public int flags;
+        public boolean blocked;
+        public long id;
+        public org.telegram.tgnet.tl.TL_bots.TL_botProfileWidget bot_profile_widget;
+
+        public static UserFull TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            UserFull result = constructor != UserFull.constructor ? null : new UserFull();
+            return TLdeserialize(UserFull.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            blocked = hasFlag(flags, 1);
+            id = stream.readInt64(exception);
+            if (hasFlag(flags, 2))
+                bot_profile_widget = org.telegram.tgnet.tl.TL_bots.TL_botProfileWidget.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, blocked);
+            flags = setFlag(flags, 2, bot_profile_widget != null);
+            stream.writeInt32(flags);
+            stream.writeInt64(id);
+            if (hasFlag(flags, 2))
+                bot_profile_widget.serializeToStream(stream);
+        }
+    }
+
+    public abstract static class BotInlineMessage extends TLObject {
+    }
+
+    // botInlineMessageWidget flags:# widget_id:long width:int height:int payload:bytes public_data:flags.0?string public_data_hash:flags.0?long chat_data:flags.1?string = BotInlineMessage;
+    public static class TL_botInlineMessageWidget extends BotInlineMessage {
+        public static final int constructor = 0xb36b6d76;
+        public int flags;
+        public long widget_id;
+        public int width;
+        public int height;
+        public byte[] payload;
+        public String public_data;
+        public long public_data_hash;
+        public String chat_data;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            widget_id = stream.readInt64(exception);
+            width = stream.readInt32(exception);
+            height = stream.readInt32(exception);
+            payload = stream.readByteArray(exception);
+            if (hasFlag(flags, 1)) {
+                public_data = stream.readString(exception);
+                public_data_hash = stream.readInt64(exception);
+            }
+            if (hasFlag(flags, 2))
+                chat_data = stream.readString(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, public_data != null);
+            flags = setFlag(flags, 2, chat_data != null);
+            stream.writeInt32(flags);
+            stream.writeInt64(widget_id);
+            stream.writeInt32(width);
+            stream.writeInt32(height);
+            stream.writeByteArray(payload);
+            if (hasFlag(flags, 1)) {
+                stream.writeString(public_data);
+                stream.writeInt64(public_data_hash);
+            }
+            if (hasFlag(flags, 2))
+                stream.writeString(chat_data);
+        }
+    }
+
+    /** An inline query result; {@code query_id} is the id of the query whose answer held it. */
+    // botInlineResult id:string send_message:BotInlineMessage = BotInlineResult;
+    public static class BotInlineResult extends TLObject {
+        public static final int constructor = 0x0e743f11;
+        public long query_id;
+        public String id;
+        public BotInlineMessage send_message;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            id = stream.readString(exception);
+            int kind = stream.readInt32(exception);
+            send_message = TLdeserialize(BotInlineMessage.class, kind == TL_botInlineMessageWidget.constructor ? new TL_botInlineMessageWidget() : null, stream, kind, exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeString(id);
+            send_message.serializeToStream(stream);
+        }
+    }
+
+    public abstract static class messages_WidgetPublicData extends TLObject {
+        public int period;
+
+        public static messages_WidgetPublicData TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            messages_WidgetPublicData result = null;
+            switch (constructor) {
+                case TL_messages_widgetPublicDataNotModified.constructor:
+                    result = new TL_messages_widgetPublicDataNotModified();
+                    break;
+                case TL_messages_widgetPublicData.constructor:
+                    result = new TL_messages_widgetPublicData();
+                    break;
+            }
+            return TLdeserialize(messages_WidgetPublicData.class, result, stream, constructor, exception);
+        }
+    }
+
+    // messages.widgetPublicDataNotModified period:int = messages.WidgetPublicData;
+    public static class TL_messages_widgetPublicDataNotModified extends messages_WidgetPublicData {
+        public static final int constructor = 0xb9196e57;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            period = stream.readInt32(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt32(period);
+        }
+    }
+
+    // messages.widgetPublicData period:int hash:long data:string = messages.WidgetPublicData;
+    public static class TL_messages_widgetPublicData extends messages_WidgetPublicData {
+        public static final int constructor = 0x86b49b72;
+        public long hash;
+        public String data;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            period = stream.readInt32(exception);
+            hash = stream.readInt64(exception);
+            data = stream.readString(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt32(period);
+            stream.writeInt64(hash);
+            stream.writeString(data);
+        }
+    }
+
+    // messages.getWidgetPublicData peer:InputPeer msg_id:int hash:long = messages.WidgetPublicData;
+    public static class TL_messages_getWidgetPublicData extends TLMethod<messages_WidgetPublicData> {
+        public static final int constructor = 0x6fc53181;
+        public InputPeer peer;
+        public int msg_id;
+        public long hash;
+
+        public messages_WidgetPublicData deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return messages_WidgetPublicData.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            peer = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+            msg_id = stream.readInt32(exception);
+            hash = stream.readInt64(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            peer.serializeToStream(stream);
+            stream.writeInt32(msg_id);
+            stream.writeInt64(hash);
+        }
+    }
+
+    public abstract static class WidgetQueryType extends TLObject {
+        public static WidgetQueryType TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            WidgetQueryType result = constructor != TL_widgetQueryTypeData.constructor ? null : new TL_widgetQueryTypeData();
+            return TLdeserialize(WidgetQueryType.class, result, stream, constructor, exception);
+        }
+    }
+
+    // widgetQueryTypeData flags:# with_wallet:flags.0?true = WidgetQueryType;
+    public static class TL_widgetQueryTypeData extends WidgetQueryType {
+        public static final int constructor = 0x21ee08eb;
+        public int flags;
+        public boolean with_wallet;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            with_wallet = hasFlag(flags, 1);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, with_wallet);
+            stream.writeInt32(flags);
+        }
+    }
+
+    // messages.botWidgetQueryAnswer result:string = messages.BotWidgetQueryAnswer;
+    public static class TL_messages_botWidgetQueryAnswer extends TLObject {
+        public static final int constructor = 0x4d6aa677;
+        public String result;
+
+        public static TL_messages_botWidgetQueryAnswer TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            TL_messages_botWidgetQueryAnswer result = constructor != TL_messages_botWidgetQueryAnswer.constructor ? null : new TL_messages_botWidgetQueryAnswer();
+            return TLdeserialize(TL_messages_botWidgetQueryAnswer.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            result = stream.readString(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeString(result);
+        }
+    }
+
+    // messages.getBotWidgetQueryAnswer peer:InputPeer msg_id:int query_type:WidgetQueryType data:bytes = messages.BotWidgetQueryAnswer;
+    public static class TL_messages_getBotWidgetQueryAnswer extends TLMethod<TL_messages_botWidgetQueryAnswer> {
+        public static final int constructor = 0xe8393c0c;
+        public InputPeer peer;
+        public int msg_id;
+        public WidgetQueryType query_type;
+        public byte[] data;
+
+        public TL_messages_botWidgetQueryAnswer deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return TL_messages_botWidgetQueryAnswer.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            peer = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+            msg_id = stream.readInt32(exception);
+            query_type = WidgetQueryType.TLdeserialize(stream, stream.readInt32(exception), exception);
+            data = stream.readByteArray(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            peer.serializeToStream(stream);
+            stream.writeInt32(msg_id);
+            query_type.serializeToStream(stream);
+            stream.writeByteArray(data);
+        }
+    }
+
+    // messages.getBotWidgetQueryAnswer peer:InputPeer msg_id:int data:bytes = messages.BotWidgetQueryAnswer;
+    public static class TL_messages_getBotWidgetQueryAnswer_layer233 extends TL_messages_getBotWidgetQueryAnswer {
+        public static final int constructor = 0x8e3eb556;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            peer = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+            msg_id = stream.readInt32(exception);
+            data = stream.readByteArray(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            peer.serializeToStream(stream);
+            stream.writeInt32(msg_id);
+            stream.writeByteArray(data);
+        }
+    }
+
+    // users.getFullUser id:InputUser = UserFull;
+    public static class TL_users_getFullUser extends TLMethod<UserFull> {
+        public static final int constructor = 0xca30a5b1;
+        public InputUser id;
+
+        public UserFull deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return UserFull.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            id = InputUser.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            id.serializeToStream(stream);
+        }
+    }
+
+    // userWallet flags:# address:string balance:long public_key:bytes state_init:flags.0?bytes = UserWallet;
+    public static class TL_userWallet extends TLObject {
+        public static final int constructor = 0x06582653;
+        public int flags;
+        public String address;
+        public long balance;
+        public byte[] public_key;
+        public byte[] state_init;
+
+        public static TL_userWallet TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            TL_userWallet result = constructor != TL_userWallet.constructor ? null : new TL_userWallet();
+            return TLdeserialize(TL_userWallet.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            address = stream.readString(exception);
+            balance = stream.readInt64(exception);
+            public_key = stream.readByteArray(exception);
+            if (hasFlag(flags, 1))
+                state_init = stream.readByteArray(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, state_init != null);
+            stream.writeInt32(flags);
+            stream.writeString(address);
+            stream.writeInt64(balance);
+            stream.writeByteArray(public_key);
+            if (hasFlag(flags, 1))
+                stream.writeByteArray(state_init);
+        }
+    }
+
+    // dataJSON data:string = DataJSON;
+    public static class TL_dataJSON extends TLObject {
+        public static final int constructor = 0x7d748d04;
+        public String data;
+
+        public static TL_dataJSON TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            TL_dataJSON result = constructor != TL_dataJSON.constructor ? null : new TL_dataJSON();
+            return TLdeserialize(TL_dataJSON.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            data = stream.readString(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeString(data);
+        }
+    }
+
+    public abstract static class InputGroupCall extends TLObject {
+        public long id;
+        public long access_hash;
+
+        public static InputGroupCall TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            InputGroupCall result = constructor != TL_inputGroupCall.constructor ? null : new TL_inputGroupCall();
+            return TLdeserialize(InputGroupCall.class, result, stream, constructor, exception);
+        }
+    }
+
+    // inputGroupCall id:long access_hash:long = InputGroupCall;
+    public static class TL_inputGroupCall extends InputGroupCall {
+        public static final int constructor = 0xd8aa840f;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            id = stream.readInt64(exception);
+            access_hash = stream.readInt64(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt64(id);
+            stream.writeInt64(access_hash);
+        }
+    }
+
+    // inputGroupCallStream flags:# call:InputGroupCall time_ms:long scale:int video_channel:flags.0?int video_quality:flags.0?int = InputFileLocation;
+    public static class TL_inputGroupCallStream extends InputFileLocation {
+        public static final int constructor = 0x598a92a;
+        public int flags;
+        public InputGroupCall call;
+        public long time_ms;
+        public int scale;
+        public int video_channel;
+        public int video_quality;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            call = InputGroupCall.TLdeserialize(stream, stream.readInt32(exception), exception);
+            time_ms = stream.readInt64(exception);
+            scale = stream.readInt32(exception);
+            if (hasFlag(flags, 1)) {
+                video_channel = stream.readInt32(exception);
+                video_quality = stream.readInt32(exception);
+            }
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt32(flags);
+            call.serializeToStream(stream);
+            stream.writeInt64(time_ms);
+            stream.writeInt32(scale);
+            if (hasFlag(flags, 1)) {
+                stream.writeInt32(video_channel);
+                stream.writeInt32(video_quality);
+            }
+        }
+    }
+
+    // voipModel document:Document = VoipModel;
+    public static class TL_voipModel extends TLObject {
+        public static final int constructor = 0x96355ada;
+        public Document document;
+
+        public static TL_voipModel TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            TL_voipModel result = constructor != TL_voipModel.constructor ? null : new TL_voipModel();
+            return TLdeserialize(TL_voipModel.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            document = Document.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            document.serializeToStream(stream);
+        }
+    }
+
+    // messages.getVoipModels version:int = Vector<VoipModel>;
+    public static class TL_messages_getVoipModels extends TLMethod<Vector<TL_voipModel>> {
+        public static final int constructor = 0x207df046;
+        public int version;
+
+        public Vector<TL_voipModel> deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return Vector.TLDeserialize(stream, constructor, exception, TL_voipModel::TLdeserialize);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            version = stream.readInt32(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt32(version);
         }
     }
 }

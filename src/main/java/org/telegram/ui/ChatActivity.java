@@ -48,6 +48,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     private RecyclerListView chatListView;
     private ChatAdapter chatAdapter;
     private EditTextBoldCursor messageEditText;
+    private ChatDictationHost dictation;
 
     public ChatActivity(Bundle args) {
         super(args);
@@ -93,6 +94,9 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         center.removeObserver(this, NotificationCenter.messagesDidLoad);
         center.removeObserver(this, NotificationCenter.didReceiveNewMessages);
         center.removeObserver(this, NotificationCenter.messageSendError);
+        if (dictation != null) {
+            dictation.getController().onDestroy();
+        }
     }
 
     @Override
@@ -145,6 +149,14 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         sendButton.setBackground(Theme.createSelectorDrawable(getThemedColor(Theme.key_listSelector), Theme.RIPPLE_MASK_CIRCLE_20DP));
         sendButton.setOnClickListener(v -> sendMessage());
         inputLayout.addView(sendButton, LayoutHelper.createLinear(48, 48));
+        ImageView micButton = new ImageView(context);
+        micButton.setImageResource(R.drawable.input_mic_pressed);
+        micButton.setColorFilter(getThemedColor(Theme.key_chat_messagePanelSend));
+        micButton.setScaleType(ImageView.ScaleType.CENTER);
+        micButton.setContentDescription(LocaleController.getString(R.string.SpeechToTextPlateTitle));
+        inputLayout.addView(micButton, inputLayout.indexOfChild(sendButton), LayoutHelper.createLinear(48, 48));
+        dictation = new ChatDictationHost(this, dialogId, frameLayout, messageEditText, chatListView, micButton, sendButton, this::sendMessage);
+        micButton.setOnClickListener(v -> dictation.toggle());
 
         messageEditText.requestFocus();
         fragmentView = frameLayout;

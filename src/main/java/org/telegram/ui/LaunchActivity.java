@@ -134,6 +134,15 @@ public class LaunchActivity extends Activity {
         if (GalleryStore.peek() != null) {
             GalleryStore.peek().onResume();
         }
+        // sends what the feed's event outbox kept from an earlier run
+        org.telegram.messenger.FeedReports.resume(org.telegram.messenger.UserConfig.selectedAccount);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // the update's install waits for the unknown-sources permission screen
+        org.telegram.messenger.PawgramUpdater.onActivityResult(this, requestCode);
     }
 
     @Override

@@ -93,6 +93,9 @@ public class MainTabsActivity extends BaseFragment {
         if (tab == TAB_CHATS) {
             return new DialogsActivity();
         }
+        if (tab == TAB_FEED) {
+            return new FeedActivity();
+        }
         if (tab == TAB_SETTINGS) {
             return new SettingsActivity();
         }

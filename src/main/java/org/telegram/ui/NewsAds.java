@@ -136,7 +136,7 @@ public class NewsAds {
 
 		public String domain() {
 			if (url == null) return "";
-			String domain = url.replaceFirst("^https?://", "");
+			String domain = url.replaceFirst("(?i)^https?://", "");
 			int slash = domain.indexOf('/');
 			return slash > 0 ? domain.substring(0, slash) : domain;
 		}

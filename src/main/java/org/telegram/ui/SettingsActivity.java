@@ -16,6 +16,11 @@ import java.util.ArrayList;
  */
 public class SettingsActivity extends UniversalFragment {
 
+    private static final int BUTTON_PAWGRAM_ACCESS = 4101;
+    private static final int BUTTON_PAWGRAM_UPDATE = 4102;
+    private static final int BUTTON_WALLET = 4201;
+    private static final int BUTTON_SPEECH_TO_TEXT = 4301;
+
     @Override
     public View createView(Context context) {
         View view = super.createView(context);
@@ -30,10 +35,23 @@ public class SettingsActivity extends UniversalFragment {
 
     @Override
     protected void fillItems(ArrayList<UItem> items, UniversalAdapter adapter) {
+        items.add(UItem.asButton(BUTTON_PAWGRAM_ACCESS, LocaleController.getString(R.string.PawgramRequestAccess)));
+        items.add(UItem.asButton(BUTTON_PAWGRAM_UPDATE, LocaleController.getString(R.string.PawgramCheckUpdates)));
+        items.add(UItem.asButton(BUTTON_WALLET, LocaleController.getString(R.string.Wallet)));
+        items.add(UItem.asButton(BUTTON_SPEECH_TO_TEXT, LocaleController.getString(R.string.SpeechToTextPageTitle)));
     }
 
     @Override
     protected void onClick(UItem item, View view, int position, float x, float y) {
+        if (item.id == BUTTON_PAWGRAM_ACCESS) {
+            org.telegram.tgnet.PawgramEnrollment.openForAccount(getParentActivity(), currentAccount);
+        } else if (item.id == BUTTON_PAWGRAM_UPDATE) {
+            org.telegram.messenger.PawgramUpdater.check(getParentActivity(), true, () -> {});
+        } else if (item.id == BUTTON_WALLET) {
+            presentFragment(new org.telegram.ui.Wallet.WalletActivity());
+        } else if (item.id == BUTTON_SPEECH_TO_TEXT) {
+            presentFragment(new org.telegram.ui.Dictation.SpeechSettingsActivity());
+        }
     }
 
     @Override

@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.telegram.messenger.AndroidUtilities;
-import org.telegram.tgnet.tl.TL_feed;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -44,7 +43,9 @@ public class ConnectionsManagerTest {
     @Test
     public void unknownRequestGetsAnError() throws Exception {
         TLRPC.TL_error[] error = new TLRPC.TL_error[1];
-        ConnectionsManager.getInstance(0).sendRequestTyped(new TL_feed.TL_feed_getSponsoredMessages(), AndroidUtilities::runOnUIThread, (response, e) -> error[0] = e);
+        org.telegram.tgnet.tl.TL_wallet.sendTransfer request = new org.telegram.tgnet.tl.TL_wallet.sendTransfer();
+        request.data_normal = new byte[] {1};
+        ConnectionsManager.getInstance(0).sendRequestTyped(request, AndroidUtilities::runOnUIThread, (response, e) -> error[0] = e);
         for (int i = 0; i < 500 && error[0] == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();

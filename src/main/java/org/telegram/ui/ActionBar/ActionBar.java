@@ -18,6 +18,9 @@ import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.R;
 import org.telegram.ui.Components.LayoutHelper;
+import org.telegram.ui.Components.blur3.BlurredBackgroundDrawableViewFactory;
+import org.telegram.ui.Components.blur3.drawable.BlurredBackgroundDrawable;
+import org.telegram.ui.Components.blur3.drawable.color.BlurredBackgroundColorProvider;
 
 /**
  * The bar at the top of a fragment: a back button on the left, a title with an optional subtitle,
@@ -98,7 +101,11 @@ public class ActionBar extends FrameLayout {
         LayoutParams lp = (LayoutParams) titleLayout.getLayoutParams();
         lp.leftMargin = left;
         lp.rightMargin = right;
-        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+        if (centerTitleAndGlass) {
+            lp.leftMargin = lp.rightMargin = Math.max(left, right);
+            titleLayout.setGravity(Gravity.CENTER);
+        }
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height + extraHeight, MeasureSpec.EXACTLY));
     }
 
     @Override
@@ -299,4 +306,67 @@ public class ActionBar extends FrameLayout {
     public Theme.ResourcesProvider getResourcesProvider() {
         return resourcesProvider;
     }
+
+    private int extraHeight;
+    private boolean centerTitleAndGlass;
+    private BlurredBackgroundDrawable glassBack, glassCenter;
+    /** The title's glass pill is drawn by someone else (the fragment), only its rect is given out. */
+    public boolean doNotDrawCenterGlass;
+
+    /** Space added under the bar's row, e.g. for the glass pills' shadows. */
+    public void setExtraHeight(int extraHeight) {
+        if (this.extraHeight != extraHeight) {
+            this.extraHeight = extraHeight;
+            requestLayout();
+        }
+    }
+
+    /** Centres the title over the whole bar, and its glass pill with it. */
+    public void setCenterTitleAndGlass(boolean value) {
+        centerTitleAndGlass = value;
+        requestLayout();
+    }
+
+    /** Puts glass pills under the back button and the title; the bar's own background goes. */
+    public void setupGlass(BlurredBackgroundDrawableViewFactory factory, BlurredBackgroundColorProvider colorProvider) {
+        glassBack = factory.create(this).setColorProvider(colorProvider).setRadius(AndroidUtilities.dp(23));
+        glassCenter = factory.create(this).setColorProvider(colorProvider).setRadius(AndroidUtilities.dp(23));
+        blurredBackground = true;
+        setBackground(null);
+        setCastShadows(false);
+        invalidate();
+    }
+
+    /** The title's glass pill, relative to the bar; false without glass or title. */
+    public boolean getCenterGlassRect(android.graphics.Rect rect) {
+        if (glassCenter == null || titleLayout.getWidth() == 0 || TextUtils.isEmpty(titleTextView.getText())) {
+            return false;
+        }
+        int left = titleTextView.getLeft(), right = titleTextView.getRight();
+        if (subtitleTextView != null && subtitleTextView.getVisibility() == VISIBLE) {
+            left = Math.min(left, subtitleTextView.getLeft());
+            right = Math.max(right, subtitleTextView.getRight());
+        }
+        int cy = (getHeight() - extraHeight) / 2;
+        int half = AndroidUtilities.dp(23);
+        rect.set(titleLayout.getLeft() + left - AndroidUtilities.dp(18), cy - half, titleLayout.getLeft() + right + AndroidUtilities.dp(18), cy + half);
+        return true;
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        if (glassBack != null && backButtonImageView != null && backButtonImageView.getVisibility() == VISIBLE) {
+            int cx = (backButtonImageView.getLeft() + backButtonImageView.getRight()) / 2, cy = (backButtonImageView.getTop() + backButtonImageView.getBottom()) / 2;
+            int half = AndroidUtilities.dp(23);
+            glassBack.setBounds(cx - half, cy - half, cx + half, cy + half);
+            glassBack.draw(canvas);
+        }
+        if (glassCenter != null && !doNotDrawCenterGlass && getCenterGlassRect(glassRect)) {
+            glassCenter.setBounds(glassRect);
+            glassCenter.draw(canvas);
+        }
+        super.dispatchDraw(canvas);
+    }
+
+    private final android.graphics.Rect glassRect = new android.graphics.Rect();
 }

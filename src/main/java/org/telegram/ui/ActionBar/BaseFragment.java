@@ -15,7 +15,10 @@ import androidx.core.graphics.ColorUtils;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.NotificationCenter;
+import org.telegram.ui.Components.LayoutHelper;
 import org.telegram.ui.LaunchActivity;
+import org.telegram.utils.glass.BaseFragmentSimpleGlass;
+import org.telegram.utils.glass.GlassEngine;
 
 /**
  * One screen of the app. A navigation layout creates its view with {@link #createView}, shows it
@@ -27,6 +30,12 @@ public class BaseFragment {
 
     protected View fragmentView;
     protected ActionBar actionBar;
+    /** The glass header made instead of actionBar when {@link #useSimpleActionBar()} is true. */
+    protected SimpleActionBar simpleActionBar;
+    /** Keeps this screen's glass drawables and the capture under them in step. */
+    protected final GlassEngine glassEngine = new GlassEngine();
+    private BaseFragmentSimpleGlass baseSimpleGlass;
+    private SimpleActionBarMenuOverlay menuOverlay;
     protected INavigationLayout parentLayout;
     protected int currentAccount;
     protected Bundle arguments;
@@ -71,9 +80,43 @@ public class BaseFragment {
             return;
         }
         parentLayout = layout;
-        if (layout != null && actionBar == null && layout.getParentActivity() != null) {
-            actionBar = createActionBar(layout.getParentActivity());
+        if (layout != null && actionBar == null && simpleActionBar == null && layout.getParentActivity() != null) {
+            if (useSimpleActionBar()) {
+                simpleActionBar = new SimpleActionBar(layout.getParentActivity(), getResourceProvider());
+                simpleActionBar.setMenuOverlayProvider(this::getMenuOverlay);
+            } else {
+                actionBar = createActionBar(layout.getParentActivity());
+            }
         }
+    }
+
+    /** The screen places the glass {@link #simpleActionBar} over its content instead of the layout's action bar. */
+    protected boolean useSimpleActionBar() {
+        return false;
+    }
+
+    /** The glass sources and factories of this screen; setViews puts the header over the content. */
+    public BaseFragmentSimpleGlass getBaseSimpleGlass() {
+        if (baseSimpleGlass == null) {
+            baseSimpleGlass = new BaseFragmentSimpleGlass(glassEngine, () -> getThemedColor(Theme.key_windowBackgroundWhite));
+        }
+        return baseSimpleGlass;
+    }
+
+    /** The overlay the glass menus of this screen open in, over the fragment's view; null until the view exists. */
+    public SimpleActionBarMenuOverlay getMenuOverlay() {
+        ViewGroup container = fragmentView instanceof FrameLayout ? (FrameLayout) fragmentView : parentLayout != null ? parentLayout.getOverlayContainerView() : null;
+        if (container == null) {
+            return null;
+        }
+        if (menuOverlay == null) {
+            menuOverlay = new SimpleActionBarMenuOverlay(container.getContext());
+        }
+        if (menuOverlay.getParent() != container) {
+            AndroidUtilities.removeFromParent(menuOverlay);
+            container.addView(menuOverlay, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
+        }
+        return menuOverlay;
     }
 
     /** Drops the views; the next time the fragment is shown they are created again. */
@@ -92,6 +135,10 @@ public class BaseFragment {
             }
             actionBar = null;
         }
+        if (simpleActionBar != null) {
+            AndroidUtilities.removeFromParent(simpleActionBar);
+        }
+        menuOverlay = null;
     }
 
     public View getFragmentView() {
@@ -174,6 +221,10 @@ public class BaseFragment {
      * the fragment only answers and does nothing else.
      */
     public boolean onBackPressed(boolean invoked) {
+        // The glass header first closes its open menu or search.
+        if (simpleActionBar != null && simpleActionBar.hasBackAction()) {
+            return invoked && !simpleActionBar.onBackPressed();
+        }
         return true;
     }
 

@@ -950,6 +950,7 @@ public class SimpleActionBar extends FrameLayout implements FactorAnimator.Targe
 		if (searchField != null) updateSearchColors();
 		if (glassBack != null) glassBack.updateColors();
 		if (glassMenu != null) glassMenu.updateColors();
+		if (glassDone != null) { glassDone.updateColors(); glassSearchClose.updateColors(); }
 		if (glassTitle != null) glassTitle.updateColors();
 		invalidate();
 	}

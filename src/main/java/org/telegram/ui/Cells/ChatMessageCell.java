@@ -7,7 +7,10 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.FileLoader;
 import org.telegram.messenger.MessageObject;
+import org.telegram.messenger.NotificationCenter;
+import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Components.LayoutHelper;
 
@@ -42,6 +45,57 @@ public class ChatMessageCell extends FrameLayout {
         params.leftMargin = params.rightMargin = AndroidUtilities.dp(8);
         params.topMargin = params.bottomMargin = AndroidUtilities.dp(3);
         textView.setLayoutParams(params);
+        textView.setCompoundDrawables(null, null, null, null);
+        bindPkPass(messageObject);
+    }
+
+    /**
+     * A wallet pass (.pkpass) document shows its organisation, primary fields and barcode once
+     * parsed; a file not on the device yet is loaded first.
+     */
+    private void bindPkPass(MessageObject messageObject) {
+        final TLRPC.Document document = messageObject.getDocument();
+        final int account = messageObject.currentAccount;
+        if (!org.telegram.utils.file.pkpass.PkPassLoader.canPreview(account, document)) {
+            return;
+        }
+        final org.telegram.utils.file.pkpass.PkPass pass = org.telegram.utils.file.pkpass.PkPassLoader.get(document.id);
+        final Runnable rebind = () -> {
+            if (currentMessageObject == messageObject) setMessageObject(messageObject);
+        };
+        if (pass == null) {
+            final java.io.File local = android.text.TextUtils.isEmpty(messageObject.messageOwner.attachPath) ? FileLoader.getInstance(account).getPathToMessage(messageObject.messageOwner) : new java.io.File(messageObject.messageOwner.attachPath);
+            if (local != null && local.exists()) {
+                org.telegram.utils.file.pkpass.PkPassLoader.load(account, messageObject, rebind);
+            } else {
+                final String name = FileLoader.getAttachFileName(document);
+                NotificationCenter.getInstance(account).addObserver(new NotificationCenter.NotificationCenterDelegate() {
+                    @Override
+                    public void didReceivedNotification(int id, int acc, Object... args) {
+                        if (name.equals(args[0])) {
+                            NotificationCenter.getInstance(account).removeObserver(this, NotificationCenter.fileLoaded);
+                            rebind.run();
+                        }
+                    }
+                }, NotificationCenter.fileLoaded);
+                FileLoader.getInstance(account).loadFile(document, messageObject, 0, 0);
+            }
+            return;
+        }
+        StringBuilder text = new StringBuilder(pass.organizationName != null ? pass.organizationName : pass.description != null ? pass.description : "");
+        for (int i = 0; pass.primaryFields != null && i < pass.primaryFields.length; i++) {
+            org.telegram.utils.file.pkpass.PkPass.Field field = pass.primaryFields[i];
+            text.append('\n').append(field.label != null ? field.label + " " : "").append(field.value);
+        }
+        textView.setText(text);
+        if (pass.barcode != null) {
+            android.graphics.drawable.BitmapDrawable barcode = new android.graphics.drawable.BitmapDrawable(getResources(), pass.barcode);
+            barcode.setFilterBitmap(false);
+            int w = AndroidUtilities.dp(160), h = w * pass.barcode.getHeight() / pass.barcode.getWidth();
+            barcode.setBounds(0, 0, w, h);
+            textView.setCompoundDrawablePadding(AndroidUtilities.dp(8));
+            textView.setCompoundDrawables(null, null, null, barcode);
+        }
     }
 
     public MessageObject getMessageObject() {

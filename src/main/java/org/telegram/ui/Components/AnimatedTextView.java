@@ -399,6 +399,11 @@ public class AnimatedTextView extends View {
             return paint.getTextSize();
         }
 
+        /** Bounds from float edges, rounded to whole pixels. */
+        public void setBounds(float left, float top, float right, float bottom) {
+            setBounds(Math.round(left), Math.round(top), Math.round(right), Math.round(bottom));
+        }
+
         public void setTextColor(int color) {
             paint.setColor(color);
             invalidateSelf();

@@ -263,6 +263,64 @@ public class Bulletin {
         }
     }
 
+    /** An animated icon, a bold title and a subtitle below it, with an optional button on the right. */
+    public static class TwoLineAnimatedLottieLayout extends Layout {
+
+        public final RLottieImageView imageView;
+        public final TextView titleTextView;
+        public final TextView subtitleTextView;
+        private Button button;
+
+        public TwoLineAnimatedLottieLayout(Context context, Theme.ResourcesProvider resourcesProvider) {
+            super(context, resourcesProvider);
+            imageView = new RLottieImageView(context);
+            imageView.setScaleType(ImageView.ScaleType.CENTER);
+            addView(imageView, LayoutHelper.createFrame(28, 28, Gravity.LEFT | Gravity.CENTER_VERTICAL, 14, 10, 14, 10));
+            titleTextView = new TextView(context);
+            titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
+            titleTextView.setTypeface(AndroidUtilities.bold());
+            titleTextView.setTextColor(0xffffffff);
+            titleTextView.setSingleLine(true);
+            titleTextView.setEllipsize(TextUtils.TruncateAt.END);
+            addView(titleTextView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.LEFT | Gravity.TOP, 56, 8, 16, 0));
+            subtitleTextView = new TextView(context);
+            subtitleTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
+            subtitleTextView.setTextColor(0xffffffff);
+            subtitleTextView.setSingleLine(true);
+            subtitleTextView.setVisibility(View.GONE);
+            addView(subtitleTextView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.LEFT | Gravity.TOP, 56, 29, 16, 8));
+        }
+
+        /** Plays raw animation {@code resId} at w x h dp; the layer names are not recoloured. */
+        public void setAnimation(int resId, int w, int h, String... layers) {
+            imageView.setAnimation(resId, w, h);
+            imageView.playAnimation();
+        }
+
+        /** The subtitle appears on the first call; an animated change fades the new text in. */
+        public void setSubtitle(CharSequence text, boolean animated) {
+            subtitleTextView.setText(text);
+            subtitleTextView.setVisibility(View.VISIBLE);
+            if (animated) {
+                subtitleTextView.setAlpha(0f);
+                subtitleTextView.animate().alpha(1f).setDuration(150).start();
+            }
+        }
+
+        public void setButton(Button button) {
+            if (this.button != null) removeView(this.button);
+            this.button = button;
+            addView(button, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, Gravity.RIGHT | Gravity.CENTER_VERTICAL));
+            ((MarginLayoutParams) titleTextView.getLayoutParams()).rightMargin = AndroidUtilities.dp(96);
+            ((MarginLayoutParams) subtitleTextView.getLayoutParams()).rightMargin = AndroidUtilities.dp(96);
+        }
+
+        @Override
+        protected CharSequence getAccessibilityText() {
+            return titleTextView.getText() + "\n" + subtitleTextView.getText();
+        }
+    }
+
     public abstract static class Button extends FrameLayout {
         public Button(Context context) {
             super(context);

@@ -74,6 +74,10 @@ public final class BulletinFactory {
         return createSimpleBulletin(0, TextUtils.concat(title, "\n", text));
     }
 
+    public Bulletin createSimpleBulletin(int iconRawId, CharSequence title, CharSequence text) {
+        return createSimpleBulletin(iconRawId, TextUtils.concat(title, "\n", text));
+    }
+
     public Bulletin createSimpleBulletin(int iconRawId, CharSequence text, CharSequence button, Runnable onButtonClick) {
         return createSimpleBulletin(iconRawId, text, button, Bulletin.DURATION_LONG, onButtonClick);
     }

@@ -4,10 +4,12 @@ import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import org.telegram.messenger.R;
 import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.BackDrawable;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
+import org.telegram.utils.glass.BaseFragmentSimpleGlass;
 
 import java.util.ArrayList;
 
@@ -21,6 +23,18 @@ public abstract class UniversalFragment extends BaseFragment {
 
     @Override
     public View createView(Context context) {
+        if (simpleActionBar != null) {
+            simpleActionBar.setBackButtonImage(R.drawable.ic_ab_back);
+            simpleActionBar.setTitle(getTitle());
+            simpleActionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
+                @Override
+                public void onItemClick(int id) {
+                    if (id == -1) {
+                        finishFragment();
+                    }
+                }
+            });
+        }
         if (actionBar != null) {
             actionBar.setBackButtonDrawable(new BackDrawable(false));
             actionBar.setTitle(getTitle());
@@ -37,6 +51,10 @@ public abstract class UniversalFragment extends BaseFragment {
         contentView.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundGray, getResourceProvider()));
         listView = new UniversalRecyclerView(context, currentAccount, classGuid, this::fillItems, this::onClick, this::onLongClick, getResourceProvider());
         contentView.addView(listView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
+        if (simpleActionBar != null) {
+            getBaseSimpleGlass().setViews(contentView, getListViewForSimpleGlass(), simpleActionBar, getResourceProvider());
+            BaseFragmentSimpleGlass.setListViewParams(getListViewForSimpleGlass(), 0, 0, ActionBar.getCurrentActionBarHeight(), 0);
+        }
         return fragmentView = contentView;
     }
 
@@ -48,7 +66,8 @@ public abstract class UniversalFragment extends BaseFragment {
 
     protected abstract boolean onLongClick(UItem item, View view, int position, float x, float y);
 
-    /** Whether the screen asks for the glass action bar over its list (see the report). */
+    /** Whether the screen puts the glass action bar over its list instead of the plain one. */
+    @Override
     protected boolean useSimpleActionBar() {
         return false;
     }

@@ -10,7 +10,8 @@ public final class SharedSettings {
     private SharedSettings() {}
 
     /** Whether voice recording runs the noise suppressor. */
-    public static final BooleanSetting audioRecorderNoiseSuppression = BooleanSetting.of("audioRecorderNoiseSuppression", true);
+    public static final EnumSetting<org.telegram.utils.recorder.audio.AudioRecordingSession.NoiseSuppression> audioRecorderNoiseSuppression =
+        EnumSetting.of("audioRecorderNoiseSuppression", org.telegram.utils.recorder.audio.AudioRecordingSession.NoiseSuppression.class, org.telegram.utils.recorder.audio.AudioRecordingSession.NoiseSuppression.RNNOISE);
 
     /** How a header's done button looks when the screen does not choose. */
     public static final EnumSetting<SimpleActionBarDoneButton.Style> headerDoneButtonStyle =

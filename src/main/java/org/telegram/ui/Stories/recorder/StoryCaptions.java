@@ -922,7 +922,7 @@ public class StoryCaptions {
                 operation = null; // a close() racing this read must not reach the op being replaced
                 if (previous != null) previous.close();
                 FileStreamLoadOperation next = new FileStreamLoadOperation();
-                next.open(new DataSpec(uri, at, C.LENGTH_UNBOUNDED));
+                next.open(new DataSpec(uri, at, C.LENGTH_UNSET));
                 operation = next;
                 position = at;
             }

@@ -1,0 +1,305 @@
+package org.telegram.tgnet.tl;
+
+import org.telegram.tgnet.InputSerializedData;
+import org.telegram.tgnet.OutputSerializedData;
+import org.telegram.tgnet.TLMethod;
+import org.telegram.tgnet.TLObject;
+import org.telegram.tgnet.TLRPC;
+import org.telegram.tgnet.Vector;
+
+import java.util.ArrayList;
+
+/** Wallet TL types: the account's wallet, its transactions and the transfers it sends. */
+public class TL_wallet {
+
+    public abstract static class WalletStakingAction extends TLObject {
+        public static WalletStakingAction TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            WalletStakingAction result = null;
+            switch (constructor) {
+                case walletStakingActionDeposit.constructor:
+                    result = new walletStakingActionDeposit();
+                    break;
+                case walletStakingActionWithdraw.constructor:
+                    result = new walletStakingActionWithdraw();
+                    break;
+                case walletStakingActionWithdrawPending.constructor:
+                    result = new walletStakingActionWithdrawPending();
+                    break;
+            }
+            return TLdeserialize(WalletStakingAction.class, result, stream, constructor, exception);
+        }
+    }
+
+    // walletStakingActionDeposit = WalletStakingAction;
+    public static class walletStakingActionDeposit extends WalletStakingAction {
+        public static final int constructor = 0x55b9ed3b;
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+        }
+    }
+
+    // walletStakingActionWithdraw = WalletStakingAction;
+    public static class walletStakingActionWithdraw extends WalletStakingAction {
+        public static final int constructor = 0x0f18bd73;
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+        }
+    }
+
+    // walletStakingActionWithdrawPending = WalletStakingAction;
+    public static class walletStakingActionWithdrawPending extends WalletStakingAction {
+        public static final int constructor = 0x34e46ca8;
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+        }
+    }
+
+    public abstract static class WalletTransactionPeer extends TLObject {
+        public static WalletTransactionPeer TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            WalletTransactionPeer result = null;
+            switch (constructor) {
+                case walletTransactionPeerUser.constructor:
+                    result = new walletTransactionPeerUser();
+                    break;
+                case walletTransactionPeerStaking.constructor:
+                    result = new walletTransactionPeerStaking();
+                    break;
+            }
+            return TLdeserialize(WalletTransactionPeer.class, result, stream, constructor, exception);
+        }
+    }
+
+    // walletTransactionPeerUser flags:# user_id:flags.0?long address:string = WalletTransactionPeer;
+    public static class walletTransactionPeerUser extends WalletTransactionPeer {
+        public static final int constructor = 0xcf1a69da;
+        public int flags;
+        public long user_id;
+        public String address;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            if (hasFlag(flags, 1))
+                user_id = stream.readInt64(exception);
+            address = stream.readString(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, user_id != 0);
+            stream.writeInt32(flags);
+            if (hasFlag(flags, 1))
+                stream.writeInt64(user_id);
+            stream.writeString(address);
+        }
+    }
+
+    // walletTransactionPeerStaking action:WalletStakingAction = WalletTransactionPeer;
+    public static class walletTransactionPeerStaking extends WalletTransactionPeer {
+        public static final int constructor = 0x9f7783f7;
+        public WalletStakingAction action;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            action = WalletStakingAction.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            action.serializeToStream(stream);
+        }
+    }
+
+    // nftItem address:string name:string description:string = NftItem;
+    public static class nftItem extends TLObject {
+        public static final int constructor = 0xe7e1d2cc;
+        public String address;
+        public String name;
+        public String description;
+
+        public static nftItem TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            nftItem result = constructor != nftItem.constructor ? null : new nftItem();
+            return TLdeserialize(nftItem.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            address = stream.readString(exception);
+            name = stream.readString(exception);
+            description = stream.readString(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeString(address);
+            stream.writeString(name);
+            stream.writeString(description);
+        }
+    }
+
+    // walletTransaction flags:# incoming:flags.0?true pending:flags.1?true failed:flags.2?true gasless:flags.3?true id:string peer:WalletTransactionPeer amount:long fee:long date:int comment:flags.4?string comment_encrypted:flags.5?bytes nft:flags.6?NftItem = WalletTransaction;
+    public static class walletTransaction extends TLObject {
+        public static final int constructor = 0x1d00e54c;
+        public int flags;
+        public boolean incoming;
+        public boolean pending;
+        public boolean failed;
+        public boolean gasless;
+        public String id;
+        public WalletTransactionPeer peer;
+        public long amount;
+        public long fee;
+        public int date;
+        public String comment;
+        public byte[] comment_encrypted;
+        public nftItem nft;
+        /** Local only: the chat message the transfer was sent with. */
+        public int localMessageId;
+
+        public static walletTransaction TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            walletTransaction result = constructor != walletTransaction.constructor ? null : new walletTransaction();
+            return TLdeserialize(walletTransaction.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            incoming = hasFlag(flags, 1);
+            pending = hasFlag(flags, 2);
+            failed = hasFlag(flags, 4);
+            gasless = hasFlag(flags, 8);
+            id = stream.readString(exception);
+            peer = WalletTransactionPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+            amount = stream.readInt64(exception);
+            fee = stream.readInt64(exception);
+            date = stream.readInt32(exception);
+            if (hasFlag(flags, 16))
+                comment = stream.readString(exception);
+            if (hasFlag(flags, 32))
+                comment_encrypted = stream.readByteArray(exception);
+            if (hasFlag(flags, 64))
+                nft = nftItem.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, incoming);
+            flags = setFlag(flags, 2, pending);
+            flags = setFlag(flags, 4, failed);
+            flags = setFlag(flags, 8, gasless);
+            flags = setFlag(flags, 16, comment != null);
+            flags = setFlag(flags, 32, comment_encrypted != null);
+            flags = setFlag(flags, 64, nft != null);
+            stream.writeInt32(flags);
+            stream.writeString(id);
+            peer.serializeToStream(stream);
+            stream.writeInt64(amount);
+            stream.writeInt64(fee);
+            stream.writeInt32(date);
+            if (hasFlag(flags, 16))
+                stream.writeString(comment);
+            if (hasFlag(flags, 32))
+                stream.writeByteArray(comment_encrypted);
+            if (hasFlag(flags, 64))
+                nft.serializeToStream(stream);
+        }
+    }
+
+    // walletTransactions transactions:Vector<WalletTransaction> users:Vector<User> = WalletTransactions;
+    public static class walletTransactions extends TLObject {
+        public static final int constructor = 0x2748afdc;
+        public ArrayList<walletTransaction> transactions = new ArrayList<>();
+        public ArrayList<TLRPC.User> users = new ArrayList<>();
+
+        public static walletTransactions TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            walletTransactions result = constructor != walletTransactions.constructor ? null : new walletTransactions();
+            return TLdeserialize(walletTransactions.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            transactions = Vector.deserialize(stream, walletTransaction::TLdeserialize, exception);
+            users = Vector.deserialize(stream, TLRPC.User::TLdeserialize, exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            Vector.serialize(stream, transactions);
+            Vector.serialize(stream, users);
+        }
+    }
+
+    // wallet.getWallet = UserWallet;
+    public static class getWallet extends TLMethod<TLRPC.TL_userWallet> {
+        public static final int constructor = 0xd688cd92;
+
+        public TLRPC.TL_userWallet deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return TLRPC.TL_userWallet.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+        }
+    }
+
+    // wallet.getTransactions offset_id:string limit:int = WalletTransactions;
+    public static class getTransactions extends TLMethod<walletTransactions> {
+        public static final int constructor = 0x73391fd2;
+        public String offset_id = "";
+        public int limit;
+
+        public walletTransactions deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return walletTransactions.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            offset_id = stream.readString(exception);
+            limit = stream.readInt32(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeString(offset_id);
+            stream.writeInt32(limit);
+        }
+    }
+
+    // wallet.getTransactionsByMsgHash msg_hash:Vector<string> = WalletTransactions;
+    public static class getTransactionsByMsgHash extends TLMethod<walletTransactions> {
+        public static final int constructor = 0xcb6f6829;
+        public ArrayList<String> msg_hash = new ArrayList<>();
+
+        public walletTransactions deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return walletTransactions.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            Vector.Strings list = Vector.Strings.TLdeserialize(stream, stream.readInt32(exception), exception);
+            msg_hash = list == null ? new ArrayList<>() : list.values;
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            Vector.Strings list = new Vector.Strings();
+            list.values = msg_hash;
+            list.serializeToStream(stream);
+        }
+    }
+
+    // wallet.sendTransfer data_normal:bytes = Updates;
+    public static class sendTransfer extends TLMethod<TLRPC.Updates> {
+        public static final int constructor = 0x0fdd7459;
+        public byte[] data_normal;
+
+        public TLRPC.Updates deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return TLRPC.Updates.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            data_normal = stream.readByteArray(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeByteArray(data_normal);
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package org.telegram.ui.Components;
+
+import android.content.Context;
+import android.widget.ImageView;
+
+import org.telegram.messenger.AndroidUtilities;
+
+/** An ImageView that plays an RLottieDrawable while it is attached. */
+public class RLottieImageView extends ImageView {
+
+    private RLottieDrawable drawable;
+    private boolean playing;
+
+    public RLottieImageView(Context context) {
+        super(context);
+    }
+
+    public void setAnimation(RLottieDrawable lottieDrawable) {
+        drawable = lottieDrawable;
+        drawable.setMasterParent(this);
+        if (autoRepeat) drawable.setAutoRepeat(1);
+        setImageDrawable(drawable);
+    }
+
+    private boolean autoRepeat;
+
+    /** Loops the current and any later animation. */
+    public void setAutoRepeat(boolean repeat) {
+        autoRepeat = repeat;
+        if (drawable != null) drawable.setAutoRepeat(repeat ? 1 : 0);
+    }
+
+    /** Plays raw resource {@code resId} at w x h dp. */
+    public void setAnimation(int resId, int w, int h) {
+        setAnimation(new RLottieDrawable(resId, AndroidUtilities.dp(w), AndroidUtilities.dp(h), false, null));
+    }
+
+    public void playAnimation() {
+        playing = true;
+        if (drawable != null && isAttachedToWindow()) {
+            drawable.start();
+        }
+    }
+
+    public void stopAnimation() {
+        playing = false;
+        if (drawable != null) {
+            drawable.stop();
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (playing && drawable != null) {
+            drawable.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (drawable != null) {
+            drawable.stop();
+        }
+    }
+}

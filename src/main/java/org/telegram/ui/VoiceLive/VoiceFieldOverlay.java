@@ -1,0 +1,191 @@
+package org.telegram.ui.VoiceLive;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
+import android.text.Layout;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.StaticLayout;
+import android.text.TextPaint;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StrikethroughSpan;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.telegram.messenger.AndroidUtilities;
+import org.telegram.ui.ActionBar.Theme;
+import org.telegram.ui.Components.blur3.drawable.BlurredBackgroundDrawable;
+
+import java.util.List;
+
+/**
+ * Live text inside the message field while a voice message is recorded: the recognised words
+ * (cut ones struck through while paused), a placeholder until the first word, the language and
+ * a level bar. Paused, a tap on the text edits it, and the send-as-text area on the right sends.
+ */
+public class VoiceFieldOverlay extends View {
+
+    public interface Delegate {
+        boolean getFieldFrame(RectF out, boolean paused);
+        BlurredBackgroundDrawable createGlass(View owner);
+        boolean isCovered();
+        float getTextSize();
+        float getEditContentHeight();
+        void onTextArea(float l, float t, float r, float b);
+        float getScrimDim();
+        void onTextDim(float dim);
+        void onMicFade(float fade);
+        void onMicLine(float yInOverlay, float fade);
+        void onRevert();
+        int getIconColor();
+        boolean hasLanguagePill();
+        boolean hasEnhance();
+        void onLanguageClick();
+        void onSpeechSettingsClick();
+        boolean isIconPlus();
+        void onStylesMenu();
+        void onSendText();
+        void onSendLongPress();
+        Drawable getEffectEmoji();
+        void onEnhance();
+        void onFieldTap();
+        void onHidden();
+    }
+
+    private final Theme.ResourcesProvider resourcesProvider;
+    private final Delegate delegate;
+    private final TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+    private final TextPaint smallPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint levelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final RectF frame = new RectF();
+    private CharSequence words = "";
+    private String placeholder = "";
+    private String language;
+    private float level;
+    private boolean paused, listening, busy, revertShown, rebuildNext, shown;
+    private int textColor, hintColor;
+
+    public VoiceFieldOverlay(Context context, Theme.ResourcesProvider resourcesProvider, Delegate delegate) {
+        super(context);
+        this.resourcesProvider = resourcesProvider;
+        this.delegate = delegate;
+        smallPaint.setTextSize(AndroidUtilities.dp(12));
+        updateColors();
+    }
+
+    public void updateColors() {
+        textColor = Theme.getColor(Theme.key_chat_messagePanelText, resourcesProvider);
+        hintColor = Theme.getColor(Theme.key_chat_messagePanelHint, resourcesProvider);
+        levelPaint.setColor(Theme.getColor(Theme.key_chat_messagePanelSend, resourcesProvider));
+        invalidate();
+    }
+
+    public void setPaused(boolean paused) { this.paused = paused; invalidate(); }
+    public void setListening(boolean listening) { this.listening = listening; invalidate(); }
+    public void setBusy(boolean busy) { this.busy = busy; invalidate(); }
+    public void setRevertShown(boolean shown) { revertShown = shown; invalidate(); }
+    public void setRebuildNext(boolean next) { rebuildNext = next; }
+    public void setLevel(float level) { this.level = level; invalidate(); }
+    public void setLanguage(String language) { this.language = language; invalidate(); }
+    public void setDetected(String[] detected) { invalidate(); }
+
+    public void setPlaceholder(String placeholder) {
+        this.placeholder = placeholder == null ? "" : placeholder;
+        invalidate();
+    }
+
+    /** The words in order; cut[i] marks a word that a trim will drop. */
+    public void setWords(List<String> list, boolean[] cut, boolean dragging) {
+        SpannableStringBuilder b = new SpannableStringBuilder();
+        for (int i = 0; i < list.size(); i++) {
+            if (b.length() > 0) b.append(' ');
+            int start = b.length();
+            b.append(list.get(i));
+            if (cut != null && i < cut.length && cut[i]) {
+                b.setSpan(new StrikethroughSpan(), start, b.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                b.setSpan(new ForegroundColorSpan(hintColor), start, b.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
+        }
+        words = b;
+        invalidate();
+    }
+
+    public void show() {
+        shown = true;
+        setVisibility(VISIBLE);
+        animate().cancel();
+        animate().alpha(1f).setDuration(180).start();
+    }
+
+    public void showNow() {
+        shown = true;
+        animate().cancel();
+        setVisibility(VISIBLE);
+        setAlpha(1f);
+    }
+
+    public void hide() {
+        shown = false;
+        animate().cancel();
+        animate().alpha(0f).setDuration(180).withEndAction(() -> {
+            if (!shown) delegate.onHidden();
+        }).start();
+    }
+
+    public boolean isShown2() {
+        return shown;
+    }
+
+    /** The most the text may take: a third of the screen. */
+    public float getMaxTextHeight() {
+        return AndroidUtilities.displaySize.y / 3f;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        if (!delegate.getFieldFrame(frame, paused)) return;
+        textPaint.setTextSize(delegate.getTextSize() > 0 ? delegate.getTextSize() : AndroidUtilities.dp(16));
+        float pad = AndroidUtilities.dp(12);
+        float sendW = AndroidUtilities.dp(paused ? 48 : 0);
+        float l = frame.left + pad, r = frame.right - pad - sendW;
+        boolean empty = words.length() == 0;
+        textPaint.setColor(empty ? hintColor : textColor);
+        CharSequence text = empty ? placeholder : words;
+        int w = (int) Math.max(1, r - l);
+        StaticLayout layout = StaticLayout.Builder.obtain(text, 0, text.length(), textPaint, w).setAlignment(Layout.Alignment.ALIGN_NORMAL).build();
+        float h = Math.min(layout.getHeight(), getMaxTextHeight());
+        float t = frame.bottom - pad - h;
+        delegate.onTextArea(l, t, r, t + h);
+        canvas.save();
+        canvas.clipRect(l, t, r, t + h);
+        canvas.translate(l, t + h - layout.getHeight());
+        layout.draw(canvas);
+        canvas.restore();
+        if (language != null) {
+            smallPaint.setColor(hintColor);
+            canvas.drawText(language, l, t - AndroidUtilities.dp(6), smallPaint);
+        }
+        if (listening) {
+            float lw = (frame.width() - 2 * pad) * Math.max(0.05f, level);
+            canvas.drawRect(frame.left + pad, frame.bottom - AndroidUtilities.dp(3), frame.left + pad + lw, frame.bottom - AndroidUtilities.dp(1), levelPaint);
+        }
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    @Override
+    public boolean onTouchEvent(MotionEvent e) {
+        if (!paused || busy || !frame.contains(e.getX(), e.getY())) return false;
+        if (e.getAction() == MotionEvent.ACTION_UP) {
+            if (e.getX() > frame.right - AndroidUtilities.dp(48)) {
+                delegate.onSendText();
+            } else {
+                delegate.onFieldTap();
+            }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,204 @@
+package org.telegram.ui.Wallet;
+
+import android.text.SpannableStringBuilder;
+
+import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.MessagesController;
+import org.telegram.messenger.NotificationCenter;
+import org.telegram.messenger.R;
+import org.telegram.messenger.UserConfig;
+import org.telegram.tgnet.ConnectionsManager;
+import org.telegram.tgnet.TLRPC;
+import org.telegram.tgnet.tl.TL_wallet;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * One account's wallet: its address, key and balance (wallet.getWallet) and its transaction
+ * history (wallet.getTransactions), loaded from the server. Screens read it and listen to
+ * NotificationCenter.walletUpdate, posted after each change.
+ */
+public class GramWallet {
+
+    private static final GramWallet[] Instance = new GramWallet[UserConfig.MAX_ACCOUNT_COUNT];
+    private static final int HISTORY_PAGE = 20;
+
+    public final int currentAccount;
+    private TLRPC.TL_userWallet wallet;
+    private String error;
+    private boolean loadingState;
+    private final ArrayList<Runnable> readyCallbacks = new ArrayList<>();
+    /** The history, newest first. */
+    public final ArrayList<TL_wallet.walletTransaction> transactions = new ArrayList<>();
+    private boolean loadingHistory;
+    private boolean historyEnd;
+
+    public static GramWallet getInstance(int account) {
+        GramWallet localInstance = Instance[account];
+        if (localInstance == null) {
+            synchronized (GramWallet.class) {
+                localInstance = Instance[account];
+                if (localInstance == null) {
+                    Instance[account] = localInstance = new GramWallet(account);
+                }
+            }
+        }
+        return localInstance;
+    }
+
+    private GramWallet(int account) {
+        currentAccount = account;
+    }
+
+    public boolean isReady() {
+        return wallet != null;
+    }
+
+    /** Runs r once the wallet is loaded (now, if it is); starts the load if none runs. */
+    public void whenReady(Runnable r) {
+        if (isReady()) {
+            r.run();
+            return;
+        }
+        readyCallbacks.add(r);
+        if (!loadingState) {
+            invalidateState();
+        }
+    }
+
+    /** The last load's error, or null. */
+    public String getError() {
+        return error;
+    }
+
+    public boolean isLoading() {
+        return loadingState;
+    }
+
+    public String getAddress() {
+        return wallet == null ? null : wallet.address;
+    }
+
+    public byte[] getPublicKey() {
+        return wallet == null ? null : wallet.public_key;
+    }
+
+    /** The balance in nanograms. */
+    public long getBalance() {
+        return wallet == null ? 0 : wallet.balance;
+    }
+
+    /** Fetches the wallet again and the newest page of its history. */
+    public void invalidateState() {
+        if (loadingState) {
+            return;
+        }
+        loadingState = true;
+        ConnectionsManager.getInstance(currentAccount).sendRequestTyped(new TL_wallet.getWallet(), AndroidUtilities::runOnUIThread, (res, err) -> {
+            if (res == null) {
+                loadingState = false;
+                error = err == null ? "UNKNOWN" : err.text;
+                if ("WALLET_NOT_FOUND".equals(error)) {
+                    wallet = null;
+                    transactions.clear();
+                }
+                NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.walletUpdate);
+                return;
+            }
+            TL_wallet.getTransactions req = new TL_wallet.getTransactions();
+            req.limit = HISTORY_PAGE;
+            ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (history, err2) -> {
+                loadingState = false;
+                wallet = res;
+                error = err2 == null ? null : err2.text;
+                if (history != null) {
+                    MessagesController.getInstance(currentAccount).putUsers(history.users, false);
+                    transactions.clear();
+                    transactions.addAll(history.transactions);
+                    historyEnd = history.transactions.size() < HISTORY_PAGE;
+                }
+                ArrayList<Runnable> callbacks = new ArrayList<>(readyCallbacks);
+                readyCallbacks.clear();
+                for (Runnable r : callbacks) {
+                    r.run();
+                }
+                NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.walletUpdate);
+            });
+        });
+    }
+
+    public boolean isHistoryEnd() {
+        return historyEnd;
+    }
+
+    /** Loads the page of history after the last transaction held. */
+    public void loadMoreTransactions() {
+        if (loadingHistory || historyEnd || transactions.isEmpty()) {
+            return;
+        }
+        loadingHistory = true;
+        TL_wallet.getTransactions req = new TL_wallet.getTransactions();
+        req.offset_id = transactions.get(transactions.size() - 1).id;
+        req.limit = HISTORY_PAGE;
+        ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (history, err) -> {
+            loadingHistory = false;
+            if (history == null) {
+                return;
+            }
+            MessagesController.getInstance(currentAccount).putUsers(history.users, false);
+            transactions.addAll(history.transactions);
+            historyEnd = history.transactions.size() < HISTORY_PAGE;
+            NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.walletUpdate);
+        });
+    }
+
+    /** Whether two addresses, in any form, name the same account. */
+    public static boolean addressEquals(String a, String b) {
+        if (a == null || b == null) {
+            return false;
+        }
+        if (a.equals(b)) {
+            return true;
+        }
+        byte[] pa = WalletEngine2.parse(a), pb = WalletEngine2.parse(b);
+        return pa != null && Arrays.equals(pa, pb);
+    }
+
+    /** Whether the error is the user's own cancel (of an unlock or a confirm). */
+    public static boolean isCancelled(String err) {
+        return "CANCELLED".equals(err);
+    }
+
+    /** Nanograms as grams, up to 9 decimals, without trailing zeros. */
+    public static String formatGrams(long nanograms) {
+        BigDecimal grams = BigDecimal.valueOf(nanograms).movePointLeft(9).stripTrailingZeros();
+        return grams.scale() < 0 ? grams.setScale(0).toPlainString() : grams.toPlainString();
+    }
+
+    public static CharSequence formatGramsWithUnit(long nanograms) {
+        return formatGramsWithUnit(formatGrams(nanograms));
+    }
+
+    public static CharSequence formatGramsWithUnit(CharSequence grams) {
+        return new SpannableStringBuilder(grams).append(' ').append(LocaleController.getString(R.string.GramCurrency));
+    }
+
+    /** The balance as a plain decimal string: 2 decimals (rounded down), or all of them when full. */
+    public static String formatGramsBalance(long nanograms, boolean full) {
+        BigDecimal grams = BigDecimal.valueOf(nanograms).movePointLeft(9);
+        return (full ? grams : grams.setScale(2, RoundingMode.DOWN)).stripTrailingZeros().toPlainString();
+    }
+
+    /** The balance with the unit: 2 decimals (rounded down), or all of them when full. */
+    public static CharSequence formatGramsBalanceWithUnit(long nanograms, boolean full) {
+        if (full) {
+            return formatGramsWithUnit(nanograms);
+        }
+        BigDecimal grams = BigDecimal.valueOf(nanograms).movePointLeft(9).setScale(2, RoundingMode.DOWN).stripTrailingZeros();
+        return formatGramsWithUnit(grams.scale() < 0 ? grams.setScale(0).toPlainString() : grams.toPlainString());
+    }
+}

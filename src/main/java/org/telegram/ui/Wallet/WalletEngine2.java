@@ -1,0 +1,112 @@
+package org.telegram.ui.Wallet;
+
+import android.util.Base64;
+
+import org.telegram.messenger.Utilities;
+
+import java.util.Locale;
+
+/**
+ * The wallet's chain side: TON address forms. An address is either raw ("workchain:64 hex") or
+ * user-friendly (48 base64 chars: tag, workchain, 32-byte account id and a CRC16 of those 34 bytes).
+ */
+public class WalletEngine2 {
+
+    private static final int TAG_BOUNCEABLE = 0x11;
+    private static final int TAG_NON_BOUNCEABLE = 0x51;
+    private static final int TAG_TEST_ONLY = 0x80;
+
+    /** The address's workchain and account id (33 bytes), or null when it is no valid address. */
+    static byte[] parse(String address) {
+        if (address == null) {
+            return null;
+        }
+        if (address.matches("-?[0-9]+:[0-9a-fA-F]{64}")) {
+            int colon = address.indexOf(':');
+            int workchain;
+            try {
+                workchain = Integer.parseInt(address.substring(0, colon));
+            } catch (NumberFormatException e) {
+                return null;
+            }
+            if (workchain < -128 || workchain > 127) {
+                return null;
+            }
+            byte[] result = new byte[33];
+            result[0] = (byte) workchain;
+            System.arraycopy(Utilities.hexToBytes(address.substring(colon + 1)), 0, result, 1, 32);
+            return result;
+        }
+        if (address.length() != 48 || !address.matches("[A-Za-z0-9+/_-]{48}")) {
+            return null;
+        }
+        byte[] data;
+        try {
+            data = Base64.decode(address.replace('-', '+').replace('_', '/'), Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+        if (data.length != 36) {
+            return null;
+        }
+        int tag = data[0] & 0xff & ~TAG_TEST_ONLY;
+        if (tag != TAG_BOUNCEABLE && tag != TAG_NON_BOUNCEABLE) {
+            return null;
+        }
+        int crc = crc16(data, 34);
+        if (((data[34] & 0xff) << 8 | (data[35] & 0xff)) != crc) {
+            return null;
+        }
+        byte[] result = new byte[33];
+        System.arraycopy(data, 1, result, 0, 33);
+        return result;
+    }
+
+    public static boolean isValidAddress(String address) {
+        return parse(address) != null;
+    }
+
+    /** Whether funds may be sent to it: a valid address on the basic or master workchain. */
+    public static boolean isValidRecipientAddress(String address) {
+        byte[] parsed = parse(address);
+        return parsed != null && (parsed[0] == 0 || parsed[0] == -1);
+    }
+
+    /** The address in its user-friendly, URL-safe, bounceable form; the input when invalid. */
+    public static String toUserFriendlyAddress(String address) {
+        byte[] parsed = parse(address);
+        if (parsed == null) {
+            return address;
+        }
+        byte[] data = new byte[36];
+        data[0] = TAG_BOUNCEABLE;
+        System.arraycopy(parsed, 0, data, 1, 33);
+        int crc = crc16(data, 34);
+        data[34] = (byte) (crc >> 8);
+        data[35] = (byte) crc;
+        return Base64.encodeToString(data, Base64.NO_WRAP | Base64.URL_SAFE);
+    }
+
+    /** The raw form "workchain:hex"; the input when invalid. */
+    static String toRawAddress(String address) {
+        byte[] parsed = parse(address);
+        if (parsed == null) {
+            return address;
+        }
+        byte[] hash = new byte[32];
+        System.arraycopy(parsed, 1, hash, 0, 32);
+        return parsed[0] + ":" + Utilities.bytesToHex(hash).toLowerCase(Locale.ROOT);
+    }
+
+    /** CRC16-XMODEM over the first length bytes. */
+    private static int crc16(byte[] data, int length) {
+        int crc = 0;
+        for (int i = 0; i < length; i++) {
+            crc ^= (data[i] & 0xff) << 8;
+            for (int bit = 0; bit < 8; bit++) {
+                crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
+            }
+        }
+        return crc & 0xffff;
+    }
+}

@@ -1,0 +1,63 @@
+package org.telegram.ui.Cells;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.telegram.messenger.MessageObject;
+import org.telegram.tgnet.TLRPC;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChatMessageCellPkPassTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void aSentPassShowsItsFieldsAndBarcode() throws Exception {
+        File f = tmp.newFile("ticket.pkpass");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f))) {
+            out.putNextEntry(new ZipEntry("pass.json"));
+            out.write(("{\"boardingPass\":{\"primaryFields\":[{\"key\":\"from\",\"label\":\"From\",\"value\":\"SFO\"}]},"
+                    + "\"organizationName\":\"Air\",\"barcode\":{\"format\":\"PKBarcodeFormatQR\",\"message\":\"seat 1A\"}}").getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+        }
+        TLRPC.TL_document document = new TLRPC.TL_document();
+        document.id = 301;
+        document.size = f.length();
+        document.mime_type = "application/vnd.apple.pkpass";
+        TLRPC.TL_messageMediaDocument media = new TLRPC.TL_messageMediaDocument();
+        media.document = document;
+        TLRPC.TL_message message = new TLRPC.TL_message();
+        message.out = true;
+        message.message = "";
+        message.media = media;
+        message.attachPath = f.getPath();
+
+        ChatMessageCell cell = new ChatMessageCell(RuntimeEnvironment.getApplication(), null);
+        cell.setMessageObject(new MessageObject(0, message));
+        TextView text = (TextView) cell.getChildAt(0);
+        for (int i = 0; i < 200 && text.getText().length() == 0; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("Air\nFrom SFO", text.getText().toString());
+        assertNotNull(text.getCompoundDrawables()[3]);
+    }
+}

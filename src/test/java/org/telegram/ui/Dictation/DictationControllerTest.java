@@ -1,0 +1,101 @@
+package org.telegram.ui.Dictation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.telegram.ui.LaunchActivity;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Supplier;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class DictationControllerTest {
+
+    private static final List<String> LEXICON = Arrays.asList("hello", "there", "see", "you", "soon", "good", "morning", "friend");
+
+    private View root;
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) return null;
+        CharSequence label = view instanceof TextView && ((TextView) view).getText().length() > 0 ? ((TextView) view).getText() : view.getContentDescription();
+        if (label != null && label.toString().contains(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static <T> T waitFor(Supplier<T> condition, int ms) throws InterruptedException {
+        for (int i = 0; i < ms / 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            T value = condition.get();
+            if (value != null && !Boolean.FALSE.equals(value)) return value;
+            Thread.sleep(10);
+        }
+        return null;
+    }
+
+    private void tap(String text) throws InterruptedException {
+        View view = waitFor(() -> find(root, text), 4000);
+        assertNotNull(text, view);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        waitFor(() -> false, 500);
+    }
+
+    @Test
+    public void theChatsMicButtonDictatesIntoTheMessageField() throws Exception {
+        WavMic.install();
+        root = Robolectric.buildActivity(LaunchActivity.class).setup().get().getWindow().getDecorView();
+        // The user has downloaded English in the speech settings.
+        tap("Settings");
+        tap("Speech to Text");
+        waitFor(() -> DictationAsr.modelOf("en"), 4000);
+        DictationAsr.download(DictationAsr.modelOf("en"));
+        waitFor(() -> DictationAsr.isDownloaded(DictationAsr.modelOf("en")), 5000);
+        LaunchActivity.getLastFragment().finishFragment(false);
+        tap("Chats");
+        tap("Dana Reyes");
+
+        EditText field = (EditText) root.findFocus();
+        field.setText("Hi.");
+        // Frames only with the clock: the glow animates for as long as dictation runs.
+        ShadowChoreographer.setPaused(true);
+        tap("Dictation");
+        waitFor(() -> false, 3000);
+        tap("Dictation");
+        waitFor(() -> false, 2000);
+
+        String[] words = field.getText().toString().trim().split("\\s+");
+        assertTrue(field.getText().toString(), words.length >= 3);
+        assertEquals("Hi.", words[0]);
+        for (int i = 1; i < words.length; i++) {
+            assertTrue(words[i], LEXICON.contains(words[i].toLowerCase().replaceAll("[^a-z]", "")));
+        }
+    }
+}
