@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone: the host driver. Starts LaunchActivity under Robolectric, carries out the
  * steps given in -Dsteps (separated by ';'), prints the texts on screen after each step and saves a
- * screenshot of each (native graphics) to target/phone/NN.png. Steps:
+ * screenshot of each (native graphics) to target/phone/NN.png. The fork's web hosts are the local
+ * ones of PawgramHostsStandIn. Steps:
  *   tap:TEXT    touch the view whose text or content description is TEXT (else contains it)
  *   type:TEXT   type TEXT into the focused field
  *   back        press back
@@ -42,6 +43,7 @@ public class Phone {
 
     @Test
     public void run() throws Exception {
+        org.telegram.tgnet.PawgramHostsStandIn.point();
         LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         int n = 0;
         settle(300);
@@ -151,8 +153,7 @@ public class Phone {
         View root = found.getRootView();
         long t = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.MILLISECONDS);
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static void type(String text) {
