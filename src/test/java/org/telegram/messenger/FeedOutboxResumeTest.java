@@ -1,5 +1,7 @@
 package org.telegram.messenger;
 
+import static org.telegram.messenger.MainLooperWait.waitFor;
+
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,23 +17,11 @@ import org.telegram.tgnet.StandInFeed;
 import org.telegram.ui.LaunchActivity;
 
 import java.time.Duration;
-import java.util.function.Supplier;
 
 /** A like the last run saved but could not send goes out when the app comes back, with no new event. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedOutboxResumeTest {
 
-    private static <T> T waitFor(Supplier<T> condition) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            T value = condition.get();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(10);
-        }
-        return null;
-    }
 
     @Test
     public void comingBackToTheAppSendsTheSavedOutbox() throws Exception {

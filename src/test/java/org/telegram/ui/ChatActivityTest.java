@@ -1,5 +1,7 @@
 package org.telegram.ui;
 
+import static org.telegram.messenger.MainLooperWait.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -20,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
@@ -48,17 +49,6 @@ public class ChatActivityTest {
     }
 
     // The stand-in server answers on its own thread.
-    private static <T> T waitFor(Supplier<T> condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            T value = condition.get();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(10);
-        }
-        return null;
-    }
 
     private void tap(String text) throws InterruptedException {
         View view = waitFor(() -> find(root, text));

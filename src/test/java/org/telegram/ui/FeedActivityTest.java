@@ -1,5 +1,7 @@
 package org.telegram.ui;
 
+import static org.telegram.messenger.MainLooperWait.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,23 +23,11 @@ import org.telegram.ui.Cells.FeedItemCell;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.Supplier;
 
 /** The feed tab as a user reaches it: start the app, tap Feed. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedActivityTest {
 
-    private static <T> T waitFor(Supplier<T> condition) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            T value = condition.get();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(10);
-        }
-        return null;
-    }
 
     private static void collect(View view, Class<?> cls, ArrayList<View> out) {
         if (cls.isInstance(view) && view.isShown()) out.add(view);

@@ -1,5 +1,7 @@
 package org.telegram.ui;
 
+import static org.telegram.messenger.MainLooperWait.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,22 +17,10 @@ import org.telegram.tgnet.StandInFeed;
 import org.telegram.tgnet.TLRPC;
 
 import java.time.Duration;
-import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsAdsTest {
 
-    private static <T> T waitFor(Supplier<T> condition) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            T value = condition.get();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(10);
-        }
-        return null;
-    }
 
     @Test
     public void queueLoadsTheServersAdsWithTheirSpacingAndReportsViewsAndClicks() throws Exception {
