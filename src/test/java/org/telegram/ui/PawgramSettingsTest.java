@@ -25,14 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.telegram.messenger.R;
 import org.telegram.tgnet.PawgramHostsStandIn;
 
-import java.io.InputStream;
-import java.security.KeyStore;
-import java.security.cert.CertificateFactory;
 import java.time.Duration;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 /** The settings rows that open the access enrollment and the update check, against the local hosts. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,18 +39,6 @@ public class PawgramSettingsTest {
     @Before
     public void setUp() throws Exception {
         hosts = PawgramHostsStandIn.point();
-        // This JVM trusts the local hosts' issuer, as a device trusts the real hosts' issuer.
-        KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
-        store.load(null, null);
-        try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.pawgram_route_ca)) {
-            store.setCertificateEntry("local", CertificateFactory.getInstance("X.509").generateCertificate(in));
-        }
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(store);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(null, trust.getTrustManagers(), null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
-
         LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         root = activity.getWindow().getDecorView();
         idle();

@@ -1,0 +1,43 @@
+/*
+ * Stand-in setup for every run that starts the app under Robolectric (the host driver and the
+ * tests): Robolectric takes this "Test" + ApplicationLoader class in place of the manifest's. Before
+ * the app starts it points BuildVars' fork hosts at PawgramHostsStandIn on this machine, makes this
+ * JVM trust their issuer (R.raw.pawgram_route_ca, as a device trusts the real hosts' issuer) and
+ * feeds the microphone from stubs/voice.wav (WavMic).
+ */
+package org.telegram.messenger;
+
+import org.telegram.tgnet.PawgramHostsStandIn;
+import org.telegram.ui.Dictation.WavMic;
+
+import java.io.InputStream;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+public class TestApplicationLoader extends ApplicationLoader {
+
+    @Override
+    public void onCreate() {
+        PawgramHostsStandIn.point();
+        try {
+            KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+            store.load(null, null);
+            try (InputStream in = getResources().openRawResource(R.raw.pawgram_route_ca)) {
+                store.setCertificateEntry("local", CertificateFactory.getInstance("X.509").generateCertificate(in));
+            }
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(store);
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(null, trust.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        WavMic.install();
+        super.onCreate();
+    }
+}
