@@ -1,11 +1,17 @@
 /*
  * Stand-in for the phone: the host driver. Starts LaunchActivity under Robolectric, carries out the
  * steps given in -Dsteps (separated by ';'), prints the texts on screen after each step and saves a
- * screenshot of each (native graphics) to target/phone/NN.png. The fork's web hosts are the local
- * ones of PawgramHostsStandIn. Steps:
+ * screenshot of each (native graphics) to target/phone/NN.png. Frames run on the looper's clock,
+ * every 16 ms, paced by the real clock so the app's own threads keep up. The fork's web hosts, their
+ * issuer's trust and the microphone (stubs/voice.wav) are set up by TestApplicationLoader. Steps:
  *   tap:TEXT    touch the view whose text or content description is TEXT (else contains it)
+ *   hold:TEXT   a long press on that view
+ *   at:X,Y      touch the point X,Y (in dp) of the top window
+ *   scroll:up / scroll:down   drag the list under the finger (the middle of the top window)
  *   type:TEXT   type TEXT into the focused field
  *   back        press back
+ *   home        leave the app, as the home button does; open   come back to it
+ *   night / day the system's dark mode on or off, as a configuration change
  *   wait:SECS   let SECS seconds pass
  * Run: mvn -q test -Dtest=Phone -Dsurefire.failIfNoSpecifiedTests=false -Dsteps="tap:Feed; wait:1"
  */
@@ -17,6 +23,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,11 +32,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -43,8 +54,9 @@ public class Phone {
 
     @Test
     public void run() throws Exception {
-        org.telegram.tgnet.PawgramHostsStandIn.point();
-        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME));
+        ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class).setup();
         int n = 0;
         settle(300);
         show(n++, "start");
@@ -57,7 +69,39 @@ public class Phone {
             String verb = colon < 0 ? step : step.substring(0, colon).trim();
             String arg = colon < 0 ? "" : step.substring(colon + 1).trim();
             switch (verb) {
-                case "tap": tap(arg); break;
+                case "tap": press(arg, false); break;
+                case "hold": press(arg, true); break;
+                case "at": {
+                    String[] xy = arg.split(",");
+                    View top = top();
+                    float density = top.getResources().getDisplayMetrics().density;
+                    touch(top, Float.parseFloat(xy[0].trim()) * density, Float.parseFloat(xy[1].trim()) * density, false);
+                    break;
+                }
+                case "scroll": {
+                    View top = top();
+                    float x = top.getWidth() / 2f, from = top.getHeight() * 0.7f, to = top.getHeight() * 0.3f;
+                    if (arg.equals("up")) {
+                        float swap = from;
+                        from = to;
+                        to = swap;
+                    }
+                    long t = SystemClock.uptimeMillis();
+                    top.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
+                    for (int i = 1; i <= 10; i++) {
+                        settle(FRAME);
+                        top.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, from + (to - from) * i / 10, 0));
+                    }
+                    top.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, to, 0));
+                    break;
+                }
+                case "home": controller.userLeaving().pause().stop(); break;
+                case "open": controller.restart().resume().topActivityResumed(true); break;
+                case "night":
+                case "day":
+                    RuntimeEnvironment.setQualifiers(verb.equals("night") ? "+night" : "+notnight");
+                    controller.configurationChange();
+                    break;
                 case "type": type(arg); break;
                 case "back":
                     View root = top();
@@ -69,17 +113,23 @@ public class Phone {
             }
             settle(300);
             show(n++, step);
-            if (activity.isFinishing()) {
+            if (controller.get().isFinishing()) {
                 System.out.println("(the app has closed)");
                 break;
             }
         }
     }
 
+    private static final int FRAME = 16;
+
     private static void settle(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 50) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+        long start = System.nanoTime();
+        for (long t = FRAME; t < ms + FRAME; t += FRAME) {
+            shadowOf(Looper.getMainLooper()).idleFor(FRAME, TimeUnit.MILLISECONDS);
+            long ahead = start + t * 1_000_000 - System.nanoTime();
+            if (ahead > 0) {
+                Thread.sleep(ahead / 1_000_000);
+            }
         }
     }
 
@@ -127,7 +177,7 @@ public class Phone {
         }
     }
 
-    private static void tap(String text) {
+    private static void press(String text, boolean hold) throws InterruptedException {
         List<View> views = new ArrayList<>();
         collect(top(), views);
         View found = null;
@@ -149,11 +199,14 @@ public class Phone {
         }
         int[] at = new int[2];
         found.getLocationInWindow(at);
-        float x = at[0] + found.getWidth() / 2f, y = at[1] + found.getHeight() / 2f;
-        View root = found.getRootView();
+        touch(found.getRootView(), at[0] + found.getWidth() / 2f, at[1] + found.getHeight() / 2f, hold);
+    }
+
+    private static void touch(View root, float x, float y, boolean hold) throws InterruptedException {
         long t = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle(hold ? ViewConfiguration.getLongPressTimeout() + 100 : 50);
+        root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static void type(String text) {

@@ -81,12 +81,22 @@ public class LocaleController {
         return res != 0 ? resources().getString(res) : null;
     }
 
-    public static String getPawgramString(int res) {
-        return getString(res);
-    }
-
+    /**
+     * A string of the fork's own. Its text comes from the localization asset that
+     * LocalizationUtils.getLocalizationAsset names for the locale; the app holds neither those
+     * assets nor their format, so the string's resource name shows, followed by its arguments.
+     */
     public static String getPawgramString(int res, Object... args) {
-        return formatString(res, args);
+        try {
+            StringBuilder text = new StringBuilder(resources().getResourceEntryName(res));
+            for (Object arg : args) {
+                text.append(' ').append(arg);
+            }
+            return text.toString();
+        } catch (Exception e) {
+            FileLog.e(e);
+            return "LOC_ERR: " + res;
+        }
     }
 
     public static String formatString(int res, Object... args) {

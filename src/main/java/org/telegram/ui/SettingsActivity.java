@@ -35,8 +35,8 @@ public class SettingsActivity extends UniversalFragment {
 
     @Override
     protected void fillItems(ArrayList<UItem> items, UniversalAdapter adapter) {
-        items.add(UItem.asButton(BUTTON_PAWGRAM_ACCESS, LocaleController.getString(R.string.PawgramRequestAccess)));
-        items.add(UItem.asButton(BUTTON_PAWGRAM_UPDATE, LocaleController.getString(R.string.PawgramCheckUpdates)));
+        items.add(UItem.asButton(BUTTON_PAWGRAM_ACCESS, LocaleController.getPawgramString(R.string.PawgramRequestAccess)));
+        items.add(UItem.asButton(BUTTON_PAWGRAM_UPDATE, LocaleController.getPawgramString(R.string.PawgramCheckUpdates)));
         items.add(UItem.asButton(BUTTON_WALLET, LocaleController.getString(R.string.Wallet)));
         items.add(UItem.asButton(BUTTON_SPEECH_TO_TEXT, LocaleController.getString(R.string.SpeechToTextPageTitle)));
     }

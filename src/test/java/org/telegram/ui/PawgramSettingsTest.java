@@ -90,10 +90,10 @@ public class PawgramSettingsTest {
 
     @Test
     public void requestAccessIsApprovedAndSavesTheRouteKey() throws Exception {
-        tapRow("Request access");
+        tapRow("PawgramRequestAccess");
         assertNotNull(inPanel("+15550101001"));
-        inPanel("Send request").performClick();
-        assertNotNull(inPanel("Waiting for approval"));
+        inPanel("PawgramEnrollSend").performClick();
+        assertNotNull(inPanel("PawgramEnrollPending"));
         assertTrue(waitFor(() -> hosts.approve("+15550101001")));
         // The next poll, 8 s later, gets "approved": the panel closes and the key is kept.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
@@ -106,9 +106,9 @@ public class PawgramSettingsTest {
         hosts.release(new JSONObject().put("versionName", "13.4.4").put("versionCode", 74080).put("size", 3)
                 .put("sha256", "039058c6f2c0cb492c533b0a4d14ef77cc0f78abccced5287d84a1a2011cfb81")
                 .put("file", "pawgram-13.4.4-74080-arm64-release.apk"), new byte[]{1, 2, 3});
-        tapRow("Check for updates");
-        assertNotNull(inPanel("Version 13.4.4 (74080) is available."));
-        assertNotNull(inPanel("Download"));
+        tapRow("PawgramCheckUpdates");
+        assertNotNull(inPanel("PawgramUpdateAvailable 13.4.4 74080"));
+        assertNotNull(inPanel("PawgramUpdateDownload"));
     }
 
     @Test
@@ -116,8 +116,8 @@ public class PawgramSettingsTest {
         hosts.release(new JSONObject().put("versionName", "13.4.4").put("versionCode", 74080).put("size", 3)
                 .put("sha256", "039058c6f2c0cb492c533b0a4d14ef77cc0f78abccced5287d84a1a2011cfb81")
                 .put("file", "other.apk"), new byte[]{1, 2, 3});
-        tapRow("Check for updates");
-        assertNotNull(inPanel("Could not check for updates."));
-        assertEquals(null, find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "is available"));
+        tapRow("PawgramCheckUpdates");
+        assertNotNull(inPanel("PawgramUpdateCheckError"));
+        assertEquals(null, find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "PawgramUpdateAvailable"));
     }
 }

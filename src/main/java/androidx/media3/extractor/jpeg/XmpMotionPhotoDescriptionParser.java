@@ -13,8 +13,9 @@
  * See the License for the specific language governing permissions and
  * limitations under the License.
  */
-// The library's XmpMotionPhotoDescriptionParser (androidx.media3 media3-extractor 1.4.1 sources), made public so that
-// org.telegram.messenger.HeifMotionPhoto can read the motion-photo XMP of HEIF files.
+// The library's XmpMotionPhotoDescriptionParser (androidx.media3 media3-extractor 1.10.1: the 1.9.2 sources, whose
+// classes 1.10.1 ships unchanged), made public so that org.telegram.messenger.HeifMotionPhoto can
+// read the motion-photo XMP of HEIF files.
 
 package androidx.media3.extractor.jpeg;
 
@@ -56,6 +57,24 @@ public final class XmpMotionPhotoDescriptionParser {
       Log.w(TAG, "Ignoring unexpected XMP metadata");
       return null;
     }
+  }
+
+  /**
+   * Returns whether the given XMP string contains metadata indicating that it is a motion photo.
+   *
+   * @param xmpString The XMP XML string to check.
+   * @return Whether the XMP string indicates a motion photo.
+   */
+  public static boolean isMotionPhotoXmp(@Nullable String xmpString) {
+    if (xmpString == null) {
+      return false;
+    }
+    for (String attributeName : MOTION_PHOTO_ATTRIBUTE_NAMES) {
+      if (xmpString.contains(attributeName + "=\"1\"")) {
+        return true;
+      }
+    }
+    return false;
   }
 
   private static final String TAG = "MotionPhotoXmpParser";

@@ -248,7 +248,7 @@ public final class GalleryStore {
             final GallerySnapshot updated = updateResult != null ? updateResult.snapshot : updater.snapshot();
             GallerySnapshot result = updated;
             // Without any snapshot yet, an empty one is still published.
-            if (result == null && previous == null) {
+            if (result == null && (previous == null || previous == GallerySnapshot.EMPTY)) {
                 result = GallerySnapshot.EMPTY;
             }
             if (BuildVars.LOGS_ENABLED) {

@@ -43,7 +43,7 @@ final class WidgetGate {
         // Preview manifests never get query rights, and wallet access requires canQuery.
         canQuery = manifest != null && !preview && manifest.optBoolean("canQuery");
         backgroundQuery = canQuery && manifest.optBoolean("backgroundQuery");
-        wallet = canQuery && manifest.optBoolean("wallet");
+        wallet = canQuery && manifest.has("wallet") && !manifest.isNull("wallet");
     }
 
     synchronized void press() {

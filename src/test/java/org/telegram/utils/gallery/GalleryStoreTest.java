@@ -107,6 +107,10 @@ public class GalleryStoreTest {
         awaitDelivery();
         assertSame(GallerySnapshot.EMPTY, delivered);
         assertSame(GallerySnapshot.EMPTY, store.snapshot());
+        // a second load while it still fails gets its reply too
+        store.load(3);
+        awaitDelivery();
+        assertEquals(3, deliveredGuids[0]);
 
         FakeMediaStore.unavailable = false;
         store.reload(2);

@@ -61,8 +61,8 @@ public class WidgetGateTest {
     }
 
     @Test
-    public void walletRightFollowsTheFlagValue() throws Exception {
-        WidgetGate off = gate("{\"canQuery\":true,\"wallet\":false}");
+    public void walletRightNeedsTheWalletEntry() throws Exception {
+        WidgetGate off = gate("{\"canQuery\":true}");
         off.press();
         assertFalse(off.walletCall("{}", true));
         assertFalse(off.request("x", true, true));
