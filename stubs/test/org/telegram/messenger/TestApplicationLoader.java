@@ -3,9 +3,17 @@
  * tests): Robolectric takes this "Test" + ApplicationLoader class in place of the manifest's. Before
  * the app starts it points BuildVars' fork hosts at PawgramHostsStandIn on this machine, makes this
  * JVM trust their issuer (R.raw.pawgram_route_ca, as a device trusts the real hosts' issuer) and
- * feeds the microphone from stubs/voice.wav (WavMic).
+ * feeds the microphone from stubs/voice.wav (WavMic). As a device does for a new process, it starts
+ * the manifest's content providers before onCreate (FirebaseInitProvider sets up the default
+ * FirebaseApp afresh).
  */
 package org.telegram.messenger;
+
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
+import com.google.firebase.FirebaseApp;
 
 import org.telegram.tgnet.PawgramHostsStandIn;
 import org.telegram.ui.Dictation.WavMic;
@@ -34,6 +42,10 @@ public class TestApplicationLoader extends ApplicationLoader {
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(null, trust.getTrustManagers(), null);
             HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+            FirebaseApp.clearInstancesForTest();
+            for (ProviderInfo info : getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
+                ((ContentProvider) Class.forName(info.name).getDeclaredConstructor().newInstance()).attachInfo(this, info);
+            }
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
