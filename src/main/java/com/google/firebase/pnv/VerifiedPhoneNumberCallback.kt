@@ -23,6 +23,13 @@ class VerifiedPhoneNumberCallback(val tcs: TaskCompletionSource<VerifiedPhoneNum
         }
         // A success status sets result, which may be null. A failure status fails tcs with an
         // ApiException whose status code mapTaskResult reuses.
-        TaskUtil.setResultOrApiException(status, result?.toTokenResult(), tcs, extras)
+        // A malformed token fails the Task (55502) instead of throwing on the binder thread.
+        val token = try {
+            result?.toTokenResult()
+        } catch (e: FirebasePhoneNumberVerificationException) {
+            tcs.setException(e)
+            return
+        }
+        TaskUtil.setResultOrApiException(status, token, tcs, extras)
     }
 }
