@@ -5,7 +5,7 @@
  * JVM trust their issuer (R.raw.pawgram_route_ca, as a device trusts the real hosts' issuer) and
  * feeds the microphone from stubs/voice.wav (WavMic). As a device does for a new process, it starts
  * the manifest's content providers before onCreate (FirebaseInitProvider sets up the default
- * FirebaseApp afresh).
+ * FirebaseApp afresh), and installs Play services (PlayServicesStandIn, from stubs/pnv.json).
  */
 package org.telegram.messenger;
 
@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.pnv.PlayServicesStandIn;
 
 import org.telegram.tgnet.PawgramHostsStandIn;
 import org.telegram.ui.Dictation.WavMic;
@@ -50,6 +51,7 @@ public class TestApplicationLoader extends ApplicationLoader {
             throw new RuntimeException(e);
         }
         WavMic.install();
+        PlayServicesStandIn.install(this);
         super.onCreate();
     }
 }

@@ -5,7 +5,9 @@ package com.google.firebase.pnv;
  * It is bound under Robolectric for the SDK's bind intent and answers the SDK's transactions:
  * the service broker hands out the IFpnvService binder with its features, and that binder answers
  * transactions 3 (support per SIM slot), 4 (credential payload for a nonce) and 5 (exchange of a
- * wallet response for a verified-number JWT) from the phone's SIMs set by the test.
+ * wallet response for a verified-number JWT). The phone's SIMs, the supported carriers and the test
+ * numbers (each with its number) come from stubs/pnv.json; a test session's payload is for its test
+ * number, with no SIM needed.
  */
 
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +37,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -64,28 +68,56 @@ public class PlayServicesStandIn {
 
     final Map<Integer, Sim> sims = new HashMap<>();
     final Set<String> supportedCarriers = new HashSet<>();
-    final Set<String> testNumberIds = new HashSet<>();
-    /** Nonces handed out with a payload, and the slot each one is for. */
-    final Map<String, Integer> issuedNonces = new HashMap<>();
-    final List<Integer> transactions = new ArrayList<>();
+    /** Test number ids and the number each stands for. */
+    final Map<String, String> testNumbers = new HashMap<>();
+    /** Nonces handed out with a payload, and the line (SIM slot or test number id) each one is for. */
+    final Map<String, String> issuedNonces = new HashMap<>();
+    /** The nonce of the last payload request. */
+    public String lastNonce;
+    /** When set, the exchange answers its token cut before the signature, as a faulty backend would. */
+    boolean truncateTokens;
 
     /** One service per process, as on a phone: the SDK keeps its connection to it. */
-    private static final PlayServicesStandIn INSTANCE = new PlayServicesStandIn();
+    public static final PlayServicesStandIn INSTANCE = new PlayServicesStandIn();
 
     /**
-     * Installs the service package with the given version, binds the SDK's intent to the service
-     * and starts it with no SIMs, carriers, test numbers or issued nonces.
+     * Installs the service package with the version in stubs/pnv.json, binds the SDK's intent to
+     * the service and starts it with that file's SIMs, carriers and test numbers.
      */
-    public static PlayServicesStandIn install(Application app, long versionCode) {
+    public static PlayServicesStandIn install(Application app) {
         PlayServicesStandIn standIn = INSTANCE;
-        standIn.sims.clear();
-        standIn.supportedCarriers.clear();
-        standIn.testNumberIds.clear();
+        File file = new File("stubs/pnv.json");
+        if (!file.exists()) {
+            file = new File("../stubs/pnv.json");
+        }
+        JSONObject data;
+        try {
+            data = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            standIn.sims.clear();
+            JSONArray sims = data.getJSONArray("sims");
+            for (int i = 0; i < sims.length(); i++) {
+                JSONObject sim = sims.getJSONObject(i);
+                standIn.sims.put(sim.getInt("slot"), new Sim(sim.getInt("slot"), sim.getString("carrier"), sim.getString("number")));
+            }
+            standIn.supportedCarriers.clear();
+            JSONArray carriers = data.getJSONArray("supported_carriers");
+            for (int i = 0; i < carriers.length(); i++) {
+                standIn.supportedCarriers.add(carriers.getString(i));
+            }
+            standIn.testNumbers.clear();
+            JSONArray tests = data.getJSONArray("test_numbers");
+            for (int i = 0; i < tests.length(); i++) {
+                standIn.testNumbers.put(tests.getJSONObject(i).getString("id"), tests.getJSONObject(i).getString("number"));
+            }
+        } catch (Exception e) {
+            throw new RuntimeException("Play services stand-in data " + file.getAbsolutePath(), e);
+        }
         standIn.issuedNonces.clear();
-        standIn.transactions.clear();
+        standIn.lastNonce = null;
+        standIn.truncateTokens = false;
         PackageInfo info = new PackageInfo();
         info.packageName = PACKAGE;
-        info.setLongVersionCode(versionCode);
+        info.setLongVersionCode(data.optLong("version"));
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = PACKAGE;
         info.applicationInfo.enabled = true;
@@ -93,21 +125,6 @@ public class PlayServicesStandIn {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(ACTION).setPackage(PACKAGE), new ComponentName(PACKAGE, PACKAGE + ".fpnv.FpnvService"), standIn.broker);
         return standIn;
-    }
-
-    public PlayServicesStandIn addSim(Sim sim) {
-        sims.put(sim.slot, sim);
-        return this;
-    }
-
-    public PlayServicesStandIn supportCarrier(String carrierId) {
-        supportedCarriers.add(carrierId);
-        return this;
-    }
-
-    public PlayServicesStandIn addTestNumber(String testNumberId) {
-        testNumberIds.add(testNumberId);
-        return this;
     }
 
     /** The broker hands out the service binder together with the features it serves. */
@@ -137,7 +154,6 @@ public class PlayServicesStandIn {
             }
             data.enforceInterface(SERVICE);
             IBinder callback = data.readStrongBinder();
-            transactions.add(code);
             Status status;
             AbstractSafeParcelable result = null;
             if (code == 3) {
@@ -209,53 +225,67 @@ public class PlayServicesStandIn {
         return new SimOperatorInfo(slot, sim.carrierId, reason);
     }
 
-    /** The DCQL credential entry for the first SIM on a supported carrier, or a failure status. */
+    /**
+     * The DCQL credential entry "firebase" for the line the wallet is to present: the session's
+     * test number, else the first SIM on a supported carrier; or a failure status.
+     */
     Object payloadFor(DigitalCredentialPayloadRequest request) {
+        String line = null;
+        String carrier = "test";
         for (String id : request.getTestNumberIds()) {
-            if (!testNumberIds.contains(id)) {
+            if (!testNumbers.containsKey(id)) {
                 return new Status(13, "test_number_token is invalid: " + id);
             }
+            line = line == null ? id : line;
         }
         for (Sim sim : sims.values()) {
-            if (supportedCarriers.contains(sim.carrierId)) {
-                issuedNonces.put(request.getNonce(), sim.slot);
-                try {
-                    return new JSONObject()
-                            .put("id", "pnv-" + sim.slot)
-                            .put("format", "phone-number")
-                            .put("meta", new JSONObject().put("carrier", sim.carrierId).put("app", request.getAppId()))
-                            .toString();
-                } catch (JSONException e) {
-                    throw new IllegalStateException(e);
-                }
+            if (line == null && supportedCarriers.contains(sim.carrierId)) {
+                line = String.valueOf(sim.slot);
+                carrier = sim.carrierId;
             }
         }
-        return new Status(FirebasePnvStatusCodes.CARRIER_NOT_SUPPORTED, "No SIM on a supported carrier");
+        if (line == null) {
+            return new Status(FirebasePnvStatusCodes.CARRIER_NOT_SUPPORTED, "No SIM on a supported carrier");
+        }
+        issuedNonces.put(request.getNonce(), line);
+        lastNonce = request.getNonce();
+        try {
+            return new JSONObject()
+                    .put("id", "firebase")
+                    .put("format", "phone-number")
+                    .put("meta", new JSONObject().put("carrier", carrier).put("line", line).put("app", request.getAppId()))
+                    .toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
-     * Reads the wallet's presentation "nonce|slot" from vp_token and, for a nonce this service
-     * handed out, mints a JWT whose subject is that SIM's number.
+     * Reads the wallet's presentation "nonce|line" (given alone, or in the wallet's whole response
+     * under vp_token.firebase) and, for a nonce this service handed out for that line, mints a JWT
+     * whose subject is the line's number.
      */
     Object exchange(DcApiResponseParcel request) {
         try {
-            JSONObject vpToken = new JSONObject(request.getDcApiResponse()).getJSONObject("data").getJSONObject("vp_token");
-            JSONArray presentations = vpToken.getJSONArray(vpToken.keys().next());
-            String[] parts = presentations.getString(0).split("\\|");
-            Integer slot = issuedNonces.remove(parts[0]);
-            if (slot == null || slot != Integer.parseInt(parts[1])) {
+            String presentation = request.getDcApiResponse();
+            if (presentation.startsWith("{")) {
+                presentation = new JSONObject(presentation).getJSONObject("data").getJSONObject("vp_token").getJSONArray("firebase").getString(0);
+            }
+            String[] parts = presentation.split("\\|");
+            String line = issuedNonces.remove(parts[0]);
+            if (line == null || !line.equals(parts[1])) {
                 return new Status(FirebasePnvStatusCodes.INVALID_DIGITAL_CREDENTIAL_RESPONSE, "Unknown presentation");
             }
             long now = System.currentTimeMillis() / 1000;
             JSONObject claims = new JSONObject()
-                    .put("sub", sims.get(slot).number)
+                    .put("sub", testNumbers.containsKey(line) ? testNumbers.get(line) : sims.get(Integer.parseInt(line)).number)
                     .put("nonce", parts[0])
                     .put("aud", request.getAppId())
                     .put("iat", now)
                     .put("exp", now + 3600);
             String header = base64Url("{\"alg\":\"none\"}");
             String body = base64Url(claims.toString());
-            return header + "." + body + "." + base64Url(Integer.toHexString((header + body + request.getApiKey()).hashCode()));
+            return header + "." + body + (truncateTokens ? "" : "." + base64Url(Integer.toHexString((header + body + request.getApiKey()).hashCode())));
         } catch (JSONException | RuntimeException e) {
             return new Status(FirebasePnvStatusCodes.INVALID_DIGITAL_CREDENTIAL_RESPONSE, "Malformed response: " + e.getMessage());
         }

@@ -84,17 +84,11 @@ class FirebasePhoneNumberVerificationImpl internal constructor(
         return buildDigitalCredentialRequest()
             .continueWithTask { task ->
                 val request = task.result
-                // Any getCredential failure completes this Task with that exception. This includes
-                // a cancelled picker, or a ClassCastException when the credential is not a
-                // DigitalCredential.
+                // getCredentialCoroutine maps Credential Manager failures and wallet errors to
+                // FirebasePhoneNumberVerificationException (55501, 55505, 55506).
                 val tcs = TaskCompletionSource<String>()
                 scope.launch {
-                    try {
-                        val response = credentialManager.getCredential(context, request)
-                        tcs.setResult((response.credential as DigitalCredential).credentialJson)
-                    } catch (e: Exception) {
-                        tcs.setException(e)
-                    }
+                    getCredentialCoroutine(this@FirebasePhoneNumberVerificationImpl, context, request, tcs)
                 }
                 // Reading result on a failed task throws, so the returned Task fails and the
                 // exchange is never called.
