@@ -7,7 +7,7 @@
  * server.json "files"."emoji", each the image file of its id. server.json "files"."user_photos" /
  * "chat_photos" give users and channels a profile photo id, whose file is served the same way.
  * upload.getWebFile answers from the file named as the url's last path segment
- * (https://host/a/b.png: stubs/files/b.png).
+ * (https://host/a/b.png: stubs/files/b.png). A file joined from an upload (StandInMedia) is served by its id.
  */
 package org.telegram.tgnet;
 
@@ -23,18 +23,24 @@ public class StandInFiles {
 
     private final File dir;
     private final HashMap<Long, String> emoji = new HashMap<>();
+    private final StandInServer server;
 
-    private StandInFiles(File dir) {
+    private StandInFiles(File dir, StandInServer server) {
         this.dir = dir;
+        this.server = server;
     }
 
-    public static void register(StandInServer server, JSONObject data) throws Exception {
+    static File directory() {
         String path = System.getProperty("standin.files");
         File dir = path != null ? new File(path) : new File("stubs/files");
         if (!dir.exists()) {
             dir = new File("../stubs/files");
         }
-        StandInFiles files = new StandInFiles(dir);
+        return dir;
+    }
+
+    public static void register(StandInServer server, JSONObject data) throws Exception {
+        StandInFiles files = new StandInFiles(directory(), server);
         JSONObject state = data.optJSONObject("files");
         if (state != null) {
             JSONObject photos = state.optJSONObject("user_photos");
@@ -84,6 +90,12 @@ public class StandInFiles {
     private TLObject getFile(InputSerializedData stream) {
         TLRPC.TL_upload_getFile req = new TLRPC.TL_upload_getFile();
         req.readParams(stream, true);
+        byte[] uploaded = server.media.joined.get(req.location.id);
+        if (uploaded != null) {
+            TLRPC.TL_upload_file answer = new TLRPC.TL_upload_file();
+            answer.bytes = java.util.Arrays.copyOfRange(uploaded, (int) Math.min(req.offset, uploaded.length), (int) Math.min(req.offset + Math.max(0, req.limit), uploaded.length));
+            return answer;
+        }
         File file = null;
         if (req.location.thumb_size != null && !req.location.thumb_size.isEmpty()) {
             file = find(req.location.id + "_" + req.location.thumb_size);

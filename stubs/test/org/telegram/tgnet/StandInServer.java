@@ -5,7 +5,7 @@
  * their messages and the app config) and changed by the requests: a sent message is stored and
  * comes back in the history. A request it has no handler for gets the TL error
  * 400 METHOD_NOT_SUPPORTED. Handlers: help.getAppConfig, users.getUsers, messages.getDialogs,
- * messages.getHistory, messages.sendMessage.
+ * messages.getHistory, messages.sendMessage, messages.sendMedia (media: StandInMedia).
  * The data file is -Dstandin.data, else stubs/server.json or ../stubs/server.json from the working
  * directory.
  */
@@ -39,6 +39,7 @@ public class StandInServer {
         long fromId;
         int date;
         String text;
+        TLRPC.MessageMedia media;
     }
 
     interface Handler {
@@ -52,6 +53,7 @@ public class StandInServer {
     final long selfId;
     public final boolean testBackend;
     private final JSONObject appConfig;
+    StandInMedia media;
 
     public StandInServer(JSONObject data) throws Exception {
         selfId = data.getLong("self");
@@ -86,7 +88,7 @@ public class StandInServer {
         list = data.getJSONArray("messages");
         for (int i = 0; i < list.length(); i++) {
             JSONObject o = list.getJSONObject(i);
-            store(o.getLong("dialog"), o.getLong("from"), o.getInt("date"), o.getString("text"));
+            store(o.getLong("dialog"), o.getLong("from"), o.getInt("date"), o.optString("text", "")).media = StandInMedia.fromJson(o);
         }
 
         handlers.put(TLRPC.TL_help_getAppConfig.constructor, this::getAppConfig);
@@ -94,6 +96,8 @@ public class StandInServer {
         handlers.put(TLRPC.TL_messages_getDialogs.constructor, this::getDialogs);
         handlers.put(TLRPC.TL_messages_getHistory.constructor, this::getHistory);
         handlers.put(TLRPC.TL_messages_sendMessage.constructor, this::sendMessage);
+        handlers.put(TLRPC.TL_messages_sendMedia.constructor, this::sendMedia);
+        media = new StandInMedia(this);
         StandInFiles.register(this, data);
         StandInFeed.register(this, data.optJSONObject("feed"));
         StandInWallet.register(this, data.optJSONObject("wallet"));
@@ -175,6 +179,7 @@ public class StandInServer {
         message.peer_id = peer(stored.dialogId, chats);
         message.date = stored.date;
         message.message = stored.text;
+        message.media = stored.media;
         return message;
     }
 
@@ -348,5 +353,31 @@ public class StandInServer {
         addPeers(sent, answer.users, answer.chats);
         answer.date = now();
         return answer;
+    }
+
+    private TLObject sendMedia(InputSerializedData stream) {
+        TLRPC.TL_messages_sendMedia req = new TLRPC.TL_messages_sendMedia();
+        req.readParams(stream, true);
+        long dialogId = dialogOf(req.peer);
+        TLRPC.Chat chat = chats.get(-dialogId);
+        if (chat instanceof TLRPC.TL_channel && !chat.megagroup && !chat.creator) {
+            throw new Error(403, "CHAT_WRITE_FORBIDDEN");
+        }
+        TLRPC.MessageMedia joined = media.join(req.media);
+        ArrayList<StoredMessage> sent = new ArrayList<>();
+        sent.add(store(dialogId, selfId, now(), req.message != null ? req.message.trim() : ""));
+        sent.get(0).media = joined;
+        TLRPC.TL_updates answer = new TLRPC.TL_updates();
+        TLRPC.TL_updateNewMessage update = new TLRPC.TL_updateNewMessage();
+        update.message = toTL(sent.get(0));
+        answer.updates.add(update);
+        addPeers(sent, answer.users, answer.chats);
+        answer.date = now();
+        return answer;
+    }
+
+    /** The media of the stored message with this id, or null: what the server keeps of a sent file. */
+    public synchronized TLRPC.MessageMedia mediaOf(int id) {
+        return id > 0 && id <= messages.size() ? messages.get(id - 1).media : null;
     }
 }

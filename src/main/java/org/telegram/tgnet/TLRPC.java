@@ -514,9 +514,9 @@ public class TLRPC {
         }
     }
 
-    // message flags:# out:flags.1?true id:int from_id:flags.8?Peer peer_id:Peer date:int message:string = Message;
+    // message flags:# out:flags.1?true id:int from_id:flags.8?Peer peer_id:Peer date:int message:string media:flags.9?MessageMedia = Message;
     public static class TL_message extends Message {
-        public static final int constructor = 0xf05a53ca;
+        public static final int constructor = 0xe7b9e3e;
 
         public void readParams(InputSerializedData stream, boolean exception) {
             flags = stream.readInt32(exception);
@@ -527,12 +527,15 @@ public class TLRPC {
             peer_id = Peer.TLdeserialize(stream, stream.readInt32(exception), exception);
             date = stream.readInt32(exception);
             message = stream.readString(exception);
+            if (hasFlag(flags, 512))
+                media = MessageMedia.TLdeserialize(stream, stream.readInt32(exception), exception);
         }
 
         public void serializeToStream(OutputSerializedData stream) {
             stream.writeInt32(constructor);
             flags = setFlag(flags, 2, out);
             flags = setFlag(flags, 256, from_id != null);
+            flags = setFlag(flags, 512, media != null);
             stream.writeInt32(flags);
             stream.writeInt32(id);
             if (hasFlag(flags, 256))
@@ -540,6 +543,8 @@ public class TLRPC {
             peer_id.serializeToStream(stream);
             stream.writeInt32(date);
             stream.writeString(message);
+            if (hasFlag(flags, 512))
+                media.serializeToStream(stream);
         }
     }
 
@@ -2293,7 +2298,7 @@ public class TLRPC {
         public WebPage webpage;
         public boolean spoiler;
         public static MessageMedia TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
-            MessageMedia result = constructor == TL_messageMediaDocument.constructor ? new TL_messageMediaDocument() : constructor != TL_messageMediaWidget.constructor ? null : new TL_messageMediaWidget();
+            MessageMedia result = constructor == TL_messageMediaDocument.constructor ? new TL_messageMediaDocument() : constructor == TL_messageMediaPhoto.constructor ? new TL_messageMediaPhoto() : constructor != TL_messageMediaWidget.constructor ? null : new TL_messageMediaWidget();
             return TLdeserialize(MessageMedia.class, result, stream, constructor, exception);
         }
     }
@@ -2315,6 +2320,151 @@ public class TLRPC {
             stream.writeInt32(flags);
             if (document != null)
                 document.serializeToStream(stream);
+        }
+    }
+
+    // messageMediaPhoto flags:# photo:flags.0?Photo = MessageMedia
+    public static class TL_messageMediaPhoto extends MessageMedia {
+        public static final int constructor = 0x5226a63f;
+        public int flags;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            if (hasFlag(flags, 1))
+                photo = Photo.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, photo != null);
+            stream.writeInt32(flags);
+            if (photo != null)
+                photo.serializeToStream(stream);
+        }
+    }
+
+    // inputFile id:long parts:int name:string md5_checksum:string = InputFile
+    public static class TL_inputFile extends TLObject {
+        public static final int constructor = 0xf52ff27f;
+        public long id;
+        public int parts;
+        public String name;
+        public String md5_checksum;
+
+        public static TL_inputFile TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            return TLdeserialize(TL_inputFile.class, constructor != TL_inputFile.constructor ? null : new TL_inputFile(), stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            id = stream.readInt64(exception);
+            parts = stream.readInt32(exception);
+            name = stream.readString(exception);
+            md5_checksum = stream.readString(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt64(id);
+            stream.writeInt32(parts);
+            stream.writeString(name);
+            stream.writeString(md5_checksum != null ? md5_checksum : "");
+        }
+    }
+
+    /** Media a message is sent with: an uploaded photo, or an uploaded file as a document. */
+    public abstract static class InputMedia extends TLObject {
+        public TL_inputFile file;
+        public String mime_type;
+        public ArrayList<DocumentAttribute> attributes = new ArrayList<>();
+
+        public static InputMedia TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            InputMedia result = constructor == TL_inputMediaUploadedPhoto.constructor ? new TL_inputMediaUploadedPhoto() : constructor != TL_inputMediaUploadedDocument.constructor ? null : new TL_inputMediaUploadedDocument();
+            return TLdeserialize(InputMedia.class, result, stream, constructor, exception);
+        }
+    }
+
+    // inputMediaUploadedPhoto file:InputFile = InputMedia
+    public static class TL_inputMediaUploadedPhoto extends InputMedia {
+        public static final int constructor = 0x2dc53a7d;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            file = TL_inputFile.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            file.serializeToStream(stream);
+        }
+    }
+
+    // inputMediaUploadedDocument file:InputFile mime_type:string attributes:Vector<DocumentAttribute> = InputMedia
+    public static class TL_inputMediaUploadedDocument extends InputMedia {
+        public static final int constructor = 0x5310c352;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            file = TL_inputFile.TLdeserialize(stream, stream.readInt32(exception), exception);
+            mime_type = stream.readString(exception);
+            attributes = Vector.deserialize(stream, DocumentAttribute::TLdeserialize, exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            file.serializeToStream(stream);
+            stream.writeString(mime_type);
+            Vector.serialize(stream, attributes);
+        }
+    }
+
+    // upload.saveFilePart file_id:long file_part:int bytes:bytes = Bool
+    public static class TL_upload_saveFilePart extends TLMethod<Bool> {
+        public static final int constructor = 0xa32c868f;
+        public long file_id;
+        public int file_part;
+        public byte[] bytes;
+
+        public Bool deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return Bool.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            file_id = stream.readInt64(exception);
+            file_part = stream.readInt32(exception);
+            bytes = stream.readByteArray(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt64(file_id);
+            stream.writeInt32(file_part);
+            stream.writeByteArray(bytes);
+        }
+    }
+
+    // messages.sendMedia peer:InputPeer media:InputMedia message:string random_id:long = Updates
+    public static class TL_messages_sendMedia extends TLMethod<Updates> {
+        public static final int constructor = 0x1bd5d184;
+        public InputPeer peer;
+        public InputMedia media;
+        public String message;
+        public long random_id;
+
+        public Updates deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return Updates.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            peer = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+            media = InputMedia.TLdeserialize(stream, stream.readInt32(exception), exception);
+            message = stream.readString(exception);
+            random_id = stream.readInt64(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            peer.serializeToStream(stream);
+            media.serializeToStream(stream);
+            stream.writeString(message);
+            stream.writeInt64(random_id);
         }
     }
 

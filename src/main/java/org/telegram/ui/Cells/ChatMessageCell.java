@@ -16,12 +16,13 @@ import org.telegram.ui.Components.LayoutHelper;
 
 /**
  * A message in the chat history: its text in a bubble, on the right for outgoing messages and on
- * the left for incoming ones.
+ * the left for incoming ones; a photo above its caption, a document as its name and size.
  */
 public class ChatMessageCell extends FrameLayout {
 
     private final Theme.ResourcesProvider resourcesProvider;
     private final TextView textView;
+    private final org.telegram.ui.Components.BackupImageView photoView;
     private MessageObject currentMessageObject;
 
     public ChatMessageCell(Context context, Theme.ResourcesProvider resourcesProvider) {
@@ -32,18 +33,37 @@ public class ChatMessageCell extends FrameLayout {
         textView.setPadding(AndroidUtilities.dp(12), AndroidUtilities.dp(8), AndroidUtilities.dp(12), AndroidUtilities.dp(8));
         textView.setMaxWidth(AndroidUtilities.displaySize.x * 3 / 4);
         addView(textView, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT));
+        photoView = new org.telegram.ui.Components.BackupImageView(context);
+        photoView.setRoundRadius(AndroidUtilities.dp(16));
+        photoView.setVisibility(GONE);
+        photoView.setContentDescription(org.telegram.messenger.LocaleController.getString(org.telegram.messenger.R.string.AttachPhoto));
+        photoView.setOnClickListener(v -> {
+            if (getContext() instanceof android.app.Activity) {
+                org.telegram.ui.PhotoViewer.getInstance().setParentActivity((android.app.Activity) getContext());
+                org.telegram.ui.PhotoViewer.getInstance().openPhoto(currentMessageObject);
+            }
+        });
+        addView(photoView, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT));
     }
 
     public void setMessageObject(MessageObject messageObject) {
         currentMessageObject = messageObject;
         boolean out = messageObject.isOut();
         textView.setText(messageObject.messageText);
+        int photoHeight = bindPhoto(messageObject, out);
+        TLRPC.Document document = messageObject.getDocument();
+        if (document != null) {
+            String name = FileLoader.getDocumentFileName(document);
+            textView.setText(name + "\n" + AndroidUtilities.formatFileSize(document.size) + (messageObject.messageText.length() > 0 ? "\n" + messageObject.messageText : ""));
+        }
+        textView.setVisibility(textView.getText().length() > 0 || photoHeight == 0 ? VISIBLE : GONE);
         textView.setTextColor(Theme.getColor(out ? Theme.key_chat_messageTextOut : Theme.key_chat_messageTextIn, resourcesProvider));
         textView.setBackground(Theme.createRoundRectDrawable(AndroidUtilities.dp(16), Theme.getColor(out ? Theme.key_chat_outBubble : Theme.key_chat_inBubble, resourcesProvider)));
         LayoutParams params = (LayoutParams) textView.getLayoutParams();
         params.gravity = (out ? Gravity.RIGHT : Gravity.LEFT) | Gravity.TOP;
         params.leftMargin = params.rightMargin = AndroidUtilities.dp(8);
         params.topMargin = params.bottomMargin = AndroidUtilities.dp(3);
+        params.topMargin += photoHeight;
         textView.setLayoutParams(params);
         textView.setCompoundDrawables(null, null, null, null);
         bindPkPass(messageObject);
@@ -96,6 +116,28 @@ public class ChatMessageCell extends FrameLayout {
             textView.setCompoundDrawablePadding(AndroidUtilities.dp(8));
             textView.setCompoundDrawables(null, null, null, barcode);
         }
+    }
+
+    /** Shows the message's photo, at most 240dp wide, in the bubble's place; gives the height it takes. */
+    private int bindPhoto(MessageObject messageObject, boolean out) {
+        TLRPC.Photo photo = messageObject.isPhoto() ? MessageObject.getPhoto(messageObject.messageOwner) : null;
+        TLRPC.PhotoSize size = photo != null ? FileLoader.getClosestPhotoSizeWithSize(photo.sizes, AndroidUtilities.getPhotoSize()) : null;
+        if (size == null) {
+            photoView.setVisibility(GONE);
+            return 0;
+        }
+        int w = AndroidUtilities.dp(240);
+        int h = size.w > 0 && size.h > 0 ? Math.min(AndroidUtilities.dp(320), w * size.h / size.w) : w;
+        photoView.setVisibility(VISIBLE);
+        photoView.setImage(org.telegram.messenger.ImageLocation.getForPhoto(size, photo), (int) (w / AndroidUtilities.density) + "_" + (int) (h / AndroidUtilities.density), messageObject.strippedThumb, messageObject);
+        LayoutParams params = (LayoutParams) photoView.getLayoutParams();
+        params.width = w;
+        params.height = h;
+        params.gravity = (out ? Gravity.RIGHT : Gravity.LEFT) | Gravity.TOP;
+        params.leftMargin = params.rightMargin = AndroidUtilities.dp(8);
+        params.topMargin = AndroidUtilities.dp(3);
+        photoView.setLayoutParams(params);
+        return h + AndroidUtilities.dp(3);
     }
 
     public MessageObject getMessageObject() {

@@ -53,7 +53,7 @@ public class ChatMessageCellPkPassTest {
         ChatMessageCell cell = new ChatMessageCell(RuntimeEnvironment.getApplication(), null);
         cell.setMessageObject(new MessageObject(0, message));
         TextView text = (TextView) cell.getChildAt(0);
-        for (int i = 0; i < 200 && text.getText().length() == 0; i++) {
+        for (int i = 0; i < 200 && !text.getText().toString().startsWith("Air"); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }

@@ -1,0 +1,106 @@
+package org.telegram.ui;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.telegram.messenger.MainLooperWait.waitFor;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.telegram.ui.Components.BackupImageView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.Predicate;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class ChatMediaTest {
+
+    View root;
+
+    static View find(View view, Predicate<View> match) {
+        if (view.isShown() && match.test(view)) {
+            return view;
+        }
+        for (int i = view instanceof ViewGroup && view.isShown() ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
+            View found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static Predicate<View> text(String text) {
+        return v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text) || v.getContentDescription() != null && v.getContentDescription().toString().contains(text);
+    }
+
+    void tap(Predicate<View> match) throws InterruptedException {
+        View view = waitFor(() -> find(root, match));
+        assertNotNull(view);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        waitFor(() -> false);
+    }
+
+    void openHikingClub() throws InterruptedException {
+        root = Robolectric.buildActivity(LaunchActivity.class).setup().get().getWindow().getDecorView();
+        tap(text("Hiking Club"));
+    }
+
+    static Predicate<View> loadedPhoto() {
+        return v -> v instanceof BackupImageView && ((BackupImageView) v).getImageReceiver().getBitmap() != null;
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("standin.data");
+        // the config outlives the test: previews back on
+        org.telegram.tgnet.TLRPC.TL_jsonObjectValue off = new org.telegram.tgnet.TLRPC.TL_jsonObjectValue();
+        off.key = "pkpass_preview_disabled";
+        off.value = new org.telegram.tgnet.TLRPC.TL_jsonBool();
+        org.telegram.tgnet.TLRPC.TL_help_appConfig config = new org.telegram.tgnet.TLRPC.TL_help_appConfig();
+        config.config = new org.telegram.tgnet.TLRPC.TL_jsonObject();
+        ((org.telegram.tgnet.TLRPC.TL_jsonObject) config.config).value.add(off);
+        org.telegram.messenger.MessagesController.getInstance(0).config.apply(config);
+    }
+
+    @Test
+    public void historyShowsThePhotoAndThePass() throws Exception {
+        openHikingClub();
+        assertNotNull(waitFor(() -> find(root, loadedPhoto())));
+        assertNotNull(waitFor(() -> find(root, text("Trail Shuttle\nTrip Ridge Trail"))));
+    }
+
+    @Test
+    public void withPreviewsOffThePassIsAPlainDocument() throws Exception {
+        File data = File.createTempFile("server", ".json");
+        data.deleteOnExit();
+        String json = new String(Files.readAllBytes(new File("../stubs/server.json").toPath()));
+        Files.write(data.toPath(), json.replace("\"pkpass_preview_disabled\": false", "\"pkpass_preview_disabled\": true").getBytes());
+        System.setProperty("standin.data", data.getPath());
+        // the app asks for its config once per process: ask again for this server's
+        org.telegram.messenger.MessagesController.getInstance(0).loadAppConfig();
+        waitFor(() -> org.telegram.messenger.MessagesController.getInstance(0).config.pkpassPreviewDisabled.get());
+        openHikingClub();
+        assertNotNull(waitFor(() -> find(root, text("shuttle.pkpass\n1.1 KB"))));
+        waitFor(() -> find(root, text("Trail Shuttle")));
+        assertNull(find(root, text("Trail Shuttle")));
+    }
+}
