@@ -8,6 +8,8 @@
  * wallet.getTransactionsByMsgHash answers the signed-in user's transfers sent with one of the
  * given message hashes ("msg_hash"). toncenter.performApiRequest answers /api/v3/dns/records
  * (query domain=...&limit=...) with the records of "dns" (domain -> address) for that domain.
+ * wallet.getCollectibles answers the signed-in user's NFTs ("nfts": owner, address, name,
+ * description, attributes by trait), wallet.getCurrencyRates the "rates" (units per US dollar).
  * A user without an account gets 400 WALLET_NOT_FOUND.
  */
 package org.telegram.tgnet;
@@ -46,6 +48,9 @@ public class StandInWallet {
     final ArrayList<Account> accounts = new ArrayList<>();
     final ArrayList<Transfer> transfers = new ArrayList<>();
     final HashMap<String, String> dns = new HashMap<>();
+    /** The NFTs, each with its "owner" address. */
+    final ArrayList<JSONObject> nfts = new ArrayList<>();
+    JSONArray rates = new JSONArray();
 
     private StandInWallet(StandInServer server) {
         this.server = server;
@@ -83,11 +88,20 @@ public class StandInWallet {
                 String domain = it.next();
                 wallet.dns.put(domain, records.getString(domain));
             }
+            JSONArray nfts = data.optJSONArray("nfts");
+            for (int i = 0; nfts != null && i < nfts.length(); i++) {
+                wallet.nfts.add(nfts.getJSONObject(i));
+            }
+            if (data.has("rates")) {
+                wallet.rates = data.getJSONArray("rates");
+            }
         }
         server.handlers.put(TL_wallet.getWallet.constructor, wallet::getWallet);
         server.handlers.put(TL_wallet.getTransactions.constructor, wallet::getTransactions);
         server.handlers.put(TL_wallet.getTransactionsByMsgHash.constructor, wallet::getTransactionsByMsgHash);
         server.handlers.put(TL_toncenter.performApiRequest.constructor, wallet::performApiRequest);
+        server.handlers.put(TL_wallet.getCollectibles.constructor, wallet::getCollectibles);
+        server.handlers.put(TL_wallet.getCurrencyRates.constructor, wallet::getCurrencyRates);
     }
 
     private Account accountOf(long userId) {
@@ -216,5 +230,57 @@ public class StandInWallet {
         } catch (Exception e) {
             throw new StandInServer.Error(400, "QUERY_INVALID");
         }
+    }
+
+    private static TL_wallet.nftItem nftToTL(JSONObject o) throws Exception {
+        TL_wallet.nftItem item = new TL_wallet.nftItem();
+        item.address = o.getString("address");
+        item.name = o.getString("name");
+        item.description = o.optString("description", "");
+        JSONObject attributes = o.optJSONObject("attributes");
+        for (Iterator<String> it = attributes != null ? attributes.keys() : null; it != null && it.hasNext(); ) {
+            TL_wallet.nftAttribute attribute = new TL_wallet.nftAttribute();
+            attribute.trait_type = it.next();
+            attribute.value = attributes.getString(attribute.trait_type);
+            item.attributes.add(attribute);
+        }
+        return item;
+    }
+
+    private TLObject getCollectibles(InputSerializedData stream) {
+        Account account = self();
+        TL_wallet.walletCollectibles answer = new TL_wallet.walletCollectibles();
+        try {
+            for (JSONObject o : nfts) {
+                if (account.address.equals(o.getString("owner"))) {
+                    answer.collectibles.add(nftToTL(o));
+                }
+            }
+        } catch (Exception e) {
+            throw new StandInServer.Error(500, "INTERNAL");
+        }
+        return answer;
+    }
+
+    private TLObject getCurrencyRates(InputSerializedData stream) {
+        TL_wallet.currencyRates answer = new TL_wallet.currencyRates();
+        try {
+            for (int i = 0; i < rates.length(); i++) {
+                JSONObject o = rates.getJSONObject(i);
+                TL_wallet.currencyRate rate = new TL_wallet.currencyRate();
+                rate.currency = o.getString("currency");
+                rate.symbol = o.getString("symbol");
+                rate.symbolLeft = o.optBoolean("symbol_left");
+                rate.spaceBetween = o.optBoolean("space_between");
+                rate.thousandsSeparator = o.getString("thousands_separator");
+                rate.decimalSeparator = o.getString("decimal_separator");
+                rate.exp = o.getInt("exp");
+                rate.rate = o.getDouble("rate");
+                answer.rates.add(rate);
+            }
+        } catch (Exception e) {
+            throw new StandInServer.Error(500, "INTERNAL");
+        }
+        return answer;
     }
 }

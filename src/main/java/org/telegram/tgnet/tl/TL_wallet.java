@@ -111,12 +111,40 @@ public class TL_wallet {
         }
     }
 
-    // nftItem address:string name:string description:string = NftItem;
+    // nftAttribute trait_type:string value:string = NftAttribute;
+    public static class nftAttribute extends TLObject {
+        public static final int constructor = 0x8722ac41;
+        public String trait_type;
+        public String value;
+
+        public static nftAttribute TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            nftAttribute result = constructor != nftAttribute.constructor ? null : new nftAttribute();
+            return TLdeserialize(nftAttribute.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            trait_type = stream.readString(exception);
+            value = stream.readString(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeString(trait_type);
+            stream.writeString(value);
+        }
+    }
+
+    // nftItem flags:# address:string name:string description:string image:flags.0?WebDocument image_small:flags.1?WebDocument attributes:Vector<NftAttribute> extra:flags.2?string = NftItem;
     public static class nftItem extends TLObject {
-        public static final int constructor = 0xe7e1d2cc;
+        public static final int constructor = 0xfad9a97a;
+        public int flags;
         public String address;
         public String name;
         public String description;
+        public TLRPC.WebDocument image;
+        public TLRPC.WebDocument image_small;
+        public ArrayList<nftAttribute> attributes = new ArrayList<>();
+        public String extra;
 
         public static nftItem TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
             nftItem result = constructor != nftItem.constructor ? null : new nftItem();
@@ -124,16 +152,146 @@ public class TL_wallet {
         }
 
         public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
             address = stream.readString(exception);
             name = stream.readString(exception);
             description = stream.readString(exception);
+            if (hasFlag(flags, 1))
+                image = TLRPC.WebDocument.TLdeserialize(stream, stream.readInt32(exception), exception);
+            if (hasFlag(flags, 2))
+                image_small = TLRPC.WebDocument.TLdeserialize(stream, stream.readInt32(exception), exception);
+            attributes = Vector.deserialize(stream, nftAttribute::TLdeserialize, exception);
+            if (hasFlag(flags, 4))
+                extra = stream.readString(exception);
         }
 
         public void serializeToStream(OutputSerializedData stream) {
             stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, image != null);
+            flags = setFlag(flags, 2, image_small != null);
+            flags = setFlag(flags, 4, extra != null);
+            stream.writeInt32(flags);
             stream.writeString(address);
             stream.writeString(name);
             stream.writeString(description);
+            if (hasFlag(flags, 1))
+                image.serializeToStream(stream);
+            if (hasFlag(flags, 2))
+                image_small.serializeToStream(stream);
+            Vector.serialize(stream, attributes);
+            if (hasFlag(flags, 4))
+                stream.writeString(extra);
+        }
+    }
+
+    // walletCollectibles collectibles:Vector<NftItem> = WalletCollectibles;
+    public static class walletCollectibles extends TLObject {
+        public static final int constructor = 0xfbaf5695;
+        public ArrayList<nftItem> collectibles = new ArrayList<>();
+
+        public static walletCollectibles TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            walletCollectibles result = constructor != walletCollectibles.constructor ? null : new walletCollectibles();
+            return TLdeserialize(walletCollectibles.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            collectibles = Vector.deserialize(stream, nftItem::TLdeserialize, exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            Vector.serialize(stream, collectibles);
+        }
+    }
+
+    // wallet.getCollectibles = WalletCollectibles;
+    public static class getCollectibles extends TLMethod<walletCollectibles> {
+        public static final int constructor = 0x7df0fd28;
+
+        public walletCollectibles deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return walletCollectibles.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+        }
+    }
+
+    // currencyRate flags:# symbol_left:flags.0?true space_between:flags.1?true currency:string symbol:string thousands_separator:string decimal_separator:string exp:int rate:double = CurrencyRate;
+    public static class currencyRate extends TLObject {
+        public static final int constructor = 0xa721234c;
+        public int flags;
+        public boolean symbolLeft;
+        public boolean spaceBetween;
+        public String currency;
+        public String symbol;
+        public String thousandsSeparator;
+        public String decimalSeparator;
+        public int exp;
+        /** Units of the currency per US dollar. */
+        public double rate;
+
+        public static currencyRate TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            currencyRate result = constructor != currencyRate.constructor ? null : new currencyRate();
+            return TLdeserialize(currencyRate.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            symbolLeft = hasFlag(flags, 1);
+            spaceBetween = hasFlag(flags, 2);
+            currency = stream.readString(exception);
+            symbol = stream.readString(exception);
+            thousandsSeparator = stream.readString(exception);
+            decimalSeparator = stream.readString(exception);
+            exp = stream.readInt32(exception);
+            rate = stream.readDouble(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, symbolLeft);
+            flags = setFlag(flags, 2, spaceBetween);
+            stream.writeInt32(flags);
+            stream.writeString(currency);
+            stream.writeString(symbol);
+            stream.writeString(thousandsSeparator);
+            stream.writeString(decimalSeparator);
+            stream.writeInt32(exp);
+            stream.writeDouble(rate);
+        }
+    }
+
+    // currencyRates rates:Vector<CurrencyRate> = CurrencyRates;
+    public static class currencyRates extends TLObject {
+        public static final int constructor = 0x59a90352;
+        public ArrayList<currencyRate> rates = new ArrayList<>();
+
+        public static currencyRates TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            currencyRates result = constructor != currencyRates.constructor ? null : new currencyRates();
+            return TLdeserialize(currencyRates.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            rates = Vector.deserialize(stream, currencyRate::TLdeserialize, exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            Vector.serialize(stream, rates);
+        }
+    }
+
+    // wallet.getCurrencyRates = CurrencyRates;
+    public static class getCurrencyRates extends TLMethod<currencyRates> {
+        public static final int constructor = 0x291f8abb;
+
+        public currencyRates deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return currencyRates.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
         }
     }
 

@@ -36,6 +36,8 @@ public class GramWallet {
     public final ArrayList<TL_wallet.walletTransaction> transactions = new ArrayList<>();
     private boolean loadingHistory;
     private boolean historyEnd;
+    public final Currencies currencies = new Currencies();
+    private final CollectiblesList collectibles = new CollectiblesList();
 
     public static GramWallet getInstance(int account) {
         GramWallet localInstance = Instance[account];
@@ -121,6 +123,8 @@ public class GramWallet {
                     transactions.addAll(history.transactions);
                     historyEnd = history.transactions.size() < HISTORY_PAGE;
                 }
+                currencies.load();
+                collectibles.invalidate();
                 ArrayList<Runnable> callbacks = new ArrayList<>(readyCallbacks);
                 readyCallbacks.clear();
                 for (Runnable r : callbacks) {
@@ -154,6 +158,146 @@ public class GramWallet {
             historyEnd = history.transactions.size() < HISTORY_PAGE;
             NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.walletUpdate);
         });
+    }
+
+    public CollectiblesList getCollectibles() {
+        return collectibles;
+    }
+
+    /** The amount's value in the selected currency, e.g. "$41.44"; empty without a rate. */
+    public CharSequence formatCurrency(long nanograms) {
+        return formatCurrency(nanograms, false);
+    }
+
+    /** The amount's value in the selected currency; with approximately, prefixed by "≈ ". */
+    public CharSequence formatCurrency(long nanograms, boolean approximately) {
+        TL_wallet.currencyRate rate = currencies.getSelectedCurrencyRate();
+        double gramUsd = MessagesController.getInstance(currentAccount).config.tonUsdRate.get();
+        if (rate == null || gramUsd <= 0 || rate.rate <= 0) {
+            return "";
+        }
+        BigDecimal value = BigDecimal.valueOf(nanograms).movePointLeft(9)
+            .multiply(BigDecimal.valueOf(gramUsd)).multiply(BigDecimal.valueOf(rate.rate))
+            .setScale(Math.max(0, rate.exp), RoundingMode.HALF_UP);
+        String digits = value.abs().toPlainString();
+        int dot = digits.indexOf('.');
+        String whole = dot < 0 ? digits : digits.substring(0, dot);
+        StringBuilder number = new StringBuilder();
+        for (int i = 0; i < whole.length(); i++) {
+            if (i > 0 && (whole.length() - i) % 3 == 0) {
+                number.append(rate.thousandsSeparator);
+            }
+            number.append(whole.charAt(i));
+        }
+        if (dot >= 0) {
+            number.append(rate.decimalSeparator).append(digits.substring(dot + 1));
+        }
+        String space = rate.spaceBetween ? " " : "";
+        String text = rate.symbolLeft ? rate.symbol + space + number : number + space + rate.symbol;
+        return (approximately ? "≈ " : "") + (value.signum() < 0 ? "-" : "") + text;
+    }
+
+    /** The currency rates from the server and the currency the amounts are shown in. */
+    public class Currencies {
+        private TL_wallet.currencyRates rates;
+        private boolean loading;
+
+        void load() {
+            if (loading) {
+                return;
+            }
+            loading = true;
+            ConnectionsManager.getInstance(currentAccount).sendRequestTyped(new TL_wallet.getCurrencyRates(), AndroidUtilities::runOnUIThread, (res, err) -> {
+                loading = false;
+                if (res != null) {
+                    rates = res;
+                    NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.walletUpdate);
+                }
+            });
+        }
+
+        /** The rates, or null before they load (and then starts the load). */
+        public TL_wallet.currencyRates getCurrencies() {
+            if (rates == null) {
+                load();
+            }
+            return rates;
+        }
+
+        public String getCurrency() {
+            return "USD";
+        }
+
+        /** Units of the selected currency per US dollar; 0 without a rate. */
+        public double getCurrencyRate() {
+            TL_wallet.currencyRate rate = getSelectedCurrencyRate();
+            return rate == null ? 0 : rate.rate;
+        }
+
+        public TL_wallet.currencyRate getSelectedCurrencyRate() {
+            if (rates == null) {
+                return null;
+            }
+            for (TL_wallet.currencyRate rate : rates.rates) {
+                if (rate.currency.equals(getCurrency())) {
+                    return rate;
+                }
+            }
+            return null;
+        }
+    }
+
+    /** The collectibles (NFTs) held by the wallet, as the server last listed them. */
+    public class CollectiblesList {
+        public final ArrayList<TL_wallet.nftItem> collectibles = new ArrayList<>();
+        private long loadedAt;
+        private boolean loading;
+        private final ArrayList<String> sending = new ArrayList<>();
+
+        /** Loads the list again. */
+        public void invalidate() {
+            if (loading) {
+                return;
+            }
+            loading = true;
+            ConnectionsManager.getInstance(currentAccount).sendRequestTyped(new TL_wallet.getCollectibles(), AndroidUtilities::runOnUIThread, (res, err) -> {
+                loading = false;
+                if (res != null) {
+                    collectibles.clear();
+                    collectibles.addAll(res.collectibles);
+                    loadedAt = System.currentTimeMillis();
+                    for (int i = sending.size() - 1; i >= 0; i--) {
+                        if (!has(sending.get(i))) {
+                            sending.remove(i);
+                        }
+                    }
+                    NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.walletUpdate);
+                }
+            });
+        }
+
+        public boolean isLoading() {
+            return loading;
+        }
+
+        /** Whether the list was loaded completely at or after the time (ms). */
+        public boolean isCompleteSince(long time) {
+            return loadedAt != 0 && loadedAt >= time;
+        }
+
+        public boolean has(String address) {
+            for (TL_wallet.nftItem item : collectibles) {
+                if (addressEquals(item.address, address)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        /** Whether a transfer of the collectible was sent and it is still listed. */
+        public boolean isSending(String address) {
+            return sending.contains(address);
+        }
     }
 
     /** Whether two addresses, in any form, name the same account. */

@@ -33,9 +33,12 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
 
     private static final int BUTTON_ADDRESS = 1;
     private static final int BUTTON_SEND = 2;
+    private static final int BUTTON_QR = 3;
 
     private GramWallet wallet;
     private TextView balanceView;
+    private TextView fiatView;
+    private LinearLayout balanceLayout;
     private final TransactionCell.SmartWalletAddressFormatter formatter = new TransactionCell.SmartWalletAddressFormatter();
     private final Runnable onAvailabilityChanged = () -> AndroidUtilities.runOnUIThread(() -> {
         if (isAvailable()) {
@@ -75,9 +78,28 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
         balanceView.setTypeface(AndroidUtilities.bold());
         balanceView.setGravity(Gravity.CENTER);
         balanceView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, getResourceProvider()));
-        balanceView.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite, getResourceProvider()));
-        balanceView.setPadding(0, dp(24), 0, dp(24));
-        return super.createView(context);
+        fiatView = new TextView(context);
+        fiatView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
+        fiatView.setGravity(Gravity.CENTER);
+        fiatView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText, getResourceProvider()));
+        balanceLayout = new LinearLayout(context);
+        balanceLayout.setOrientation(LinearLayout.VERTICAL);
+        balanceLayout.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite, getResourceProvider()));
+        balanceLayout.setPadding(0, dp(24), 0, dp(20));
+        balanceLayout.addView(balanceView);
+        balanceLayout.addView(fiatView);
+        View view = super.createView(context);
+        // More history loads as its end scrolls into view (RecyclerView also calls this after a layout).
+        listView.addOnScrollListener(new androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(androidx.recyclerview.widget.RecyclerView recyclerView, int dx, int dy) {
+                View last = recyclerView.getChildAt(recyclerView.getChildCount() - 1);
+                if (last != null && wallet.isReady() && recyclerView.getChildAdapterPosition(last) >= recyclerView.getAdapter().getItemCount() - 3) {
+                    wallet.loadMoreTransactions();
+                }
+            }
+        });
+        return view;
     }
 
     @Override
@@ -100,9 +122,20 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
             return;
         }
         balanceView.setText(GramWallet.formatGramsBalanceWithUnit(wallet.getBalance(), false));
-        items.add(UItem.asCustom(balanceView));
+        CharSequence fiat = wallet.formatCurrency(wallet.getBalance(), true);
+        fiatView.setText(fiat);
+        fiatView.setVisibility(fiat.length() == 0 ? View.GONE : View.VISIBLE);
+        items.add(UItem.asCustom(balanceLayout));
         items.add(UItem.asButton(BUTTON_ADDRESS, WalletEngine2.toUserFriendlyAddress(wallet.getAddress())));
+        items.add(UItem.asButton(BUTTON_QR, getString(R.string.WalletTopUp)));
         items.add(UItem.asShadow(null));
+        if (!wallet.getCollectibles().collectibles.isEmpty()) {
+            items.add(UItem.asHeader(getString(R.string.WalletCollectibles)));
+            for (TL_wallet.nftItem nft : wallet.getCollectibles().collectibles) {
+                items.add(CollectibleCell.Factory.of(nft));
+            }
+            items.add(UItem.asShadow(null));
+        }
         items.add(UItem.asHeader(getString(R.string.WalletTransactions)));
         formatter.clear();
         for (TL_wallet.walletTransaction transaction : wallet.transactions) {
@@ -118,7 +151,6 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
             items.add(UItem.asShadow(getString(R.string.WalletNoTransactions)));
         } else if (!wallet.isHistoryEnd()) {
             items.add(UItem.asFlicker(-1, 1));
-            wallet.loadMoreTransactions();
         }
     }
 
@@ -127,7 +159,88 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
         if (item.id == BUTTON_ADDRESS && item.viewType == UniversalAdapter.VIEW_TYPE_BUTTON) {
             AndroidUtilities.addToClipboard(WalletEngine2.toUserFriendlyAddress(wallet.getAddress()));
             BulletinFactory.of(this).createSimpleBulletin(R.raw.copy, getString(R.string.WalletAddressCopiedBulletin)).show();
+        } else if (item.id == BUTTON_QR && item.viewType == UniversalAdapter.VIEW_TYPE_BUTTON) {
+            openWalletQRAlert(getContext(), currentAccount, getResourceProvider());
+        } else if (item.object instanceof TL_wallet.walletTransaction) {
+            openTransactionDetails(getContext(), currentAccount, (TL_wallet.walletTransaction) item.object, getResourceProvider());
         }
+    }
+
+    /** The wallet's address as a QR code, with the address below it to copy. */
+    public static void openWalletQRAlert(Context context, int currentAccount, Theme.ResourcesProvider resourcesProvider) {
+        String address = WalletEngine2.toUserFriendlyAddress(GramWallet.getInstance(currentAccount).getAddress());
+        if (address == null) {
+            return;
+        }
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setGravity(Gravity.CENTER_HORIZONTAL);
+        layout.setPadding(dp(16), dp(20), dp(16), dp(16));
+        TextView title = new TextView(context);
+        title.setText(getString(R.string.WalletGramWalletAddress));
+        title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
+        title.setTypeface(AndroidUtilities.bold());
+        title.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, resourcesProvider));
+        layout.addView(title);
+        android.widget.ImageView qr = new android.widget.ImageView(context);
+        try {
+            qr.setImageBitmap(new org.telegram.messenger.TelegramQRCodeWriter().encode(walletQrUri(address).toString(), dp(220), dp(220), null, null, 0.75f, 0xffffffff, 0xff000000));
+        } catch (Exception e) {
+            org.telegram.messenger.FileLog.e(e);
+        }
+        layout.addView(qr, LayoutHelper.createLinear(220, 220, 0, 16, 0, 16));
+        TextView addressView = new TextView(context);
+        addressView.setText(WalletImportFragment.formatAddressTwoLines(address));
+        addressView.setGravity(Gravity.CENTER);
+        addressView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
+        addressView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, resourcesProvider));
+        addressView.setOnClickListener(v -> AndroidUtilities.addToClipboard(address));
+        layout.addView(addressView);
+        new org.telegram.ui.ActionBar.BottomSheet.Builder(context, false, resourcesProvider).setCustomView(layout, Gravity.BOTTOM).show();
+    }
+
+    /** The link a wallet's QR code holds: ton://transfer/ADDRESS. */
+    public static android.net.Uri walletQrUri(String address) {
+        return android.net.Uri.parse("ton://transfer/" + address);
+    }
+
+    /** A sheet with one transaction's details: amount, fee, the other side, date, comment. */
+    public static void openTransactionDetails(Context context, int currentAccount, TL_wallet.walletTransaction transaction, Theme.ResourcesProvider resourcesProvider) {
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setPadding(dp(20), dp(20), dp(20), dp(20));
+        TextView amount = new TextView(context);
+        amount.setText(GramWallet.formatGramsWithUnit((transaction.incoming ? "+" : "−") + GramWallet.formatGrams(Math.abs(transaction.amount))));
+        amount.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 26);
+        amount.setTypeface(AndroidUtilities.bold());
+        amount.setGravity(Gravity.CENTER);
+        amount.setTextColor(Theme.getColor(transaction.incoming ? Theme.key_color_green : Theme.key_windowBackgroundWhiteBlackText, resourcesProvider));
+        layout.addView(amount);
+        String address = transaction.peer instanceof TL_wallet.walletTransactionPeerUser ? WalletEngine2.toUserFriendlyAddress(((TL_wallet.walletTransactionPeerUser) transaction.peer).address) : null;
+        addDetail(layout, getString(transaction.failed ? R.string.WalletTransferStatusFailed : transaction.incoming ? R.string.WalletTransferStatusReceived : R.string.WalletTransferStatusSent), LocaleController.formatShortDate(transaction.date), resourcesProvider);
+        if (address != null) {
+            addDetail(layout, getString(R.string.WalletRecipient), address, resourcesProvider);
+        }
+        if (!transaction.incoming && transaction.fee != 0) {
+            addDetail(layout, getString(R.string.WalletFee), GramWallet.formatGramsWithUnit(transaction.fee), resourcesProvider);
+        }
+        if (!android.text.TextUtils.isEmpty(transaction.comment)) {
+            addDetail(layout, getString(R.string.WalletComment), transaction.comment, resourcesProvider);
+        }
+        new org.telegram.ui.ActionBar.BottomSheet.Builder(context, false, resourcesProvider).setCustomView(layout, Gravity.BOTTOM).show();
+    }
+
+    private static void addDetail(LinearLayout layout, CharSequence label, CharSequence value, Theme.ResourcesProvider resourcesProvider) {
+        TextView labelView = new TextView(layout.getContext());
+        labelView.setText(label);
+        labelView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
+        labelView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText, resourcesProvider));
+        layout.addView(labelView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 0, 14, 0, 0));
+        TextView valueView = new TextView(layout.getContext());
+        valueView.setText(value);
+        valueView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+        valueView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, resourcesProvider));
+        layout.addView(valueView);
     }
 
     @Override

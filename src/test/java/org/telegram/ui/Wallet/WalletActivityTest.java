@@ -27,6 +27,19 @@ public class WalletActivityTest {
         // Received from an address no user owns: the shortened address and the amount in.
         assertNotNull(WalletScreen.find(root, "+15"));
         assertNotNull(WalletScreen.find(root, "Withdrawal"));
+        // The fiat value (12.75 × 3.25 $/TON from the config × 1.0 from the rates) and a collectible.
+        assertNotNull(WalletScreen.waitFor(() -> WalletScreen.find(root, "≈ $41.44")));
+        assertNotNull(WalletScreen.find(root, "Cozy Frog on Emerald"));
+    }
+
+    @Test
+    public void transactionTapShowsItsDetails() throws Exception {
+        View root = WalletScreen.open();
+        View row = WalletScreen.waitFor(() -> WalletScreen.find(root, "Lunch"));
+        WalletScreen.tap(row);
+        WalletScreen.idle();
+        View sheet = WalletScreen.waitFor(() -> WalletScreen.findInDialogs("0.005 TON"));
+        assertNotNull(sheet);
     }
 
     @Test

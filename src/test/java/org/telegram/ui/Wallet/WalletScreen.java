@@ -54,7 +54,7 @@ class WalletScreen {
     }
 
     /** A finger tap on the list row that holds the view. */
-    private static void tap(View view) {
+    static void tap(View view) {
         View row = view;
         while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
             row = (View) row.getParent();
@@ -83,6 +83,12 @@ class WalletScreen {
             Thread.sleep(10);
         }
         return null;
+    }
+
+    /** The view showing the text in the last shown dialog or sheet. */
+    static View findInDialogs(String text) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog == null ? null : find(dialog.getWindow().getDecorView(), text);
     }
 
     static View find(View view, String text) {
