@@ -11,6 +11,8 @@ import org.telegram.messenger.utils.WindowVisibilityManager;
 import org.telegram.ui.ActionBar.ActionBarLayout;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.INavigationLayout;
+import org.telegram.ui.ActionBar.Theme;
+import org.telegram.ui.ActionBar.ThemeBind;
 import org.telegram.ui.Components.LayoutHelper;
 import org.telegram.utils.gallery.GalleryStore;
 import org.telegram.utils.pip.PipCoordinator;
@@ -46,6 +48,7 @@ public class LaunchActivity extends Activity {
         layersActionBarLayout = new ActionBarLayout(this);
         frameLayout.addView(layersActionBarLayout, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
 
+        Theme.setNight(isNight(getResources().getConfiguration()));
         orientationController = new OrientationController(this);
         actionBarLayout.presentFragment(new MainTabsActivity(), false, true);
         PipCoordinator.getInstance().onActivityCreate(this, new WindowVisibilityManager(frameLayout).createController());
@@ -196,8 +199,18 @@ public class LaunchActivity extends Activity {
     public void onConfigurationChanged(Configuration newConfig) {
         AndroidUtilities.checkDisplaySize(this, newConfig);
         super.onConfigurationChanged(newConfig);
+        if (Theme.setNight(isNight(newConfig))) {
+            // the open screens are made again in the new colours; bound views and glass recolour in place
+            actionBarLayout.rebuildAllFragmentViews();
+            layersActionBarLayout.rebuildAllFragmentViews();
+            ThemeBind.updateAll();
+        }
         orientationController.update();
         PipCoordinator.getInstance().onConfigurationChanged(newConfig);
+    }
+
+    private static boolean isNight(Configuration config) {
+        return (config.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
     }
 
     @Override

@@ -216,6 +216,16 @@ public class MainTabsActivity extends BaseFragment {
         pagesContainer = null;
     }
 
+    @Override
+    public void rebuildViews() {
+        super.rebuildViews();
+        for (int i = 0; i < TABS_COUNT; i++) {
+            if (tabFragments[i] != null) {
+                tabFragments[i].rebuildViews();
+            }
+        }
+    }
+
     /** A tab that shows its title in its action bar. */
     private static class TabTitleFragment extends BaseFragment {
 

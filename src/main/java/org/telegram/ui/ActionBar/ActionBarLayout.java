@@ -241,6 +241,24 @@ public class ActionBarLayout extends FrameLayout implements INavigationLayout {
         destroyFragment(fragment);
     }
 
+    /** Makes every fragment's views again (after a theme change); the stack stays as it is. */
+    public void rebuildAllFragmentViews() {
+        finishTransition();
+        BaseFragment top = getLastFragment();
+        if (top == null) {
+            return;
+        }
+        View topPage = pageOf(top);
+        for (BaseFragment fragment : fragmentsStack) {
+            fragment.rebuildViews();
+        }
+        if (topPage != null) {
+            containerView.removeView(topPage);
+        }
+        containerView.addView(createPage(top), LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
+        top.checkSystemBarColors();
+    }
+
     @Override
     public boolean onBackPressed() {
         if (transitionAnimationInProgress) {

@@ -141,6 +141,14 @@ public class BaseFragment {
         menuOverlay = null;
     }
 
+    /** Drops the views and makes a new action bar, so the layout shows them again in the current theme. */
+    public void rebuildViews() {
+        clearViews();
+        if (parentLayout != null && simpleActionBar == null && parentLayout.getParentActivity() != null) {
+            actionBar = createActionBar(parentLayout.getParentActivity());
+        }
+    }
+
     public View getFragmentView() {
         return fragmentView;
     }

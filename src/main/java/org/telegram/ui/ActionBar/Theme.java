@@ -253,11 +253,77 @@ public class Theme {
         chat_timePaint.setColor(getColor(key_chat_inTimeText));
     }
 
+    /** The night palette: the keys whose day colour would be unreadable on a dark background. */
+    private static final android.util.SparseIntArray nightColors = new android.util.SparseIntArray();
+    private static boolean night;
+
+    static {
+        int[] pairs = {
+                key_windowBackgroundWhite, 0xff1c1c1e,
+                key_windowBackgroundGray, 0xff000000,
+                key_windowBackgroundWhiteBlackText, 0xffffffff,
+                key_windowBackgroundWhiteGrayText, 0xff8e8e93,
+                key_windowBackgroundWhiteHintText, 0xff6d6d72,
+                key_windowBackgroundWhiteBlueText, 0xff5eb5f7,
+                key_windowBackgroundWhiteBlueText2, 0xff5eb5f7,
+                key_windowBackgroundWhiteBlueText4, 0xff5eb5f7,
+                key_windowBackgroundWhiteBlueHeader, 0xff5eb5f7,
+                key_windowBackgroundWhiteLinkText, 0xff64b5f6,
+                key_windowBackgroundWhiteGrayIcon, 0xff8e8e93,
+                key_windowBackgroundWhiteInputField, 0xff3a3a3c,
+                key_listSelector, 0x1affffff,
+                key_divider, 0xff38383a,
+                key_dialogBackground, 0xff1c1c1e,
+                key_dialogTopBackground, 0xff2c2c2e,
+                key_dialogTextBlack, 0xffffffff,
+                key_dialogTextGray2, 0xff8e8e93,
+                key_dialogTextBlue, 0xff5eb5f7,
+                key_actionBarDefaultSubmenuBackground, 0xff2c2c2e,
+                key_actionBarDefaultSubmenuItem, 0xffffffff,
+                key_actionBarDefaultSubmenuItemIcon, 0xffa1a1a6,
+                key_glass_defaultIcon, 0xffffffff,
+                key_chat_inBubble, 0xff2c2c2e,
+                key_chat_outBubble, 0xff2b5278,
+                key_chat_outBubbleGradientSelectedOverlay, 0x14ffffff,
+                key_chat_messageTextIn, 0xffffffff,
+                key_chat_messageTextOut, 0xffffffff,
+                key_chat_messageLinkIn, 0xff64b5f6,
+                key_chat_messageLinkOut, 0xff8fcdfc,
+                key_chat_inTimeText, 0xff8e8e93,
+                key_chat_outTimeText, 0xff8fb9dc,
+                key_chat_inArticleCodeBackground, 0x1affffff,
+                key_chat_messagePanelText, 0xffffffff,
+                key_chat_messagePanelHint, 0xff6d6d72,
+        };
+        for (int i = 0; i < pairs.length; i += 2) {
+            nightColors.put(pairs[i], pairs[i + 1]);
+        }
+    }
+
     public static int getColor(int key) {
         if (key < 0 || key >= defaultColors.length) {
             return 0;
         }
+        if (night && nightColors.indexOfKey(key) >= 0) {
+            return nightColors.get(key);
+        }
         return defaultColors[key];
+    }
+
+    /**
+     * Follows the system's dark mode: switches to the night palette or back, refreshes the shared
+     * paints and tells everyone (didSetNewTheme). Returns whether the palette changed.
+     */
+    public static boolean setNight(boolean value) {
+        if (night == value) {
+            return false;
+        }
+        night = value;
+        dividerPaint.setColor(getColor(key_divider));
+        chat_msgTextPaint.setColor(getColor(key_chat_messageTextIn));
+        chat_timePaint.setColor(getColor(key_chat_inTimeText));
+        org.telegram.messenger.NotificationCenter.getGlobalInstance().postNotificationName(org.telegram.messenger.NotificationCenter.didSetNewTheme, false);
+        return true;
     }
 
     public static int getColor(int key, ResourcesProvider resourcesProvider) {
