@@ -5,7 +5,7 @@
  * their messages and the app config) and changed by the requests: a sent message is stored and
  * comes back in the history. A request it has no handler for gets the TL error
  * 400 METHOD_NOT_SUPPORTED. Handlers: help.getAppConfig, users.getUsers, messages.getDialogs,
- * messages.getHistory, messages.sendMessage.
+ * messages.getHistory, messages.sendMessage, account.updateNotifySettings (a dialog's mute kept).
  * The data file is -Dstandin.data, else stubs/server.json or ../stubs/server.json from the working
  * directory.
  */
@@ -94,6 +94,7 @@ public class StandInServer {
         handlers.put(TLRPC.TL_messages_getDialogs.constructor, this::getDialogs);
         handlers.put(TLRPC.TL_messages_getHistory.constructor, this::getHistory);
         handlers.put(TLRPC.TL_messages_sendMessage.constructor, this::sendMessage);
+        handlers.put(TLRPC.TL_account_updateNotifySettings.constructor, this::updateNotifySettings);
         StandInFiles.register(this, data);
         StandInFeed.register(this, data.optJSONObject("feed"));
         StandInWallet.register(this, data.optJSONObject("wallet"));
@@ -214,6 +215,16 @@ public class StandInServer {
             }
         }
         throw new Error(400, "PEER_ID_INVALID");
+    }
+
+    /** Each dialog's mute date, as the user last set it. */
+    final java.util.HashMap<Long, Integer> muteUntil = new java.util.HashMap<>();
+
+    private TLObject updateNotifySettings(InputSerializedData stream) {
+        TLRPC.TL_account_updateNotifySettings req = new TLRPC.TL_account_updateNotifySettings();
+        req.readParams(stream, true);
+        muteUntil.put(dialogOf(req.peer), req.mute_until);
+        return new TLRPC.TL_boolTrue();
     }
 
     private TLObject getAppConfig(InputSerializedData stream) {

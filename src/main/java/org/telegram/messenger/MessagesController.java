@@ -201,6 +201,10 @@ public class MessagesController {
         return peer;
     }
 
+    public boolean isDialogMuted(long dialogId, long topicId) {
+        return NotificationsController.getInstance(currentAccount).isDialogMuted(dialogId, topicId);
+    }
+
     public TLRPC.InputPeer getInputPeer(long dialogId) {
         if (DialogObject.isUserDialog(dialogId)) {
             if (dialogId == UserConfig.getInstance(currentAccount).getClientUserId()) {

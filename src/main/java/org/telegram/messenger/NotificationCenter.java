@@ -38,6 +38,7 @@ public class NotificationCenter {
     public static final int walletStakingUpdate = totalEvents++;
     public static final int messagesDidLoad = totalEvents++;
     public static final int messageSendError = totalEvents++;
+    public static final int notificationsSettingsUpdated = totalEvents++;
 
     // global
     public static final int didSetNewTheme = totalEvents++;

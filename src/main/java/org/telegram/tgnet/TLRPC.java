@@ -1192,6 +1192,28 @@ public class TLRPC {
         }
     }
 
+    // account.updateNotifySettings peer:InputPeer mute_until:int = Bool
+    public static class TL_account_updateNotifySettings extends TLMethod<Bool> {
+        public static final int constructor = 0x543e6fff;
+        public InputPeer peer;
+        public int mute_until;
+
+        public Bool deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return Bool.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            peer = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+            mute_until = stream.readInt32(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            peer.serializeToStream(stream);
+            stream.writeInt32(mute_until);
+        }
+    }
+
     public abstract static class Update extends TLObject {
         public static Update TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
             Update result = constructor != TL_updateNewMessage.constructor ? null : new TL_updateNewMessage();

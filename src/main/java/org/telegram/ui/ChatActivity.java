@@ -26,7 +26,10 @@ import org.telegram.ui.ActionBar.BackDrawable;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Cells.ChatMessageCell;
+import org.telegram.messenger.ChatObject;
 import org.telegram.ui.Components.BulletinFactory;
+import org.telegram.ui.Components.ChannelMembershipMenu;
+import org.telegram.ui.Components.ChatAvatarContainer;
 import org.telegram.ui.Components.EditTextBoldCursor;
 import org.telegram.ui.Components.LayoutHelper;
 import org.telegram.ui.Components.RecyclerListView;
@@ -49,6 +52,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     private ChatAdapter chatAdapter;
     private EditTextBoldCursor messageEditText;
     private ChatDictationHost dictation;
+    private ChatAvatarContainer avatarContainer;
+    private ChannelMembershipMenu membershipMenu;
 
     public ChatActivity(Bundle args) {
         super(args);
@@ -103,6 +108,10 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     public View createView(Context context) {
         actionBar.setBackButtonDrawable(new BackDrawable(false));
         actionBar.setTitle(DialogObject.getName(currentAccount, dialogId));
+        // the header shows the avatar, title and subtitle, and opens the profile
+        actionBar.getTitleTextView().setVisibility(View.GONE);
+        avatarContainer = new ChatAvatarContainer(context, this, getResourceProvider());
+        actionBar.addView(avatarContainer, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT, Gravity.LEFT | Gravity.TOP, 56, 0, 0, 0));
         actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
             @Override
             public void onItemClick(int id) {
@@ -158,6 +167,11 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         dictation = new ChatDictationHost(this, dialogId, frameLayout, messageEditText, chatListView, micButton, sendButton, this::sendMessage);
         micButton.setOnClickListener(v -> dictation.toggle());
 
+        if (currentChat != null && !ChatObject.canWriteToChat(currentChat)) {
+            // a channel's reader gets the membership pill over the bottom of the history
+            membershipMenu = new ChannelMembershipMenu(this, dialogId);
+            frameLayout.addView(membershipMenu.getView(), LayoutHelper.createFrame(200, 44, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, 0, 0, 64));
+        }
         messageEditText.requestFocus();
         fragmentView = frameLayout;
         return fragmentView;
@@ -208,6 +222,10 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     /** Only the plain history is shown: no scheduled messages or threads. */
     public int getChatMode() {
         return 0;
+    }
+
+    public ChatAvatarContainer getAvatarContainer() {
+        return avatarContainer;
     }
 
     public TLRPC.User getCurrentUser() {

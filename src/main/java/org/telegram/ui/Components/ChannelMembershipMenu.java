@@ -1,10 +1,30 @@
 package org.telegram.ui.Components;
 
+import android.content.Context;
 import android.graphics.RectF;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
+import android.widget.TextView;
+
+import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.MessagesController;
+import org.telegram.messenger.NotificationsController;
+import org.telegram.messenger.R;
+import org.telegram.ui.ActionBar.ActionBarMenuSubItem;
+import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.ActionBar.SimpleActionBarMenuOverlay;
+import org.telegram.ui.ActionBar.Theme;
+import org.telegram.ui.Components.blur3.drawable.BlurredBackgroundDrawable;
+import org.telegram.ui.Components.blur3.drawable.color.BlurredBackgroundColorProvider;
+import org.telegram.ui.Components.blur3.drawable.color.impl.BlurredBackgroundProviderImpl;
+import org.telegram.utils.glass.BaseFragmentSimpleGlass;
 
 /**
- * The channel join/leave pill's menu.
+ * The channel join/leave pill's menu: in a channel the reader can't post in, a glass pill in
+ * place of the input field ("Joined") opens a {@link PillMenu} with the channel's rows (mute or
+ * unmute), which act once the menu has closed.
  */
 public class ChannelMembershipMenu {
 
@@ -18,5 +38,79 @@ public class ChannelMembershipMenu {
 
         /** Hides the pill's own glass while the menu's glass stands in for it. */
         void setGlassHidden(boolean hidden);
+    }
+
+    private final BaseFragment fragment;
+    private final long dialogId;
+    private final Pill pill;
+    private PillMenu menu;
+
+    public ChannelMembershipMenu(BaseFragment fragment, long dialogId) {
+        this.fragment = fragment;
+        this.dialogId = dialogId;
+        pill = new Pill(fragment.getContext());
+        pill.setOnClickListener(v -> open());
+    }
+
+    /** The pill, for the chat to place where its input field would be. */
+    public View getView() {
+        return pill;
+    }
+
+    public boolean isMenuShowing() {
+        return menu != null && menu.isShowing();
+    }
+
+    private void open() {
+        SimpleActionBarMenuOverlay overlay = fragment.getMenuOverlay();
+        if (overlay == null || isMenuShowing()) {
+            return;
+        }
+        Theme.ResourcesProvider resourcesProvider = fragment.getResourceProvider();
+        BaseFragmentSimpleGlass glass = fragment.getBaseSimpleGlass();
+        BlurredBackgroundColorProvider colors = BlurredBackgroundProviderImpl.simpleActionBar(resourcesProvider);
+        menu = new PillMenu(pill.getContext(), pill, pill, overlay, glass.factoryColor, null, colors, colors, resourcesProvider);
+        boolean muted = MessagesController.getInstance(fragment.getCurrentAccount()).isDialogMuted(dialogId, 0);
+        ActionBarMenuSubItem row = new ActionBarMenuSubItem(pill.getContext(), false, false, resourcesProvider);
+        row.setTextAndIcon(LocaleController.getString(muted ? R.string.Unmute : R.string.Mute), muted ? R.drawable.msg_unmute : R.drawable.msg_mute);
+        menu.addRow(row, 48, () -> {
+            NotificationsController.getInstance(fragment.getCurrentAccount()).muteDialog(dialogId, 0, !muted);
+            BulletinFactory.createMuteBulletin(fragment, !muted, resourcesProvider).show();
+        });
+        menu.show();
+    }
+
+    private class Pill extends TextView implements PillGlass {
+
+        private final BlurredBackgroundDrawable glassDrawable;
+
+        Pill(Context context) {
+            super(context);
+            setGravity(Gravity.CENTER);
+            setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
+            setTypeface(AndroidUtilities.bold());
+            setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, fragment.getResourceProvider()));
+            setText(LocaleController.getString(R.string.ChannelJoined));
+            glassDrawable = fragment.getBaseSimpleGlass().factoryColor.create(this)
+                .setColorProvider(BlurredBackgroundProviderImpl.simpleActionBar(fragment.getResourceProvider()))
+                .setRadius(AndroidUtilities.dp(22));
+            setBackground(glassDrawable);
+        }
+
+        @Override
+        public void getGlassRect(RectF out) {
+            out.set(0, 0, getWidth(), getHeight());
+        }
+
+        @Override
+        public View getGlassOwner() {
+            return this;
+        }
+
+        @Override
+        public void setGlassHidden(boolean hidden) {
+            glassDrawable.setAlpha(hidden ? 0 : 255);
+            invalidate();
+        }
     }
 }

@@ -1,0 +1,96 @@
+package org.telegram.ui.Components;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.ChatObject;
+import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.R;
+import org.telegram.messenger.UserObject;
+import org.telegram.tgnet.TLRPC;
+import org.telegram.ui.ActionBar.Theme;
+import org.telegram.ui.ChatActivity;
+import org.telegram.ui.ProfileActivity;
+
+/**
+ * A chat's header in its action bar: the avatar, the title and a subtitle (the username, "bot",
+ * "group" or "channel"). A tap opens the chat's profile.
+ */
+public class ChatAvatarContainer extends FrameLayout {
+
+    public final BackupImageView avatarImageView;
+    private final TextView titleTextView;
+    private final TextView subtitleTextView;
+    private final ChatActivity parentFragment;
+
+    public ChatAvatarContainer(Context context, ChatActivity chatActivity, Theme.ResourcesProvider resourcesProvider) {
+        super(context);
+        parentFragment = chatActivity;
+        avatarImageView = new BackupImageView(context);
+        avatarImageView.setRoundRadius(AndroidUtilities.dp(21));
+        avatarImageView.setContentDescription(LocaleController.getString(R.string.AccDescrProfilePicture));
+        addView(avatarImageView, LayoutHelper.createFrame(42, 42, Gravity.LEFT | Gravity.CENTER_VERTICAL));
+
+        titleTextView = new TextView(context);
+        titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+        titleTextView.setTypeface(AndroidUtilities.bold());
+        titleTextView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, resourcesProvider));
+        titleTextView.setSingleLine();
+        titleTextView.setEllipsize(TextUtils.TruncateAt.END);
+        addView(titleTextView, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, Gravity.LEFT | Gravity.TOP, 54, 6, 0, 0));
+
+        subtitleTextView = new TextView(context);
+        subtitleTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
+        subtitleTextView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText, resourcesProvider));
+        subtitleTextView.setSingleLine();
+        addView(subtitleTextView, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, Gravity.LEFT | Gravity.TOP, 54, 30, 0, 0));
+
+        setOnClickListener(v -> openProfile(false));
+        update();
+    }
+
+    /** Reads the chat's avatar, title and subtitle again. */
+    public void update() {
+        TLRPC.User user = parentFragment.getCurrentUser();
+        TLRPC.Chat chat = parentFragment.getCurrentChat();
+        AvatarDrawable avatarDrawable = new AvatarDrawable();
+        if (user != null) {
+            avatarDrawable.setInfo(user);
+            avatarImageView.setForUserOrChat(user, avatarDrawable);
+            titleTextView.setText(UserObject.getUserName(user));
+            subtitleTextView.setText(subtitleOf(user, null));
+        } else if (chat != null) {
+            avatarDrawable.setInfo(chat);
+            avatarImageView.setForUserOrChat(chat, avatarDrawable);
+            titleTextView.setText(chat.title);
+            subtitleTextView.setText(subtitleOf(null, chat));
+        }
+    }
+
+    /** The line under a user's or a chat's name: the username, "bot", "channel" or "group". */
+    public static String subtitleOf(TLRPC.User user, TLRPC.Chat chat) {
+        if (user != null) {
+            String username = UserObject.getPublicUsername(user);
+            return UserObject.isBot(user) ? LocaleController.getString(R.string.Bot) : username != null ? "@" + username : "";
+        }
+        return LocaleController.getString(ChatObject.isChannelAndNotMegaGroup(chat) ? R.string.Channel : R.string.Group);
+    }
+
+    /** Opens the profile of the chat's user, group or channel. */
+    public void openProfile(boolean byAvatar) {
+        parentFragment.presentFragment(ProfileActivity.of(parentFragment.getDialogId()));
+    }
+
+    public TextView getTitleTextView() {
+        return titleTextView;
+    }
+
+    public TextView getSubtitleTextView() {
+        return subtitleTextView;
+    }
+}
