@@ -30,6 +30,10 @@ import org.telegram.ui.Components.BulletinFactory;
 import org.telegram.ui.Components.EditTextBoldCursor;
 import org.telegram.ui.Components.LayoutHelper;
 import org.telegram.ui.Components.RecyclerListView;
+import org.telegram.ui.Components.blur3.BlurredBackgroundDrawableViewFactory;
+import org.telegram.ui.Components.blur3.drawable.color.impl.BlurredBackgroundProviderImpl;
+import org.telegram.ui.Components.chat.ChatInputViewsContainer;
+import org.telegram.utils.glass.source.GlassSourceColor;
 
 import java.util.ArrayList;
 
@@ -127,8 +131,21 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         LinearLayout inputLayout = new LinearLayout(context);
         inputLayout.setOrientation(LinearLayout.HORIZONTAL);
         inputLayout.setGravity(Gravity.CENTER_VERTICAL);
-        inputLayout.setBackgroundColor(getThemedColor(Theme.key_windowBackgroundWhite));
+        // The glow around the input bubble reaches past the row, over the history.
+        contentLayout.setClipChildren(false);
+        inputLayout.setClipChildren(false);
         contentLayout.addView(inputLayout, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
+        // The input bubble: the field on glass over the chat's background; its left slot is where
+        // dictation shows its cancel bin.
+        GlassSourceColor glassSource = new GlassSourceColor();
+        glassSource.setColor(getThemedColor(Theme.key_windowBackgroundGray));
+        BlurredBackgroundDrawableViewFactory glassFactory = new BlurredBackgroundDrawableViewFactory(glassSource);
+        ChatInputViewsContainer inputContainer = new ChatInputViewsContainer(context);
+        inputContainer.blurredBackgroundDrawable = glassFactory.create(inputContainer, BlurredBackgroundProviderImpl.simpleActionBar(getResourceProvider()))
+                .setRadius(AndroidUtilities.dp(22)).setPadding(AndroidUtilities.dp(6));
+        View cancelSlot = new View(context);
+        inputContainer.addView(cancelSlot, LayoutHelper.createFrame(40, 44, Gravity.LEFT | Gravity.BOTTOM, 6, 6, 0, 6));
+        inputLayout.addView(inputContainer, LayoutHelper.createLinear(0, LayoutHelper.WRAP_CONTENT, 1f));
 
         messageEditText = new EditTextBoldCursor(context);
         messageEditText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
@@ -138,8 +155,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         messageEditText.setCursorColor(getThemedColor(Theme.key_chat_messagePanelText));
         messageEditText.setBackground(null);
         messageEditText.setMaxLines(6);
-        messageEditText.setPadding(AndroidUtilities.dp(16), AndroidUtilities.dp(12), AndroidUtilities.dp(8), AndroidUtilities.dp(12));
-        inputLayout.addView(messageEditText, LayoutHelper.createLinear(0, LayoutHelper.WRAP_CONTENT, 1f));
+        messageEditText.setPadding(AndroidUtilities.dp(4), AndroidUtilities.dp(12), AndroidUtilities.dp(14), AndroidUtilities.dp(12));
+        inputContainer.addView(messageEditText, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER_VERTICAL, 46, 6, 6, 6));
 
         ImageView sendButton = new ImageView(context);
         sendButton.setImageResource(R.drawable.send_plane_24);
@@ -155,7 +172,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         micButton.setScaleType(ImageView.ScaleType.CENTER);
         micButton.setContentDescription(LocaleController.getString(R.string.SpeechToTextPlateTitle));
         inputLayout.addView(micButton, inputLayout.indexOfChild(sendButton), LayoutHelper.createLinear(48, 48));
-        dictation = new ChatDictationHost(this, dialogId, frameLayout, messageEditText, chatListView, micButton, sendButton, this::sendMessage);
+        dictation = new ChatDictationHost(this, dialogId, frameLayout, inputContainer, glassFactory, messageEditText, chatListView, cancelSlot, micButton, sendButton, this::sendMessage);
         micButton.setOnClickListener(v -> dictation.toggle());
 
         messageEditText.requestFocus();

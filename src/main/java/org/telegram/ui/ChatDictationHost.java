@@ -20,20 +20,27 @@ public class ChatDictationHost implements DictationController.Host {
 
     private final BaseFragment fragment;
     private final ViewGroup root;
+    private final ChatInputViewsContainer inputContainer;
+    private final BlurredBackgroundDrawableViewFactory glassFactory;
     private final EditText editText;
     private final View chatList;
+    private final View cancelAnchor;
     private final View micButton;
     private final View sendButton;
     private final Runnable send;
     private final long dialogId;
     private final DictationController controller;
 
-    public ChatDictationHost(BaseFragment fragment, long dialogId, ViewGroup root, EditText editText, View chatList, View micButton, View sendButton, Runnable send) {
+    public ChatDictationHost(BaseFragment fragment, long dialogId, ViewGroup root, ChatInputViewsContainer inputContainer, BlurredBackgroundDrawableViewFactory glassFactory,
+                             EditText editText, View chatList, View cancelAnchor, View micButton, View sendButton, Runnable send) {
         this.fragment = fragment;
         this.dialogId = dialogId;
         this.root = root;
+        this.inputContainer = inputContainer;
+        this.glassFactory = glassFactory;
         this.editText = editText;
         this.chatList = chatList;
+        this.cancelAnchor = cancelAnchor;
         this.micButton = micButton;
         this.sendButton = sendButton;
         this.send = send;
@@ -42,7 +49,7 @@ public class ChatDictationHost implements DictationController.Host {
 
     /** The microphone button: starts dictation, or stops a running one. */
     public void toggle() {
-        if (controller.isActive()) {
+        if (controller.isListening()) {
             controller.onStop();
         } else {
             controller.start();
@@ -54,15 +61,15 @@ public class ChatDictationHost implements DictationController.Host {
     }
 
     @Override public ViewGroup getRoot() { return root; }
-    @Override public ChatInputViewsContainer getInputContainer() { return null; }
+    @Override public ChatInputViewsContainer getInputContainer() { return inputContainer; }
     @Override public EditText getEditText() { return editText; }
     @Override public View getChatList() { return chatList; }
     @Override public View getEmojiButton() { return null; }
-    @Override public View getCancelAnchor() { return micButton; }
+    @Override public View getCancelAnchor() { return cancelAnchor; }
     @Override public View getRightAnchor() { return sendButton; }
     @Override public int getCurrentAccount() { return fragment.getCurrentAccount(); }
     @Override public long getDialogId() { return dialogId; }
-    @Override public BlurredBackgroundDrawableViewFactory getGlassFactory() { return null; }
+    @Override public BlurredBackgroundDrawableViewFactory getGlassFactory() { return glassFactory; }
 
     @Override
     public boolean getSendRestInWindow(float[] out) {

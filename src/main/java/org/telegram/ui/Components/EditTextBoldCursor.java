@@ -12,6 +12,7 @@ import android.text.Layout;
 import android.widget.EditText;
 
 import org.telegram.messenger.AndroidUtilities;
+import org.telegram.ui.Dictation.DictationRebuild;
 
 /**
  * The app's text field: it draws its own cursor (colour, height and width of its own, blinking,
@@ -24,6 +25,8 @@ public class EditTextBoldCursor extends EditText {
     public boolean smoothCursorEnabled;
     /** When set, the hint is painted with this shader instead of its colour. */
     public Shader hintShaderOverride;
+    /** The sweep that redraws the text after an AI restyle; its layers wrap the text's draw. */
+    public DictationRebuild dictationRebuild;
 
     private final GradientDrawable cursorDrawable = new GradientDrawable();
     private final Paint linePaint = new Paint();
@@ -181,7 +184,14 @@ public class EditTextBoldCursor extends EditText {
         if (hintShown) {
             getPaint().setShader(hintShaderOverride);
         }
+        final DictationRebuild rebuild = dictationRebuild;
+        final Layout textLayout = getLayout();
+        final boolean rebuilding = rebuild != null && rebuild.isActive() && textLayout != null;
+        final int rebuildLayer = rebuilding ? rebuild.beginNew(canvas, getTotalPaddingLeft(), getTotalPaddingTop(), textLayout.getWidth(), textLayout.getHeight()) : 0;
         super.onDraw(canvas);
+        if (rebuilding) {
+            rebuild.endNew(canvas, rebuildLayer, getTotalPaddingLeft(), getTotalPaddingTop(), textLayout.getWidth(), textLayout.getHeight());
+        }
         if (hintShown) {
             getPaint().setShader(null);
         }

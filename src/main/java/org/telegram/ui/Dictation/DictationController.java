@@ -446,6 +446,7 @@ public class DictationController implements DictationRecognizer.Listener, Dictat
             textAnimator = new DictationTextAnimator(et);
             textAnimator.setWordListener(this::onWordBorn);
             rebuild = new DictationRebuild(et);
+            if (et instanceof EditTextBoldCursor) ((EditTextBoldCursor) et).dictationRebuild = rebuild;
             et.addTextChangedListener(watcher);
         }
         if (ai == null) {

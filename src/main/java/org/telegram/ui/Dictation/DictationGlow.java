@@ -470,7 +470,7 @@ public class DictationGlow {
         float halo = f + AndroidUtilities.dp(dark ? 4f : 10f) * Math.max(0, Math.min(1, level));
 
         // The SDK check also guards the cast, so RuntimeShader is only touched on API 33+.
-        if (shader != null && Build.VERSION.SDK_INT >= 33) {
+        if (shader != null && Build.VERSION.SDK_INT >= 33 && canvas.isHardwareAccelerated()) {
             RuntimeShader s = (RuntimeShader) shader;
             s.setFloatUniform("uSize", bubble.width(), bubble.height());
             s.setFloatUniform("uOrigin", bubble.left, bubble.top);

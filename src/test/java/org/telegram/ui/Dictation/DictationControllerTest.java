@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.telegram.ui.Components.chat.ChatInputViewsContainer;
 import org.telegram.ui.LaunchActivity;
 
 import java.util.Arrays;
@@ -68,8 +69,7 @@ public class DictationControllerTest {
         waitFor(() -> false, 500);
     }
 
-    @Test
-    public void theChatsMicButtonDictatesIntoTheMessageField() throws Exception {
+    private EditText openDanaWithEnglish() throws Exception {
         WavMic.install();
         root = Robolectric.buildActivity(LaunchActivity.class).setup().get().getWindow().getDecorView();
         // The user has downloaded English in the speech settings.
@@ -81,8 +81,12 @@ public class DictationControllerTest {
         LaunchActivity.getLastFragment().finishFragment(false);
         tap("Chats");
         tap("Dana Reyes");
+        return (EditText) root.findFocus();
+    }
 
-        EditText field = (EditText) root.findFocus();
+    @Test
+    public void theChatsMicButtonDictatesIntoTheMessageField() throws Exception {
+        EditText field = openDanaWithEnglish();
         field.setText("Hi.");
         // Frames only with the clock: the glow animates for as long as dictation runs.
         ShadowChoreographer.setPaused(true);
@@ -97,5 +101,32 @@ public class DictationControllerTest {
         for (int i = 1; i < words.length; i++) {
             assertTrue(words[i], LEXICON.contains(words[i].toLowerCase().replaceAll("[^a-z]", "")));
         }
+    }
+
+    @Test
+    public void theGlowShowsAndTheCancelBinBesideTheFieldKeepsOnlyTheTypedText() throws Exception {
+        EditText field = openDanaWithEnglish();
+        field.setText("Hi");
+        ShadowChoreographer.setPaused(true);
+        tap("Dictation");
+        waitFor(() -> false, 3000);
+        ChatInputViewsContainer bubble = (ChatInputViewsContainer) field.getParent();
+        assertNotNull("the glow draws around the bubble", bubble.dictationDrawer);
+        assertTrue(field.getText().length() > "Hi ".length());
+        // The controls draw on frames; the bin takes the bubble's left slot.
+        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 30; i++) {
+            root.draw(new android.graphics.Canvas(frame));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        }
+        View bin = bubble.getChildAt(0);
+        int[] at = new int[2];
+        bin.getLocationInWindow(at);
+        float x = at[0] + bin.getWidth() / 2f, y = at[1] + bin.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        waitFor(() -> false, 500);
+        assertEquals("Hi", field.getText().toString());
     }
 }

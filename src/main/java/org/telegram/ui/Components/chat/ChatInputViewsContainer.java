@@ -32,8 +32,10 @@ public class ChatInputViewsContainer extends FrameLayout {
     protected void dispatchDraw(Canvas canvas) {
         bubble.set(0, 0, getWidth(), getHeight());
         if (blurredBackgroundDrawable != null) {
+            // The glass fills the container; its padding leaves room for the glow around the bubble.
             blurredBackgroundDrawable.setBounds(bubble);
             blurredBackgroundDrawable.draw(canvas);
+            bubble.set(blurredBackgroundDrawable.getPaddedBounds());
         }
         Drawer drawer = dictationDrawer;
         if (drawer != null) {
