@@ -113,20 +113,38 @@ public class DictationControllerTest {
         ChatInputViewsContainer bubble = (ChatInputViewsContainer) field.getParent();
         assertNotNull("the glow draws around the bubble", bubble.dictationDrawer);
         assertTrue(field.getText().length() > "Hi ".length());
-        // The controls draw on frames; the bin takes the bubble's left slot.
+        // The bin takes the bubble's left slot.
+        View bin = bubble.getChildAt(0);
+        int[] at = new int[2];
+        bin.getLocationInWindow(at);
+        touchAfterFrames(at[0] + bin.getWidth() / 2f, at[1] + bin.getHeight() / 2f);
+        assertEquals("Hi", field.getText().toString());
+    }
+
+    /** The dictation views draw and hit-test on frames: draws some, then touches. */
+    private void touchAfterFrames(float x, float y) throws InterruptedException {
         android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
         for (int i = 0; i < 30; i++) {
             root.draw(new android.graphics.Canvas(frame));
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         }
-        View bin = bubble.getChildAt(0);
-        int[] at = new int[2];
-        bin.getLocationInWindow(at);
-        float x = at[0] + bin.getWidth() / 2f, y = at[1] + bin.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         waitFor(() -> false, 500);
-        assertEquals("Hi", field.getText().toString());
+    }
+
+    @Test
+    public void theGearOverTheBubbleOpensSpeechToText() throws Exception {
+        EditText field = openDanaWithEnglish();
+        ShadowChoreographer.setPaused(true);
+        tap("Dictation");
+        waitFor(() -> false, 1500);
+        // The gear sits on the row above the bubble, at its left edge.
+        int[] at = new int[2];
+        ((View) field.getParent()).getLocationInWindow(at);
+        float density = root.getResources().getDisplayMetrics().density;
+        touchAfterFrames(at[0] + 26 * density, at[1] + 6 * density - 26 * density);
+        assertTrue(String.valueOf(LaunchActivity.getLastFragment()), LaunchActivity.getLastFragment() instanceof SpeechSettingsActivity);
     }
 }
