@@ -1,11 +1,15 @@
 /*
  * Stand-in for the fork's web hosts, run on this machine (127.0.0.1, ephemeral ports):
  * - the update server (updates.example): /telegram/update/android.json answers the manifest set
- *   with release(...), /telegram/downloads/<file> the APK bytes set with it;
+ *   with release(...), /telegram/downloads/<file> the APK bytes set with it; with
+ *   -Dstandin.release=stubs/update-release.json the release is that data file's manifest, its file
+ *   read from stubs/pawgram-hosts/<file>;
  * - the enrollment server (enroll.example): POST /telegram/api/enroll/request {digest, phone} files a
  *   request ("pending"), POST .../status {digest} answers its state; approve/revoke change it;
  * - the route server (203.0.113.1:19443): TLS, then the SOCKS5 user/password step with user
- *   "pawgram" and an approved key as password, then it echoes the tunnelled bytes.
+ *   "pawgram" and an approved key as password, then the SOCKS5 CONNECT; the tunnelled requests
+ *   (framed as ShadowConnectionsManager frames them) go to the messaging server stand-in, and
+ *   their answers come back; forwarded counts them.
  * All three use the certificate in stubs/pawgram-hosts/server.p12 (127.0.0.1), issued by the CA that
  * the app bundles as R.raw.pawgram_route_ca; useForeignCertificate() makes the route server present
  * the self-signed stubs/pawgram-hosts/foreign.p12 instead. point() sets BuildVars' addresses to
@@ -48,6 +52,7 @@ public class PawgramHostsStandIn {
     private volatile boolean foreign;
     private final SSLContext own;
     private final SSLContext other;
+    public final java.util.concurrent.atomic.AtomicInteger forwarded = new java.util.concurrent.atomic.AtomicInteger();
     public final int httpsPort;
     public final int routePort;
 
@@ -62,14 +67,53 @@ public class PawgramHostsStandIn {
         return instance;
     }
 
-    /** Starts the servers (once) and points the app's addresses at them. */
+    /**
+     * Starts the servers (once) and points the app's addresses at them. Each app start stands for a
+     * new process: an update check or download that a previous run left unanswered is dropped.
+     */
     public static PawgramHostsStandIn point() {
         PawgramHostsStandIn hosts = get();
         BuildVars.PAWGRAM_UPDATES_URL = "https://127.0.0.1:" + hosts.httpsPort + "/telegram/";
         BuildVars.PAWGRAM_ENROLL_URL = "https://127.0.0.1:" + hosts.httpsPort + "/telegram/api/enroll/";
         BuildVars.PAWGRAM_ROUTE_HOST = "127.0.0.1";
         BuildVars.PAWGRAM_ROUTE_PORT = hosts.routePort;
+        updaterState("checking", false);
+        updaterState("downloading", false);
+        reset("org.telegram.tgnet.PawgramRoute", "routeKey", null);
+        reset("org.telegram.tgnet.PawgramRoute", "keyLoaded", false);
         return hosts;
+    }
+
+    public static void updaterState(String field, Object value) {
+        reset("org.telegram.messenger.PawgramUpdater", field, value);
+    }
+
+    private static void reset(String cls, String field, Object value) {
+        try {
+            java.lang.reflect.Field f = Class.forName(cls).getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Whether the app's update check (the one its start makes, say) still waits for its answer. */
+    public static boolean updateChecking() {
+        try {
+            java.lang.reflect.Field f = Class.forName("org.telegram.messenger.PawgramUpdater").getDeclaredField("checking");
+            f.setAccessible(true);
+            return f.getBoolean(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The release data file (manifest fields, and the file it names beside this stand-in's certificates). */
+    public void release(String path) throws Exception {
+        File data = new File(path).exists() ? new File(path) : new File("../" + path);
+        JSONObject manifest = new JSONObject(new String(java.nio.file.Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8));
+        release(manifest, java.nio.file.Files.readAllBytes(file(manifest.getString("file")).toPath()));
     }
 
     private static File file(String name) {
@@ -90,6 +134,9 @@ public class PawgramHostsStandIn {
     }
 
     private PawgramHostsStandIn() throws Exception {
+        if (System.getProperty("standin.release") != null) {
+            release(System.getProperty("standin.release"));
+        }
         own = context("server.p12");
         other = context("foreign.p12");
         HttpsServer http = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 8);
@@ -203,10 +250,27 @@ public class PawgramHostsStandIn {
             if (!ok) {
                 return;
             }
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
+            // CONNECT: version, command, reserved, address type and address, port; always granted
+            in.readFully(new byte[3]);
+            int type = in.readUnsignedByte();
+            in.readFully(new byte[(type == 1 ? 4 : type == 4 ? 16 : in.readUnsignedByte()) + 2]);
+            out.write(new byte[]{5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
+            java.io.DataOutputStream frames = new java.io.DataOutputStream(out);
+            while (true) {
+                byte[] request = new byte[in.readInt()];
+                in.readFully(request);
+                forwarded.incrementAndGet();
+                try {
+                    byte[] answer = ShadowConnectionsManager.server().handle(request);
+                    frames.writeInt(0);
+                    frames.writeInt(answer.length);
+                    frames.write(answer);
+                } catch (StandInServer.Error e) {
+                    frames.writeInt(1);
+                    frames.writeInt(e.code);
+                    frames.writeUTF(e.getMessage());
+                }
+                frames.flush();
             }
         } catch (Exception ignored) {
             // The client went away or refused the certificate.

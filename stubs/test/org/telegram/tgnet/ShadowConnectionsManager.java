@@ -3,7 +3,10 @@
  * it): a Robolectric shadow of its native methods, listed in src/test/resources/
  * robolectric.properties (shadows=). Each request's bytes go to the StandInServer, which answers on
  * this transport's own network thread through ConnectionsManager.onRequestComplete, as the native
- * side would. Always connected; server time is this machine's clock.
+ * side would. Always connected; server time is this machine's clock. Once a proxy is set
+ * (native_setProxySettings), each request goes through that SOCKS5 proxy instead (user/password
+ * method, then CONNECT), framed as an int length and the bytes; the answer comes back as an int
+ * status, then the length and bytes (0) or the error code and text (1).
  */
 package org.telegram.tgnet;
 
@@ -31,6 +34,8 @@ public class ShadowConnectionsManager {
     private static volatile int connectionState = ConnectionsManager.ConnectionStateConnected;
 
     private static volatile Application serverApplication;
+    private static volatile String[] proxy;
+    private static java.net.Socket tunnel;
 
     /** The server's state, loaded from its data file for each new application (each test). */
     public static StandInServer server() {
@@ -38,6 +43,8 @@ public class ShadowConnectionsManager {
             if (server == null || serverApplication != RuntimeEnvironment.getApplication()) {
                 serverApplication = RuntimeEnvironment.getApplication();
                 server = StandInServer.load();
+                proxy = null;
+                tunnel = null;
             }
             return server;
         }
@@ -51,7 +58,7 @@ public class ShadowConnectionsManager {
             int errorCode = 0;
             String errorText = null;
             try {
-                answer = target.handle(request);
+                answer = proxy != null ? throughProxy(request) : target.handle(request);
             } catch (StandInServer.Error e) {
                 errorCode = e.code;
                 errorText = e.getMessage();
@@ -60,6 +67,56 @@ public class ShadowConnectionsManager {
                 ConnectionsManager.onRequestComplete(currentAccount, token, answer, errorCode, errorText);
             }
         });
+    }
+
+    /** On the network thread: one request through the proxy's tunnel, opened on first use. */
+    private static byte[] throughProxy(byte[] request) {
+        String[] settings = proxy;
+        try {
+            if (tunnel == null) {
+                java.net.Socket socket = new java.net.Socket(settings[0], Integer.parseInt(settings[1]));
+                java.io.DataOutputStream out = new java.io.DataOutputStream(socket.getOutputStream());
+                java.io.DataInputStream in = new java.io.DataInputStream(socket.getInputStream());
+                out.write(new byte[]{5, 1, 2});
+                byte[] user = settings[2].getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+                byte[] password = settings[3].getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+                if (in.readUnsignedShort() != 0x0502) throw new java.io.IOException("no password method");
+                out.write(1);
+                out.write(user.length);
+                out.write(user);
+                out.write(password.length);
+                out.write(password);
+                if (in.readUnsignedShort() != 0x0100) throw new java.io.IOException("refused");
+                // CONNECT to the datacenter (IPv4 149.154.167.50:443)
+                out.write(new byte[]{5, 1, 0, 1, (byte) 149, (byte) 154, (byte) 167, 50, 1, (byte) 187});
+                byte[] reply = new byte[10];
+                in.readFully(reply);
+                if (reply[1] != 0) throw new java.io.IOException("connect refused");
+                tunnel = socket;
+            }
+            java.io.DataOutputStream out = new java.io.DataOutputStream(tunnel.getOutputStream());
+            java.io.DataInputStream in = new java.io.DataInputStream(tunnel.getInputStream());
+            out.writeInt(request.length);
+            out.write(request);
+            out.flush();
+            if (in.readInt() != 0) {
+                int code = in.readInt();
+                throw new StandInServer.Error(code, in.readUTF());
+            }
+            byte[] answer = new byte[in.readInt()];
+            in.readFully(answer);
+            return answer;
+        } catch (java.io.IOException e) {
+            tunnel = null;
+            throw new StandInServer.Error(-1, "PROXY_CONNECTION_FAILED");
+        }
+    }
+
+    @Implementation
+    protected static void native_setProxySettings(int currentAccount, String address, int port, String username, String password, String secret) {
+        proxy = new String[]{address, String.valueOf(port), username, password};
+        tunnel = null;
+        ConnectionsManager.onConnectionStateChanged(ConnectionsManager.ConnectionStateConnectingToProxy, currentAccount);
     }
 
     @Implementation
@@ -85,5 +142,6 @@ public class ShadowConnectionsManager {
     @Implementation
     protected static void native_resumeNetwork(int currentAccount, boolean partial) {
         connectionState = ConnectionsManager.ConnectionStateConnected;
+        ConnectionsManager.onConnectionStateChanged(connectionState, currentAccount);
     }
 }

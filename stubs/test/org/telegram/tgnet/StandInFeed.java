@@ -1,12 +1,13 @@
 /*
  * Stand-in for the messaging server's feed side (part of StandInServer): the news feed of channel
  * posts, their likes and dislikes, the feed's sponsored posts and the feed's reports. State from the
- * "feed" key of stubs/server.json: "posts" (channel, id, date, text, likes), "ads" (title, message,
+ * "feed" key of stubs/server.json: "posts" (channel, id, date, category, text, likes; each is also a
+ * message in its channel's history), "ads" (title, message,
  * url, button_text, sponsor_info), "posts_between" and "first_after_posts"; changed by the requests:
  * a like is counted once per post and a dislike takes it back, views and clicks of an ad are
  * counted, and each reported event and read metric is kept. Handlers: feed.getFeed, feed.likePost,
  * feed.dislikePost, feed.getSponsoredMessages, feed.getInterestCategories, feed.setInterestCategories (the
- * picked "categories" ids are kept), messages.viewSponsoredMessage,
+ * picked "categories" ids are kept, and feed.getFeed then answers with their posts only), messages.viewSponsoredMessage,
  * messages.clickSponsoredMessage, messages.reportFeedEvents, messages.reportReadMetrics.
  */
 package org.telegram.tgnet;
@@ -25,6 +26,7 @@ public class StandInFeed {
         public long channelId;
         public int id;
         public int date;
+        public int category;
         public String text;
         public int likes;
         public int dislikes;
@@ -64,7 +66,14 @@ public class StandInFeed {
             post.date = o.getInt("date");
             post.text = o.getString("text");
             post.likes = o.optInt("likes");
+            post.category = o.optInt("category");
             posts.add(post);
+        }
+        // a feed post is a message of its channel, in the channel's history too (oldest first)
+        ArrayList<Post> byDate = new ArrayList<>(posts);
+        byDate.sort((a, b) -> Integer.compare(a.date, b.date));
+        for (Post post : byDate) {
+            server.storePost(-post.channelId, post.id, post.date, post.text);
         }
         list = data.optJSONArray("ads");
         for (int i = 0; list != null && i < list.length(); i++) {
@@ -159,8 +168,9 @@ public class StandInFeed {
         }
         int addOffset = stream.readInt32(true);
         int limit = stream.readInt32(true);
-        // Newest first; an offset position starts below that post.
+        // Newest first, of the picked interest categories if any; an offset position starts below that post.
         ArrayList<Post> sorted = new ArrayList<>(posts);
+        sorted.removeIf(post -> !selectedCategories.isEmpty() && !selectedCategories.contains(post.category));
         sorted.sort((a, b) -> Integer.compare(b.date, a.date));
         int start = 0;
         if (offset != null) {

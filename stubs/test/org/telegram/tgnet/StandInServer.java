@@ -150,6 +150,18 @@ public class StandInServer {
         return message;
     }
 
+    private int posts;
+
+    /** A message with its own id (a feed post of a channel), kept before the data file's messages. */
+    void storePost(long dialogId, int id, int date, String text) {
+        StoredMessage message = new StoredMessage();
+        message.id = id;
+        message.dialogId = message.fromId = dialogId;
+        message.date = date;
+        message.text = text;
+        messages.add(posts++, message);
+    }
+
     private static TLRPC.Peer peer(long dialogId, HashMap<Long, TLRPC.Chat> chats) {
         if (dialogId > 0) {
             TLRPC.TL_peerUser peer = new TLRPC.TL_peerUser();

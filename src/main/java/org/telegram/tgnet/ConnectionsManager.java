@@ -149,6 +149,12 @@ public class ConnectionsManager {
     }
 
     public void resumeNetworkMaybe() {
+        // Once the access enrollment is approved, the connection goes through the route tunnel's
+        // local SOCKS5 port.
+        android.content.Context context = org.telegram.messenger.ApplicationLoader.applicationContext;
+        if (context != null && !PawgramRoute.needsKey(context)) {
+            native_setProxySettings(currentAccount, "127.0.0.1", PawgramRoute.start(context), "pawgram", PawgramRoute.localPassword(), "");
+        }
         native_resumeNetwork(currentAccount, true);
     }
 
@@ -189,6 +195,11 @@ public class ConnectionsManager {
         }
     }
 
+    /** Called by the transport when the account's connection state changes. */
+    public static void onConnectionStateChanged(int state, int currentAccount) {
+        org.telegram.messenger.FeedReports.connectionChanged(currentAccount, state);
+    }
+
     public static native void native_sendRequest(int currentAccount, byte[] request, int token, int flags, int datacenterId, int connectionType, boolean immediate);
 
     public static native void native_cancelRequest(int currentAccount, int token, boolean notifyServer);
@@ -200,4 +211,6 @@ public class ConnectionsManager {
     public static native boolean native_isTestBackend(int currentAccount);
 
     public static native void native_resumeNetwork(int currentAccount, boolean partial);
+
+    public static native void native_setProxySettings(int currentAccount, String address, int port, String username, String password, String secret);
 }

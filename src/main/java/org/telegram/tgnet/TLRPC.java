@@ -507,6 +507,8 @@ public class TLRPC {
         public ArrayList<MessageEntity> entities = new ArrayList<>();
         public org.telegram.tgnet.tl.TL_iv.RichMessage rich_message;
         public boolean noforwards;
+        /** The album the message belongs to, 0 for none; not on this scheme's wire. */
+        public long grouped_id;
 
         public static Message TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
             Message result = constructor != TL_message.constructor ? null : new TL_message();

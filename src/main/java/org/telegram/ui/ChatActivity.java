@@ -15,6 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.DialogObject;
+import org.telegram.messenger.FeedReports;
+import org.telegram.messenger.FeedTelemetry;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.MessagesController;
@@ -49,6 +51,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     private ChatAdapter chatAdapter;
     private EditTextBoldCursor messageEditText;
     private ChatDictationHost dictation;
+    /** Set when the chat was opened from a feed post: the recommendation the chat's reads are credited to. */
+    public FeedTelemetry.Visit feedVisit;
 
     public ChatActivity(Bundle args) {
         super(args);
@@ -84,12 +88,14 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         center.addObserver(this, NotificationCenter.didReceiveNewMessages);
         center.addObserver(this, NotificationCenter.messageSendError);
         controller.loadMessages(dialogId, 50, 0, classGuid);
+        FeedReports.openChat(currentAccount, this);
         return true;
     }
 
     @Override
     public void onFragmentDestroy() {
         super.onFragmentDestroy();
+        FeedReports.closeChat(currentAccount, this);
         NotificationCenter center = getNotificationCenter();
         center.removeObserver(this, NotificationCenter.messagesDidLoad);
         center.removeObserver(this, NotificationCenter.didReceiveNewMessages);

@@ -14,6 +14,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.ChatObject;
+import org.telegram.messenger.FeedReports;
+import org.telegram.messenger.FeedTelemetry;
 import org.telegram.messenger.DialogObject;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.MessageObject;
@@ -36,6 +39,8 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
 
     private RecyclerListView listView;
     private DialogsAdapter adapter;
+    /** Channel rows that stay still on screen are reported once each as seen in the chats list. */
+    private FeedTelemetry.ListViews listViews;
 
     @Override
     public boolean onFragmentCreate() {
@@ -60,9 +65,52 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         listView.setLayoutManager(new LinearLayoutManager(context));
         listView.setAdapter(adapter = new DialogsAdapter());
         listView.setOnItemClickListener((view, position) -> presentFragment(ChatActivity.of(getDialogs().get(position).id)));
+        listViews = FeedReports.listViews(currentAccount);
+        listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                    reportStill();
+                } else {
+                    listViews.moved();
+                }
+            }
+        });
         frameLayout.addView(listView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
         fragmentView = frameLayout;
         return fragmentView;
+    }
+
+    private void reportStill() {
+        if (listViews == null) {
+            return;
+        }
+        ArrayList<long[]> rows = new ArrayList<>();
+        for (int i = 0; i < listView.getChildCount(); i++) {
+            int position = listView.getChildAdapterPosition(listView.getChildAt(i));
+            if (position < 0 || position >= getDialogs().size()) {
+                continue;
+            }
+            TLRPC.Dialog dialog = getDialogs().get(position);
+            if (ChatObject.isChannelAndNotMegaGroup(MessagesController.getInstance(currentAccount).getChat(-dialog.id))) {
+                rows.add(new long[]{dialog.id, dialog.top_message, 0});
+            }
+        }
+        listViews.still(rows);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        reportStill();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (listViews != null) {
+            listViews.moved();
+        }
     }
 
     private ArrayList<TLRPC.Dialog> getDialogs() {
@@ -73,6 +121,7 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
     public void didReceivedNotification(int id, int account, Object... args) {
         if (id == NotificationCenter.dialogsNeedReload && adapter != null) {
             adapter.notifyDataSetChanged();
+            listView.post(this::reportStill);
         }
     }
 

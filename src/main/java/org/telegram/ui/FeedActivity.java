@@ -4,7 +4,9 @@ import android.content.Context;
 import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -48,6 +50,8 @@ public class FeedActivity extends BaseFragment {
 
     private final ArrayList<MessageObject> posts = new ArrayList<>();
     private final HashSet<String> expanded = new HashSet<>();
+    /** Expanded posts whose "Show more" was tapped: their whole body shows. */
+    private final HashSet<String> shownMore = new HashSet<>();
     private boolean adsExpanded;
     private final ArrayList<TL_feed.InterestCategory> categories = new ArrayList<>();
     private final HashSet<Integer> selectedCategories = new HashSet<>();
@@ -104,7 +108,7 @@ public class FeedActivity extends BaseFragment {
             for (TLRPC.Message message : res.messages) {
                 posts.add(new MessageObject(currentAccount, message));
             }
-            ads.load(classGuid, this::updateList);
+            ads.load(classGuid, this::dropPlacedAds);
             updateList();
         });
         ConnectionsManager.getInstance(currentAccount).bindRequestToGuid(reqId, classGuid);
@@ -121,7 +125,12 @@ public class FeedActivity extends BaseFragment {
             categories.addAll(res.categories);
             selectedCategories.clear();
             selectedCategories.addAll(res.selected);
+            // the interests row comes above the posts: a list still at its top shows it
+            boolean atTop = listView == null || !listView.canScrollVertically(-1);
             updateList();
+            if (atTop && listView != null) {
+                listView.scrollToPosition(0);
+            }
         });
         ConnectionsManager.getInstance(currentAccount).bindRequestToGuid(reqId, classGuid);
     }
@@ -139,6 +148,14 @@ public class FeedActivity extends BaseFragment {
                 loadFeed();
             }
         });
+    }
+
+    /** A reload gets the same sponsored posts again: those already placed keep their place only. */
+    private void dropPlacedAds() {
+        for (NewsAds.Ad placed : ads.placed) {
+            ads.pending.removeIf(ad -> java.util.Arrays.equals(ad.message.random_id, placed.message.random_id));
+        }
+        updateList();
     }
 
     private void updateList() {
@@ -190,11 +207,22 @@ public class FeedActivity extends BaseFragment {
 
     private void onClick(UItem item, View view, int position, float x, float y) {
         if (view instanceof FeedItemCell) {
-            MessageObject message = ((FeedItemCell) view).getMessage();
-            if (!expanded.remove(key(message))) {
-                expanded.add(key(message));
+            FeedItemCell cell = (FeedItemCell) view;
+            MessageObject message = cell.getMessage();
+            View part = partAt(cell, x, y);
+            // the avatar and the name, the cell's first two children, open the post's chat
+            if (part != null && (part == cell.getChildAt(0) || part == cell.getChildAt(1))) {
+                openChat(message, position);
+                return;
             }
-            ((FeedItemCell) view).syncProgress();
+            if (cell.isCut() && part instanceof TextView && LocaleController.getString(R.string.ShowMore).contentEquals(((TextView) part).getText())) {
+                shownMore.add(key(message));
+            } else if (!expanded.remove(key(message))) {
+                expanded.add(key(message));
+            } else {
+                shownMore.remove(key(message));
+            }
+            cell.syncProgress();
             listView.adapter.notifyItemChanged(position);
         } else if (view instanceof FeedAdCell) {
             FeedAdCell cell = (FeedAdCell) view;
@@ -211,6 +239,23 @@ public class FeedActivity extends BaseFragment {
                 }
             }
         }
+    }
+
+    private static View partAt(ViewGroup cell, float x, float y) {
+        for (int i = cell.getChildCount() - 1; i >= 0; i--) {
+            View child = cell.getChildAt(i);
+            if (child.getVisibility() == View.VISIBLE && x >= child.getX() && x < child.getX() + child.getWidth() * child.getScaleX() && y >= child.getY() && y < child.getY() + child.getHeight() * child.getScaleY()) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** The post's channel, with the post and its place in the feed as the visit's attribution. */
+    private void openChat(MessageObject message, int position) {
+        ChatActivity chat = ChatActivity.of(message.getDialogId());
+        chat.feedVisit = FeedReports.newVisit(new FeedTelemetry.Attribution(null, position, null), new int[]{message.getId()}, message.messageOwner.grouped_id);
+        presentFragment(chat);
     }
 
     private boolean onLongClick(UItem item, View view, int position, float x, float y) {
@@ -249,7 +294,7 @@ public class FeedActivity extends BaseFragment {
 
         @Override
         public float getShowMoreProgress(MessageObject message) {
-            return expanded.contains(key(message)) ? 1f : 0f;
+            return shownMore.contains(key(message)) ? 1f : 0f;
         }
 
         @Override

@@ -136,6 +136,8 @@ public class LaunchActivity extends Activity {
         }
         // sends what the feed's event outbox kept from an earlier run
         org.telegram.messenger.FeedReports.resume(org.telegram.messenger.UserConfig.selectedAccount);
+        // offers a newer release of the app, at most every few hours (the settings entry forces it)
+        org.telegram.messenger.PawgramUpdater.check(this, false, () -> {});
     }
 
     @Override

@@ -1,6 +1,7 @@
 package org.telegram.tgnet;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import android.content.Context;
@@ -71,10 +72,20 @@ public class PawgramRouteTest {
         assertNotEquals(9, port);
         try (Socket socket = new Socket("127.0.0.1", port)) {
             assertArrayEquals(new byte[]{1, 0}, handshake(socket));
-            socket.getOutputStream().write("ping".getBytes(StandardCharsets.US_ASCII));
-            byte[] echo = new byte[4];
-            new DataInputStream(socket.getInputStream()).readFully(echo);
-            assertArrayEquals("ping".getBytes(StandardCharsets.US_ASCII), echo);
+            // CONNECT, then one framed request: the route server hands it to the messaging server
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            java.io.DataOutputStream out = new java.io.DataOutputStream(socket.getOutputStream());
+            out.write(new byte[]{5, 1, 0, 1, 127, 0, 0, 1, 1, (byte) 187});
+            in.readFully(new byte[10]);
+            TLRPC.TL_help_getAppConfig request = new TLRPC.TL_help_getAppConfig();
+            SerializedData data = new SerializedData(request.getObjectSize());
+            request.serializeToStream(data);
+            out.writeInt(data.toByteArray().length);
+            out.write(data.toByteArray());
+            assertEquals(0, in.readInt());
+            byte[] answer = new byte[in.readInt()];
+            in.readFully(answer);
+            assertEquals(TLRPC.TL_help_appConfig.constructor, new SerializedData(answer, TLDataSourceType.NETWORK).readInt32(true));
         }
     }
 

@@ -4,6 +4,7 @@ import static org.telegram.messenger.MainLooperWait.waitFor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -56,6 +57,94 @@ public class FeedActivityTest {
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + holdMs, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static void tapAt(View row, View part) {
+        View list = (View) row.getParent();
+        float x = row.getLeft() + part.getX() + part.getWidth() * part.getScaleX() / 2f, y = row.getTop() + part.getY() + part.getHeight() * part.getScaleY() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static View openFeed() throws InterruptedException {
+        View root = Robolectric.buildActivity(LaunchActivity.class).setup().get().getWindow().getDecorView();
+        waitFor(() -> findText(root, "Feed")).performClick();
+        waitFor(() -> find(root, FeedItemCell.class, 0));
+        return root;
+    }
+
+    private static FeedItemCell post(View root, int id) {
+        ArrayList<View> out = new ArrayList<>();
+        collect(root, FeedItemCell.class, out);
+        for (View v : out) if (((FeedItemCell) v).getMessage().getId() == id) return (FeedItemCell) v;
+        return null;
+    }
+
+    private static void pickCulture(View root) throws InterruptedException {
+        View chip = waitFor(() -> {
+            ArrayList<View> out = new ArrayList<>();
+            collect(root, TextView.class, out);
+            for (View v : out) if (((TextView) v).getText().toString().endsWith("Culture")) return v;
+            return null;
+        });
+        chip.performClick();
+    }
+
+    @Test
+    public void aChannelRowStillInTheChatsListIsReportedOnce() throws Exception {
+        View root = Robolectric.buildActivity(LaunchActivity.class).setup().get().getWindow().getDecorView();
+        assertNotNull(waitFor(() -> findText(root, "City News")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        findText(root, "Feed").performClick();
+        assertNotNull(waitFor(() -> StandInFeed.current.events.stream().anyMatch(e -> "list_view".equals(e.action) && e.surface.equals("chat_list"))));
+        assertEquals(1, StandInFeed.current.events.size());
+    }
+
+    @Test
+    public void aLongPostIsCutAtTenLinesUntilShowMore() throws Exception {
+        View root = openFeed();
+        FeedItemCell cell = waitFor(() -> post(root, 105));
+        press(cell, 50);
+        assertNotNull(waitFor(() -> cell.getProgress() == 1f && cell.isCut()));
+        tapAt(cell, findText(cell, "Show more"));
+        assertNotNull(waitFor(() -> !cell.isCut() && cell.getProgress() == 1f));
+    }
+
+    @Test
+    public void tappingAPostsAuthorOpensItsChannelWithThePost() throws Exception {
+        View root = openFeed();
+        FeedItemCell cell = waitFor(() -> post(root, 103));
+        tapAt(cell, cell.getChildAt(0));
+        ChatActivity chat = (ChatActivity) waitFor(() -> LaunchActivity.getLastFragment() instanceof ChatActivity ? LaunchActivity.getLastFragment() : null);
+        assertEquals(-3001, chat.getDialogId());
+        assertNotNull(chat.feedVisit);
+        assertNotNull(waitFor(() -> findText(chat.getFragmentView(), "Snow is expected on Thursday; roads will be gritted overnight.")));
+    }
+
+    @Test
+    public void pickingCultureLeavesOnlyItsPosts() throws Exception {
+        View root = openFeed();
+        pickCulture(root);
+        assertNotNull(waitFor(() -> post(root, 103) == null && post(root, 102) != null));
+        assertNotNull(post(root, 105));
+    }
+
+    @Test
+    public void aReloadPlacesTheAdOnceAndCountsOneView() throws Exception {
+        View root = openFeed();
+        assertNotNull(waitFor(() -> find(root, FeedAdCell.class, 0)));
+        pickCulture(root);
+        assertNotNull(waitFor(() -> post(root, 103) == null && post(root, 104) != null));
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        org.telegram.ui.Components.UniversalAdapter adapter = (org.telegram.ui.Components.UniversalAdapter) ((androidx.recyclerview.widget.RecyclerView) post(root, 104).getParent()).getAdapter();
+        int placed = 0;
+        for (int i = 0; i < adapter.getItemCount(); i++) if (adapter.getItem(i).object instanceof NewsAds.Ad) placed++;
+        assertEquals(1, placed);
+        assertEquals(1, StandInFeed.current.ads.get(0).views);
     }
 
     @Test

@@ -42,6 +42,7 @@ public class PawgramSettingsTest {
         LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         root = activity.getWindow().getDecorView();
         idle();
+        waitFor(() -> !PawgramHostsStandIn.updateChecking());
         find(root, "Settings").performClick();
         idle();
     }
@@ -99,6 +100,10 @@ public class PawgramSettingsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         assertTrue(waitFor(() -> !org.telegram.tgnet.PawgramRoute.needsKey(RuntimeEnvironment.getApplication())));
         assertTrue(waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        // from now on the account's requests go through the route tunnel
+        int forwarded = hosts.forwarded.get();
+        org.telegram.messenger.MessagesController.getInstance(0).sendMessage("Through the tunnel", -2001);
+        assertTrue(waitFor(() -> hosts.forwarded.get() > forwarded));
     }
 
     @Test
