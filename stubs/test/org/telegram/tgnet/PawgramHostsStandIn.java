@@ -5,7 +5,8 @@
  *   -Dstandin.release=stubs/update-release.json the release is that data file's manifest, its file
  *   read from stubs/pawgram-hosts/<file>;
  * - the enrollment server (enroll.example): POST /telegram/api/enroll/request {digest, phone} files a
- *   request ("pending"), POST .../status {digest} answers its state; approve/revoke change it;
+ *   request ("pending"), POST .../status {digest} answers its state; approve/revoke change it, and
+ *   -Dstandin.approve=<phones> approves those phones' requests at their first status poll;
  * - the route server (203.0.113.1:19443): TLS, then the SOCKS5 user/password step with user
  *   "pawgram" and an approved key as password, then the SOCKS5 CONNECT; the tunnelled requests
  *   (framed as ShadowConnectionsManager frames them) go to the messaging server stand-in, and
@@ -160,6 +161,11 @@ public class PawgramHostsStandIn {
                     state = enrollStates.computeIfAbsent(digest, d -> "pending");
                 } else {
                     state = enrollStates.getOrDefault(digest, "not_found");
+                    // -Dstandin.approve=+1555...,...: the operator approves these phones' requests
+                    if ("pending".equals(state) && java.util.Arrays.asList(System.getProperty("standin.approve", "").split(",")).contains(enrollPhones.get(digest))) {
+                        approve(enrollPhones.get(digest));
+                        state = "approved";
+                    }
                 }
                 answer(ex, 200, new JSONObject().put("state", state).toString().getBytes(StandardCharsets.UTF_8));
             } catch (Exception e) {
@@ -259,7 +265,7 @@ public class PawgramHostsStandIn {
             while (true) {
                 byte[] request = new byte[in.readInt()];
                 in.readFully(request);
-                forwarded.incrementAndGet();
+                System.out.println("route stand-in: forwarded request " + forwarded.incrementAndGet());
                 try {
                     byte[] answer = ShadowConnectionsManager.server().handle(request);
                     frames.writeInt(0);

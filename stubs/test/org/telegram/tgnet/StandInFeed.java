@@ -248,6 +248,9 @@ public class StandInFeed {
         TLRPC.TL_messages_reportFeedEvents req = new TLRPC.TL_messages_reportFeedEvents();
         req.readParams(stream, true);
         events.addAll(req.events);
+        for (TLRPC.TL_inputFeedEvent event : req.events) {
+            System.out.println("feed stand-in: event " + event.action + " " + event.surface + " msg " + event.msg_id);
+        }
         return bool(true);
     }
 
