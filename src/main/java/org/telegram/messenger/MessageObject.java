@@ -38,6 +38,24 @@ public class MessageObject {
     public java.util.ArrayList<String> highlightedWords;
     public boolean mediaExists;
     public boolean attachPathExists;
+    /** The sizes of the message's photo, or the thumbnails of its document. */
+    public java.util.ArrayList<TLRPC.PhotoSize> photoThumbs;
+
+    /** The messages of one album (one grouped_id), and where each sits in the album's grid. */
+    public static class GroupedMessages {
+        public long groupId;
+        public boolean isDocuments;
+        public final java.util.ArrayList<MessageObject> messages = new java.util.ArrayList<>();
+        public final java.util.ArrayList<GroupedMessagePosition> posArray = new java.util.ArrayList<>();
+        public final java.util.HashMap<MessageObject, GroupedMessagePosition> positions = new java.util.HashMap<>();
+    }
+
+    /** One album item's cell in the grid: its rows, and its height as a share of the album's. */
+    public static class GroupedMessagePosition {
+        public int minY, maxY;
+        public float ph;
+        public float compactUnit;
+    }
 
     public MessageObject(int accountNum, TLRPC.Message message) {
         currentAccount = accountNum;
@@ -48,6 +66,7 @@ public class MessageObject {
         }
         TLRPC.Photo photo = getPhoto(message);
         TLRPC.Document document = getDocument();
+        photoThumbs = photo != null ? photo.sizes : document != null ? document.thumbs : null;
         strippedThumb = photo != null ? ImageLoader.createStripedBitmap(photo.sizes) : document != null ? ImageLoader.createStripedBitmap(document.thumbs) : null;
         if (!isMediaEmpty() && message.message != null && !message.message.isEmpty()) {
             caption = message.message;
@@ -228,6 +247,11 @@ public class MessageObject {
             }
         }
         return null;
+    }
+
+    /** A document shown as a file: none of the kinds that have their own look. */
+    public boolean isDocument() {
+        return getDocument() != null && !isVideo() && !isGif() && !isSticker() && !isAnimatedSticker() && !isVoice() && !isMusic() && !isRoundVideo();
     }
 
     public boolean isSticker() {

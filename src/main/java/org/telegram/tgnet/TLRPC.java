@@ -2373,27 +2373,34 @@ public class TLRPC {
         }
     }
 
-    // messageFwdHeader flags:# from_id:flags.0?Peer date:int = MessageFwdHeader;
+    // messageFwdHeader flags:# from_id:flags.0?Peer date:int channel_post:flags.2?int = MessageFwdHeader;
     public static class MessageFwdHeader extends TLObject {
-        public static final int constructor = 0x6870802d;
+        public static final int constructor = 0x3def86ad;
         public int flags;
         public Peer from_id;
         public int date;
+        /** The post's id in the channel it was forwarded from, else 0. */
+        public int channel_post;
 
         public void readParams(InputSerializedData stream, boolean exception) {
             flags = stream.readInt32(exception);
             if (hasFlag(flags, 1))
                 from_id = Peer.TLdeserialize(stream, stream.readInt32(exception), exception);
             date = stream.readInt32(exception);
+            if (hasFlag(flags, 4))
+                channel_post = stream.readInt32(exception);
         }
 
         public void serializeToStream(OutputSerializedData stream) {
             stream.writeInt32(constructor);
             flags = setFlag(flags, 1, from_id != null);
+            flags = setFlag(flags, 4, channel_post != 0);
             stream.writeInt32(flags);
             if (hasFlag(flags, 1))
                 from_id.serializeToStream(stream);
             stream.writeInt32(date);
+            if (hasFlag(flags, 4))
+                stream.writeInt32(channel_post);
         }
     }
 

@@ -53,6 +53,10 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     private ChatDictationHost dictation;
     /** Set when the chat was opened from a feed post: the recommendation the chat's reads are credited to. */
     public FeedTelemetry.Visit feedVisit;
+    /** Opened as a channel post's comments; this screen shows only plain histories. */
+    public boolean isComments;
+    /** The loaded albums by grouped_id. */
+    private final androidx.collection.LongSparseArray<MessageObject.GroupedMessages> groupedMessagesMap = new androidx.collection.LongSparseArray<>();
 
     public ChatActivity(Bundle args) {
         super(args);
@@ -184,6 +188,10 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             }
             messages.clear();
             messages.addAll((ArrayList<MessageObject>) args[1]);
+            groupedMessagesMap.clear();
+            for (MessageObject message : messages) {
+                group(message);
+            }
             if (chatAdapter != null) {
                 chatAdapter.notifyDataSetChanged();
             }
@@ -194,6 +202,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             ArrayList<MessageObject> arr = (ArrayList<MessageObject>) args[1];
             for (MessageObject messageObject : arr) {
                 messages.add(0, messageObject);
+                group(messageObject);
             }
             if (chatAdapter != null) {
                 chatAdapter.notifyItemRangeInserted(0, arr.size());
@@ -209,6 +218,36 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
 
     public long getDialogId() {
         return dialogId;
+    }
+
+    private void group(MessageObject message) {
+        long id = message.messageOwner.grouped_id;
+        if (id == 0) {
+            return;
+        }
+        MessageObject.GroupedMessages group = groupedMessagesMap.get(id);
+        if (group == null) {
+            group = new MessageObject.GroupedMessages();
+            group.groupId = id;
+            group.isDocuments = true;
+            groupedMessagesMap.put(id, group);
+        }
+        group.messages.add(message);
+        group.isDocuments &= message.isDocument();
+    }
+
+    public androidx.collection.LongSparseArray<MessageObject.GroupedMessages> getGroupedMessagesMap() {
+        return groupedMessagesMap;
+    }
+
+    /** The chat has no message search, so no search list covers it. */
+    public boolean isSearchListShown() {
+        return false;
+    }
+
+    /** No preview of a feed post waits to open over this chat. */
+    public boolean isNewsPreviewPending() {
+        return false;
     }
 
     /** Only the plain history is shown: no scheduled messages or threads. */
@@ -241,6 +280,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             ((ChatMessageCell) holder.itemView).setMessageObject(messages.get(position));
+            ((ChatMessageCell) holder.itemView).setCurrentMessagesGroup(groupedMessagesMap.get(messages.get(position).messageOwner.grouped_id));
         }
 
         @Override

@@ -25,6 +25,32 @@ public class Browser {
         return originalUri.buildUpon().scheme(newScheme != null ? newScheme : originalUri.getScheme()).encodedAuthority(authority).build().toString();
     }
 
+    /** A link the app opens itself: a tg: link or one of the messenger's own link hosts; forceBrowser is not used here. */
+    public static boolean isInternalUrl(String url, boolean[] forceBrowser) {
+        Uri uri = url != null ? Uri.parse(url) : null;
+        if (uri == null || uri.getScheme() == null) {
+            return false;
+        }
+        String host = uri.getHost() != null ? uri.getHost().toLowerCase() : "";
+        return "tg".equalsIgnoreCase(uri.getScheme()) || ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme())) && (host.equals("t.me") || host.equals("telegram.me") || host.equals("telegram.dog"));
+    }
+
+    /** The link without the query parameters that carry a web login token. */
+    public static Uri withoutWebAuthTokens(Uri uri) {
+        if (uri == null || uri.isOpaque() || uri.getQuery() == null) {
+            return uri;
+        }
+        Uri.Builder builder = uri.buildUpon().clearQuery();
+        for (String name : uri.getQueryParameterNames()) {
+            if (!name.toLowerCase().contains("token")) {
+                for (String value : uri.getQueryParameters(name)) {
+                    builder.appendQueryParameter(name, value);
+                }
+            }
+        }
+        return builder.build();
+    }
+
     public static void openUrl(Context context, String url) {
         openUrl(context, url, true, true);
     }

@@ -102,6 +102,27 @@ public class ChatMessageCell extends FrameLayout {
         return currentMessageObject;
     }
 
+    private final org.telegram.messenger.ImageReceiver photoImage = new org.telegram.messenger.ImageReceiver(this);
+    private MessageObject.GroupedMessages currentMessagesGroup;
+
+    /** The bubble's photo; this cell shows text only, so it holds no image. */
+    public org.telegram.messenger.ImageReceiver getPhotoImage() {
+        return photoImage;
+    }
+
+    /** The album the shown message belongs to, set by the list. */
+    public void setCurrentMessagesGroup(MessageObject.GroupedMessages group) {
+        currentMessagesGroup = group;
+    }
+
+    public MessageObject.GroupedMessages getCurrentMessagesGroup() {
+        return currentMessagesGroup;
+    }
+
+    public MessageObject.GroupedMessagePosition getCurrentPosition() {
+        return currentMessagesGroup != null ? currentMessagesGroup.positions.get(currentMessageObject) : null;
+    }
+
     /** The list's side of a cell whose content (a widget) changed its size. */
     public interface ChatMessageCellDelegate {
         void forceUpdate(ChatMessageCell cell, boolean anchorScroll, boolean keepTop);
