@@ -2,7 +2,9 @@
  * Stand-in for the server's speech and AI-compose side (part of the messaging-server stand-in,
  * hooked into StandInServer's constructor; data under server.json "dictation").
  * messages.getTranscriptionModels lists "models": each a document whose file is served by
- * StandInFiles (stubs/files/<id>.<ext>), its size read from that file.
+ * StandInFiles (stubs/files/<id>.<ext>), its size read from that file. A model with "revisions"
+ * stands for one released again: the n-th catalogue request gets its n-th revision's document
+ * (the last one from then on), so a client that downloaded one sees the newer one at its next check.
  * messages.getTranscriptionLangs answers "langs"[dialog id] (or "langs"."default").
  * messages.composeMessageWithAI rewrites the text: proofread capitalises each sentence and ends
  * it with a full stop, emojify appends the "emoji" of each known word, translate_to_lang maps
@@ -21,6 +23,7 @@ public class StandInDictation {
     private final StandInServer server;
     private final JSONObject data;
     private int aiUsed;
+    private int catalogues;
 
     private StandInDictation(StandInServer server, JSONObject data) {
         this.server = server;
@@ -52,14 +55,16 @@ public class StandInDictation {
         JSONArray models = data.optJSONArray("models");
         for (int i = 0; models != null && i < models.length(); i++) {
             JSONObject o = models.optJSONObject(i);
-            File f = file(o.optLong("id"));
+            JSONArray revisions = o.optJSONArray("revisions");
+            long id = revisions == null ? o.optLong("id") : revisions.optLong(Math.min(catalogues, revisions.length() - 1));
+            File f = file(id);
             if (f == null) continue;
             TLRPC.TL_transcriptionModel m = new TLRPC.TL_transcriptionModel();
             JSONArray langs = o.optJSONArray("languages");
             for (int j = 0; langs != null && j < langs.length(); j++) m.languages.add(langs.optString(j));
             TLRPC.TL_document doc = new TLRPC.TL_document();
-            doc.id = o.optLong("id");
-            doc.access_hash = o.optLong("id") * 31;
+            doc.id = id;
+            doc.access_hash = id * 31;
             doc.file_reference = new byte[0];
             doc.mime_type = "application/octet-stream";
             doc.size = f.length();
@@ -68,6 +73,7 @@ public class StandInDictation {
             m.version = Math.min(o.optInt("version", 1), Math.max(1, req.version));
             answer.objects.add(m);
         }
+        catalogues++;
         return answer;
     }
 

@@ -11,6 +11,7 @@ import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Components.blur3.BlurredBackgroundDrawableViewFactory;
 import org.telegram.ui.Components.chat.ChatInputViewsContainer;
 import org.telegram.ui.Dictation.DictationController;
+import org.telegram.ui.Dictation.DictationLanguages;
 
 /**
  * The chat screen's side of dictation: its views and actions, as DictationController asks for
@@ -45,6 +46,8 @@ public class ChatDictationHost implements DictationController.Host {
         this.sendButton = sendButton;
         this.send = send;
         controller = new DictationController(root.getContext(), this);
+        // The chat's languages (messages.getTranscriptionLangs) become the recogniser's candidates.
+        DictationLanguages.request(fragment.getCurrentAccount(), dialogId);
     }
 
     /** The microphone button: starts dictation, or stops a running one. */

@@ -147,4 +147,25 @@ public class DictationControllerTest {
         touchAfterFrames(at[0] + 26 * density, at[1] + 6 * density - 26 * density);
         assertTrue(String.valueOf(LaunchActivity.getLastFragment()), LaunchActivity.getLastFragment() instanceof SpeechSettingsActivity);
     }
+
+    @Test
+    public void theLanguagePillSwitchesTheRunningDictationToTheChatsSecondLanguage() throws Exception {
+        EditText field = openDanaWithEnglish();
+        // Opening the chat asked the server for its languages.
+        assertEquals(Arrays.asList("en-US"), waitFor(() -> DictationLanguages.collectForFile(1002).isEmpty() ? null : DictationLanguages.collectForFile(1002), 2000));
+        ShadowChoreographer.setPaused(true);
+        tap("Dictation");
+        waitFor(() -> false, 1500);
+        int[] at = new int[2];
+        ((View) field.getParent()).getLocationInWindow(at);
+        float density = root.getResources().getDisplayMetrics().density;
+        touchAfterFrames(at[0] + 100 * density, at[1] + 6 * density - 26 * density);
+        tap("French");
+        waitFor(() -> false, 3000);
+        tap("Dictation");
+        waitFor(() -> false, 1000);
+        List<String> french = Arrays.asList("bonjour", "la", "voir", "toi", "bientot", "bon", "matin", "ami");
+        String[] words = field.getText().toString().trim().split("\\s+");
+        assertTrue(field.getText().toString(), french.contains(words[words.length - 1].toLowerCase().replaceAll("[^a-z]", "")));
+    }
 }
