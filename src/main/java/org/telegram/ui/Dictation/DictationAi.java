@@ -1,6 +1,8 @@
 package org.telegram.ui.Dictation;
 
 import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.R;
 import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.Components.TranslateAlert2;
@@ -19,14 +21,20 @@ public class DictationAi {
 
     public static class Style {
         private final String title;
+        private final int titleRes;
         public final boolean enhance;
         public final boolean emojify;
         public final long emojiId;
         public final int iconRes;
         public final String translateLang;
 
-        Style(String title, boolean enhance, boolean emojify, String translateLang) {
+        Style(int titleRes, boolean enhance, boolean emojify, String translateLang) {
+            this(null, titleRes, enhance, emojify, translateLang);
+        }
+
+        Style(String title, int titleRes, boolean enhance, boolean emojify, String translateLang) {
             this.title = title;
+            this.titleRes = titleRes;
             this.enhance = enhance;
             this.emojify = emojify;
             this.emojiId = 0;
@@ -34,19 +42,20 @@ public class DictationAi {
             this.translateLang = translateLang;
         }
 
+        /** A built-in style's title comes from the string resources, a translation's from the language. */
         public String title() {
-            return title;
+            return title != null ? title : LocaleController.getString(titleRes);
         }
 
         public static Style translate(String langCode) {
-            return new Style(TranslateAlert2.languageNameCapital(langCode), false, false, langCode);
+            return new Style(TranslateAlert2.languageNameCapital(langCode), 0, false, false, langCode);
         }
     }
 
     /** Fixes spelling and punctuation of dictated text. */
-    public static final Style ENHANCE = new Style("Enhance", true, false, null);
+    public static final Style ENHANCE = new Style(R.string.SpeechToTextStyleEnhance, true, false, null);
     /** The same for text that was typed. */
-    public static final Style ENHANCE_TEXT = new Style("Enhance", true, false, null);
+    public static final Style ENHANCE_TEXT = new Style(R.string.SpeechToTextStyleEnhance, true, false, null);
 
     private final int account;
     private int requestId;
@@ -58,7 +67,7 @@ public class DictationAi {
     /** A fresh list each time: callers add to it. */
     public ArrayList<Style> styles() {
         ArrayList<Style> list = new ArrayList<>();
-        list.add(new Style("Emojify", false, true, null));
+        list.add(new Style(R.string.SpeechToTextStyleEmojify, false, true, null));
         return list;
     }
 

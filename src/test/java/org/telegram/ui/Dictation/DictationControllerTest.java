@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.telegram.ui.Components.chat.ChatInputViewsContainer;
 import org.telegram.ui.LaunchActivity;
@@ -27,6 +28,7 @@ import java.util.List;
 import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 public class DictationControllerTest {
 
@@ -167,5 +169,25 @@ public class DictationControllerTest {
         List<String> french = Arrays.asList("bonjour", "la", "voir", "toi", "bientot", "bon", "matin", "ami");
         String[] words = field.getText().toString().trim().split("\\s+");
         assertTrue(field.getText().toString(), french.contains(words[words.length - 1].toLowerCase().replaceAll("[^a-z]", "")));
+    }
+
+    @Test
+    public void theIslandsEnhanceRestylesTheDictatedTextAndRevertRestoresIt() throws Exception {
+        EditText field = openDanaWithEnglish();
+        ShadowChoreographer.setPaused(true);
+        tap("Dictation");
+        waitFor(() -> false, 3000);
+        tap("Dictation");
+        waitFor(() -> false, 3000);
+        String dictated = field.getText().toString();
+        int[] at = new int[2];
+        ((View) field.getParent()).getLocationInWindow(at);
+        float density = root.getResources().getDisplayMetrics().density, y = at[1] + 6 * density - 26 * density;
+        // The island's row: Enhance's pill, then the revert button at its end.
+        touchAfterFrames(at[0] + 245 * density, y);
+        String styled = waitFor(() -> dictated.equals(field.getText().toString()) ? null : field.getText().toString(), 8000);
+        assertEquals(dictated.substring(0, 1).toUpperCase() + dictated.substring(1) + ".", styled);
+        touchAfterFrames(at[0] + 343 * density, y);
+        assertEquals(dictated, field.getText().toString());
     }
 }
