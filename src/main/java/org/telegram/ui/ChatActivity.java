@@ -27,6 +27,10 @@ import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Cells.ChatMessageCell;
 import org.telegram.messenger.ChatObject;
+import org.telegram.messenger.Utilities;
+import org.telegram.utils.wallpaper.WallpaperBitmapHolder;
+import org.telegram.utils.wallpaper.WallpaperMaskStore;
+import org.telegram.utils.wallpaper.drawable.WallpaperDrawable;
 import org.telegram.ui.Components.BulletinFactory;
 import org.telegram.ui.Components.ChannelMembershipMenu;
 import org.telegram.ui.Components.ChatAvatarContainer;
@@ -123,6 +127,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
 
         FrameLayout frameLayout = new FrameLayout(context);
         frameLayout.setBackgroundColor(getThemedColor(Theme.key_windowBackgroundGray));
+        setWallpaper(frameLayout);
         LinearLayout contentLayout = new LinearLayout(context);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         frameLayout.addView(contentLayout, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
@@ -175,6 +180,21 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         messageEditText.requestFocus();
         fragmentView = frameLayout;
         return fragmentView;
+    }
+
+    /** The default wallpaper: the bundled pattern over the background colour, once its mask is made. */
+    private void setWallpaper(View view) {
+        boolean dark = Theme.isCurrentThemeDark();
+        // at night the pattern is cut in black out of a lighter colour than the plain background
+        int color = getThemedColor(dark ? Theme.key_windowBackgroundWhite : Theme.key_windowBackgroundGray);
+        Utilities.globalQueue.postRunnable(() -> {
+            WallpaperBitmapHolder mask = WallpaperMaskStore.loadBundled();
+            AndroidUtilities.runOnUIThread(() -> {
+                if (mask != null && fragmentView == view) {
+                    view.setBackground(new WallpaperDrawable(color, mask.bitmap, dark ? 1f : 0.15f, dark));
+                }
+            });
+        });
     }
 
     private void sendMessage() {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.telegram.messenger.MainLooperWait.waitFor;
 
-import android.graphics.drawable.ColorDrawable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +33,6 @@ public class ThemeNightTest {
         assertTrue(stack == controller.get().getActionBarLayout().getFragmentStack().size());
         assertTrue(chat.getFragmentView().isAttachedToWindow());
         assertTrue(before != chat.getActionBar().getBackgroundColor());
-        assertTrue(((ColorDrawable) chat.getFragmentView().getBackground()).getColor() == Theme.getColor(Theme.key_windowBackgroundGray));
 
         RuntimeEnvironment.setQualifiers("+notnight");
         controller.configurationChange();
