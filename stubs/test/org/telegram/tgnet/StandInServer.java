@@ -5,7 +5,8 @@
  * their messages and the app config) and changed by the requests: a sent message is stored and
  * comes back in the history. A request it has no handler for gets the TL error
  * 400 METHOD_NOT_SUPPORTED. Handlers: help.getAppConfig, users.getUsers, messages.getDialogs,
- * messages.getHistory, messages.sendMessage, account.updateNotifySettings (a dialog's mute kept).
+ * messages.getHistory, messages.sendMessage, account.updateNotifySettings (a dialog's mute kept),
+ * channels.leaveChannel (the channel leaves the dialogs).
  * The data file is -Dstandin.data, else stubs/server.json or ../stubs/server.json from the working
  * directory.
  */
@@ -95,6 +96,7 @@ public class StandInServer {
         handlers.put(TLRPC.TL_messages_getHistory.constructor, this::getHistory);
         handlers.put(TLRPC.TL_messages_sendMessage.constructor, this::sendMessage);
         handlers.put(TLRPC.TL_account_updateNotifySettings.constructor, this::updateNotifySettings);
+        handlers.put(TLRPC.TL_channels_leaveChannel.constructor, this::leaveChannel);
         StandInFiles.register(this, data);
         StandInFeed.register(this, data.optJSONObject("feed"));
         StandInWallet.register(this, data.optJSONObject("wallet"));
@@ -227,6 +229,19 @@ public class StandInServer {
         return new TLRPC.TL_boolTrue();
     }
 
+    /** The channels the user left: they drop out of the dialogs. */
+    final java.util.HashSet<Long> left = new java.util.HashSet<>();
+
+    private TLObject leaveChannel(InputSerializedData stream) {
+        TLRPC.TL_channels_leaveChannel req = new TLRPC.TL_channels_leaveChannel();
+        req.readParams(stream, true);
+        long dialogId = dialogOf(req.peer);
+        if (!(chats.get(-dialogId) instanceof TLRPC.TL_channel) || !left.add(dialogId)) {
+            throw new Error(400, "CHANNEL_INVALID");
+        }
+        return new TLRPC.TL_boolTrue();
+    }
+
     private TLObject getAppConfig(InputSerializedData stream) {
         TLRPC.TL_help_getAppConfig req = new TLRPC.TL_help_getAppConfig();
         req.readParams(stream, true);
@@ -303,7 +318,7 @@ public class StandInServer {
         }
         ArrayList<StoredMessage> tops = new ArrayList<>(top.values());
         tops.sort((a, b) -> Integer.compare(b.id, a.id));
-        tops.removeIf(m -> req.offset_date != 0 && m.date >= req.offset_date);
+        tops.removeIf(m -> req.offset_date != 0 && m.date >= req.offset_date || left.contains(m.dialogId));
         while (tops.size() > Math.max(0, req.limit)) {
             tops.remove(tops.size() - 1);
         }

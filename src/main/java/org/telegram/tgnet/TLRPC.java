@@ -1214,6 +1214,25 @@ public class TLRPC {
         }
     }
 
+    // channels.leaveChannel peer:InputPeer = Bool
+    public static class TL_channels_leaveChannel extends TLMethod<Bool> {
+        public static final int constructor = 0x5be00f29;
+        public InputPeer peer;
+
+        public Bool deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return Bool.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            peer = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            peer.serializeToStream(stream);
+        }
+    }
+
     public abstract static class Update extends TLObject {
         public static Update TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
             Update result = constructor != TL_updateNewMessage.constructor ? null : new TL_updateNewMessage();

@@ -48,6 +48,8 @@ public class ProfileActivityTest {
         ((View) mute.getParent()).performClick();
         assertTrue(waitFor(() -> MessagesController.getInstance(0).isDialogMuted(1002, 0)));
         assertNotNull(waitFor(() -> find(root, "Unmute")));
+        // the close animation runs on drawn frames; this ends it and its hold on notifications
+        LaunchActivity.getLastFragment().getMenuOverlay().close(false);
     }
 
     @Test
@@ -57,9 +59,21 @@ public class ProfileActivityTest {
         waitFor(() -> find(root, "Joined")).performClick();
         View mute = waitFor(() -> LaunchActivity.getLastFragment().getMenuOverlay().isOpened() ? find(LaunchActivity.getLastFragment().getMenuOverlay(), "Mute") : null);
         ((View) mute.getParent()).performClick();
-        // the close animation runs on drawn frames; this finishes it as its last frame would
+        // as above: the row's action runs when the close animation ends
         LaunchActivity.getLastFragment().getMenuOverlay().close(false);
         assertTrue(waitFor(() -> MessagesController.getInstance(0).isDialogMuted(-3001, 0)));
         assertNotNull(waitFor(() -> find(root, "Notifications are muted.")));
+    }
+
+    @Test
+    public void leavingTheChannelClosesItsChatAndDropsItFromTheChats() throws InterruptedException {
+        View root = Robolectric.buildActivity(LaunchActivity.class).setup().get().getWindow().getDecorView();
+        assertNotNull(waitFor(() -> find(root, "City News")));
+        LaunchActivity.getLastFragment().presentFragment(ChatActivity.of(-3001));
+        waitFor(() -> find(root, "Joined")).performClick();
+        View leave = waitFor(() -> LaunchActivity.getLastFragment().getMenuOverlay().isOpened() ? find(LaunchActivity.getLastFragment().getMenuOverlay(), "Leave Channel") : null);
+        ((View) leave.getParent()).performClick();
+        LaunchActivity.getLastFragment().getMenuOverlay().close(false);
+        assertTrue(waitFor(() -> LaunchActivity.getLastFragment() instanceof MainTabsActivity && find(root, "City News") == null));
     }
 }

@@ -12,6 +12,8 @@ import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.NotificationsController;
 import org.telegram.messenger.R;
+import org.telegram.tgnet.ConnectionsManager;
+import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.ActionBarMenuSubItem;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.SimpleActionBarMenuOverlay;
@@ -22,9 +24,9 @@ import org.telegram.ui.Components.blur3.drawable.color.impl.BlurredBackgroundPro
 import org.telegram.utils.glass.BaseFragmentSimpleGlass;
 
 /**
- * The channel join/leave pill's menu: in a channel the reader can't post in, a glass pill in
- * place of the input field ("Joined") opens a {@link PillMenu} with the channel's rows (mute or
- * unmute), which act once the menu has closed.
+ * The channel join/leave pill's menu: in a channel the reader can't post in, a glass pill over
+ * the bottom of the history ("Joined") opens a {@link PillMenu} with the channel's rows (mute or
+ * unmute, leave), which act once the menu has closed.
  */
 public class ChannelMembershipMenu {
 
@@ -77,7 +79,29 @@ public class ChannelMembershipMenu {
             NotificationsController.getInstance(fragment.getCurrentAccount()).muteDialog(dialogId, 0, !muted);
             BulletinFactory.createMuteBulletin(fragment, !muted, resourcesProvider).show();
         });
+        ActionBarMenuSubItem leave = new ActionBarMenuSubItem(pill.getContext(), false, false, resourcesProvider);
+        leave.setTextAndIcon(LocaleController.getString(R.string.LeaveChannel), R.drawable.msg_leave);
+        menu.addRow(leave, 48, this::leave);
         menu.show();
+    }
+
+    /** Leaves the channel; its chat closes and the chats list reloads without it. */
+    private void leave() {
+        int account = fragment.getCurrentAccount();
+        TLRPC.TL_channels_leaveChannel req = new TLRPC.TL_channels_leaveChannel();
+        req.peer = MessagesController.getInstance(account).getInputPeer(dialogId);
+        ConnectionsManager.getInstance(account).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+            if (error != null) {
+                BulletinFactory.of(fragment).showForError(error);
+                return;
+            }
+            fragment.finishFragment();
+            MessagesController.getInstance(account).loadDialogs(100);
+            BulletinFactory factory = BulletinFactory.global();
+            if (factory != null) {
+                factory.createSimpleBulletin(0, LocaleController.getString(R.string.ChannelLeft)).show();
+            }
+        }));
     }
 
     private class Pill extends TextView implements PillGlass {
