@@ -136,7 +136,8 @@ public class ProfileActivity extends UniversalFragment implements NotificationCe
 
     private void setMuted(boolean mute) {
         NotificationsController.getInstance(currentAccount).muteDialog(dialogId, 0, mute);
-        BulletinFactory.createMuteBulletin(this, mute, getResourceProvider()).show();
+        BulletinFactory.of(this).createPillBulletin(mute ? R.drawable.msg_mute : R.drawable.msg_unmute,
+            LocaleController.getString(mute ? R.string.NotificationsMutedHint : R.string.NotificationsUnmutedHint)).show();
     }
 
     /** Shows the menu item, the button and the switch for the current mute state. */

@@ -92,6 +92,12 @@ public final class BulletinFactory {
         return createSimpleBulletin(iconRawId, TextUtils.concat(title, "\n", subtitle), button, Bulletin.DURATION_LONG, onButtonClick);
     }
 
+    /** A pill-shaped notice with an icon, as the glass screens show them. */
+    public Bulletin createPillBulletin(int iconResId, CharSequence text) {
+        android.content.Context context = containerLayout != null ? containerLayout.getContext() : fragment.getContext();
+        return create(new PillBulletinLayout(context, resourcesProvider, androidx.core.content.ContextCompat.getDrawable(context, iconResId), text), Bulletin.DURATION_SHORT);
+    }
+
     public Bulletin createErrorBulletin(CharSequence text) {
         return createSimpleBulletin(0, text);
     }

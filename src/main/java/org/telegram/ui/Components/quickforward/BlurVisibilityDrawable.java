@@ -14,7 +14,8 @@ import org.telegram.messenger.Utilities;
 
 /**
  * A blurred snapshot of some content, drawn in its place while the content fades: render() draws
- * the content into a downscaled bitmap and blurs it, draw() stretches that bitmap over the bounds.
+ * the content into a downscaled bitmap and blurs it, draw() stretches that bitmap over the bounds
+ * while the drawable is translucent and draws the content itself once it is opaque.
  */
 public class BlurVisibilityDrawable extends Drawable {
 
@@ -56,8 +57,11 @@ public class BlurVisibilityDrawable extends Drawable {
 
     @Override
     public void draw(@NonNull Canvas canvas) {
-        if (bitmap != null) {
+        // fully visible content is drawn itself, sharp; while fading, its blurred snapshot
+        if (bitmap != null && paint.getAlpha() < 255) {
             canvas.drawBitmap(bitmap, src, getBounds(), paint);
+        } else {
+            drawRunnable.draw(canvas, paint.getAlpha());
         }
     }
 
