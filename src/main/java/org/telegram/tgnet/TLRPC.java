@@ -1233,6 +1233,57 @@ public class TLRPC {
         }
     }
 
+    public abstract static class WallPaper extends TLObject {
+        public long id;
+        public String slug;
+        public Document document;
+
+        public static WallPaper TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            WallPaper result = constructor != TL_wallPaper.constructor ? null : new TL_wallPaper();
+            return TLdeserialize(WallPaper.class, result, stream, constructor, exception);
+        }
+    }
+
+    // wallPaper id:long slug:string document:Document = WallPaper
+    public static class TL_wallPaper extends WallPaper {
+        public static final int constructor = 0x1a4c1af9;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            id = stream.readInt64(exception);
+            slug = stream.readString(exception);
+            document = Document.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt64(id);
+            stream.writeString(slug);
+            document.serializeToStream(stream);
+        }
+    }
+
+    public abstract static class InputWallPaper extends TLObject {
+        public static InputWallPaper TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            InputWallPaper result = constructor != TL_inputWallPaperSlug.constructor ? null : new TL_inputWallPaperSlug();
+            return TLdeserialize(InputWallPaper.class, result, stream, constructor, exception);
+        }
+    }
+
+    // inputWallPaperSlug slug:string = InputWallPaper
+    public static class TL_inputWallPaperSlug extends InputWallPaper {
+        public static final int constructor = 0x72091c80;
+        public String slug;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            slug = stream.readString(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeString(slug);
+        }
+    }
+
     public abstract static class Update extends TLObject {
         public static Update TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
             Update result = constructor != TL_updateNewMessage.constructor ? null : new TL_updateNewMessage();

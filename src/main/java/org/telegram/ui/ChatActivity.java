@@ -27,9 +27,7 @@ import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Cells.ChatMessageCell;
 import org.telegram.messenger.ChatObject;
-import org.telegram.messenger.Utilities;
-import org.telegram.utils.wallpaper.WallpaperBitmapHolder;
-import org.telegram.utils.wallpaper.WallpaperMaskStore;
+import org.telegram.utils.wallpaper.WallpaperMaskLoader;
 import org.telegram.utils.wallpaper.drawable.WallpaperDrawable;
 import org.telegram.ui.Components.BulletinFactory;
 import org.telegram.ui.Components.ChannelMembershipMenu;
@@ -182,18 +180,18 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         return fragmentView;
     }
 
-    /** The default wallpaper: the bundled pattern over the background colour, once its mask is made. */
+    /** The default theme's wallpaper pattern, which the app bundles. */
+    private static final String DEFAULT_WALLPAPER_SLUG = "fqv01SQemVIBAAAApND8LDRUhRU";
+
+    /** The wallpaper: its pattern mask over the background colour, once the loader has the mask. */
     private void setWallpaper(View view) {
         boolean dark = Theme.isCurrentThemeDark();
         // at night the pattern is cut in black out of a lighter colour than the plain background
         int color = getThemedColor(dark ? Theme.key_windowBackgroundWhite : Theme.key_windowBackgroundGray);
-        Utilities.globalQueue.postRunnable(() -> {
-            WallpaperBitmapHolder mask = WallpaperMaskStore.loadBundled();
-            AndroidUtilities.runOnUIThread(() -> {
-                if (mask != null && fragmentView == view) {
-                    view.setBackground(new WallpaperDrawable(color, mask.bitmap, dark ? 1f : 0.15f, dark));
-                }
-            });
+        WallpaperMaskLoader.load(currentAccount, DEFAULT_WALLPAPER_SLUG, null, null, mask -> {
+            if (mask != null && fragmentView == view) {
+                view.setBackground(new WallpaperDrawable(color, mask.bitmap, dark ? 1f : 0.15f, dark));
+            }
         });
     }
 
