@@ -29,6 +29,8 @@ import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Cells.ChatMessageCell;
 import org.telegram.messenger.ChatObject;
+import org.telegram.utils.wallpaper.WallpaperMaskLoader;
+import org.telegram.utils.wallpaper.drawable.WallpaperDrawable;
 import org.telegram.ui.Components.BulletinFactory;
 import org.telegram.ui.Components.ChannelMembershipMenu;
 import org.telegram.ui.Components.ChatAvatarContainer;
@@ -137,6 +139,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
 
         FrameLayout frameLayout = new FrameLayout(context);
         frameLayout.setBackgroundColor(getThemedColor(Theme.key_windowBackgroundGray));
+        setWallpaper(frameLayout);
         LinearLayout contentLayout = new LinearLayout(context);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         frameLayout.addView(contentLayout, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
@@ -202,6 +205,21 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         messageEditText.requestFocus();
         fragmentView = frameLayout;
         return fragmentView;
+    }
+
+    /** The default theme's wallpaper pattern, which the app bundles. */
+    private static final String DEFAULT_WALLPAPER_SLUG = "fqv01SQemVIBAAAApND8LDRUhRU";
+
+    /** The wallpaper: its pattern mask over the background colour, once the loader has the mask. */
+    private void setWallpaper(View view) {
+        boolean dark = Theme.isCurrentThemeDark();
+        // at night the pattern is cut in black out of a lighter colour than the plain background
+        int color = getThemedColor(dark ? Theme.key_windowBackgroundWhite : Theme.key_windowBackgroundGray);
+        WallpaperMaskLoader.load(currentAccount, DEFAULT_WALLPAPER_SLUG, null, null, mask -> {
+            if (mask != null && fragmentView == view) {
+                view.setBackground(new WallpaperDrawable(color, mask.bitmap, dark ? 1f : 0.15f, dark));
+            }
+        });
     }
 
     private void sendMessage() {
