@@ -3,7 +3,8 @@
  * tests): Robolectric takes this "Test" + ApplicationLoader class in place of the manifest's. Before
  * the app starts it points BuildVars' fork hosts at PawgramHostsStandIn on this machine, makes this
  * JVM trust their issuer (R.raw.pawgram_route_ca, as a device trusts the real hosts' issuer) and
- * feeds the microphone from stubs/voice.wav (WavMic).
+ * feeds the microphone from stubs/voice.wav (WavMic). The device's media store is StandInMediaStore
+ * (the images in stubs/gallery), and reading it is allowed.
  */
 package org.telegram.messenger;
 
@@ -38,6 +39,8 @@ public class TestApplicationLoader extends ApplicationLoader {
             throw new RuntimeException(e);
         }
         WavMic.install();
+        org.robolectric.Robolectric.buildContentProvider(StandInMediaStore.class).create(android.provider.MediaStore.AUTHORITY);
+        org.robolectric.Shadows.shadowOf(this).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
         super.onCreate();
     }
 }

@@ -139,6 +139,13 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         messageEditText.setBackground(null);
         messageEditText.setMaxLines(6);
         messageEditText.setPadding(AndroidUtilities.dp(16), AndroidUtilities.dp(12), AndroidUtilities.dp(8), AndroidUtilities.dp(12));
+        ImageView attachButton = new ImageView(context);
+        attachButton.setImageResource(R.drawable.input_attach);
+        attachButton.setColorFilter(getThemedColor(Theme.key_chat_messagePanelHint));
+        attachButton.setScaleType(ImageView.ScaleType.CENTER);
+        attachButton.setContentDescription(LocaleController.getString(R.string.AttachMedia));
+        attachButton.setOnClickListener(v -> openAttachMenu());
+        inputLayout.addView(attachButton, LayoutHelper.createLinear(48, 48));
         inputLayout.addView(messageEditText, LayoutHelper.createLinear(0, LayoutHelper.WRAP_CONTENT, 1f));
 
         ImageView sendButton = new ImageView(context);
@@ -161,6 +168,14 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         messageEditText.requestFocus();
         fragmentView = frameLayout;
         return fragmentView;
+    }
+
+    /** The attach sheet: photos picked in it are sent to this chat. */
+    private void openAttachMenu() {
+        org.telegram.ui.Components.ChatAttachAlert alert = new org.telegram.ui.Components.ChatAttachAlert(getParentActivity(), this, getResourceProvider());
+        alert.setDelegate(photos -> org.telegram.messenger.SendMessagesHelper.getInstance(currentAccount).sendMedia(photos, dialogId));
+        alert.setOnPollClick(() -> presentFragment(new PollCreateActivity()));
+        showDialog(alert);
     }
 
     private void sendMessage() {

@@ -76,7 +76,20 @@ public class PhotoViewer {
         window = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         FrameLayout container = new FrameLayout(activity);
         container.setBackgroundColor(Color.BLACK);
-        imageView = new BackupImageView(activity);
+        imageView = new BackupImageView(activity) {
+            @Override
+            protected void onDraw(android.graphics.Canvas canvas) {
+                // The whole photo fits the screen, its sides in proportion.
+                android.graphics.drawable.Drawable drawable = imageReceiver.getDrawable();
+                if (drawable == null || drawable.getIntrinsicWidth() <= 0 || drawable.getIntrinsicHeight() <= 0) {
+                    return;
+                }
+                float scale = Math.min(getWidth() / (float) drawable.getIntrinsicWidth(), getHeight() / (float) drawable.getIntrinsicHeight());
+                float w = drawable.getIntrinsicWidth() * scale, h = drawable.getIntrinsicHeight() * scale;
+                imageReceiver.setImageCoords((getWidth() - w) / 2, (getHeight() - h) / 2, w, h);
+                imageReceiver.draw(canvas);
+            }
+        };
         container.addView(imageView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT, Gravity.CENTER, 0, 56, 0, 56));
         ImageView closeButton = new ImageView(activity);
         closeButton.setImageResource(R.drawable.ic_ab_back);
@@ -93,6 +106,9 @@ public class PhotoViewer {
             w.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
         }
         window.setOnDismissListener(d -> {
+            if (d != window) {
+                return; // the window of an earlier activity
+            }
             isVisible = false;
             currentMessageObject = null;
             currentPath = null;

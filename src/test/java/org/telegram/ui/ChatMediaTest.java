@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,8 +49,15 @@ public class ChatMediaTest {
         return v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text) || v.getContentDescription() != null && v.getContentDescription().toString().contains(text);
     }
 
+    /** In the chat, or in the dialog shown last (the attach sheet, the photo viewer). */
+    View find(Predicate<View> match) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), match) : null;
+        return found != null ? found : find(root, match);
+    }
+
     void tap(Predicate<View> match) throws InterruptedException {
-        View view = waitFor(() -> find(root, match));
+        View view = waitFor(() -> find(match));
         assertNotNull(view);
         int[] at = new int[2];
         view.getLocationInWindow(at);
@@ -102,5 +111,44 @@ public class ChatMediaTest {
         assertNotNull(waitFor(() -> find(root, text("shuttle.pkpass\n1.1 KB"))));
         waitFor(() -> find(root, text("Trail Shuttle")));
         assertNull(find(root, text("Trail Shuttle")));
+    }
+
+    @Test
+    public void attachSheetSendsAPickedPhoto() throws Exception {
+        openHikingClub();
+        tap(text("Attach media"));
+        tap(text("lake.png"));
+        tap(text("Send 1"));
+        // the history's newest message is the photo, as the server stored it
+        ChatActivity chat = (ChatActivity) LaunchActivity.getLastFragment();
+        assertNotNull(waitFor(() -> org.telegram.tgnet.ShadowConnectionsManager.server().mediaOf(13)));
+        RecyclerView list = (RecyclerView) find(chat.getFragmentView(), v -> v instanceof RecyclerView);
+        assertNotNull(waitFor(() -> list.getChildCount() > 0 && loadedPhoto().test(((ViewGroup) list.getChildAt(0)).getChildAt(1))));
+    }
+
+    @Test
+    public void tappingAPhotoOpensTheViewer() throws Exception {
+        openHikingClub();
+        tap(loadedPhoto());
+        PhotoViewer viewer = PhotoViewer.getInstance();
+        assertNotNull(waitFor(viewer::isVisible));
+        assertNotNull(waitFor(() -> find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), loadedPhoto())));
+        tap(text("Close"));
+        assertNotNull(waitFor(() -> !viewer.isVisible()));
+    }
+
+    @Test
+    public void pollPhotoIsReplacedFromTheViewer() throws Exception {
+        openHikingClub();
+        tap(text("Attach media"));
+        tap(text("Poll"));
+        PollCreateActivity poll = (PollCreateActivity) LaunchActivity.getLastFragment();
+        tap(text("Attach a photo"));
+        tap(text("forest.png"));
+        tap(text("Photo"));
+        assertNotNull(waitFor(() -> find(text("Edit"))));
+        tap(text("Replace"));
+        tap(text("dunes.png"));
+        assertNotNull(waitFor(() -> poll.getPhotoPath().endsWith("dunes.png") && PhotoViewer.getInstance().getCurrentPath().equals(poll.getPhotoPath())));
     }
 }

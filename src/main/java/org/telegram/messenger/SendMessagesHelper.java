@@ -1,0 +1,138 @@
+package org.telegram.messenger;
+
+import android.graphics.Bitmap;
+
+import org.telegram.tgnet.ConnectionsManager;
+import org.telegram.tgnet.TLRPC;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Sends media: a photo is scaled to at most the photo size and sent as JPEG, a file as it is; the
+ * bytes go up in parts (upload.saveFilePart), then messages.sendMedia names the uploaded file.
+ * The sent message comes back as an update; a refusal posts messageSendError with the dialog id
+ * and the error.
+ */
+public class SendMessagesHelper {
+
+    /** Bytes sent in each upload request. */
+    public static final int UPLOAD_PART_SIZE = 64 * 1024;
+
+    private static final SendMessagesHelper[] Instance = new SendMessagesHelper[UserConfig.MAX_ACCOUNT_COUNT];
+
+    private final int currentAccount;
+
+    /** A photo or video from the device picked to be sent. */
+    public static class SendingMediaInfo {
+        public String path;
+        public boolean isVideo;
+        public CharSequence caption;
+    }
+
+    public static SendMessagesHelper getInstance(int num) {
+        SendMessagesHelper localInstance = Instance[num];
+        if (localInstance == null) {
+            synchronized (SendMessagesHelper.class) {
+                localInstance = Instance[num];
+                if (localInstance == null) {
+                    Instance[num] = localInstance = new SendMessagesHelper(num);
+                }
+            }
+        }
+        return localInstance;
+    }
+
+    public SendMessagesHelper(int num) {
+        currentAccount = num;
+    }
+
+    /** Sends each picked photo as its own message; its caption goes with it. */
+    public void sendMedia(ArrayList<SendingMediaInfo> media, long dialogId) {
+        for (SendingMediaInfo info : media) {
+            Utilities.globalQueue.postRunnable(() -> {
+                int side = AndroidUtilities.getPhotoSize();
+                Bitmap bitmap = ImageLoader.loadBitmap(info.path, null, side, side, true);
+                if (bitmap == null) {
+                    fail(dialogId, "PHOTO_INVALID");
+                    return;
+                }
+                float scale = Math.min(1f, side / (float) Math.max(bitmap.getWidth(), bitmap.getHeight()));
+                if (scale < 1f) {
+                    bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale), Math.round(bitmap.getHeight() * scale), true);
+                }
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 87, out);
+                TLRPC.TL_inputMediaUploadedPhoto inputMedia = new TLRPC.TL_inputMediaUploadedPhoto();
+                upload(out.toByteArray(), "photo.jpg", inputMedia, info.caption != null ? info.caption.toString() : "", dialogId);
+            });
+        }
+    }
+
+    /** Sends the file at {@code path} as a document with its name and mime type. */
+    public void sendDocument(String path, String mimeType, long dialogId) {
+        Utilities.globalQueue.postRunnable(() -> {
+            File file = new File(path);
+            byte[] bytes;
+            try {
+                bytes = Files.readAllBytes(file.toPath());
+            } catch (Exception e) {
+                fail(dialogId, "FILE_READ_FAILED");
+                return;
+            }
+            TLRPC.TL_inputMediaUploadedDocument inputMedia = new TLRPC.TL_inputMediaUploadedDocument();
+            inputMedia.mime_type = mimeType != null ? mimeType : "application/octet-stream";
+            TLRPC.TL_documentAttributeFilename name = new TLRPC.TL_documentAttributeFilename();
+            name.file_name = file.getName();
+            inputMedia.attributes.add(name);
+            upload(bytes, file.getName(), inputMedia, "", dialogId);
+        });
+    }
+
+    private void upload(byte[] bytes, String name, TLRPC.InputMedia inputMedia, String caption, long dialogId) {
+        inputMedia.file = new TLRPC.TL_inputFile();
+        inputMedia.file.id = Utilities.random.nextLong();
+        inputMedia.file.parts = Math.max(1, (bytes.length + UPLOAD_PART_SIZE - 1) / UPLOAD_PART_SIZE);
+        inputMedia.file.name = name;
+        savePart(bytes, 0, inputMedia, caption, dialogId);
+    }
+
+    private void savePart(byte[] bytes, int part, TLRPC.InputMedia inputMedia, String caption, long dialogId) {
+        if (part == inputMedia.file.parts) {
+            TLRPC.TL_messages_sendMedia req = new TLRPC.TL_messages_sendMedia();
+            req.peer = MessagesController.getInstance(currentAccount).getInputPeer(dialogId);
+            req.media = inputMedia;
+            req.message = caption;
+            req.random_id = Utilities.random.nextLong();
+            ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> {
+                if (response instanceof TLRPC.Updates) {
+                    MessagesController.getInstance(currentAccount).processUpdates((TLRPC.Updates) response, false);
+                } else {
+                    AndroidUtilities.runOnUIThread(() -> NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.messageSendError, dialogId, error));
+                }
+            });
+            return;
+        }
+        TLRPC.TL_upload_saveFilePart req = new TLRPC.TL_upload_saveFilePart();
+        req.file_id = inputMedia.file.id;
+        req.file_part = part;
+        req.bytes = Arrays.copyOfRange(bytes, part * UPLOAD_PART_SIZE, Math.min(bytes.length, (part + 1) * UPLOAD_PART_SIZE));
+        ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> {
+            if (response instanceof TLRPC.TL_boolTrue) {
+                savePart(bytes, part + 1, inputMedia, caption, dialogId);
+            } else {
+                AndroidUtilities.runOnUIThread(() -> NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.messageSendError, dialogId, error));
+            }
+        });
+    }
+
+    private void fail(long dialogId, String text) {
+        TLRPC.TL_error error = new TLRPC.TL_error();
+        error.code = 400;
+        error.text = text;
+        AndroidUtilities.runOnUIThread(() -> NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.messageSendError, dialogId, error));
+    }
+}
