@@ -4,13 +4,15 @@
  * the app starts it points BuildVars' fork hosts at PawgramHostsStandIn on this machine, makes this
  * JVM trust their issuer (R.raw.pawgram_route_ca, as a device trusts the real hosts' issuer) and
  * feeds the microphone from stubs/voice.wav (WavMic). The device's media store is StandInMediaStore
- * (the images in stubs/gallery), and reading it is allowed.
+ * (the images in stubs/gallery), and reading it is allowed; the files in stubs/downloads are the
+ * device's Downloads folder.
  */
 package org.telegram.messenger;
 
 import org.telegram.tgnet.PawgramHostsStandIn;
 import org.telegram.ui.Dictation.WavMic;
 
+import java.io.File;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
@@ -41,6 +43,16 @@ public class TestApplicationLoader extends ApplicationLoader {
         WavMic.install();
         org.robolectric.Robolectric.buildContentProvider(StandInMediaStore.class).create(android.provider.MediaStore.AUTHORITY);
         org.robolectric.Shadows.shadowOf(this).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+        File downloads = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
+        File[] files = new File(new File("stubs/downloads").exists() ? "stubs/downloads" : "../stubs/downloads").listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            try {
+                downloads.mkdirs();
+                java.nio.file.Files.copy(files[i].toPath(), new File(downloads, files[i].getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
         super.onCreate();
     }
 }

@@ -72,10 +72,12 @@ public class SendMessagesHelper {
         }
     }
 
-    /** Sends the file at {@code path} as a document with its name and mime type. */
-    public void sendDocument(String path, String mimeType, long dialogId) {
+    /** Sends the file at {@code path} as a document with its name and the mime type of its extension. */
+    public void sendDocument(String path, long dialogId) {
         Utilities.globalQueue.postRunnable(() -> {
             File file = new File(path);
+            String ext = path.substring(path.lastIndexOf('.') + 1).toLowerCase(java.util.Locale.ROOT);
+            String mimeType = "pkpass".equals(ext) ? "application/vnd.apple.pkpass" : android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
             byte[] bytes;
             try {
                 bytes = Files.readAllBytes(file.toPath());

@@ -151,4 +151,18 @@ public class ChatMediaTest {
         tap(text("dunes.png"));
         assertNotNull(waitFor(() -> poll.getPhotoPath().endsWith("dunes.png") && PhotoViewer.getInstance().getCurrentPath().equals(poll.getPhotoPath())));
     }
+
+    @Test
+    public void aSentPassThatIsNoZipShowsAsAPlainDocument() throws Exception {
+        File downloads = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
+        Files.write(new File(downloads, "broken.pkpass").toPath(), "not a zip".getBytes());
+        openHikingClub();
+        tap(text("Attach media"));
+        tap(text("File"));
+        tap(text("broken.pkpass"));
+        assertNotNull(waitFor(() -> find(root, text("broken.pkpass\n9 B"))));
+        org.telegram.tgnet.TLRPC.Document sent = ((org.telegram.tgnet.TLRPC.TL_messageMediaDocument) org.telegram.tgnet.ShadowConnectionsManager.server().mediaOf(13)).document;
+        assertNotNull(waitFor(() -> org.telegram.utils.file.pkpass.PkPassLoader.isFailed(sent.id)));
+        assertNotNull(find(root, text("broken.pkpass\n9 B")));
+    }
 }

@@ -60,6 +60,9 @@ public class ChatAttachAlert extends BottomSheet {
     private final TextView pollButton;
     private boolean singlePick;
     private Runnable onPollClick;
+    private final TextView fileButton;
+    private final LinearLayout filesList;
+    private Utilities.Callback<String> onDocumentPick;
     private final ArrayList<GalleryItem> selected = new ArrayList<>();
     private GalleryItem[] items = new GalleryItem[0];
     private GalleryAlbum currentAlbum;
@@ -117,6 +120,10 @@ public class ChatAttachAlert extends BottomSheet {
         emptyView.setPadding(AndroidUtilities.dp(32), 0, AndroidUtilities.dp(32), 0);
         gridFrame.addView(emptyView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
         content.addView(gridFrame, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 360));
+        filesList = new LinearLayout(context);
+        filesList.setOrientation(LinearLayout.VERTICAL);
+        filesList.setVisibility(View.GONE);
+        content.addView(filesList, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
 
         sendButton = new TextView(context);
         sendButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
@@ -136,6 +143,13 @@ public class ChatAttachAlert extends BottomSheet {
             onPollClick.run();
         });
         content.addView(pollButton, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 48, 12, 8, 12, 12));
+        fileButton = new TextView(context);
+        fileButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
+        fileButton.setGravity(Gravity.CENTER);
+        fileButton.setTextColor(getThemedColor(Theme.key_featuredStickers_addButton));
+        fileButton.setText(LocaleController.getString(R.string.AttachFile));
+        fileButton.setOnClickListener(v -> showFiles(gridFrame));
+        content.addView(fileButton, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 48, 12, 0, 12, 12));
         updateSendButton();
         setCustomView(body);
     }
@@ -147,6 +161,40 @@ public class ChatAttachAlert extends BottomSheet {
     /** Picking a photo hands it on at once: one photo, no Send button. */
     public void setSinglePick(boolean singlePick) {
         this.singlePick = singlePick;
+    }
+
+    /** Shows the File entry: a file from the device's Downloads folder goes to {@code onDocumentPick}. */
+    public void setOnDocumentPick(Utilities.Callback<String> onDocumentPick) {
+        this.onDocumentPick = onDocumentPick;
+        updateSendButton();
+    }
+
+    private void showFiles(View gridFrame) {
+        gridFrame.setVisibility(View.GONE);
+        albumsRow.setVisibility(View.GONE);
+        fileButton.setVisibility(View.GONE);
+        filesList.removeAllViews();
+        File[] files = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).listFiles(File::isFile);
+        for (int i = 0; files != null && i < files.length; i++) {
+            File file = files[i];
+            TextView row = new TextView(getContext());
+            row.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+            row.setTextColor(getThemedColor(Theme.key_dialogTextBlack));
+            row.setPadding(AndroidUtilities.dp(16), AndroidUtilities.dp(12), AndroidUtilities.dp(16), AndroidUtilities.dp(12));
+            row.setText(file.getName() + "\n" + AndroidUtilities.formatFileSize(file.length()));
+            row.setOnClickListener(v -> {
+                dismiss();
+                onDocumentPick.run(file.getAbsolutePath());
+            });
+            filesList.addView(row);
+        }
+        if (filesList.getChildCount() == 0) {
+            TextView empty = new TextView(getContext());
+            empty.setText(LocaleController.getString(R.string.NoFiles));
+            empty.setPadding(AndroidUtilities.dp(16), AndroidUtilities.dp(24), AndroidUtilities.dp(16), AndroidUtilities.dp(24));
+            filesList.addView(empty);
+        }
+        filesList.setVisibility(View.VISIBLE);
     }
 
     /** Shows the Poll entry, which runs {@code onPollClick} once the sheet is closed. */
@@ -254,6 +302,7 @@ public class ChatAttachAlert extends BottomSheet {
     private void updateSendButton() {
         sendButton.setVisibility(selected.isEmpty() ? View.GONE : View.VISIBLE);
         pollButton.setVisibility(selected.isEmpty() && onPollClick != null ? View.VISIBLE : View.GONE);
+        fileButton.setVisibility(selected.isEmpty() && onDocumentPick != null && filesList.getVisibility() != View.VISIBLE ? View.VISIBLE : View.GONE);
         sendButton.setText(LocaleController.formatString(R.string.AttachSendSelected, selected.size()));
     }
 

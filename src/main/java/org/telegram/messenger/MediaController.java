@@ -1,0 +1,160 @@
+package org.telegram.messenger;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Plays one voice or music message at a time from its file (MediaPlayer), and saves files into
+ * the device's shared storage.
+ */
+public class MediaController {
+
+    private static volatile MediaController Instance;
+
+    private MediaPlayer player;
+    private MessageObject playingMessageObject;
+    private boolean isPaused;
+
+    public static MediaController getInstance() {
+        MediaController localInstance = Instance;
+        if (localInstance == null) {
+            synchronized (MediaController.class) {
+                localInstance = Instance;
+                if (localInstance == null) {
+                    Instance = localInstance = new MediaController();
+                }
+            }
+        }
+        return localInstance;
+    }
+
+    /** Plays the message's file from the start, or resumes it when it is the paused one; false without a file. */
+    public boolean playMessage(MessageObject messageObject) {
+        if (messageObject == null) {
+            return false;
+        }
+        if (player != null && isPlayingMessage(messageObject)) {
+            if (isPaused) {
+                player.start();
+                isPaused = false;
+            }
+            return true;
+        }
+        File file = messageObject.messageOwner.attachPath != null && new File(messageObject.messageOwner.attachPath).exists()
+                ? new File(messageObject.messageOwner.attachPath) : FileLoader.getInstance(messageObject.currentAccount).getPathToMessage(messageObject.messageOwner);
+        if (file == null || !file.exists()) {
+            return false;
+        }
+        cleanupPlayer();
+        try {
+            MediaPlayer mediaPlayer = new MediaPlayer();
+            mediaPlayer.setDataSource(file.getAbsolutePath());
+            mediaPlayer.setOnCompletionListener(mp -> cleanupPlayer());
+            mediaPlayer.prepare();
+            mediaPlayer.start();
+            player = mediaPlayer;
+        } catch (Exception e) {
+            FileLog.e(e);
+            return false;
+        }
+        playingMessageObject = messageObject;
+        isPaused = false;
+        return true;
+    }
+
+    public boolean pauseMessage(MessageObject messageObject) {
+        if (player == null || !isPlayingMessage(messageObject) || isPaused) {
+            return false;
+        }
+        player.pause();
+        isPaused = true;
+        return true;
+    }
+
+    /** Moves the playing message to {@code progress} (0..1) of its length. */
+    public boolean seekToProgress(MessageObject messageObject, float progress) {
+        if (player == null || !isPlayingMessage(messageObject)) {
+            return false;
+        }
+        player.seekTo((int) (player.getDuration() * Math.max(0f, Math.min(1f, progress))));
+        return true;
+    }
+
+    public boolean isPlayingMessage(MessageObject messageObject) {
+        return messageObject != null && playingMessageObject != null && playingMessageObject.getId() == messageObject.getId()
+                && playingMessageObject.getDialogId() == messageObject.getDialogId();
+    }
+
+    public boolean isMessagePaused() {
+        return isPaused;
+    }
+
+    public MessageObject getPlayingMessageObject() {
+        return playingMessageObject;
+    }
+
+    private void cleanupPlayer() {
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        playingMessageObject = null;
+        isPaused = false;
+    }
+
+    /**
+     * Copies the file into shared storage under {@code name}: type 0 a photo (Pictures), 1 a video
+     * (Movies), else a download. {@code onSaved} gets the new item's uri, or null when it failed,
+     * on the UI thread. This app shows no progress while it copies, whatever {@code showProgress}.
+     */
+    public static void saveFile(String fullPath, Context context, int type, String name, String mime, Utilities.Callback<Uri> onSaved, boolean showProgress) {
+        Context appContext = context.getApplicationContext();
+        Utilities.globalQueue.postRunnable(() -> {
+            Uri uri = null;
+            try {
+                Uri table;
+                String dir;
+                if (type == 0) {
+                    table = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                    dir = Environment.DIRECTORY_PICTURES;
+                } else if (type == 1) {
+                    table = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                    dir = Environment.DIRECTORY_MOVIES;
+                } else {
+                    table = Build.VERSION.SDK_INT >= 29 ? MediaStore.Downloads.EXTERNAL_CONTENT_URI : MediaStore.Files.getContentUri("external");
+                    dir = Environment.DIRECTORY_DOWNLOADS;
+                }
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name != null ? name : new File(fullPath).getName());
+                values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
+                uri = appContext.getContentResolver().insert(table, values);
+                if (uri != null) {
+                    try (InputStream in = new FileInputStream(fullPath); OutputStream out = appContext.getContentResolver().openOutputStream(uri)) {
+                        byte[] buffer = new byte[64 * 1024];
+                        for (int n; (n = in.read(buffer)) > 0; ) {
+                            out.write(buffer, 0, n);
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                FileLog.e(e);
+                uri = null;
+            }
+            Uri saved = uri;
+            if (onSaved != null) {
+                AndroidUtilities.runOnUIThread(() -> onSaved.run(saved));
+            }
+        });
+    }
+}
