@@ -52,6 +52,9 @@ public class MessageObject {
         if (!isMediaEmpty() && message.message != null && !message.message.isEmpty()) {
             caption = message.message;
         }
+        if (messageText.length() == 0 && (photo != null || document != null)) {
+            messageText = document != null ? FileLoader.getDocumentFileName(document) : LocaleController.getString(R.string.AttachPhoto);
+        }
         attachPathExists = message.attachPath != null && new java.io.File(message.attachPath).exists();
         java.io.File path = FileLoader.getInstance(accountNum).getPathToMessage(message);
         mediaExists = path != null && path.exists();

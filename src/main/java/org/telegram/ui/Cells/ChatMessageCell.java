@@ -52,9 +52,11 @@ public class ChatMessageCell extends FrameLayout {
         textView.setText(messageObject.messageText);
         int photoHeight = bindPhoto(messageObject, out);
         TLRPC.Document document = messageObject.getDocument();
-        if (document != null) {
+        if (photoHeight > 0) {
+            textView.setText(messageObject.caption != null ? messageObject.caption : "");
+        } else if (document != null) {
             String name = FileLoader.getDocumentFileName(document);
-            textView.setText(name + "\n" + AndroidUtilities.formatFileSize(document.size) + (messageObject.messageText.length() > 0 ? "\n" + messageObject.messageText : ""));
+            textView.setText(name + "\n" + AndroidUtilities.formatFileSize(document.size) + (messageObject.caption != null ? "\n" + messageObject.caption : ""));
         }
         textView.setVisibility(textView.getText().length() > 0 || photoHeight == 0 ? VISIBLE : GONE);
         textView.setTextColor(Theme.getColor(out ? Theme.key_chat_messageTextOut : Theme.key_chat_messageTextIn, resourcesProvider));
