@@ -5,7 +5,9 @@
  * JVM trust their issuer (R.raw.pawgram_route_ca, as a device trusts the real hosts' issuer) and
  * feeds the microphone from stubs/voice.wav (WavMic). As a device does for a new process, it starts
  * the manifest's content providers before onCreate (FirebaseInitProvider sets up the default
- * FirebaseApp afresh), and installs Play services (PlayServicesStandIn, from stubs/pnv.json).
+ * FirebaseApp afresh), and installs Play services (PlayServicesStandIn, from stubs/pnv.json). The
+ * device's media store is StandInMediaStore (the images in stubs/gallery), and reading it is
+ * allowed; the files in stubs/downloads are the device's Downloads folder.
  */
 package org.telegram.messenger;
 
@@ -19,6 +21,7 @@ import com.google.firebase.pnv.PlayServicesStandIn;
 import org.telegram.tgnet.PawgramHostsStandIn;
 import org.telegram.ui.Dictation.WavMic;
 
+import java.io.File;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
@@ -52,6 +55,18 @@ public class TestApplicationLoader extends ApplicationLoader {
         }
         WavMic.install();
         PlayServicesStandIn.install(this);
+        org.robolectric.Robolectric.buildContentProvider(StandInMediaStore.class).create(android.provider.MediaStore.AUTHORITY);
+        org.robolectric.Shadows.shadowOf(this).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+        File downloads = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
+        File[] files = new File(new File("stubs/downloads").exists() ? "stubs/downloads" : "../stubs/downloads").listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            try {
+                downloads.mkdirs();
+                java.nio.file.Files.copy(files[i].toPath(), new File(downloads, files[i].getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
         super.onCreate();
     }
 }

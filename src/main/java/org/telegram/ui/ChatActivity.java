@@ -36,6 +36,7 @@ import org.telegram.ui.Components.ChannelMembershipMenu;
 import org.telegram.ui.Components.ChatAvatarContainer;
 import org.telegram.ui.Components.EditTextBoldCursor;
 import org.telegram.ui.Components.LayoutHelper;
+import org.telegram.ui.Components.chat.ChatActivityMessageMetricsView;
 import org.telegram.ui.Components.RecyclerListView;
 import org.telegram.ui.Components.blur3.BlurredBackgroundDrawableViewFactory;
 import org.telegram.ui.Components.blur3.drawable.color.impl.BlurredBackgroundProviderImpl;
@@ -62,6 +63,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     private ChatDictationHost dictation;
     private ChatAvatarContainer avatarContainer;
     private ChannelMembershipMenu membershipMenu;
+    private ChatActivityMessageMetricsView metricsView;
     /** Set when the chat was opened from a feed post: the recommendation the chat's reads are credited to. */
     public FeedTelemetry.Visit feedVisit;
     /** Opened as a channel post's comments; this screen shows only plain histories. */
@@ -111,6 +113,9 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     public void onFragmentDestroy() {
         super.onFragmentDestroy();
         FeedReports.closeChat(currentAccount, this);
+        if (metricsView != null) {
+            metricsView.finish();
+        }
         NotificationCenter center = getNotificationCenter();
         center.removeObserver(this, NotificationCenter.messagesDidLoad);
         center.removeObserver(this, NotificationCenter.didReceiveNewMessages);
@@ -149,6 +154,10 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         chatListView.setLayoutManager(layoutManager);
         chatListView.setAdapter(chatAdapter = new ChatAdapter());
         contentLayout.addView(chatListView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 0, 1f));
+        // reports the rows read and the time spent with the chat's messages
+        metricsView = new ChatActivityMessageMetricsView(context);
+        metricsView.init(this, dialogId, frameLayout, chatListView);
+        frameLayout.addView(metricsView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
 
         LinearLayout inputLayout = new LinearLayout(context);
         inputLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -179,6 +188,13 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         messageEditText.setMaxLines(6);
         messageEditText.setPadding(AndroidUtilities.dp(4), AndroidUtilities.dp(12), AndroidUtilities.dp(14), AndroidUtilities.dp(12));
         inputContainer.addView(messageEditText, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER_VERTICAL, 46, 6, 6, 6));
+        ImageView attachButton = new ImageView(context);
+        attachButton.setImageResource(R.drawable.input_attach);
+        attachButton.setColorFilter(getThemedColor(Theme.key_chat_messagePanelHint));
+        attachButton.setScaleType(ImageView.ScaleType.CENTER);
+        attachButton.setContentDescription(LocaleController.getString(R.string.AttachMedia));
+        attachButton.setOnClickListener(v -> openAttachMenu());
+        inputLayout.addView(attachButton, 0, LayoutHelper.createLinear(48, 48));
 
         ImageView sendButton = new ImageView(context);
         sendButton.setImageResource(R.drawable.send_plane_24);
@@ -220,6 +236,15 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
                 view.setBackground(new WallpaperDrawable(color, mask.bitmap, dark ? 1f : 0.15f, dark));
             }
         });
+    }
+
+    /** The attach sheet: photos picked in it are sent to this chat. */
+    private void openAttachMenu() {
+        org.telegram.ui.Components.ChatAttachAlert alert = new org.telegram.ui.Components.ChatAttachAlert(getParentActivity(), this, getResourceProvider());
+        alert.setDelegate(photos -> org.telegram.messenger.SendMessagesHelper.getInstance(currentAccount).sendMedia(photos, dialogId));
+        alert.setOnPollClick(() -> presentFragment(new PollCreateActivity()));
+        alert.setOnDocumentPick(path -> org.telegram.messenger.SendMessagesHelper.getInstance(currentAccount).sendDocument(path, dialogId));
+        showDialog(alert);
     }
 
     private void sendMessage() {
