@@ -102,6 +102,15 @@ public class FeedActivityTest {
     }
 
     @Test
+    public void readingAChannelReportsItsReadMetrics() throws Exception {
+        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        LaunchActivity.getLastFragment().presentFragment(ChatActivity.of(-3001));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        activity.onBackPressed();
+        assertNotNull(waitFor(() -> StandInFeed.current.metrics.isEmpty() ? null : true));
+    }
+
+    @Test
     public void aLongPostIsCutAtTenLinesUntilShowMore() throws Exception {
         View root = openFeed();
         FeedItemCell cell = waitFor(() -> post(root, 105));
