@@ -206,6 +206,10 @@ public class AndroidUtilities {
         }
     }
 
+    public static void shakeViewSpring(View view) {
+        shakeViewSpring(view, 10);
+    }
+
     /** Shakes the view sideways by about shiftDp; a damped spring brings it back to rest. */
     public static void shakeViewSpring(View view, float shiftDp) {
         if (view == null) return;

@@ -3,6 +3,11 @@ package org.telegram.ui.Wallet;
 import android.text.SpannableStringBuilder;
 
 import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.ApplicationLoader;
+import org.telegram.messenger.FileLog;
+import org.telegram.messenger.Utilities;
+import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.LaunchActivity;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.NotificationCenter;
@@ -298,6 +303,195 @@ public class GramWallet {
         public boolean isSending(String address) {
             return sending.contains(address);
         }
+    }
+
+    /**
+     * The secret phrase, unlocked: its words, and the key derived from them on first use (slow:
+     * call off the UI thread). close() forgets both.
+     */
+    public static class SecretPhrase {
+        private String[] words;
+        private byte[] privateKey;
+
+        SecretPhrase(String[] words) {
+            this.words = words.clone();
+        }
+
+        public String[] getWords() {
+            return words == null ? null : words.clone();
+        }
+
+        public synchronized byte[] privateKey() throws Exception {
+            if (privateKey == null && words != null) {
+                privateKey = WalletEngine2.privateKey(words);
+            }
+            return privateKey;
+        }
+
+        public SecretPhrase copy() {
+            SecretPhrase copy = new SecretPhrase(words == null ? new String[0] : words);
+            copy.privateKey = privateKey == null ? null : privateKey.clone();
+            return copy;
+        }
+
+        public synchronized void close() {
+            if (words != null) {
+                Arrays.fill(words, null);
+                words = null;
+            }
+            if (privateKey != null) {
+                Arrays.fill(privateKey, (byte) 0);
+                privateKey = null;
+            }
+        }
+    }
+
+    private static final long UNLOCK_TIMEOUT = 5 * 60 * 1000;
+    private SecretPhrase unlocked;
+    private long unlockedAt;
+
+    private android.content.SharedPreferences keyPreferences() {
+        return ApplicationLoader.applicationContext.getSharedPreferences("wallet_keys_" + currentAccount, android.content.Context.MODE_PRIVATE);
+    }
+
+    /** Whether this device holds the wallet's secret phrase (imported for its current key). */
+    public boolean hasSecretPhrase() {
+        byte[] key = getPublicKey();
+        return key != null && Utilities.bytesToHex(key).equalsIgnoreCase(keyPreferences().getString("public_key", ""));
+    }
+
+    /** The passcode's AES key for the salt (PBKDF2-HMAC-SHA256). */
+    private static javax.crypto.spec.SecretKeySpec passcodeKey(String passcode, byte[] salt) {
+        org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator generator = new org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator(new org.bouncycastle.crypto.digests.SHA256Digest());
+        generator.init(passcode.getBytes(java.nio.charset.StandardCharsets.UTF_8), salt, 20000);
+        return new javax.crypto.spec.SecretKeySpec(((org.bouncycastle.crypto.params.KeyParameter) generator.generateDerivedParameters(256)).getKey(), "AES");
+    }
+
+    /**
+     * Keeps the phrase on this device, encrypted with the passcode, after checking it makes the
+     * wallet's public key. done gets null, or the error: WALLET_PHRASE_INVALID (not 24 listed words
+     * of a TON seed), WALLET_PHRASE_MISMATCH (another wallet's phrase), PASSCODE_EMPTY.
+     */
+    public void importSecretPhrase(String[] words, String passcode, Utilities.Callback<String> done) {
+        byte[] walletKey = getPublicKey();
+        if (passcode == null || passcode.isEmpty()) {
+            done.run("PASSCODE_EMPTY");
+            return;
+        }
+        Utilities.globalQueue.postRunnable(() -> {
+            String error = null;
+            try {
+                if (!WalletEngine2.isValidMnemonic(words)) {
+                    error = "WALLET_PHRASE_INVALID";
+                } else if (walletKey == null || !Arrays.equals(WalletEngine2.publicKey(WalletEngine2.privateKey(words)), walletKey)) {
+                    error = "WALLET_PHRASE_MISMATCH";
+                } else {
+                    byte[] salt = new byte[16], iv = new byte[12];
+                    Utilities.random.nextBytes(salt);
+                    Utilities.random.nextBytes(iv);
+                    javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
+                    cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, passcodeKey(passcode, salt), new javax.crypto.spec.GCMParameterSpec(128, iv));
+                    byte[] sealed = cipher.doFinal(String.join(" ", words).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                    keyPreferences().edit()
+                        .putString("phrase", Utilities.bytesToHex(salt) + ":" + Utilities.bytesToHex(iv) + ":" + Utilities.bytesToHex(sealed))
+                        .putString("public_key", Utilities.bytesToHex(walletKey))
+                        .commit();
+                }
+            } catch (Exception e) {
+                FileLog.e(e);
+                error = "WALLET_PHRASE_INVALID";
+            }
+            String result = error;
+            AndroidUtilities.runOnUIThread(() -> done.run(result));
+        });
+    }
+
+    /** The stored phrase opened with the passcode; null when the passcode is wrong. */
+    private SecretPhrase open(String passcode) {
+        try {
+            String[] parts = keyPreferences().getString("phrase", "").split(":");
+            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(javax.crypto.Cipher.DECRYPT_MODE, passcodeKey(passcode, Utilities.hexToBytes(parts[0])), new javax.crypto.spec.GCMParameterSpec(128, Utilities.hexToBytes(parts[1])));
+            String words = new String(cipher.doFinal(Utilities.hexToBytes(parts[2])), java.nio.charset.StandardCharsets.UTF_8);
+            return new SecretPhrase(words.split(" "));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * The secret phrase, lent to the callback (copy it to keep it). Unless it was unlocked in the
+     * last minutes (and always when forceUnlock), the user unlocks it with the passcode first;
+     * without allowUnlock that gives WALLET_LOCKED. Errors: WALLET_SECRET_MISSING (not imported
+     * on this device), CANCELLED (the user closed the unlock).
+     */
+    public void getSecretPhrase(boolean allowUnlock, boolean forceUnlock, Utilities.Callback2<SecretPhrase, String> callback) {
+        if (!hasSecretPhrase()) {
+            callback.run(null, "WALLET_SECRET_MISSING");
+            return;
+        }
+        if (!forceUnlock && unlocked != null && System.currentTimeMillis() - unlockedAt < UNLOCK_TIMEOUT) {
+            callback.run(unlocked, null);
+            return;
+        }
+        if (!allowUnlock) {
+            callback.run(null, "WALLET_LOCKED");
+            return;
+        }
+        BaseFragment fragment = LaunchActivity.getSafeLastFragment();
+        if (fragment == null || fragment.getParentActivity() == null) {
+            callback.run(null, "CANCELLED");
+            return;
+        }
+        android.content.Context context = fragment.getParentActivity();
+        android.widget.EditText passcodeView = new android.widget.EditText(context);
+        passcodeView.setHint(LocaleController.getString(R.string.WalletPasscode));
+        passcodeView.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passcodeView.setSingleLine(true);
+        android.widget.FrameLayout frame = new android.widget.FrameLayout(context);
+        frame.addView(passcodeView, org.telegram.ui.Components.LayoutHelper.createFrame(org.telegram.ui.Components.LayoutHelper.MATCH_PARENT, org.telegram.ui.Components.LayoutHelper.WRAP_CONTENT, android.view.Gravity.TOP, 24, 8, 24, 0));
+        boolean[] done = new boolean[1];
+        org.telegram.ui.ActionBar.AlertDialog dialog = new org.telegram.ui.ActionBar.AlertDialog.Builder(context, fragment.getResourceProvider())
+            .setTitle(LocaleController.getString(R.string.WalletUnlock))
+            .setView(frame)
+            .setNegativeButton(LocaleController.getString(R.string.Cancel), null)
+            .setPositiveButton(LocaleController.getString(R.string.WalletUnlockButton), null)
+            .create();
+        dialog.setDismissDialogByButtons(false);
+        dialog.setOnDismissListener(d -> {
+            if (!done[0]) {
+                done[0] = true;
+                callback.run(null, "CANCELLED");
+            }
+        });
+        dialog.show();
+        dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).setOnClickListener(v -> dialog.dismiss());
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
+            String passcode = passcodeView.getText().toString();
+            Utilities.globalQueue.postRunnable(() -> {
+                SecretPhrase phrase = open(passcode);
+                AndroidUtilities.runOnUIThread(() -> {
+                    if (done[0]) {
+                        return;
+                    }
+                    if (phrase == null) {
+                        passcodeView.setText("");
+                        passcodeView.setHint(LocaleController.getString(R.string.WalletPasscodeInvalid));
+                        passcodeView.setHintTextColor(org.telegram.ui.ActionBar.Theme.getColor(org.telegram.ui.ActionBar.Theme.key_text_RedRegular, fragment.getResourceProvider()));
+                        AndroidUtilities.shakeViewSpring(passcodeView);
+                        return;
+                    }
+                    done[0] = true;
+                    if (unlocked != null) {
+                        unlocked.close();
+                    }
+                    unlocked = phrase;
+                    unlockedAt = System.currentTimeMillis();
+                    dialog.dismiss();
+                    callback.run(phrase, null);
+                });
+            });
+        });
     }
 
     /** Whether two addresses, in any form, name the same account. */

@@ -34,6 +34,7 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
     private static final int BUTTON_ADDRESS = 1;
     private static final int BUTTON_SEND = 2;
     private static final int BUTTON_QR = 3;
+    private static final int BUTTON_PHRASE = 4;
 
     private GramWallet wallet;
     private TextView balanceView;
@@ -128,6 +129,7 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
         items.add(UItem.asCustom(balanceLayout));
         items.add(UItem.asButton(BUTTON_ADDRESS, WalletEngine2.toUserFriendlyAddress(wallet.getAddress())));
         items.add(UItem.asButton(BUTTON_QR, getString(R.string.WalletTopUp)));
+        items.add(UItem.asButton(BUTTON_PHRASE, getString(R.string.WalletSecretPhrase)));
         items.add(UItem.asShadow(null));
         if (!wallet.getCollectibles().collectibles.isEmpty()) {
             items.add(UItem.asHeader(getString(R.string.WalletCollectibles)));
@@ -161,6 +163,16 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
             BulletinFactory.of(this).createSimpleBulletin(R.raw.copy, getString(R.string.WalletAddressCopiedBulletin)).show();
         } else if (item.id == BUTTON_QR && item.viewType == UniversalAdapter.VIEW_TYPE_BUTTON) {
             openWalletQRAlert(getContext(), currentAccount, getResourceProvider());
+        } else if (item.id == BUTTON_PHRASE && item.viewType == UniversalAdapter.VIEW_TYPE_BUTTON) {
+            if (!wallet.hasSecretPhrase()) {
+                presentFragment(new WalletImportFragment());
+                return;
+            }
+            wallet.getSecretPhrase(true, true, (phrase, error) -> {
+                if (phrase != null) {
+                    presentFragment(new WalletImportFragment(phrase));
+                }
+            });
         } else if (item.object instanceof TL_wallet.walletTransaction) {
             openTransactionDetails(getContext(), currentAccount, (TL_wallet.walletTransaction) item.object, getResourceProvider());
         }

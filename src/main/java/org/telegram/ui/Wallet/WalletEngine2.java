@@ -2,15 +2,99 @@ package org.telegram.ui.Wallet;
 
 import android.util.Base64;
 
+import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters;
+import org.bouncycastle.crypto.signers.Ed25519Signer;
+import org.telegram.messenger.ApplicationLoader;
+import org.telegram.messenger.FileLog;
 import org.telegram.messenger.Utilities;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
 /**
- * The wallet's chain side: TON address forms. An address is either raw ("workchain:64 hex") or
+ * The wallet's chain side: TON address forms, and the key of a 24-word secret phrase (TON's
+ * derivation: HMAC-SHA512 of the words, then PBKDF2-SHA512 with "TON default seed"; the first 32
+ * bytes are the Ed25519 seed, signing through Bouncy Castle as Android's own API lacks Ed25519). An address is either raw ("workchain:64 hex") or
  * user-friendly (48 base64 chars: tag, workchain, 32-byte account id and a CRC16 of those 34 bytes).
  */
 public class WalletEngine2 {
+
+    public static final int MNEMONIC_WORDS = 24;
+    private static String[] wordlist;
+
+    /** The BIP-39 English word list that secret phrases are made of (assets/wallet). */
+    public static synchronized String[] getMnemonicWordlist() {
+        if (wordlist == null) {
+            ArrayList<String> words = new ArrayList<>();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(ApplicationLoader.applicationContext.getAssets().open("wallet/bip39_english.txt"), StandardCharsets.UTF_8))) {
+                for (String line; (line = reader.readLine()) != null; ) {
+                    if (!line.trim().isEmpty()) {
+                        words.add(line.trim());
+                    }
+                }
+            } catch (Exception e) {
+                FileLog.e(e);
+            }
+            wordlist = words.toArray(new String[0]);
+        }
+        return wordlist;
+    }
+
+    private static byte[] mnemonicEntropy(String[] words) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA512");
+        mac.init(new SecretKeySpec(String.join(" ", words).getBytes(StandardCharsets.UTF_8), "HmacSHA512"));
+        return mac.doFinal(new byte[0]);
+    }
+
+    private static byte[] pbkdf2(byte[] entropy, String salt, int iterations) throws Exception {
+        // PBKDF2-HMAC-SHA512 over the raw entropy bytes as the password.
+        org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator generator = new org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator(new org.bouncycastle.crypto.digests.SHA512Digest());
+        generator.init(entropy, salt.getBytes(StandardCharsets.UTF_8), iterations);
+        return ((org.bouncycastle.crypto.params.KeyParameter) generator.generateDerivedParameters(512)).getKey();
+    }
+
+    /** Whether the words are a phrase of 24 listed words that makes a basic TON seed. */
+    public static boolean isValidMnemonic(String[] words) {
+        if (words == null || words.length != MNEMONIC_WORDS) {
+            return false;
+        }
+        java.util.List<String> list = Arrays.asList(getMnemonicWordlist());
+        for (String word : words) {
+            if (!list.contains(word)) {
+                return false;
+            }
+        }
+        try {
+            return pbkdf2(mnemonicEntropy(words), "TON seed version", 100000 / 256)[0] == 0;
+        } catch (Exception e) {
+            FileLog.e(e);
+            return false;
+        }
+    }
+
+    /** The 32-byte Ed25519 seed (private key) of the phrase. */
+    static byte[] privateKey(String[] words) throws Exception {
+        return Arrays.copyOf(pbkdf2(mnemonicEntropy(words), "TON default seed", 100000), 32);
+    }
+
+    public static byte[] publicKey(byte[] privateKey) {
+        return new Ed25519PrivateKeyParameters(privateKey, 0).generatePublicKey().getEncoded();
+    }
+
+    /** The Ed25519 signature of the data with the key. */
+    public static byte[] sign(byte[] privateKey, byte[] data) {
+        Ed25519Signer signer = new Ed25519Signer();
+        signer.init(true, new Ed25519PrivateKeyParameters(privateKey, 0));
+        signer.update(data, 0, data.length);
+        return signer.generateSignature();
+    }
 
     private static final int TAG_BOUNCEABLE = 0x11;
     private static final int TAG_NON_BOUNCEABLE = 0x51;
