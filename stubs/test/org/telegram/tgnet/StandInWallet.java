@@ -10,6 +10,9 @@
  * (query domain=...&limit=...) with the records of "dns" (domain -> address) for that domain.
  * wallet.getCollectibles answers the signed-in user's NFTs ("nfts": owner, address, name,
  * description, attributes by trait), wallet.getCurrencyRates the "rates" (units per US dollar).
+ * wallet.getTonConnectSessions lists the signed-in user's "ton_connect" sessions (user,
+ * dapp_client_id, name, url); wallet.disconnectTonConnectSession removes one (400
+ * SESSION_NOT_FOUND for an unknown id).
  * A user without an account gets 400 WALLET_NOT_FOUND.
  */
 package org.telegram.tgnet;
@@ -51,6 +54,7 @@ public class StandInWallet {
     /** The NFTs, each with its "owner" address. */
     final ArrayList<JSONObject> nfts = new ArrayList<>();
     JSONArray rates = new JSONArray();
+    final ArrayList<JSONObject> tonConnect = new ArrayList<>();
 
     private StandInWallet(StandInServer server) {
         this.server = server;
@@ -92,6 +96,10 @@ public class StandInWallet {
             for (int i = 0; nfts != null && i < nfts.length(); i++) {
                 wallet.nfts.add(nfts.getJSONObject(i));
             }
+            JSONArray sessions = data.optJSONArray("ton_connect");
+            for (int i = 0; sessions != null && i < sessions.length(); i++) {
+                wallet.tonConnect.add(sessions.getJSONObject(i));
+            }
             if (data.has("rates")) {
                 wallet.rates = data.getJSONArray("rates");
             }
@@ -102,6 +110,8 @@ public class StandInWallet {
         server.handlers.put(TL_toncenter.performApiRequest.constructor, wallet::performApiRequest);
         server.handlers.put(TL_wallet.getCollectibles.constructor, wallet::getCollectibles);
         server.handlers.put(TL_wallet.getCurrencyRates.constructor, wallet::getCurrencyRates);
+        server.handlers.put(TL_wallet.getTonConnectSessions.constructor, wallet::getTonConnectSessions);
+        server.handlers.put(TL_wallet.disconnectTonConnectSession.constructor, wallet::disconnectTonConnectSession);
     }
 
     private Account accountOf(long userId) {
@@ -282,5 +292,36 @@ public class StandInWallet {
             throw new StandInServer.Error(500, "INTERNAL");
         }
         return answer;
+    }
+
+    private TLObject getTonConnectSessions(InputSerializedData stream) {
+        self();
+        TL_wallet.tonConnectSessions answer = new TL_wallet.tonConnectSessions();
+        for (JSONObject o : tonConnect) {
+            if (o.optLong("user") != server.selfId) {
+                continue;
+            }
+            TL_wallet.tonConnectSession session = new TL_wallet.tonConnectSession();
+            session.dapp_client_id = o.optString("dapp_client_id");
+            session.nonce = Utilities.hexToBytes(o.optString("nonce", "00"));
+            session.manifest = new TL_wallet.tonConnectManifest();
+            session.manifest.name = o.optString("name");
+            session.manifest.url = o.optString("url");
+            answer.sessions.add(session);
+        }
+        return answer;
+    }
+
+    private TLObject disconnectTonConnectSession(InputSerializedData stream) {
+        TL_wallet.disconnectTonConnectSession req = new TL_wallet.disconnectTonConnectSession();
+        req.readParams(stream, true);
+        self();
+        for (JSONObject o : tonConnect) {
+            if (o.optLong("user") == server.selfId && o.optString("dapp_client_id").equals(req.dapp_client_id)) {
+                tonConnect.remove(o);
+                return new TLRPC.TL_boolTrue();
+            }
+        }
+        throw new StandInServer.Error(400, "SESSION_NOT_FOUND");
     }
 }

@@ -406,6 +406,35 @@ public class AndroidUtilities {
         return am != null && am.isEnabled() && am.isTouchExplorationEnabled();
     }
 
+    /** The host (with port, if any) of a URL; null when it has none. */
+    public static String getHostAuthority(String url) {
+        if (url == null) {
+            return null;
+        }
+        try {
+            return android.net.Uri.parse(url).getAuthority();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Lets the window draw under the system bars. */
+    public static void enableEdgeToEdge(android.view.Window window) {
+        androidx.core.view.WindowCompat.setDecorFitsSystemWindows(window, false);
+    }
+
+    public static void setNavigationBarColor(android.app.Dialog dialog, int color, boolean animated) {
+        if (dialog.getWindow() != null) {
+            dialog.getWindow().setNavigationBarColor(color);
+        }
+    }
+
+    public static void setLightNavigationBar(android.app.Dialog dialog, boolean light) {
+        if (dialog.getWindow() != null) {
+            androidx.core.view.WindowCompat.getInsetsController(dialog.getWindow(), dialog.getWindow().getDecorView()).setAppearanceLightNavigationBars(light);
+        }
+    }
+
     public static float computePerceivedBrightness(int color) {
         return (Color.red(color) * 0.2126f + Color.green(color) * 0.7152f + Color.blue(color) * 0.0722f) / 255f;
     }

@@ -217,6 +217,122 @@ public class TL_wallet {
         }
     }
 
+    // tonConnectManifest flags:# name:string url:string icon:flags.0?WebDocument = TonConnectManifest;
+    public static class tonConnectManifest extends TLObject {
+        public static final int constructor = 0x268fda74;
+        public int flags;
+        public String name;
+        public String url;
+        public TLRPC.WebDocument icon;
+
+        public static tonConnectManifest TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            tonConnectManifest result = constructor != tonConnectManifest.constructor ? null : new tonConnectManifest();
+            return TLdeserialize(tonConnectManifest.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            name = stream.readString(exception);
+            url = stream.readString(exception);
+            if (hasFlag(flags, 1))
+                icon = TLRPC.WebDocument.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, icon != null);
+            stream.writeInt32(flags);
+            stream.writeString(name);
+            stream.writeString(url);
+            if (hasFlag(flags, 1))
+                icon.serializeToStream(stream);
+        }
+    }
+
+    // tonConnectSession flags:# dapp_client_id:string nonce:bytes manifest:flags.0?TonConnectManifest = TonConnectSession;
+    public static class tonConnectSession extends TLObject {
+        public static final int constructor = 0x95d70192;
+        public int flags;
+        public String dapp_client_id;
+        public byte[] nonce;
+        public tonConnectManifest manifest;
+
+        public static tonConnectSession TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            tonConnectSession result = constructor != tonConnectSession.constructor ? null : new tonConnectSession();
+            return TLdeserialize(tonConnectSession.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            dapp_client_id = stream.readString(exception);
+            nonce = stream.readByteArray(exception);
+            if (hasFlag(flags, 1))
+                manifest = tonConnectManifest.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, manifest != null);
+            stream.writeInt32(flags);
+            stream.writeString(dapp_client_id);
+            stream.writeByteArray(nonce);
+            if (hasFlag(flags, 1))
+                manifest.serializeToStream(stream);
+        }
+    }
+
+    // wallet.tonConnectSessions sessions:Vector<TonConnectSession> = wallet.TonConnectSessions;
+    public static class tonConnectSessions extends TLObject {
+        public static final int constructor = 0x9204b203;
+        public ArrayList<tonConnectSession> sessions = new ArrayList<>();
+
+        public static tonConnectSessions TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            tonConnectSessions result = constructor != tonConnectSessions.constructor ? null : new tonConnectSessions();
+            return TLdeserialize(tonConnectSessions.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            sessions = Vector.deserialize(stream, tonConnectSession::TLdeserialize, exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            Vector.serialize(stream, sessions);
+        }
+    }
+
+    // wallet.getTonConnectSessions = wallet.TonConnectSessions;
+    public static class getTonConnectSessions extends TLMethod<tonConnectSessions> {
+        public static final int constructor = 0x7002df18;
+
+        public tonConnectSessions deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return tonConnectSessions.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+        }
+    }
+
+    // wallet.disconnectTonConnectSession dapp_client_id:string = Bool;
+    public static class disconnectTonConnectSession extends TLMethod<TLRPC.Bool> {
+        public static final int constructor = 0xb4b65d27;
+        public String dapp_client_id;
+
+        public TLRPC.Bool deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return TLRPC.Bool.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            dapp_client_id = stream.readString(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeString(dapp_client_id);
+        }
+    }
+
     // currencyRate flags:# symbol_left:flags.0?true space_between:flags.1?true currency:string symbol:string thousands_separator:string decimal_separator:string exp:int rate:double = CurrencyRate;
     public static class currencyRate extends TLObject {
         public static final int constructor = 0xa721234c;

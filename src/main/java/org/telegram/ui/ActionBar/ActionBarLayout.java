@@ -55,6 +55,13 @@ public class ActionBarLayout extends FrameLayout implements INavigationLayout {
             page.addView(actionBar, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         }
         View view = fragment.fragmentView;
+        if (view != null && fragment.isSupportEdgeToEdge()) {
+            androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
+                androidx.core.graphics.Insets bars = insets.getInsets(androidx.core.view.WindowInsetsCompat.Type.systemBars());
+                fragment.onInsets(bars.left, bars.top, bars.right, bars.bottom);
+                return insets;
+            });
+        }
         if (view != null) {
             AndroidUtilities.removeFromParent(view);
             page.addView(view, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 0, 1f));

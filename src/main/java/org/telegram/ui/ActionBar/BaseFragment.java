@@ -255,6 +255,10 @@ public class BaseFragment {
         return false;
     }
 
+    /** The system bars' insets over the screen of an edge-to-edge fragment, given as they change. */
+    public void onInsets(int left, int top, int right, int bottom) {
+    }
+
     public boolean drawEdgeNavigationBar() {
         return true;
     }

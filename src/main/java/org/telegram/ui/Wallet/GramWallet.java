@@ -43,6 +43,7 @@ public class GramWallet {
     private boolean historyEnd;
     public final Currencies currencies = new Currencies();
     private final CollectiblesList collectibles = new CollectiblesList();
+    public final TonConnect tonConnect = new TonConnect();
 
     public static GramWallet getInstance(int account) {
         GramWallet localInstance = Instance[account];
@@ -130,6 +131,7 @@ public class GramWallet {
                 }
                 currencies.load();
                 collectibles.invalidate();
+                tonConnect.loadSessions();
                 ArrayList<Runnable> callbacks = new ArrayList<>(readyCallbacks);
                 readyCallbacks.clear();
                 for (Runnable r : callbacks) {
@@ -249,6 +251,46 @@ public class GramWallet {
                 }
             }
             return null;
+        }
+    }
+
+    /** The apps connected to the wallet through TON Connect, as the server lists them. */
+    public class TonConnect {
+        public final ArrayList<TL_wallet.tonConnectSession> sessions = new ArrayList<>();
+        private boolean loadingSessions;
+
+        public void loadSessions() {
+            if (loadingSessions) {
+                return;
+            }
+            loadingSessions = true;
+            ConnectionsManager.getInstance(currentAccount).sendRequestTyped(new TL_wallet.getTonConnectSessions(), AndroidUtilities::runOnUIThread, (res, err) -> {
+                loadingSessions = false;
+                if (res != null) {
+                    sessions.clear();
+                    sessions.addAll(res.sessions);
+                }
+                NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.walletUpdate);
+            });
+        }
+
+        public boolean isLoadingSessions() {
+            return loadingSessions;
+        }
+
+        /** Ends the session on the server; done gets null, or the error's text. */
+        public void disconnectSession(TL_wallet.tonConnectSession session, Utilities.Callback<String> done) {
+            TL_wallet.disconnectTonConnectSession req = new TL_wallet.disconnectTonConnectSession();
+            req.dapp_client_id = session.dapp_client_id;
+            ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, err) -> {
+                if (err != null) {
+                    done.run(err.text);
+                    return;
+                }
+                sessions.remove(session);
+                done.run(null);
+                NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.walletUpdate);
+            });
         }
     }
 

@@ -35,6 +35,7 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
     private static final int BUTTON_SEND = 2;
     private static final int BUTTON_QR = 3;
     private static final int BUTTON_PHRASE = 4;
+    private static final int MENU_CONNECTED_APPS = 10;
 
     private GramWallet wallet;
     private TextView balanceView;
@@ -90,6 +91,19 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
         balanceLayout.addView(balanceView);
         balanceLayout.addView(fiatView);
         View view = super.createView(context);
+        org.telegram.ui.ActionBar.ActionBarMenuItem other = actionBar.createMenu().addItem(0, R.drawable.ic_ab_other);
+        other.setContentDescription(getString(R.string.AccDescrMoreOptions));
+        other.addSubItem(MENU_CONNECTED_APPS, R.drawable.msg_settings, getString(R.string.WalletConnectedApps));
+        actionBar.setActionBarMenuOnItemClick(new org.telegram.ui.ActionBar.ActionBar.ActionBarMenuOnItemClick() {
+            @Override
+            public void onItemClick(int id) {
+                if (id == -1) {
+                    finishFragment();
+                } else if (id == MENU_CONNECTED_APPS) {
+                    presentFragment(new WalletTonConnectSessionsFragment());
+                }
+            }
+        });
         // More history loads as its end scrolls into view (RecyclerView also calls this after a layout).
         listView.addOnScrollListener(new androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
             @Override
