@@ -41,6 +41,7 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
     private TextView balanceView;
     private TextView fiatView;
     private LinearLayout balanceLayout;
+    private WalletCardComponent card;
     private final TransactionCell.SmartWalletAddressFormatter formatter = new TransactionCell.SmartWalletAddressFormatter();
     private final Runnable onAvailabilityChanged = () -> AndroidUtilities.runOnUIThread(() -> {
         if (isAvailable()) {
@@ -75,21 +76,13 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
 
     @Override
     public View createView(Context context) {
-        balanceView = new TextView(context);
-        balanceView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 32);
-        balanceView.setTypeface(AndroidUtilities.bold());
-        balanceView.setGravity(Gravity.CENTER);
-        balanceView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, getResourceProvider()));
-        fiatView = new TextView(context);
-        fiatView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-        fiatView.setGravity(Gravity.CENTER);
-        fiatView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText, getResourceProvider()));
+        card = new WalletCardComponent(context, true, R.drawable.wallet_card_qr, 46);
+        balanceView = card.getBalanceView();
+        fiatView = card.getUsdBalanceView();
         balanceLayout = new LinearLayout(context);
         balanceLayout.setOrientation(LinearLayout.VERTICAL);
-        balanceLayout.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite, getResourceProvider()));
-        balanceLayout.setPadding(0, dp(24), 0, dp(20));
-        balanceLayout.addView(balanceView);
-        balanceLayout.addView(fiatView);
+        balanceLayout.setPadding(dp(16), dp(16), dp(16), dp(8));
+        balanceLayout.addView(card, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         View view = super.createView(context);
         org.telegram.ui.ActionBar.ActionBarMenuItem other = actionBar.createMenu().addItem(0, R.drawable.ic_ab_other);
         other.setContentDescription(getString(R.string.AccDescrMoreOptions));
@@ -139,7 +132,9 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
         balanceView.setText(GramWallet.formatGramsBalanceWithUnit(wallet.getBalance(), false));
         CharSequence fiat = wallet.formatCurrency(wallet.getBalance(), true);
         fiatView.setText(fiat);
-        fiatView.setVisibility(fiat.length() == 0 ? View.GONE : View.VISIBLE);
+        fiatView.setVisibility(fiat.length() == 0 ? View.INVISIBLE : View.VISIBLE);
+        card.setAddress(WalletEngine2.toUserFriendlyAddress(wallet.getAddress()));
+        card.setCardHolder(org.telegram.messenger.UserObject.getUserName(org.telegram.messenger.UserConfig.getInstance(currentAccount).getCurrentUser()));
         items.add(UItem.asCustom(balanceLayout));
         items.add(UItem.asButton(BUTTON_ADDRESS, WalletEngine2.toUserFriendlyAddress(wallet.getAddress())));
         items.add(UItem.asButton(BUTTON_QR, getString(R.string.WalletTopUp)));

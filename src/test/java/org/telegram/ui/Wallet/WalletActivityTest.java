@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 
 /** The wallet opened from the settings tab, with its balance and history from the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h720dp-xhdpi")
+@Config(qualifiers = "w360dp-h1200dp-xhdpi")
 public class WalletActivityTest {
 
     @Test
@@ -30,6 +30,9 @@ public class WalletActivityTest {
         // The fiat value (12.75 × 3.25 $/TON from the config × 1.0 from the rates) and a collectible.
         assertNotNull(WalletScreen.waitFor(() -> WalletScreen.find(root, "≈ $41.44")));
         assertNotNull(WalletScreen.find(root, "Cozy Frog on Emerald"));
+        // The card carries the holder's name and the address as its number.
+        assertNotNull(WalletScreen.find(root, "Alex Morgan"));
+        assertNotNull(WalletScreen.find(root, "EQBB Naqd •••• MdH9 8CBg"));
     }
 
     @Test

@@ -1,0 +1,79 @@
+package org.telegram.ui.Wallet;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.view.View;
+
+import org.telegram.messenger.AndroidUtilities;
+
+/**
+ * The wallet's diamond at sizeDp. Its 3D renderer is not part of this build: the view draws a
+ * flat placeholder diamond (a rhombus with a lighter upper facet) and turns it by the rotation it
+ * is given.
+ */
+public class WalletDiamondView extends View {
+
+    private final int sizeDp;
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Path path = new Path();
+    private float rotation;
+    private float continuousRotation;
+    private long lastFrame;
+
+    public WalletDiamondView(Context context, int sizeDp) {
+        this(context, sizeDp, false);
+    }
+
+    public WalletDiamondView(Context context, int sizeDp, boolean white) {
+        super(context);
+        this.sizeDp = sizeDp;
+        paint.setColor(white ? 0xffffffff : 0xff3a9df2);
+    }
+
+    /** Degrees per second it keeps turning by (0 stops it). */
+    public void setContinuousRotation(float degreesPerSecond) {
+        continuousRotation = degreesPerSecond;
+        lastFrame = 0;
+        invalidate();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int size = AndroidUtilities.dp(sizeDp);
+        setMeasuredDimension(resolveSize(size, widthMeasureSpec), resolveSize(size, heightMeasureSpec));
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        float w = getWidth(), h = getHeight();
+        float squeeze = (float) Math.abs(Math.cos(Math.toRadians(rotation)));
+        float half = w / 2f * (0.35f + 0.65f * squeeze);
+        path.rewind();
+        path.moveTo(w / 2f - half, h * 0.35f);
+        path.lineTo(w / 2f - half * 0.6f, h * 0.12f);
+        path.lineTo(w / 2f + half * 0.6f, h * 0.12f);
+        path.lineTo(w / 2f + half, h * 0.35f);
+        path.lineTo(w / 2f, h * 0.9f);
+        path.close();
+        paint.setAlpha(255);
+        canvas.drawPath(path, paint);
+        path.rewind();
+        path.moveTo(w / 2f - half, h * 0.35f);
+        path.lineTo(w / 2f - half * 0.6f, h * 0.12f);
+        path.lineTo(w / 2f + half * 0.6f, h * 0.12f);
+        path.lineTo(w / 2f + half, h * 0.35f);
+        path.close();
+        paint.setAlpha(150);
+        canvas.drawPath(path, paint);
+        if (continuousRotation != 0) {
+            long now = System.currentTimeMillis();
+            if (lastFrame != 0) {
+                rotation = (rotation + continuousRotation * (now - lastFrame) / 1000f) % 360f;
+            }
+            lastFrame = now;
+            invalidate();
+        }
+    }
+}
