@@ -182,6 +182,8 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
                     presentFragment(new WalletImportFragment(phrase));
                 }
             });
+        } else if (item.object instanceof TL_wallet.nftItem) {
+            openWalletCollectible((TL_wallet.nftItem) item.object);
         } else if (item.object instanceof TL_wallet.walletTransaction) {
             openTransactionDetails(getContext(), currentAccount, (TL_wallet.walletTransaction) item.object, getResourceProvider());
         }
@@ -220,6 +222,40 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
         new org.telegram.ui.ActionBar.BottomSheet.Builder(context, false, resourcesProvider).setCustomView(layout, Gravity.BOTTOM).show();
     }
 
+    /** A sheet with the collectible: its image, name, description, traits and address. */
+    public void openWalletCollectible(TL_wallet.nftItem nft) {
+        Context context = getContext();
+        Theme.ResourcesProvider resourcesProvider = getResourceProvider();
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setPadding(dp(20), dp(20), dp(20), dp(20));
+        org.telegram.ui.Components.BackupImageView image = new org.telegram.ui.Components.BackupImageView(context);
+        image.setRoundRadius(dp(16));
+        org.telegram.messenger.ImageLocation location = CollectibleCell.getImage(nft, false);
+        android.graphics.drawable.Drawable placeholder = Theme.createRoundRectDrawable(dp(16), Theme.multAlpha(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText, resourcesProvider), .1f));
+        if (location != null) {
+            image.setImage(location, "160_160", placeholder, nft);
+        } else {
+            image.setImageDrawable(placeholder);
+        }
+        layout.addView(image, LayoutHelper.createLinear(120, 120, Gravity.CENTER_HORIZONTAL));
+        TextView title = new TextView(context);
+        title.setText(android.text.TextUtils.isEmpty(nft.name) ? getString(R.string.WalletCollectible) : nft.name);
+        title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
+        title.setTypeface(AndroidUtilities.bold());
+        title.setGravity(Gravity.CENTER);
+        title.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, resourcesProvider));
+        layout.addView(title, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 0, 12, 0, 0));
+        if (!android.text.TextUtils.isEmpty(nft.description)) {
+            addDetail(layout, null, nft.description, resourcesProvider);
+        }
+        for (TL_wallet.nftAttribute attribute : nft.attributes) {
+            addDetail(layout, attribute.trait_type, attribute.value, resourcesProvider);
+        }
+        addDetail(layout, getString(R.string.WalletGramWalletAddress), WalletEngine2.toUserFriendlyAddress(nft.address), resourcesProvider);
+        new org.telegram.ui.ActionBar.BottomSheet.Builder(context, false, resourcesProvider).setCustomView(layout, Gravity.BOTTOM).show();
+    }
+
     /** The link a wallet's QR code holds: ton://transfer/ADDRESS. */
     public static android.net.Uri walletQrUri(String address) {
         return android.net.Uri.parse("ton://transfer/" + address);
@@ -252,6 +288,15 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
     }
 
     private static void addDetail(LinearLayout layout, CharSequence label, CharSequence value, Theme.ResourcesProvider resourcesProvider) {
+        if (label == null) {
+            TextView valueView = new TextView(layout.getContext());
+            valueView.setText(value);
+            valueView.setGravity(Gravity.CENTER);
+            valueView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
+            valueView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText, resourcesProvider));
+            layout.addView(valueView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 0, 6, 0, 0));
+            return;
+        }
         TextView labelView = new TextView(layout.getContext());
         labelView.setText(label);
         labelView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);

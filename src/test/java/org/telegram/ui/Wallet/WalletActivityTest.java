@@ -43,6 +43,10 @@ public class WalletActivityTest {
         WalletScreen.idle();
         View sheet = WalletScreen.waitFor(() -> WalletScreen.findInDialogs("0.005 TON"));
         assertNotNull(sheet);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        // A collectible's sheet lists its traits.
+        WalletScreen.tap(WalletScreen.find(root, "Star Cap"));
+        assertNotNull(WalletScreen.waitFor(() -> WalletScreen.findInDialogs("Night Sky")));
     }
 
     @Test
