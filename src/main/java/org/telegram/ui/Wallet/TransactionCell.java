@@ -33,7 +33,7 @@ public class TransactionCell extends FrameLayout {
     private final Theme.ResourcesProvider resourcesProvider;
     private final TextView titleView;
     private final TextView subtitleView;
-    private final TextView amountView;
+    private final WalletTransactionAmountView amountView;
     private TL_wallet.walletTransaction transaction;
 
     public TransactionCell(Context context, int currentAccount, Theme.ResourcesProvider resourcesProvider) {
@@ -58,10 +58,7 @@ public class TransactionCell extends FrameLayout {
         texts.addView(subtitleView);
         addView(texts, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.LEFT, 21, 0, 120, 0));
 
-        amountView = new TextView(context);
-        amountView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-        amountView.setTypeface(AndroidUtilities.bold());
-        amountView.setGravity(Gravity.RIGHT);
+        amountView = new WalletTransactionAmountView(context);
         addView(amountView, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.RIGHT, 0, 0, 21, 0));
     }
 
@@ -91,8 +88,13 @@ public class TransactionCell extends FrameLayout {
             subtitle = subtitle + " · " + transaction.comment;
         }
         subtitleView.setText(subtitle);
-        amountView.setText((transaction.incoming ? "+" : "−") + GramWallet.formatGrams(Math.abs(transaction.amount)));
-        amountView.setTextColor(Theme.getColor(transaction.failed ? Theme.key_text_RedRegular : transaction.incoming ? Theme.key_color_green : Theme.key_windowBackgroundWhiteBlackText, resourcesProvider));
+        int color = Theme.getColor(transaction.failed ? Theme.key_text_RedRegular : transaction.incoming ? Theme.key_color_green : Theme.key_windowBackgroundWhiteBlackText, resourcesProvider);
+        android.graphics.drawable.Drawable gram = getContext().getResources().getDrawable(R.drawable.mini_gram_72).mutate();
+        gram.setColorFilter(new android.graphics.PorterDuffColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN));
+        amountView.setAmount((transaction.incoming ? "+" : "−") + GramWallet.formatGrams(Math.abs(transaction.amount)), gram);
+        amountView.setColor(color);
+        // A pending transfer shows the turning diamond until it lands.
+        amountView.setPendingProgress(transaction.pending && !transaction.failed ? 1f : 0f);
     }
 
     /** Whether the row shows this transaction (the same id, or the same pending local send). */

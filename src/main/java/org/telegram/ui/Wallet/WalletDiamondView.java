@@ -21,6 +21,7 @@ public class WalletDiamondView extends View {
     private float rotation;
     private float continuousRotation;
     private long lastFrame;
+    private boolean paused;
 
     public WalletDiamondView(Context context, int sizeDp) {
         this(context, sizeDp, false);
@@ -35,6 +36,13 @@ public class WalletDiamondView extends View {
     /** Degrees per second it keeps turning by (0 stops it). */
     public void setContinuousRotation(float degreesPerSecond) {
         continuousRotation = degreesPerSecond;
+        lastFrame = 0;
+        invalidate();
+    }
+
+    /** Stops (or resumes) its turning. */
+    public void setPaused(boolean paused) {
+        this.paused = paused;
         lastFrame = 0;
         invalidate();
     }
@@ -67,7 +75,7 @@ public class WalletDiamondView extends View {
         path.close();
         paint.setAlpha(150);
         canvas.drawPath(path, paint);
-        if (continuousRotation != 0) {
+        if (continuousRotation != 0 && !paused) {
             long now = System.currentTimeMillis();
             if (lastFrame != 0) {
                 rotation = (rotation + continuousRotation * (now - lastFrame) / 1000f) % 360f;
