@@ -207,11 +207,19 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
         layout.addView(title);
         android.widget.ImageView qr = new android.widget.ImageView(context);
         try {
-            qr.setImageBitmap(new org.telegram.messenger.TelegramQRCodeWriter().encode(walletQrUri(address).toString(), dp(220), dp(220), null, null, 0.75f, 0xffffffff, 0xff000000));
+            // The code leaves its middle free for the diamond, with the error correction to spare it.
+            org.telegram.messenger.TelegramQRCodeWriter writer = new org.telegram.messenger.TelegramQRCodeWriter();
+            writer.setCenterDrawable(new android.graphics.drawable.ColorDrawable(0));
+            qr.setImageBitmap(writer.encode(walletQrUri(address).toString(), dp(220), dp(220), java.util.Collections.singletonMap(com.google.zxing.EncodeHintType.ERROR_CORRECTION, com.google.zxing.qrcode.decoder.ErrorCorrectionLevel.M), null, 0.75f, 0xffffffff, 0xff000000));
         } catch (Exception e) {
             org.telegram.messenger.FileLog.e(e);
         }
-        layout.addView(qr, LayoutHelper.createLinear(220, 220, 0, 16, 0, 16));
+        android.widget.FrameLayout qrFrame = new android.widget.FrameLayout(context);
+        qrFrame.setClipChildren(false);
+        qrFrame.addView(qr, LayoutHelper.createFrame(220, 220, Gravity.CENTER));
+        // The diamond over the code's middle, which the code's error correction leaves readable.
+        qrFrame.addView(new WalletQrDiamond(context), LayoutHelper.createFrame(54, 54, Gravity.CENTER));
+        layout.addView(qrFrame, LayoutHelper.createLinear(220, 220, 0, 16, 0, 16));
         TextView addressView = new TextView(context);
         addressView.setText(WalletImportFragment.formatAddressTwoLines(address));
         addressView.setGravity(Gravity.CENTER);
