@@ -206,6 +206,10 @@ public class AndroidUtilities {
         }
     }
 
+    public static void shakeViewSpring(View view) {
+        shakeViewSpring(view, 10);
+    }
+
     /** Shakes the view sideways by about shiftDp; a damped spring brings it back to rest. */
     public static void shakeViewSpring(View view, float shiftDp) {
         if (view == null) return;
@@ -400,6 +404,35 @@ public class AndroidUtilities {
     public static boolean isAccessibilityTouchExplorationEnabled() {
         android.view.accessibility.AccessibilityManager am = (android.view.accessibility.AccessibilityManager) ApplicationLoader.applicationContext.getSystemService(Context.ACCESSIBILITY_SERVICE);
         return am != null && am.isEnabled() && am.isTouchExplorationEnabled();
+    }
+
+    /** The host (with port, if any) of a URL; null when it has none. */
+    public static String getHostAuthority(String url) {
+        if (url == null) {
+            return null;
+        }
+        try {
+            return android.net.Uri.parse(url).getAuthority();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Lets the window draw under the system bars. */
+    public static void enableEdgeToEdge(android.view.Window window) {
+        androidx.core.view.WindowCompat.setDecorFitsSystemWindows(window, false);
+    }
+
+    public static void setNavigationBarColor(android.app.Dialog dialog, int color, boolean animated) {
+        if (dialog.getWindow() != null) {
+            dialog.getWindow().setNavigationBarColor(color);
+        }
+    }
+
+    public static void setLightNavigationBar(android.app.Dialog dialog, boolean light) {
+        if (dialog.getWindow() != null) {
+            androidx.core.view.WindowCompat.getInsetsController(dialog.getWindow(), dialog.getWindow().getDecorView()).setAppearanceLightNavigationBars(light);
+        }
     }
 
     public static float computePerceivedBrightness(int color) {

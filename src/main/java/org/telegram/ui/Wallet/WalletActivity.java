@@ -34,11 +34,14 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
     private static final int BUTTON_ADDRESS = 1;
     private static final int BUTTON_SEND = 2;
     private static final int BUTTON_QR = 3;
+    private static final int BUTTON_PHRASE = 4;
+    private static final int MENU_CONNECTED_APPS = 10;
 
     private GramWallet wallet;
     private TextView balanceView;
     private TextView fiatView;
     private LinearLayout balanceLayout;
+    private WalletCardComponent card;
     private final TransactionCell.SmartWalletAddressFormatter formatter = new TransactionCell.SmartWalletAddressFormatter();
     private final Runnable onAvailabilityChanged = () -> AndroidUtilities.runOnUIThread(() -> {
         if (isAvailable()) {
@@ -73,22 +76,27 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
 
     @Override
     public View createView(Context context) {
-        balanceView = new TextView(context);
-        balanceView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 32);
-        balanceView.setTypeface(AndroidUtilities.bold());
-        balanceView.setGravity(Gravity.CENTER);
-        balanceView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, getResourceProvider()));
-        fiatView = new TextView(context);
-        fiatView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-        fiatView.setGravity(Gravity.CENTER);
-        fiatView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText, getResourceProvider()));
+        card = new WalletCardComponent(context, true, R.drawable.wallet_card_qr, 46);
+        balanceView = card.getBalanceView();
+        fiatView = card.getUsdBalanceView();
         balanceLayout = new LinearLayout(context);
         balanceLayout.setOrientation(LinearLayout.VERTICAL);
-        balanceLayout.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite, getResourceProvider()));
-        balanceLayout.setPadding(0, dp(24), 0, dp(20));
-        balanceLayout.addView(balanceView);
-        balanceLayout.addView(fiatView);
+        balanceLayout.setPadding(dp(16), dp(16), dp(16), dp(8));
+        balanceLayout.addView(card, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         View view = super.createView(context);
+        org.telegram.ui.ActionBar.ActionBarMenuItem other = actionBar.createMenu().addItem(0, R.drawable.ic_ab_other);
+        other.setContentDescription(getString(R.string.AccDescrMoreOptions));
+        other.addSubItem(MENU_CONNECTED_APPS, R.drawable.msg_settings, getString(R.string.WalletConnectedApps));
+        actionBar.setActionBarMenuOnItemClick(new org.telegram.ui.ActionBar.ActionBar.ActionBarMenuOnItemClick() {
+            @Override
+            public void onItemClick(int id) {
+                if (id == -1) {
+                    finishFragment();
+                } else if (id == MENU_CONNECTED_APPS) {
+                    presentFragment(new WalletTonConnectSessionsFragment());
+                }
+            }
+        });
         // More history loads as its end scrolls into view (RecyclerView also calls this after a layout).
         listView.addOnScrollListener(new androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
             @Override
@@ -124,10 +132,13 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
         balanceView.setText(GramWallet.formatGramsBalanceWithUnit(wallet.getBalance(), false));
         CharSequence fiat = wallet.formatCurrency(wallet.getBalance(), true);
         fiatView.setText(fiat);
-        fiatView.setVisibility(fiat.length() == 0 ? View.GONE : View.VISIBLE);
+        fiatView.setVisibility(fiat.length() == 0 ? View.INVISIBLE : View.VISIBLE);
+        card.setAddress(WalletEngine2.toUserFriendlyAddress(wallet.getAddress()));
+        card.setCardHolder(org.telegram.messenger.UserObject.getUserName(org.telegram.messenger.UserConfig.getInstance(currentAccount).getCurrentUser()));
         items.add(UItem.asCustom(balanceLayout));
         items.add(UItem.asButton(BUTTON_ADDRESS, WalletEngine2.toUserFriendlyAddress(wallet.getAddress())));
         items.add(UItem.asButton(BUTTON_QR, getString(R.string.WalletTopUp)));
+        items.add(UItem.asButton(BUTTON_PHRASE, getString(R.string.WalletSecretPhrase)));
         items.add(UItem.asShadow(null));
         if (!wallet.getCollectibles().collectibles.isEmpty()) {
             items.add(UItem.asHeader(getString(R.string.WalletCollectibles)));
@@ -161,6 +172,18 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
             BulletinFactory.of(this).createSimpleBulletin(R.raw.copy, getString(R.string.WalletAddressCopiedBulletin)).show();
         } else if (item.id == BUTTON_QR && item.viewType == UniversalAdapter.VIEW_TYPE_BUTTON) {
             openWalletQRAlert(getContext(), currentAccount, getResourceProvider());
+        } else if (item.id == BUTTON_PHRASE && item.viewType == UniversalAdapter.VIEW_TYPE_BUTTON) {
+            if (!wallet.hasSecretPhrase()) {
+                presentFragment(new WalletImportFragment());
+                return;
+            }
+            wallet.getSecretPhrase(true, true, (phrase, error) -> {
+                if (phrase != null) {
+                    presentFragment(new WalletImportFragment(phrase));
+                }
+            });
+        } else if (item.object instanceof TL_wallet.nftItem) {
+            openWalletCollectible((TL_wallet.nftItem) item.object);
         } else if (item.object instanceof TL_wallet.walletTransaction) {
             openTransactionDetails(getContext(), currentAccount, (TL_wallet.walletTransaction) item.object, getResourceProvider());
         }
@@ -184,11 +207,19 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
         layout.addView(title);
         android.widget.ImageView qr = new android.widget.ImageView(context);
         try {
-            qr.setImageBitmap(new org.telegram.messenger.TelegramQRCodeWriter().encode(walletQrUri(address).toString(), dp(220), dp(220), null, null, 0.75f, 0xffffffff, 0xff000000));
+            // The code leaves its middle free for the diamond, with the error correction to spare it.
+            org.telegram.messenger.TelegramQRCodeWriter writer = new org.telegram.messenger.TelegramQRCodeWriter();
+            writer.setCenterDrawable(new android.graphics.drawable.ColorDrawable(0));
+            qr.setImageBitmap(writer.encode(walletQrUri(address).toString(), dp(220), dp(220), java.util.Collections.singletonMap(com.google.zxing.EncodeHintType.ERROR_CORRECTION, com.google.zxing.qrcode.decoder.ErrorCorrectionLevel.M), null, 0.75f, 0xffffffff, 0xff000000));
         } catch (Exception e) {
             org.telegram.messenger.FileLog.e(e);
         }
-        layout.addView(qr, LayoutHelper.createLinear(220, 220, 0, 16, 0, 16));
+        android.widget.FrameLayout qrFrame = new android.widget.FrameLayout(context);
+        qrFrame.setClipChildren(false);
+        qrFrame.addView(qr, LayoutHelper.createFrame(220, 220, Gravity.CENTER));
+        // The diamond over the code's middle, which the code's error correction leaves readable.
+        qrFrame.addView(new WalletQrDiamond(context), LayoutHelper.createFrame(54, 54, Gravity.CENTER));
+        layout.addView(qrFrame, LayoutHelper.createLinear(220, 220, 0, 16, 0, 16));
         TextView addressView = new TextView(context);
         addressView.setText(WalletImportFragment.formatAddressTwoLines(address));
         addressView.setGravity(Gravity.CENTER);
@@ -196,6 +227,40 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
         addressView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, resourcesProvider));
         addressView.setOnClickListener(v -> AndroidUtilities.addToClipboard(address));
         layout.addView(addressView);
+        new org.telegram.ui.ActionBar.BottomSheet.Builder(context, false, resourcesProvider).setCustomView(layout, Gravity.BOTTOM).show();
+    }
+
+    /** A sheet with the collectible: its image, name, description, traits and address. */
+    public void openWalletCollectible(TL_wallet.nftItem nft) {
+        Context context = getContext();
+        Theme.ResourcesProvider resourcesProvider = getResourceProvider();
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setPadding(dp(20), dp(20), dp(20), dp(20));
+        org.telegram.ui.Components.BackupImageView image = new org.telegram.ui.Components.BackupImageView(context);
+        image.setRoundRadius(dp(16));
+        org.telegram.messenger.ImageLocation location = CollectibleCell.getImage(nft, false);
+        android.graphics.drawable.Drawable placeholder = Theme.createRoundRectDrawable(dp(16), Theme.multAlpha(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText, resourcesProvider), .1f));
+        if (location != null) {
+            image.setImage(location, "160_160", placeholder, nft);
+        } else {
+            image.setImageDrawable(placeholder);
+        }
+        layout.addView(image, LayoutHelper.createLinear(120, 120, Gravity.CENTER_HORIZONTAL));
+        TextView title = new TextView(context);
+        title.setText(android.text.TextUtils.isEmpty(nft.name) ? getString(R.string.WalletCollectible) : nft.name);
+        title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
+        title.setTypeface(AndroidUtilities.bold());
+        title.setGravity(Gravity.CENTER);
+        title.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, resourcesProvider));
+        layout.addView(title, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 0, 12, 0, 0));
+        if (!android.text.TextUtils.isEmpty(nft.description)) {
+            addDetail(layout, null, nft.description, resourcesProvider);
+        }
+        for (TL_wallet.nftAttribute attribute : nft.attributes) {
+            addDetail(layout, attribute.trait_type, attribute.value, resourcesProvider);
+        }
+        addDetail(layout, getString(R.string.WalletGramWalletAddress), WalletEngine2.toUserFriendlyAddress(nft.address), resourcesProvider);
         new org.telegram.ui.ActionBar.BottomSheet.Builder(context, false, resourcesProvider).setCustomView(layout, Gravity.BOTTOM).show();
     }
 
@@ -231,6 +296,15 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
     }
 
     private static void addDetail(LinearLayout layout, CharSequence label, CharSequence value, Theme.ResourcesProvider resourcesProvider) {
+        if (label == null) {
+            TextView valueView = new TextView(layout.getContext());
+            valueView.setText(value);
+            valueView.setGravity(Gravity.CENTER);
+            valueView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
+            valueView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText, resourcesProvider));
+            layout.addView(valueView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 0, 6, 0, 0));
+            return;
+        }
         TextView labelView = new TextView(layout.getContext());
         labelView.setText(label);
         labelView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
