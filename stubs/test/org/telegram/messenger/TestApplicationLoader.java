@@ -54,6 +54,15 @@ public class TestApplicationLoader extends ApplicationLoader {
             throw new RuntimeException(e);
         }
         WavMic.install();
+        try {
+            // each start stands for a new process: a pass load that an earlier test left waiting
+            // for its reply on the main looper is forgotten
+            java.lang.reflect.Field pending = org.telegram.utils.file.pkpass.PkPassLoader.class.getDeclaredField("pending");
+            pending.setAccessible(true);
+            ((java.util.Map<?, ?>) pending.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
         PlayServicesStandIn.install(this);
         org.robolectric.Robolectric.buildContentProvider(StandInMediaStore.class).create(android.provider.MediaStore.AUTHORITY);
         org.robolectric.Shadows.shadowOf(this).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);

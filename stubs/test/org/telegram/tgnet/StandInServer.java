@@ -149,7 +149,8 @@ public class StandInServer {
 
     private StoredMessage store(long dialogId, long fromId, int date, String text) {
         StoredMessage message = new StoredMessage();
-        message.id = messages.size() + 1;
+        // feed posts keep their own ids; the others are numbered in order after them
+        message.id = messages.size() - posts + 1;
         message.dialogId = dialogId;
         message.fromId = fromId;
         message.date = date;
@@ -417,6 +418,6 @@ public class StandInServer {
 
     /** The media of the stored message with this id, or null: what the server keeps of a sent file. */
     public synchronized TLRPC.MessageMedia mediaOf(int id) {
-        return id > 0 && id <= messages.size() ? messages.get(id - 1).media : null;
+        return id > 0 && id <= messages.size() - posts ? messages.get(posts + id - 1).media : null;
     }
 }

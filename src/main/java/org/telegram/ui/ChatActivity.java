@@ -194,7 +194,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         attachButton.setScaleType(ImageView.ScaleType.CENTER);
         attachButton.setContentDescription(LocaleController.getString(R.string.AttachMedia));
         attachButton.setOnClickListener(v -> openAttachMenu());
-        inputLayout.addView(attachButton, 0, LayoutHelper.createLinear(48, 48));
+        inputLayout.addView(attachButton, LayoutHelper.createLinear(48, 48));
 
         ImageView sendButton = new ImageView(context);
         sendButton.setImageResource(R.drawable.send_plane_24);
