@@ -384,8 +384,13 @@ public class StandInServer {
         if (chat instanceof TLRPC.TL_channel && !chat.megagroup && !chat.creator) {
             throw new Error(403, "CHAT_WRITE_FORBIDDEN");
         }
+        return newMessage(store(dialogId, selfId, now(), req.message));
+    }
+
+    /** The updates that tell the sender of its stored message. */
+    private TLRPC.TL_updates newMessage(StoredMessage stored) {
         ArrayList<StoredMessage> sent = new ArrayList<>();
-        sent.add(store(dialogId, selfId, now(), req.message));
+        sent.add(stored);
         TLRPC.TL_updates answer = new TLRPC.TL_updates();
         TLRPC.TL_updateNewMessage update = new TLRPC.TL_updateNewMessage();
         update.message = toTL(sent.get(0));
@@ -404,16 +409,9 @@ public class StandInServer {
             throw new Error(403, "CHAT_WRITE_FORBIDDEN");
         }
         TLRPC.MessageMedia joined = media.join(req.media);
-        ArrayList<StoredMessage> sent = new ArrayList<>();
-        sent.add(store(dialogId, selfId, now(), req.message != null ? req.message.trim() : ""));
-        sent.get(0).media = joined;
-        TLRPC.TL_updates answer = new TLRPC.TL_updates();
-        TLRPC.TL_updateNewMessage update = new TLRPC.TL_updateNewMessage();
-        update.message = toTL(sent.get(0));
-        answer.updates.add(update);
-        addPeers(sent, answer.users, answer.chats);
-        answer.date = now();
-        return answer;
+        StoredMessage stored = store(dialogId, selfId, now(), req.message != null ? req.message.trim() : "");
+        stored.media = joined;
+        return newMessage(stored);
     }
 
     /** The media of the stored message with this id, or null: what the server keeps of a sent file. */

@@ -136,6 +136,14 @@ public class DictationControllerTest {
         waitFor(() -> false, 500);
     }
 
+    /** A touch on the island's row over the bubble, x dp from the bubble's left edge. */
+    private void touchIsland(EditText field, float x) throws InterruptedException {
+        int[] at = new int[2];
+        ((View) field.getParent()).getLocationInWindow(at);
+        float density = root.getResources().getDisplayMetrics().density;
+        touchAfterFrames(at[0] + x * density, at[1] + 6 * density - 26 * density);
+    }
+
     @Test
     public void theGearOverTheBubbleOpensSpeechToText() throws Exception {
         EditText field = openDanaWithEnglish();
@@ -143,10 +151,7 @@ public class DictationControllerTest {
         tap("Dictation");
         waitFor(() -> false, 1500);
         // The gear sits on the row above the bubble, at its left edge.
-        int[] at = new int[2];
-        ((View) field.getParent()).getLocationInWindow(at);
-        float density = root.getResources().getDisplayMetrics().density;
-        touchAfterFrames(at[0] + 26 * density, at[1] + 6 * density - 26 * density);
+        touchIsland(field, 26);
         assertTrue(String.valueOf(LaunchActivity.getLastFragment()), LaunchActivity.getLastFragment() instanceof SpeechSettingsActivity);
     }
 
@@ -158,10 +163,7 @@ public class DictationControllerTest {
         ShadowChoreographer.setPaused(true);
         tap("Dictation");
         waitFor(() -> false, 1500);
-        int[] at = new int[2];
-        ((View) field.getParent()).getLocationInWindow(at);
-        float density = root.getResources().getDisplayMetrics().density;
-        touchAfterFrames(at[0] + 100 * density, at[1] + 6 * density - 26 * density);
+        touchIsland(field, 100);
         tap("French");
         waitFor(() -> false, 3000);
         tap("Dictation");
@@ -180,14 +182,11 @@ public class DictationControllerTest {
         tap("Dictation");
         waitFor(() -> false, 3000);
         String dictated = field.getText().toString();
-        int[] at = new int[2];
-        ((View) field.getParent()).getLocationInWindow(at);
-        float density = root.getResources().getDisplayMetrics().density, y = at[1] + 6 * density - 26 * density;
         // The island's row: Enhance's pill, then the revert button at its end.
-        touchAfterFrames(at[0] + 245 * density, y);
+        touchIsland(field, 245);
         String styled = waitFor(() -> dictated.equals(field.getText().toString()) ? null : field.getText().toString(), 8000);
         assertEquals(dictated.substring(0, 1).toUpperCase() + dictated.substring(1) + ".", styled);
-        touchAfterFrames(at[0] + 343 * density, y);
+        touchIsland(field, 343);
         assertEquals(dictated, field.getText().toString());
     }
 }
