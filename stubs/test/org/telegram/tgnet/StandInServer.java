@@ -42,6 +42,7 @@ public class StandInServer {
         int date;
         String text;
         TLRPC.MessageMedia media;
+        TLRPC.MessageAction action;
     }
 
     interface Handler {
@@ -189,7 +190,8 @@ public class StandInServer {
 
     /** The message as the signed-in user sees it. */
     private TLRPC.Message toTL(StoredMessage stored) {
-        TLRPC.TL_message message = new TLRPC.TL_message();
+        TLRPC.Message message = stored.action != null ? new TLRPC.TL_messageService() : new TLRPC.TL_message();
+        message.action = stored.action;
         message.id = stored.id;
         message.out = stored.fromId == selfId;
         message.from_id = peer(stored.fromId, chats);
@@ -385,6 +387,13 @@ public class StandInServer {
             throw new Error(403, "CHAT_WRITE_FORBIDDEN");
         }
         return newMessage(store(dialogId, selfId, now(), req.message));
+    }
+
+    /** Stores a service message (an action) from the user in the dialog; the updates tell of it. */
+    TLRPC.TL_updates storeService(long dialogId, long fromId, TLRPC.MessageAction action) {
+        StoredMessage stored = store(dialogId, fromId, now(), "");
+        stored.action = action;
+        return newMessage(stored);
     }
 
     /** The updates that tell the sender of its stored message. */

@@ -13,10 +13,24 @@
  * wallet.getTonConnectSessions lists the signed-in user's "ton_connect" sessions (user,
  * dapp_client_id, name, url); wallet.disconnectTonConnectSession removes one (400
  * SESSION_NOT_FOUND for an unknown id).
+ * wallet.resolveAddress answers an address with its owner (when an account's owner is known),
+ * wallet.getUserAddress a user's account (400 WALLET_USER_UNAVAILABLE without one).
+ * wallet.emulateTransfer and wallet.sendTransfer read the wallet's external message (a bag of
+ * cells: the sender's address, the body with its Ed25519 signature over the hash of the signed
+ * cell, valid-until, and the messages with recipient, amount and text comment). The fee is
+ * 0.0025 plus 0.00001 per byte of the message. sendTransfer checks the signature against the
+ * sender's key (400 WALLET_KEY_MISMATCH), that the sender is the signed-in user, the expiry
+ * (400 WALLET_MESSAGE_EXPIRED), a replay (400 WALLET_MESSAGE_DUPLICATE) and the balance
+ * (400 BALANCE_TOO_LOW); then it moves both balances (an unknown recipient address gets an
+ * account), records the transfer with the message's normalized hash, and, when the recipient
+ * has an owner, stores a gram-transfer service message in their chat; it answers that message
+ * and updateSentWalletTransaction with the hash.
  * A user without an account gets 400 WALLET_NOT_FOUND.
  */
 package org.telegram.tgnet;
 
+import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters;
+import org.bouncycastle.crypto.signers.Ed25519Signer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.telegram.messenger.Utilities;
@@ -112,6 +126,10 @@ public class StandInWallet {
         server.handlers.put(TL_wallet.getCurrencyRates.constructor, wallet::getCurrencyRates);
         server.handlers.put(TL_wallet.getTonConnectSessions.constructor, wallet::getTonConnectSessions);
         server.handlers.put(TL_wallet.disconnectTonConnectSession.constructor, wallet::disconnectTonConnectSession);
+        server.handlers.put(TL_wallet.resolveAddress.constructor, wallet::resolveAddress);
+        server.handlers.put(TL_wallet.getUserAddress.constructor, wallet::getUserAddress);
+        server.handlers.put(TL_wallet.emulateTransfer.constructor, wallet::emulateTransfer);
+        server.handlers.put(TL_wallet.sendTransfer.constructor, wallet::sendTransfer);
     }
 
     private Account accountOf(long userId) {
@@ -125,7 +143,7 @@ public class StandInWallet {
 
     private Account accountAt(String address) {
         for (Account account : accounts) {
-            if (account.address.equals(address)) {
+            if (account.address.equals(address) || account.address.equals(rawAddress(address))) {
                 return account;
             }
         }
@@ -323,5 +341,341 @@ public class StandInWallet {
             }
         }
         throw new StandInServer.Error(400, "SESSION_NOT_FOUND");
+    }
+
+    /** The raw "workchain:hex" form of a raw or user-friendly address; the input when neither. */
+    static String rawAddress(String address) {
+        if (address != null && address.length() == 48) {
+            try {
+                byte[] data = java.util.Base64.getUrlDecoder().decode(address.replace('+', '-').replace('/', '_'));
+                if (data.length == 36) {
+                    return data[1] + ":" + Utilities.bytesToHex(java.util.Arrays.copyOfRange(data, 2, 34)).toLowerCase();
+                }
+            } catch (IllegalArgumentException ignore) {
+            }
+        }
+        return address;
+    }
+
+    private TLObject resolveAddress(InputSerializedData stream) {
+        TL_wallet.resolveAddress req = new TL_wallet.resolveAddress();
+        req.readParams(stream, true);
+        TL_wallet.walletUserAddress answer = new TL_wallet.walletUserAddress();
+        answer.address = req.address;
+        Account account = accountAt(req.address);
+        if (account != null) {
+            answer.user_id = account.userId;
+            answer.public_key = account.publicKey.length > 0 ? account.publicKey : null;
+        }
+        return answer;
+    }
+
+    private TLObject getUserAddress(InputSerializedData stream) {
+        TL_wallet.getUserAddress req = new TL_wallet.getUserAddress();
+        req.readParams(stream, true);
+        Account account = accountOf(req.user_id instanceof TLRPC.TL_inputUserSelf ? server.selfId : req.user_id.user_id);
+        if (account == null || account.userId == 0) {
+            throw new StandInServer.Error(400, "WALLET_USER_UNAVAILABLE");
+        }
+        TL_wallet.walletUserAddress answer = new TL_wallet.walletUserAddress();
+        answer.address = account.address;
+        answer.user_id = account.userId;
+        answer.public_key = account.publicKey.length > 0 ? account.publicKey : null;
+        return answer;
+    }
+
+    /** One cell of a bag: its data bits and references. */
+    static class Cell {
+        byte[] data;
+        int bits;
+        Cell[] refs;
+        int at;
+
+        boolean bit() {
+            boolean b = ((data[at / 8] >> (7 - at % 8)) & 1) != 0;
+            at++;
+            return b;
+        }
+
+        long uint(int count) {
+            long v = 0;
+            for (int i = 0; i < count; i++) {
+                v = v << 1 | (bit() ? 1 : 0);
+            }
+            return v;
+        }
+
+        byte[] bytes(int count) {
+            byte[] out = new byte[count];
+            for (int i = 0; i < count; i++) {
+                out[i] = (byte) uint(8);
+            }
+            return out;
+        }
+
+        long grams() {
+            return uint((int) uint(4) * 8);
+        }
+
+        /** addr_std as "workchain:hex". */
+        String address() {
+            if (uint(2) != 2 || bit()) {
+                throw new StandInServer.Error(400, "WALLET_MESSAGE_INVALID");
+            }
+            return (byte) uint(8) + ":" + Utilities.bytesToHex(bytes(32)).toLowerCase();
+        }
+
+        int depth() {
+            int depth = 0;
+            for (Cell ref : refs) {
+                depth = Math.max(depth, ref.depth() + 1);
+            }
+            return depth;
+        }
+
+        /** The cell's representation hash over its bits from the given one. */
+        byte[] hash(int from) throws Exception {
+            int count = bits - from;
+            byte[] bytes = new byte[(count + 7) / 8];
+            for (int i = 0; i < count; i++) {
+                if (((data[(from + i) / 8] >> (7 - (from + i) % 8)) & 1) != 0) {
+                    bytes[i / 8] |= (byte) (0x80 >> (i % 8));
+                }
+            }
+            if (count % 8 != 0) {
+                bytes[count / 8] |= (byte) (0x80 >> (count % 8));
+            }
+            java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
+            digest.update(new byte[]{(byte) refs.length, (byte) (count / 8 + (count + 7) / 8)});
+            digest.update(bytes);
+            for (Cell ref : refs) {
+                digest.update(new byte[]{(byte) (ref.depth() >> 8), (byte) ref.depth()});
+            }
+            for (Cell ref : refs) {
+                digest.update(ref.hash(0));
+            }
+            return digest.digest();
+        }
+
+        /** The root of a bag of cells with one root. */
+        static Cell parse(byte[] boc) {
+            java.nio.ByteBuffer in = java.nio.ByteBuffer.wrap(boc);
+            if (in.getInt() != 0xb5ee9c72) {
+                throw new StandInServer.Error(400, "WALLET_MESSAGE_INVALID");
+            }
+            int flags = in.get() & 0xff;
+            int size = flags & 7;
+            int offsetSize = in.get() & 0xff;
+            int count = (int) read(in, size);
+            read(in, size);
+            read(in, size);
+            read(in, offsetSize);
+            int root = (int) read(in, size);
+            if ((flags & 0x80) != 0) {
+                in.position(in.position() + count * offsetSize);
+            }
+            Cell[] cells = new Cell[count];
+            int[][] refs = new int[count][];
+            for (int i = 0; i < count; i++) {
+                Cell cell = cells[i] = new Cell();
+                int d1 = in.get() & 0xff, d2 = in.get() & 0xff;
+                cell.data = new byte[(d2 + 1) / 2];
+                in.get(cell.data);
+                cell.bits = cell.data.length * 8;
+                if (d2 % 2 == 1) {
+                    int last = cell.data[cell.data.length - 1] & 0xff;
+                    cell.bits -= Integer.numberOfTrailingZeros(last) + 1;
+                    cell.data[cell.data.length - 1] = (byte) (last & (last - 1));
+                }
+                refs[i] = new int[d1 & 7];
+                for (int r = 0; r < refs[i].length; r++) {
+                    refs[i][r] = (int) read(in, size);
+                }
+            }
+            for (int i = count - 1; i >= 0; i--) {
+                cells[i].refs = new Cell[refs[i].length];
+                for (int r = 0; r < refs[i].length; r++) {
+                    cells[i].refs[r] = cells[refs[i][r]];
+                }
+            }
+            return cells[root];
+        }
+
+        private static long read(java.nio.ByteBuffer in, int size) {
+            long v = 0;
+            for (int i = 0; i < size; i++) {
+                v = v << 8 | (in.get() & 0xff);
+            }
+            return v;
+        }
+    }
+
+    /** A wallet's external message, read. */
+    static class Message {
+        String from;
+        byte[] signature;
+        byte[] signedHash;
+        byte[] normalizedHash;
+        int validUntil;
+        final ArrayList<Transfer> out = new ArrayList<>();
+        int size;
+    }
+
+    private static Message readMessage(byte[] boc) {
+        try {
+            Cell root = Cell.parse(boc);
+            Message message = new Message();
+            message.size = boc.length;
+            if (root.uint(2) != 2 || root.uint(2) != 0) {
+                throw new StandInServer.Error(400, "WALLET_MESSAGE_INVALID");
+            }
+            int fromAt = root.at;
+            message.from = root.address();
+            root.grams();
+            if (root.bit() || !root.bit() || root.refs.length != 1) {
+                throw new StandInServer.Error(400, "WALLET_MESSAGE_INVALID");
+            }
+            // the normalized external message: no import fee, no init, the body by reference
+            Cell normalized = new Cell();
+            normalized.data = new byte[35];
+            normalized.refs = root.refs;
+            normalized.data[0] = (byte) 0x80;
+            for (int i = 0; i < 267; i++) {
+                if (((root.data[(fromAt + i) / 8] >> (7 - (fromAt + i) % 8)) & 1) != 0) {
+                    normalized.data[(4 + i) / 8] |= (byte) (0x80 >> ((4 + i) % 8));
+                }
+            }
+            normalized.data[276 / 8] |= (byte) (0x80 >> (276 % 8));
+            normalized.bits = 277;
+            message.normalizedHash = normalized.hash(0);
+            Cell body = root.refs[0];
+            message.signature = body.bytes(64);
+            message.signedHash = body.hash(512);
+            body.uint(32);
+            message.validUntil = (int) body.uint(32);
+            body.uint(32);
+            for (Cell ref : body.refs) {
+                body.uint(8);
+                if (ref.bit()) {
+                    throw new StandInServer.Error(400, "WALLET_MESSAGE_INVALID");
+                }
+                ref.uint(3);
+                ref.uint(2);
+                Transfer transfer = new Transfer();
+                transfer.from = message.from;
+                transfer.to = ref.address();
+                transfer.amount = ref.grams();
+                ref.bit();
+                ref.grams();
+                ref.grams();
+                ref.uint(64 + 32);
+                ref.bit();
+                if (ref.bit()) {
+                    Cell text = ref.refs[0];
+                    if (text.uint(32) == 0) {
+                        java.io.ByteArrayOutputStream utf8 = new java.io.ByteArrayOutputStream();
+                        for (Cell c = text; c != null; c = c.refs.length > 0 ? c.refs[0] : null) {
+                            while (c.at + 8 <= c.bits) {
+                                utf8.write((int) c.uint(8));
+                            }
+                        }
+                        transfer.comment = new String(utf8.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+                    }
+                }
+                message.out.add(transfer);
+            }
+            return message;
+        } catch (StandInServer.Error e) {
+            throw e;
+        } catch (Exception e) {
+            throw new StandInServer.Error(400, "WALLET_MESSAGE_INVALID");
+        }
+    }
+
+    private static long fee(Message message) {
+        return 2_500_000L + 10_000L * message.size;
+    }
+
+    private TLObject emulateTransfer(InputSerializedData stream) {
+        TL_wallet.emulateTransfer req = new TL_wallet.emulateTransfer();
+        req.readParams(stream, true);
+        Account account = self();
+        Message message = readMessage(req.data_normal);
+        TL_wallet.walletTransaction answer = new TL_wallet.walletTransaction();
+        answer.id = "";
+        answer.fee = fee(message);
+        TL_wallet.walletTransactionPeerUser peer = new TL_wallet.walletTransactionPeerUser();
+        for (Transfer transfer : message.out) {
+            answer.amount -= transfer.amount;
+            peer.address = transfer.to;
+            Account owner = accountAt(transfer.to);
+            peer.user_id = owner != null ? owner.userId : 0;
+        }
+        peer.address = peer.address != null ? peer.address : account.address;
+        answer.peer = peer;
+        answer.date = (int) (System.currentTimeMillis() / 1000);
+        return answer;
+    }
+
+    private TLObject sendTransfer(InputSerializedData stream) {
+        TL_wallet.sendTransfer req = new TL_wallet.sendTransfer();
+        req.readParams(stream, true);
+        Account account = self();
+        Message message = readMessage(req.data_normal);
+        Ed25519Signer verifier = new Ed25519Signer();
+        verifier.init(false, new Ed25519PublicKeyParameters(account.publicKey, 0));
+        verifier.update(message.signedHash, 0, message.signedHash.length);
+        if (!account.address.equals(message.from) || !verifier.verifySignature(message.signature)) {
+            throw new StandInServer.Error(400, "WALLET_KEY_MISMATCH");
+        }
+        int now = (int) (System.currentTimeMillis() / 1000);
+        if (message.validUntil < now) {
+            throw new StandInServer.Error(400, "WALLET_MESSAGE_EXPIRED");
+        }
+        String hash = Utilities.bytesToHex(message.normalizedHash).toLowerCase();
+        for (Transfer transfer : transfers) {
+            if (hash.equals(transfer.msgHash)) {
+                throw new StandInServer.Error(400, "WALLET_MESSAGE_DUPLICATE");
+            }
+        }
+        long fee = fee(message), total = fee;
+        for (Transfer transfer : message.out) {
+            total += transfer.amount;
+        }
+        if (total > account.balance) {
+            throw new StandInServer.Error(400, "BALANCE_TOO_LOW");
+        }
+        account.balance -= total;
+        TLRPC.TL_updates answer = new TLRPC.TL_updates();
+        for (Transfer transfer : message.out) {
+            Account to = accountAt(transfer.to);
+            if (to == null) {
+                to = new Account();
+                to.address = transfer.to;
+                to.publicKey = new byte[0];
+                accounts.add(to);
+            }
+            to.balance += transfer.amount;
+            transfer.id = "t" + (transfers.size() + 1);
+            transfer.fee = fee;
+            fee = 0;
+            transfer.date = now;
+            transfer.msgHash = hash;
+            transfers.add(transfer);
+            if (to.userId != 0 && to.userId != account.userId) {
+                TLRPC.TL_messageActionGramTransfer action = new TLRPC.TL_messageActionGramTransfer();
+                action.amount = transfer.amount;
+                action.peer_address = to.address;
+                action.comment = transfer.comment;
+                TLRPC.TL_updates stored = server.storeService(to.userId, account.userId, action);
+                answer.updates.addAll(stored.updates);
+                answer.users.addAll(stored.users);
+            }
+        }
+        org.telegram.tgnet.tl.TL_update.TL_updateSentWalletTransaction sent = new org.telegram.tgnet.tl.TL_update.TL_updateSentWalletTransaction();
+        sent.msg_hash = hash;
+        answer.updates.add(0, sent);
+        answer.date = now;
+        return answer;
     }
 }

@@ -509,9 +509,11 @@ public class TLRPC {
         public boolean noforwards;
         /** The album the message belongs to, 0 for none; not on this scheme's wire. */
         public long grouped_id;
+        /** What a service message tells; null on a plain message. */
+        public MessageAction action;
 
         public static Message TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
-            Message result = constructor != TL_message.constructor ? null : new TL_message();
+            Message result = constructor == TL_message.constructor ? new TL_message() : constructor == TL_messageService.constructor ? new TL_messageService() : null;
             return TLdeserialize(Message.class, result, stream, constructor, exception);
         }
     }
@@ -551,6 +553,10 @@ public class TLRPC {
     }
 
     public abstract static class Updates extends TLObject {
+        /** The one update of a short form; null in the full form. */
+        public Update update;
+        public ArrayList<Update> updates = new ArrayList<>();
+
         public static Updates TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
             Updates result = null;
             switch (constructor) {
@@ -1293,7 +1299,8 @@ public class TLRPC {
 
     public abstract static class Update extends TLObject {
         public static Update TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
-            Update result = constructor != TL_updateNewMessage.constructor ? null : new TL_updateNewMessage();
+            Update result = constructor == TL_updateNewMessage.constructor ? new TL_updateNewMessage()
+                : constructor == org.telegram.tgnet.tl.TL_update.TL_updateSentWalletTransaction.constructor ? new org.telegram.tgnet.tl.TL_update.TL_updateSentWalletTransaction() : null;
             return TLdeserialize(Update.class, result, stream, constructor, exception);
         }
     }
@@ -1316,7 +1323,6 @@ public class TLRPC {
     // updates updates:Vector<Update> users:Vector<User> chats:Vector<Chat> date:int = Updates;
     public static class TL_updates extends Updates {
         public static final int constructor = 0x3ade92b2;
-        public ArrayList<Update> updates = new ArrayList<>();
         public ArrayList<User> users = new ArrayList<>();
         public ArrayList<Chat> chats = new ArrayList<>();
         public int date;
@@ -2824,7 +2830,9 @@ public class TLRPC {
 
     public abstract static class WidgetQueryType extends TLObject {
         public static WidgetQueryType TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
-            WidgetQueryType result = constructor != TL_widgetQueryTypeData.constructor ? null : new TL_widgetQueryTypeData();
+            WidgetQueryType result = constructor == TL_widgetQueryTypeData.constructor ? new TL_widgetQueryTypeData()
+                : constructor == TL_widgetQueryTypeSentTransaction.constructor ? new TL_widgetQueryTypeSentTransaction()
+                : constructor == TL_widgetQueryTypeSignData.constructor ? new TL_widgetQueryTypeSignData() : null;
             return TLdeserialize(WidgetQueryType.class, result, stream, constructor, exception);
         }
     }
@@ -3083,6 +3091,108 @@ public class TLRPC {
         public void serializeToStream(OutputSerializedData stream) {
             stream.writeInt32(constructor);
             stream.writeInt32(version);
+        }
+    }
+
+    // messageService flags:# out:flags.1?true id:int from_id:Peer peer_id:Peer date:int action:MessageAction = Message;
+    public static class TL_messageService extends Message {
+        public static final int constructor = 0x4c785cb5;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            out = hasFlag(flags, 2);
+            id = stream.readInt32(exception);
+            from_id = Peer.TLdeserialize(stream, stream.readInt32(exception), exception);
+            peer_id = Peer.TLdeserialize(stream, stream.readInt32(exception), exception);
+            date = stream.readInt32(exception);
+            action = MessageAction.TLdeserialize(stream, stream.readInt32(exception), exception);
+            message = "";
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 2, out);
+            stream.writeInt32(flags);
+            stream.writeInt32(id);
+            from_id.serializeToStream(stream);
+            peer_id.serializeToStream(stream);
+            stream.writeInt32(date);
+            action.serializeToStream(stream);
+        }
+    }
+
+    public abstract static class MessageAction extends TLObject {
+        public static MessageAction TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            MessageAction result = constructor != TL_messageActionGramTransfer.constructor ? null : new TL_messageActionGramTransfer();
+            return TLdeserialize(MessageAction.class, result, stream, constructor, exception);
+        }
+    }
+
+    // messageActionGramTransfer flags:# comment_encrypted:flags.1?true amount:long peer_address:string comment:flags.0?string = MessageAction;
+    public static class TL_messageActionGramTransfer extends MessageAction {
+        public static final int constructor = 0x57479ef3;
+        public int flags;
+        public boolean comment_encrypted;
+        /** Local only: the encrypted comment is still being prepared for sending. */
+        public boolean comment_encrypted_preparing;
+        public long amount;
+        public String peer_address;
+        public String comment;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            comment_encrypted = hasFlag(flags, 2);
+            amount = stream.readInt64(exception);
+            peer_address = stream.readString(exception);
+            if (hasFlag(flags, 1))
+                comment = stream.readString(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, comment != null);
+            flags = setFlag(flags, 2, comment_encrypted);
+            stream.writeInt32(flags);
+            stream.writeInt64(amount);
+            stream.writeString(peer_address);
+            if (hasFlag(flags, 1))
+                stream.writeString(comment);
+        }
+    }
+
+    // widgetQueryTypeSentTransaction wallet:UserWallet msg_hash:string = WidgetQueryType;
+    public static class TL_widgetQueryTypeSentTransaction extends WidgetQueryType {
+        public static final int constructor = 0xff3b33b4;
+        public TL_userWallet wallet;
+        public String msg_hash;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            wallet = TL_userWallet.TLdeserialize(stream, stream.readInt32(exception), exception);
+            msg_hash = stream.readString(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            wallet.serializeToStream(stream);
+            stream.writeString(msg_hash);
+        }
+    }
+
+    // widgetQueryTypeSignData wallet:UserWallet sign_data:DataJSON = WidgetQueryType;
+    public static class TL_widgetQueryTypeSignData extends WidgetQueryType {
+        public static final int constructor = 0x192047dc;
+        public TL_userWallet wallet;
+        public TL_dataJSON sign_data;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            wallet = TL_userWallet.TLdeserialize(stream, stream.readInt32(exception), exception);
+            sign_data = TL_dataJSON.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            wallet.serializeToStream(stream);
+            sign_data.serializeToStream(stream);
         }
     }
 }

@@ -43,8 +43,16 @@ public class ConnectionsManagerTest {
     @Test
     public void unknownRequestGetsAnError() throws Exception {
         TLRPC.TL_error[] error = new TLRPC.TL_error[1];
-        org.telegram.tgnet.tl.TL_wallet.sendTransfer request = new org.telegram.tgnet.tl.TL_wallet.sendTransfer();
-        request.data_normal = new byte[] {1};
+        // a request of a constructor that no handler knows
+        TLMethod<TLRPC.Bool> request = new TLMethod<TLRPC.Bool>() {
+            public TLRPC.Bool deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+                return null;
+            }
+
+            public void serializeToStream(OutputSerializedData stream) {
+                stream.writeInt32(0x0badc0de);
+            }
+        };
         ConnectionsManager.getInstance(0).sendRequestTyped(request, AndroidUtilities::runOnUIThread, (response, e) -> error[0] = e);
         for (int i = 0; i < 500 && error[0] == null; i++) {
             Thread.sleep(10);

@@ -411,9 +411,9 @@ public class TL_wallet {
         }
     }
 
-    // walletTransaction flags:# incoming:flags.0?true pending:flags.1?true failed:flags.2?true gasless:flags.3?true id:string peer:WalletTransactionPeer amount:long fee:long date:int comment:flags.4?string comment_encrypted:flags.5?bytes nft:flags.6?NftItem = WalletTransaction;
+    // walletTransaction flags:# incoming:flags.0?true pending:flags.1?true failed:flags.2?true gasless:flags.3?true id:string peer:WalletTransactionPeer amount:long fee:long date:int comment:flags.4?string comment_encrypted:flags.5?true nft:flags.6?NftItem = WalletTransaction;
     public static class walletTransaction extends TLObject {
-        public static final int constructor = 0x1d00e54c;
+        public static final int constructor = 0x6e80f162;
         public int flags;
         public boolean incoming;
         public boolean pending;
@@ -425,7 +425,7 @@ public class TL_wallet {
         public long fee;
         public int date;
         public String comment;
-        public byte[] comment_encrypted;
+        public boolean comment_encrypted;
         public nftItem nft;
         /** Local only: the chat message the transfer was sent with. */
         public int localMessageId;
@@ -448,8 +448,7 @@ public class TL_wallet {
             date = stream.readInt32(exception);
             if (hasFlag(flags, 16))
                 comment = stream.readString(exception);
-            if (hasFlag(flags, 32))
-                comment_encrypted = stream.readByteArray(exception);
+            comment_encrypted = hasFlag(flags, 32);
             if (hasFlag(flags, 64))
                 nft = nftItem.TLdeserialize(stream, stream.readInt32(exception), exception);
         }
@@ -461,7 +460,7 @@ public class TL_wallet {
             flags = setFlag(flags, 4, failed);
             flags = setFlag(flags, 8, gasless);
             flags = setFlag(flags, 16, comment != null);
-            flags = setFlag(flags, 32, comment_encrypted != null);
+            flags = setFlag(flags, 32, comment_encrypted);
             flags = setFlag(flags, 64, nft != null);
             stream.writeInt32(flags);
             stream.writeString(id);
@@ -471,8 +470,6 @@ public class TL_wallet {
             stream.writeInt32(date);
             if (hasFlag(flags, 16))
                 stream.writeString(comment);
-            if (hasFlag(flags, 32))
-                stream.writeByteArray(comment_encrypted);
             if (hasFlag(flags, 64))
                 nft.serializeToStream(stream);
         }
@@ -565,6 +562,98 @@ public class TL_wallet {
 
         public TLRPC.Updates deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
             return TLRPC.Updates.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            data_normal = stream.readByteArray(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeByteArray(data_normal);
+        }
+    }
+
+    // walletUserAddress flags:# user_id:flags.0?long address:string public_key:flags.1?bytes = WalletUserAddress;
+    public static class walletUserAddress extends TLObject {
+        public static final int constructor = 0xad505af2;
+        public int flags;
+        public long user_id;
+        public String address;
+        public byte[] public_key;
+
+        public static walletUserAddress TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            walletUserAddress result = constructor != walletUserAddress.constructor ? null : new walletUserAddress();
+            return TLdeserialize(walletUserAddress.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            if (hasFlag(flags, 1))
+                user_id = stream.readInt64(exception);
+            address = stream.readString(exception);
+            if (hasFlag(flags, 2))
+                public_key = stream.readByteArray(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, user_id != 0);
+            flags = setFlag(flags, 2, public_key != null);
+            stream.writeInt32(flags);
+            if (hasFlag(flags, 1))
+                stream.writeInt64(user_id);
+            stream.writeString(address);
+            if (hasFlag(flags, 2))
+                stream.writeByteArray(public_key);
+        }
+    }
+
+    // wallet.resolveAddress address:string = WalletUserAddress;
+    public static class resolveAddress extends TLMethod<walletUserAddress> {
+        public static final int constructor = 0x99bf2b19;
+        public String address;
+
+        public walletUserAddress deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return walletUserAddress.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            address = stream.readString(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeString(address);
+        }
+    }
+
+    // wallet.getUserAddress user_id:InputUser = WalletUserAddress;
+    public static class getUserAddress extends TLMethod<walletUserAddress> {
+        public static final int constructor = 0x942c5426;
+        public TLRPC.InputUser user_id;
+
+        public walletUserAddress deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return walletUserAddress.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            user_id = TLRPC.InputUser.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            user_id.serializeToStream(stream);
+        }
+    }
+
+    // wallet.emulateTransfer data_normal:bytes = WalletTransaction;
+    public static class emulateTransfer extends TLMethod<walletTransaction> {
+        public static final int constructor = 0xdf58d07a;
+        public byte[] data_normal;
+
+        public walletTransaction deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return walletTransaction.TLdeserialize(stream, constructor, exception);
         }
 
         public void readParams(InputSerializedData stream, boolean exception) {

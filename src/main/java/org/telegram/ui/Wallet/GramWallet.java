@@ -581,4 +581,144 @@ public class GramWallet {
         BigDecimal grams = BigDecimal.valueOf(nanograms).movePointLeft(9).setScale(2, RoundingMode.DOWN).stripTrailingZeros();
         return formatGramsWithUnit(grams.scale() < 0 ? grams.setScale(0).toPlainString() : grams.toPlainString());
     }
+
+    /** Whether transfers may be paid without gas; this server's wallets always pay their fees. */
+    public boolean isGaslessAvailable() {
+        return false;
+    }
+
+    /** The wallet at the address, with its owner's user id when the server knows it. */
+    public void resolveWallet(String address, Utilities.Callback2<TL_wallet.walletUserAddress, String> done) {
+        if (!WalletEngine2.isValidAddress(address)) {
+            done.run(null, "WALLET_ADDRESS_INVALID");
+            return;
+        }
+        TL_wallet.resolveAddress req = new TL_wallet.resolveAddress();
+        req.address = address;
+        ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, err) -> done.run(res, res == null ? (err == null ? "UNKNOWN" : err.text) : null));
+    }
+
+    /** The user's wallet; WALLET_USER_UNAVAILABLE when the user has none. */
+    public void resolveWallet(TLRPC.User user, boolean cache, Utilities.Callback2<TL_wallet.walletUserAddress, String> done) {
+        TL_wallet.getUserAddress req = new TL_wallet.getUserAddress();
+        req.user_id = MessagesController.getInstance(currentAccount).getInputUser(user.id);
+        ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, err) -> done.run(res, res == null ? (err == null ? "UNKNOWN" : err.text) : null));
+    }
+
+    /** The history's peer for a transfer to the user (or a bare address, or a .ton name). */
+    public static TL_wallet.WalletTransactionPeer createRecipientPeer(TLRPC.User user, String address, String domain) {
+        TL_wallet.walletTransactionPeerUser peer = new TL_wallet.walletTransactionPeerUser();
+        peer.user_id = user != null ? user.id : 0;
+        peer.address = address;
+        return peer;
+    }
+
+    private byte[] transferMessage(byte[] privateKey, String address, long amount, String comment) {
+        ArrayList<WalletEngine2.Out> out = new ArrayList<>();
+        out.add(new WalletEngine2.Out(address, amount, comment));
+        return WalletEngine2.transferMessage(privateKey, getAddress(), ConnectionsManager.getInstance(currentAccount).getCurrentTime(), out);
+    }
+
+    /** The transfer as the server would carry it out (its fee), from the unsigned message. */
+    public void emulateSend(String address, long amount, String comment, byte[] encryptFor, Utilities.Callback2<TL_wallet.walletTransaction, String> done) {
+        if (!isReady() || !WalletEngine2.isValidRecipientAddress(address)) {
+            done.run(null, "WALLET_ADDRESS_INVALID");
+            return;
+        }
+        TL_wallet.emulateTransfer req = new TL_wallet.emulateTransfer();
+        req.data_normal = transferMessage(null, address, amount, comment);
+        ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, err) -> done.run(res, res == null ? (err == null ? "UNKNOWN" : err.text) : null));
+    }
+
+    /**
+     * Signs a transfer with the unlocked secret phrase and sends it. The transfer shows in the
+     * history as pending (onPending) until polling finds it by its message hash; done gets null
+     * once the server took it, or the error.
+     */
+    public void send(TLRPC.User user, String address, long amount, String comment, byte[] encryptFor, String domain, Utilities.Callback<String> done, Utilities.Callback<TL_wallet.walletTransaction> onPending) {
+        if (!isReady() || !WalletEngine2.isValidRecipientAddress(address)) {
+            done.run("WALLET_ADDRESS_INVALID");
+            return;
+        }
+        getSecretPhrase(true, false, (phrase, err) -> {
+            if (phrase == null) {
+                done.run(err);
+                return;
+            }
+            SecretPhrase copy = phrase.copy();
+            Utilities.globalQueue.postRunnable(() -> {
+                byte[] data;
+                try {
+                    data = transferMessage(copy.privateKey(), address, amount, comment);
+                } catch (Exception e) {
+                    FileLog.e(e);
+                    data = null;
+                } finally {
+                    copy.close();
+                }
+                byte[] signed = data;
+                AndroidUtilities.runOnUIThread(() -> {
+                    if (signed == null) {
+                        done.run("WALLET_SIGN_FAILED");
+                        return;
+                    }
+                    TL_wallet.walletTransaction transaction = new TL_wallet.walletTransaction();
+                    transaction.pending = true;
+                    transaction.amount = -amount;
+                    transaction.peer = createRecipientPeer(user, address, domain);
+                    transaction.comment = comment;
+                    transaction.comment_encrypted = encryptFor != null;
+                    transaction.date = ConnectionsManager.getInstance(currentAccount).getCurrentTime();
+                    sendSigned(signed, transaction, done, onPending);
+                });
+            });
+        });
+    }
+
+    private void sendSigned(byte[] data, TL_wallet.walletTransaction transaction, Utilities.Callback<String> done, Utilities.Callback<TL_wallet.walletTransaction> onPending) {
+        TL_wallet.sendTransfer req = new TL_wallet.sendTransfer();
+        req.data_normal = data;
+        ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, err) -> {
+            String msgHash = null;
+            for (int i = 0; res != null && i < res.updates.size(); i++) {
+                if (res.updates.get(i) instanceof org.telegram.tgnet.tl.TL_update.TL_updateSentWalletTransaction) {
+                    msgHash = ((org.telegram.tgnet.tl.TL_update.TL_updateSentWalletTransaction) res.updates.get(i)).msg_hash;
+                }
+            }
+            if (msgHash == null) {
+                if (err != null && "WALLET_KEY_MISMATCH".equals(err.text)) {
+                    invalidateState();
+                }
+                done.run(err == null ? "UNKNOWN" : err.text);
+                return;
+            }
+            MessagesController.getInstance(currentAccount).processUpdates(res, false);
+            transaction.id = msgHash;
+            transactions.add(0, transaction);
+            if (onPending != null) {
+                onPending.run(transaction);
+            }
+            done.run(null);
+            NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.walletUpdate);
+            new GramWalletPolling(currentAccount, msgHash, getAddress(), found -> {
+                if (found.transactions.isEmpty()) {
+                    return false;
+                }
+                transactions.remove(transaction);
+                invalidateState();
+                return true;
+            }, null).start();
+        });
+    }
+
+    /** Nanograms with the unit, at most 4 decimals (e.g. the fee "0.0032 TON"); approximately adds "≈ ". */
+    public static CharSequence formatGramCapital(long nanograms) {
+        return formatGramCapital(nanograms, false);
+    }
+
+    public static CharSequence formatGramCapital(long nanograms, boolean approximately) {
+        BigDecimal grams = BigDecimal.valueOf(nanograms).movePointLeft(9).setScale(4, RoundingMode.HALF_UP).stripTrailingZeros();
+        CharSequence text = formatGramsWithUnit(grams.scale() < 0 ? grams.setScale(0).toPlainString() : grams.toPlainString());
+        return approximately ? new SpannableStringBuilder("≈ ").append(text) : text;
+    }
 }

@@ -1,5 +1,6 @@
 package org.telegram.ui.Wallet;
 
+import android.text.TextUtils;
 import android.util.Base64;
 
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters;
@@ -180,6 +181,199 @@ public class WalletEngine2 {
         byte[] hash = new byte[32];
         System.arraycopy(parsed, 1, hash, 0, 32);
         return parsed[0] + ":" + Utilities.bytesToHex(hash).toLowerCase(Locale.ROOT);
+    }
+
+    /** The subwallet id of a basic wallet on the basic workchain. */
+    private static final int SUBWALLET_ID = 698983191;
+    /** How long a signed transfer stays valid. */
+    private static final int VALID_SECONDS = 60;
+
+    /** One outgoing message of a transfer: recipient, amount in nanograms, optional comment. */
+    public static class Out {
+        public final String address;
+        public final long amount;
+        public final String comment;
+
+        public Out(String address, long amount, String comment) {
+            this.address = address;
+            this.amount = amount;
+            this.comment = comment;
+        }
+    }
+
+    /**
+     * The external message that makes the wallet send the messages (a serialized bag of cells):
+     * the wallet's body (subwallet id, valid-until, seqno, then each message with send mode 3)
+     * signed with the key over the body's cell hash. Without a key the signature stays zero, which
+     * is enough to estimate the fee.
+     */
+    public static byte[] transferMessage(byte[] privateKey, String walletAddress, int now, java.util.List<Out> messages) {
+        Cell signing = new Cell().uint(SUBWALLET_ID, 32).uint(now + VALID_SECONDS, 32).uint(0, 32);
+        for (Out out : messages) {
+            Cell message = new Cell().uint(0, 1).uint(1, 1).uint(0, 1).uint(0, 1).uint(0, 2).address(out.address)
+                .grams(out.amount).uint(0, 1).grams(0).grams(0).uint(0, 64).uint(0, 32).uint(0, 1);
+            if (TextUtils.isEmpty(out.comment)) {
+                message.uint(0, 1);
+            } else {
+                message.uint(1, 1).ref(Cell.text(out.comment));
+            }
+            signing.uint(3, 8).ref(message);
+        }
+        byte[] signature = privateKey == null ? new byte[64] : sign(privateKey, signing.hash());
+        Cell body = new Cell().bytes(signature).append(signing);
+        Cell root = new Cell().uint(2, 2).uint(0, 2).address(walletAddress).grams(0).uint(0, 1).uint(1, 1).ref(body);
+        return root.serialize();
+    }
+
+    /** A cell being built: up to 1023 data bits and 4 references, hashed and serialized as TON does. */
+    static final class Cell {
+        private final byte[] data = new byte[128];
+        private int bits;
+        private final ArrayList<Cell> refs = new ArrayList<>();
+
+        Cell uint(long value, int count) {
+            for (int i = count - 1; i >= 0; i--) {
+                if (((value >>> i) & 1) != 0) {
+                    data[bits / 8] |= (byte) (0x80 >> (bits % 8));
+                }
+                bits++;
+            }
+            return this;
+        }
+
+        Cell bytes(byte[] value) {
+            for (byte b : value) {
+                uint(b & 0xff, 8);
+            }
+            return this;
+        }
+
+        /** Nanograms as a 4-bit byte length and the big-endian bytes. */
+        Cell grams(long value) {
+            int length = (64 - Long.numberOfLeadingZeros(value) + 7) / 8;
+            return uint(length, 4).uint(value, length * 8);
+        }
+
+        /** addr_std: tag, no anycast, workchain and account id. */
+        Cell address(String address) {
+            byte[] parsed = parse(address);
+            return uint(2, 2).uint(0, 1).bytes(parsed);
+        }
+
+        Cell ref(Cell cell) {
+            refs.add(cell);
+            return this;
+        }
+
+        /** The other cell's bits and references after this one's. */
+        Cell append(Cell other) {
+            for (int i = 0; i < other.bits; i++) {
+                uint((other.data[i / 8] >> (7 - i % 8)) & 1, 1);
+            }
+            refs.addAll(other.refs);
+            return this;
+        }
+
+        /** A text comment: op 0 and the UTF-8 bytes, continued in a chain of cells. */
+        static Cell text(String comment) {
+            byte[] utf8 = comment.getBytes(StandardCharsets.UTF_8);
+            Cell head = new Cell().uint(0, 32);
+            Cell cell = head;
+            for (byte b : utf8) {
+                if (cell.bits + 8 > 1023) {
+                    Cell next = new Cell();
+                    cell.ref(next);
+                    cell = next;
+                }
+                cell.uint(b & 0xff, 8);
+            }
+            return head;
+        }
+
+        private byte[] descriptorsAndData() {
+            int length = (bits + 7) / 8;
+            byte[] out = new byte[2 + length];
+            out[0] = (byte) refs.size();
+            out[1] = (byte) (bits / 8 + length);
+            System.arraycopy(data, 0, out, 2, length);
+            if (bits % 8 != 0) {
+                out[2 + bits / 8] |= (byte) (0x80 >> (bits % 8));
+            }
+            return out;
+        }
+
+        private int depth() {
+            int depth = 0;
+            for (Cell ref : refs) {
+                depth = Math.max(depth, ref.depth() + 1);
+            }
+            return depth;
+        }
+
+        byte[] hash() {
+            try {
+                java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
+                digest.update(descriptorsAndData());
+                for (Cell ref : refs) {
+                    int depth = ref.depth();
+                    digest.update(new byte[]{(byte) (depth >> 8), (byte) depth});
+                }
+                for (Cell ref : refs) {
+                    digest.update(ref.hash());
+                }
+                return digest.digest();
+            } catch (java.security.NoSuchAlgorithmException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        private void collect(ArrayList<Cell> list) {
+            list.add(this);
+            for (Cell ref : refs) {
+                ref.collect(list);
+            }
+        }
+
+        /** A bag of cells with this cell as its one root, each cell before its references. */
+        byte[] serialize() {
+            ArrayList<Cell> cells = new ArrayList<>();
+            collect(cells);
+            java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+            for (Cell cell : cells) {
+                byte[] d = cell.descriptorsAndData();
+                body.write(d, 0, d.length);
+                for (Cell ref : cell.refs) {
+                    body.write(indexOf(cells, ref));
+                }
+            }
+            int size = body.size();
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            out.write(0xb5);
+            out.write(0xee);
+            out.write(0x9c);
+            out.write(0x72);
+            out.write(1);
+            out.write(4);
+            out.write(cells.size());
+            out.write(1);
+            out.write(0);
+            for (int shift = 24; shift >= 0; shift -= 8) {
+                out.write(size >> shift);
+            }
+            out.write(0);
+            byte[] bytes = body.toByteArray();
+            out.write(bytes, 0, bytes.length);
+            return out.toByteArray();
+        }
+
+        private static int indexOf(ArrayList<Cell> cells, Cell cell) {
+            for (int i = 0; i < cells.size(); i++) {
+                if (cells.get(i) == cell) {
+                    return i;
+                }
+            }
+            return -1;
+        }
     }
 
     /** CRC16-XMODEM over the first length bytes. */
