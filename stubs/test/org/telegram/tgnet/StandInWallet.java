@@ -18,10 +18,10 @@
  * wallet.emulateTransfer and wallet.sendTransfer read the wallet's external message (a bag of
  * cells: the sender's address, the body with its Ed25519 signature over the hash of the signed
  * cell, valid-until, and the messages with recipient, amount and text comment). The fee is
- * 0.0025 plus 0.00001 per byte of the message. sendTransfer checks the signature against the
+ * 0.0025 plus 0.00001 per byte of the message; both refuse a transfer over the balance
+ * (400 BALANCE_TOO_LOW). sendTransfer checks the signature against the
  * sender's key (400 WALLET_KEY_MISMATCH), that the sender is the signed-in user, the expiry
- * (400 WALLET_MESSAGE_EXPIRED), a replay (400 WALLET_MESSAGE_DUPLICATE) and the balance
- * (400 BALANCE_TOO_LOW); then it moves both balances (an unknown recipient address gets an
+ * (400 WALLET_MESSAGE_EXPIRED) and a replay (400 WALLET_MESSAGE_DUPLICATE); then it moves both balances (an unknown recipient address gets an
  * account), records the transfer with the message's normalized hash, and, when the recipient
  * has an owner, stores a gram-transfer service message in their chat; it answers that message
  * and updateSentWalletTransaction with the hash.
@@ -612,6 +612,9 @@ public class StandInWallet {
             peer.user_id = owner != null ? owner.userId : 0;
         }
         peer.address = peer.address != null ? peer.address : account.address;
+        if (answer.fee - answer.amount > account.balance) {
+            throw new StandInServer.Error(400, "BALANCE_TOO_LOW");
+        }
         answer.peer = peer;
         answer.date = (int) (System.currentTimeMillis() / 1000);
         return answer;

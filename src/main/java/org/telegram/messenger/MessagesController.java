@@ -371,6 +371,10 @@ public class MessagesController {
             putUsers(res.users, false);
             putChats(res.chats, false);
             for (TLRPC.Update update : res.updates) {
+                if (update instanceof org.telegram.tgnet.tl.TL_update.TL_updateSentWalletTransaction) {
+                    // a transfer the wallet sent: its balance and history changed
+                    org.telegram.ui.Wallet.GramWallet.getInstance(currentAccount).invalidateState();
+                }
                 if (!(update instanceof TLRPC.TL_updateNewMessage)) {
                     continue;
                 }

@@ -721,4 +721,17 @@ public class GramWallet {
         CharSequence text = formatGramsWithUnit(grams.scale() < 0 ? grams.setScale(0).toPlainString() : grams.toPlainString());
         return approximately ? new SpannableStringBuilder("≈ ").append(text) : text;
     }
+
+    private WalletEngine2 engine;
+
+    /** The engine for TON Connect requests to this wallet; null until the wallet is loaded. */
+    public WalletEngine2 tonConnectEngine() {
+        if (!isReady()) {
+            return null;
+        }
+        if (engine == null) {
+            engine = new WalletEngine2(currentAccount);
+        }
+        return engine;
+    }
 }

@@ -183,6 +183,125 @@ public class WalletEngine2 {
         return parsed[0] + ":" + Utilities.bytesToHex(hash).toLowerCase(Locale.ROOT);
     }
 
+    /** The account this engine works for (a wallet's TON Connect requests). */
+    private final int currentAccount;
+
+    WalletEngine2(int account) {
+        currentAccount = account;
+    }
+
+    /** What emulating a TON Connect transfer gave: whether it ran through, and its fee. */
+    public static class Preview {
+        public boolean traceSucceeded;
+        public boolean traceIncomplete;
+        public long fee;
+    }
+
+    private static ArrayList<Out> outs(GramWalletTonConnect.Transaction transaction) {
+        ArrayList<Out> out = new ArrayList<>();
+        for (GramWalletTonConnect.Transaction.Message message : transaction.messages) {
+            out.add(new Out(message.address, message.amount, message.comment));
+        }
+        return out;
+    }
+
+    /** Emulates the app's transfer on the server, with an unsigned message. */
+    public void previewTonConnect(GramWalletTonConnect.Transaction transaction, Utilities.Callback2<Preview, Exception> done) {
+        GramWallet wallet = GramWallet.getInstance(currentAccount);
+        org.telegram.tgnet.tl.TL_wallet.emulateTransfer req = new org.telegram.tgnet.tl.TL_wallet.emulateTransfer();
+        req.data_normal = transferMessage(null, wallet.getAddress(), org.telegram.tgnet.ConnectionsManager.getInstance(currentAccount).getCurrentTime(), outs(transaction));
+        org.telegram.tgnet.ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, org.telegram.messenger.AndroidUtilities::runOnUIThread, (res, err) -> {
+            if (res == null) {
+                done.run(null, new Exception(err == null ? "UNKNOWN" : err.text));
+                return;
+            }
+            Preview preview = new Preview();
+            preview.traceSucceeded = true;
+            preview.fee = res.fee;
+            done.run(preview, null);
+        });
+    }
+
+    /**
+     * Signs the app's transfer with the phrase's key now (the caller closes the phrase once this
+     * returns) and gives the request that sends it. Messages that carry a payload are refused.
+     */
+    public void prepareTonConnectTransfer(GramWallet.SecretPhrase phrase, GramWalletTonConnect.Transaction transaction, String sourceId, Utilities.Callback2<org.telegram.tgnet.tl.TL_wallet.sendTransfer, String> done) {
+        for (GramWalletTonConnect.Transaction.Message message : transaction.messages) {
+            if (message.payload != null) {
+                done.run(null, org.telegram.messenger.LocaleController.getString(org.telegram.messenger.R.string.WalletPayloadUnsupported));
+                return;
+            }
+        }
+        try {
+            GramWallet wallet = GramWallet.getInstance(currentAccount);
+            org.telegram.tgnet.tl.TL_wallet.sendTransfer req = new org.telegram.tgnet.tl.TL_wallet.sendTransfer();
+            req.data_normal = transferMessage(phrase.privateKey(), wallet.getAddress(), org.telegram.tgnet.ConnectionsManager.getInstance(currentAccount).getCurrentTime(), outs(transaction));
+            done.run(req, null);
+        } catch (Exception e) {
+            FileLog.e(e);
+            done.run(null, GramWalletTonConnect.exception("prepare transfer", e));
+        }
+    }
+
+    /** The phrase's key, checked to be the wallet's. */
+    private static byte[] walletKey(GramWallet.SecretPhrase phrase, byte[] walletPublicKey) throws Exception {
+        byte[] privateKey = phrase.privateKey();
+        if (privateKey == null || !Arrays.equals(publicKey(privateKey), walletPublicKey)) {
+            throw new IllegalStateException("WALLET_KEY_MISMATCH");
+        }
+        return privateKey;
+    }
+
+    /**
+     * TON Connect's signed data: Ed25519 over SHA-256 of 0xffff, "ton-connect/sign-data/", the
+     * address (workchain, account id), the origin, the time and the typed payload ("txt" text or
+     * "bin" bytes).
+     */
+    public static org.json.JSONObject signData(GramWallet.SecretPhrase phrase, org.telegram.tgnet.tl.TL_wallet.tonConnectSession session, String walletAddress, byte[] walletPublicKey, org.json.JSONObject signData, String origin, int now) throws Exception {
+        byte[] privateKey = walletKey(phrase, walletPublicKey);
+        boolean text = "text".equals(signData.optString("type"));
+        byte[] payload = text ? signData.getString("text").getBytes(StandardCharsets.UTF_8) : Base64.decode(signData.getString("bytes"), Base64.DEFAULT);
+        byte[] address = parse(walletAddress);
+        byte[] domain = origin.getBytes(StandardCharsets.UTF_8);
+        java.io.ByteArrayOutputStream message = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(message);
+        out.writeShort(0xffff);
+        out.write("ton-connect/sign-data/".getBytes(StandardCharsets.UTF_8));
+        out.writeInt(address[0]);
+        out.write(address, 1, 32);
+        out.writeInt(domain.length);
+        out.write(domain);
+        out.writeLong(now);
+        out.write((text ? "txt" : "bin").getBytes(StandardCharsets.UTF_8));
+        out.writeInt(payload.length);
+        out.write(payload);
+        byte[] signature = sign(privateKey, java.security.MessageDigest.getInstance("SHA-256").digest(message.toByteArray()));
+        return new org.json.JSONObject()
+            .put("signature", Base64.encodeToString(signature, Base64.NO_WRAP))
+            .put("address", toRawAddress(walletAddress))
+            .put("timestamp", now)
+            .put("domain", origin)
+            .put("payload", signData);
+    }
+
+    /**
+     * Answers a TON Connect request for the wallet's own data; "account" gives the address, the
+     * public key and the state init (its data: seqno 0, subwallet id, public key).
+     */
+    public static org.json.JSONObject tonConnectCrypto(GramWallet.SecretPhrase phrase, org.telegram.tgnet.tl.TL_wallet.tonConnectSession session, String walletAddress, byte[] walletPublicKey, org.json.JSONObject request) throws Exception {
+        walletKey(phrase, walletPublicKey);
+        org.json.JSONObject answer = new org.json.JSONObject();
+        if (request.optBoolean("account")) {
+            byte[] data = new Cell().uint(0, 32).uint(SUBWALLET_ID, 32).bytes(walletPublicKey).serialize();
+            answer.put("account", new org.json.JSONObject()
+                .put("address", toRawAddress(walletAddress))
+                .put("publicKey", Utilities.bytesToHex(walletPublicKey).toLowerCase(Locale.ROOT))
+                .put("walletStateInit", Base64.encodeToString(TonBoc.stateInit(null, data), Base64.NO_WRAP)));
+        }
+        return answer;
+    }
+
     /** The subwallet id of a basic wallet on the basic workchain. */
     private static final int SUBWALLET_ID = 698983191;
     /** How long a signed transfer stays valid. */

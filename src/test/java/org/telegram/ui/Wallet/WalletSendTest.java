@@ -32,10 +32,14 @@ public class WalletSendTest {
         assertEquals("null", WalletScreen.waitFor(() -> result[0]));
     }
 
-    /** Types the passcode into the unlock that the send asks for. */
+    /** Types the passcode into the unlock that the send asks for (none while an earlier unlock holds). */
     static void unlock() throws Exception {
-        android.app.Dialog dialog = WalletScreen.waitFor(org.robolectric.shadows.ShadowDialog::getLatestDialog);
-        EditText passcode = WalletScreen.waitFor(() -> findEdit((android.view.ViewGroup) dialog.getWindow().getDecorView()));
+        WalletScreen.idle();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        EditText passcode = dialog == null ? null : findEdit((android.view.ViewGroup) dialog.getWindow().getDecorView());
+        if (passcode == null) {
+            return;
+        }
         passcode.setText("1234");
         WalletScreen.findInDialogs("UNLOCK").performClick();
     }
