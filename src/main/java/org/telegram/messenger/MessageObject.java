@@ -74,6 +74,10 @@ public class MessageObject {
         if (messageText.length() == 0 && (photo != null || document != null)) {
             messageText = document != null ? FileLoader.getDocumentFileName(document) : LocaleController.getString(R.string.AttachPhoto);
         }
+        if (message.action instanceof TLRPC.TL_messageActionGramTransfer) {
+            CharSequence amount = org.telegram.ui.Wallet.GramWallet.formatGramsWithUnit(((TLRPC.TL_messageActionGramTransfer) message.action).amount);
+            messageText = LocaleController.formatString(message.out ? R.string.ActionGramTransferSent : R.string.ActionGramTransferReceived, amount);
+        }
         attachPathExists = message.attachPath != null && new java.io.File(message.attachPath).exists();
         java.io.File path = FileLoader.getInstance(accountNum).getPathToMessage(message);
         mediaExists = path != null && path.exists();

@@ -15,6 +15,7 @@ import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.UserConfig;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.tgnet.tl.TL_wallet;
+import org.telegram.ui.LaunchActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -83,8 +84,13 @@ public class WalletSendTest {
         TL_wallet.walletTransaction last = WalletScreen.waitFor(() -> !wallet.transactions.isEmpty() && !wallet.transactions.get(0).pending ? wallet.transactions.get(0) : null);
         assertEquals(-1_500_000_000L, last.amount);
         assertEquals("For the tickets", last.comment);
-        TLRPC.Message message = MessagesController.getInstance(account).dialogMessage.get(1002L).messageOwner;
-        assertTrue(message.action instanceof TLRPC.TL_messageActionGramTransfer);
-        assertEquals(1_500_000_000L, ((TLRPC.TL_messageActionGramTransfer) message.action).amount);
+        org.telegram.messenger.MessageObject message = MessagesController.getInstance(account).dialogMessage.get(1002L);
+        assertTrue(message.messageOwner.action instanceof TLRPC.TL_messageActionGramTransfer);
+        assertEquals("You sent 1.5 TON", message.messageText.toString());
+        // Dana's chat shows the transfer
+        android.os.Bundle args = new android.os.Bundle();
+        args.putLong("user_id", 1002L);
+        assertTrue(LaunchActivity.getSafeLastFragment().presentFragment(new org.telegram.ui.ChatActivity(args)));
+        assertNotNull(WalletScreen.waitFor(() -> WalletScreen.find(LaunchActivity.instance.getWindow().getDecorView(), "You sent 1.5 TON")));
     }
 }
