@@ -108,6 +108,7 @@ public class StandInServer {
         StandInWidgets.register(this, data.optJSONObject("widgets"));
         StandInCalls.register(this, data.optJSONObject("calls"));
         StandInDictation.register(this, data.optJSONObject("dictation"));
+        StandInQr.register(this, data.optJSONObject("qr"));
     }
 
     public static StandInServer load() {

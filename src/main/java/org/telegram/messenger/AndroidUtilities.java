@@ -465,4 +465,44 @@ public class AndroidUtilities {
         }
         return false;
     }
+
+    public static void setLightNavigationBar(android.app.Activity activity, boolean light) {
+        if (activity != null && activity.getWindow() != null) {
+            androidx.core.view.WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView()).setAppearanceLightNavigationBars(light);
+        }
+    }
+
+    public static void setLightStatusBar(android.view.Window window, boolean light) {
+        if (window != null) {
+            androidx.core.view.WindowCompat.getInsetsController(window, window.getDecorView()).setAppearanceLightStatusBars(light);
+        }
+    }
+
+    public static android.graphics.Point getRealScreenSize() {
+        android.util.DisplayMetrics metrics = ApplicationLoader.applicationContext.getResources().getDisplayMetrics();
+        return new android.graphics.Point(metrics.widthPixels, metrics.heightPixels);
+    }
+
+    public static java.io.File getCacheDir() {
+        return ApplicationLoader.applicationContext.getCacheDir();
+    }
+
+    /** Writes the bitmap into the cache's shared folder and gives its content Uri, or null. */
+    public static android.net.Uri getBitmapShareUri(android.graphics.Bitmap bitmap, String fileName, android.graphics.Bitmap.CompressFormat format) {
+        java.io.File dir = new java.io.File(getCacheDir(), "sharing");
+        dir.mkdirs();
+        java.io.File file = new java.io.File(dir, fileName);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            if (!bitmap.compress(format, 87, out)) return null;
+        } catch (Exception e) {
+            FileLog.e(e);
+            return null;
+        }
+        try {
+            return androidx.core.content.FileProvider.getUriForFile(ApplicationLoader.applicationContext, ApplicationLoader.applicationContext.getPackageName() + ".provider", file);
+        } catch (Exception e) {
+            FileLog.e(e);
+            return null;
+        }
+    }
 }

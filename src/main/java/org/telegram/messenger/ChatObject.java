@@ -25,4 +25,13 @@ public class ChatObject {
     public static boolean canWriteToChat(TLRPC.Chat chat) {
         return chat != null && (!isChannelAndNotMegaGroup(chat) || chat.creator);
     }
+
+    /** Chats carry no public username in this schema, so a chat's QR shows its title. */
+    public static String getPublicUsername(TLRPC.Chat chat) {
+        return null;
+    }
+
+    public static boolean canChangeChatInfo(TLRPC.Chat chat) {
+        return chat != null && chat.creator;
+    }
 }

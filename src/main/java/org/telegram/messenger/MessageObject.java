@@ -352,4 +352,9 @@ public class MessageObject {
     public long getFromChatId() {
         return DialogObject.getPeerDialogId(messageOwner.from_id != null ? messageOwner.from_id : messageOwner.peer_id);
     }
+
+    /** A custom emoji drawn in the text colour; documents here carry no such attribute. */
+    public static boolean isTextColorEmoji(TLRPC.Document document) {
+        return false;
+    }
 }

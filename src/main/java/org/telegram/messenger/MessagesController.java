@@ -394,4 +394,74 @@ public class MessagesController {
             NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.dialogsNeedReload);
         });
     }
+
+
+    // ----- QR share: the link host, full infos kept in memory, the contact token, username lookups.
+
+    /** The host of public links ("https://" + linkPrefix + "/" + username). */
+    public String linkPrefix = "t.me";
+
+    private final ConcurrentHashMap<Long, TLRPC.ChatFull> fullChats = new ConcurrentHashMap<>();
+    private TLRPC.TL_exportedContactToken cachedContactToken;
+    private UserNameResolver userNameResolver;
+
+    public TLRPC.ChatFull getChatFull(long chatId) {
+        return fullChats.get(chatId);
+    }
+
+    void putUserFull(TLRPC.UserFull full) {
+        if (full != null) fullUsers.put(full.id, full);
+    }
+
+    void putChatFull(TLRPC.ChatFull full) {
+        if (full != null) fullChats.put(full.id, full);
+    }
+
+    public void loadUserInfo(TLRPC.User user, boolean force, int classGuid) {
+        loadFullUser(user, classGuid, force);
+    }
+
+    /** The last contact token while it has not expired, or null. */
+    public TLRPC.TL_exportedContactToken getCachedContactToken() {
+        TLRPC.TL_exportedContactToken token = cachedContactToken;
+        return token != null && token.expires > System.currentTimeMillis() / 1000L ? token : null;
+    }
+
+    /** Asks the server for a new contact link; the callback gets it (or null) on the UI thread. */
+    public void requestContactToken(Utilities.Callback<TLRPC.TL_exportedContactToken> callback) {
+        ConnectionsManager.getInstance(currentAccount).sendRequest(new TLRPC.TL_contacts_exportContactToken(), (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+            TLRPC.TL_exportedContactToken token = response instanceof TLRPC.TL_exportedContactToken ? (TLRPC.TL_exportedContactToken) response : null;
+            if (token != null) cachedContactToken = token;
+            callback.run(token);
+        }));
+    }
+
+    public UserNameResolver getUserNameResolver() {
+        if (userNameResolver == null) userNameResolver = new UserNameResolver();
+        return userNameResolver;
+    }
+
+    /** Finds the peer of a public username: from the cache, else through contacts.resolveUsername. */
+    public class UserNameResolver {
+        /** The callback gets the peer's dialog id on the UI thread, or null when nobody has the name. */
+        public void resolve(String username, Utilities.Callback<Long> callback) {
+            TLObject cached = getUserOrChat(username);
+            if (cached instanceof TLRPC.User) {
+                callback.run(((TLRPC.User) cached).id);
+                return;
+            }
+            TLRPC.TL_contacts_resolveUsername req = new TLRPC.TL_contacts_resolveUsername();
+            req.username = username;
+            ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+                if (!(response instanceof TLRPC.TL_contacts_resolvedPeer)) {
+                    callback.run(null);
+                    return;
+                }
+                TLRPC.TL_contacts_resolvedPeer res = (TLRPC.TL_contacts_resolvedPeer) response;
+                putUsers(res.users, false);
+                putChats(res.chats, false);
+                callback.run(DialogObject.getPeerDialogId(res.peer));
+            }));
+        }
+    }
 }

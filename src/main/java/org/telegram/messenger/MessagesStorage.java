@@ -2,6 +2,8 @@ package org.telegram.messenger;
 
 import android.content.SharedPreferences;
 
+import org.telegram.tgnet.TLRPC;
+
 /**
  * The account's local store.
  */
@@ -139,5 +141,25 @@ public class MessagesStorage {
             values.put("chat_data", keep);
             db().insertWithOnConflict("widget_data", null, values, android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE);
         });
+    }
+
+
+    // ----- Full infos (a peer's share theme): kept with the account's users and chats.
+
+    public void updateUserInfo(TLRPC.UserFull full, boolean ifExist) {
+        MessagesController.getInstance(account).putUserFull(full);
+    }
+
+    public void updateChatInfo(TLRPC.ChatFull full, boolean ifExist) {
+        MessagesController.getInstance(account).putChatFull(full);
+    }
+
+    /** Posts chatInfoDidLoad with the chat's stored full info, when there is one. */
+    public void loadChatInfo(long chatId, boolean isChannel, java.util.concurrent.CountDownLatch countDownLatch, boolean force, boolean byChat) {
+        TLRPC.ChatFull full = MessagesController.getInstance(account).getChatFull(chatId);
+        if (full != null) {
+            AndroidUtilities.runOnUIThread(() -> NotificationCenter.getInstance(account).postNotificationName(NotificationCenter.chatInfoDidLoad, full));
+        }
+        if (countDownLatch != null) countDownLatch.countDown();
     }
 }

@@ -2646,13 +2646,14 @@ public class TLRPC {
         }
     }
 
-    // userFull flags:# blocked:flags.0?true id:long bot_profile_widget:flags.1?BotProfileWidget = UserFull;
+    // userFull flags:# blocked:flags.0?true id:long bot_profile_widget:flags.1?BotProfileWidget share_theme:flags.2?ShareTheme = UserFull;
     public static class UserFull extends TLObject {
-        public static final int constructor = 0xbe8fcbbb;
+        public static final int constructor = 0x54cc2d24;
         public int flags;
         public boolean blocked;
         public long id;
         public org.telegram.tgnet.tl.TL_bots.TL_botProfileWidget bot_profile_widget;
+        public ShareTheme share_theme;
 
         public static UserFull TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
             UserFull result = constructor != UserFull.constructor ? null : new UserFull();
@@ -2665,16 +2666,21 @@ public class TLRPC {
             id = stream.readInt64(exception);
             if (hasFlag(flags, 2))
                 bot_profile_widget = org.telegram.tgnet.tl.TL_bots.TL_botProfileWidget.TLdeserialize(stream, stream.readInt32(exception), exception);
+            if (hasFlag(flags, 4))
+                share_theme = ShareTheme.TLdeserialize(stream, stream.readInt32(exception), exception);
         }
 
         public void serializeToStream(OutputSerializedData stream) {
             stream.writeInt32(constructor);
             flags = setFlag(flags, 1, blocked);
             flags = setFlag(flags, 2, bot_profile_widget != null);
+            flags = setFlag(flags, 4, share_theme != null);
             stream.writeInt32(flags);
             stream.writeInt64(id);
             if (hasFlag(flags, 2))
                 bot_profile_widget.serializeToStream(stream);
+            if (hasFlag(flags, 4))
+                share_theme.serializeToStream(stream);
         }
     }
 
@@ -3083,6 +3089,575 @@ public class TLRPC {
         public void serializeToStream(OutputSerializedData stream) {
             stream.writeInt32(constructor);
             stream.writeInt32(version);
+        }
+    }
+
+
+    public abstract static class ShareTheme extends TLObject {
+        public static ShareTheme TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            ShareTheme result = null;
+            switch (constructor) {
+                case TL_shareThemeDefault.constructor: result = new TL_shareThemeDefault(); break;
+                case TL_shareThemeGift.constructor: result = new TL_shareThemeGift(); break;
+                case TL_shareThemeEmojiBackdrop.constructor: result = new TL_shareThemeEmojiBackdrop(); break;
+                case TL_inputShareThemeGift.constructor: result = new TL_inputShareThemeGift(); break;
+            }
+            return TLdeserialize(ShareTheme.class, result, stream, constructor, exception);
+        }
+    }
+
+    // shareThemeDefault = ShareTheme;
+    public static class TL_shareThemeDefault extends ShareTheme {
+        public static final int constructor = 0x95ace84f;
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+        }
+    }
+
+    // shareThemeGift stargift:StarGift = ShareTheme;
+    public static class TL_shareThemeGift extends ShareTheme {
+        public static final int constructor = 0xebece66d;
+        public org.telegram.tgnet.tl.TL_stars.StarGift stargift;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            stargift = org.telegram.tgnet.tl.TL_stars.StarGift.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stargift.serializeToStream(stream);
+        }
+    }
+
+    // shareThemeEmojiBackdrop flags:# backdrop_id:flags.0?long emojis:flags.1?Vector<Reaction> = ShareTheme;
+    public static class TL_shareThemeEmojiBackdrop extends ShareTheme {
+        public static final int constructor = 0xad1b54ab;
+        public int flags;
+        public long backdrop_id;
+        public ArrayList<Reaction> emojis = new ArrayList<>();
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            if (hasFlag(flags, 1))
+                backdrop_id = stream.readInt64(exception);
+            if (hasFlag(flags, 2))
+                emojis = Vector.deserialize(stream, Reaction::TLdeserialize, exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt32(flags);
+            if (hasFlag(flags, 1))
+                stream.writeInt64(backdrop_id);
+            if (hasFlag(flags, 2))
+                Vector.serialize(stream, emojis);
+        }
+    }
+
+    // inputShareThemeGift stargift:InputSavedStarGift = ShareTheme;
+    public static class TL_inputShareThemeGift extends ShareTheme {
+        public static final int constructor = 0x3fb92b5b;
+        public org.telegram.tgnet.tl.TL_stars.InputSavedStarGift stargift;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            stargift = org.telegram.tgnet.tl.TL_stars.InputSavedStarGift.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stargift.serializeToStream(stream);
+        }
+    }
+
+    // shareThemeBackdropOption id:long center_color:int edge_color:int pattern_color:int text_color:int pattern_slug:string = ShareThemeBackdropOption;
+    public static class TL_shareThemeBackdropOption extends TLObject {
+        public static final int constructor = 0x6cc83b15;
+        public long id;
+        public int center_color;
+        public int edge_color;
+        public int pattern_color;
+        public int text_color;
+        public String pattern_slug;
+
+        public static TL_shareThemeBackdropOption TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            TL_shareThemeBackdropOption result = constructor != TL_shareThemeBackdropOption.constructor ? null : new TL_shareThemeBackdropOption();
+            return TLdeserialize(TL_shareThemeBackdropOption.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            id = stream.readInt64(exception);
+            center_color = stream.readInt32(exception);
+            edge_color = stream.readInt32(exception);
+            pattern_color = stream.readInt32(exception);
+            text_color = stream.readInt32(exception);
+            pattern_slug = stream.readString(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt64(id);
+            stream.writeInt32(center_color);
+            stream.writeInt32(edge_color);
+            stream.writeInt32(pattern_color);
+            stream.writeInt32(text_color);
+            stream.writeString(pattern_slug);
+        }
+    }
+
+    // messages.getShareThemeBackdrops = Vector<ShareThemeBackdropOption>;
+    public static class TL_messages_getShareThemeBackdrops extends TLMethod<Vector<TL_shareThemeBackdropOption>> {
+        public static final int constructor = 0xa32ca47b;
+
+        public Vector<TL_shareThemeBackdropOption> deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return Vector.TLDeserialize(stream, constructor, exception, TL_shareThemeBackdropOption::TLdeserialize);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+        }
+    }
+
+    public abstract static class Reaction extends TLObject {
+        public static Reaction TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            Reaction result = constructor != TL_reactionCustomEmoji.constructor ? null : new TL_reactionCustomEmoji();
+            return TLdeserialize(Reaction.class, result, stream, constructor, exception);
+        }
+    }
+
+    // reactionCustomEmoji document_id:long = Reaction;
+    public static class TL_reactionCustomEmoji extends Reaction {
+        public static final int constructor = 0x8935fc73;
+        public long document_id;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            document_id = stream.readInt64(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt64(document_id);
+        }
+    }
+
+    // messages.setShareTheme peer:InputPeer theme:ShareTheme = Bool;
+    public static class TL_messages_setShareTheme extends TLMethod<Bool> {
+        public static final int constructor = 0x698a9b1a;
+        public InputPeer peer;
+        public ShareTheme theme;
+
+        public Bool deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return Bool.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            peer = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+            theme = ShareTheme.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            peer.serializeToStream(stream);
+            theme.serializeToStream(stream);
+        }
+    }
+
+    // exportedNoPaidMessagesToken token:string url:string expires:int = ExportedNoPaidMessagesToken;
+    public static class TL_exportedNoPaidMessagesToken extends TLObject {
+        public static final int constructor = 0xa2e2c5ab;
+        public String token;
+        public String url;
+        public int expires;
+
+        public static TL_exportedNoPaidMessagesToken TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            TL_exportedNoPaidMessagesToken result = constructor != TL_exportedNoPaidMessagesToken.constructor ? null : new TL_exportedNoPaidMessagesToken();
+            return TLdeserialize(TL_exportedNoPaidMessagesToken.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            token = stream.readString(exception);
+            url = stream.readString(exception);
+            expires = stream.readInt32(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeString(token);
+            stream.writeString(url);
+            stream.writeInt32(expires);
+        }
+    }
+
+    // contacts.exportNoPaidMessagesToken flags:# revoke:flags.0?true temporary:flags.1?true = ExportedNoPaidMessagesToken;
+    public static class TL_contacts_exportNoPaidMessagesToken extends TLMethod<TL_exportedNoPaidMessagesToken> {
+        public static final int constructor = 0x3742a63f;
+        public int flags;
+        public boolean revoke;
+        public boolean temporary;
+
+        public TL_exportedNoPaidMessagesToken deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return TL_exportedNoPaidMessagesToken.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            revoke = hasFlag(flags, 1);
+            temporary = hasFlag(flags, 2);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, revoke);
+            flags = setFlag(flags, 2, temporary);
+            stream.writeInt32(flags);
+        }
+    }
+
+    // exportedContactToken url:string expires:int = ExportedContactToken;
+    public static class TL_exportedContactToken extends TLObject {
+        public static final int constructor = 0x41bf109b;
+        public String url;
+        public int expires;
+
+        public static TL_exportedContactToken TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            TL_exportedContactToken result = constructor != TL_exportedContactToken.constructor ? null : new TL_exportedContactToken();
+            return TLdeserialize(TL_exportedContactToken.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            url = stream.readString(exception);
+            expires = stream.readInt32(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeString(url);
+            stream.writeInt32(expires);
+        }
+    }
+
+    // contacts.exportContactToken = ExportedContactToken;
+    public static class TL_contacts_exportContactToken extends TLMethod<TL_exportedContactToken> {
+        public static final int constructor = 0xf8654027;
+
+        public TL_exportedContactToken deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return TL_exportedContactToken.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+        }
+    }
+
+    public abstract static class GlobalPrivacySettings extends TLObject {
+        public int flags;
+        public long noncontact_peers_paid_stars;
+
+        public static GlobalPrivacySettings TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            GlobalPrivacySettings result = constructor != TL_globalPrivacySettings.constructor ? null : new TL_globalPrivacySettings();
+            return TLdeserialize(GlobalPrivacySettings.class, result, stream, constructor, exception);
+        }
+    }
+
+    // globalPrivacySettings flags:# noncontact_peers_paid_stars:flags.0?long = GlobalPrivacySettings;
+    public static class TL_globalPrivacySettings extends GlobalPrivacySettings {
+        public static final int constructor = 0x043bb034;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            if (hasFlag(flags, 1))
+                noncontact_peers_paid_stars = stream.readInt64(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, noncontact_peers_paid_stars != 0);
+            stream.writeInt32(flags);
+            if (hasFlag(flags, 1))
+                stream.writeInt64(noncontact_peers_paid_stars);
+        }
+    }
+
+    // account.getGlobalPrivacySettings = GlobalPrivacySettings;
+    public static class TL_account_getGlobalPrivacySettings extends TLMethod<GlobalPrivacySettings> {
+        public static final int constructor = 0xeb2b4cf6;
+
+        public GlobalPrivacySettings deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return GlobalPrivacySettings.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+        }
+    }
+
+    public abstract static class PrivacyRule extends TLObject {
+        public static PrivacyRule TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            PrivacyRule result = null;
+            switch (constructor) {
+                case TL_privacyValueAllowAll.constructor: result = new TL_privacyValueAllowAll(); break;
+                case TL_privacyValueDisallowAll.constructor: result = new TL_privacyValueDisallowAll(); break;
+                case TL_privacyValueAllowContacts.constructor: result = new TL_privacyValueAllowContacts(); break;
+            }
+            return TLdeserialize(PrivacyRule.class, result, stream, constructor, exception);
+        }
+    }
+
+    // privacyValueAllowAll = PrivacyRule;
+    public static class TL_privacyValueAllowAll extends PrivacyRule {
+        public static final int constructor = 0x65427b82;
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+        }
+    }
+
+    // privacyValueDisallowAll = PrivacyRule;
+    public static class TL_privacyValueDisallowAll extends PrivacyRule {
+        public static final int constructor = 0x8b73e763;
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+        }
+    }
+
+    // privacyValueAllowContacts = PrivacyRule;
+    public static class TL_privacyValueAllowContacts extends PrivacyRule {
+        public static final int constructor = 0xfffe1bac;
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+        }
+    }
+
+    // account.getPrivacy key:int = Vector<PrivacyRule>;
+    public static class TL_account_getPrivacy extends TLMethod<Vector<PrivacyRule>> {
+        public static final int constructor = 0x5bfd99d5;
+        public int key;
+
+        public Vector<PrivacyRule> deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return Vector.TLDeserialize(stream, constructor, exception, PrivacyRule::TLdeserialize);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            key = stream.readInt32(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt32(key);
+        }
+    }
+
+    // chatFull flags:# id:long share_theme:flags.0?ShareTheme = ChatFull;
+    public static class ChatFull extends TLObject {
+        public static final int constructor = 0x313e76b1;
+        public int flags;
+        public long id;
+        public ShareTheme share_theme;
+
+        public static ChatFull TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            ChatFull result = constructor != ChatFull.constructor ? null : new ChatFull();
+            return TLdeserialize(ChatFull.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            id = stream.readInt64(exception);
+            if (hasFlag(flags, 1))
+                share_theme = ShareTheme.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, share_theme != null);
+            stream.writeInt32(flags);
+            stream.writeInt64(id);
+            if (hasFlag(flags, 1))
+                share_theme.serializeToStream(stream);
+        }
+    }
+
+    public abstract static class InputStickerSet extends TLObject {
+        public static InputStickerSet TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            InputStickerSet result = constructor != TL_inputStickerSetShortName.constructor ? null : new TL_inputStickerSetShortName();
+            return TLdeserialize(InputStickerSet.class, result, stream, constructor, exception);
+        }
+    }
+
+    // inputStickerSetShortName short_name:string = InputStickerSet;
+    public static class TL_inputStickerSetShortName extends InputStickerSet {
+        public static final int constructor = 0x861cc8a0;
+        public String short_name;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            short_name = stream.readString(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeString(short_name);
+        }
+    }
+
+    // stickerSet id:long title:string short_name:string = StickerSet;
+    public static class StickerSet extends TLObject {
+        public static final int constructor = 0xdf64183d;
+        public long id;
+        public String title;
+        public String short_name;
+
+        public static StickerSet TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            StickerSet result = constructor != StickerSet.constructor ? null : new StickerSet();
+            return TLdeserialize(StickerSet.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            id = stream.readInt64(exception);
+            title = stream.readString(exception);
+            short_name = stream.readString(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt64(id);
+            stream.writeString(title);
+            stream.writeString(short_name);
+        }
+    }
+
+    // stickerPack emoticon:string documents:Vector<long> = StickerPack;
+    public static class TL_stickerPack extends TLObject {
+        public static final int constructor = 0x2f83cef5;
+        public String emoticon;
+        public ArrayList<Long> documents = new ArrayList<>();
+
+        public static TL_stickerPack TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            TL_stickerPack result = constructor != TL_stickerPack.constructor ? null : new TL_stickerPack();
+            return TLdeserialize(TL_stickerPack.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            emoticon = stream.readString(exception);
+            int count = stream.readInt32(exception);
+            for (int i = 0; i < count; i++) {
+                documents.add(stream.readInt64(exception));
+            }
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeString(emoticon);
+            stream.writeInt32(documents.size());
+            for (int i = 0; i < documents.size(); i++) {
+                stream.writeInt64(documents.get(i));
+            }
+        }
+    }
+
+    // messages.stickerSet set:StickerSet packs:Vector<StickerPack> documents:Vector<Document> = messages.StickerSet;
+    public static class TL_messages_stickerSet extends TLObject {
+        public static final int constructor = 0x60e01a54;
+        public StickerSet set;
+        public ArrayList<TL_stickerPack> packs = new ArrayList<>();
+        public ArrayList<Document> documents = new ArrayList<>();
+
+        public static TL_messages_stickerSet TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            TL_messages_stickerSet result = constructor != TL_messages_stickerSet.constructor ? null : new TL_messages_stickerSet();
+            return TLdeserialize(TL_messages_stickerSet.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            set = StickerSet.TLdeserialize(stream, stream.readInt32(exception), exception);
+            packs = Vector.deserialize(stream, TL_stickerPack::TLdeserialize, exception);
+            documents = Vector.deserialize(stream, Document::TLdeserialize, exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            set.serializeToStream(stream);
+            Vector.serialize(stream, packs);
+            Vector.serialize(stream, documents);
+        }
+    }
+
+    // messages.getStickerSet stickerset:InputStickerSet hash:int = messages.StickerSet;
+    public static class TL_messages_getStickerSet extends TLMethod<TL_messages_stickerSet> {
+        public static final int constructor = 0xc8a0ec74;
+        public InputStickerSet stickerset;
+        public int hash;
+
+        public TL_messages_stickerSet deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return TL_messages_stickerSet.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            stickerset = InputStickerSet.TLdeserialize(stream, stream.readInt32(exception), exception);
+            hash = stream.readInt32(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stickerset.serializeToStream(stream);
+            stream.writeInt32(hash);
+        }
+    }
+
+    // contacts.resolvedPeer peer:Peer users:Vector<User> chats:Vector<Chat> = contacts.ResolvedPeer;
+    public static class TL_contacts_resolvedPeer extends TLObject {
+        public static final int constructor = 0xb302ea1a;
+        public Peer peer;
+        public ArrayList<User> users = new ArrayList<>();
+        public ArrayList<Chat> chats = new ArrayList<>();
+
+        public static TL_contacts_resolvedPeer TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            TL_contacts_resolvedPeer result = constructor != TL_contacts_resolvedPeer.constructor ? null : new TL_contacts_resolvedPeer();
+            return TLdeserialize(TL_contacts_resolvedPeer.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            peer = Peer.TLdeserialize(stream, stream.readInt32(exception), exception);
+            users = Vector.deserialize(stream, User::TLdeserialize, exception);
+            chats = Vector.deserialize(stream, Chat::TLdeserialize, exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            peer.serializeToStream(stream);
+            Vector.serialize(stream, users);
+            Vector.serialize(stream, chats);
+        }
+    }
+
+    // contacts.resolveUsername username:string = contacts.ResolvedPeer;
+    public static class TL_contacts_resolveUsername extends TLMethod<TL_contacts_resolvedPeer> {
+        public static final int constructor = 0xf93ccba3;
+        public String username;
+
+        public TL_contacts_resolvedPeer deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return TL_contacts_resolvedPeer.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            username = stream.readString(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeString(username);
+        }
+    }
+
+    // messages.getEmojiStickers = Vector<messages.StickerSet>;
+    public static class TL_messages_getEmojiStickers extends TLMethod<Vector<TL_messages_stickerSet>> {
+        public static final int constructor = 0x248bf34e;
+
+        public Vector<TL_messages_stickerSet> deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return Vector.TLDeserialize(stream, constructor, exception, TL_messages_stickerSet::TLdeserialize);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
         }
     }
 }

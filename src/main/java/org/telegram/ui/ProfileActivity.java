@@ -43,6 +43,7 @@ public class ProfileActivity extends UniversalFragment implements NotificationCe
 
     private static final int MENU_MUTE = 1;
     private static final int MENU_UNMUTE = 2;
+    private static final int MENU_QR = 31;
     private static final int ROW_USERNAME = 1;
     private static final int ROW_PHONE = 2;
     private static final int ROW_NOTIFICATIONS = 3;
@@ -111,6 +112,8 @@ public class ProfileActivity extends UniversalFragment implements NotificationCe
                     finishFragment();
                 } else if (id == MENU_MUTE || id == MENU_UNMUTE) {
                     setMuted(id == MENU_MUTE);
+                } else if (id == MENU_QR) {
+                    openQrCode();
                 }
             }
         });
@@ -120,6 +123,9 @@ public class ProfileActivity extends UniversalFragment implements NotificationCe
             menuItem.setContentDescription(LocaleController.getString(R.string.AccDescrMoreOptions));
             menuItem.addSubItem(MENU_MUTE, R.drawable.msg_mute, LocaleController.getString(R.string.Mute));
             menuItem.addSubItem(MENU_UNMUTE, R.drawable.msg_unmute, LocaleController.getString(R.string.Unmute));
+            if (user != null) {
+                menuItem.addSubItem(MENU_QR, R.drawable.msg_qr_scan, LocaleController.getString(R.string.QrCode));
+            }
         }
         updateMute();
         return view;
@@ -238,6 +244,17 @@ public class ProfileActivity extends UniversalFragment implements NotificationCe
             finishFragment();
         } else {
             presentFragment(ChatActivity.of(dialogId));
+        }
+    }
+
+    /** The QR code of this user's link: the own one through QrShareActivity.self. */
+    private void openQrCode() {
+        if (user.self) {
+            presentFragment(org.telegram.ui.QrShare.QrShareActivity.self(currentAccount));
+        } else {
+            Bundle args = new Bundle();
+            args.putLong("user_id", user.id);
+            presentFragment(new org.telegram.ui.QrShare.QrShareActivity(args));
         }
     }
 

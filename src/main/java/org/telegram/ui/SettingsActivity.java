@@ -20,6 +20,7 @@ public class SettingsActivity extends UniversalFragment {
     private static final int BUTTON_PAWGRAM_UPDATE = 4102;
     private static final int BUTTON_WALLET = 4201;
     private static final int BUTTON_SPEECH_TO_TEXT = 4301;
+    private static final int BUTTON_QR_CODE = 4401;
 
     @Override
     public View createView(Context context) {
@@ -39,6 +40,7 @@ public class SettingsActivity extends UniversalFragment {
         items.add(UItem.asButton(BUTTON_PAWGRAM_UPDATE, LocaleController.getPawgramString(R.string.PawgramCheckUpdates)));
         items.add(UItem.asButton(BUTTON_WALLET, LocaleController.getString(R.string.Wallet)));
         items.add(UItem.asButton(BUTTON_SPEECH_TO_TEXT, LocaleController.getString(R.string.SpeechToTextPageTitle)));
+        items.add(UItem.asButton(BUTTON_QR_CODE, LocaleController.getString(R.string.QrCode)));
     }
 
     @Override
@@ -51,6 +53,8 @@ public class SettingsActivity extends UniversalFragment {
             presentFragment(new org.telegram.ui.Wallet.WalletActivity());
         } else if (item.id == BUTTON_SPEECH_TO_TEXT) {
             presentFragment(new org.telegram.ui.Dictation.SpeechSettingsActivity());
+        } else if (item.id == BUTTON_QR_CODE) {
+            presentFragment(org.telegram.ui.QrShare.QrShareActivity.self(currentAccount));
         }
     }
 

@@ -70,4 +70,20 @@ public class Browser {
             FileLog.e(e);
         }
     }
+
+    /** The public username an internal link points at (tg://resolve?domain=NAME or https://HOST/NAME), or null. */
+    public static String extractUsername(String url) {
+        if (!isInternalUrl(url, null)) {
+            return null;
+        }
+        Uri uri = Uri.parse(url.trim());
+        String name;
+        if ("tg".equalsIgnoreCase(uri.getScheme())) {
+            name = "resolve".equals(uri.getHost()) ? uri.getQueryParameter("domain") : null;
+        } else {
+            java.util.List<String> path = uri.getPathSegments();
+            name = path.isEmpty() ? null : path.get(0);
+        }
+        return name != null && name.matches("[A-Za-z][A-Za-z0-9_]{3,31}") ? name : null;
+    }
 }

@@ -165,6 +165,10 @@ public class BaseFragment {
         return classGuid;
     }
 
+    public org.telegram.messenger.UserConfig getUserConfig() {
+        return org.telegram.messenger.UserConfig.getInstance(currentAccount);
+    }
+
     public NotificationCenter getNotificationCenter() {
         return NotificationCenter.getInstance(currentAccount);
     }

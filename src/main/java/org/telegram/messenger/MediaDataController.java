@@ -1,0 +1,99 @@
+package org.telegram.messenger;
+
+import android.text.TextUtils;
+
+import org.telegram.tgnet.ConnectionsManager;
+import org.telegram.tgnet.TLRPC;
+import org.telegram.tgnet.Vector;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/** One account's sticker and emoji sets: the installed ones by type and the sets loaded by name. */
+public class MediaDataController {
+
+    public static final int TYPE_IMAGE = 0;
+    public static final int TYPE_EMOJIPACKS = 5;
+
+    private static final MediaDataController[] Instance = new MediaDataController[UserConfig.MAX_ACCOUNT_COUNT];
+
+    private final int currentAccount;
+    private final HashMap<Integer, ArrayList<TLRPC.TL_messages_stickerSet>> stickerSets = new HashMap<>();
+    private final HashMap<String, TLRPC.TL_messages_stickerSet> setsByName = new HashMap<>();
+    private final HashMap<String, ArrayList<Utilities.Callback<TLRPC.TL_messages_stickerSet>>> loadingSets = new HashMap<>();
+
+    public static MediaDataController getInstance(int num) {
+        MediaDataController localInstance = Instance[num];
+        if (localInstance == null) {
+            synchronized (MediaDataController.class) {
+                localInstance = Instance[num];
+                if (localInstance == null) {
+                    Instance[num] = localInstance = new MediaDataController(num);
+                }
+            }
+        }
+        return localInstance;
+    }
+
+    public MediaDataController(int num) {
+        currentAccount = num;
+    }
+
+    /**
+     * The installed sets of a type (5: emoji packs). The emoji packs are loaded on the first call;
+     * stickersDidLoad is posted with the type when they arrive.
+     */
+    public ArrayList<TLRPC.TL_messages_stickerSet> getStickerSets(int type) {
+        ArrayList<TLRPC.TL_messages_stickerSet> sets = stickerSets.get(type);
+        if (sets == null) {
+            stickerSets.put(type, sets = new ArrayList<>());
+            if (type == TYPE_EMOJIPACKS) loadEmojiPacks(sets);
+        }
+        return sets;
+    }
+
+    private void loadEmojiPacks(ArrayList<TLRPC.TL_messages_stickerSet> sets) {
+        ConnectionsManager.getInstance(currentAccount).sendRequest(new TLRPC.TL_messages_getEmojiStickers(), (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+            if (!(response instanceof Vector)) return;
+            sets.clear();
+            for (Object o : ((Vector<?>) response).objects) {
+                if (o instanceof TLRPC.TL_messages_stickerSet) sets.add((TLRPC.TL_messages_stickerSet) o);
+            }
+            NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.stickersDidLoad, TYPE_EMOJIPACKS, true);
+        }));
+    }
+
+    /**
+     * The set when it is loaded already, else null; then it is requested and onResponse gets it
+     * (or null) on the UI thread, and stickersDidLoad is posted for the emoji packs.
+     */
+    public TLRPC.TL_messages_stickerSet getStickerSet(TLRPC.InputStickerSet inputStickerSet, Integer hash, boolean cacheOnly, boolean notify, Utilities.Callback<TLRPC.TL_messages_stickerSet> onResponse) {
+        String name = inputStickerSet instanceof TLRPC.TL_inputStickerSetShortName ? ((TLRPC.TL_inputStickerSetShortName) inputStickerSet).short_name : null;
+        if (TextUtils.isEmpty(name)) return null;
+        String key = name.toLowerCase();
+        TLRPC.TL_messages_stickerSet set = setsByName.get(key);
+        if (set != null || cacheOnly) return set;
+        ArrayList<Utilities.Callback<TLRPC.TL_messages_stickerSet>> waiting = loadingSets.get(key);
+        if (waiting != null) {
+            if (onResponse != null) waiting.add(onResponse);
+            return null;
+        }
+        loadingSets.put(key, waiting = new ArrayList<>());
+        if (onResponse != null) waiting.add(onResponse);
+        TLRPC.TL_messages_getStickerSet req = new TLRPC.TL_messages_getStickerSet();
+        req.stickerset = inputStickerSet;
+        req.hash = hash != null ? hash : 0;
+        ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+            TLRPC.TL_messages_stickerSet loaded = response instanceof TLRPC.TL_messages_stickerSet ? (TLRPC.TL_messages_stickerSet) response : null;
+            if (loaded != null) setsByName.put(key, loaded);
+            ArrayList<Utilities.Callback<TLRPC.TL_messages_stickerSet>> callbacks = loadingSets.remove(key);
+            for (int i = 0; callbacks != null && i < callbacks.size(); i++) {
+                callbacks.get(i).run(loaded);
+            }
+            if (loaded != null && notify) {
+                NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.stickersDidLoad, TYPE_EMOJIPACKS, true);
+            }
+        }));
+        return null;
+    }
+}

@@ -1,0 +1,68 @@
+package org.telegram.ui.QrShare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.telegram.messenger.MainLooperWait.waitFor;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.telegram.messenger.MessagesController;
+import org.telegram.tgnet.TLRPC;
+import org.telegram.ui.LaunchActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class QrShareActivityTest {
+
+    private static View find(View view, String text) {
+        CharSequence label = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        if (view.isShown() && label != null && label.toString().equals(text)) {
+            return view;
+        }
+        for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A finger's tap on the view, as the list rows take clicks from touches. */
+    private static void tap(View root, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void settingsOpenTheQrScreenWhoseThemeIsSavedAndWhoseImageIsSaved() throws InterruptedException {
+        View root = Robolectric.buildActivity(LaunchActivity.class).setup().get().getWindow().getDecorView();
+        waitFor(() -> find(root, "Settings")).performClick();
+        tap(root, waitFor(() -> find(root, "QR code")));
+        assertTrue(waitFor(() -> LaunchActivity.getLastFragment() instanceof QrShareActivity));
+
+        waitFor(() -> find(root, "Theme 1")).performClick();
+        MessagesController controller = MessagesController.getInstance(0);
+        // the pick is saved after a short delay; a fresh full info from the server then carries it
+        TLRPC.ShareTheme saved = waitFor(() -> {
+            controller.loadUserInfo(controller.getUser(1001L), true, 0);
+            TLRPC.UserFull full = controller.getUserFull(1001);
+            return full != null ? full.share_theme : null;
+        });
+        assertTrue(saved instanceof TLRPC.TL_shareThemeEmojiBackdrop);
+        assertEquals(6101, ((TLRPC.TL_shareThemeEmojiBackdrop) saved).backdrop_id);
+
+        waitFor(() -> find(root, "Save image")).performClick();
+        assertNotNull(waitFor(() -> find(root, "Saved to gallery")));
+    }
+}
