@@ -56,6 +56,7 @@ public class StandInServer {
     public final boolean testBackend;
     private final JSONObject appConfig;
     StandInMedia media;
+    StandInWallet wallet;
 
     public StandInServer(JSONObject data) throws Exception {
         selfId = data.getLong("self");
@@ -108,6 +109,7 @@ public class StandInServer {
         StandInWidgets.register(this, data.optJSONObject("widgets"));
         StandInCalls.register(this, data.optJSONObject("calls"));
         StandInDictation.register(this, data.optJSONObject("dictation"));
+        StandInEarnings.register(this, data);
     }
 
     public static StandInServer load() {

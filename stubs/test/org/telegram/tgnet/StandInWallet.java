@@ -62,6 +62,7 @@ public class StandInWallet {
 
     public static void register(StandInServer server, JSONObject data) throws Exception {
         StandInWallet wallet = new StandInWallet(server);
+        server.wallet = wallet;
         if (data != null) {
             JSONArray list = data.getJSONArray("accounts");
             for (int i = 0; i < list.length(); i++) {

@@ -39,6 +39,7 @@ public class NotificationCenter {
     public static final int messagesDidLoad = totalEvents++;
     public static final int messageSendError = totalEvents++;
     public static final int notificationsSettingsUpdated = totalEvents++;
+    public static final int botStarsUpdated = totalEvents++;
 
     // global
     public static final int didSetNewTheme = totalEvents++;

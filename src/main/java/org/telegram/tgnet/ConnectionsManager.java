@@ -83,6 +83,11 @@ public class ConnectionsManager {
         });
     }
 
+    /** As above, with the given request flags. */
+    public <T extends TLObject> int sendRequestTyped(TLMethod<T> request, Executor executor, Utilities.Callback2<T, TLRPC.TL_error> callback, int flags) {
+        return sendRequestTyped(request, executor, callback, DEFAULT_DATACENTER_ID, flags);
+    }
+
     /** As above, sent to the given datacenter with the given request flags. */
     public <T extends TLObject> int sendRequestTyped(TLMethod<T> request, Executor executor, Utilities.Callback2<T, TLRPC.TL_error> callback, int datacenterId, int flags) {
         return sendRequestSync(request, (response, error) -> {

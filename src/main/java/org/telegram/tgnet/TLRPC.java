@@ -1,5 +1,7 @@
 package org.telegram.tgnet;
 
+import org.telegram.tgnet.tl.TL_stars;
+
 import java.util.ArrayList;
 
 /**
@@ -3083,6 +3085,154 @@ public class TLRPC {
         public void serializeToStream(OutputSerializedData stream) {
             stream.writeInt32(constructor);
             stream.writeInt32(version);
+        }
+    }
+
+    public abstract static class InputCheckPasswordSRP extends TLObject {
+        public static InputCheckPasswordSRP TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            InputCheckPasswordSRP result = null;
+            switch (constructor) {
+                case TL_inputCheckPasswordEmpty.constructor:
+                    result = new TL_inputCheckPasswordEmpty();
+                    break;
+                case TL_inputCheckPasswordSRP.constructor:
+                    result = new TL_inputCheckPasswordSRP();
+                    break;
+            }
+            return TLdeserialize(InputCheckPasswordSRP.class, result, stream, constructor, exception);
+        }
+    }
+
+    // inputCheckPasswordEmpty = InputCheckPasswordSRP
+    public static class TL_inputCheckPasswordEmpty extends InputCheckPasswordSRP {
+        public static final int constructor = 0x9880f658;
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+        }
+    }
+
+    // inputCheckPasswordSRP srp_id:long A:bytes M1:bytes = InputCheckPasswordSRP
+    public static class TL_inputCheckPasswordSRP extends InputCheckPasswordSRP {
+        public static final int constructor = 0x6a8c4dfe;
+        public long srp_id;
+        public byte[] A;
+        public byte[] M1;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            srp_id = stream.readInt64(exception);
+            A = stream.readByteArray(exception);
+            M1 = stream.readByteArray(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt64(srp_id);
+            stream.writeByteArray(A);
+            stream.writeByteArray(M1);
+        }
+    }
+
+    // starsRevenueStatus flags:# withdrawal_enabled:flags.0?true current_balance:StarsAmount available_balance:StarsAmount overall_revenue:StarsAmount = StarsRevenueStatus
+    public static class TL_starsRevenueStatus extends TLObject {
+        public static final int constructor = 0xd13f5807;
+        public int flags;
+        public boolean withdrawal_enabled;
+        public TL_stars.StarsAmount current_balance;
+        public TL_stars.StarsAmount available_balance;
+        public TL_stars.StarsAmount overall_revenue;
+
+        public static TL_starsRevenueStatus TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            return TLdeserialize(TL_starsRevenueStatus.class, TL_starsRevenueStatus.constructor == constructor ? new TL_starsRevenueStatus() : null, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            withdrawal_enabled = hasFlag(flags, 1);
+            current_balance = TL_stars.StarsAmount.TLdeserialize(stream, stream.readInt32(exception), exception);
+            available_balance = TL_stars.StarsAmount.TLdeserialize(stream, stream.readInt32(exception), exception);
+            overall_revenue = TL_stars.StarsAmount.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, withdrawal_enabled);
+            stream.writeInt32(flags);
+            current_balance.serializeToStream(stream);
+            available_balance.serializeToStream(stream);
+            overall_revenue.serializeToStream(stream);
+        }
+    }
+
+    // payments.starsRevenueStats status:StarsRevenueStatus = payments.StarsRevenueStats
+    public static class TL_payments_starsRevenueStats extends TLObject {
+        public static final int constructor = 0x897b47c9;
+        public TL_starsRevenueStatus status;
+
+        public static TL_payments_starsRevenueStats TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            return TLdeserialize(TL_payments_starsRevenueStats.class, TL_payments_starsRevenueStats.constructor == constructor ? new TL_payments_starsRevenueStats() : null, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            status = TL_starsRevenueStatus.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            status.serializeToStream(stream);
+        }
+    }
+
+    // payments.getStarsRevenueStats flags:# ton:flags.0?true peer:InputPeer = payments.StarsRevenueStats
+    public static class TL_payments_getStarsRevenueStats extends TLMethod<TL_payments_starsRevenueStats> {
+        public static final int constructor = 0xeec94f70;
+        public int flags;
+        public boolean ton;
+        public InputPeer peer;
+
+        public TL_payments_starsRevenueStats deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return TL_payments_starsRevenueStats.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            ton = hasFlag(flags, 1);
+            peer = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, ton);
+            stream.writeInt32(flags);
+            peer.serializeToStream(stream);
+        }
+    }
+
+    // payments.withdrawStarsRevenueToWallet flags:# ton:flags.0?true peer:InputPeer tmp_password:bytes = Bool
+    public static class TL_payments_withdrawStarsRevenueToWallet extends TLMethod<Bool> {
+        public static final int constructor = 0x64c217d4;
+        public int flags;
+        public boolean ton;
+        public InputPeer peer;
+        public byte[] tmp_password;
+
+        public Bool deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return Bool.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            ton = hasFlag(flags, 1);
+            peer = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+            tmp_password = stream.readByteArray(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, ton);
+            stream.writeInt32(flags);
+            peer.serializeToStream(stream);
+            stream.writeByteArray(tmp_password);
         }
     }
 }

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.ChatObject;
 import org.telegram.messenger.DialogObject;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.MessagesController;
@@ -46,6 +47,7 @@ public class ProfileActivity extends UniversalFragment implements NotificationCe
     private static final int ROW_USERNAME = 1;
     private static final int ROW_PHONE = 2;
     private static final int ROW_NOTIFICATIONS = 3;
+    private static final int ROW_EARNINGS = 4;
 
     private long dialogId;
     private TLRPC.User user;
@@ -172,6 +174,10 @@ public class ProfileActivity extends UniversalFragment implements NotificationCe
         }
         items.add(UItem.asShadow(null));
         items.add(UItem.asCheck(ROW_NOTIFICATIONS, LocaleController.getString(R.string.Notifications)).setChecked(!isMuted()));
+        // a channel's and a bot's TON revenue reaches the account's earnings
+        if (user != null && user.bot || ChatObject.isChannelAndNotMegaGroup(chat)) {
+            items.add(UItem.asButton(ROW_EARNINGS, LocaleController.getString(R.string.GramEarningsTitle)));
+        }
     }
 
     private View header;
@@ -245,6 +251,8 @@ public class ProfileActivity extends UniversalFragment implements NotificationCe
     protected void onClick(UItem item, View view, int position, float x, float y) {
         if (item.id == ROW_NOTIFICATIONS) {
             setMuted(!isMuted());
+        } else if (item.id == ROW_EARNINGS) {
+            presentFragment(new org.telegram.ui.TON.GramEarningsActivity());
         }
     }
 

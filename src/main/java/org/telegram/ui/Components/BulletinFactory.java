@@ -46,6 +46,11 @@ public final class BulletinFactory {
         }
     }
 
+    /** Shows the server's error text over the screen on top. */
+    public static void showError(TLRPC.TL_error error) {
+        showError(error == null ? null : error.text);
+    }
+
     /** Shows the error over the given container (e.g. a sheet's top bulletin container). */
     public static void showError(String error, FrameLayout containerLayout, Theme.ResourcesProvider resourcesProvider) {
         of(containerLayout, resourcesProvider).createErrorBulletin(error).show();

@@ -77,6 +77,8 @@ public class TransactionCell extends FrameLayout {
             title = user != null ? UserObject.getUserName(user) : formatter != null ? formatter.format(address) : address;
         } else if (transaction.peer instanceof TL_wallet.walletTransactionPeerStaking) {
             title = LocaleController.getString(R.string.WalletStakingTitle);
+        } else if (transaction.peer instanceof EarningsWithdrawPeer) {
+            title = LocaleController.getString(R.string.GramEarningsWithdrawRow);
         }
         titleView.setText(title);
         CharSequence subtitle = LocaleController.formatShortDate(transaction.date);
@@ -196,6 +198,22 @@ public class TransactionCell extends FrameLayout {
             item.object = transaction;
             item.object2 = formatter;
             return item;
+        }
+    }
+
+    /** The other side of an earnings withdrawal shown as a wallet row: the user's own wallet. */
+    public static class EarningsWithdrawPeer extends TL_wallet.WalletTransactionPeer {
+        public final String address;
+
+        public EarningsWithdrawPeer(String address) {
+            this.address = address;
+        }
+
+        /** Written as the user peer of the wallet's own address. */
+        public void serializeToStream(org.telegram.tgnet.OutputSerializedData stream) {
+            TL_wallet.walletTransactionPeerUser peer = new TL_wallet.walletTransactionPeerUser();
+            peer.address = address;
+            peer.serializeToStream(stream);
         }
     }
 }
