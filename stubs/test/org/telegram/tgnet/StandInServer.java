@@ -57,6 +57,7 @@ public class StandInServer {
     public final boolean testBackend;
     private final JSONObject appConfig;
     StandInMedia media;
+    StandInWallet wallet;
 
     public StandInServer(JSONObject data) throws Exception {
         selfId = data.getLong("self");
@@ -110,6 +111,7 @@ public class StandInServer {
         StandInCalls.register(this, data.optJSONObject("calls"));
         StandInDictation.register(this, data.optJSONObject("dictation"));
         StandInQr.register(this, data.optJSONObject("qr"));
+        StandInEarnings.register(this, data);
     }
 
     public static StandInServer load() {
