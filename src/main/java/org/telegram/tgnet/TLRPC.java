@@ -3115,36 +3115,6 @@ public class TLRPC {
             date = stream.readInt32(exception);
             action = MessageAction.TLdeserialize(stream, stream.readInt32(exception), exception);
             message = "";
-
-    public abstract static class ShareTheme extends TLObject {
-        public static ShareTheme TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
-            ShareTheme result = null;
-            switch (constructor) {
-                case TL_shareThemeDefault.constructor: result = new TL_shareThemeDefault(); break;
-                case TL_shareThemeGift.constructor: result = new TL_shareThemeGift(); break;
-                case TL_shareThemeEmojiBackdrop.constructor: result = new TL_shareThemeEmojiBackdrop(); break;
-                case TL_inputShareThemeGift.constructor: result = new TL_inputShareThemeGift(); break;
-            }
-            return TLdeserialize(ShareTheme.class, result, stream, constructor, exception);
-        }
-    }
-
-    // shareThemeDefault = ShareTheme;
-    public static class TL_shareThemeDefault extends ShareTheme {
-        public static final int constructor = 0x95ace84f;
-
-        public void serializeToStream(OutputSerializedData stream) {
-            stream.writeInt32(constructor);
-        }
-    }
-
-    // shareThemeGift stargift:StarGift = ShareTheme;
-    public static class TL_shareThemeGift extends ShareTheme {
-        public static final int constructor = 0xebece66d;
-        public org.telegram.tgnet.tl.TL_stars.StarGift stargift;
-
-        public void readParams(InputSerializedData stream, boolean exception) {
-            stargift = org.telegram.tgnet.tl.TL_stars.StarGift.TLdeserialize(stream, stream.readInt32(exception), exception);
         }
 
         public void serializeToStream(OutputSerializedData stream) {
@@ -3184,23 +3154,6 @@ public class TLRPC {
             peer_address = stream.readString(exception);
             if (hasFlag(flags, 1))
                 comment = stream.readString(exception);
-            stargift.serializeToStream(stream);
-        }
-    }
-
-    // shareThemeEmojiBackdrop flags:# backdrop_id:flags.0?long emojis:flags.1?Vector<Reaction> = ShareTheme;
-    public static class TL_shareThemeEmojiBackdrop extends ShareTheme {
-        public static final int constructor = 0xad1b54ab;
-        public int flags;
-        public long backdrop_id;
-        public ArrayList<Reaction> emojis = new ArrayList<>();
-
-        public void readParams(InputSerializedData stream, boolean exception) {
-            flags = stream.readInt32(exception);
-            if (hasFlag(flags, 1))
-                backdrop_id = stream.readInt64(exception);
-            if (hasFlag(flags, 2))
-                emojis = Vector.deserialize(stream, Reaction::TLdeserialize, exception);
         }
 
         public void serializeToStream(OutputSerializedData stream) {
@@ -3224,6 +3177,236 @@ public class TLRPC {
         public void readParams(InputSerializedData stream, boolean exception) {
             wallet = TL_userWallet.TLdeserialize(stream, stream.readInt32(exception), exception);
             msg_hash = stream.readString(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            wallet.serializeToStream(stream);
+            stream.writeString(msg_hash);
+        }
+    }
+
+    // widgetQueryTypeSignData wallet:UserWallet sign_data:DataJSON = WidgetQueryType;
+    public static class TL_widgetQueryTypeSignData extends WidgetQueryType {
+        public static final int constructor = 0x192047dc;
+        public TL_userWallet wallet;
+        public TL_dataJSON sign_data;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            wallet = TL_userWallet.TLdeserialize(stream, stream.readInt32(exception), exception);
+            sign_data = TL_dataJSON.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            wallet.serializeToStream(stream);
+            sign_data.serializeToStream(stream);
+        }
+    }
+
+    public abstract static class InputCheckPasswordSRP extends TLObject {
+        public static InputCheckPasswordSRP TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            InputCheckPasswordSRP result = null;
+            switch (constructor) {
+                case TL_inputCheckPasswordEmpty.constructor:
+                    result = new TL_inputCheckPasswordEmpty();
+                    break;
+                case TL_inputCheckPasswordSRP.constructor:
+                    result = new TL_inputCheckPasswordSRP();
+                    break;
+            }
+            return TLdeserialize(InputCheckPasswordSRP.class, result, stream, constructor, exception);
+        }
+    }
+
+    // inputCheckPasswordEmpty = InputCheckPasswordSRP
+    public static class TL_inputCheckPasswordEmpty extends InputCheckPasswordSRP {
+        public static final int constructor = 0x9880f658;
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+        }
+    }
+
+    // inputCheckPasswordSRP srp_id:long A:bytes M1:bytes = InputCheckPasswordSRP
+    public static class TL_inputCheckPasswordSRP extends InputCheckPasswordSRP {
+        public static final int constructor = 0x6a8c4dfe;
+        public long srp_id;
+        public byte[] A;
+        public byte[] M1;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            srp_id = stream.readInt64(exception);
+            A = stream.readByteArray(exception);
+            M1 = stream.readByteArray(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt64(srp_id);
+            stream.writeByteArray(A);
+            stream.writeByteArray(M1);
+        }
+    }
+
+    // starsRevenueStatus flags:# withdrawal_enabled:flags.0?true current_balance:StarsAmount available_balance:StarsAmount overall_revenue:StarsAmount = StarsRevenueStatus
+    public static class TL_starsRevenueStatus extends TLObject {
+        public static final int constructor = 0xd13f5807;
+        public int flags;
+        public boolean withdrawal_enabled;
+        public TL_stars.StarsAmount current_balance;
+        public TL_stars.StarsAmount available_balance;
+        public TL_stars.StarsAmount overall_revenue;
+
+        public static TL_starsRevenueStatus TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            return TLdeserialize(TL_starsRevenueStatus.class, TL_starsRevenueStatus.constructor == constructor ? new TL_starsRevenueStatus() : null, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            withdrawal_enabled = hasFlag(flags, 1);
+            current_balance = TL_stars.StarsAmount.TLdeserialize(stream, stream.readInt32(exception), exception);
+            available_balance = TL_stars.StarsAmount.TLdeserialize(stream, stream.readInt32(exception), exception);
+            overall_revenue = TL_stars.StarsAmount.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, withdrawal_enabled);
+            stream.writeInt32(flags);
+            current_balance.serializeToStream(stream);
+            available_balance.serializeToStream(stream);
+            overall_revenue.serializeToStream(stream);
+        }
+    }
+
+    // payments.starsRevenueStats status:StarsRevenueStatus = payments.StarsRevenueStats
+    public static class TL_payments_starsRevenueStats extends TLObject {
+        public static final int constructor = 0x897b47c9;
+        public TL_starsRevenueStatus status;
+
+        public static TL_payments_starsRevenueStats TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            return TLdeserialize(TL_payments_starsRevenueStats.class, TL_payments_starsRevenueStats.constructor == constructor ? new TL_payments_starsRevenueStats() : null, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            status = TL_starsRevenueStatus.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            status.serializeToStream(stream);
+        }
+    }
+
+    // payments.getStarsRevenueStats flags:# ton:flags.0?true peer:InputPeer = payments.StarsRevenueStats
+    public static class TL_payments_getStarsRevenueStats extends TLMethod<TL_payments_starsRevenueStats> {
+        public static final int constructor = 0xeec94f70;
+        public int flags;
+        public boolean ton;
+        public InputPeer peer;
+
+        public TL_payments_starsRevenueStats deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return TL_payments_starsRevenueStats.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            ton = hasFlag(flags, 1);
+            peer = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, ton);
+            stream.writeInt32(flags);
+            peer.serializeToStream(stream);
+        }
+    }
+
+    // payments.withdrawStarsRevenueToWallet flags:# ton:flags.0?true peer:InputPeer tmp_password:bytes = Bool
+    public static class TL_payments_withdrawStarsRevenueToWallet extends TLMethod<Bool> {
+        public static final int constructor = 0x64c217d4;
+        public int flags;
+        public boolean ton;
+        public InputPeer peer;
+        public byte[] tmp_password;
+
+        public Bool deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return Bool.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            ton = hasFlag(flags, 1);
+            peer = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+            tmp_password = stream.readByteArray(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, ton);
+            stream.writeInt32(flags);
+            peer.serializeToStream(stream);
+            stream.writeByteArray(tmp_password);
+        }
+    }
+
+
+    public abstract static class ShareTheme extends TLObject {
+        public static ShareTheme TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            ShareTheme result = null;
+            switch (constructor) {
+                case TL_shareThemeDefault.constructor: result = new TL_shareThemeDefault(); break;
+                case TL_shareThemeGift.constructor: result = new TL_shareThemeGift(); break;
+                case TL_shareThemeEmojiBackdrop.constructor: result = new TL_shareThemeEmojiBackdrop(); break;
+                case TL_inputShareThemeGift.constructor: result = new TL_inputShareThemeGift(); break;
+            }
+            return TLdeserialize(ShareTheme.class, result, stream, constructor, exception);
+        }
+    }
+
+    // shareThemeDefault = ShareTheme;
+    public static class TL_shareThemeDefault extends ShareTheme {
+        public static final int constructor = 0x95ace84f;
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+        }
+    }
+
+    // shareThemeGift stargift:StarGift = ShareTheme;
+    public static class TL_shareThemeGift extends ShareTheme {
+        public static final int constructor = 0xebece66d;
+        public org.telegram.tgnet.tl.TL_stars.StarGift stargift;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            stargift = org.telegram.tgnet.tl.TL_stars.StarGift.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stargift.serializeToStream(stream);
+        }
+    }
+
+    // shareThemeEmojiBackdrop flags:# backdrop_id:flags.0?long emojis:flags.1?Vector<Reaction> = ShareTheme;
+    public static class TL_shareThemeEmojiBackdrop extends ShareTheme {
+        public static final int constructor = 0xad1b54ab;
+        public int flags;
+        public long backdrop_id;
+        public ArrayList<Reaction> emojis = new ArrayList<>();
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            if (hasFlag(flags, 1))
+                backdrop_id = stream.readInt64(exception);
+            if (hasFlag(flags, 2))
+                emojis = Vector.deserialize(stream, Reaction::TLdeserialize, exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
             stream.writeInt32(flags);
             if (hasFlag(flags, 1))
                 stream.writeInt64(backdrop_id);
@@ -3243,20 +3426,6 @@ public class TLRPC {
 
         public void serializeToStream(OutputSerializedData stream) {
             stream.writeInt32(constructor);
-            wallet.serializeToStream(stream);
-            stream.writeString(msg_hash);
-        }
-    }
-
-    // widgetQueryTypeSignData wallet:UserWallet sign_data:DataJSON = WidgetQueryType;
-    public static class TL_widgetQueryTypeSignData extends WidgetQueryType {
-        public static final int constructor = 0x192047dc;
-        public TL_userWallet wallet;
-        public TL_dataJSON sign_data;
-
-        public void readParams(InputSerializedData stream, boolean exception) {
-            wallet = TL_userWallet.TLdeserialize(stream, stream.readInt32(exception), exception);
-            sign_data = TL_dataJSON.TLdeserialize(stream, stream.readInt32(exception), exception);
             stargift.serializeToStream(stream);
         }
     }
@@ -3749,156 +3918,6 @@ public class TLRPC {
 
         public void serializeToStream(OutputSerializedData stream) {
             stream.writeInt32(constructor);
-            wallet.serializeToStream(stream);
-            sign_data.serializeToStream(stream);
-        }
-    }
-
-    public abstract static class InputCheckPasswordSRP extends TLObject {
-        public static InputCheckPasswordSRP TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
-            InputCheckPasswordSRP result = null;
-            switch (constructor) {
-                case TL_inputCheckPasswordEmpty.constructor:
-                    result = new TL_inputCheckPasswordEmpty();
-                    break;
-                case TL_inputCheckPasswordSRP.constructor:
-                    result = new TL_inputCheckPasswordSRP();
-                    break;
-            }
-            return TLdeserialize(InputCheckPasswordSRP.class, result, stream, constructor, exception);
-        }
-    }
-
-    // inputCheckPasswordEmpty = InputCheckPasswordSRP
-    public static class TL_inputCheckPasswordEmpty extends InputCheckPasswordSRP {
-        public static final int constructor = 0x9880f658;
-
-        public void serializeToStream(OutputSerializedData stream) {
-            stream.writeInt32(constructor);
-        }
-    }
-
-    // inputCheckPasswordSRP srp_id:long A:bytes M1:bytes = InputCheckPasswordSRP
-    public static class TL_inputCheckPasswordSRP extends InputCheckPasswordSRP {
-        public static final int constructor = 0x6a8c4dfe;
-        public long srp_id;
-        public byte[] A;
-        public byte[] M1;
-
-        public void readParams(InputSerializedData stream, boolean exception) {
-            srp_id = stream.readInt64(exception);
-            A = stream.readByteArray(exception);
-            M1 = stream.readByteArray(exception);
-        }
-
-        public void serializeToStream(OutputSerializedData stream) {
-            stream.writeInt32(constructor);
-            stream.writeInt64(srp_id);
-            stream.writeByteArray(A);
-            stream.writeByteArray(M1);
-        }
-    }
-
-    // starsRevenueStatus flags:# withdrawal_enabled:flags.0?true current_balance:StarsAmount available_balance:StarsAmount overall_revenue:StarsAmount = StarsRevenueStatus
-    public static class TL_starsRevenueStatus extends TLObject {
-        public static final int constructor = 0xd13f5807;
-        public int flags;
-        public boolean withdrawal_enabled;
-        public TL_stars.StarsAmount current_balance;
-        public TL_stars.StarsAmount available_balance;
-        public TL_stars.StarsAmount overall_revenue;
-
-        public static TL_starsRevenueStatus TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
-            return TLdeserialize(TL_starsRevenueStatus.class, TL_starsRevenueStatus.constructor == constructor ? new TL_starsRevenueStatus() : null, stream, constructor, exception);
-        }
-
-        public void readParams(InputSerializedData stream, boolean exception) {
-            flags = stream.readInt32(exception);
-            withdrawal_enabled = hasFlag(flags, 1);
-            current_balance = TL_stars.StarsAmount.TLdeserialize(stream, stream.readInt32(exception), exception);
-            available_balance = TL_stars.StarsAmount.TLdeserialize(stream, stream.readInt32(exception), exception);
-            overall_revenue = TL_stars.StarsAmount.TLdeserialize(stream, stream.readInt32(exception), exception);
-        }
-
-        public void serializeToStream(OutputSerializedData stream) {
-            stream.writeInt32(constructor);
-            flags = setFlag(flags, 1, withdrawal_enabled);
-            stream.writeInt32(flags);
-            current_balance.serializeToStream(stream);
-            available_balance.serializeToStream(stream);
-            overall_revenue.serializeToStream(stream);
-        }
-    }
-
-    // payments.starsRevenueStats status:StarsRevenueStatus = payments.StarsRevenueStats
-    public static class TL_payments_starsRevenueStats extends TLObject {
-        public static final int constructor = 0x897b47c9;
-        public TL_starsRevenueStatus status;
-
-        public static TL_payments_starsRevenueStats TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
-            return TLdeserialize(TL_payments_starsRevenueStats.class, TL_payments_starsRevenueStats.constructor == constructor ? new TL_payments_starsRevenueStats() : null, stream, constructor, exception);
-        }
-
-        public void readParams(InputSerializedData stream, boolean exception) {
-            status = TL_starsRevenueStatus.TLdeserialize(stream, stream.readInt32(exception), exception);
-        }
-
-        public void serializeToStream(OutputSerializedData stream) {
-            stream.writeInt32(constructor);
-            status.serializeToStream(stream);
-        }
-    }
-
-    // payments.getStarsRevenueStats flags:# ton:flags.0?true peer:InputPeer = payments.StarsRevenueStats
-    public static class TL_payments_getStarsRevenueStats extends TLMethod<TL_payments_starsRevenueStats> {
-        public static final int constructor = 0xeec94f70;
-        public int flags;
-        public boolean ton;
-        public InputPeer peer;
-
-        public TL_payments_starsRevenueStats deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
-            return TL_payments_starsRevenueStats.TLdeserialize(stream, constructor, exception);
-        }
-
-        public void readParams(InputSerializedData stream, boolean exception) {
-            flags = stream.readInt32(exception);
-            ton = hasFlag(flags, 1);
-            peer = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
-        }
-
-        public void serializeToStream(OutputSerializedData stream) {
-            stream.writeInt32(constructor);
-            flags = setFlag(flags, 1, ton);
-            stream.writeInt32(flags);
-            peer.serializeToStream(stream);
-        }
-    }
-
-    // payments.withdrawStarsRevenueToWallet flags:# ton:flags.0?true peer:InputPeer tmp_password:bytes = Bool
-    public static class TL_payments_withdrawStarsRevenueToWallet extends TLMethod<Bool> {
-        public static final int constructor = 0x64c217d4;
-        public int flags;
-        public boolean ton;
-        public InputPeer peer;
-        public byte[] tmp_password;
-
-        public Bool deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
-            return Bool.TLdeserialize(stream, constructor, exception);
-        }
-
-        public void readParams(InputSerializedData stream, boolean exception) {
-            flags = stream.readInt32(exception);
-            ton = hasFlag(flags, 1);
-            peer = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
-            tmp_password = stream.readByteArray(exception);
-        }
-
-        public void serializeToStream(OutputSerializedData stream) {
-            stream.writeInt32(constructor);
-            flags = setFlag(flags, 1, ton);
-            stream.writeInt32(flags);
-            peer.serializeToStream(stream);
-            stream.writeByteArray(tmp_password);
         }
     }
 }
