@@ -3,7 +3,8 @@
  * StandInServer's constructor). upload.saveFilePart keeps each part of a file the app uploads;
  * messages.sendMedia (StandInServer) has join() make the uploaded parts one file and a stored
  * photo (one size "x", its width and height read from the image) or document (the mime type and
- * attributes sent with it), which upload.getFile (StandInFiles) then serves. The media of a
+ * attributes sent with it), which upload.getFile (StandInFiles) then serves; a poll keeps its
+ * question, options and uploaded photo. The media of a
  * server.json message: "photo": id, a photo of stubs/files/<id>.<ext>; or "document": {"id",
  * "mime_type", "name"}, a document of stubs/files/<id>.<ext>.
  */
@@ -43,6 +44,9 @@ public class StandInMedia {
 
     /** The message media an uploaded file becomes; its parts must be 0 .. parts - 1. */
     TLRPC.MessageMedia join(TLRPC.InputMedia media) {
+        if (media instanceof TLRPC.TL_inputMediaPoll) {
+            return poll((TLRPC.TL_inputMediaPoll) media);
+        }
         TreeMap<Integer, byte[]> fileParts = media.file != null ? parts.get(media.file.id) : null;
         if (fileParts == null || fileParts.size() != media.file.parts || fileParts.lastKey() != media.file.parts - 1) {
             throw new StandInServer.Error(400, "FILE_PARTS_INVALID");
@@ -62,6 +66,29 @@ public class StandInMedia {
         document.attributes.addAll(media.attributes);
         TLRPC.TL_messageMediaDocument result = new TLRPC.TL_messageMediaDocument();
         result.document = document;
+        return result;
+    }
+
+    /** A poll keeps its question and 2 to 10 distinct, non-empty options, and gets an id of the server's. */
+    private TLRPC.MessageMedia poll(TLRPC.TL_inputMediaPoll media) {
+        if (media.poll.question == null || media.poll.question.trim().isEmpty()) {
+            throw new StandInServer.Error(400, "POLL_QUESTION_INVALID");
+        }
+        java.util.HashSet<String> texts = new java.util.HashSet<>();
+        for (TLRPC.TL_pollAnswer answer : media.poll.answers) {
+            if (answer.text == null || answer.text.trim().isEmpty() || !texts.add(answer.text.trim())) {
+                throw new StandInServer.Error(400, "POLL_OPTION_INVALID");
+            }
+        }
+        if (texts.size() < 2 || texts.size() > 10) {
+            throw new StandInServer.Error(400, "POLL_ANSWERS_INVALID");
+        }
+        TLRPC.TL_messageMediaPoll result = new TLRPC.TL_messageMediaPoll();
+        result.poll = media.poll;
+        result.poll.id = nextId++;
+        if (media.photo != null) {
+            result.photo = join(media.photo).photo;
+        }
         return result;
     }
 

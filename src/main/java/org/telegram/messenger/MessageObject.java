@@ -74,6 +74,15 @@ public class MessageObject {
         if (messageText.length() == 0 && (photo != null || document != null)) {
             messageText = document != null ? FileLoader.getDocumentFileName(document) : LocaleController.getString(R.string.AttachPhoto);
         }
+        if (message.media instanceof TLRPC.TL_messageMediaPoll) {
+            // a poll reads as its question over its options, under its photo if it has one
+            TLRPC.TL_poll poll = ((TLRPC.TL_messageMediaPoll) message.media).poll;
+            StringBuilder text = new StringBuilder(poll.question);
+            for (TLRPC.TL_pollAnswer answer : poll.answers) {
+                text.append("\n\u25CB ").append(answer.text);
+            }
+            messageText = caption = text.toString();
+        }
         attachPathExists = message.attachPath != null && new java.io.File(message.attachPath).exists();
         java.io.File path = FileLoader.getInstance(accountNum).getPathToMessage(message);
         mediaExists = path != null && path.exists();

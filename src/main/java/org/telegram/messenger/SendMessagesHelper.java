@@ -13,7 +13,8 @@ import java.util.Arrays;
 
 /**
  * Sends media: a photo is scaled to at most the photo size and sent as JPEG, a file as it is; the
- * bytes go up in parts (upload.saveFilePart), then messages.sendMedia names the uploaded file.
+ * bytes go up in parts (upload.saveFilePart), then messages.sendMedia names the uploaded file
+ * (a poll's photo goes up the same way, inside the poll).
  * The sent message comes back as an update; a refusal posts messageSendError with the dialog id
  * and the error.
  */
@@ -54,22 +55,57 @@ public class SendMessagesHelper {
     public void sendMedia(ArrayList<SendingMediaInfo> media, long dialogId) {
         for (SendingMediaInfo info : media) {
             Utilities.globalQueue.postRunnable(() -> {
-                int side = AndroidUtilities.getPhotoSize();
-                Bitmap bitmap = ImageLoader.loadBitmap(info.path, null, side, side, true);
-                if (bitmap == null) {
+                byte[] jpeg = photoJpeg(info.path);
+                if (jpeg == null) {
                     fail(dialogId, "PHOTO_INVALID");
                     return;
                 }
-                float scale = Math.min(1f, side / (float) Math.max(bitmap.getWidth(), bitmap.getHeight()));
-                if (scale < 1f) {
-                    bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale), Math.round(bitmap.getHeight() * scale), true);
-                }
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 87, out);
                 TLRPC.TL_inputMediaUploadedPhoto inputMedia = new TLRPC.TL_inputMediaUploadedPhoto();
-                upload(out.toByteArray(), "photo.jpg", inputMedia, info.caption != null ? info.caption.toString() : "", dialogId);
+                upload(jpeg, "photo.jpg", inputMedia, inputMedia, info.caption != null ? info.caption.toString() : "", dialogId);
             });
         }
+    }
+
+    /** The photo at {@code path} scaled to at most the photo size, as JPEG; null when it can't be read. */
+    private static byte[] photoJpeg(String path) {
+        int side = AndroidUtilities.getPhotoSize();
+        Bitmap bitmap = ImageLoader.loadBitmap(path, null, side, side, true);
+        if (bitmap == null) {
+            return null;
+        }
+        float scale = Math.min(1f, side / (float) Math.max(bitmap.getWidth(), bitmap.getHeight()));
+        if (scale < 1f) {
+            bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale), Math.round(bitmap.getHeight() * scale), true);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 87, out);
+        return out.toByteArray();
+    }
+
+    /** Sends a poll with its question and options; the photo at {@code photoPath} (if any) goes up with it. */
+    public void sendPoll(String question, ArrayList<String> options, String photoPath, long dialogId) {
+        TLRPC.TL_inputMediaPoll inputMedia = new TLRPC.TL_inputMediaPoll();
+        inputMedia.poll = new TLRPC.TL_poll();
+        inputMedia.poll.question = question;
+        for (int i = 0; i < options.size(); i++) {
+            TLRPC.TL_pollAnswer answer = new TLRPC.TL_pollAnswer();
+            answer.text = options.get(i);
+            answer.option = new byte[] {(byte) i};
+            inputMedia.poll.answers.add(answer);
+        }
+        if (photoPath == null) {
+            sendMedia(inputMedia, "", dialogId);
+            return;
+        }
+        Utilities.globalQueue.postRunnable(() -> {
+            byte[] jpeg = photoJpeg(photoPath);
+            if (jpeg == null) {
+                fail(dialogId, "PHOTO_INVALID");
+                return;
+            }
+            inputMedia.photo = new TLRPC.TL_inputMediaUploadedPhoto();
+            upload(jpeg, "photo.jpg", inputMedia.photo, inputMedia, "", dialogId);
+        });
     }
 
     /** Sends the file at {@code path} as a document with its name and the mime type of its extension. */
@@ -90,41 +126,46 @@ public class SendMessagesHelper {
             TLRPC.TL_documentAttributeFilename name = new TLRPC.TL_documentAttributeFilename();
             name.file_name = file.getName();
             inputMedia.attributes.add(name);
-            upload(bytes, file.getName(), inputMedia, "", dialogId);
+            upload(bytes, file.getName(), inputMedia, inputMedia, "", dialogId);
         });
     }
 
-    private void upload(byte[] bytes, String name, TLRPC.InputMedia inputMedia, String caption, long dialogId) {
-        inputMedia.file = new TLRPC.TL_inputFile();
-        inputMedia.file.id = Utilities.random.nextLong();
-        inputMedia.file.parts = Math.max(1, (bytes.length + UPLOAD_PART_SIZE - 1) / UPLOAD_PART_SIZE);
-        inputMedia.file.name = name;
-        savePart(bytes, 0, inputMedia, caption, dialogId);
+    /** Uploads {@code bytes} as the file of {@code uploaded}, then sends {@code inputMedia}, which holds it. */
+    private void upload(byte[] bytes, String name, TLRPC.InputMedia uploaded, TLRPC.InputMedia inputMedia, String caption, long dialogId) {
+        uploaded.file = new TLRPC.TL_inputFile();
+        uploaded.file.id = Utilities.random.nextLong();
+        uploaded.file.parts = Math.max(1, (bytes.length + UPLOAD_PART_SIZE - 1) / UPLOAD_PART_SIZE);
+        uploaded.file.name = name;
+        savePart(bytes, 0, uploaded, inputMedia, caption, dialogId);
     }
 
-    private void savePart(byte[] bytes, int part, TLRPC.InputMedia inputMedia, String caption, long dialogId) {
-        if (part == inputMedia.file.parts) {
-            TLRPC.TL_messages_sendMedia req = new TLRPC.TL_messages_sendMedia();
-            req.peer = MessagesController.getInstance(currentAccount).getInputPeer(dialogId);
-            req.media = inputMedia;
-            req.message = caption;
-            req.random_id = Utilities.random.nextLong();
-            ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> {
-                if (response instanceof TLRPC.Updates) {
-                    MessagesController.getInstance(currentAccount).processUpdates((TLRPC.Updates) response, false);
-                } else {
-                    AndroidUtilities.runOnUIThread(() -> NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.messageSendError, dialogId, error));
-                }
-            });
+    private void sendMedia(TLRPC.InputMedia inputMedia, String caption, long dialogId) {
+        TLRPC.TL_messages_sendMedia req = new TLRPC.TL_messages_sendMedia();
+        req.peer = MessagesController.getInstance(currentAccount).getInputPeer(dialogId);
+        req.media = inputMedia;
+        req.message = caption;
+        req.random_id = Utilities.random.nextLong();
+        ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> {
+            if (response instanceof TLRPC.Updates) {
+                MessagesController.getInstance(currentAccount).processUpdates((TLRPC.Updates) response, false);
+            } else {
+                AndroidUtilities.runOnUIThread(() -> NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.messageSendError, dialogId, error));
+            }
+        });
+    }
+
+    private void savePart(byte[] bytes, int part, TLRPC.InputMedia uploaded, TLRPC.InputMedia inputMedia, String caption, long dialogId) {
+        if (part == uploaded.file.parts) {
+            sendMedia(inputMedia, caption, dialogId);
             return;
         }
         TLRPC.TL_upload_saveFilePart req = new TLRPC.TL_upload_saveFilePart();
-        req.file_id = inputMedia.file.id;
+        req.file_id = uploaded.file.id;
         req.file_part = part;
         req.bytes = Arrays.copyOfRange(bytes, part * UPLOAD_PART_SIZE, Math.min(bytes.length, (part + 1) * UPLOAD_PART_SIZE));
         ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> {
             if (response instanceof TLRPC.TL_boolTrue) {
-                savePart(bytes, part + 1, inputMedia, caption, dialogId);
+                savePart(bytes, part + 1, uploaded, inputMedia, caption, dialogId);
             } else {
                 AndroidUtilities.runOnUIThread(() -> NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.messageSendError, dialogId, error));
             }

@@ -2341,12 +2341,73 @@ public class TLRPC {
         public Photo photo;
     }
 
-    // messageMediaPoll = MessageMedia;
-    public static class TL_messageMediaPoll extends MessageMedia {
-        public static final int constructor = 0x41615cc2;
+    // pollAnswer text:string option:bytes = PollAnswer
+    public static class TL_pollAnswer extends TLObject {
+        public static final int constructor = 0xacc5b23e;
+        public String text;
+        public byte[] option;
+
+        public static TL_pollAnswer TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            return TLdeserialize(TL_pollAnswer.class, constructor != TL_pollAnswer.constructor ? null : new TL_pollAnswer(), stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            text = stream.readString(exception);
+            option = stream.readByteArray(exception);
+        }
 
         public void serializeToStream(OutputSerializedData stream) {
             stream.writeInt32(constructor);
+            stream.writeString(text);
+            stream.writeByteArray(option);
+        }
+    }
+
+    // poll id:long question:string answers:Vector<PollAnswer> = Poll
+    public static class TL_poll extends TLObject {
+        public static final int constructor = 0xf8d9c437;
+        public long id;
+        public String question;
+        public ArrayList<TL_pollAnswer> answers = new ArrayList<>();
+
+        public static TL_poll TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            return TLdeserialize(TL_poll.class, constructor != TL_poll.constructor ? null : new TL_poll(), stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            id = stream.readInt64(exception);
+            question = stream.readString(exception);
+            answers = Vector.deserialize(stream, TL_pollAnswer::TLdeserialize, exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt64(id);
+            stream.writeString(question);
+            Vector.serialize(stream, answers);
+        }
+    }
+
+    // messageMediaPoll flags:# poll:Poll photo:flags.0?Photo = MessageMedia
+    public static class TL_messageMediaPoll extends MessageMedia {
+        public static final int constructor = 0xd0f0106a;
+        public int flags;
+        public TL_poll poll;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            poll = TL_poll.TLdeserialize(stream, stream.readInt32(exception), exception);
+            if (hasFlag(flags, 1))
+                photo = Photo.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, photo != null);
+            stream.writeInt32(flags);
+            poll.serializeToStream(stream);
+            if (photo != null)
+                photo.serializeToStream(stream);
         }
     }
 
@@ -2392,7 +2453,7 @@ public class TLRPC {
         public WebPage webpage;
         public boolean spoiler;
         public static MessageMedia TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
-            MessageMedia result = constructor == TL_messageMediaDocument.constructor ? new TL_messageMediaDocument() : constructor == TL_messageMediaPhoto.constructor ? new TL_messageMediaPhoto() : constructor != TL_messageMediaWidget.constructor ? null : new TL_messageMediaWidget();
+            MessageMedia result = constructor == TL_messageMediaDocument.constructor ? new TL_messageMediaDocument() : constructor == TL_messageMediaPhoto.constructor ? new TL_messageMediaPhoto() : constructor == TL_messageMediaPoll.constructor ? new TL_messageMediaPoll() : constructor != TL_messageMediaWidget.constructor ? null : new TL_messageMediaWidget();
             return TLdeserialize(MessageMedia.class, result, stream, constructor, exception);
         }
     }
@@ -2472,7 +2533,7 @@ public class TLRPC {
         public ArrayList<DocumentAttribute> attributes = new ArrayList<>();
 
         public static InputMedia TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
-            InputMedia result = constructor == TL_inputMediaUploadedPhoto.constructor ? new TL_inputMediaUploadedPhoto() : constructor != TL_inputMediaUploadedDocument.constructor ? null : new TL_inputMediaUploadedDocument();
+            InputMedia result = constructor == TL_inputMediaUploadedPhoto.constructor ? new TL_inputMediaUploadedPhoto() : constructor == TL_inputMediaPoll.constructor ? new TL_inputMediaPoll() : constructor != TL_inputMediaUploadedDocument.constructor ? null : new TL_inputMediaUploadedDocument();
             return TLdeserialize(InputMedia.class, result, stream, constructor, exception);
         }
     }
@@ -2506,6 +2567,30 @@ public class TLRPC {
             file.serializeToStream(stream);
             stream.writeString(mime_type);
             Vector.serialize(stream, attributes);
+        }
+    }
+
+    // inputMediaPoll flags:# poll:Poll photo:flags.0?InputMedia = InputMedia
+    public static class TL_inputMediaPoll extends InputMedia {
+        public static final int constructor = 0xfa036cde;
+        public int flags;
+        public TL_poll poll;
+        public InputMedia photo;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            poll = TL_poll.TLdeserialize(stream, stream.readInt32(exception), exception);
+            if (hasFlag(flags, 1))
+                photo = InputMedia.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, photo != null);
+            stream.writeInt32(flags);
+            poll.serializeToStream(stream);
+            if (photo != null)
+                photo.serializeToStream(stream);
         }
     }
 

@@ -242,7 +242,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     private void openAttachMenu() {
         org.telegram.ui.Components.ChatAttachAlert alert = new org.telegram.ui.Components.ChatAttachAlert(getParentActivity(), this, getResourceProvider());
         alert.setDelegate(photos -> org.telegram.messenger.SendMessagesHelper.getInstance(currentAccount).sendMedia(photos, dialogId));
-        alert.setOnPollClick(() -> presentFragment(new PollCreateActivity()));
+        alert.setOnPollClick(() -> presentFragment(new PollCreateActivity(dialogId)));
         alert.setOnDocumentPick(path -> org.telegram.messenger.SendMessagesHelper.getInstance(currentAccount).sendDocument(path, dialogId));
         showDialog(alert);
     }

@@ -14,6 +14,7 @@ import org.telegram.messenger.FileLoader;
 import org.telegram.messenger.ImageLoader;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.R;
+import org.telegram.messenger.SendMessagesHelper;
 import org.telegram.messenger.Utilities;
 import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.BackDrawable;
@@ -26,17 +27,24 @@ import org.telegram.ui.Components.LayoutHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 /**
  * Composing a poll: its question, two options and a photo attached from the gallery. Tapping the
  * photo opens it in PhotoViewer with Replace (pick another from the gallery) and Edit (turn it a
- * quarter to the right).
+ * quarter to the right). Send sends the poll to the chat it was opened from.
  */
 public class PollCreateActivity extends BaseFragment {
 
+    private final long dialogId;
+    private final ArrayList<EditTextBoldCursor> fields = new ArrayList<>();
     private BackupImageView photoView;
     private TextView attachButton;
     private String photoPath;
+
+    public PollCreateActivity(long dialogId) {
+        this.dialogId = dialogId;
+    }
 
     @Override
     public View createView(Context context) {
@@ -47,9 +55,12 @@ public class PollCreateActivity extends BaseFragment {
             public void onItemClick(int id) {
                 if (id == -1) {
                     finishFragment();
+                } else if (id == 1) {
+                    send();
                 }
             }
         });
+        actionBar.createMenu().addItem(1, R.drawable.ic_ab_done).setContentDescription(LocaleController.getString(R.string.Send));
         ScrollView scrollView = new ScrollView(context);
         scrollView.setBackgroundColor(getThemedColor(Theme.key_windowBackgroundWhite));
         LinearLayout layout = new LinearLayout(context);
@@ -85,7 +96,24 @@ public class PollCreateActivity extends BaseFragment {
         field.setTextColor(getThemedColor(Theme.key_windowBackgroundWhiteBlackText));
         field.setHintTextColor(getThemedColor(Theme.key_windowBackgroundWhiteGrayText));
         field.setCursorColor(getThemedColor(Theme.key_windowBackgroundWhiteBlackText));
+        fields.add(field);
         return field;
+    }
+
+    /** Sends the poll once the question and both options are filled; else the first empty field takes the focus. */
+    private void send() {
+        ArrayList<String> options = new ArrayList<>();
+        for (EditTextBoldCursor field : fields) {
+            String text = field.getText().toString().trim();
+            if (text.isEmpty()) {
+                field.requestFocus();
+                return;
+            }
+            options.add(text);
+        }
+        String question = options.remove(0);
+        SendMessagesHelper.getInstance(currentAccount).sendPoll(question, options, photoPath, dialogId);
+        finishFragment();
     }
 
     /** The gallery, picking one photo for {@code onPicked}. */

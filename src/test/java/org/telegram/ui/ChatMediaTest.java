@@ -150,6 +150,16 @@ public class ChatMediaTest {
         tap(text("Replace"));
         tap(text("dunes.png"));
         assertNotNull(waitFor(() -> poll.getPhotoPath().endsWith("dunes.png") && PhotoViewer.getInstance().getCurrentPath().equals(poll.getPhotoPath())));
+        // sent, the poll reaches the server with its photo and shows its options under it
+        PhotoViewer.getInstance().closePhoto();
+        String[] texts = {"Ridge", "Lake", "Where next?"}; // the last empty field first
+        for (int i = 0; i < texts.length; i++) {
+            ((TextView) find(root, v -> v instanceof org.telegram.ui.Components.EditTextBoldCursor && ((TextView) v).getText().length() == 0)).setText(texts[i]);
+        }
+        tap(text("Send"));
+        assertNotNull(waitFor(() -> org.telegram.tgnet.ShadowConnectionsManager.server().mediaOf(13) instanceof org.telegram.tgnet.TLRPC.TL_messageMediaPoll));
+        assertNotNull(((org.telegram.tgnet.TLRPC.TL_messageMediaPoll) org.telegram.tgnet.ShadowConnectionsManager.server().mediaOf(13)).photo);
+        assertNotNull(waitFor(() -> find(root, text("Where next?\n\u25CB Lake\n\u25CB Ridge"))));
     }
 
     @Test
