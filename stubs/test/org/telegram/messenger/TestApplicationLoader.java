@@ -65,7 +65,9 @@ public class TestApplicationLoader extends ApplicationLoader {
         }
         PlayServicesStandIn.install(this);
         org.robolectric.Robolectric.buildContentProvider(StandInMediaStore.class).create(android.provider.MediaStore.AUTHORITY);
-        org.robolectric.Shadows.shadowOf(this).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+        if (!Boolean.getBoolean("standin.mediaRefused")) { // -Dstandin.mediaRefused: the user refused it
+            org.robolectric.Shadows.shadowOf(this).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+        }
         File downloads = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
         File[] files = new File(new File("stubs/downloads").exists() ? "stubs/downloads" : "../stubs/downloads").listFiles();
         for (int i = 0; files != null && i < files.length; i++) {

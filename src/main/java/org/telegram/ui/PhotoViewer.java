@@ -5,14 +5,30 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.TextureView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.FileDataSource;
+import androidx.media3.datasource.TransferListener;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.FileLoader;
+import org.telegram.messenger.FileLog;
+import org.telegram.messenger.HeifMotionPhoto;
 import org.telegram.messenger.ImageLoader;
 import org.telegram.messenger.ImageLocation;
 import org.telegram.messenger.LocaleController;
@@ -23,10 +39,16 @@ import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.Components.BackupImageView;
 import org.telegram.ui.Components.LayoutHelper;
 import org.telegram.ui.Components.PhotoViewerPollAttachButtons;
+import org.telegram.ui.Components.VideoPlayer;
+
+import java.io.File;
+import java.io.IOException;
 
 /**
  * The full-screen media viewer. One instance serves the app; it is visible while it shows media:
  * a chat message's photo, or a photo attached to a poll being composed, with Replace and Edit.
+ * A local HEIF motion photo plays its video part (from the offset HeifMotionPhoto finds) once,
+ * with its time below; a still one shows as a photo.
  */
 public class PhotoViewer {
 
@@ -39,6 +61,10 @@ public class PhotoViewer {
     private PhotoViewerPollAttachButtons pollButtons;
     private MessageObject currentMessageObject;
     private String currentPath;
+    private TextureView videoView;
+    private TextView videoTime;
+    private ExoPlayer videoPlayer;
+    private final Runnable updateVideoTime = this::updateVideoTime;
 
     /** The poll composer's side of its attached photo. */
     public interface PollMediaDelegate {
@@ -91,6 +117,16 @@ public class PhotoViewer {
             }
         };
         container.addView(imageView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT, Gravity.CENTER, 0, 56, 0, 56));
+        videoView = new TextureView(activity);
+        videoView.setVisibility(View.GONE);
+        container.addView(videoView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT, Gravity.CENTER, 0, 56, 0, 56));
+        videoTime = new TextView(activity);
+        videoTime.setTextColor(Color.WHITE);
+        videoTime.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
+        videoTime.setPadding(AndroidUtilities.dp(8), AndroidUtilities.dp(4), AndroidUtilities.dp(8), AndroidUtilities.dp(4));
+        videoTime.setBackground(org.telegram.ui.ActionBar.Theme.createRoundRectDrawable(AndroidUtilities.dp(12), 0x99000000));
+        videoTime.setVisibility(View.GONE);
+        container.addView(videoTime, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0, 0, 64));
         ImageView closeButton = new ImageView(activity);
         closeButton.setImageResource(R.drawable.ic_ab_back);
         closeButton.setColorFilter(Color.WHITE);
@@ -112,6 +148,7 @@ public class PhotoViewer {
             isVisible = false;
             currentMessageObject = null;
             currentPath = null;
+            stopVideo();
         });
     }
 
@@ -147,16 +184,99 @@ public class PhotoViewer {
     /** Shows another local photo in place of the current one. */
     public void setLocalPhoto(String path) {
         currentPath = path;
+        stopVideo();
         imageView.setImageDrawable(null);
         int side = AndroidUtilities.getPhotoSize();
         Utilities.globalQueue.postRunnable(() -> {
+            HeifMotionPhoto motionPhoto = null;
+            try {
+                motionPhoto = HeifMotionPhoto.parse(new File(path));
+            } catch (Exception e) {
+                FileLog.e(e);
+            }
             Bitmap bitmap = ImageLoader.loadBitmap(path, null, side, side, true);
+            HeifMotionPhoto motion = motionPhoto;
             AndroidUtilities.runOnUIThread(() -> {
-                if (path.equals(currentPath) && bitmap != null) {
+                if (!path.equals(currentPath)) {
+                    return;
+                }
+                if (bitmap != null) {
                     imageView.getImageReceiver().setImageBitmap(bitmap);
+                }
+                if (motion != null && motion.isMotionPhoto()) {
+                    playVideo(new File(path), motion.videoOffset);
                 }
             });
         });
+    }
+
+    /** Plays the video that starts {@code offset} bytes into {@code file} once, over the photo. */
+    private void playVideo(File file, long offset) {
+        DataSource.Factory fromOffset = () -> new DataSource() {
+            private final FileDataSource source = new FileDataSource();
+
+            @Override
+            public void addTransferListener(TransferListener transferListener) {
+                source.addTransferListener(transferListener);
+            }
+
+            @Override
+            public long open(DataSpec dataSpec) throws IOException {
+                return source.open(dataSpec.subrange(offset));
+            }
+
+            @Override
+            public int read(byte[] buffer, int bufferOffset, int length) throws IOException {
+                return source.read(buffer, bufferOffset, length);
+            }
+
+            @Override
+            public Uri getUri() {
+                return source.getUri();
+            }
+
+            @Override
+            public void close() throws IOException {
+                source.close();
+            }
+        };
+        videoPlayer = VideoPlayer.withSteadyPositionUpdates(new ExoPlayer.Builder(parentActivity)).build();
+        videoPlayer.setMediaSource(new ProgressiveMediaSource.Factory(fromOffset).createMediaSource(MediaItem.fromUri(Uri.fromFile(file))));
+        videoPlayer.setVideoTextureView(videoView);
+        videoPlayer.addListener(new Player.Listener() {
+            @Override
+            public void onPlaybackStateChanged(int state) {
+                if (state == Player.STATE_ENDED) {
+                    stopVideo();
+                }
+            }
+        });
+        videoView.setVisibility(View.VISIBLE);
+        videoTime.setVisibility(View.VISIBLE);
+        videoPlayer.prepare();
+        videoPlayer.play();
+        updateVideoTime();
+    }
+
+    private void updateVideoTime() {
+        if (videoPlayer == null) {
+            return;
+        }
+        long duration = Math.max(0, videoPlayer.getDuration());
+        videoTime.setText(AndroidUtilities.formatShortDuration((int) (videoPlayer.getCurrentPosition() / 1000)) + " / " + AndroidUtilities.formatShortDuration((int) (duration / 1000)));
+        AndroidUtilities.runOnUIThread(updateVideoTime, 250);
+    }
+
+    private void stopVideo() {
+        AndroidUtilities.cancelRunOnUIThread(updateVideoTime);
+        if (videoPlayer != null) {
+            videoPlayer.release();
+            videoPlayer = null;
+        }
+        if (videoView != null) {
+            videoView.setVisibility(View.GONE);
+            videoTime.setVisibility(View.GONE);
+        }
     }
 
     public MessageObject getCurrentMessageObject() {
@@ -175,6 +295,7 @@ public class PhotoViewer {
     }
 
     public void closePhoto() {
+        stopVideo();
         if (window != null && window.isShowing()) {
             window.dismiss();
         }

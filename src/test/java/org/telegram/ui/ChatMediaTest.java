@@ -163,6 +163,28 @@ public class ChatMediaTest {
     }
 
     @Test
+    public void aPickedMotionPhotoPlaysItsVideoPart() throws Exception {
+        openHikingClub();
+        tap(text("Attach media"));
+        tap(text("Poll"));
+        tap(text("Attach a photo"));
+        tap(text("waterfall.heic"));
+        // a click, not a tap: the tap's settling would outlast the video
+        waitFor(() -> find(text("Photo"))).performClick();
+        // the MP4 after the HEIF image: 3 s, played from its start
+        assertNotNull(waitFor(() -> find(text("0:01 / 0:03"))));
+    }
+
+    @Test
+    public void withTheMediaPermissionRefusedTheSheetAsksForIt() throws Exception {
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+        openHikingClub();
+        tap(text("Attach media"));
+        assertNotNull(waitFor(() -> find(text("Allow access to your photos"))));
+        assertNull(find(text("lake.png")));
+    }
+
+    @Test
     public void aSentPassThatIsNoZipShowsAsAPlainDocument() throws Exception {
         File downloads = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
         Files.write(new File(downloads, "broken.pkpass").toPath(), "not a zip".getBytes());
