@@ -3,7 +3,8 @@
  * it): a Robolectric shadow of its native methods, listed in src/test/resources/
  * robolectric.properties (shadows=). Each request's bytes go to the StandInServer, which answers on
  * this transport's own network thread through ConnectionsManager.onRequestComplete, as the native
- * side would. Always connected; server time is this machine's clock. Once a proxy is set
+ * side would; a 401 answer (the session unknown to the server) signs the account out
+ * (ConnectionsManager.onLogout), as the native side does. Always connected; server time is this machine's clock. Once a proxy is set
  * (native_setProxySettings), each request goes through that SOCKS5 proxy instead (user/password
  * method, then CONNECT), framed as an int length and the bytes; the answer comes back as an int
  * status, then the length and bytes (0) or the error code and text (1).
@@ -62,6 +63,9 @@ public class ShadowConnectionsManager {
             } catch (StandInServer.Error e) {
                 errorCode = e.code;
                 errorText = e.getMessage();
+            }
+            if (errorCode == 401) {
+                ConnectionsManager.onLogout(currentAccount);
             }
             if (!cancelled.remove(token)) {
                 ConnectionsManager.onRequestComplete(currentAccount, token, answer, errorCode, errorText);

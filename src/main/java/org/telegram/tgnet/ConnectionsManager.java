@@ -200,6 +200,15 @@ public class ConnectionsManager {
         org.telegram.messenger.FeedReports.connectionChanged(currentAccount, state);
     }
 
+    /** Called by the transport when the server no longer knows the account's session: the account is signed out. */
+    public static void onLogout(int currentAccount) {
+        org.telegram.messenger.AndroidUtilities.runOnUIThread(() -> {
+            org.telegram.messenger.FeedReports.loggedOut(currentAccount);
+            org.telegram.messenger.UserConfig.getInstance(currentAccount).setCurrentUser(null);
+            org.telegram.messenger.UserConfig.getInstance(currentAccount).saveConfig();
+        });
+    }
+
     public static native void native_sendRequest(int currentAccount, byte[] request, int token, int flags, int datacenterId, int connectionType, boolean immediate);
 
     public static native void native_cancelRequest(int currentAccount, int token, boolean notifyServer);
