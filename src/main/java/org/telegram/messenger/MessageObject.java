@@ -78,6 +78,15 @@ public class MessageObject {
             CharSequence amount = org.telegram.ui.Wallet.GramWallet.formatGramsWithUnit(((TLRPC.TL_messageActionGramTransfer) message.action).amount);
             messageText = LocaleController.formatString(message.out ? R.string.ActionGramTransferSent : R.string.ActionGramTransferReceived, amount);
         }
+        if (message.media instanceof TLRPC.TL_messageMediaPoll) {
+            // a poll reads as its question over its options, under its photo if it has one
+            TLRPC.TL_poll poll = ((TLRPC.TL_messageMediaPoll) message.media).poll;
+            StringBuilder text = new StringBuilder(poll.question);
+            for (TLRPC.TL_pollAnswer answer : poll.answers) {
+                text.append("\n\u25CB ").append(answer.text);
+            }
+            messageText = caption = text.toString();
+        }
         attachPathExists = message.attachPath != null && new java.io.File(message.attachPath).exists();
         java.io.File path = FileLoader.getInstance(accountNum).getPathToMessage(message);
         mediaExists = path != null && path.exists();

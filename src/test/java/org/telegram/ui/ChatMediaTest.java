@@ -150,6 +150,38 @@ public class ChatMediaTest {
         tap(text("Replace"));
         tap(text("dunes.png"));
         assertNotNull(waitFor(() -> poll.getPhotoPath().endsWith("dunes.png") && PhotoViewer.getInstance().getCurrentPath().equals(poll.getPhotoPath())));
+        // sent, the poll reaches the server with its photo and shows its options under it
+        PhotoViewer.getInstance().closePhoto();
+        String[] texts = {"Ridge", "Lake", "Where next?"}; // the last empty field first
+        for (int i = 0; i < texts.length; i++) {
+            ((TextView) find(root, v -> v instanceof org.telegram.ui.Components.EditTextBoldCursor && ((TextView) v).getText().length() == 0)).setText(texts[i]);
+        }
+        tap(text("Send"));
+        assertNotNull(waitFor(() -> org.telegram.tgnet.ShadowConnectionsManager.server().mediaOf(13) instanceof org.telegram.tgnet.TLRPC.TL_messageMediaPoll));
+        assertNotNull(((org.telegram.tgnet.TLRPC.TL_messageMediaPoll) org.telegram.tgnet.ShadowConnectionsManager.server().mediaOf(13)).photo);
+        assertNotNull(waitFor(() -> find(root, text("Where next?\n\u25CB Lake\n\u25CB Ridge"))));
+    }
+
+    @Test
+    public void aPickedMotionPhotoPlaysItsVideoPart() throws Exception {
+        openHikingClub();
+        tap(text("Attach media"));
+        tap(text("Poll"));
+        tap(text("Attach a photo"));
+        tap(text("waterfall.heic"));
+        // a click, not a tap: the tap's settling would outlast the video
+        waitFor(() -> find(text("Photo"))).performClick();
+        // the MP4 after the HEIF image: 3 s, played from its start
+        assertNotNull(waitFor(() -> find(text("0:01 / 0:03"))));
+    }
+
+    @Test
+    public void withTheMediaPermissionRefusedTheSheetAsksForIt() throws Exception {
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+        openHikingClub();
+        tap(text("Attach media"));
+        assertNotNull(waitFor(() -> find(text("Allow access to your photos"))));
+        assertNull(find(text("lake.png")));
     }
 
     @Test
