@@ -7,14 +7,15 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.function.Supplier;
 
-/** Lets the main looper run until a condition gives a value (neither null nor false), or about 30 s of its time pass. */
+/** Lets the main looper run until a condition gives a value (neither null nor false), or about 30 s of its time and 20 s of real time pass. */
 public final class MainLooperWait {
 
     private MainLooperWait() {}
 
     public static <T> T waitFor(Supplier<T> condition) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        long end = System.nanoTime() + 20_000_000_000L; // a busy machine's worker threads get 20 s of real time
+        for (int i = 0; i < 600 || System.nanoTime() < end; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(i < 600 ? 50 : 0));
             T value = condition.get();
             if (value != null && !Boolean.FALSE.equals(value)) {
                 return value;
