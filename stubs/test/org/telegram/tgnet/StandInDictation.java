@@ -9,14 +9,21 @@
  * messages.composeMessageWithAI rewrites the text: proofread capitalises each sentence and ends
  * it with a full stop, emojify appends the "emoji" of each known word, translate_to_lang maps
  * each word through "translations"[lang] (an unknown language is TRANSLATE_LANG_INVALID). A
- * non-premium user gets "ai_daily_limit" answers, then AICOMPOSE_FLOOD_PREMIUM.
+ * non-premium user gets "ai_daily_limit" answers, then AICOMPOSE_FLOOD_PREMIUM. A tone (one of
+ * "tones", found by its id, slug or default name) restyles each word through its "words", sets
+ * the text's "case" (upper, lower, sentence) and puts its "end" in place of the closing
+ * punctuation; an unknown tone is AICOMPOSE_TONE_INVALID. aicompose.getTones lists "tones";
+ * aicompose.setChatStyle keeps a style per peer, which aicompose.getChatStyle answers.
  */
 package org.telegram.tgnet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import org.telegram.tgnet.tl.TL_aicompose;
+
 import java.io.File;
+import java.util.HashMap;
 
 public class StandInDictation {
 
@@ -24,6 +31,7 @@ public class StandInDictation {
     private final JSONObject data;
     private int aiUsed;
     private int catalogues;
+    private final HashMap<Long, TL_aicompose.inputAiComposeStyle> chatStyles = new HashMap<>();
 
     private StandInDictation(StandInServer server, JSONObject data) {
         this.server = server;
@@ -36,6 +44,9 @@ public class StandInDictation {
         server.handlers.put(TLRPC.TL_messages_getTranscriptionModels.constructor, d::getModels);
         server.handlers.put(TLRPC.TL_messages_getTranscriptionLangs.constructor, d::getLangs);
         server.handlers.put(TLRPC.TL_messages_composeMessageWithAI.constructor, d::compose);
+        server.handlers.put(TL_aicompose.getTones.constructor, d::getTones);
+        server.handlers.put(TL_aicompose.getChatStyle.constructor, d::getChatStyle);
+        server.handlers.put(TL_aicompose.setChatStyle.constructor, d::setChatStyle);
     }
 
     private static File file(long id) {
@@ -108,6 +119,11 @@ public class StandInDictation {
             }
             text = b.toString();
         }
+        if (req.tone != null) {
+            JSONObject tone = tone(req.tone);
+            if (tone == null) throw new StandInServer.Error(400, "AICOMPOSE_TONE_INVALID");
+            text = restyle(text, tone);
+        }
         if (req.proofread) {
             StringBuilder b = new StringBuilder(text.trim());
             boolean start = true;
@@ -137,5 +153,77 @@ public class StandInDictation {
         answer.result_text = new TLRPC.TL_textWithEntities();
         answer.result_text.text = text;
         return answer;
+    }
+
+    private JSONObject tone(TL_aicompose.InputAiComposeTone id) {
+        JSONArray tones = data.optJSONArray("tones");
+        for (int i = 0; tones != null && i < tones.length(); i++) {
+            JSONObject t = tones.optJSONObject(i);
+            if (id instanceof TL_aicompose.inputAiComposeToneID && t.has("id") && t.optLong("id") == ((TL_aicompose.inputAiComposeToneID) id).id
+                    || id instanceof TL_aicompose.inputAiComposeToneSlug && ((TL_aicompose.inputAiComposeToneSlug) id).slug.equals(t.optString("slug", null))
+                    || id instanceof TL_aicompose.inputAiComposeToneDefault && ((TL_aicompose.inputAiComposeToneDefault) id).tone.equals(t.optString("default", null))) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    private static String restyle(String text, JSONObject tone) {
+        JSONObject words = tone.optJSONObject("words");
+        StringBuilder b = new StringBuilder();
+        for (String w : text.trim().split(" +")) {
+            if (b.length() > 0) b.append(' ');
+            String bare = w.replaceAll("[^\\p{L}']", "");
+            String to = words == null || bare.isEmpty() ? null : words.optString(bare.toLowerCase(), null);
+            if (to != null && Character.isUpperCase(bare.charAt(0))) to = Character.toUpperCase(to.charAt(0)) + to.substring(1);
+            b.append(to == null ? w : w.replace(bare, to));
+        }
+        String out = b.toString();
+        String cs = tone.optString("case");
+        if (cs.equals("upper")) out = out.toUpperCase();
+        else if (cs.equals("lower")) out = out.toLowerCase();
+        else if (cs.equals("sentence") && !out.isEmpty()) out = Character.toUpperCase(out.charAt(0)) + out.substring(1);
+        String end = tone.optString("end", null);
+        return end == null ? out : out.replaceAll("[.!?]+$", "") + end;
+    }
+
+    private TLObject getTones(InputSerializedData stream) {
+        Vector<TL_aicompose.AiComposeTone> answer = new Vector<>(TL_aicompose.AiComposeTone::TLdeserialize);
+        JSONArray tones = data.optJSONArray("tones");
+        for (int i = 0; tones != null && i < tones.length(); i++) {
+            JSONObject t = tones.optJSONObject(i);
+            if (t.has("default")) {
+                TL_aicompose.TL_aiComposeToneDefault tone = new TL_aicompose.TL_aiComposeToneDefault();
+                tone.tone = t.optString("default");
+                tone.title = t.optString("title");
+                answer.objects.add(tone);
+            } else {
+                TL_aicompose.TL_aiComposeTone tone = new TL_aicompose.TL_aiComposeTone();
+                tone.id = t.optLong("id");
+                tone.slug = t.optString("slug");
+                tone.title = t.optString("title");
+                answer.objects.add(tone);
+            }
+        }
+        return answer;
+    }
+
+    private TLObject getChatStyle(InputSerializedData stream) {
+        TL_aicompose.getChatStyle req = new TL_aicompose.getChatStyle();
+        req.readParams(stream, true);
+        TL_aicompose.chatStyle answer = new TL_aicompose.chatStyle();
+        answer.style = chatStyles.get(server.dialogOf(req.peer));
+        return answer;
+    }
+
+    private TLObject setChatStyle(InputSerializedData stream) {
+        TL_aicompose.setChatStyle req = new TL_aicompose.setChatStyle();
+        req.readParams(stream, true);
+        if (req.style != null && req.style.tone != null && tone(req.style.tone) == null) {
+            throw new StandInServer.Error(400, "AICOMPOSE_TONE_INVALID");
+        }
+        if (req.style == null) chatStyles.remove(server.dialogOf(req.peer));
+        else chatStyles.put(server.dialogOf(req.peer), req.style);
+        return new TLRPC.TL_boolTrue();
     }
 }

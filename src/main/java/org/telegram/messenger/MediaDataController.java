@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.tgnet.Vector;
+import org.telegram.tgnet.tl.TL_aicompose;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,6 +22,9 @@ public class MediaDataController {
     private final HashMap<Integer, ArrayList<TLRPC.TL_messages_stickerSet>> stickerSets = new HashMap<>();
     private final HashMap<String, TLRPC.TL_messages_stickerSet> setsByName = new HashMap<>();
     private final HashMap<String, ArrayList<Utilities.Callback<TLRPC.TL_messages_stickerSet>>> loadingSets = new HashMap<>();
+    /** The chats' AI compose styles known so far; a chat with no style maps to null. */
+    private final HashMap<Long, TL_aicompose.inputAiComposeStyle> aiChatStyles = new HashMap<>();
+    private final java.util.HashSet<Long> loadingAiChatStyles = new java.util.HashSet<>();
 
     public static MediaDataController getInstance(int num) {
         MediaDataController localInstance = Instance[num];
@@ -95,5 +99,69 @@ public class MediaDataController {
             }
         }));
         return null;
+    }
+
+    /**
+     * The chat's AI compose style as the server keeps it, or null. The first call for a chat
+     * loads it; aiChatStyleLoaded is posted with the dialog id when it arrives.
+     */
+    public TL_aicompose.inputAiComposeStyle getAiChatStyle(long dialogId) {
+        if (!aiChatStyles.containsKey(dialogId) && loadingAiChatStyles.add(dialogId)) {
+            TL_aicompose.getChatStyle req = new TL_aicompose.getChatStyle();
+            req.peer = MessagesController.getInstance(currentAccount).getInputPeer(dialogId);
+            ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, err) -> {
+                loadingAiChatStyles.remove(dialogId);
+                // a style set while this was loading wins
+                if (res == null || aiChatStyles.containsKey(dialogId)) return;
+                aiChatStyles.put(dialogId, res.style);
+                NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.aiChatStyleLoaded, dialogId);
+            });
+        }
+        return aiChatStyles.get(dialogId);
+    }
+
+    /** Keeps the chat's AI compose style (null clears it) here and at the server. */
+    public void setAiChatStyle(long dialogId, TL_aicompose.inputAiComposeStyle style) {
+        aiChatStyles.put(dialogId, style);
+        TL_aicompose.setChatStyle req = new TL_aicompose.setChatStyle();
+        req.peer = MessagesController.getInstance(currentAccount).getInputPeer(dialogId);
+        req.style = style;
+        ConnectionsManager.getInstance(currentAccount).sendRequest(req, null);
+    }
+
+    /**
+     * The entities of the text's style spans: bold, italic, underline, strike (when allowed),
+     * spoiler, monospace as code, and links.
+     */
+    public ArrayList<TLRPC.MessageEntity> getEntities(CharSequence[] message, boolean allowStrike) {
+        ArrayList<TLRPC.MessageEntity> entities = new ArrayList<>();
+        if (!(message[0] instanceof android.text.Spanned)) return entities;
+        android.text.Spanned spanned = (android.text.Spanned) message[0];
+        for (Object span : spanned.getSpans(0, spanned.length(), Object.class)) {
+            int start = spanned.getSpanStart(span), end = spanned.getSpanEnd(span);
+            if (start >= end) continue;
+            if (span instanceof org.telegram.ui.Components.TextStyleSpan) {
+                int flags = ((org.telegram.ui.Components.TextStyleSpan) span).getTextStyleRun().flags;
+                if ((flags & org.telegram.ui.Components.TextStyleSpan.FLAG_STYLE_BOLD) != 0) addEntity(entities, new TLRPC.TL_messageEntityBold(), start, end);
+                if ((flags & org.telegram.ui.Components.TextStyleSpan.FLAG_STYLE_ITALIC) != 0) addEntity(entities, new TLRPC.TL_messageEntityItalic(), start, end);
+                if ((flags & org.telegram.ui.Components.TextStyleSpan.FLAG_STYLE_UNDERLINE) != 0) addEntity(entities, new TLRPC.TL_messageEntityUnderline(), start, end);
+                if (allowStrike && (flags & org.telegram.ui.Components.TextStyleSpan.FLAG_STYLE_STRIKE) != 0) addEntity(entities, new TLRPC.TL_messageEntityStrike(), start, end);
+                if ((flags & org.telegram.ui.Components.TextStyleSpan.FLAG_STYLE_SPOILER) != 0) addEntity(entities, new TLRPC.TL_messageEntitySpoiler(), start, end);
+                if ((flags & org.telegram.ui.Components.TextStyleSpan.FLAG_STYLE_MONO) != 0) addEntity(entities, new TLRPC.TL_messageEntityCode(), start, end);
+            } else if (span instanceof org.telegram.ui.Components.URLSpanMono) {
+                addEntity(entities, new TLRPC.TL_messageEntityCode(), start, end);
+            } else if (span instanceof android.text.style.URLSpan) {
+                TLRPC.MessageEntity entity = addEntity(entities, new TLRPC.TL_messageEntityTextUrl(), start, end);
+                entity.url = ((android.text.style.URLSpan) span).getURL();
+            }
+        }
+        return entities;
+    }
+
+    private static TLRPC.MessageEntity addEntity(ArrayList<TLRPC.MessageEntity> entities, TLRPC.MessageEntity entity, int start, int end) {
+        entity.offset = start;
+        entity.length = end - start;
+        entities.add(entity);
+        return entity;
     }
 }

@@ -207,6 +207,13 @@ public class MessageObject {
         return hasUrl;
     }
 
+    /** The text styled by its entities, as addEntitiesToText styles a message. */
+    public static CharSequence formatTextWithEntities(TLRPC.TL_textWithEntities text) {
+        android.text.SpannableStringBuilder builder = new android.text.SpannableStringBuilder(text.text == null ? "" : text.text);
+        addEntitiesToText(builder, text.entities, false, false, false, false);
+        return builder;
+    }
+
     /** The dialog the message belongs to: the peer it was sent in. */
     public static long getDialogId(TLRPC.Message message) {
         return DialogObject.getPeerDialogId(message.peer_id);

@@ -468,4 +468,28 @@ public class MessagesController {
             }));
         }
     }
+
+    private TonesController tonesController;
+
+    /** The AI compose tones; the first call loads them. */
+    public TonesController getTonesController() {
+        if (tonesController == null) {
+            tonesController = new TonesController();
+            tonesController.load();
+        }
+        return tonesController;
+    }
+
+    /** The tones AI compose offers, as aicompose.getTones lists them. */
+    public class TonesController {
+        public final ArrayList<org.telegram.tgnet.tl.TL_aicompose.AiComposeTone> tones = new ArrayList<>();
+
+        private void load() {
+            ConnectionsManager.getInstance(currentAccount).sendRequestTyped(new org.telegram.tgnet.tl.TL_aicompose.getTones(), AndroidUtilities::runOnUIThread, (res, err) -> {
+                if (res == null) return;
+                tones.clear();
+                tones.addAll(res.objects);
+            });
+        }
+    }
 }

@@ -40,6 +40,7 @@ public class NotificationCenter {
     public static final int messageSendError = totalEvents++;
     public static final int notificationsSettingsUpdated = totalEvents++;
     public static final int botStarsUpdated = totalEvents++;
+    public static final int aiChatStyleLoaded = totalEvents++;
 
     // global
     public static final int didSetNewTheme = totalEvents++;

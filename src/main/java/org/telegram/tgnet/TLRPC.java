@@ -2039,10 +2039,11 @@ public class TLRPC {
         }
     }
 
-    // textWithEntities text:string = TextWithEntities
+    // textWithEntities text:string entities:Vector<MessageEntity> = TextWithEntities
     public static class TL_textWithEntities extends TLObject {
-        public static final int constructor = 0x8dd783e9;
+        public static final int constructor = 0x398b0c49;
         public String text;
+        public ArrayList<MessageEntity> entities = new ArrayList<>();
 
         public static TL_textWithEntities TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
             TL_textWithEntities result = constructor != TL_textWithEntities.constructor ? null : new TL_textWithEntities();
@@ -2051,11 +2052,13 @@ public class TLRPC {
 
         public void readParams(InputSerializedData stream, boolean exception) {
             text = stream.readString(exception);
+            entities = Vector.deserialize(stream, MessageEntity::TLdeserialize, exception);
         }
 
         public void serializeToStream(OutputSerializedData stream) {
             stream.writeInt32(constructor);
             stream.writeString(text);
+            Vector.serialize(stream, entities);
         }
     }
 
@@ -2079,14 +2082,15 @@ public class TLRPC {
         }
     }
 
-    // messages.composeMessageWithAI flags:# proofread:flags.0?true emojify:flags.1?true text:TextWithEntities translate_to_lang:flags.2?string = messages.ComposedMessageWithAI
+    // messages.composeMessageWithAI flags:# proofread:flags.0?true emojify:flags.1?true text:TextWithEntities translate_to_lang:flags.2?string tone:flags.3?InputAiComposeTone = messages.ComposedMessageWithAI
     public static class TL_messages_composeMessageWithAI extends TLMethod<TL_messages_composedMessageWithAI> {
-        public static final int constructor = 0xb5ec02b3;
+        public static final int constructor = 0x4137ebf2;
         public int flags;
         public boolean proofread;
         public boolean emojify;
         public TL_textWithEntities text;
         public String translate_to_lang;
+        public org.telegram.tgnet.tl.TL_aicompose.InputAiComposeTone tone;
 
         public TL_messages_composedMessageWithAI deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
             return TL_messages_composedMessageWithAI.TLdeserialize(stream, constructor, exception);
@@ -2098,6 +2102,7 @@ public class TLRPC {
             emojify = hasFlag(flags, 2);
             text = TL_textWithEntities.TLdeserialize(stream, stream.readInt32(exception), exception);
             if (hasFlag(flags, 4)) translate_to_lang = stream.readString(exception);
+            if (hasFlag(flags, 8)) tone = org.telegram.tgnet.tl.TL_aicompose.InputAiComposeTone.TLdeserialize(stream, stream.readInt32(exception), exception);
         }
 
         public void serializeToStream(OutputSerializedData stream) {
@@ -2105,9 +2110,11 @@ public class TLRPC {
             flags = setFlag(flags, 1, proofread);
             flags = setFlag(flags, 2, emojify);
             flags = setFlag(flags, 4, translate_to_lang != null);
+            flags = setFlag(flags, 8, tone != null);
             stream.writeInt32(flags);
             text.serializeToStream(stream);
             if (translate_to_lang != null) stream.writeString(translate_to_lang);
+            if (tone != null) tone.serializeToStream(stream);
         }
     }
 

@@ -61,6 +61,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     private ChatAdapter chatAdapter;
     private EditTextBoldCursor messageEditText;
     private ChatDictationHost dictation;
+    private ChatAiCompose aiCompose;
     private ChatAvatarContainer avatarContainer;
     private ChannelMembershipMenu membershipMenu;
     private ChatActivityMessageMetricsView metricsView;
@@ -123,6 +124,9 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         if (dictation != null) {
             dictation.getController().onDestroy();
         }
+        if (aiCompose != null) {
+            aiCompose.onDestroy();
+        }
     }
 
     @Override
@@ -177,6 +181,10 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         View cancelSlot = new View(context);
         inputContainer.addView(cancelSlot, LayoutHelper.createFrame(40, 44, Gravity.LEFT | Gravity.BOTTOM, 6, 6, 0, 6));
         inputLayout.addView(inputContainer, LayoutHelper.createLinear(0, LayoutHelper.WRAP_CONTENT, 1f));
+        ImageView aiButton = new ImageView(context);
+        aiButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        aiButton.setPadding(AndroidUtilities.dp(9), AndroidUtilities.dp(13), AndroidUtilities.dp(9), AndroidUtilities.dp(13));
+        inputLayout.addView(aiButton, LayoutHelper.createLinear(40, 48));
 
         messageEditText = new EditTextBoldCursor(context);
         messageEditText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
@@ -196,7 +204,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         attachButton.setOnClickListener(v -> openAttachMenu());
         inputLayout.addView(attachButton, LayoutHelper.createLinear(48, 48));
 
-        ImageView sendButton = new ImageView(context);
+        ChatAiCompose.SendButton sendButton = new ChatAiCompose.SendButton(context, getThemedColor(Theme.key_chat_messagePanelSend));
         sendButton.setImageResource(R.drawable.send_plane_24);
         sendButton.setColorFilter(getThemedColor(Theme.key_chat_messagePanelSend));
         sendButton.setScaleType(ImageView.ScaleType.CENTER);
@@ -212,6 +220,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         inputLayout.addView(micButton, inputLayout.indexOfChild(sendButton), LayoutHelper.createLinear(48, 48));
         dictation = new ChatDictationHost(this, dialogId, frameLayout, inputContainer, glassFactory, messageEditText, chatListView, cancelSlot, micButton, sendButton, this::sendMessage);
         micButton.setOnClickListener(v -> dictation.toggle());
+        aiCompose = new ChatAiCompose(this, dialogId, messageEditText, sendButton, aiButton);
 
         if (currentChat != null && !ChatObject.canWriteToChat(currentChat)) {
             // a channel's reader gets the membership pill over the bottom of the history
@@ -248,6 +257,9 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     }
 
     private void sendMessage() {
+        if (aiCompose != null && aiCompose.send()) {
+            return;
+        }
         if (MessagesController.getInstance(currentAccount).sendMessage(messageEditText.getText().toString(), dialogId)) {
             messageEditText.setText("");
         }

@@ -3,6 +3,7 @@ package org.telegram.ui;
 import static org.telegram.messenger.MainLooperWait.waitFor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -122,5 +123,29 @@ public class ChatActivityTest {
         tap("Send");
         assertNotNull(waitFor(() -> find(root, "CHAT_WRITE_FORBIDDEN")));
         assertNull(find(chat.getFragmentView(), "Can I post?"));
+    }
+
+    @Test
+    public void alwaysUseAiWithAToneSendsTheTextRestyled() throws Exception {
+        ChatActivity chat = openChat("Dana Reyes");
+        assertNotNull(waitFor(() -> find(root, "Great, see you there!")));
+
+        tap("Always use AI");
+        View tone = waitFor(() -> {
+            android.widget.PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return popup != null && popup.isShowing() ? find(popup.getContentView(), "Pirate") : null;
+        });
+        while (!tone.hasOnClickListeners()) tone = (View) tone.getParent();
+        tone.performClick();
+        settle();
+
+        type("hello my friend");
+        ChatAiCompose.SendButton send = (ChatAiCompose.SendButton) find(root, "Send");
+        send.performClick();
+        assertTrue(send.fx.isBusy());
+        assertNotNull(waitFor(() -> find(chat.getFragmentView(), "ahoy me matey, arr!")));
+        assertFalse(send.fx.isBusy());
+        assertNull(find(chat.getFragmentView(), "hello my friend"));
+        org.telegram.ui.Components.AiAlways.set(0, chat.getDialogId(), null);
     }
 }
