@@ -111,6 +111,7 @@ public class StandInServer {
         StandInCalls.register(this, data.optJSONObject("calls"));
         StandInDictation.register(this, data.optJSONObject("dictation"));
         StandInEarnings.register(this, data);
+        StandInStaking.register(this, data.optJSONObject("staking"));
     }
 
     public static StandInServer load() {

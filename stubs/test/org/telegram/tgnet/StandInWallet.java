@@ -59,6 +59,8 @@ public class StandInWallet {
         int date;
         String comment;
         String msgHash;
+        /** The message body when it is not a text comment (its cell's data bytes). */
+        byte[] body;
     }
 
     private final StandInServer server;
@@ -68,6 +70,8 @@ public class StandInWallet {
     /** The NFTs, each with its "owner" address. */
     final ArrayList<JSONObject> nfts = new ArrayList<>();
     JSONArray rates = new JSONArray();
+    /** The staking pool that messages to its address reach, or null. */
+    StandInStaking staking;
     final ArrayList<JSONObject> tonConnect = new ArrayList<>();
 
     private StandInWallet(StandInServer server) {
@@ -581,6 +585,8 @@ public class StandInWallet {
                             }
                         }
                         transfer.comment = new String(utf8.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+                    } else {
+                        transfer.body = java.util.Arrays.copyOf(text.data, text.bits / 8);
                     }
                 }
                 message.out.add(transfer);
@@ -663,6 +669,9 @@ public class StandInWallet {
             transfer.date = now;
             transfer.msgHash = hash;
             transfers.add(transfer);
+            if (staking != null) {
+                staking.received(account, transfer);
+            }
             if (to.userId != 0 && to.userId != account.userId) {
                 TLRPC.TL_messageActionGramTransfer action = new TLRPC.TL_messageActionGramTransfer();
                 action.amount = transfer.amount;

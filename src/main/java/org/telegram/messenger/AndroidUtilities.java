@@ -332,6 +332,15 @@ public class AndroidUtilities {
         return replaceSingleTag(str, org.telegram.ui.ActionBar.Theme.key_windowBackgroundWhiteLinkText, 0, onClick);
     }
 
+    /** As below, the link's colour read from the given resources provider. */
+    public static SpannableStringBuilder replaceSingleTag(String str, int colorKey, int type, Runnable onClick, org.telegram.ui.ActionBar.Theme.ResourcesProvider resourcesProvider) {
+        SpannableStringBuilder builder = replaceSingleTag(str, colorKey, type, onClick);
+        for (android.text.style.ClickableSpan span : builder.getSpans(0, builder.length(), android.text.style.ClickableSpan.class)) {
+            builder.setSpan(new android.text.style.ForegroundColorSpan(org.telegram.ui.ActionBar.Theme.getColor(colorKey, resourcesProvider)), builder.getSpanStart(span), builder.getSpanEnd(span), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return builder;
+    }
+
     public static SpannableStringBuilder replaceSingleTag(String str, int colorKey, int type, Runnable onClick) {
         SpannableStringBuilder builder = new SpannableStringBuilder(str == null ? "" : str);
         int start = builder.toString().indexOf("**");

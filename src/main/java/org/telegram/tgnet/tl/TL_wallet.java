@@ -665,4 +665,133 @@ public class TL_wallet {
             stream.writeByteArray(data_normal);
         }
     }
+
+    // walletStakingInfo flags:# halted:flags.0?true deposits_closed:flags.1?true staked:long pending_ton:long available:long apr:double round_closes_at:int = WalletStakingInfo;
+    public static class walletStakingInfo extends TLObject {
+        public static final int constructor = 0x803d0d11;
+        public int flags;
+        public boolean halted;
+        public boolean deposits_closed;
+        public long staked;
+        public long pending_ton;
+        public long available;
+        public double apr;
+        public int round_closes_at;
+
+        public static walletStakingInfo TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            return TLdeserialize(walletStakingInfo.class, walletStakingInfo.constructor == constructor ? new walletStakingInfo() : null, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            halted = hasFlag(flags, 1);
+            deposits_closed = hasFlag(flags, 2);
+            staked = stream.readInt64(exception);
+            pending_ton = stream.readInt64(exception);
+            available = stream.readInt64(exception);
+            apr = stream.readDouble(exception);
+            round_closes_at = stream.readInt32(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, halted);
+            flags = setFlag(flags, 2, deposits_closed);
+            stream.writeInt32(flags);
+            stream.writeInt64(staked);
+            stream.writeInt64(pending_ton);
+            stream.writeInt64(available);
+            stream.writeDouble(apr);
+            stream.writeInt32(round_closes_at);
+        }
+    }
+
+    // wallet.getStakingInfo = WalletStakingInfo;
+    public static class getStakingInfo extends TLMethod<walletStakingInfo> {
+        public static final int constructor = 0xbfbf3dd8;
+
+        public walletStakingInfo deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return walletStakingInfo.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+        }
+    }
+
+    // walletStakingPrepared destination:string value:long body:bytes = WalletStakingPrepared;
+    public static class walletStakingPrepared extends TLObject {
+        public static final int constructor = 0x36dd1fb5;
+        public String destination;
+        public long value;
+        /** The message body: a cell's data bits, whole bytes. */
+        public byte[] body;
+
+        public static walletStakingPrepared TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            return TLdeserialize(walletStakingPrepared.class, walletStakingPrepared.constructor == constructor ? new walletStakingPrepared() : null, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            destination = stream.readString(exception);
+            value = stream.readInt64(exception);
+            body = stream.readByteArray(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeString(destination);
+            stream.writeInt64(value);
+            stream.writeByteArray(body);
+        }
+    }
+
+    // wallet.stake flags:# stake_all:flags.0?true amount:long = WalletStakingPrepared;
+    public static class stake extends TLMethod<walletStakingPrepared> {
+        public static final int constructor = 0x807c6633;
+        public int flags;
+        public boolean stake_all;
+        public long amount;
+
+        public walletStakingPrepared deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return walletStakingPrepared.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            stake_all = hasFlag(flags, 1);
+            amount = stream.readInt64(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, stake_all);
+            stream.writeInt32(flags);
+            stream.writeInt64(amount);
+        }
+    }
+
+    // wallet.unstake flags:# withdraw_all:flags.0?true amount:long = WalletStakingPrepared;
+    public static class unstake extends TLMethod<walletStakingPrepared> {
+        public static final int constructor = 0xce178364;
+        public int flags;
+        public boolean withdraw_all;
+        public long amount;
+
+        public walletStakingPrepared deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return walletStakingPrepared.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            withdraw_all = hasFlag(flags, 1);
+            amount = stream.readInt64(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, withdraw_all);
+            stream.writeInt32(flags);
+            stream.writeInt64(amount);
+        }
+    }
 }

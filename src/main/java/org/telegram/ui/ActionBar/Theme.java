@@ -380,6 +380,14 @@ public class Theme {
         return drawable;
     }
 
+    /** A circle filled with a top-to-bottom gradient. */
+    public static Drawable createCircleDrawable(int size, int topColor, int bottomColor) {
+        android.graphics.drawable.GradientDrawable drawable = new android.graphics.drawable.GradientDrawable(android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM, new int[] { topColor, bottomColor });
+        drawable.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+        drawable.setSize(size, size);
+        return drawable;
+    }
+
     /** A round rect of the default colour with a ripple of the pressed colour clipped to it. */
     public static Drawable createSimpleSelectorRoundRectDrawable(int rad, int defaultColor, int pressedColor) {
         return new RippleDrawable(ColorStateList.valueOf(pressedColor), createRoundRectDrawable(rad, defaultColor), createRoundRectDrawable(rad, 0xffffffff));

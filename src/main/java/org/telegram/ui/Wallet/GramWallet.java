@@ -113,6 +113,7 @@ public class GramWallet {
                 if ("WALLET_NOT_FOUND".equals(error)) {
                     wallet = null;
                     transactions.clear();
+                    GramWalletStaking.cleanup(currentAccount);
                 }
                 NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.walletUpdate);
                 return;
@@ -720,5 +721,107 @@ public class GramWallet {
         BigDecimal grams = BigDecimal.valueOf(nanograms).movePointLeft(9).setScale(4, RoundingMode.HALF_UP).stripTrailingZeros();
         CharSequence text = formatGramsWithUnit(grams.scale() < 0 ? grams.setScale(0).toPlainString() : grams.toPlainString());
         return approximately ? new SpannableStringBuilder("≈ ").append(text) : text;
+    }
+
+    /** A message the server prepared (its destination, value and body), sent from the wallet with the given send mode. */
+    public static class PreparedMessage {
+        public final String destination;
+        public final long value;
+        public final byte[] body;
+        public final Object stateInit;
+        public final int mode;
+        TL_wallet.WalletStakingAction stakingAction;
+        long pendingAmount;
+
+        public PreparedMessage(String destination, long value, byte[] body, Object stateInit, int mode) {
+            this.destination = destination;
+            this.value = value;
+            this.body = body;
+            this.stateInit = stateInit;
+            this.mode = mode;
+        }
+
+        /** Shows the send in the history as a pending staking row of the given signed amount. */
+        public PreparedMessage withPendingStaking(TL_wallet.WalletStakingAction action, long amount) {
+            stakingAction = action;
+            pendingAmount = amount;
+            return this;
+        }
+    }
+
+    /**
+     * Signs the prepared message with the unlocked secret phrase and sends it; whenSent gets null
+     * once the server took it (or the error), onResult whether it did, onPending runs when the
+     * pending row shows.
+     */
+    public void sendPreparedMessage(PreparedMessage message, Utilities.Callback<String> whenSent, Utilities.Callback<Boolean> onResult, Runnable onPending) {
+        if (!isReady() || !WalletEngine2.isValidRecipientAddress(message.destination)) {
+            whenSent.run("WALLET_ADDRESS_INVALID");
+            onResult.run(false);
+            return;
+        }
+        getSecretPhrase(true, false, (phrase, err) -> {
+            if (phrase == null) {
+                whenSent.run(err);
+                onResult.run(false);
+                return;
+            }
+            SecretPhrase copy = phrase.copy();
+            Utilities.globalQueue.postRunnable(() -> {
+                byte[] data;
+                try {
+                    ArrayList<WalletEngine2.Out> out = new ArrayList<>();
+                    out.add(new WalletEngine2.Out(message.destination, message.value, null, message.body));
+                    data = WalletEngine2.transferMessage(copy.privateKey(), getAddress(), ConnectionsManager.getInstance(currentAccount).getCurrentTime(), out);
+                } catch (Exception e) {
+                    FileLog.e(e);
+                    data = null;
+                } finally {
+                    copy.close();
+                }
+                byte[] signed = data;
+                AndroidUtilities.runOnUIThread(() -> {
+                    if (signed == null) {
+                        whenSent.run("WALLET_SIGN_FAILED");
+                        onResult.run(false);
+                        return;
+                    }
+                    TL_wallet.walletTransaction transaction = new TL_wallet.walletTransaction();
+                    transaction.pending = true;
+                    transaction.amount = message.stakingAction != null ? message.pendingAmount : -message.value;
+                    if (message.stakingAction != null) {
+                        TL_wallet.walletTransactionPeerStaking peer = new TL_wallet.walletTransactionPeerStaking();
+                        peer.action = message.stakingAction;
+                        transaction.peer = peer;
+                    } else {
+                        transaction.peer = createRecipientPeer(null, message.destination, null);
+                    }
+                    transaction.date = ConnectionsManager.getInstance(currentAccount).getCurrentTime();
+                    sendSigned(signed, transaction, error -> {
+                        whenSent.run(error);
+                        onResult.run(error == null);
+                    }, t -> onPending.run());
+                });
+            });
+        });
+    }
+
+    /** An outgoing transfer still waits for its message to land. */
+    public boolean hasPendingOutgoing() {
+        for (TL_wallet.walletTransaction transaction : transactions) {
+            if (transaction.pending && !transaction.incoming) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean hasPendingStaking() {
+        for (TL_wallet.walletTransaction transaction : transactions) {
+            if (transaction.pending && transaction.peer instanceof TL_wallet.walletTransactionPeerStaking) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -42,6 +42,7 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
     private TextView fiatView;
     private LinearLayout balanceLayout;
     private WalletCardComponent card;
+    private WalletStakingUI.Card stakingCard;
     private final TransactionCell.SmartWalletAddressFormatter formatter = new TransactionCell.SmartWalletAddressFormatter();
     private final Runnable onAvailabilityChanged = () -> AndroidUtilities.runOnUIThread(() -> {
         if (isAvailable()) {
@@ -56,6 +57,7 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
     public boolean onFragmentCreate() {
         wallet = GramWallet.getInstance(currentAccount);
         getNotificationCenter().addObserver(this, NotificationCenter.walletUpdate);
+        getNotificationCenter().addObserver(this, NotificationCenter.walletStakingUpdate);
         MessagesController.getInstance(currentAccount).config.walletAvailable.addListener(onAvailabilityChanged);
         if (isAvailable()) {
             wallet.invalidateState();
@@ -66,6 +68,7 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
     @Override
     public void onFragmentDestroy() {
         getNotificationCenter().removeObserver(this, NotificationCenter.walletUpdate);
+        getNotificationCenter().removeObserver(this, NotificationCenter.walletStakingUpdate);
         MessagesController.getInstance(currentAccount).config.walletAvailable.removeListener(onAvailabilityChanged);
         super.onFragmentDestroy();
     }
@@ -83,6 +86,7 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
         balanceLayout.setOrientation(LinearLayout.VERTICAL);
         balanceLayout.setPadding(dp(16), dp(16), dp(16), dp(8));
         balanceLayout.addView(card, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
+        stakingCard = new WalletStakingUI.Card(context, getResourceProvider(), this::openStaking, null);
         View view = super.createView(context);
         org.telegram.ui.ActionBar.ActionBarMenuItem other = actionBar.createMenu().addItem(0, R.drawable.ic_ab_other);
         other.setContentDescription(getString(R.string.AccDescrMoreOptions));
@@ -140,6 +144,11 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
         items.add(UItem.asButton(BUTTON_QR, getString(R.string.WalletTopUp)));
         items.add(UItem.asButton(BUTTON_PHRASE, getString(R.string.WalletSecretPhrase)));
         items.add(UItem.asShadow(null));
+        GramWalletStaking staking = GramWalletStaking.getInstance(currentAccount);
+        if (staking.getInfo() != null) {
+            stakingCard.set(staking.getInfo(), wallet.getBalance(), staking.isUpdating());
+            items.add(UItem.asCustom(stakingCard));
+        }
         if (!wallet.getCollectibles().collectibles.isEmpty()) {
             items.add(UItem.asHeader(getString(R.string.WalletCollectibles)));
             for (TL_wallet.nftItem nft : wallet.getCollectibles().collectibles) {
@@ -322,9 +331,22 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
         return false;
     }
 
+    /**
+     * The staking card opens the intro. The position's sheet and the intro's Stake open
+     * WalletStakeFragment, which is left out of the build (README).
+     */
+    private void openStaking() {
+        if (!GramWalletStaking.getInstance(currentAccount).hasPosition()) {
+            WalletStakingUI.showIntro(getContext(), currentAccount, getResourceProvider(), null);
+        }
+    }
+
     @Override
     public void didReceivedNotification(int id, int account, Object... args) {
-        if (id == NotificationCenter.walletUpdate && listView != null) {
+        if (id == NotificationCenter.walletUpdate) {
+            GramWalletStaking.getInstance(currentAccount).load(true);
+        }
+        if ((id == NotificationCenter.walletUpdate || id == NotificationCenter.walletStakingUpdate) && listView != null) {
             listView.adapter.update(true);
         }
     }

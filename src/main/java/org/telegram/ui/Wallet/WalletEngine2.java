@@ -193,11 +193,18 @@ public class WalletEngine2 {
         public final String address;
         public final long amount;
         public final String comment;
+        /** A prepared body (a cell's data bytes) instead of a comment, or null. */
+        public final byte[] body;
 
         public Out(String address, long amount, String comment) {
+            this(address, amount, comment, null);
+        }
+
+        public Out(String address, long amount, String comment, byte[] body) {
             this.address = address;
             this.amount = amount;
             this.comment = comment;
+            this.body = body;
         }
     }
 
@@ -212,7 +219,9 @@ public class WalletEngine2 {
         for (Out out : messages) {
             Cell message = new Cell().uint(0, 1).uint(1, 1).uint(0, 1).uint(0, 1).uint(0, 2).address(out.address)
                 .grams(out.amount).uint(0, 1).grams(0).grams(0).uint(0, 64).uint(0, 32).uint(0, 1);
-            if (TextUtils.isEmpty(out.comment)) {
+            if (out.body != null) {
+                message.uint(1, 1).ref(new Cell().bytes(out.body));
+            } else if (TextUtils.isEmpty(out.comment)) {
                 message.uint(0, 1);
             } else {
                 message.uint(1, 1).ref(Cell.text(out.comment));
