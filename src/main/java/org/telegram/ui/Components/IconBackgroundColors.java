@@ -1,10 +1,10 @@
 package org.telegram.ui.Components;
 
-/** The gradients behind round feature icons: a top and a bottom colour. */
+/** The two colours of an icon's gradient background, top to bottom. */
 public class IconBackgroundColors {
 
-    public static final IconBackgroundColors GREEN = new IconBackgroundColors(0xff5fd16a, 0xff2fa84a);
-    public static final IconBackgroundColors BLUE = new IconBackgroundColors(0xff4fb3f6, 0xff2a7fd9);
+    public static final IconBackgroundColors BLUE = new IconBackgroundColors(0xFF5AAEF7, 0xFF2E87E5);
+    public static final IconBackgroundColors GREEN = new IconBackgroundColors(0xFF6AD879, 0xFF3CB54E);
 
     public final int top;
     public final int bottom;

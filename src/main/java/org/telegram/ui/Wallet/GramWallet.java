@@ -824,4 +824,17 @@ public class GramWallet {
         }
         return false;
     }
+
+    private WalletEngine2 engine;
+
+    /** The engine for TON Connect requests to this wallet; null until the wallet is loaded. */
+    public WalletEngine2 tonConnectEngine() {
+        if (!isReady()) {
+            return null;
+        }
+        if (engine == null) {
+            engine = new WalletEngine2(currentAccount);
+        }
+        return engine;
+    }
 }
