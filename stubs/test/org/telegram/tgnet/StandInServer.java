@@ -112,6 +112,7 @@ public class StandInServer {
         StandInDictation.register(this, data.optJSONObject("dictation"));
         StandInQr.register(this, data.optJSONObject("qr"));
         StandInEarnings.register(this, data);
+        StandInStaking.register(this, data.optJSONObject("staking"));
     }
 
     public static StandInServer load() {
