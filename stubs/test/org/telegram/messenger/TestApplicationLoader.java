@@ -66,6 +66,22 @@ public class TestApplicationLoader extends ApplicationLoader {
         PlayServicesStandIn.install(this);
         org.robolectric.Robolectric.buildContentProvider(StandInMediaStore.class).create(android.provider.MediaStore.AUTHORITY);
         org.robolectric.Shadows.shadowOf(this).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+        // the user allows the microphone when asked (tests that refuse it revoke it)
+        org.robolectric.Shadows.shadowOf(this).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        // the device's media player plays a file for as long as its audio lasts: the Opus writer
+        // stand-in's files ("OggS", the sample rate, PCM16) by their length, any other file at once
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            int ms = 0;
+            try {
+                java.lang.reflect.Field f = org.robolectric.shadows.util.DataSource.class.getDeclaredField("dataSource");
+                f.setAccessible(true);
+                byte[] b = java.nio.file.Files.readAllBytes(new File((String) f.get(source)).toPath());
+                int rate = (b[4] & 0xFF) | (b[5] & 0xFF) << 8 | (b[6] & 0xFF) << 16;
+                ms = b[0] == 'O' && rate > 0 ? (int) ((b.length - 8) / 2 * 1000L / rate) : 0;
+            } catch (Exception ignore) {
+            }
+            return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(ms, 0);
+        });
         File downloads = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
         File[] files = new File(new File("stubs/downloads").exists() ? "stubs/downloads" : "../stubs/downloads").listFiles();
         for (int i = 0; files != null && i < files.length; i++) {

@@ -5,7 +5,7 @@
  * photo (one size "x", its width and height read from the image) or document (the mime type and
  * attributes sent with it), which upload.getFile (StandInFiles) then serves. The media of a
  * server.json message: "photo": id, a photo of stubs/files/<id>.<ext>; or "document": {"id",
- * "mime_type", "name"}, a document of stubs/files/<id>.<ext>.
+ * "mime_type", "name"}, a document of stubs/files/<id>.<ext> ("voice": seconds makes it a voice message).
  */
 package org.telegram.tgnet;
 
@@ -79,6 +79,12 @@ public class StandInMedia {
         TLRPC.TL_documentAttributeFilename name = new TLRPC.TL_documentAttributeFilename();
         name.file_name = doc.getString("name");
         document.attributes.add(name);
+        if (doc.has("voice")) {
+            TLRPC.TL_documentAttributeAudio audio = new TLRPC.TL_documentAttributeAudio();
+            audio.voice = true;
+            audio.duration = doc.getInt("voice");
+            document.attributes.add(audio);
+        }
         TLRPC.TL_messageMediaDocument result = new TLRPC.TL_messageMediaDocument();
         result.document = document;
         return result;

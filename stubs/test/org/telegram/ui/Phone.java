@@ -6,6 +6,7 @@
  * issuer's trust and the microphone (stubs/voice.wav) are set up by TestApplicationLoader. Steps:
  *   tap:TEXT    touch the view whose text or content description is TEXT (else contains it)
  *   hold:TEXT   a long press on that view
+ *   drag:TEXT,DX,DY   a long press on that view, then the finger moves DX,DY (in dp) and lifts
  *   at:X,Y      touch the point X,Y (in dp) of the top window
  *   scroll:up / scroll:down   drag the list under the finger (the middle of the top window)
  *   type:TEXT   type TEXT into the focused field
@@ -71,6 +72,12 @@ public class Phone {
             switch (verb) {
                 case "tap": press(arg, false); break;
                 case "hold": press(arg, true); break;
+                case "drag": {
+                    String[] a = arg.split(",");
+                    float density = top().getResources().getDisplayMetrics().density;
+                    press(a[0].trim(), true, Float.parseFloat(a[1].trim()) * density, Float.parseFloat(a[2].trim()) * density);
+                    break;
+                }
                 case "at": {
                     String[] xy = arg.split(",");
                     View top = top();
@@ -178,6 +185,10 @@ public class Phone {
     }
 
     private static void press(String text, boolean hold) throws InterruptedException {
+        press(text, hold, 0, 0);
+    }
+
+    private static void press(String text, boolean hold, float dx, float dy) throws InterruptedException {
         List<View> views = new ArrayList<>();
         collect(top(), views);
         View found = null;
@@ -199,14 +210,22 @@ public class Phone {
         }
         int[] at = new int[2];
         found.getLocationInWindow(at);
-        touch(found.getRootView(), at[0] + found.getWidth() / 2f, at[1] + found.getHeight() / 2f, hold);
+        touch(found.getRootView(), at[0] + found.getWidth() / 2f, at[1] + found.getHeight() / 2f, hold, dx, dy);
     }
 
     private static void touch(View root, float x, float y, boolean hold) throws InterruptedException {
+        touch(root, x, y, hold, 0, 0);
+    }
+
+    private static void touch(View root, float x, float y, boolean hold, float dx, float dy) throws InterruptedException {
         long t = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         settle(hold ? ViewConfiguration.getLongPressTimeout() + 100 : 50);
-        root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        for (int i = 1; (dx != 0 || dy != 0) && i <= 10; i++) {
+            settle(FRAME);
+            root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
     private static void type(String text) {

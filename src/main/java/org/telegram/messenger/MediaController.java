@@ -157,4 +157,157 @@ public class MediaController {
             }
         });
     }
+
+    private AudioRecorderV2Controller recorder;
+    private int recordingAccount;
+    private long recordingDialogId;
+    private boolean recordingStarted;
+    private File recordingPreviewFile;
+    private long recordingDurationMs;
+    private String recordingCaption;
+    private MediaPlayer previewPlayer;
+
+    /**
+     * Starts recording a voice message for the dialog (48 kHz Opus, noise suppression as the
+     * settings say); false when a recording already runs or can't start.
+     */
+    public boolean startRecording(int account, long dialogId) {
+        if (recorder != null) {
+            return false;
+        }
+        recordingAccount = account;
+        recordingDialogId = dialogId;
+        recordingStarted = false;
+        recordingPreviewFile = null;
+        recordingDurationMs = 0;
+        recorder = new AudioRecorderV2Controller(ApplicationLoader.applicationContext, null, new AudioRecorderV2Controller.Listener() {
+            @Override public void onRecordingStarted() { recordingStarted = true; recordChanged(); }
+            @Override public void onRecordingResumed() { recordingPreviewFile = null; recordChanged(); }
+            @Override public void onRecordingProgress(long durationMs, double amplitude) { recordingDurationMs = durationMs; recordChanged(); }
+            @Override public void onRecordingTooShort(long durationMs) { endRecording(); }
+            @Override public void onPreviewReady(long durationMs, File previewFile, byte[] previewData) {
+                recordingDurationMs = durationMs;
+                recordingPreviewFile = previewFile;
+                recordChanged();
+            }
+            @Override public void onOutputStarted(File file) { }
+            @Override public void onOutputInvalidated(File file) { }
+            @Override public void onCompleted(org.telegram.utils.recorder.audio.AudioRecordingSession.Result result) {
+                SendMessagesHelper.getInstance(recordingAccount).sendVoice(result.getFile().getAbsolutePath(), (int) Math.max(1, Math.round(result.getDurationMs() / 1000.0)), recordingDialogId, recordingCaption);
+                endRecording();
+            }
+            @Override public void onError(Exception error) {
+                FileLog.e(error);
+                endRecording();
+            }
+        });
+        if (!recorder.start()) {
+            endRecording();
+            return false;
+        }
+        recordChanged();
+        return true;
+    }
+
+    /** Pauses a running recording into its preview, or resumes a paused one. */
+    public void toggleRecordingPause() {
+        if (recorder != null) {
+            stopRecordingPreview();
+            recorder.togglePause();
+            recordChanged();
+        }
+    }
+
+    /** Ends the recording: sends it (with the caption as its text) or drops it. */
+    public void stopRecording(boolean send, String caption) {
+        if (recorder == null) {
+            return;
+        }
+        stopRecordingPreview();
+        if (send) {
+            recordingCaption = caption;
+            recorder.finishWhenReady();
+        } else {
+            recorder.cancel();
+            endRecording();
+        }
+    }
+
+    public boolean isRecordingAudio() {
+        return recorder != null;
+    }
+
+    /** Recording, not paused: sound goes into the message now. */
+    public boolean isRecordingNow() {
+        return recorder != null && recordingStarted && recordingPreviewFile == null && !recorder.isPreviewing();
+    }
+
+    /** The recording waits paused with its preview ready. */
+    public boolean isRecordingPaused() {
+        return recorder != null && recordingPreviewFile != null;
+    }
+
+    public long getRecordingDurationMs() {
+        return recordingDurationMs;
+    }
+
+    public long getRecordingDialogId() {
+        return recorder != null ? recordingDialogId : 0;
+    }
+
+    public File getRecordingPreviewFile() {
+        return recordingPreviewFile;
+    }
+
+    /** Plays the paused recording's preview, or stops it when it plays. */
+    public void toggleRecordingPreview() {
+        if (previewPlayer != null) {
+            stopRecordingPreview();
+            recordChanged();
+            return;
+        }
+        if (recordingPreviewFile == null) {
+            return;
+        }
+        try {
+            MediaPlayer mediaPlayer = new MediaPlayer();
+            mediaPlayer.setDataSource(recordingPreviewFile.getAbsolutePath());
+            mediaPlayer.setOnCompletionListener(mp -> {
+                stopRecordingPreview();
+                recordChanged();
+            });
+            mediaPlayer.prepare();
+            mediaPlayer.start();
+            previewPlayer = mediaPlayer;
+        } catch (Exception e) {
+            FileLog.e(e);
+        }
+        recordChanged();
+    }
+
+    public boolean isRecordingPreviewPlaying() {
+        return previewPlayer != null;
+    }
+
+    private void stopRecordingPreview() {
+        if (previewPlayer != null) {
+            previewPlayer.release();
+            previewPlayer = null;
+        }
+    }
+
+    private void endRecording() {
+        stopRecordingPreview();
+        if (recorder != null) {
+            recorder.release();
+            recorder = null;
+        }
+        recordingPreviewFile = null;
+        recordingStarted = false;
+        recordChanged();
+    }
+
+    private void recordChanged() {
+        NotificationCenter.getInstance(recordingAccount).postNotificationName(NotificationCenter.recordStateChanged);
+    }
 }

@@ -72,7 +72,7 @@ public class MessageObject {
             caption = message.message;
         }
         if (messageText.length() == 0 && (photo != null || document != null)) {
-            messageText = document != null ? FileLoader.getDocumentFileName(document) : LocaleController.getString(R.string.AttachPhoto);
+            messageText = document != null ? (isVoice() ? LocaleController.getString(R.string.AttachAudio) : FileLoader.getDocumentFileName(document)) : LocaleController.getString(R.string.AttachPhoto);
         }
         attachPathExists = message.attachPath != null && new java.io.File(message.attachPath).exists();
         java.io.File path = FileLoader.getInstance(accountNum).getPathToMessage(message);
@@ -352,4 +352,13 @@ public class MessageObject {
     public long getFromChatId() {
         return DialogObject.getPeerDialogId(messageOwner.from_id != null ? messageOwner.from_id : messageOwner.peer_id);
     }
+
+    /** The length of a voice or music message, in seconds. */
+    public double getDuration() {
+        TLRPC.DocumentAttribute audio = getAudioAttribute();
+        return audio != null ? audio.duration : 0;
+    }
+
+    /** The voice message's text once transcribed on this device; null before. */
+    public String voiceTranscription;
 }

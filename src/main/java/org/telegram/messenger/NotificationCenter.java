@@ -39,6 +39,8 @@ public class NotificationCenter {
     public static final int messagesDidLoad = totalEvents++;
     public static final int messageSendError = totalEvents++;
     public static final int notificationsSettingsUpdated = totalEvents++;
+    /** The voice recorder started, paused, resumed, stopped or progressed; no arguments. */
+    public static final int recordStateChanged = totalEvents++;
 
     // global
     public static final int didSetNewTheme = totalEvents++;

@@ -94,6 +94,26 @@ public class SendMessagesHelper {
         });
     }
 
+    /** Sends the recorded file at {@code path} as a voice message of {@code duration} seconds, with {@code caption} as its text. */
+    public void sendVoice(String path, int duration, long dialogId, String caption) {
+        Utilities.globalQueue.postRunnable(() -> {
+            byte[] bytes;
+            try {
+                bytes = Files.readAllBytes(new File(path).toPath());
+            } catch (Exception e) {
+                fail(dialogId, "FILE_READ_FAILED");
+                return;
+            }
+            TLRPC.TL_inputMediaUploadedDocument inputMedia = new TLRPC.TL_inputMediaUploadedDocument();
+            inputMedia.mime_type = "audio/ogg";
+            TLRPC.TL_documentAttributeAudio audio = new TLRPC.TL_documentAttributeAudio();
+            audio.voice = true;
+            audio.duration = duration;
+            inputMedia.attributes.add(audio);
+            upload(bytes, "voice.ogg", inputMedia, caption != null ? caption : "", dialogId);
+        });
+    }
+
     private void upload(byte[] bytes, String name, TLRPC.InputMedia inputMedia, String caption, long dialogId) {
         inputMedia.file = new TLRPC.TL_inputFile();
         inputMedia.file.id = Utilities.random.nextLong();

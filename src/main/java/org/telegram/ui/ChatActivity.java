@@ -61,6 +61,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     private ChatAdapter chatAdapter;
     private EditTextBoldCursor messageEditText;
     private ChatDictationHost dictation;
+    private ChatVoiceRecorder voiceRecorder;
     private ChatAvatarContainer avatarContainer;
     private ChannelMembershipMenu membershipMenu;
     private ChatActivityMessageMetricsView metricsView;
@@ -122,6 +123,9 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         center.removeObserver(this, NotificationCenter.messageSendError);
         if (dictation != null) {
             dictation.getController().onDestroy();
+        }
+        if (voiceRecorder != null) {
+            voiceRecorder.onDestroy();
         }
     }
 
@@ -212,6 +216,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         inputLayout.addView(micButton, inputLayout.indexOfChild(sendButton), LayoutHelper.createLinear(48, 48));
         dictation = new ChatDictationHost(this, dialogId, frameLayout, inputContainer, glassFactory, messageEditText, chatListView, cancelSlot, micButton, sendButton, this::sendMessage);
         micButton.setOnClickListener(v -> dictation.toggle());
+        voiceRecorder = new ChatVoiceRecorder(this, dialogId, frameLayout, contentLayout, inputLayout, inputContainer, messageEditText, dictation.getController());
+        inputLayout.addView(voiceRecorder.getRecordButton(), LayoutHelper.createLinear(48, 48));
 
         if (currentChat != null && !ChatObject.canWriteToChat(currentChat)) {
             // a channel's reader gets the membership pill over the bottom of the history

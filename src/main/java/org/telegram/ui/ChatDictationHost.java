@@ -50,10 +50,14 @@ public class ChatDictationHost implements DictationController.Host {
         DictationLanguages.request(fragment.getCurrentAccount(), dialogId);
     }
 
-    /** The microphone button: starts dictation, or stops a running one. */
+    /** The microphone button: starts dictation (once the microphone is allowed), or stops a running one. */
     public void toggle() {
+        android.app.Activity activity = fragment.getParentActivity();
         if (controller.isListening()) {
             controller.onStop();
+        } else if (activity != null && activity.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            // the microphone is asked for first; a tap after allowing it dictates
+            activity.requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, 3);
         } else {
             controller.start();
         }

@@ -110,7 +110,7 @@ public class ChatActivityTest {
         settle();
 
         assertEquals("   ", ((EditText) root.findFocus()).getText().toString());
-        assertEquals(3, ((ViewGroup) find(chat.getFragmentView(), "Great, see you there!").getParent().getParent()).getChildCount());
+        assertEquals(4, ((ViewGroup) find(chat.getFragmentView(), "Great, see you there!").getParent().getParent()).getChildCount());
     }
 
     @Test

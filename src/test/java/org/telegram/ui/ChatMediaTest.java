@@ -121,7 +121,7 @@ public class ChatMediaTest {
         tap(text("Send 1"));
         // the history's newest message is the photo, as the server stored it
         ChatActivity chat = (ChatActivity) LaunchActivity.getLastFragment();
-        assertNotNull(waitFor(() -> org.telegram.tgnet.ShadowConnectionsManager.server().mediaOf(13)));
+        assertNotNull(waitFor(() -> org.telegram.tgnet.ShadowConnectionsManager.server().mediaOf(14)));
         RecyclerView list = (RecyclerView) find(chat.getFragmentView(), v -> v instanceof RecyclerView);
         assertNotNull(waitFor(() -> list.getChildCount() > 0 && loadedPhoto().test(((ViewGroup) list.getChildAt(0)).getChildAt(1))));
     }
@@ -161,7 +161,7 @@ public class ChatMediaTest {
         tap(text("File"));
         tap(text("broken.pkpass"));
         assertNotNull(waitFor(() -> find(root, text("broken.pkpass\n9 B"))));
-        org.telegram.tgnet.TLRPC.Document sent = ((org.telegram.tgnet.TLRPC.TL_messageMediaDocument) org.telegram.tgnet.ShadowConnectionsManager.server().mediaOf(13)).document;
+        org.telegram.tgnet.TLRPC.Document sent = ((org.telegram.tgnet.TLRPC.TL_messageMediaDocument) org.telegram.tgnet.ShadowConnectionsManager.server().mediaOf(14)).document;
         assertNotNull(waitFor(() -> org.telegram.utils.file.pkpass.PkPassLoader.isFailed(sent.id)));
         assertNotNull(find(root, text("broken.pkpass\n9 B")));
     }

@@ -167,12 +167,12 @@ public class ShadowDictationAsr {
         decoders.remove(file);
     }
 
-    /** Reads the recorder stand-in's "PCM1" files, down to 16 kHz floats. */
+    /** Reads the recorder stand-in's files ("OggS", the rate, PCM16), down to 16 kHz floats. */
     @Implementation
     protected static float[] nativeDecode(String path, int[] err) {
         try {
             byte[] b = Files.readAllBytes(new File(path).toPath());
-            if (b.length < 8 || b[0] != 'P') {
+            if (b.length < 8 || b[0] != 'O') {
                 err[0] = -1;
                 return null;
             }

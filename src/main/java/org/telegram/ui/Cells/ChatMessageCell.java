@@ -44,6 +44,12 @@ public class ChatMessageCell extends FrameLayout {
             }
         });
         addView(photoView, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT));
+        voiceButtons = new android.widget.LinearLayout(context);
+        voiceButtons.setVisibility(GONE);
+        playButton = voiceButton(context, v -> togglePlay());
+        transcribeButton = voiceButton(context, v -> transcribe());
+        transcribeButton.setText(org.telegram.messenger.LocaleController.getString(org.telegram.messenger.R.string.TranscribeVoice));
+        addView(voiceButtons, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, 36, Gravity.BOTTOM));
     }
 
     public void setMessageObject(MessageObject messageObject) {
@@ -69,6 +75,7 @@ public class ChatMessageCell extends FrameLayout {
         textView.setLayoutParams(params);
         textView.setCompoundDrawables(null, null, null, null);
         bindPkPass(messageObject);
+        bindVoice(messageObject, out);
     }
 
     /**
@@ -192,5 +199,99 @@ public class ChatMessageCell extends FrameLayout {
     public static String timeString(MessageObject message, MessageObject group, boolean editMark, int editDate) {
         String time = new java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault()).format(new java.util.Date(message.messageOwner.date * 1000L));
         return editMark ? org.telegram.messenger.LocaleController.getString(org.telegram.messenger.R.string.EditedMessage) + " " + time : time;
+    }
+
+    private final android.widget.LinearLayout voiceButtons;
+    private final TextView playButton, transcribeButton;
+    private boolean transcribing;
+
+    private TextView voiceButton(Context context, OnClickListener onClick) {
+        TextView button = new TextView(context);
+        button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
+        button.setGravity(Gravity.CENTER);
+        button.setPadding(AndroidUtilities.dp(12), 0, AndroidUtilities.dp(12), 0);
+        button.setTextColor(Theme.getColor(Theme.key_chat_messagePanelSend, resourcesProvider));
+        button.setOnClickListener(onClick);
+        voiceButtons.addView(button, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, 36));
+        return button;
+    }
+
+    /** A voice message: its length (and its text once transcribed) in the bubble, Play and Transcribe under it. */
+    private void bindVoice(MessageObject messageObject, boolean out) {
+        if (!messageObject.isVoice()) {
+            voiceButtons.setVisibility(GONE);
+            return;
+        }
+        StringBuilder text = new StringBuilder(messageObject.messageText.length() > 0 && messageObject.caption == null ? messageObject.messageText : org.telegram.messenger.LocaleController.getString(org.telegram.messenger.R.string.AttachAudio));
+        text.append(" ").append(AndroidUtilities.formatDuration((int) messageObject.getDuration(), false));
+        if (messageObject.caption != null) text.append("\n").append(messageObject.caption);
+        if (messageObject.voiceTranscription != null) text.append("\n\n").append(messageObject.voiceTranscription);
+        textView.setText(text);
+        ((LayoutParams) textView.getLayoutParams()).bottomMargin = AndroidUtilities.dp(39);
+        textView.requestLayout();
+        voiceButtons.setVisibility(VISIBLE);
+        ((LayoutParams) voiceButtons.getLayoutParams()).gravity = (out ? Gravity.RIGHT : Gravity.LEFT) | Gravity.BOTTOM;
+        org.telegram.messenger.MediaController media = org.telegram.messenger.MediaController.getInstance();
+        boolean playing = media.isPlayingMessage(messageObject) && !media.isMessagePaused();
+        playButton.setText(org.telegram.messenger.LocaleController.getString(playing ? org.telegram.messenger.R.string.AccActionPause : org.telegram.messenger.R.string.AccActionPlay));
+        transcribeButton.setVisibility(messageObject.voiceTranscription == null ? VISIBLE : GONE);
+    }
+
+    private void togglePlay() {
+        final MessageObject messageObject = currentMessageObject;
+        org.telegram.messenger.MediaController media = org.telegram.messenger.MediaController.getInstance();
+        if (media.isPlayingMessage(messageObject) && !media.isMessagePaused()) {
+            media.pauseMessage(messageObject);
+            setMessageObject(messageObject);
+            return;
+        }
+        withFile(messageObject, file -> {
+            media.playMessage(messageObject);
+            if (currentMessageObject == messageObject) setMessageObject(messageObject);
+        });
+    }
+
+    /** Transcribes the voice message on the device; its text shows in the bubble. */
+    private void transcribe() {
+        final MessageObject messageObject = currentMessageObject;
+        if (transcribing) return;
+        transcribeButton.setText("\u2026");
+        transcribing = true;
+        withFile(messageObject, file -> {
+            org.telegram.ui.Dictation.DictationAsr.Route route = org.telegram.ui.Dictation.DictationAsr.route(org.telegram.ui.Dictation.DictationLanguages.collectForFile(messageObject.getDialogId()));
+            org.telegram.ui.Dictation.DictationAsr.FileListener listener = (text, timings, done) -> {
+                if (!done) return;
+                transcribing = false;
+                transcribeButton.setText(org.telegram.messenger.LocaleController.getString(org.telegram.messenger.R.string.TranscribeVoice));
+                messageObject.voiceTranscription = text != null && !text.trim().isEmpty() ? text.trim() : org.telegram.messenger.LocaleController.getString(org.telegram.messenger.R.string.TranscribeVoiceNothing);
+                if (currentMessageObject == messageObject) setMessageObject(messageObject);
+            };
+            if (route == null) {
+                listener.onText(null, null, true);
+            } else {
+                org.telegram.ui.Dictation.DictationAsr.transcribeFile(file.getAbsolutePath(), route, listener);
+            }
+        });
+    }
+
+    /** Runs with the message's file on the device, loading it first when it isn't there. */
+    private void withFile(MessageObject messageObject, org.telegram.messenger.Utilities.Callback<java.io.File> run) {
+        final int account = messageObject.currentAccount;
+        final java.io.File local = android.text.TextUtils.isEmpty(messageObject.messageOwner.attachPath) ? FileLoader.getInstance(account).getPathToMessage(messageObject.messageOwner) : new java.io.File(messageObject.messageOwner.attachPath);
+        if (local != null && local.exists()) {
+            run.run(local);
+            return;
+        }
+        final String name = FileLoader.getAttachFileName(messageObject.getDocument());
+        NotificationCenter.getInstance(account).addObserver(new NotificationCenter.NotificationCenterDelegate() {
+            @Override
+            public void didReceivedNotification(int id, int acc, Object... args) {
+                if (name.equals(args[0])) {
+                    NotificationCenter.getInstance(account).removeObserver(this, NotificationCenter.fileLoaded);
+                    run.run(FileLoader.getInstance(account).getPathToMessage(messageObject.messageOwner));
+                }
+            }
+        }, NotificationCenter.fileLoaded);
+        FileLoader.getInstance(account).loadFile(messageObject.getDocument(), messageObject, 0, 0);
     }
 }

@@ -14,7 +14,8 @@ import java.util.HashMap;
 
 /**
  * Stand-in for the native Opus writer (libtmessages' audio recorder JNI). It writes the PCM16
- * frames it is given, uncompressed, after an 8-byte "PCM16" header holding the sample rate;
+ * frames it is given, uncompressed, after an 8-byte header: Ogg's capture pattern "OggS" (so readers
+ * take the file for Ogg, as they do the real one) and the sample rate;
  * crop cuts that PCM by time, and the waveform is the peak of each of 100 slices in 5 bits.
  */
 @Implements(AudioRecorderNative.class)
@@ -102,7 +103,7 @@ public class ShadowAudioRecorderNative {
 
     private static boolean write(Writer w) {
         try (FileOutputStream out = new FileOutputStream(w.path)) {
-            out.write(new byte[]{'P', 'C', 'M', '1', (byte) w.rate, (byte) (w.rate >> 8), (byte) (w.rate >> 16), (byte) (w.rate >> 24)});
+            out.write(new byte[]{'O', 'g', 'g', 'S', (byte) w.rate, (byte) (w.rate >> 8), (byte) (w.rate >> 16), (byte) (w.rate >> 24)});
             w.pcm.writeTo(out);
             return true;
         } catch (IOException e) {
@@ -122,7 +123,7 @@ public class ShadowAudioRecorderNative {
     private static byte[] readPcm(String path) {
         try {
             byte[] b = Files.readAllBytes(new File(path).toPath());
-            return b.length >= 8 && b[0] == 'P' ? Arrays.copyOfRange(b, 8, b.length) : null;
+            return b.length >= 8 && b[0] == 'O' ? Arrays.copyOfRange(b, 8, b.length) : null;
         } catch (IOException e) {
             return null;
         }

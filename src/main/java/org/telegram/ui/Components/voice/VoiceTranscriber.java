@@ -5,11 +5,11 @@ import android.content.Context;
 import java.io.File;
 
 import org.telegram.messenger.AndroidUtilities;
+import org.telegram.ui.Dictation.DictationAsr;
 
-// Stand-in transcriber: it performs no recognition and returns a fixed demo
-// sentence, with a one-entry cache keyed by recording so that the same
-// recording always yields the same transcript. Results are delivered on the
-// UI thread.
+// Transcribes a recording on the device (DictationAsr's file pass), with a
+// one-entry cache keyed by recording so that the same recording always yields
+// the same transcript. Results are delivered on the UI thread.
 public class VoiceTranscriber {
 
     public static final String DEMO_TEXT = "Running 5 min late — grab us two seats by the window, please!";
@@ -32,6 +32,7 @@ public class VoiceTranscriber {
     private final String key;
 
     private Callback callback;
+    private Runnable canceller;
     private boolean finished;
     /**
      * This is volatile because cancel() may be called off the UI thread while finish() reads it
@@ -73,12 +74,24 @@ public class VoiceTranscriber {
     }
 
     public void start() {
-        // Reuse the cached result for this recording, else fall back to the demo text.
+        // Reuse the cached result for this recording, else recognise it.
         if (key.equals(cacheKey) && cacheText != null) {
             finish(cacheText, cacheReal);
             return;
         }
-        finish(DEMO_TEXT, false);
+        DictationAsr.Route route = DictationAsr.route(null);
+        if (route == null) {
+            // no speech model is known yet: nothing is recognised
+            finish("", false);
+            return;
+        }
+        canceller = DictationAsr.transcribeFile(path, route, (text, timings, done) -> {
+            if (done) {
+                finish(text, text != null);
+            } else if (callback != null && !cancelled) {
+                callback.onPartial(text);
+            }
+        });
     }
 
     private void finish(final String text, final boolean real) {
@@ -104,6 +117,7 @@ public class VoiceTranscriber {
 
     public void cancel() {
         cancelled = true;
+        if (canceller != null) canceller.run();
         callback = null;
     }
 

@@ -1,0 +1,224 @@
+package org.telegram.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.telegram.messenger.MediaController;
+import org.telegram.ui.Dictation.DictationAsr;
+import org.telegram.ui.Dictation.WavMic;
+import org.telegram.ui.VoiceLive.VoiceFieldOverlay;
+import org.telegram.ui.VoiceLive.VoiceLive;
+
+import java.util.function.Supplier;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class VoiceMessageTest {
+
+    private Activity activity;
+    private View root;
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) return null;
+        CharSequence label = view instanceof TextView && ((TextView) view).getText().length() > 0 ? ((TextView) view).getText() : view.getContentDescription();
+        if (label != null && label.toString().contains(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private View find(String text) {
+        return find(root, text);
+    }
+
+    private static <T> T waitFor(Supplier<T> condition, int ms) throws InterruptedException {
+        for (int i = 0; i < ms / 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            T value = condition.get();
+            if (value != null && !Boolean.FALSE.equals(value)) return value;
+            Thread.sleep(10);
+        }
+        return null;
+    }
+
+    private void touch(int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    private float[] center(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new float[]{at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};
+    }
+
+    private void tap(String text) throws InterruptedException {
+        View view = waitFor(() -> find(text), 4000);
+        assertNotNull(text, view);
+        float[] c = center(view);
+        touch(MotionEvent.ACTION_DOWN, c[0], c[1]);
+        touch(MotionEvent.ACTION_UP, c[0], c[1]);
+        waitFor(() -> false, 300);
+    }
+
+    /** Holds the record button and slides up to lock the recording. */
+    private void recordLocked() throws InterruptedException {
+        float[] c = center(waitFor(() -> find("Record voice message"), 4000));
+        touch(MotionEvent.ACTION_DOWN, c[0], c[1]);
+        waitFor(() -> false, 200);
+        touch(MotionEvent.ACTION_MOVE, c[0], c[1] - 200);
+        touch(MotionEvent.ACTION_UP, c[0], c[1] - 200);
+    }
+
+    private void openDana(boolean english) throws Exception {
+        WavMic.install();
+        activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        root = activity.getWindow().getDecorView();
+        if (english) {
+            // The user has downloaded English in the speech settings.
+            tap("Settings");
+            tap("Speech to Text");
+            waitFor(() -> DictationAsr.modelOf("en"), 4000);
+            DictationAsr.download(DictationAsr.modelOf("en"));
+            waitFor(() -> DictationAsr.isDownloaded(DictationAsr.modelOf("en")), 5000);
+            LaunchActivity.getLastFragment().finishFragment(false);
+            tap("Chats");
+        }
+        tap("Dana Reyes");
+        waitFor(() -> find("Great, see you there!"), 4000);
+    }
+
+    private int voiceMessages() {
+        int[] n = {0};
+        count(root, n);
+        return n[0];
+    }
+
+    private static void count(View view, int[] n) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith("Voice message")) n[0]++;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) count(((ViewGroup) view).getChildAt(i), n);
+        }
+    }
+
+    @Test
+    public void holdingTheRecordButtonRecordsAndTheLockedRecordingPausesResumesAndSends() throws Exception {
+        openDana(false);
+        int before = waitFor(() -> voiceMessages() > 0 ? voiceMessages() : null, 4000);
+        recordLocked();
+        waitFor(() -> false, 1500);
+        tap("Pause");
+        // paused: the preview's panel gives its length and the recording can go on
+        assertNotNull(waitFor(() -> find("Resume"), 4000));
+        tap("Resume");
+        assertNotNull(waitFor(() -> find("Pause"), 4000));
+        waitFor(() -> false, 1000);
+        tap("Send");
+
+        assertNotNull(waitFor(() -> voiceMessages() == before + 1 ? true : null, 8000));
+        assertFalse(MediaController.getInstance().isRecordingAudio());
+    }
+
+    @Test
+    public void withTheMicrophoneRefusedTheRecordButtonAsksForItAndRecordsNothing() throws Exception {
+        openDana(false);
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        float[] c = center(find("Record voice message"));
+        touch(MotionEvent.ACTION_DOWN, c[0], c[1]);
+        touch(MotionEvent.ACTION_UP, c[0], c[1]);
+
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(MediaController.getInstance().isRecordingAudio());
+    }
+
+    @Test
+    public void theLockedRecordingShowsItsWordsInTheFieldAndSendsThemAsText() throws Exception {
+        openDana(true);
+        assertTrue(VoiceLive.isEnabled());
+        recordLocked();
+        VoiceFieldOverlay field = waitFor(() -> findField(root), 4000);
+        assertNotNull("the live text shows over the field", field);
+        waitFor(() -> false, 3000);
+        tap("Pause");
+        waitFor(() -> false, 1500);
+        // the field's right end sends the words as a text message instead of the recording (a
+        // frame lays out where the field's text is)
+        root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        int[] at = new int[2];
+        View input = ((ViewGroup) find("Record voice message").getParent()).getChildAt(0);
+        input.getLocationInWindow(at);
+        float x = at[0] + input.getWidth() - 20, y = at[1] + input.getHeight() / 2f;
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+
+        assertNotNull(waitFor(() -> spoken(root), 4000));
+        assertFalse(MediaController.getInstance().isRecordingAudio());
+    }
+
+    private static final java.util.List<String> LEXICON = java.util.Arrays.asList("hello", "there", "see", "you", "soon", "good", "morning", "friend");
+
+    /** A shown text made only of the recogniser's words. */
+    private static TextView spoken(View view) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0
+                && LEXICON.containsAll(java.util.Arrays.asList(((TextView) view).getText().toString().toLowerCase().split(" ")))) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView t = spoken(((ViewGroup) view).getChildAt(i));
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    @org.junit.After
+    public void dropTheRecording() {
+        MediaController.getInstance().stopRecording(false, null);
+    }
+
+    private static VoiceFieldOverlay findField(View view) {
+        if (view instanceof VoiceFieldOverlay && ((VoiceFieldOverlay) view).isShown2()) return (VoiceFieldOverlay) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                VoiceFieldOverlay f = findField(((ViewGroup) view).getChildAt(i));
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aReceivedVoiceMessagesTranscribeShowsItsText() throws Exception {
+        openDana(true);
+        tap("Transcribe");
+
+        TextView bubble = (TextView) waitFor(() -> find("Voice message 0:02\n\n"), 6000);
+        assertNotNull(bubble);
+        String text = bubble.getText().toString().substring("Voice message 0:02\n\n".length());
+        assertTrue(text, LEXICON.containsAll(java.util.Arrays.asList(text.toLowerCase().split(" "))));
+    }
+}
