@@ -11,7 +11,8 @@ import java.util.List;
 /**
  * Stand-in for the native spoken-language identifier (tinylid). A model here is the text
  * "langs=en,de,..."; a prediction spreads probability over those languages by the speech's
- * zero-crossing rate (its brightness), peaking at the language whose band the rate falls in.
+ * zero-crossing rate (its brightness), peaking at the language whose band the rate falls in
+ * (the first up to a rate of 0.2, then one band per 1/(10 * count)).
  */
 @Implements(DictationLid.class)
 public class ShadowDictationLid {
@@ -51,7 +52,8 @@ public class ShadowDictationLid {
             prev = s;
         }
         float rate = crossings / (float) samples;
-        float center = Math.min(langs.length - 1, rate * 10 * langs.length);
+        // up to a rate of 0.2 (most voices) the first language; brighter speech moves along the list
+        float center = Math.min(langs.length - 1, Math.max(0, rate - 0.2f) * 10 * langs.length);
         float sum = 0;
         for (int i = 0; i < langs.length && i < probsOut.length; i++) {
             probsOut[i] = 1f / (1f + 4f * (i - center) * (i - center));
