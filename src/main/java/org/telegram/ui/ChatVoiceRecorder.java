@@ -304,6 +304,26 @@ public class ChatVoiceRecorder implements VoiceLiveController.Host, VoiceTextPan
         menu.show();
     }
 
+    /** The live text's languages, then the speech settings. */
+    @Override
+    public void showFieldLanguageMenu(org.telegram.ui.VoiceLive.VoiceFieldOverlay f, List<CharSequence> names, int checked,
+                                      List<VoiceLiveController.LangVariants> variants, Utilities.Callback<Integer> onPick, Runnable onSettings) {
+        android.widget.PopupMenu menu = new android.widget.PopupMenu(root.getContext(), inputContainer);
+        for (int i = 0; i < names.size(); i++) {
+            menu.getMenu().add(0, i, i, names.get(i)).setCheckable(true).setChecked(i == checked);
+        }
+        menu.getMenu().add(0, names.size(), names.size(), LocaleController.getString(R.string.SpeechToTextPageTitle));
+        menu.setOnMenuItemClickListener(item -> {
+            if (item.getItemId() == names.size()) {
+                onSettings.run();
+            } else {
+                onPick.run(item.getItemId());
+            }
+            return true;
+        });
+        menu.show();
+    }
+
     @Override
     public void pauseRecording() {
         if (MediaController.getInstance().isRecordingNow()) {

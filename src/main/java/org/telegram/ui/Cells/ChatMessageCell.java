@@ -248,6 +248,10 @@ public class ChatMessageCell extends FrameLayout {
         withFile(messageObject, file -> {
             media.playMessage(messageObject);
             if (currentMessageObject == messageObject) setMessageObject(messageObject);
+            // once it has played to the end, Play shows again
+            postDelayed(() -> {
+                if (currentMessageObject == messageObject) setMessageObject(messageObject);
+            }, (long) (messageObject.getDuration() * 1000) + 100);
         });
     }
 

@@ -25,7 +25,8 @@ import java.util.List;
 /**
  * Live text inside the message field while a voice message is recorded: the recognised words
  * (cut ones struck through while paused), a placeholder until the first word, the language and
- * a level bar. Paused, a tap on the text edits it, and the send-as-text area on the right sends.
+ * a level bar. Paused, a tap on the text edits it, and the send-as-text area on the right sends;
+ * a tap on the language opens the language menu.
  */
 public class VoiceFieldOverlay extends View {
 
@@ -62,6 +63,7 @@ public class VoiceFieldOverlay extends View {
     private final TextPaint smallPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     private final Paint levelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF frame = new RectF();
+    private final RectF languageRect = new RectF();
     private CharSequence words = "";
     private String placeholder = "";
     private String language;
@@ -168,6 +170,9 @@ public class VoiceFieldOverlay extends View {
         if (language != null) {
             smallPaint.setColor(hintColor);
             canvas.drawText(language, l, t - AndroidUtilities.dp(6), smallPaint);
+            languageRect.set(l, t - AndroidUtilities.dp(24), l + smallPaint.measureText(language) + AndroidUtilities.dp(8), t);
+        } else {
+            languageRect.setEmpty();
         }
         if (listening) {
             float lw = (frame.width() - 2 * pad) * Math.max(0.05f, level);
@@ -178,6 +183,11 @@ public class VoiceFieldOverlay extends View {
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouchEvent(MotionEvent e) {
+        // the language above the words picks the language (with the speech settings)
+        if (!busy && languageRect.contains(e.getX(), e.getY())) {
+            if (e.getAction() == MotionEvent.ACTION_UP) delegate.onLanguageClick();
+            return true;
+        }
         if (!paused || busy || !frame.contains(e.getX(), e.getY())) return false;
         if (e.getAction() == MotionEvent.ACTION_UP) {
             if (e.getX() > frame.right - AndroidUtilities.dp(48)) {
