@@ -72,7 +72,7 @@ public class MessageObject {
             caption = message.message;
         }
         if (messageText.length() == 0 && (photo != null || document != null)) {
-            messageText = document != null ? FileLoader.getDocumentFileName(document) : LocaleController.getString(R.string.AttachPhoto);
+            messageText = document != null ? (isVoice() ? LocaleController.getString(R.string.AttachAudio) : FileLoader.getDocumentFileName(document)) : LocaleController.getString(R.string.AttachPhoto);
         }
         if (message.action instanceof TLRPC.TL_messageActionGramTransfer) {
             CharSequence amount = org.telegram.ui.Wallet.GramWallet.formatGramsWithUnit(((TLRPC.TL_messageActionGramTransfer) message.action).amount);
@@ -377,4 +377,12 @@ public class MessageObject {
     public static boolean isTextColorEmoji(TLRPC.Document document) {
         return false;
     }
+    /** The length of a voice or music message, in seconds. */
+    public double getDuration() {
+        TLRPC.DocumentAttribute audio = getAudioAttribute();
+        return audio != null ? audio.duration : 0;
+    }
+
+    /** The voice message's text once transcribed on this device; null before. */
+    public String voiceTranscription;
 }

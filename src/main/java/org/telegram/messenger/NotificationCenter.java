@@ -41,6 +41,8 @@ public class NotificationCenter {
     public static final int notificationsSettingsUpdated = totalEvents++;
     public static final int botStarsUpdated = totalEvents++;
     public static final int aiChatStyleLoaded = totalEvents++;
+    /** The voice recorder started, paused, resumed, stopped or progressed; no arguments. */
+    public static final int recordStateChanged = totalEvents++;
 
     // global
     public static final int didSetNewTheme = totalEvents++;

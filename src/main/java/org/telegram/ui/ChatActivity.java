@@ -62,6 +62,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     private EditTextBoldCursor messageEditText;
     private ChatDictationHost dictation;
     private ChatAiCompose aiCompose;
+    private ChatVoiceRecorder voiceRecorder;
     private ChatAvatarContainer avatarContainer;
     private ChannelMembershipMenu membershipMenu;
     private ChatActivityMessageMetricsView metricsView;
@@ -126,6 +127,9 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         }
         if (aiCompose != null) {
             aiCompose.onDestroy();
+        }
+        if (voiceRecorder != null) {
+            voiceRecorder.onDestroy();
         }
     }
 
@@ -221,6 +225,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         dictation = new ChatDictationHost(this, dialogId, frameLayout, inputContainer, glassFactory, messageEditText, chatListView, cancelSlot, micButton, sendButton, this::sendMessage);
         micButton.setOnClickListener(v -> dictation.toggle());
         aiCompose = new ChatAiCompose(this, dialogId, messageEditText, sendButton, aiButton);
+        voiceRecorder = new ChatVoiceRecorder(this, dialogId, frameLayout, contentLayout, inputLayout, inputContainer, messageEditText, dictation.getController());
+        inputLayout.addView(voiceRecorder.getRecordButton(), LayoutHelper.createLinear(48, 48));
 
         if (currentChat != null && !ChatObject.canWriteToChat(currentChat)) {
             // a channel's reader gets the membership pill over the bottom of the history
