@@ -24,4 +24,12 @@ public final class MainLooperWait {
         }
         return null;
     }
+
+    /** Lets the main looper run for about 30 s of its time, and worker threads 6 s of real time. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
 }

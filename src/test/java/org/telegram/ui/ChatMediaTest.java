@@ -65,7 +65,7 @@ public class ChatMediaTest {
         long t = SystemClock.uptimeMillis();
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        waitFor(() -> false);
+        org.telegram.messenger.MainLooperWait.settle();
     }
 
     void openHikingClub() throws InterruptedException {

@@ -50,7 +50,7 @@ public class SpeechSettingsActivityTest {
         long t = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        waitFor(() -> false);
+        org.telegram.messenger.MainLooperWait.settle();
     }
 
     @Test
