@@ -1,7 +1,7 @@
 /*
  * Stand-in for the camera preview (the camera is a device this machine lacks): it shows the
  * frames of an image file, -Dstandin.camera=FILE, else stubs/camera/qr_dana.png (or
- * ../stubs/camera/qr_dana.png), centre-cropped, and its texture view hands out those frames as a
+ * ../stubs/camera/qr_dana.png), fitted in the view, and its texture view hands out those frames as a
  * real preview's does. The delegate hears the camera is ready once the view is laid out.
  */
 package org.telegram.messenger.camera;
@@ -45,9 +45,15 @@ public class CameraView extends FrameLayout {
     public CameraView(Context context, boolean frontface) {
         super(context);
         File file = frameFile();
-        frame = file != null ? BitmapFactory.decodeFile(file.getAbsolutePath()) : null;
+        Bitmap bitmap = null;
+        try {
+            byte[] bytes = file != null ? java.nio.file.Files.readAllBytes(file.toPath()) : null;
+            bitmap = bytes != null ? BitmapFactory.decodeByteArray(bytes, 0, bytes.length) : null;
+        } catch (java.io.IOException ignore) {
+        }
+        frame = bitmap;
         ImageView preview = new ImageView(context);
-        preview.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        preview.setScaleType(ImageView.ScaleType.FIT_CENTER);
         preview.setImageBitmap(frame);
         addView(preview, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         textureView = new FrameTextureView(context);
@@ -93,7 +99,7 @@ public class CameraView extends FrameLayout {
         return null;
     }
 
-    /** The preview's texture: its frames are the image, centre-cropped to the view. */
+    /** The preview's texture: its frames are the image, fitted in the view. */
     private class FrameTextureView extends TextureView {
 
         private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
@@ -115,7 +121,7 @@ public class CameraView extends FrameLayout {
         @Override
         public Bitmap getBitmap(Bitmap bitmap) {
             if (!isAvailable()) return null;
-            float scale = Math.max(bitmap.getWidth() / (float) frame.getWidth(), bitmap.getHeight() / (float) frame.getHeight());
+            float scale = Math.min(bitmap.getWidth() / (float) frame.getWidth(), bitmap.getHeight() / (float) frame.getHeight());
             Matrix matrix = new Matrix();
             matrix.setScale(scale, scale);
             matrix.postTranslate((bitmap.getWidth() - frame.getWidth() * scale) / 2f, (bitmap.getHeight() - frame.getHeight() * scale) / 2f);

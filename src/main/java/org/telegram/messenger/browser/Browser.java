@@ -60,6 +60,19 @@ public class Browser {
         if (context == null || url == null) {
             return;
         }
+        // a link to a public username opens that peer's profile in the app
+        String username = extractUsername(url);
+        org.telegram.ui.ActionBar.BaseFragment fragment = org.telegram.ui.LaunchActivity.getLastFragment();
+        if (username != null && fragment != null) {
+            org.telegram.messenger.MessagesController.getInstance(fragment.getCurrentAccount()).getUserNameResolver().resolve(username, peerId -> {
+                if (peerId != null) {
+                    fragment.presentFragment(org.telegram.ui.ProfileActivity.of(peerId));
+                } else {
+                    org.telegram.ui.Components.BulletinFactory.global().createErrorBulletin(org.telegram.messenger.LocaleController.getString(org.telegram.messenger.R.string.NoUsernameFound)).show();
+                }
+            });
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         if (!(context instanceof android.app.Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -13,11 +13,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.telegram.messenger.MessagesController;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.LaunchActivity;
+import org.telegram.ui.ProfileActivity;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QrShareActivityTest {
 
     private static View find(View view, String text) {
@@ -64,5 +67,14 @@ public class QrShareActivityTest {
 
         waitFor(() -> find(root, "Save image")).performClick();
         assertNotNull(waitFor(() -> find(root, "Saved to gallery")));
+    }
+
+    @Test
+    public void scanningTheQrOfAUserLinkOpensTheirProfile() throws InterruptedException {
+        View root = Robolectric.buildActivity(LaunchActivity.class).setup().get().getWindow().getDecorView();
+        LaunchActivity.getLastFragment().presentFragment(QrShareActivity.self(0));
+        // the camera's frames are stubs/camera/qr_dana.png, the code of https://t.me/dana
+        waitFor(() -> find(root, "Scan QR")).performClick();
+        assertTrue(waitFor(() -> LaunchActivity.getLastFragment() instanceof ProfileActivity && find(root, "@dana") != null));
     }
 }
