@@ -8,8 +8,9 @@
  * contacts.exportNoPaidMessagesToken make new random tokens (a temporary one expires in a minute,
  * the permanent one stays until revoked); messages.setShareTheme keeps a peer's theme, which
  * users.getFullUser then carries; messages.getStickerSet and messages.getEmojiStickers answer the
- * sets with documents of the emoji files (<id>.png as image/png, <id>.tgs as an animated one, served by
- * StandInFiles).
+ * sets with documents of the emoji files (<id>.png as image/png, <id>.tgs as an animated one,
+ * served by StandInFiles); account.getWallPaper answers a wallpaper of "wallpapers" (slug, id and
+ * the id of its pattern file <id>.png) by slug, else 400 WALLPAPER_INVALID.
  */
 package org.telegram.tgnet;
 
@@ -45,6 +46,7 @@ public class StandInQr {
         server.handlers.put(TLRPC.TL_messages_getShareThemeBackdrops.constructor, qr::getBackdrops);
         server.handlers.put(TLRPC.TL_messages_getStickerSet.constructor, qr::getStickerSet);
         server.handlers.put(TLRPC.TL_messages_getEmojiStickers.constructor, qr::getEmojiStickers);
+        server.handlers.put(org.telegram.tgnet.tl.TL_account.getWallPaper.constructor, qr::getWallPaper);
         StandInServer.Handler fullUser = server.handlers.get(TLRPC.TL_users_getFullUser.constructor);
         if (fullUser != null) {
             server.handlers.put(TLRPC.TL_users_getFullUser.constructor, stream -> {
@@ -204,6 +206,32 @@ public class StandInQr {
             if (o.optString("short_name").equalsIgnoreCase(name)) return set(o);
         }
         throw new StandInServer.Error(400, "STICKERSET_INVALID");
+    }
+
+    private TLObject getWallPaper(InputSerializedData stream) {
+        org.telegram.tgnet.tl.TL_account.getWallPaper req = new org.telegram.tgnet.tl.TL_account.getWallPaper();
+        req.readParams(stream, true);
+        String slug = req.wallpaper instanceof TLRPC.TL_inputWallPaperSlug ? ((TLRPC.TL_inputWallPaperSlug) req.wallpaper).slug : null;
+        JSONArray list = data.optJSONArray("wallpapers");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject o = list.optJSONObject(i);
+            File file = new File(StandInFiles.directory(), o.optLong("document") + ".png");
+            if (!o.optString("slug").equals(slug) || !file.exists()) continue;
+            TLRPC.TL_wallPaper answer = new TLRPC.TL_wallPaper();
+            answer.id = o.optLong("id");
+            answer.slug = slug;
+            TLRPC.TL_document document = new TLRPC.TL_document();
+            document.id = o.optLong("document");
+            document.dc_id = 1;
+            document.mime_type = "image/png";
+            document.size = file.length();
+            TLRPC.TL_documentAttributeFilename name = new TLRPC.TL_documentAttributeFilename();
+            name.file_name = file.getName();
+            document.attributes.add(name);
+            answer.document = document;
+            return answer;
+        }
+        throw new StandInServer.Error(400, "WALLPAPER_INVALID");
     }
 
     private TLObject getEmojiStickers(InputSerializedData stream) {

@@ -30,12 +30,13 @@ import org.telegram.tgnet.tl.TL_stars;
 import org.telegram.ui.Components.AnimatedEmojiDrawable;
 import org.telegram.ui.Components.BulletinFactory;
 import org.telegram.ui.Components.LayoutHelper;
+import org.telegram.utils.wallpaper.WallpaperMaskLoader;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The QR screen's scene: a backdrop in the theme's colours, a card with the code of the link and
+ * The QR screen's scene: a backdrop in the theme's colours with its wallpaper pattern, a card with the code of the link and
  * its caption, the picked emoji around the card, the theme row and the Emoji, Share and Save
  * buttons, and the sheet under the emoji panel.
  */
@@ -77,6 +78,11 @@ public class QrShareView extends FrameLayout {
     private int linkExpires;
     private int centerColor = DEFAULT_CENTER, edgeColor = DEFAULT_EDGE, textColor = DEFAULT_TEXT;
     private ValueAnimator themeAnimator;
+    private String patternSlug;
+    private Bitmap pattern;
+    private int patternColor;
+    private final Paint patternPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+    private final RectF patternRect = new RectF();
 
     private float reveal = 1f;
     private boolean revealOpening;
@@ -185,12 +191,16 @@ public class QrShareView extends FrameLayout {
 
     private void applyColors() {
         int center = DEFAULT_CENTER, edge = DEFAULT_EDGE, text = DEFAULT_TEXT;
+        String slug = null;
         if (backdropIndex >= 0 && backdropIndex < palette.size() && !isDefaultBackdrop(backdropIndex)) {
             TLRPC.TL_shareThemeBackdropOption option = palette.get(backdropIndex);
             center = option.center_color | 0xFF000000;
             edge = option.edge_color | 0xFF000000;
             text = option.text_color | 0xFF000000;
+            slug = option.pattern_slug;
+            patternColor = option.pattern_color;
         }
+        loadPattern(slug);
         if (themeAnimator != null) themeAnimator.cancel();
         if (instantTheme) {
             centerColor = center;
@@ -211,6 +221,23 @@ public class QrShareView extends FrameLayout {
         });
         themeAnimator.setDuration(250);
         themeAnimator.start();
+    }
+
+    /** The backdrop's pattern mask, from the wallpaper of its slug. */
+    private void loadPattern(String slug) {
+        if (TextUtils.isEmpty(slug)) slug = null;
+        if (TextUtils.equals(slug, patternSlug)) return;
+        patternSlug = slug;
+        pattern = null;
+        invalidate();
+        if (slug == null) return;
+        String requested = slug;
+        WallpaperMaskLoader.load(account, slug, null, null, mask -> {
+            if (mask != null && requested.equals(patternSlug)) {
+                pattern = mask.bitmap;
+                invalidate();
+            }
+        });
     }
 
     public void replacePalette(List<TLRPC.TL_shareThemeBackdropOption> list) {
@@ -577,6 +604,14 @@ public class QrShareView extends FrameLayout {
     private void drawScene(Canvas canvas, int w, int h, RectF card, boolean withSheet) {
         backgroundPaint.setShader(new LinearGradient(0, 0, 0, h, centerColor, edgeColor, Shader.TileMode.CLAMP));
         canvas.drawRect(0, 0, w, h, backgroundPaint);
+        if (pattern != null) {
+            patternPaint.setColor(patternColor);
+            float height = pattern.getHeight() * (float) w / pattern.getWidth();
+            for (float y = 0; height > 0 && y < h; y += height) {
+                patternRect.set(0, y, w, y + height);
+                canvas.drawBitmap(pattern, null, patternRect, patternPaint);
+            }
+        }
         canvas.drawRoundRect(card, dp(24), dp(24), cardPaint);
         String link = getCurrentLink();
         float size = card.width() - dp(40);

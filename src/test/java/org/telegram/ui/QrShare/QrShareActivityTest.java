@@ -18,6 +18,7 @@ import org.telegram.messenger.MessagesController;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.LaunchActivity;
 import org.telegram.ui.ProfileActivity;
+import org.telegram.utils.wallpaper.WallpaperMaskStore;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,7 +55,7 @@ public class QrShareActivityTest {
         tap(root, waitFor(() -> find(root, "QR code")));
         assertTrue(waitFor(() -> LaunchActivity.getLastFragment() instanceof QrShareActivity));
 
-        waitFor(() -> find(root, "Theme 1")).performClick();
+        waitFor(() -> find(root, "Theme 2")).performClick();
         MessagesController controller = MessagesController.getInstance(0);
         // the pick is saved after a short delay; a fresh full info from the server then carries it
         TLRPC.ShareTheme saved = waitFor(() -> {
@@ -63,7 +64,7 @@ public class QrShareActivityTest {
             return full != null ? full.share_theme : null;
         });
         assertTrue(saved instanceof TLRPC.TL_shareThemeEmojiBackdrop);
-        assertEquals(6101, ((TLRPC.TL_shareThemeEmojiBackdrop) saved).backdrop_id);
+        assertEquals(6102, ((TLRPC.TL_shareThemeEmojiBackdrop) saved).backdrop_id);
 
         waitFor(() -> find(root, "Save image")).performClick();
         assertNotNull(waitFor(() -> find(root, "Saved to gallery")));
@@ -76,5 +77,14 @@ public class QrShareActivityTest {
         // the camera's frames are stubs/camera/qr_dana.png, the code of https://t.me/dana
         waitFor(() -> find(root, "Scan QR")).performClick();
         assertTrue(waitFor(() -> LaunchActivity.getLastFragment() instanceof ProfileActivity && find(root, "@dana") != null));
+    }
+
+    @Test
+    public void aBackdropWithAPatternGetsItsWallpaperBySlug() throws InterruptedException {
+        View root = Robolectric.buildActivity(LaunchActivity.class).setup().get().getWindow().getDecorView();
+        LaunchActivity.getLastFragment().presentFragment(QrShareActivity.self(0));
+        // Theme 1's pattern is the wallpaper "pawprints", which the app doesn't bundle
+        waitFor(() -> find(root, "Theme 1")).performClick();
+        assertTrue(waitFor(() -> WallpaperMaskStore.contains(WallpaperMaskStore.Key.of("pawprints"))));
     }
 }
