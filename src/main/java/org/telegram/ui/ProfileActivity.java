@@ -26,11 +26,13 @@ import org.telegram.ui.Components.BackupImageView;
 import org.telegram.ui.Components.BulletinFactory;
 import org.telegram.ui.Components.ChatAvatarContainer;
 import org.telegram.ui.Components.LayoutHelper;
+import org.telegram.ui.Components.ProfileBalanceView;
 import org.telegram.ui.Components.ProfileButtonsGlass;
 import org.telegram.ui.Components.UItem;
 import org.telegram.ui.Components.UniversalAdapter;
 import org.telegram.ui.Components.UniversalFragment;
 import org.telegram.ui.Components.blur3.drawable.color.impl.BlurredBackgroundProviderImpl;
+import org.telegram.ui.Wallet.GramWallet;
 
 import java.util.ArrayList;
 
@@ -210,6 +212,15 @@ public class ProfileActivity extends UniversalFragment implements NotificationCe
         name.setTextColor(getThemedColor(Theme.key_windowBackgroundWhiteBlackText));
         name.setText(getTitle());
         layout.addView(name, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, 0, 12, 0, 0));
+
+        if (user != null && user.self) {
+            // the own profile shows the wallet's balance, which opens the wallet
+            ProfileBalanceView balance = new ProfileBalanceView(context, getResourceProvider());
+            GramWallet wallet = GramWallet.getInstance(currentAccount);
+            wallet.whenReady(() -> balance.setBalance(wallet.getBalance()));
+            balance.setOnClickListener(v -> presentFragment(new org.telegram.ui.Wallet.WalletActivity()));
+            layout.addView(balance, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, 28, 0, 8, 0, 0));
+        }
 
         LinearLayout buttons = new LinearLayout(context);
         buttons.setOrientation(LinearLayout.HORIZONTAL);

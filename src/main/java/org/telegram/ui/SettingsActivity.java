@@ -21,6 +21,7 @@ public class SettingsActivity extends UniversalFragment {
     private static final int BUTTON_WALLET = 4201;
     private static final int BUTTON_SPEECH_TO_TEXT = 4301;
     private static final int BUTTON_QR_CODE = 4401;
+    private static final int BUTTON_MY_PROFILE = 4402;
 
     @Override
     public View createView(Context context) {
@@ -41,6 +42,7 @@ public class SettingsActivity extends UniversalFragment {
         items.add(UItem.asButton(BUTTON_WALLET, LocaleController.getString(R.string.Wallet)));
         items.add(UItem.asButton(BUTTON_SPEECH_TO_TEXT, LocaleController.getString(R.string.SpeechToTextPageTitle)));
         items.add(UItem.asButton(BUTTON_QR_CODE, LocaleController.getString(R.string.QrCode)));
+        items.add(UItem.asButton(BUTTON_MY_PROFILE, LocaleController.getString(R.string.MyProfile)));
     }
 
     @Override
@@ -55,6 +57,8 @@ public class SettingsActivity extends UniversalFragment {
             presentFragment(new org.telegram.ui.Dictation.SpeechSettingsActivity());
         } else if (item.id == BUTTON_QR_CODE) {
             presentFragment(org.telegram.ui.QrShare.QrShareActivity.self(currentAccount));
+        } else if (item.id == BUTTON_MY_PROFILE) {
+            presentFragment(ProfileActivity.of(org.telegram.messenger.UserConfig.getInstance(currentAccount).getClientUserId()));
         }
     }
 

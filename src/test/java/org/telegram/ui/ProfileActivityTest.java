@@ -76,4 +76,15 @@ public class ProfileActivityTest {
         LaunchActivity.getLastFragment().getMenuOverlay().close(false);
         assertTrue(waitFor(() -> LaunchActivity.getLastFragment() instanceof MainTabsActivity && find(root, "City News") == null));
     }
+
+    @Test
+    public void ownProfileShowsTheWalletBalanceWhichOpensTheWallet() throws InterruptedException {
+        View root = Robolectric.buildActivity(LaunchActivity.class).setup().get().getWindow().getDecorView();
+        LaunchActivity.getLastFragment().presentFragment(ProfileActivity.of(1001));
+        // the signed-in user's wallet holds 12.75 in the stand-in's data
+        View balance = waitFor(() -> find(root, "Balance: 12.75"));
+        assertNotNull(balance);
+        balance.performClick();
+        assertTrue(waitFor(() -> LaunchActivity.getLastFragment() instanceof org.telegram.ui.Wallet.WalletActivity));
+    }
 }
