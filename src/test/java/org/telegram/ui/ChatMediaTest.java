@@ -157,7 +157,7 @@ public class ChatMediaTest {
             ((TextView) find(root, v -> v instanceof org.telegram.ui.Components.EditTextBoldCursor && ((TextView) v).getText().length() == 0)).setText(texts[i]);
         }
         tap(text("Send"));
-        assertNotNull(waitFor(() -> org.telegram.tgnet.ShadowConnectionsManager.server().mediaOf(13) instanceof org.telegram.tgnet.TLRPC.TL_messageMediaPoll));
+        assertNotNull(waitFor(() -> org.telegram.tgnet.ShadowConnectionsManager.server().mediaOf(14) instanceof org.telegram.tgnet.TLRPC.TL_messageMediaPoll));
         assertNotNull(((org.telegram.tgnet.TLRPC.TL_messageMediaPoll) org.telegram.tgnet.ShadowConnectionsManager.server().mediaOf(13)).photo);
         assertNotNull(waitFor(() -> find(root, text("Where next?\n\u25CB Lake\n\u25CB Ridge"))));
     }
