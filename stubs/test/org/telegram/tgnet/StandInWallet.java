@@ -59,6 +59,8 @@ public class StandInWallet {
         int date;
         String comment;
         String msgHash;
+        /** For an NFT transfer (op 0x5fcc3d14 to the item): the item's new owner. */
+        String nftNewOwner;
     }
 
     private final StandInServer server;
@@ -573,7 +575,17 @@ public class StandInWallet {
                 ref.bit();
                 if (ref.bit()) {
                     Cell text = ref.refs[0];
-                    if (text.uint(32) == 0) {
+                    long op = text.uint(32);
+                    if (op == 0x5fcc3d14L) {
+                        text.uint(64);
+                        transfer.nftNewOwner = text.address();
+                        text.address();
+                        text.bit();
+                        text.grams();
+                        text = text.bit() ? text.refs[0] : null;
+                        op = text != null ? text.uint(32) : -1;
+                    }
+                    if (op == 0) {
                         java.io.ByteArrayOutputStream utf8 = new java.io.ByteArrayOutputStream();
                         for (Cell c = text; c != null; c = c.refs.length > 0 ? c.refs[0] : null) {
                             while (c.at + 8 <= c.bits) {
@@ -591,6 +603,16 @@ public class StandInWallet {
         } catch (Exception e) {
             throw new StandInServer.Error(400, "WALLET_MESSAGE_INVALID");
         }
+    }
+
+    /** The NFT at the address that the account owns, or the NFT_NOT_OWNED error. */
+    private JSONObject ownedNft(Account account, String address) {
+        for (JSONObject o : nfts) {
+            if (rawAddress(address).equals(o.optString("address")) && account.address.equals(o.optString("owner"))) {
+                return o;
+            }
+        }
+        throw new StandInServer.Error(400, "NFT_NOT_OWNED");
     }
 
     private static long fee(Message message) {
@@ -615,6 +637,14 @@ public class StandInWallet {
         peer.address = peer.address != null ? peer.address : account.address;
         if (answer.fee - answer.amount > account.balance) {
             throw new StandInServer.Error(400, "BALANCE_TOO_LOW");
+        }
+        for (Transfer transfer : message.out) {
+            if (transfer.nftNewOwner != null) {
+                ownedNft(account, transfer.to);
+                peer.address = transfer.nftNewOwner;
+                Account owner = accountAt(transfer.nftNewOwner);
+                peer.user_id = owner != null ? owner.userId : 0;
+            }
         }
         answer.peer = peer;
         answer.date = (int) (System.currentTimeMillis() / 1000);
@@ -649,6 +679,11 @@ public class StandInWallet {
         if (total > account.balance) {
             throw new StandInServer.Error(400, "BALANCE_TOO_LOW");
         }
+        for (Transfer transfer : message.out) {
+            if (transfer.nftNewOwner != null) {
+                ownedNft(account, transfer.to);
+            }
+        }
         account.balance -= total;
         TLRPC.TL_updates answer = new TLRPC.TL_updates();
         for (Transfer transfer : message.out) {
@@ -660,6 +695,13 @@ public class StandInWallet {
                 accounts.add(to);
             }
             to.balance += transfer.amount;
+            if (transfer.nftNewOwner != null) {
+                try {
+                    ownedNft(account, transfer.to).put("owner", transfer.nftNewOwner);
+                } catch (Exception e) {
+                    throw new StandInServer.Error(500, "INTERNAL");
+                }
+            }
             transfer.id = "t" + (transfers.size() + 1);
             transfer.fee = fee;
             fee = 0;

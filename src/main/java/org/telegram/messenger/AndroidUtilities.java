@@ -162,15 +162,13 @@ public class AndroidUtilities {
         return 1280;
     }
 
-    public static void showKeyboard(View view) {
+    public static boolean showKeyboard(View view) {
         if (view == null) {
-            return;
+            return false;
         }
         view.requestFocus();
         InputMethodManager inputManager = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (inputManager != null) {
-            inputManager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
-        }
+        return inputManager != null && inputManager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
     }
 
     public static void hideKeyboard(View view) {
@@ -503,6 +501,43 @@ public class AndroidUtilities {
         } catch (Exception e) {
             FileLog.e(e);
             return null;
+        }
+    }
+
+    /** "First Last" with the part that starts with the query (a word's start) in the blue link colour. */
+    public static CharSequence generateSearchName(String name, String name2, String q) {
+        String full = name == null ? "" : name.trim();
+        if (name2 != null && !name2.trim().isEmpty()) {
+            full = full.isEmpty() ? name2.trim() : full + " " + name2.trim();
+        }
+        android.text.SpannableStringBuilder builder = new android.text.SpannableStringBuilder(full);
+        if (q == null || q.isEmpty()) {
+            return builder;
+        }
+        String lower = full.toLowerCase(java.util.Locale.ROOT);
+        String query = q.toLowerCase(java.util.Locale.ROOT);
+        int index = -1;
+        for (int from = 0; (from = lower.indexOf(query, from)) >= 0; from++) {
+            if (from == 0 || lower.charAt(from - 1) == ' ') {
+                index = from;
+                break;
+            }
+        }
+        if (index >= 0) {
+            builder.setSpan(new android.text.style.ForegroundColorSpan(org.telegram.ui.ActionBar.Theme.getColor(org.telegram.ui.ActionBar.Theme.key_windowBackgroundWhiteBlueText)), index, index + query.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return builder;
+    }
+
+    /** The text on one line: each line break becomes a space. */
+    public static String replaceNewLines(String original) {
+        return original == null ? null : original.replace('\n', ' ');
+    }
+
+    /** The light tick a text cursor gives when it moves. */
+    public static void vibrateCursor(View view) {
+        if (view != null) {
+            view.performHapticFeedback(android.view.HapticFeedbackConstants.TEXT_HANDLE_MOVE, android.view.HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
         }
     }
 }

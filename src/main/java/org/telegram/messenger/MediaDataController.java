@@ -96,4 +96,24 @@ public class MediaDataController {
         }));
         return null;
     }
+
+    /** The people the user talks with most lately, best first. */
+    public final ArrayList<TLRPC.TL_topPeer> hints = new ArrayList<>();
+
+    /**
+     * Rebuilds the hints from the account's chats with users, the latest chat rated highest, and
+     * posts reloadHints.
+     */
+    public void loadHints(boolean cache) {
+        ArrayList<TLRPC.Dialog> dialogs = MessagesController.getInstance(currentAccount).dialogsUsersOnly;
+        hints.clear();
+        for (int i = 0; i < dialogs.size(); i++) {
+            TLRPC.TL_topPeer peer = new TLRPC.TL_topPeer();
+            peer.peer = new TLRPC.TL_peerUser();
+            peer.peer.user_id = dialogs.get(i).id;
+            peer.rating = dialogs.size() - i;
+            hints.add(peer);
+        }
+        NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.reloadHints);
+    }
 }

@@ -28,6 +28,10 @@ public class MessageObject {
 
     public static final int TYPE_MUSIC = 14;
 
+    public static final int MESSAGE_SEND_STATE_SENT = 0;
+    public static final int MESSAGE_SEND_STATE_SENDING = 1;
+    public static final int MESSAGE_SEND_STATE_SEND_ERROR = 2;
+
     /** TYPE_MUSIC for a music file; 0 for every other kind, which the is* checks tell apart. */
     public int type;
     /** The blurred preview kept inside the photo or video thumbnail itself, if any. */

@@ -30,6 +30,8 @@ public class MessagesController {
 
     /** The account's dialogs, newest top message first. UI thread only. */
     public final ArrayList<TLRPC.Dialog> allDialogs = new ArrayList<>();
+    /** The dialogs with users, in allDialogs' order. */
+    public final ArrayList<TLRPC.Dialog> dialogsUsersOnly = new ArrayList<>();
     private final ConcurrentHashMap<Long, TLRPC.Dialog> dialogs_dict = new ConcurrentHashMap<>();
     /** Each dialog's top message, by dialog id. */
     public final ConcurrentHashMap<Long, MessageObject> dialogMessage = new ConcurrentHashMap<>();
@@ -310,6 +312,12 @@ public class MessagesController {
             MessageObject mb = dialogMessage.get(b.id);
             return Integer.compare(mb == null ? 0 : mb.messageOwner.date, ma == null ? 0 : ma.messageOwner.date);
         });
+        dialogsUsersOnly.clear();
+        for (TLRPC.Dialog dialog : allDialogs) {
+            if (dialog.id > 0) {
+                dialogsUsersOnly.add(dialog);
+            }
+        }
     }
 
     /**

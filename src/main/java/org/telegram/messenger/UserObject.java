@@ -41,4 +41,14 @@ public class UserObject {
     public static boolean isBot(TLRPC.User user) {
         return user != null && user.bot;
     }
+
+    /** A user that no longer exists: the server gives no user (the schema here has no deleted flag). */
+    public static boolean isDeleted(TLRPC.User user) {
+        return user == null;
+    }
+
+    /** The service notifications' accounts. */
+    public static boolean isService(long user_id) {
+        return user_id == 333000 || user_id == 777000 || user_id == 42777;
+    }
 }

@@ -2654,7 +2654,7 @@ public class TLRPC {
         }
     }
 
-    // userFull flags:# blocked:flags.0?true id:long bot_profile_widget:flags.1?BotProfileWidget share_theme:flags.2?ShareTheme = UserFull;
+    // userFull flags:# blocked:flags.0?true id:long bot_profile_widget:flags.1?BotProfileWidget share_theme:flags.2?ShareTheme wallet_card:flags.3?WalletCard = UserFull;
     public static class UserFull extends TLObject {
         public static final int constructor = 0x54cc2d24;
         public int flags;
@@ -2662,6 +2662,7 @@ public class TLRPC {
         public long id;
         public org.telegram.tgnet.tl.TL_bots.TL_botProfileWidget bot_profile_widget;
         public ShareTheme share_theme;
+        public org.telegram.tgnet.tl.TL_wallet.card wallet_card;
 
         public static UserFull TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
             UserFull result = constructor != UserFull.constructor ? null : new UserFull();
@@ -2676,6 +2677,8 @@ public class TLRPC {
                 bot_profile_widget = org.telegram.tgnet.tl.TL_bots.TL_botProfileWidget.TLdeserialize(stream, stream.readInt32(exception), exception);
             if (hasFlag(flags, 4))
                 share_theme = ShareTheme.TLdeserialize(stream, stream.readInt32(exception), exception);
+            if (hasFlag(flags, 8))
+                wallet_card = org.telegram.tgnet.tl.TL_wallet.card.TLdeserialize(stream, stream.readInt32(exception), exception);
         }
 
         public void serializeToStream(OutputSerializedData stream) {
@@ -2683,12 +2686,15 @@ public class TLRPC {
             flags = setFlag(flags, 1, blocked);
             flags = setFlag(flags, 2, bot_profile_widget != null);
             flags = setFlag(flags, 4, share_theme != null);
+            flags = setFlag(flags, 8, wallet_card != null);
             stream.writeInt32(flags);
             stream.writeInt64(id);
             if (hasFlag(flags, 2))
                 bot_profile_widget.serializeToStream(stream);
             if (hasFlag(flags, 4))
                 share_theme.serializeToStream(stream);
+            if (hasFlag(flags, 8))
+                wallet_card.serializeToStream(stream);
         }
     }
 
@@ -3918,6 +3924,25 @@ public class TLRPC {
 
         public void serializeToStream(OutputSerializedData stream) {
             stream.writeInt32(constructor);
+        }
+    }
+
+    // topPeer peer:Peer rating:double = TopPeer;
+    public static class TL_topPeer extends TLObject {
+        public static final int constructor = 0xedcdc05b;
+
+        public Peer peer;
+        public double rating;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            peer = Peer.TLdeserialize(stream, stream.readInt32(exception), exception);
+            rating = stream.readDouble(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            peer.serializeToStream(stream);
+            stream.writeDouble(rating);
         }
     }
 }

@@ -27,6 +27,7 @@ import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.BackDrawable;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
+import org.telegram.ui.Cells.ChatActionCell;
 import org.telegram.ui.Cells.ChatMessageCell;
 import org.telegram.messenger.ChatObject;
 import org.telegram.utils.wallpaper.WallpaperMaskLoader;
@@ -341,6 +342,17 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         return currentChat;
     }
 
+    /** The visible service message of the sent transfer, where its diamond lands; or null. */
+    public ChatActionCell findWalletSendLanding(org.telegram.tgnet.tl.TL_wallet.walletTransaction transaction) {
+        for (int i = 0; chatListView != null && i < chatListView.getChildCount(); i++) {
+            View child = chatListView.getChildAt(i);
+            if (child instanceof ChatActionCell && org.telegram.ui.Wallet.GramWallet.messageMatchesTransaction(((ChatActionCell) child).getMessageObject(), transaction)) {
+                return (ChatActionCell) child;
+            }
+        }
+        return null;
+    }
+
     private class ChatAdapter extends RecyclerListView.SelectionAdapter {
 
         @Override
@@ -349,14 +361,23 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         }
 
         @Override
+        public int getItemViewType(int position) {
+            return messages.get(position).messageOwner.action != null ? 1 : 0;
+        }
+
+        @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            ChatMessageCell cell = new ChatMessageCell(parent.getContext(), getResourceProvider());
+            View cell = viewType == 1 ? new ChatActionCell(parent.getContext(), getResourceProvider()) : new ChatMessageCell(parent.getContext(), getResourceProvider());
             cell.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
             return new RecyclerListView.Holder(cell);
         }
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            if (holder.itemView instanceof ChatActionCell) {
+                ((ChatActionCell) holder.itemView).setMessageObject(messages.get(position));
+                return;
+            }
             ((ChatMessageCell) holder.itemView).setMessageObject(messages.get(position));
             ((ChatMessageCell) holder.itemView).setCurrentMessagesGroup(groupedMessagesMap.get(messages.get(position).messageOwner.grouped_id));
         }

@@ -216,6 +216,8 @@ public class TL_stars {
     }
 
     public abstract static class StarGift extends TLObject {
+        public ArrayList<StarGiftAttribute> attributes = new ArrayList<>();
+
         public static StarGift TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
             StarGift result = constructor != TL_starGiftUnique.constructor ? null : new TL_starGiftUnique();
             return TLdeserialize(StarGift.class, result, stream, constructor, exception);

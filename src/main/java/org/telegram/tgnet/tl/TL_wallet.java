@@ -134,7 +134,7 @@ public class TL_wallet {
         }
     }
 
-    // nftItem flags:# address:string name:string description:string image:flags.0?WebDocument image_small:flags.1?WebDocument attributes:Vector<NftAttribute> extra:flags.2?string = NftItem;
+    // nftItem flags:# address:string name:string description:string image:flags.0?WebDocument image_small:flags.1?WebDocument attributes:Vector<NftAttribute> extra:flags.2?string gift:flags.3?StarGift = NftItem;
     public static class nftItem extends TLObject {
         public static final int constructor = 0xfad9a97a;
         public int flags;
@@ -145,6 +145,7 @@ public class TL_wallet {
         public TLRPC.WebDocument image_small;
         public ArrayList<nftAttribute> attributes = new ArrayList<>();
         public String extra;
+        public TL_stars.StarGift gift;
 
         public static nftItem TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
             nftItem result = constructor != nftItem.constructor ? null : new nftItem();
@@ -163,6 +164,8 @@ public class TL_wallet {
             attributes = Vector.deserialize(stream, nftAttribute::TLdeserialize, exception);
             if (hasFlag(flags, 4))
                 extra = stream.readString(exception);
+            if (hasFlag(flags, 8))
+                gift = TL_stars.StarGift.TLdeserialize(stream, stream.readInt32(exception), exception);
         }
 
         public void serializeToStream(OutputSerializedData stream) {
@@ -170,6 +173,7 @@ public class TL_wallet {
             flags = setFlag(flags, 1, image != null);
             flags = setFlag(flags, 2, image_small != null);
             flags = setFlag(flags, 4, extra != null);
+            flags = setFlag(flags, 8, gift != null);
             stream.writeInt32(flags);
             stream.writeString(address);
             stream.writeString(name);
@@ -181,6 +185,8 @@ public class TL_wallet {
             Vector.serialize(stream, attributes);
             if (hasFlag(flags, 4))
                 stream.writeString(extra);
+            if (hasFlag(flags, 8))
+                gift.serializeToStream(stream);
         }
     }
 
@@ -663,6 +669,35 @@ public class TL_wallet {
         public void serializeToStream(OutputSerializedData stream) {
             stream.writeInt32(constructor);
             stream.writeByteArray(data_normal);
+        }
+    }
+
+    // walletCard flags:# address:string bg_nft_item:flags.0?NftItem = WalletCard;
+    public static class card extends TLObject {
+        public static final int constructor = 0x56805114;
+        public int flags;
+        public String address;
+        public nftItem bg_nft_item;
+
+        public static card TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            card result = constructor != card.constructor ? null : new card();
+            return TLdeserialize(card.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            address = stream.readString(exception);
+            if (hasFlag(flags, 1))
+                bg_nft_item = nftItem.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, bg_nft_item != null);
+            stream.writeInt32(flags);
+            stream.writeString(address);
+            if (hasFlag(flags, 1))
+                bg_nft_item.serializeToStream(stream);
         }
     }
 }

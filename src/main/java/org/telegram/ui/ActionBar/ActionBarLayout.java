@@ -56,11 +56,7 @@ public class ActionBarLayout extends FrameLayout implements INavigationLayout {
         }
         View view = fragment.fragmentView;
         if (view != null && fragment.isSupportEdgeToEdge()) {
-            androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
-                androidx.core.graphics.Insets bars = insets.getInsets(androidx.core.view.WindowInsetsCompat.Type.systemBars());
-                fragment.onInsets(bars.left, bars.top, bars.right, bars.bottom);
-                return insets;
-            });
+            androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(view, fragment::onInsetsInternal);
         }
         if (view != null) {
             AndroidUtilities.removeFromParent(view);
@@ -337,5 +333,24 @@ public class ActionBarLayout extends FrameLayout implements INavigationLayout {
     @Override
     public Activity getParentActivity() {
         return parentActivity;
+    }
+
+    @Override
+    public boolean addFragmentToStack(BaseFragment fragment, int position) {
+        if (fragment == null || fragmentsStack.contains(fragment) || position < 0 || position > fragmentsStack.size()) {
+            return false;
+        }
+        fragment.setParentLayout(this);
+        if (!fragment.onFragmentCreate()) {
+            fragment.setParentLayout(null);
+            return false;
+        }
+        fragmentsStack.add(position, fragment);
+        return true;
+    }
+
+    @Override
+    public android.view.ViewGroup getView() {
+        return this;
     }
 }

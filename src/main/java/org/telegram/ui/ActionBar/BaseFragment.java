@@ -38,6 +38,7 @@ public class BaseFragment {
     private SimpleActionBarMenuOverlay menuOverlay;
     protected INavigationLayout parentLayout;
     protected int currentAccount;
+    protected Theme.ResourcesProvider resourceProvider;
     protected Bundle arguments;
     public boolean isFinished;
     protected boolean finishing;
@@ -306,7 +307,7 @@ public class BaseFragment {
     }
 
     public Theme.ResourcesProvider getResourceProvider() {
-        return null;
+        return resourceProvider;
     }
 
     public int getThemedColor(int key) {
@@ -406,5 +407,28 @@ public class BaseFragment {
             }
         }
         return false;
+    }
+
+    public org.telegram.tgnet.ConnectionsManager getConnectionsManager() {
+        return org.telegram.tgnet.ConnectionsManager.getInstance(currentAccount);
+    }
+
+    public org.telegram.messenger.MessagesController getMessagesController() {
+        return org.telegram.messenger.MessagesController.getInstance(currentAccount);
+    }
+
+    public void setCurrentAccount(int account) {
+        currentAccount = account;
+    }
+
+    /** The window insets given to an edge-to-edge fragment's view: by default the system bars go to onInsets. */
+    public androidx.core.view.WindowInsetsCompat onInsetsInternal(View v, androidx.core.view.WindowInsetsCompat insets) {
+        androidx.core.graphics.Insets bars = insets.getInsets(androidx.core.view.WindowInsetsCompat.Type.systemBars());
+        onInsets(bars.left, bars.top, bars.right, bars.bottom);
+        return insets;
+    }
+
+    /** The theme's colours changed: views that keep colours of their own take the new ones. */
+    public void onThemeColorsChanged() {
     }
 }

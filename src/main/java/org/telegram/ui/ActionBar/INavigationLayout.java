@@ -40,4 +40,10 @@ public interface INavigationLayout {
     FrameLayout getOverlayContainerView();
 
     Activity getParentActivity();
+
+    /** Puts a fragment into the stack at the position without showing it; false if it can't be created. */
+    boolean addFragmentToStack(BaseFragment fragment, int position);
+
+    /** The layout's own view, holding the fragments' pages. */
+    android.view.ViewGroup getView();
 }

@@ -366,7 +366,7 @@ public class Theme {
         }
     }
 
-    public static Drawable createRoundRectDrawable(int rad, int defaultColor) {
+    public static ShapeDrawable createRoundRectDrawable(int rad, int defaultColor) {
         ShapeDrawable drawable = new ShapeDrawable(new RoundRectShape(new float[]{rad, rad, rad, rad, rad, rad, rad, rad}, null, null));
         drawable.getPaint().setColor(defaultColor);
         return drawable;
@@ -493,5 +493,10 @@ public class Theme {
         public int getOpacity() {
             return PixelFormat.TRANSLUCENT;
         }
+    }
+
+    /** This app has no compact chat layout (as MessageObject.isCompactMode): service texts sit on the wallpaper's pill. */
+    public static boolean isCompactMode(ResourcesProvider resourcesProvider) {
+        return false;
     }
 }

@@ -320,6 +320,22 @@ public class ChatAttachAlert extends BottomSheet {
         dismiss();
     }
 
+    /** The sheet's panel (above the dimmed background). */
+    public ViewGroup getSheetContainer() {
+        return containerView;
+    }
+
+    /** How far down the panel moves to leave the screen after a gram send. */
+    public float getGramSendExitTranslationY() {
+        return containerView.getHeight() + backgroundPaddingTop;
+    }
+
+    /** The panel moves off the screen as a gram send flies out of it (0: in place, 1: gone). */
+    public void setGramSendTransitionProgress(float progress) {
+        containerView.setTranslationY(getGramSendExitTranslationY() * progress);
+        container.setAlpha(1f - progress * 0.5f);
+    }
+
     private class GridAdapter extends RecyclerListView.SelectionAdapter {
 
         @Override

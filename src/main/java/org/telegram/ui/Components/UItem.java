@@ -109,6 +109,13 @@ public class UItem {
         return new UItem(factory.viewType);
     }
 
+    /** A user row (ProfileSearchCell) with the user's name and @username. */
+    public static UItem asProfileCell(org.telegram.tgnet.TLRPC.User user) {
+        UItem item = ofFactory(org.telegram.ui.Cells.ProfileSearchCell.Factory.class);
+        item.object = user;
+        return item;
+    }
+
     public UItem setChecked(boolean checked) {
         this.checked = checked;
         return this;

@@ -31,4 +31,115 @@ public class GiftSheet extends BottomSheet {
         textView.setText(LocaleController.getString(R.string.GiftStoreCollectiblesUnavailable));
         return this;
     }
+
+    /**
+     * A ribbon across a 48dp corner (top-right) of a card, in one colour, with a short text along
+     * it; changed text fades in.
+     */
+    public static class RibbonDrawable extends android.graphics.drawable.Drawable {
+
+        private final android.view.View parent;
+        private final float scale;
+        private final android.graphics.Path path = new android.graphics.Path();
+        private final android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        private final android.text.TextPaint textPaint = new android.text.TextPaint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        private CharSequence text, oldText;
+        private long textChanged;
+
+        public RibbonDrawable(android.view.View parent, float scale) {
+            this.parent = parent;
+            this.scale = scale;
+            textPaint.setTypeface(AndroidUtilities.bold());
+            textPaint.setTextAlign(android.graphics.Paint.Align.CENTER);
+            fillRibbonPath(path, scale, false);
+        }
+
+        /** The ribbon's band in a 48dp square at the origin: from the top edge to the right edge. */
+        public static void fillRibbonPath(android.graphics.Path path, float scale, boolean unused) {
+            float d = AndroidUtilities.dp(1) * scale;
+            path.rewind();
+            path.moveTo(8 * d, 0);
+            path.lineTo(24 * d, 0);
+            path.lineTo(48 * d, 24 * d);
+            path.lineTo(48 * d, 40 * d);
+            path.close();
+        }
+
+        public void setColor(int color) {
+            paint.setColor(color);
+        }
+
+        public void setTextColor(int color) {
+            textPaint.setColor(color);
+        }
+
+        public void setText(int textSizeDp, CharSequence text, boolean bold) {
+            textPaint.setTextSize(AndroidUtilities.dp(textSizeDp) * scale);
+            this.text = text;
+            oldText = null;
+            invalidateSelf();
+        }
+
+        public void setTextAnimated(int textSizeDp, CharSequence text, boolean bold) {
+            if (android.text.TextUtils.equals(this.text, text)) {
+                return;
+            }
+            CharSequence old = this.text;
+            setText(textSizeDp, text, bold);
+            oldText = old;
+            textChanged = android.os.SystemClock.elapsedRealtime();
+        }
+
+        @Override
+        public void draw(android.graphics.Canvas canvas) {
+            android.graphics.Rect bounds = getBounds();
+            canvas.save();
+            canvas.translate(bounds.left, bounds.top);
+            canvas.scale(bounds.width() / (AndroidUtilities.dp(48) * scale), bounds.height() / (AndroidUtilities.dp(48) * scale));
+            drawContent(canvas, path);
+            float d = AndroidUtilities.dp(1) * scale;
+            float progress = Math.min(1f, (android.os.SystemClock.elapsedRealtime() - textChanged) / 320f);
+            canvas.rotate(45, 30 * d, 18 * d);
+            int alpha = textPaint.getAlpha();
+            if (oldText != null && progress < 1f) {
+                textPaint.setAlpha((int) (alpha * (1f - progress)));
+                canvas.drawText(oldText.toString(), 30 * d, 18 * d - textPaint.ascent() / 2.5f, textPaint);
+                textPaint.setAlpha((int) (alpha * progress));
+                invalidateSelf();
+            }
+            if (text != null) {
+                canvas.drawText(text.toString(), 30 * d, 18 * d - textPaint.ascent() / 2.5f, textPaint);
+            }
+            textPaint.setAlpha(alpha);
+            canvas.restore();
+        }
+
+        /** Fills the band; subclasses draw over it within the same transform. */
+        protected void drawContent(android.graphics.Canvas canvas, android.graphics.Path path) {
+            canvas.drawPath(path, paint);
+        }
+
+        @Override
+        public void invalidateSelf() {
+            super.invalidateSelf();
+            if (parent != null) {
+                parent.invalidate();
+            }
+        }
+
+        @Override
+        public void setAlpha(int alpha) {
+            paint.setAlpha(alpha);
+        }
+
+        @Override
+        public void setColorFilter(android.graphics.ColorFilter colorFilter) {
+            paint.setColorFilter(colorFilter);
+        }
+
+        @Override
+        public int getOpacity() {
+            return android.graphics.PixelFormat.TRANSLUCENT;
+        }
+    }
 }

@@ -553,6 +553,22 @@ public class GramWallet {
         return "CANCELLED".equals(err);
     }
 
+    /** Nanograms as grams (formatGrams) with everything from the '.' on drawn at the scale. */
+    public static SpannableStringBuilder formatGramsScaled(long nanograms, float scale) {
+        SpannableStringBuilder sb = new SpannableStringBuilder(formatGrams(nanograms));
+        int dot = sb.toString().indexOf('.');
+        if (dot >= 0) {
+            sb.setSpan(new android.text.style.RelativeSizeSpan(scale), dot, sb.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return sb;
+    }
+
+    /** Whether the chat message is the service message of this sent transfer. */
+    public static boolean messageMatchesTransaction(org.telegram.messenger.MessageObject messageObject, TL_wallet.walletTransaction transaction) {
+        return messageObject != null && transaction != null && transaction.localMessageId != 0
+            && messageObject.messageOwner.action instanceof TLRPC.TL_messageActionGramTransfer && messageObject.getId() == transaction.localMessageId;
+    }
+
     /** Nanograms as grams, up to 9 decimals, without trailing zeros. */
     public static String formatGrams(long nanograms) {
         BigDecimal grams = BigDecimal.valueOf(nanograms).movePointLeft(9).stripTrailingZeros();
@@ -692,6 +708,11 @@ public class GramWallet {
                 done.run(err == null ? "UNKNOWN" : err.text);
                 return;
             }
+            for (int i = 0; i < res.updates.size(); i++) {
+                if (res.updates.get(i) instanceof TLRPC.TL_updateNewMessage && ((TLRPC.TL_updateNewMessage) res.updates.get(i)).message.action instanceof TLRPC.TL_messageActionGramTransfer) {
+                    transaction.localMessageId = ((TLRPC.TL_updateNewMessage) res.updates.get(i)).message.id;
+                }
+            }
             MessagesController.getInstance(currentAccount).processUpdates(res, false);
             transaction.id = msgHash;
             transactions.add(0, transaction);
@@ -708,6 +729,88 @@ public class GramWallet {
                 invalidateState();
                 return true;
             }, null).start();
+        });
+    }
+
+    /**
+     * The collectible's transfer to the address as the server would carry it out (its fee); the
+     * returned runnable cancels the request.
+     */
+    public Runnable emulateSendNFT(String address, TL_wallet.nftItem nft, Utilities.Callback2<TL_wallet.walletTransaction, String> done) {
+        if (!isReady() || nft == null || !WalletEngine2.isValidRecipientAddress(address)) {
+            done.run(null, "WALLET_ADDRESS_INVALID");
+            return () -> {};
+        }
+        TL_wallet.emulateTransfer req = new TL_wallet.emulateTransfer();
+        ArrayList<WalletEngine2.Out> out = new ArrayList<>();
+        out.add(WalletEngine2.nftTransfer(nft.address, address, getAddress(), null));
+        req.data_normal = WalletEngine2.transferMessage(null, getAddress(), ConnectionsManager.getInstance(currentAccount).getCurrentTime(), out);
+        boolean[] cancelled = new boolean[1];
+        int reqId = ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, err) -> {
+            if (cancelled[0]) {
+                return;
+            }
+            if (res != null) {
+                res.nft = nft;
+            }
+            done.run(res, res == null ? (err == null ? "UNKNOWN" : err.text) : null);
+        });
+        return () -> {
+            cancelled[0] = true;
+            ConnectionsManager.getInstance(currentAccount).cancelRequest(reqId, true);
+        };
+    }
+
+    /**
+     * Signs and sends the collectible's transfer to the address (with the comment) after the
+     * unlock. It is marked as sending until the list no longer has it; done gets null once the
+     * server took it, or the error.
+     */
+    public void sendNFT(TLRPC.User user, String address, TL_wallet.nftItem nft, String comment, Utilities.Callback<String> done) {
+        if (!isReady() || nft == null || !WalletEngine2.isValidRecipientAddress(address)) {
+            done.run("WALLET_ADDRESS_INVALID");
+            return;
+        }
+        getSecretPhrase(true, false, (phrase, err) -> {
+            if (phrase == null) {
+                done.run(err);
+                return;
+            }
+            SecretPhrase copy = phrase.copy();
+            Utilities.globalQueue.postRunnable(() -> {
+                byte[] data;
+                try {
+                    ArrayList<WalletEngine2.Out> out = new ArrayList<>();
+                    out.add(WalletEngine2.nftTransfer(nft.address, address, getAddress(), comment));
+                    data = WalletEngine2.transferMessage(copy.privateKey(), getAddress(), ConnectionsManager.getInstance(currentAccount).getCurrentTime(), out);
+                } catch (Exception e) {
+                    FileLog.e(e);
+                    data = null;
+                } finally {
+                    copy.close();
+                }
+                byte[] signed = data;
+                AndroidUtilities.runOnUIThread(() -> {
+                    if (signed == null) {
+                        done.run("WALLET_SIGN_FAILED");
+                        return;
+                    }
+                    TL_wallet.walletTransaction transaction = new TL_wallet.walletTransaction();
+                    transaction.pending = true;
+                    transaction.amount = -WalletEngine2.NFT_TRANSFER_AMOUNT;
+                    transaction.peer = createRecipientPeer(user, address, null);
+                    transaction.comment = comment;
+                    transaction.nft = nft;
+                    transaction.date = ConnectionsManager.getInstance(currentAccount).getCurrentTime();
+                    sendSigned(signed, transaction, error -> {
+                        if (error == null) {
+                            collectibles.sending.add(nft.address);
+                            collectibles.invalidate();
+                        }
+                        done.run(error);
+                    }, null);
+                });
+            });
         });
     }
 

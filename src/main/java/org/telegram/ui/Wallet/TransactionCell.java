@@ -110,6 +110,31 @@ public class TransactionCell extends FrameLayout {
         return transaction.localMessageId != 0 && this.transaction.localMessageId == transaction.localMessageId;
     }
 
+    /** The diamond of the pending transfer this row shows, where a sent diamond lands; or null. */
+    public WalletDiamondView getPendingDiamond() {
+        return amountView.getPendingDiamond();
+    }
+
+    /** Hides the row's own diamond while a flying copy heads for it. */
+    public void holdForFlight(boolean hold) {
+        WalletDiamondView diamond = getPendingDiamond();
+        if (diamond != null) {
+            diamond.setAlpha(hold ? 0f : 1f);
+        }
+    }
+
+    /** The diamond lands: it squashes by the speed it came in with (dp per second) and springs back. */
+    public void playLanding(float velocity) {
+        WalletDiamondView diamond = getPendingDiamond();
+        if (diamond == null) {
+            return;
+        }
+        float squash = Math.min(0.3f, Math.abs(velocity) / 6000f);
+        diamond.animate().cancel();
+        diamond.setScaleY(diamond.getScaleY() * (1f - squash));
+        diamond.animate().scaleY(1f).setDuration(320).setInterpolator(new android.view.animation.OvershootInterpolator()).start();
+    }
+
     /**
      * Shortens the addresses of one list: each to its first and last chars, with as many of
      * them as it takes to tell apart the addresses added since the last clear.

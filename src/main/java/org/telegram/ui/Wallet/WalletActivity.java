@@ -15,6 +15,7 @@ import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.R;
+import org.telegram.messenger.Utilities;
 import org.telegram.tgnet.tl.TL_wallet;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Components.BulletinFactory;
@@ -137,6 +138,7 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
         card.setCardHolder(org.telegram.messenger.UserObject.getUserName(org.telegram.messenger.UserConfig.getInstance(currentAccount).getCurrentUser()));
         items.add(UItem.asCustom(balanceLayout));
         items.add(UItem.asButton(BUTTON_ADDRESS, WalletEngine2.toUserFriendlyAddress(wallet.getAddress())));
+        items.add(UItem.asButton(BUTTON_SEND, getString(R.string.WalletSendGrams)));
         items.add(UItem.asButton(BUTTON_QR, getString(R.string.WalletTopUp)));
         items.add(UItem.asButton(BUTTON_PHRASE, getString(R.string.WalletSecretPhrase)));
         items.add(UItem.asShadow(null));
@@ -170,6 +172,8 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
         if (item.id == BUTTON_ADDRESS && item.viewType == UniversalAdapter.VIEW_TYPE_BUTTON) {
             AndroidUtilities.addToClipboard(WalletEngine2.toUserFriendlyAddress(wallet.getAddress()));
             BulletinFactory.of(this).createSimpleBulletin(R.raw.copy, getString(R.string.WalletAddressCopiedBulletin)).show();
+        } else if (item.id == BUTTON_SEND && item.viewType == UniversalAdapter.VIEW_TYPE_BUTTON) {
+            presentFragment(new WalletSendSelectSender());
         } else if (item.id == BUTTON_QR && item.viewType == UniversalAdapter.VIEW_TYPE_BUTTON) {
             openWalletQRAlert(getContext(), currentAccount, getResourceProvider());
         } else if (item.id == BUTTON_PHRASE && item.viewType == UniversalAdapter.VIEW_TYPE_BUTTON) {
@@ -261,12 +265,21 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
             addDetail(layout, attribute.trait_type, attribute.value, resourcesProvider);
         }
         addDetail(layout, getString(R.string.WalletGramWalletAddress), WalletEngine2.toUserFriendlyAddress(nft.address), resourcesProvider);
-        new org.telegram.ui.ActionBar.BottomSheet.Builder(context, false, resourcesProvider).setCustomView(layout, Gravity.BOTTOM).show();
+        org.telegram.ui.Stories.recorder.ButtonWithCounterView transfer = new org.telegram.ui.Stories.recorder.ButtonWithCounterView(context, resourcesProvider).setRound();
+        transfer.setText(getString(R.string.WalletTransferCollectible));
+        transfer.setEnabled(!wallet.getCollectibles().isSending(nft.address));
+        layout.addView(transfer, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 48, 0, 20, 0, 0));
+        org.telegram.ui.ActionBar.BottomSheet sheet = new org.telegram.ui.ActionBar.BottomSheet.Builder(context, false, resourcesProvider).setCustomView(layout, Gravity.BOTTOM).show();
+        transfer.setOnClickListener(v -> {
+            sheet.dismiss();
+            presentFragment(new WalletSendSelectSender().setCollectible(nft));
+        });
     }
 
     /** The link a wallet's QR code holds: ton://transfer/ADDRESS. */
     public static android.net.Uri walletQrUri(String address) {
-        return android.net.Uri.parse("ton://transfer/" + address);
+        // A scanned code that already is a link is read as it is.
+        return android.net.Uri.parse(address.contains("://") ? address : "ton://transfer/" + address);
     }
 
     /** A sheet with one transaction's details: amount, fee, the other side, date, comment. */
@@ -293,6 +306,136 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
             addDetail(layout, getString(R.string.WalletComment), transaction.comment, resourcesProvider);
         }
         new org.telegram.ui.ActionBar.BottomSheet.Builder(context, false, resourcesProvider).setCustomView(layout, Gravity.BOTTOM).show();
+    }
+
+    /**
+     * The sheet that confirms a transfer before it is sent: the amount, recipient, fee and comment.
+     * Confirm gives the comment to onConfirm with a callback for the outcome (null: sent, and the
+     * sheet closes; else the error shows); closing it unsent gives the comment to onClose.
+     */
+    public static void openTransactionSheet(Context context, int currentAccount, TL_wallet.walletTransaction transaction, Utilities.Callback3<String, Boolean, Utilities.Callback<String>> onConfirm, Utilities.Callback2<String, Boolean> onClose, Theme.ResourcesProvider resourcesProvider) {
+        openTransactionSheet(context, currentAccount, transaction, onConfirm, onClose, null, null, resourcesProvider);
+    }
+
+    public static void openTransactionSheet(Context context, int currentAccount, TL_wallet.walletTransaction transaction, Utilities.Callback3<String, Boolean, Utilities.Callback<String>> onConfirm, Utilities.Callback2<String, Boolean> onClose, byte[] encryptionKey, Runnable onSent, Theme.ResourcesProvider resourcesProvider) {
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setPadding(dp(20), dp(20), dp(20), dp(16));
+        TextView amount = new TextView(context);
+        amount.setText(GramWallet.formatGramsWithUnit(GramWallet.formatGrams(Math.abs(transaction.amount))));
+        amount.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 26);
+        amount.setTypeface(AndroidUtilities.bold());
+        amount.setGravity(Gravity.CENTER);
+        amount.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, resourcesProvider));
+        layout.addView(amount);
+        if (transaction.peer instanceof TL_wallet.walletTransactionPeerUser) {
+            TL_wallet.walletTransactionPeerUser peer = (TL_wallet.walletTransactionPeerUser) transaction.peer;
+            org.telegram.tgnet.TLRPC.User user = peer.user_id == 0 ? null : MessagesController.getInstance(currentAccount).getUser(peer.user_id);
+            String address = WalletEngine2.toUserFriendlyAddress(peer.address);
+            addDetail(layout, getString(R.string.WalletRecipient), user != null ? org.telegram.messenger.UserObject.getUserName(user) + "\n" + address : address, resourcesProvider);
+        }
+        addDetail(layout, getString(R.string.WalletFee), GramWallet.formatGramCapital(transaction.fee), resourcesProvider);
+        if (!android.text.TextUtils.isEmpty(transaction.comment)) {
+            addDetail(layout, getString(R.string.WalletComment), transaction.comment, resourcesProvider);
+        }
+        org.telegram.ui.Stories.recorder.ButtonWithCounterView button = new org.telegram.ui.Stories.recorder.ButtonWithCounterView(context, resourcesProvider).setRound();
+        button.setText(getString(R.string.WalletConfirm));
+        layout.addView(button, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 48, 0, 20, 0, 0));
+        org.telegram.ui.ActionBar.BottomSheet sheet = new org.telegram.ui.ActionBar.BottomSheet.Builder(context, false, resourcesProvider).setCustomView(layout, Gravity.BOTTOM).show();
+        boolean[] sent = new boolean[1];
+        sheet.setOnDismissListener(d -> {
+            if (!sent[0] && onClose != null) {
+                onClose.run(transaction.comment, transaction.comment_encrypted);
+            }
+        });
+        button.setOnClickListener(v -> {
+            if (button.isLoading()) {
+                return;
+            }
+            button.setLoading(true);
+            onConfirm.run(transaction.comment, transaction.comment_encrypted && encryptionKey != null, error -> {
+                button.setLoading(false);
+                if (error == null) {
+                    sent[0] = true;
+                    sheet.dismiss();
+                    if (onSent != null) {
+                        onSent.run();
+                    }
+                } else if (!GramWallet.isCancelled(error)) {
+                    BulletinFactory.of((android.widget.FrameLayout) sheet.getContainer(), resourcesProvider).showForError(error);
+                }
+            });
+        });
+    }
+
+    /** Whether a scanned link is this app's wallet link: https://HOST/wallet?to=... or https://HOST/USERNAME/wallet. */
+    public static boolean isWalletQrLink(android.net.Uri uri) {
+        String host = uri.getHost();
+        java.util.List<String> path = uri.getPathSegments();
+        return ("https".equalsIgnoreCase(uri.getScheme()) || "http".equalsIgnoreCase(uri.getScheme())) && host != null
+            && MessagesController.getInstance(org.telegram.messenger.UserConfig.selectedAccount).linkPrefix.equalsIgnoreCase(host.startsWith("www.") ? host.substring(4) : host)
+            && !path.isEmpty() && path.size() <= 2 && "wallet".equalsIgnoreCase(path.get(path.size() - 1));
+    }
+
+    /** The user a wallet link names (https://HOST/USERNAME/wallet), or null. */
+    public static String walletQrUsername(android.net.Uri uri) {
+        java.util.List<String> path = uri.getPathSegments();
+        return path.size() == 2 && path.get(0).matches("[a-zA-Z0-9_]{1,32}") ? path.get(0) : null;
+    }
+
+    /** Finds the user by username on the server; done gets it, or null. */
+    public static void resolveWalletQrUser(int currentAccount, String username, Utilities.Callback<org.telegram.tgnet.TLRPC.User> done) {
+        org.telegram.tgnet.TLRPC.TL_contacts_resolveUsername req = new org.telegram.tgnet.TLRPC.TL_contacts_resolveUsername();
+        req.username = username;
+        org.telegram.tgnet.ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+            org.telegram.tgnet.TLRPC.User user = null;
+            if (response instanceof org.telegram.tgnet.TLRPC.TL_contacts_resolvedPeer) {
+                org.telegram.tgnet.TLRPC.TL_contacts_resolvedPeer res = (org.telegram.tgnet.TLRPC.TL_contacts_resolvedPeer) response;
+                MessagesController.getInstance(currentAccount).putUsers(res.users, false);
+                for (org.telegram.tgnet.TLRPC.User u : res.users) {
+                    if (username.equalsIgnoreCase(u.username)) {
+                        user = u;
+                    }
+                }
+            }
+            done.run(user);
+        }));
+    }
+
+    /** Scrolls the list to the history. */
+    public void showTransactions() {
+        if (listView == null) {
+            return;
+        }
+        for (int i = 0; i < listView.adapter.getItemCount(); i++) {
+            UItem item = listView.adapter.getItem(i);
+            if (item != null && item.object instanceof TL_wallet.walletTransaction) {
+                listView.layoutManager.scrollToPositionWithOffset(Math.max(0, i - 1), 0);
+                return;
+            }
+        }
+    }
+
+    /** Makes the sent transfer's history row visible, for the diamond to land on. */
+    public void prepareSendLanding(TL_wallet.walletTransaction transaction) {
+        if (listView != null) {
+            listView.adapter.update(false);
+        }
+        showTransactions();
+    }
+
+    /** The visible history row that shows the transfer, or null. */
+    public TransactionCell findSendLanding(TL_wallet.walletTransaction transaction) {
+        if (listView == null) {
+            return null;
+        }
+        for (int i = 0; i < listView.getChildCount(); i++) {
+            View child = listView.getChildAt(i);
+            if (child instanceof TransactionCell && ((TransactionCell) child).matches(transaction)) {
+                return (TransactionCell) child;
+            }
+        }
+        return null;
     }
 
     private static void addDetail(LinearLayout layout, CharSequence label, CharSequence value, Theme.ResourcesProvider resourcesProvider) {

@@ -22,6 +22,10 @@ public class WalletDiamondView extends View {
     private float continuousRotation;
     private long lastFrame;
     private boolean paused;
+    private float introProgress = 1f;
+    private float conversionWobble;
+    private boolean inputDriven;
+    private float inputKick;
 
     public WalletDiamondView(Context context, int sizeDp) {
         this(context, sizeDp, false);
@@ -56,7 +60,9 @@ public class WalletDiamondView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         float w = getWidth(), h = getHeight();
-        float squeeze = (float) Math.abs(Math.cos(Math.toRadians(rotation)));
+        canvas.save();
+        canvas.scale(introProgress, introProgress, w / 2f, h / 2f);
+        float squeeze = (float) Math.abs(Math.cos(Math.toRadians(rotation + conversionWobble + inputKick)));
         float half = w / 2f * (0.35f + 0.65f * squeeze);
         path.rewind();
         path.moveTo(w / 2f - half, h * 0.35f);
@@ -75,6 +81,11 @@ public class WalletDiamondView extends View {
         path.close();
         paint.setAlpha(150);
         canvas.drawPath(path, paint);
+        canvas.restore();
+        if (inputKick != 0) {
+            inputKick = Math.abs(inputKick) < 1f ? 0 : inputKick * 0.85f;
+            invalidate();
+        }
         if (continuousRotation != 0 && !paused) {
             long now = System.currentTimeMillis();
             if (lastFrame != 0) {
@@ -83,5 +94,68 @@ public class WalletDiamondView extends View {
             lastFrame = now;
             invalidate();
         }
+    }
+
+    /** The flat diamond has nothing to load: the action runs at once (null: nothing is pending). */
+    public void whenReady(Runnable action) {
+        if (action != null) {
+            action.run();
+        }
+    }
+
+    public boolean canAnimateIntro() {
+        return true;
+    }
+
+    public boolean canAnimateFlight() {
+        return true;
+    }
+
+    /** Grows from nothing (0) to its size (1) as the screen opens. */
+    public void setIntroProgress(float progress) {
+        introProgress = progress;
+        invalidate();
+    }
+
+    /** From now on it turns as the amount is typed (onAmountEdited) rather than on its own. */
+    public void setInputDrivenRotation() {
+        inputDriven = true;
+        continuousRotation = 0;
+        invalidate();
+    }
+
+    /** A typed digit turns it one way, an erased one the other, easing back. */
+    public void onAmountEdited(boolean added) {
+        if (!inputDriven) {
+            return;
+        }
+        inputKick += added ? 40f : -40f;
+        invalidate();
+    }
+
+    public float getConversionWobble() {
+        return conversionWobble;
+    }
+
+    /** Extra degrees of turn while the amount switches between grams and the currency. */
+    public void setConversionWobble(float degrees) {
+        conversionWobble = degrees;
+        invalidate();
+    }
+
+    /** Takes the other diamond's pose, so a copy flies on from where it was. */
+    public void copyRotationFrom(WalletDiamondView other) {
+        rotation = other.rotation + other.conversionWobble + other.inputKick;
+        invalidate();
+    }
+
+    /** The turn about the vertical axis, in radians. */
+    public float getFlightYaw() {
+        return (float) Math.toRadians(rotation + conversionWobble + inputKick);
+    }
+
+    /** The flat diamond does not tilt forward. */
+    public float getFlightPitch() {
+        return 0f;
     }
 }

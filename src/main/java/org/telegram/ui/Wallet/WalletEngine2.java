@@ -312,12 +312,39 @@ public class WalletEngine2 {
         public final String address;
         public final long amount;
         public final String comment;
+        /** A body of its own (e.g. an NFT transfer) instead of the comment. */
+        final Cell body;
 
         public Out(String address, long amount, String comment) {
+            this(address, amount, comment, null);
+        }
+
+        Out(String address, long amount, String comment, Cell body) {
             this.address = address;
             this.amount = amount;
             this.comment = comment;
+            this.body = body;
         }
+    }
+
+    /** The standard NFT transfer op (transfer#5fcc3d14). */
+    private static final long OP_NFT_TRANSFER = 0x5fcc3d14L;
+    /** What the NFT item gets to carry out its transfer; the rest comes back to responseTo. */
+    public static final long NFT_TRANSFER_AMOUNT = 50_000_000L;
+
+    /**
+     * The message that makes an NFT item change owner: sent to the item with op transfer, the new
+     * owner, where the excess goes, and the comment (if any) as the forward payload by reference.
+     */
+    public static Out nftTransfer(String nftAddress, String newOwner, String responseTo, String comment) {
+        Cell body = new Cell().uint(OP_NFT_TRANSFER, 32).uint(0, 64).address(newOwner).address(responseTo).uint(0, 1)
+            .grams(TextUtils.isEmpty(comment) ? 0 : 1);
+        if (TextUtils.isEmpty(comment)) {
+            body.uint(0, 1);
+        } else {
+            body.uint(1, 1).ref(Cell.text(comment));
+        }
+        return new Out(nftAddress, NFT_TRANSFER_AMOUNT, comment, body);
     }
 
     /**
@@ -331,7 +358,9 @@ public class WalletEngine2 {
         for (Out out : messages) {
             Cell message = new Cell().uint(0, 1).uint(1, 1).uint(0, 1).uint(0, 1).uint(0, 2).address(out.address)
                 .grams(out.amount).uint(0, 1).grams(0).grams(0).uint(0, 64).uint(0, 32).uint(0, 1);
-            if (TextUtils.isEmpty(out.comment)) {
+            if (out.body != null) {
+                message.uint(1, 1).ref(out.body);
+            } else if (TextUtils.isEmpty(out.comment)) {
                 message.uint(0, 1);
             } else {
                 message.uint(1, 1).ref(Cell.text(out.comment));

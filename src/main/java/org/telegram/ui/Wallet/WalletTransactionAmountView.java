@@ -165,4 +165,9 @@ class WalletTransactionAmountView extends FrameLayout {
         }
         applyMotion();
     }
+
+    /** The turning diamond of a pending transfer, or null. */
+    public WalletDiamondView getPendingDiamond() {
+        return diamond;
+    }
 }

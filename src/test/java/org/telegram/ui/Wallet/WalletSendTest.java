@@ -91,6 +91,27 @@ public class WalletSendTest {
         android.os.Bundle args = new android.os.Bundle();
         args.putLong("user_id", 1002L);
         assertTrue(LaunchActivity.getSafeLastFragment().presentFragment(new org.telegram.ui.ChatActivity(args)));
-        assertNotNull(WalletScreen.waitFor(() -> WalletScreen.find(LaunchActivity.instance.getWindow().getDecorView(), "You sent 1.5 TON")));
+        // as the transfer card, with the comment under it
+        org.telegram.ui.Cells.ChatActionCell cell = WalletScreen.waitFor(() -> findActionCell(LaunchActivity.instance.getWindow().getDecorView()));
+        assertNotNull(cell);
+        assertTrue(cell.getMessageObject().isOut());
+        assertNotNull(cell.walletActionLayout);
+        assertTrue(cell.walletActionLayout.getHeight() > org.telegram.messenger.AndroidUtilities.dp(140));
+        assertTrue(cell.getHeight() >= cell.walletActionLayout.getHeight());
+        // nothing of this wallet's left loading for the next test
+        assertNotNull(WalletScreen.waitFor(() -> !wallet.isLoading() && !wallet.getCollectibles().isLoading() ? true : null));
+    }
+
+    static org.telegram.ui.Cells.ChatActionCell findActionCell(View view) {
+        if (view instanceof org.telegram.ui.Cells.ChatActionCell && view.isShown()) {
+            return (org.telegram.ui.Cells.ChatActionCell) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            org.telegram.ui.Cells.ChatActionCell found = findActionCell(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
