@@ -158,7 +158,7 @@ public class ChatMediaTest {
         }
         tap(text("Send"));
         assertNotNull(waitFor(() -> org.telegram.tgnet.ShadowConnectionsManager.server().mediaOf(14) instanceof org.telegram.tgnet.TLRPC.TL_messageMediaPoll));
-        assertNotNull(((org.telegram.tgnet.TLRPC.TL_messageMediaPoll) org.telegram.tgnet.ShadowConnectionsManager.server().mediaOf(13)).photo);
+        assertNotNull(((org.telegram.tgnet.TLRPC.TL_messageMediaPoll) org.telegram.tgnet.ShadowConnectionsManager.server().mediaOf(14)).photo);
         assertNotNull(waitFor(() -> find(root, text("Where next?\n\u25CB Lake\n\u25CB Ridge"))));
     }
 
