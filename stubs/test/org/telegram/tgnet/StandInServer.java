@@ -42,6 +42,8 @@ public class StandInServer {
         int date;
         String text;
         TLRPC.MessageMedia media;
+        org.telegram.tgnet.tl.TL_iv.RichMessage rich;
+        TLRPC.MessageReplyHeader replyTo;
     }
 
     interface Handler {
@@ -90,7 +92,9 @@ public class StandInServer {
         list = data.getJSONArray("messages");
         for (int i = 0; i < list.length(); i++) {
             JSONObject o = list.getJSONObject(i);
-            store(o.getLong("dialog"), o.getLong("from"), o.getInt("date"), o.optString("text", "")).media = StandInMedia.fromJson(o);
+            StoredMessage stored = store(o.getLong("dialog"), o.getLong("from"), o.getInt("date"), o.optString("text", ""));
+            stored.media = StandInMedia.fromJson(o);
+            stored.rich = StandInRich.fromJson(o.optJSONArray("rich"));
         }
 
         handlers.put(TLRPC.TL_help_getAppConfig.constructor, this::getAppConfig);
@@ -197,6 +201,8 @@ public class StandInServer {
         message.date = stored.date;
         message.message = stored.text;
         message.media = stored.media;
+        message.rich_message = stored.rich;
+        message.reply_to = stored.replyTo;
         return message;
     }
 
@@ -384,7 +390,20 @@ public class StandInServer {
         if (chat instanceof TLRPC.TL_channel && !chat.megagroup && !chat.creator) {
             throw new Error(403, "CHAT_WRITE_FORBIDDEN");
         }
-        return newMessage(store(dialogId, selfId, now(), req.message));
+        TLRPC.MessageReplyHeader replyTo = StandInRich.replyHeader(req.reply_to, req.reply_to == null ? null : find(dialogId, req.reply_to.reply_to_msg_id));
+        StoredMessage stored = store(dialogId, selfId, now(), req.message);
+        stored.replyTo = replyTo;
+        return newMessage(stored);
+    }
+
+    /** The rich message of the dialog's message with this id; an unknown id is refused. */
+    private org.telegram.tgnet.tl.TL_iv.RichMessage find(long dialogId, int id) {
+        for (StoredMessage message : messages) {
+            if (message.dialogId == dialogId && message.id == id) {
+                return message.rich != null ? message.rich : new org.telegram.tgnet.tl.TL_iv.RichMessage();
+            }
+        }
+        throw new Error(400, "REPLY_MESSAGE_ID_INVALID");
     }
 
     /** The updates that tell the sender of its stored message. */

@@ -54,6 +54,8 @@ public class Phone {
 
     @Test
     public void run() throws Exception {
+        // a phone's build, not a test run's (ApplicationLoader.isAndroidTestEnvironment)
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.class, "FINGERPRINT", "standin/phone");
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME));
         ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class).setup();

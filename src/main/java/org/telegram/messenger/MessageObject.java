@@ -77,6 +77,16 @@ public class MessageObject {
         attachPathExists = message.attachPath != null && new java.io.File(message.attachPath).exists();
         java.io.File path = FileLoader.getInstance(accountNum).getPathToMessage(message);
         mediaExists = path != null && path.exists();
+        if (message.rich_message != null) {
+            richLayout = new RichMessageLayout(this);
+            richLayout.build(message.rich_message, getMaxRichWidth());
+        }
+        RichQuote.fillFlat(message.reply_to);
+    }
+
+    /** The width a rich message's blocks are laid out in: the bubble's, less its padding. */
+    public static int getMaxRichWidth() {
+        return AndroidUtilities.displaySize.x * 3 / 4 - AndroidUtilities.dp(24);
     }
 
     public static TLRPC.MessageMedia getMedia(TLRPC.Message message) {

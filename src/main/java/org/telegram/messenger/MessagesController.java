@@ -344,11 +344,17 @@ public class MessagesController {
      * {@link NotificationCenter#messageSendError} with the dialog id and the error.
      */
     public boolean sendMessage(String text, long dialogId) {
+        return sendMessage(text, dialogId, null);
+    }
+
+    /** As {@link #sendMessage(String, long)}, as a reply when {@code replyTo} is set (with its quote). */
+    public boolean sendMessage(String text, long dialogId, TLRPC.TL_inputReplyToMessage replyTo) {
         if (text == null || text.trim().isEmpty()) {
             return false;
         }
         TLRPC.TL_messages_sendMessage req = new TLRPC.TL_messages_sendMessage();
         req.peer = getInputPeer(dialogId);
+        req.reply_to = replyTo;
         req.message = text.trim();
         req.random_id = Utilities.random.nextLong();
         ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> {

@@ -120,6 +120,7 @@ public class RichMessageLayout {
         }
 
         protected void onDraw(Canvas canvas) {
+            paint.setColor(org.telegram.ui.ActionBar.Theme.getColor(root.isOut() ? org.telegram.ui.ActionBar.Theme.key_chat_messageTextOut : org.telegram.ui.ActionBar.Theme.key_chat_messageTextIn));
             if (isVisible()) layout.draw(canvas);
         }
 

@@ -509,6 +509,7 @@ public class TLRPC {
         public boolean noforwards;
         /** The album the message belongs to, 0 for none; not on this scheme's wire. */
         public long grouped_id;
+        public MessageReplyHeader reply_to;
 
         public static Message TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
             Message result = constructor != TL_message.constructor ? null : new TL_message();
@@ -516,9 +517,9 @@ public class TLRPC {
         }
     }
 
-    // message flags:# out:flags.1?true id:int from_id:flags.8?Peer peer_id:Peer date:int message:string media:flags.9?MessageMedia = Message;
+    // message flags:# out:flags.1?true id:int from_id:flags.8?Peer peer_id:Peer reply_to:flags.3?MessageReplyHeader date:int message:string media:flags.9?MessageMedia rich_message:flags.11?RichMessage = Message;
     public static class TL_message extends Message {
-        public static final int constructor = 0xe7b9e3e;
+        public static final int constructor = 0xb2c5364b;
 
         public void readParams(InputSerializedData stream, boolean exception) {
             flags = stream.readInt32(exception);
@@ -527,10 +528,14 @@ public class TLRPC {
             if (hasFlag(flags, 256))
                 from_id = Peer.TLdeserialize(stream, stream.readInt32(exception), exception);
             peer_id = Peer.TLdeserialize(stream, stream.readInt32(exception), exception);
+            if (hasFlag(flags, 8))
+                reply_to = MessageReplyHeader.TLdeserialize(stream, stream.readInt32(exception), exception);
             date = stream.readInt32(exception);
             message = stream.readString(exception);
             if (hasFlag(flags, 512))
                 media = MessageMedia.TLdeserialize(stream, stream.readInt32(exception), exception);
+            if (hasFlag(flags, 2048))
+                rich_message = org.telegram.tgnet.tl.TL_iv.RichMessage.TLdeserialize(stream, stream.readInt32(exception), exception);
         }
 
         public void serializeToStream(OutputSerializedData stream) {
@@ -538,15 +543,21 @@ public class TLRPC {
             flags = setFlag(flags, 2, out);
             flags = setFlag(flags, 256, from_id != null);
             flags = setFlag(flags, 512, media != null);
+            flags = setFlag(flags, 8, reply_to != null);
+            flags = setFlag(flags, 2048, rich_message != null);
             stream.writeInt32(flags);
             stream.writeInt32(id);
             if (hasFlag(flags, 256))
                 from_id.serializeToStream(stream);
             peer_id.serializeToStream(stream);
+            if (hasFlag(flags, 8))
+                reply_to.serializeToStream(stream);
             stream.writeInt32(date);
             stream.writeString(message);
             if (hasFlag(flags, 512))
                 media.serializeToStream(stream);
+            if (hasFlag(flags, 2048))
+                rich_message.serializeToStream(stream);
         }
     }
 
@@ -1174,10 +1185,12 @@ public class TLRPC {
         }
     }
 
-    // messages.sendMessage peer:InputPeer message:string random_id:long = Updates;
+    // messages.sendMessage flags:# peer:InputPeer reply_to:flags.0?InputReplyTo message:string random_id:long = Updates
     public static class TL_messages_sendMessage extends TLMethod<Updates> {
-        public static final int constructor = 0x7de1d0e4;
+        public static final int constructor = 0x18a45905;
+        public int flags;
         public InputPeer peer;
+        public TL_inputReplyToMessage reply_to;
         public String message;
         public long random_id;
 
@@ -1186,16 +1199,56 @@ public class TLRPC {
         }
 
         public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
             peer = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+            if (hasFlag(flags, 1))
+                reply_to = TL_inputReplyToMessage.TLdeserialize(stream, stream.readInt32(exception), exception);
             message = stream.readString(exception);
             random_id = stream.readInt64(exception);
         }
 
         public void serializeToStream(OutputSerializedData stream) {
             stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, reply_to != null);
+            stream.writeInt32(flags);
             peer.serializeToStream(stream);
+            if (hasFlag(flags, 1))
+                reply_to.serializeToStream(stream);
             stream.writeString(message);
             stream.writeInt64(random_id);
+        }
+    }
+
+    // inputReplyToMessage flags:# reply_to_msg_id:int quote_offset:flags.4?int quote_rich:flags.10?Vector<RichText> = InputReplyTo
+    public static class TL_inputReplyToMessage extends TLObject {
+        public static final int constructor = 0x906302a4;
+        public int flags;
+        public int reply_to_msg_id;
+        public int quote_offset;
+        public ArrayList<org.telegram.tgnet.tl.TL_iv.RichText> quote_rich;
+
+        public static TL_inputReplyToMessage TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            return TLdeserialize(TL_inputReplyToMessage.class, constructor == TL_inputReplyToMessage.constructor ? new TL_inputReplyToMessage() : null, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            reply_to_msg_id = stream.readInt32(exception);
+            if (hasFlag(flags, 16))
+                quote_offset = stream.readInt32(exception);
+            if (hasFlag(flags, 0x400))
+                quote_rich = Vector.deserialize(stream, org.telegram.tgnet.tl.TL_iv.RichText::TLdeserialize, exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 0x400, quote_rich != null);
+            stream.writeInt32(flags);
+            stream.writeInt32(reply_to_msg_id);
+            if (hasFlag(flags, 16))
+                stream.writeInt32(quote_offset);
+            if (hasFlag(flags, 0x400))
+                Vector.serialize(stream, quote_rich);
         }
     }
 

@@ -159,6 +159,28 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         metricsView.init(this, dialogId, frameLayout, chatListView);
         frameLayout.addView(metricsView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
 
+        // the quote a reply will carry, over the input
+        replyQuoteView = new android.widget.TextView(context);
+        replyQuoteView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
+        replyQuoteView.setTextColor(getThemedColor(Theme.key_chat_messagePanelText));
+        replyQuoteView.setBackgroundColor(getThemedColor(Theme.key_windowBackgroundWhite));
+        replyQuoteView.setMaxLines(3);
+        replyQuoteView.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        replyQuoteView.setPadding(AndroidUtilities.dp(14), AndroidUtilities.dp(8), AndroidUtilities.dp(14), AndroidUtilities.dp(8));
+        replyQuoteView.setVisibility(View.GONE);
+        replyQuoteView.setOnClickListener(v -> setReplyQuote(null, null));
+        contentLayout.addView(replyQuoteView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
+        quoteButton = new android.widget.TextView(context);
+        quoteButton.setText(LocaleController.getString(R.string.Quote));
+        quoteButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
+        quoteButton.setTextColor(getThemedColor(Theme.key_featuredStickers_buttonText));
+        quoteButton.setGravity(Gravity.CENTER);
+        quoteButton.setPadding(AndroidUtilities.dp(18), 0, AndroidUtilities.dp(18), 0);
+        quoteButton.setBackground(Theme.createRoundRectDrawable(AndroidUtilities.dp(18), getThemedColor(Theme.key_featuredStickers_addButton)));
+        quoteButton.setVisibility(View.GONE);
+        quoteButton.setOnClickListener(v -> quoteSelection());
+        frameLayout.addView(quoteButton, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, 36, Gravity.CENTER_HORIZONTAL | Gravity.TOP, 0, 8, 0, 0));
+
         LinearLayout inputLayout = new LinearLayout(context);
         inputLayout.setOrientation(LinearLayout.HORIZONTAL);
         inputLayout.setGravity(Gravity.CENTER_VERTICAL);
@@ -248,10 +270,74 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     }
 
     private void sendMessage() {
-        if (MessagesController.getInstance(currentAccount).sendMessage(messageEditText.getText().toString(), dialogId)) {
+        TLRPC.TL_inputReplyToMessage replyTo = null;
+        if (replyQuote != null) {
+            replyTo = new TLRPC.TL_inputReplyToMessage();
+            replyTo.reply_to_msg_id = replyQuoteMessage.getId();
+            replyTo.quote_rich = replyQuote.fragments;
+            replyTo.quote_offset = replyQuote.offset;
+            replyTo.flags |= 16;
+        }
+        if (MessagesController.getInstance(currentAccount).sendMessage(messageEditText.getText().toString(), dialogId, replyTo)) {
             messageEditText.setText("");
+            setReplyQuote(null, null);
         }
     }
+
+    private final org.telegram.ui.Cells.TextSelectionHelper textSelection = new org.telegram.ui.Cells.TextSelectionHelper(0x4d3a8ccf);
+    private android.widget.TextView quoteButton;
+    private android.widget.TextView replyQuoteView;
+    private org.telegram.messenger.RichQuote replyQuote;
+    private MessageObject replyQuoteMessage;
+
+    /** Quote: the selected part of a rich message, cut to the config's quote length, goes into the reply. */
+    private void quoteSelection() {
+        MessageObject messageObject = textSelection.messageObject;
+        org.telegram.messenger.RichQuote quote = messageObject == null ? null : org.telegram.messenger.RichQuote.fromSelection(messageObject, textSelection.selectionStart, textSelection.selectionEnd);
+        textSelection.clear();
+        quoteButton.setVisibility(View.GONE);
+        chatListView.invalidate();
+        for (int i = 0; i < chatListView.getChildCount(); i++) {
+            chatListView.getChildAt(i).invalidate();
+        }
+        setReplyQuote(quote, quote != null ? messageObject : null);
+    }
+
+    /** Shows the reply's quote over the input, or none; a tap on it drops it. */
+    private void setReplyQuote(org.telegram.messenger.RichQuote quote, MessageObject messageObject) {
+        replyQuote = quote;
+        replyQuoteMessage = messageObject;
+        if (replyQuoteView == null) {
+            return;
+        }
+        replyQuoteView.setVisibility(quote != null ? View.VISIBLE : View.GONE);
+        if (quote != null) {
+            replyQuoteView.setText(LocaleController.formatString(R.string.ReplyQuote, org.telegram.messenger.RichQuote.flatText(quote.fragments, null)));
+        }
+    }
+
+    private final ChatMessageCell.ChatMessageCellDelegate cellDelegate = new ChatMessageCell.ChatMessageCellDelegate() {
+        @Override
+        public void forceUpdate(ChatMessageCell cell, boolean anchorScroll, boolean keepTop) {
+            int position = messages.indexOf(cell.getMessageObject());
+            if (position >= 0 && chatAdapter != null) {
+                chatAdapter.notifyItemChanged(position);
+            }
+        }
+
+        @Override
+        public void forceUpdateNoAnimation(ChatMessageCell cell, boolean anchorScroll, boolean keepTop) {
+            cell.requestLayout();
+        }
+
+        @Override
+        public void didChangeTextSelection(ChatMessageCell cell) {
+            if (textSelection.messageObject != null && !org.telegram.messenger.RichQuote.canQuote(textSelection.messageObject)) {
+                textSelection.clear();
+            }
+            quoteButton.setVisibility(textSelection.messageObject != null ? View.VISIBLE : View.GONE);
+        }
+    };
 
     @Override
     @SuppressWarnings("unchecked")
@@ -351,6 +437,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             ChatMessageCell cell = new ChatMessageCell(parent.getContext(), getResourceProvider());
+            cell.setDelegate(cellDelegate);
+            cell.setTextSelectionHelper(textSelection);
             cell.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
             return new RecyclerListView.Holder(cell);
         }

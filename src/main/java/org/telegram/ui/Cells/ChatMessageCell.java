@@ -49,7 +49,7 @@ public class ChatMessageCell extends FrameLayout {
     public void setMessageObject(MessageObject messageObject) {
         currentMessageObject = messageObject;
         boolean out = messageObject.isOut();
-        textView.setText(messageObject.messageText);
+        textView.setText(withQuote(messageObject, messageObject.messageText));
         int photoHeight = bindPhoto(messageObject, out);
         TLRPC.Document document = messageObject.getDocument();
         if (photoHeight > 0) {
@@ -69,6 +69,7 @@ public class ChatMessageCell extends FrameLayout {
         textView.setLayoutParams(params);
         textView.setCompoundDrawables(null, null, null, null);
         bindPkPass(messageObject);
+        bindRich(messageObject);
     }
 
     /**
@@ -171,6 +172,8 @@ public class ChatMessageCell extends FrameLayout {
     public interface ChatMessageCellDelegate {
         void forceUpdate(ChatMessageCell cell, boolean anchorScroll, boolean keepTop);
         void forceUpdateNoAnimation(ChatMessageCell cell, boolean anchorScroll, boolean keepTop);
+        /** The text selection in the cell's message was made, moved or cleared. */
+        void didChangeTextSelection(ChatMessageCell cell);
     }
 
     private final ChatMessageTransitionParams transitionParams = new ChatMessageTransitionParams();
@@ -192,5 +195,183 @@ public class ChatMessageCell extends FrameLayout {
     public static String timeString(MessageObject message, MessageObject group, boolean editMark, int editDate) {
         String time = new java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault()).format(new java.util.Date(message.messageOwner.date * 1000L));
         return editMark ? org.telegram.messenger.LocaleController.getString(org.telegram.messenger.R.string.EditedMessage) + " " + time : time;
+    }
+
+    private org.telegram.messenger.RichMessageLayout richLayout;
+    private ChatMessageCellDelegate delegate;
+    private TextSelectionHelper selection;
+    private Runnable pendingLongPress;
+    private boolean longPressed;
+    private final android.graphics.Paint bubblePaint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+    private final android.graphics.RectF bubbleRect = new android.graphics.RectF();
+
+    public void setDelegate(ChatMessageCellDelegate delegate) {
+        this.delegate = delegate;
+    }
+
+    /** The chat's selection, which a long press on rich text starts. */
+    public void setTextSelectionHelper(TextSelectionHelper selection) {
+        this.selection = selection;
+    }
+
+    /** A reply's quote (the header's flat quote_text) above its text, set off by a bar. */
+    private static CharSequence withQuote(MessageObject messageObject, CharSequence text) {
+        TLRPC.MessageReplyHeader reply = messageObject.messageOwner.reply_to;
+        if (reply == null || android.text.TextUtils.isEmpty(reply.quote_text)) {
+            return text;
+        }
+        android.text.SpannableStringBuilder sb = new android.text.SpannableStringBuilder(reply.quote_text);
+        sb.setSpan(new android.text.style.QuoteSpan(Theme.getColor(messageObject.isOut() ? Theme.key_chat_outReplyNameText : Theme.key_chat_inReplyLine), AndroidUtilities.dp(3), AndroidUtilities.dp(8)), 0, sb.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        sb.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.ITALIC), 0, sb.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return sb.append('\n').append(text);
+    }
+
+    /** A rich message is drawn by its layout in the bubble, in the text's place. */
+    private void bindRich(MessageObject messageObject) {
+        if (richLayout != null && richLayout != messageObject.richLayout && isAttachedToWindow()) {
+            richLayout.detach();
+        }
+        boolean attach = messageObject.richLayout != null && messageObject.richLayout != richLayout;
+        richLayout = messageObject.richLayout;
+        setWillNotDraw(richLayout == null);
+        if (richLayout == null) {
+            setContentDescription(null);
+            return;
+        }
+        textView.setVisibility(GONE);
+        StringBuilder text = new StringBuilder();
+        for (TextSelectionHelper.TextLayoutBlock block : richLayout.textBlocks) {
+            text.append(text.length() > 0 ? "\n" : "").append(block.getLayout().getText());
+        }
+        setContentDescription(text);
+        if (attach && isAttachedToWindow()) {
+            richLayout.attach(this, delegate);
+        }
+        requestLayout();
+        invalidate();
+    }
+
+    private int richWidth() {
+        return richLayout.blocks.isEmpty() ? 0 : richLayout.blocks.get(0).maxWidth;
+    }
+
+    /** The origin of the rich layout in the cell. */
+    private float richX() {
+        boolean out = currentMessageObject.isOut();
+        return out ? getWidth() - AndroidUtilities.dp(20) - richWidth() : AndroidUtilities.dp(20);
+    }
+
+    private float richY() {
+        return AndroidUtilities.dp(11);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        if (richLayout != null) {
+            setMeasuredDimension(getMeasuredWidth(), richLayout.getHeight() + AndroidUtilities.dp(22));
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (richLayout != null) {
+            richLayout.attach(this, delegate);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (richLayout != null) {
+            richLayout.detach();
+        }
+    }
+
+    @Override
+    protected void onDraw(android.graphics.Canvas canvas) {
+        super.onDraw(canvas);
+        if (richLayout == null) {
+            return;
+        }
+        boolean out = currentMessageObject.isOut();
+        float x = richX(), y = richY();
+        bubbleRect.set(x - AndroidUtilities.dp(12), y - AndroidUtilities.dp(8), x + richWidth() + AndroidUtilities.dp(12), y + richLayout.getHeight() + AndroidUtilities.dp(8));
+        bubblePaint.setColor(Theme.getColor(out ? Theme.key_chat_outBubble : Theme.key_chat_inBubble, resourcesProvider));
+        canvas.drawRoundRect(bubbleRect, AndroidUtilities.dp(16), AndroidUtilities.dp(16), bubblePaint);
+        canvas.save();
+        canvas.translate(x, y);
+        if (selection != null && selection.isSelected(currentMessageObject)) {
+            selection.draw(canvas, richLayout);
+        }
+        richLayout.draw(canvas);
+        canvas.restore();
+    }
+
+    /**
+     * Touches on a rich message go to its blocks first; a long press on its text selects a word,
+     * a tap on a word while it is selected moves the selection over that word, a tap elsewhere
+     * clears it. The delegate hears of each change.
+     */
+    @Override
+    public boolean onTouchEvent(android.view.MotionEvent event) {
+        if (richLayout == null) {
+            return super.onTouchEvent(event);
+        }
+        float x = richX(), y = richY();
+        event.offsetLocation(-x, -y);
+        try {
+            if (richLayout.onTouchEvent(event)) {
+                cancelLongPress();
+                return true;
+            }
+            int offset = TextSelectionHelper.offsetAt(richLayout, event.getX(), event.getY());
+            switch (event.getActionMasked()) {
+                case android.view.MotionEvent.ACTION_DOWN:
+                    longPressed = false;
+                    if (offset >= 0 && selection != null) {
+                        pendingLongPress = () -> {
+                            pendingLongPress = null;
+                            longPressed = true;
+                            selection.select(currentMessageObject, offset);
+                            invalidate();
+                            if (delegate != null) delegate.didChangeTextSelection(this);
+                        };
+                        postDelayed(pendingLongPress, android.view.ViewConfiguration.getLongPressTimeout());
+                    }
+                    return true;
+                case android.view.MotionEvent.ACTION_UP:
+                    cancelLongPress();
+                    if (longPressed || selection == null) {
+                        return true;
+                    }
+                    if (selection.isSelected(currentMessageObject) && offset >= 0) {
+                        selection.extend(offset);
+                    } else if (selection.messageObject != null) {
+                        selection.clear();
+                    } else {
+                        return true;
+                    }
+                    invalidate();
+                    if (delegate != null) delegate.didChangeTextSelection(this);
+                    return true;
+                case android.view.MotionEvent.ACTION_CANCEL:
+                    cancelLongPress();
+                    return true;
+            }
+            return true;
+        } finally {
+            event.offsetLocation(x, y);
+        }
+    }
+
+    @Override
+    public void cancelLongPress() {
+        super.cancelLongPress();
+        if (pendingLongPress != null) {
+            removeCallbacks(pendingLongPress);
+            pendingLongPress = null;
+        }
     }
 }
