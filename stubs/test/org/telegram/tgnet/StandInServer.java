@@ -433,6 +433,15 @@ public class StandInServer {
         return newMessage(stored);
     }
 
+    /** Gives the dialog's stored message with this id its media (a widget of the data file). */
+    synchronized void setMedia(long dialogId, int id, TLRPC.MessageMedia media) {
+        for (StoredMessage message : messages) {
+            if (message.dialogId == dialogId && message.id == id) {
+                message.media = media;
+            }
+        }
+    }
+
     /** The media of the stored message with this id, or null: what the server keeps of a sent file. */
     public synchronized TLRPC.MessageMedia mediaOf(int id) {
         return id > 0 && id <= messages.size() - posts ? messages.get(posts + id - 1).media : null;

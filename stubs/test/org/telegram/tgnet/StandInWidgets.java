@@ -2,7 +2,8 @@
  * Stand-in for the server's widget side (part of the messaging-server stand-in, hooked into
  * StandInServer's constructor), from server.json "widgets": "profiles" (a bot's profile widget:
  * bot id, html, can_query, background_query, chat_data, public_data) and "messages" (the widget
- * data of a widget message: dialog, msg_id, public_data), plus "answers" (per bot: query data ->
+ * data of a widget message: dialog, msg_id, public_data; with "html", the data file's message with
+ * that id gets it as its widget media), plus "answers" (per bot: query data ->
  * new public data) and "period" (the polling period the server asks for, seconds).
  * users.getFullUser gives a bot its profile widget (the html zlib-compressed as the payload);
  * messages.getWidgetPublicData and bots.getProfileWidgetPublicData answer "not modified" while the
@@ -74,6 +75,17 @@ public class StandInWidgets {
                 state.hash = 1;
                 state.canQuery = o.optBoolean("can_query", true);
                 widgets.messageData.put(o.getLong("dialog") + "/" + o.getInt("msg_id"), state);
+                if (o.has("html")) {
+                    TLRPC.TL_messageMediaWidget media = new TLRPC.TL_messageMediaWidget();
+                    media.widget_id = o.getLong("dialog") * 1000 + o.getInt("msg_id");
+                    media.payload = deflate(o.getString("html"));
+                    media.can_query = state.canQuery;
+                    media.public_data = state.publicData;
+                    media.public_data_hash = state.hash;
+                    media.width = o.optInt("width");
+                    media.height = o.optInt("height");
+                    server.setMedia(o.getLong("dialog"), o.getInt("msg_id"), media);
+                }
             }
         }
         server.handlers.put(TLRPC.TL_users_getFullUser.constructor, widgets::getFullUser);

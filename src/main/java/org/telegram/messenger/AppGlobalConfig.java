@@ -37,7 +37,7 @@ public class AppGlobalConfig {
     public final ConfigLong tonStarGiftResaleAmountMax = ConfigLong.builder().name("ton_stargift_resale_amount_max").defaultValue(1_000_000_000_000_000L).range(0, Long.MAX_VALUE).build(registry);
     public final ConfigBoolean pkpassPreviewDisabled = ConfigBoolean.builder().name("pkpass_preview_disabled").build(registry);
     public final ConfigBoolean widgetsDisabled = ConfigBoolean.builder().name("widgets_disabled").build(registry);
-    public final ConfigInt widgetsProcesses = ConfigInt.builder().name("widgets_processes").defaultValue(2).range(1, 8).build(registry);
+    public final ConfigInt widgetsProcesses = ConfigInt.builder().name("widgets_processes").defaultValue(6).range(1, 8).build(registry);
 
     public static AppGlobalConfig getInstance(int num) {
         AppGlobalConfig localInstance = Instance[num];

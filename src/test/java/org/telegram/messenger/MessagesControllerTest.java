@@ -97,6 +97,6 @@ public class MessagesControllerTest {
         assertEquals(3.25, controller.config.tonUsdRate.get(), 0);
         assertEquals(50_000_000L, controller.config.walletTransferMinNanos.get());
         // Absent from the server's config: keeps its default.
-        assertEquals(2, AppGlobalConfig.getInstance(0).widgetsProcesses.get());
+        assertEquals(6, AppGlobalConfig.getInstance(0).widgetsProcesses.get());
     }
 }
