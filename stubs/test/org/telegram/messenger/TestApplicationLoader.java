@@ -7,7 +7,9 @@
  * the manifest's content providers before onCreate (FirebaseInitProvider sets up the default
  * FirebaseApp afresh), and installs Play services (PlayServicesStandIn, from stubs/pnv.json). The
  * device's media store is StandInMediaStore (the images in stubs/gallery), and reading it is
- * allowed; the files in stubs/downloads are the device's Downloads folder.
+ * allowed; the files in stubs/downloads are the device's Downloads folder. Widgets take the
+ * engine's in-process path (WidgetSandboxSession.setInProcessEngine), as Robolectric binds no
+ * isolated service.
  */
 package org.telegram.messenger;
 
@@ -76,6 +78,8 @@ public class TestApplicationLoader extends ApplicationLoader {
                 throw new RuntimeException(e);
             }
         }
+        // Robolectric binds no isolated service: widgets run on the engine in this process
+        org.telegram.utils.twidget.WidgetSandboxSession.setInProcessEngine(true);
         super.onCreate();
     }
 }

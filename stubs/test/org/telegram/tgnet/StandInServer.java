@@ -44,6 +44,7 @@ public class StandInServer {
         TLRPC.MessageMedia media;
         org.telegram.tgnet.tl.TL_iv.RichMessage rich;
         TLRPC.MessageReplyHeader replyTo;
+        TLRPC.MessageAction action;
     }
 
     interface Handler {
@@ -193,7 +194,8 @@ public class StandInServer {
 
     /** The message as the signed-in user sees it. */
     private TLRPC.Message toTL(StoredMessage stored) {
-        TLRPC.TL_message message = new TLRPC.TL_message();
+        TLRPC.Message message = stored.action != null ? new TLRPC.TL_messageService() : new TLRPC.TL_message();
+        message.action = stored.action;
         message.id = stored.id;
         message.out = stored.fromId == selfId;
         message.from_id = peer(stored.fromId, chats);
@@ -404,6 +406,13 @@ public class StandInServer {
             }
         }
         throw new Error(400, "REPLY_MESSAGE_ID_INVALID");
+    }
+
+    /** Stores a service message (an action) from the user in the dialog; the updates tell of it. */
+    TLRPC.TL_updates storeService(long dialogId, long fromId, TLRPC.MessageAction action) {
+        StoredMessage stored = store(dialogId, fromId, now(), "");
+        stored.action = action;
+        return newMessage(stored);
     }
 
     /** The updates that tell the sender of its stored message. */

@@ -1,6 +1,7 @@
 package org.telegram.messenger;
 
 import org.telegram.tgnet.TLRPC;
+import org.telegram.tgnet.tl.TL_iv;
 
 /**
  * A message as the app shows it: the server's {@link TLRPC.Message} and the text made from it.
@@ -77,9 +78,10 @@ public class MessageObject {
         attachPathExists = message.attachPath != null && new java.io.File(message.attachPath).exists();
         java.io.File path = FileLoader.getInstance(accountNum).getPathToMessage(message);
         mediaExists = path != null && path.exists();
-        if (message.rich_message != null) {
+        TL_iv.RichMessage rich = message.media instanceof TLRPC.TL_messageMediaWidget ? org.telegram.utils.twidget.WidgetMedia.richMessage(this, (TLRPC.TL_messageMediaWidget) message.media) : message.rich_message;
+        if (rich != null) {
             richLayout = new RichMessageLayout(this);
-            richLayout.build(message.rich_message, getMaxRichWidth());
+            richLayout.build(rich, getMaxRichWidth());
         }
         RichQuote.fillFlat(message.reply_to);
     }

@@ -197,6 +197,13 @@ public class RichMessageLayout {
                 addBlocks(((TL_iv.pageBlockDetails) b).blocks, details, maxWidth);
                 continue;
             }
+            if (b instanceof TL_iv.pageBlockEmbed && org.telegram.ui.Components.RichWidgetBlock.supports((TL_iv.pageBlockEmbed) b)) {
+                TL_iv.pageBlockEmbed embed = (TL_iv.pageBlockEmbed) b;
+                RichBlock widget = new org.telegram.ui.Components.RichWidgetBlock(this, new Rect(), org.telegram.ui.Components.RichWidgetBlock.contentWidth(embed, maxWidth), embed, blocks.isEmpty());
+                widget.parentDetails = parent;
+                blocks.add(widget);
+                continue;
+            }
             TL_iv.RichMessage one = new TL_iv.RichMessage();
             one.blocks.add(b);
             for (TL_iv.RichText text : RichQuote.collectNodes(one)) {
