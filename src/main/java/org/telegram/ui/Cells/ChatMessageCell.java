@@ -228,7 +228,7 @@ public class ChatMessageCell extends FrameLayout {
 
     /** A rich message is drawn by its layout in the bubble, in the text's place. */
     private void bindRich(MessageObject messageObject) {
-        if (richLayout != null && richLayout != messageObject.richLayout && isAttachedToWindow()) {
+        if (richLayout != null && richLayout != messageObject.richLayout && richLayout.getCell() == this) {
             richLayout.detach();
         }
         boolean attach = messageObject.richLayout != null && messageObject.richLayout != richLayout;
@@ -284,7 +284,8 @@ public class ChatMessageCell extends FrameLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        if (richLayout != null) {
+        // a layout the list already moved to another cell (a change animation) stays with it
+        if (richLayout != null && richLayout.getCell() == this) {
             richLayout.detach();
         }
     }
