@@ -120,6 +120,7 @@ public class RichMessageLayout {
         }
 
         protected void onDraw(Canvas canvas) {
+            paint.setColor(org.telegram.ui.ActionBar.Theme.getColor(root.isOut() ? org.telegram.ui.ActionBar.Theme.key_chat_messageTextOut : org.telegram.ui.ActionBar.Theme.key_chat_messageTextIn));
             if (isVisible()) layout.draw(canvas);
         }
 
@@ -194,6 +195,13 @@ public class RichMessageLayout {
                 details.parentDetails = parent;
                 blocks.add(details);
                 addBlocks(((TL_iv.pageBlockDetails) b).blocks, details, maxWidth);
+                continue;
+            }
+            if (b instanceof TL_iv.pageBlockEmbed && org.telegram.ui.Components.RichWidgetBlock.supports((TL_iv.pageBlockEmbed) b)) {
+                TL_iv.pageBlockEmbed embed = (TL_iv.pageBlockEmbed) b;
+                RichBlock widget = new org.telegram.ui.Components.RichWidgetBlock(this, new Rect(), org.telegram.ui.Components.RichWidgetBlock.contentWidth(embed, maxWidth), embed, blocks.isEmpty());
+                widget.parentDetails = parent;
+                blocks.add(widget);
                 continue;
             }
             TL_iv.RichMessage one = new TL_iv.RichMessage();
