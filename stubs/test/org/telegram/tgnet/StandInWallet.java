@@ -597,7 +597,7 @@ public class StandInWallet {
                             }
                         }
                         transfer.comment = new String(utf8.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
-                    } else {
+                    } else if (transfer.nftNewOwner == null) {
                         transfer.body = java.util.Arrays.copyOf(text.data, text.bits / 8);
                     }
                 }
