@@ -87,7 +87,7 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
         balanceLayout.setOrientation(LinearLayout.VERTICAL);
         balanceLayout.setPadding(dp(16), dp(16), dp(16), dp(8));
         balanceLayout.addView(card, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
-        stakingCard = new WalletStakingUI.Card(context, getResourceProvider(), this::openStaking, null);
+        stakingCard = new WalletStakingUI.Card(context, getResourceProvider(), this::openStaking, () -> presentFragment(new WalletStakeFragment(false)));
         View view = super.createView(context);
         org.telegram.ui.ActionBar.ActionBarMenuItem other = actionBar.createMenu().addItem(0, R.drawable.ic_ab_other);
         other.setContentDescription(getString(R.string.AccDescrMoreOptions));
@@ -475,12 +475,15 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
     }
 
     /**
-     * The staking card opens the intro. The position's sheet and the intro's Stake open
-     * WalletStakeFragment, which is left out of the build (README).
+     * The staking card opens the intro, or the position's sheet; their Stake, Stake More and
+     * Unstake open WalletStakeFragment.
      */
     private void openStaking() {
         if (!GramWalletStaking.getInstance(currentAccount).hasPosition()) {
-            WalletStakingUI.showIntro(getContext(), currentAccount, getResourceProvider(), null);
+            WalletStakingUI.showIntro(getContext(), currentAccount, getResourceProvider(), () -> presentFragment(new WalletStakeFragment(false)));
+        } else {
+            WalletStakingUI.showPosition(getContext(), currentAccount, getResourceProvider(),
+                () -> presentFragment(new WalletStakeFragment(true)), () -> presentFragment(new WalletStakeFragment(false)));
         }
     }
 
