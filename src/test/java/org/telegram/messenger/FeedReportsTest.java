@@ -55,8 +55,11 @@ public class FeedReportsTest {
     public void actionsReachTheServerAsFeedEvents() throws Exception {
         FeedReports.event(account, event(101, "open_post"));
         FeedReports.event(account, event(103, "open_post"));
-        assertTrue(waitFor(() -> StandInFeed.current != null && StandInFeed.current.events.size() == 2));
-        TLRPC.TL_inputFeedEvent first = StandInFeed.current.events.get(0);
+        // the chats list behind may report its own views meanwhile: only the posts' opens count here
+        java.util.function.Supplier<java.util.List<TLRPC.TL_inputFeedEvent>> opens = () -> StandInFeed.current == null ? java.util.Collections.emptyList()
+                : StandInFeed.current.events.stream().filter(e -> "open_post".equals(e.action)).collect(java.util.stream.Collectors.toList());
+        assertTrue(waitFor(() -> opens.get().size() == 2));
+        TLRPC.TL_inputFeedEvent first = opens.get().get(0);
         assertEquals("open_post", first.action);
         assertEquals("feed", first.surface);
         assertEquals(101, first.msg_id);
