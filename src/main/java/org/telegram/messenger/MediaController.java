@@ -61,6 +61,7 @@ public class MediaController {
             mediaPlayer.setDataSource(file.getAbsolutePath());
             mediaPlayer.setOnCompletionListener(mp -> cleanupPlayer());
             mediaPlayer.prepare();
+            mediaPlayer.seekTo((int) recordingTrimStartMs);
             mediaPlayer.start();
             player = mediaPlayer;
         } catch (Exception e) {
@@ -188,6 +189,9 @@ public class MediaController {
             @Override public void onPreviewReady(long durationMs, File previewFile, byte[] previewData) {
                 recordingDurationMs = durationMs;
                 recordingPreviewFile = previewFile;
+                recordingWaveform = previewData;
+                recordingTrimStartMs = 0;
+                recordingTrimEndMs = durationMs;
                 recordChanged();
             }
             @Override public void onOutputStarted(File file) { }
@@ -290,6 +294,7 @@ public class MediaController {
     }
 
     private void stopRecordingPreview() {
+        AndroidUtilities.cancelRunOnUIThread(previewTrimEnd);
         if (previewPlayer != null) {
             previewPlayer.release();
             previewPlayer = null;
@@ -309,5 +314,38 @@ public class MediaController {
 
     private void recordChanged() {
         NotificationCenter.getInstance(recordingAccount).postNotificationName(NotificationCenter.recordStateChanged);
+    }
+
+    private byte[] recordingWaveform;
+    /** The preview stops where the trim ends. */
+    private final Runnable previewTrimEnd = () -> {
+        stopRecordingPreview();
+        recordChanged();
+    };
+    private long recordingTrimStartMs, recordingTrimEndMs;
+
+    /** Keeps only startMs..endMs of the paused recording: its preview, resume and the sent message; false when refused. */
+    public boolean setRecordingTrim(long startMs, long endMs) {
+        if (recorder == null || recordingPreviewFile == null || !recorder.setTrimRange(startMs, endMs)) {
+            return false;
+        }
+        recordingTrimStartMs = Math.max(0, startMs);
+        recordingTrimEndMs = Math.min(recordingDurationMs, endMs);
+        stopRecordingPreview();
+        recordChanged();
+        return true;
+    }
+
+    public long getRecordingTrimStartMs() {
+        return recordingTrimStartMs;
+    }
+
+    public long getRecordingTrimEndMs() {
+        return recordingTrimEndMs;
+    }
+
+    /** The paused recording's waveform (5-bit peaks), or null. */
+    public byte[] getRecordingWaveform() {
+        return recordingWaveform;
     }
 }

@@ -56,6 +56,7 @@ public class ChatVoiceRecorder implements VoiceLiveController.Host, VoiceTextPan
     private final TextView timeView, hintView, pauseButton;
     private final VoiceTextPanel panel;
     private final VoiceLiveController live;
+    private final TrimView trimView;
     private VoiceTranscriber transcriber;
     private boolean locked;
     private float downY;
@@ -100,6 +101,9 @@ public class ChatVoiceRecorder implements VoiceLiveController.Host, VoiceTextPan
         send.setText(LocaleController.getString(R.string.Send));
         statusRow.addView(send, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, 40, 0, 0, 8, 0));
         contentLayout.addView(statusRow, contentLayout.indexOfChild(inputRow), LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 40));
+        trimView = new TrimView(context);
+        trimView.setVisibility(View.GONE);
+        contentLayout.addView(trimView, contentLayout.indexOfChild(statusRow), LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 36, 16, 4, 16, 0));
 
         live = new VoiceLiveController(context, this);
         NotificationCenter.getInstance(fragment.getCurrentAccount()).addObserver(this, NotificationCenter.recordStateChanged);
@@ -182,6 +186,12 @@ public class ChatVoiceRecorder implements VoiceLiveController.Host, VoiceTextPan
             statusRow.getChildAt(i).setVisibility(locked ? View.VISIBLE : View.GONE);
         }
         pauseButton.setText(LocaleController.getString(paused ? R.string.Resume : R.string.Pause));
+        trimView.setVisibility(paused ? View.VISIBLE : View.GONE);
+        trimView.invalidate();
+        if (paused) {
+            ms = controller.getRecordingTrimEndMs() - controller.getRecordingTrimStartMs();
+            timeView.setText("\u25CF " + AndroidUtilities.formatDuration((int) (ms / 1000), false));
+        }
         live.sync();
         boolean showPanel = paused && !live.isFieldActive();
         if (showPanel && panel.getVisibility() != View.VISIBLE) {
@@ -189,11 +199,13 @@ public class ChatVoiceRecorder implements VoiceLiveController.Host, VoiceTextPan
             panel.setDuration((int) (ms / 1000), false);
             panel.setTranscribing();
             String path = controller.getRecordingPreviewFile().getAbsolutePath();
-            transcriber = new VoiceTranscriber(root.getContext(), path, 0, ms, new VoiceTranscriber.Callback() {
+            transcriber = new VoiceTranscriber(root.getContext(), path, controller.getRecordingTrimStartMs(), controller.getRecordingTrimEndMs(), new VoiceTranscriber.Callback() {
                 @Override public void onPartial(String text) { }
                 @Override public void onDone(String text, boolean real) { panel.setTranscript(text, true); }
             });
             transcriber.start();
+        } else if (showPanel) {
+            panel.setDuration((int) (ms / 1000), true);
         } else if (!showPanel && panel.getVisibility() == View.VISIBLE) {
             panel.setVisibility(View.GONE);
             if (transcriber != null) {
@@ -328,6 +340,94 @@ public class ChatVoiceRecorder implements VoiceLiveController.Host, VoiceTextPan
     public void pauseRecording() {
         if (MediaController.getInstance().isRecordingNow()) {
             MediaController.getInstance().toggleRecordingPause();
+        }
+    }
+
+    /** The paused recording's fractions kept by the trim: [left, right, dragging]. */
+    @Override
+    public boolean getTrim(float[] out) {
+        MediaController controller = MediaController.getInstance();
+        long total = controller.getRecordingDurationMs();
+        if (!controller.isRecordingPaused() || total <= 0) {
+            return false;
+        }
+        out[0] = trimView.dragging != 0 ? trimView.left : controller.getRecordingTrimStartMs() / (float) total;
+        out[1] = trimView.dragging != 0 ? trimView.right : controller.getRecordingTrimEndMs() / (float) total;
+        out[2] = trimView.dragging != 0 ? 1 : 0;
+        return true;
+    }
+
+    /** The paused recording's waveform with two handles; the part between them is what is kept. */
+    private class TrimView extends View {
+
+        private final android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        private final RectF rect = new RectF();
+        float left, right = 1;
+        int dragging;
+
+        TrimView(Context context) {
+            super(context);
+            setContentDescription(LocaleController.getString(R.string.AccDescrVoiceTrim));
+        }
+
+        private float handle() {
+            return AndroidUtilities.dp(8);
+        }
+
+        @Override
+        protected void onDraw(android.graphics.Canvas canvas) {
+            MediaController controller = MediaController.getInstance();
+            long total = Math.max(1, controller.getRecordingDurationMs());
+            if (dragging == 0) {
+                left = controller.getRecordingTrimStartMs() / (float) total;
+                right = controller.getRecordingTrimEndMs() / (float) total;
+            }
+            float h = handle(), w = getWidth() - 2 * h, l = h + left * w, r = h + right * w;
+            int accent = getAccentColor(), hint = Theme.getColor(Theme.key_chat_messagePanelHint, fragment.getResourceProvider());
+            byte[] wave = controller.getRecordingWaveform();
+            int bars = (int) (w / AndroidUtilities.dp(4));
+            for (int i = 0; i < bars; i++) {
+                int peak = wave == null || wave.length == 0 ? 0 : wave[i * wave.length / bars] & 31;
+                float x = h + (i + 0.5f) * w / bars, bh = Math.max(AndroidUtilities.dp(2), peak / 31f * (getHeight() - AndroidUtilities.dp(12)));
+                paint.setColor(x >= l && x <= r ? accent : hint);
+                rect.set(x - AndroidUtilities.dp(1), (getHeight() - bh) / 2, x + AndroidUtilities.dp(1), (getHeight() + bh) / 2);
+                canvas.drawRoundRect(rect, AndroidUtilities.dp(1), AndroidUtilities.dp(1), paint);
+            }
+            paint.setColor(accent);
+            paint.setStyle(android.graphics.Paint.Style.STROKE);
+            paint.setStrokeWidth(AndroidUtilities.dp(2));
+            rect.set(l, AndroidUtilities.dp(1), r, getHeight() - AndroidUtilities.dp(1));
+            canvas.drawRoundRect(rect, AndroidUtilities.dp(6), AndroidUtilities.dp(6), paint);
+            paint.setStyle(android.graphics.Paint.Style.FILL);
+            rect.set(l - h, 0, l, getHeight());
+            canvas.drawRoundRect(rect, AndroidUtilities.dp(4), AndroidUtilities.dp(4), paint);
+            rect.set(r, 0, r + h, getHeight());
+            canvas.drawRoundRect(rect, AndroidUtilities.dp(4), AndroidUtilities.dp(4), paint);
+        }
+
+        /** Down takes the nearer handle, moving drags it, up trims the recording to the handles. */
+        @SuppressLint("ClickableViewAccessibility")
+        @Override
+        public boolean onTouchEvent(MotionEvent event) {
+            MediaController controller = MediaController.getInstance();
+            long total = controller.getRecordingDurationMs();
+            float w = getWidth() - 2 * handle(), f = Math.max(0, Math.min(1, (event.getX() - handle()) / w));
+            float min = Math.min(1, 700f / Math.max(1, total));
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                dragging = f >= (left + right) / 2 ? 2 : 1;
+            } else if (dragging != 0 && event.getAction() == MotionEvent.ACTION_MOVE) {
+                if (dragging == 1) {
+                    left = Math.min(f, right - min);
+                } else {
+                    right = Math.max(f, left + min);
+                }
+            } else if (dragging != 0 && (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)) {
+                dragging = 0;
+                controller.setRecordingTrim((long) (left * total), (long) (right * total));
+                update();
+            }
+            invalidate();
+            return true;
         }
     }
 }

@@ -221,4 +221,43 @@ public class VoiceMessageTest {
         String text = bubble.getText().toString().substring("Voice message 0:02\n\n".length());
         assertTrue(text, LEXICON.containsAll(java.util.Arrays.asList(text.toLowerCase().split(" "))));
     }
+
+    private static void durations(View view, java.util.List<String> out) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith("Voice message")) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) durations(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    @Test
+    public void thePausedRecordingsTrimSendsOnlyTheKeptPart() throws Exception {
+        openDana(false);
+        java.util.List<String> before = new java.util.ArrayList<>();
+        durations(root, before);
+        recordLocked();
+        waitFor(() -> false, 4000);
+        tap("Pause");
+        View trim = waitFor(() -> find("Trim voice message"), 4000);
+        assertNotNull(trim);
+        MediaController controller = MediaController.getInstance();
+        long whole = controller.getRecordingDurationMs();
+        // the right handle is dragged to the middle of the waveform
+        float[] c = center(trim);
+        float right = c[0] + trim.getWidth() / 2f - 10;
+        touch(MotionEvent.ACTION_DOWN, right, c[1]);
+        touch(MotionEvent.ACTION_MOVE, c[0], c[1]);
+        touch(MotionEvent.ACTION_UP, c[0], c[1]);
+        long kept = controller.getRecordingTrimEndMs() - controller.getRecordingTrimStartMs();
+        assertTrue(kept + " of " + whole, kept < whole - 1000);
+        tap("Send");
+
+        java.util.List<String> sent = waitFor(() -> {
+            java.util.List<String> now = new java.util.ArrayList<>();
+            durations(root, now);
+            for (String s : before) now.remove(s);
+            return now.size() == 1 ? now : null;
+        }, 8000);
+        assertNotNull(sent);
+        assertEquals("Voice message " + org.telegram.messenger.AndroidUtilities.formatDuration((int) Math.round(kept / 1000.0), false), sent.get(0));
+    }
 }
