@@ -173,7 +173,7 @@ public class ChatVoiceRecorder implements VoiceLiveController.Host, VoiceTextPan
         for (int i = 0; i < inputRow.getChildCount(); i++) {
             View child = inputRow.getChildAt(i);
             if (child != inputContainer && child != recordButton) {
-                child.setVisibility(recording ? View.INVISIBLE : View.VISIBLE);
+                child.setVisibility(recording ? View.GONE : View.VISIBLE);
             }
         }
         if (!recording) {
@@ -296,6 +296,12 @@ public class ChatVoiceRecorder implements VoiceLiveController.Host, VoiceTextPan
     @Override
     public void showAiStylesMenu(VoiceLiveOverlay anchor, Utilities.Callback<Object> onStylePicked) {
         dictation.showStylesMenu(root, anchor, null, onStylePicked::run, null);
+    }
+
+    /** The field's chevron: the dictation island's styles, anchored on the input. */
+    @Override
+    public void showFieldStylesMenu(org.telegram.ui.VoiceLive.VoiceFieldOverlay field, Utilities.Callback<Object> onPick) {
+        dictation.showStylesMenu(root, inputContainer, null, onPick::run, null);
     }
 
     @Override

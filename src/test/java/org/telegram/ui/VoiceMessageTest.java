@@ -260,4 +260,45 @@ public class VoiceMessageTest {
         assertNotNull(sent);
         assertEquals("Voice message " + org.telegram.messenger.AndroidUtilities.formatDuration((int) Math.round(kept / 1000.0), false), sent.get(0));
     }
+
+    @Test
+    public void theFieldsEnhanceRestylesTheWordsThatAreThenSentAsText() throws Exception {
+        openDana(true);
+        recordLocked();
+        assertNotNull(waitFor(() -> findField(root), 4000));
+        waitFor(() -> false, 3000);
+        tap("Pause");
+        waitFor(() -> false, 1500);
+        root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        int[] at = new int[2];
+        View input = ((ViewGroup) find("Record voice message").getParent()).getChildAt(0);
+        input.getLocationInWindow(at);
+        float right = at[0] + input.getWidth(), y = at[1] + input.getHeight() / 2f;
+        // Enhance stands left of the styles' chevron and the send-as-text end
+        float x = right - org.telegram.messenger.AndroidUtilities.dp(104);
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+        waitFor(() -> false, 3000);
+        touch(MotionEvent.ACTION_DOWN, right - 20, y);
+        touch(MotionEvent.ACTION_UP, right - 20, y);
+
+        // the stand-in's Enhance proofreads: a capital first and a full stop last
+        assertNotNull(waitFor(() -> enhanced(root), 4000));
+    }
+
+    private static TextView enhanced(View view) {
+        if (view instanceof TextView && view.isShown()) {
+            String text = ((TextView) view).getText().toString();
+            if (text.matches("[A-Z][a-z ]*\\.") && LEXICON.containsAll(java.util.Arrays.asList(text.toLowerCase().replace(".", "").split(" ")))) {
+                return (TextView) view;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView t = enhanced(((ViewGroup) view).getChildAt(i));
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
 }

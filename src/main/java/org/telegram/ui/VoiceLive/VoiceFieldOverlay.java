@@ -17,6 +17,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.R;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Components.blur3.drawable.BlurredBackgroundDrawable;
 
@@ -26,6 +28,7 @@ import java.util.List;
  * Live text inside the message field while a voice message is recorded: the recognised words
  * (cut ones struck through while paused), a placeholder until the first word, the language and
  * a level bar. Paused, a tap on the text edits it, and the send-as-text area on the right sends;
+ * left of it Enhance restyles the words, its chevron opens the AI styles and undo reverts them;
  * a tap on the language opens the language menu.
  */
 public class VoiceFieldOverlay extends View {
@@ -64,6 +67,8 @@ public class VoiceFieldOverlay extends View {
     private final Paint levelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF frame = new RectF();
     private final RectF languageRect = new RectF();
+    private final RectF enhanceRect = new RectF(), menuRect = new RectF(), revertRect = new RectF();
+    private Drawable chevron, revertIcon;
     private CharSequence words = "";
     private String placeholder = "";
     private String language;
@@ -154,6 +159,7 @@ public class VoiceFieldOverlay extends View {
         float pad = AndroidUtilities.dp(12);
         float sendW = AndroidUtilities.dp(paused ? 48 : 0);
         float l = frame.left + pad, r = frame.right - pad - sendW;
+        r = drawStyles(canvas, r);
         boolean empty = words.length() == 0;
         textPaint.setColor(empty ? hintColor : textColor);
         CharSequence text = empty ? placeholder : words;
@@ -180,6 +186,40 @@ public class VoiceFieldOverlay extends View {
         }
     }
 
+    /** Enhance, the styles' chevron and (after a style) undo, right to left from r; returns the text's right. */
+    private float drawStyles(Canvas canvas, float r) {
+        enhanceRect.setEmpty();
+        menuRect.setEmpty();
+        revertRect.setEmpty();
+        if (!paused || !delegate.hasEnhance()) return r;
+        if (chevron == null) {
+            chevron = getResources().getDrawable(R.drawable.arrow_more).mutate();
+            revertIcon = getResources().getDrawable(R.drawable.chats_undo).mutate();
+        }
+        int color = busy ? hintColor : levelPaint.getColor();
+        float cy = frame.centerY(), size = AndroidUtilities.dp(20);
+        menuRect.set(r - AndroidUtilities.dp(24), frame.top, r, frame.bottom);
+        chevron.setColorFilter(new android.graphics.PorterDuffColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN));
+        chevron.setBounds((int) (menuRect.centerX() - size / 2), (int) (cy - size / 2), (int) (menuRect.centerX() + size / 2), (int) (cy + size / 2));
+        chevron.draw(canvas);
+        String title = LocaleController.getString(R.string.SpeechToTextStyleEnhance);
+        smallPaint.setTextSize(AndroidUtilities.dp(14));
+        smallPaint.setColor(color);
+        float tw = smallPaint.measureText(title);
+        enhanceRect.set(menuRect.left - tw - AndroidUtilities.dp(4), frame.top, menuRect.left, frame.bottom);
+        canvas.drawText(title, enhanceRect.left, cy + AndroidUtilities.dp(5), smallPaint);
+        smallPaint.setTextSize(AndroidUtilities.dp(12));
+        r = enhanceRect.left - AndroidUtilities.dp(8);
+        if (revertShown && !busy) {
+            revertRect.set(r - AndroidUtilities.dp(28), frame.top, r, frame.bottom);
+            revertIcon.setColorFilter(new android.graphics.PorterDuffColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN));
+            revertIcon.setBounds((int) (revertRect.centerX() - size / 2), (int) (cy - size / 2), (int) (revertRect.centerX() + size / 2), (int) (cy + size / 2));
+            revertIcon.draw(canvas);
+            r = revertRect.left;
+        }
+        return r;
+    }
+
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouchEvent(MotionEvent e) {
@@ -190,7 +230,13 @@ public class VoiceFieldOverlay extends View {
         }
         if (!paused || busy || !frame.contains(e.getX(), e.getY())) return false;
         if (e.getAction() == MotionEvent.ACTION_UP) {
-            if (e.getX() > frame.right - AndroidUtilities.dp(48)) {
+            if (revertRect.contains(e.getX(), e.getY())) {
+                delegate.onRevert();
+            } else if (enhanceRect.contains(e.getX(), e.getY())) {
+                delegate.onEnhance();
+            } else if (menuRect.contains(e.getX(), e.getY())) {
+                delegate.onStylesMenu();
+            } else if (e.getX() > frame.right - AndroidUtilities.dp(48)) {
                 delegate.onSendText();
             } else {
                 delegate.onFieldTap();
