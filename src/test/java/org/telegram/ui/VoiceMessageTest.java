@@ -221,4 +221,84 @@ public class VoiceMessageTest {
         String text = bubble.getText().toString().substring("Voice message 0:02\n\n".length());
         assertTrue(text, LEXICON.containsAll(java.util.Arrays.asList(text.toLowerCase().split(" "))));
     }
+
+    private static void durations(View view, java.util.List<String> out) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith("Voice message")) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) durations(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    @Test
+    public void thePausedRecordingsTrimSendsOnlyTheKeptPart() throws Exception {
+        openDana(false);
+        java.util.List<String> before = new java.util.ArrayList<>();
+        durations(root, before);
+        recordLocked();
+        waitFor(() -> false, 4000);
+        tap("Pause");
+        View trim = waitFor(() -> find("Trim voice message"), 4000);
+        assertNotNull(trim);
+        MediaController controller = MediaController.getInstance();
+        long whole = controller.getRecordingDurationMs();
+        // the right handle is dragged to the middle of the waveform
+        float[] c = center(trim);
+        float right = c[0] + trim.getWidth() / 2f - 10;
+        touch(MotionEvent.ACTION_DOWN, right, c[1]);
+        touch(MotionEvent.ACTION_MOVE, c[0], c[1]);
+        touch(MotionEvent.ACTION_UP, c[0], c[1]);
+        long kept = controller.getRecordingTrimEndMs() - controller.getRecordingTrimStartMs();
+        assertTrue(kept + " of " + whole, kept < whole - 1000);
+        tap("Send");
+
+        java.util.List<String> sent = waitFor(() -> {
+            java.util.List<String> now = new java.util.ArrayList<>();
+            durations(root, now);
+            for (String s : before) now.remove(s);
+            return now.size() == 1 ? now : null;
+        }, 8000);
+        assertNotNull(sent);
+        assertEquals("Voice message " + org.telegram.messenger.AndroidUtilities.formatDuration((int) Math.round(kept / 1000.0), false), sent.get(0));
+    }
+
+    @Test
+    public void theFieldsEnhanceRestylesTheWordsThatAreThenSentAsText() throws Exception {
+        openDana(true);
+        recordLocked();
+        assertNotNull(waitFor(() -> findField(root), 4000));
+        waitFor(() -> false, 3000);
+        tap("Pause");
+        waitFor(() -> false, 1500);
+        root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        int[] at = new int[2];
+        View input = ((ViewGroup) find("Record voice message").getParent()).getChildAt(0);
+        input.getLocationInWindow(at);
+        float right = at[0] + input.getWidth(), y = at[1] + input.getHeight() / 2f;
+        // Enhance stands left of the styles' chevron and the send-as-text end
+        float x = right - org.telegram.messenger.AndroidUtilities.dp(104);
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+        waitFor(() -> false, 3000);
+        touch(MotionEvent.ACTION_DOWN, right - 20, y);
+        touch(MotionEvent.ACTION_UP, right - 20, y);
+
+        // the stand-in's Enhance proofreads: a capital first and a full stop last
+        assertNotNull(waitFor(() -> enhanced(root), 4000));
+    }
+
+    private static TextView enhanced(View view) {
+        if (view instanceof TextView && view.isShown()) {
+            String text = ((TextView) view).getText().toString();
+            if (text.matches("[A-Z][a-z ]*\\.") && LEXICON.containsAll(java.util.Arrays.asList(text.toLowerCase().replace(".", "").split(" ")))) {
+                return (TextView) view;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView t = enhanced(((ViewGroup) view).getChildAt(i));
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
 }
