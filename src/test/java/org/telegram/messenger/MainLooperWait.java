@@ -32,4 +32,15 @@ public final class MainLooperWait {
             Thread.sleep(10);
         }
     }
+
+    /** Lets the main looper run in 10 ms steps until a condition gives a value (neither null nor false), or about ms of real time pass. */
+    public static <T> T waitFor(Supplier<T> condition, int ms) throws InterruptedException {
+        for (int i = 0; i < ms / 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            T value = condition.get();
+            if (value != null && !Boolean.FALSE.equals(value)) return value;
+            Thread.sleep(10);
+        }
+        return null;
+    }
 }

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.telegram.messenger.MainLooperWait.waitFor;
 
 import android.Manifest;
 import android.app.Activity;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,7 +27,6 @@ import org.telegram.ui.Dictation.WavMic;
 import org.telegram.ui.VoiceLive.VoiceFieldOverlay;
 import org.telegram.ui.VoiceLive.VoiceLive;
 
-import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,16 +51,6 @@ public class VoiceMessageTest {
 
     private View find(String text) {
         return find(root, text);
-    }
-
-    private static <T> T waitFor(Supplier<T> condition, int ms) throws InterruptedException {
-        for (int i = 0; i < ms / 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
-            T value = condition.get();
-            if (value != null && !Boolean.FALSE.equals(value)) return value;
-            Thread.sleep(10);
-        }
-        return null;
     }
 
     private void touch(int action, float x, float y) {
