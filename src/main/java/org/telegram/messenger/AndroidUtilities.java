@@ -549,4 +549,15 @@ public class AndroidUtilities {
             view.performHapticFeedback(android.view.HapticFeedbackConstants.TEXT_HANDLE_MOVE, android.view.HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
         }
     }
+
+    /** The text with each ">" as a small arrow icon (shifted by translateX/Y px); link tints it as a link. */
+    public static CharSequence replaceArrows(CharSequence text, boolean link, float translateX, float translateY) {
+        android.text.SpannableStringBuilder sb = new android.text.SpannableStringBuilder(text);
+        for (int index = android.text.TextUtils.indexOf(sb, '>'); index >= 0; index = android.text.TextUtils.indexOf(sb, '>', index + 1)) {
+            org.telegram.ui.Components.ColoredImageSpan span = new org.telegram.ui.Components.ColoredImageSpan(R.drawable.arrows_select);
+            span.translate(translateX, translateY);
+            sb.setSpan(span, index, index + 1, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return sb;
+    }
 }

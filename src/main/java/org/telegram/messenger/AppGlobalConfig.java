@@ -76,4 +76,7 @@ public class AppGlobalConfig {
         editor.putInt("hash", appConfig.hash).apply();
         registry.dispatchChanges();
     }
+
+    /** Since when the account is frozen (unix time), 0 when it is not. */
+    public final ConfigInt freezeSinceDate = ConfigInt.builder().name("freeze_since_date").range(0, Integer.MAX_VALUE).build(registry);
 }

@@ -506,4 +506,9 @@ public class MessagesController {
             });
         }
     }
+
+    /** A frozen account may only read; the server says since when in its config. */
+    public boolean isFrozen() {
+        return config.freezeSinceDate.get() > 0;
+    }
 }

@@ -49,6 +49,8 @@ public class NotificationCenter {
     public static final int needCheckSystemBarColors = totalEvents++;
     public static final int emojiLoaded = totalEvents++;
     public static final int tlSchemeParseException = totalEvents++;
+    /** A profile's gifts loaded or changed (account event); args: the dialog id. */
+    public static final int starUserGiftsLoaded = totalEvents++;
 
     public interface NotificationCenterDelegate {
         void didReceivedNotification(int id, int account, Object... args);

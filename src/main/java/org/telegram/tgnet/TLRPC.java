@@ -3282,7 +3282,7 @@ public class TLRPC {
 
     public abstract static class MessageAction extends TLObject {
         public static MessageAction TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
-            MessageAction result = constructor != TL_messageActionGramTransfer.constructor ? null : new TL_messageActionGramTransfer();
+            MessageAction result = constructor == TL_messageActionGramTransfer.constructor ? new TL_messageActionGramTransfer() : constructor == TL_messageActionStarGiftUnique.constructor ? new TL_messageActionStarGiftUnique() : null;
             return TLdeserialize(MessageAction.class, result, stream, constructor, exception);
         }
     }
@@ -4088,6 +4088,21 @@ public class TLRPC {
             stream.writeInt32(constructor);
             peer.serializeToStream(stream);
             stream.writeDouble(rating);
+        }
+    }
+
+    // messageActionStarGiftUnique gift:StarGift = MessageAction
+    public static class TL_messageActionStarGiftUnique extends MessageAction {
+        public static final int constructor = 0x30069785;
+        public org.telegram.tgnet.tl.TL_stars.StarGift gift;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            gift = org.telegram.tgnet.tl.TL_stars.StarGift.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            gift.serializeToStream(stream);
         }
     }
 }

@@ -51,6 +51,7 @@ public class ProfileActivity extends UniversalFragment implements NotificationCe
     private static final int ROW_PHONE = 2;
     private static final int ROW_NOTIFICATIONS = 3;
     private static final int ROW_EARNINGS = 4;
+    private static final int ROW_GIFT = 5;
 
     private long dialogId;
     private TLRPC.User user;
@@ -95,6 +96,7 @@ public class ProfileActivity extends UniversalFragment implements NotificationCe
             return false;
         }
         getNotificationCenter().addObserver(this, NotificationCenter.notificationsSettingsUpdated);
+        getNotificationCenter().addObserver(this, NotificationCenter.starUserGiftsLoaded);
         return true;
     }
 
@@ -102,6 +104,7 @@ public class ProfileActivity extends UniversalFragment implements NotificationCe
     public void onFragmentDestroy() {
         super.onFragmentDestroy();
         getNotificationCenter().removeObserver(this, NotificationCenter.notificationsSettingsUpdated);
+        getNotificationCenter().removeObserver(this, NotificationCenter.starUserGiftsLoaded);
     }
 
     @Override
@@ -185,6 +188,16 @@ public class ProfileActivity extends UniversalFragment implements NotificationCe
         // a channel's and a bot's TON revenue reaches the account's earnings
         if (user != null && user.bot || ChatObject.isChannelAndNotMegaGroup(chat)) {
             items.add(UItem.asButton(ROW_EARNINGS, LocaleController.getString(R.string.GramEarningsTitle)));
+        }
+        // the user's unique gifts, each opening its sheet (buy, offer; or sell when it is the own one)
+        ArrayList<org.telegram.tgnet.tl.TL_stars.TL_starGiftUnique> gifts = user != null ? org.telegram.ui.Stars.StarsController.getInstance(currentAccount).getProfileGifts(dialogId) : null;
+        if (gifts != null && !gifts.isEmpty()) {
+            items.add(UItem.asHeader(LocaleController.getString(R.string.ProfileGifts)));
+            for (org.telegram.tgnet.tl.TL_stars.TL_starGiftUnique gift : gifts) {
+                UItem item = UItem.asButton(ROW_GIFT, org.telegram.ui.Gifts.ResaleGiftsFragment.giftRow(gift));
+                item.object = gift;
+                items.add(item);
+            }
         }
     }
 
@@ -281,6 +294,8 @@ public class ProfileActivity extends UniversalFragment implements NotificationCe
             setMuted(!isMuted());
         } else if (item.id == ROW_EARNINGS) {
             presentFragment(new org.telegram.ui.TON.GramEarningsActivity());
+        } else if (item.id == ROW_GIFT) {
+            org.telegram.ui.Stars.StarGiftSheet.open(this, (org.telegram.tgnet.tl.TL_stars.TL_starGiftUnique) item.object);
         }
     }
 
@@ -293,6 +308,8 @@ public class ProfileActivity extends UniversalFragment implements NotificationCe
     public void didReceivedNotification(int id, int account, Object... args) {
         if (id == NotificationCenter.notificationsSettingsUpdated && (Long) args[0] == dialogId) {
             updateMute();
+        } else if (id == NotificationCenter.starUserGiftsLoaded && (Long) args[0] == dialogId && listView != null) {
+            listView.adapter.update(true);
         }
     }
 

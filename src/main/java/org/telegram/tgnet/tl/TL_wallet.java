@@ -829,4 +829,58 @@ public class TL_wallet {
                 bg_nft_item.serializeToStream(stream);
         }
     }
+
+    /** What a sent on-chain gift message does, for its pending row. */
+    public abstract static class WalletOnchainGiftAction extends TLObject {
+        public static WalletOnchainGiftAction TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            WalletOnchainGiftAction result = null;
+            switch (constructor) {
+                case walletOnchainGiftActionBuy.constructor: result = new walletOnchainGiftActionBuy(); break;
+                case walletOnchainGiftActionDelist.constructor: result = new walletOnchainGiftActionDelist(); break;
+                case walletOnchainGiftActionChangePrice.constructor: result = new walletOnchainGiftActionChangePrice(); break;
+            }
+            return TLdeserialize(WalletOnchainGiftAction.class, result, stream, constructor, exception);
+        }
+    }
+
+    // walletOnchainGiftActionBuy = WalletOnchainGiftAction
+    public static class walletOnchainGiftActionBuy extends WalletOnchainGiftAction {
+        public static final int constructor = 0xf932b52d;
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+        }
+    }
+
+    // walletOnchainGiftActionDelist = WalletOnchainGiftAction
+    public static class walletOnchainGiftActionDelist extends WalletOnchainGiftAction {
+        public static final int constructor = 0x9a082f8e;
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+        }
+    }
+
+    // walletOnchainGiftActionChangePrice flags:# old_price:flags.0?long new_price:long = WalletOnchainGiftAction
+    public static class walletOnchainGiftActionChangePrice extends WalletOnchainGiftAction {
+        public static final int constructor = 0x480a59bd;
+        public int flags;
+        public long old_price;
+        public long new_price;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            if (hasFlag(flags, 1))
+                old_price = stream.readInt64(exception);
+            new_price = stream.readInt64(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt32(flags);
+            if (hasFlag(flags, 1))
+                stream.writeInt64(old_price);
+            stream.writeInt64(new_price);
+        }
+    }
 }

@@ -122,4 +122,13 @@ public final class BulletinFactory {
     public void showForError(String error) {
         createErrorBulletin(LocaleController.formatString(R.string.UnknownErrorCode, error)).show();
     }
+
+    /** A bulletin with the sticker (document) as its icon. */
+    public Bulletin createEmojiBulletin(TLRPC.Document document, CharSequence text) {
+        Bulletin.LottieLayout layout = layout(0, text);
+        BackupImageView image = new BackupImageView(layout.getContext());
+        image.setImage(org.telegram.messenger.ImageLocation.getForDocument(document), "28_28", (android.graphics.drawable.Drawable) null, document);
+        layout.addView(image, LayoutHelper.createFrame(28, 28, android.view.Gravity.LEFT | android.view.Gravity.CENTER_VERTICAL, 14, 10, 14, 10));
+        return create(layout, Bulletin.DURATION_SHORT);
+    }
 }

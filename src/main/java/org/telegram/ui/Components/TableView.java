@@ -39,4 +39,21 @@ public class TableView extends LinearLayout {
         row.addView(valueView, LayoutHelper.createLinear(0, LayoutHelper.WRAP_CONTENT, 0.6f));
         addView(row, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
     }
+
+    /** A row whose value ends with a badge (in badgeColor, when given); tapping the row runs onBadgeClick. */
+    public void addRow(CharSequence title, CharSequence value, CharSequence badge, Runnable onBadgeClick, Integer badgeColor) {
+        if (badge == null) {
+            addRow(title, value);
+            return;
+        }
+        android.text.SpannableStringBuilder text = new android.text.SpannableStringBuilder(value == null ? "" : value).append("  ");
+        int start = text.length();
+        text.append(badge);
+        int color = badgeColor != null ? badgeColor : Theme.getColor(Theme.key_windowBackgroundWhiteBlueText2, resourcesProvider);
+        text.setSpan(new android.text.style.ForegroundColorSpan(color), start, text.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        addRow(title, text);
+        if (onBadgeClick != null) {
+            getChildAt(getChildCount() - 1).setOnClickListener(v -> onBadgeClick.run());
+        }
+    }
 }

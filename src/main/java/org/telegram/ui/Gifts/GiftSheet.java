@@ -28,7 +28,15 @@ public class GiftSheet extends BottomSheet {
 
     /** Opens on the collectibles for sale. */
     public GiftSheet setBrowseCollectibles() {
-        textView.setText(LocaleController.getString(R.string.GiftStoreCollectiblesUnavailable));
+        textView.setText(LocaleController.getString(R.string.GiftStoreCollectiblesMarket));
+        textView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlueText2));
+        textView.setOnClickListener(v -> {
+            dismiss();
+            org.telegram.ui.ActionBar.BaseFragment fragment = org.telegram.ui.LaunchActivity.getSafeLastFragment();
+            if (fragment != null) {
+                fragment.presentFragment(new ResaleGiftsFragment());
+            }
+        });
         return this;
     }
 
@@ -140,6 +148,61 @@ public class GiftSheet extends BottomSheet {
         @Override
         public int getOpacity() {
             return android.graphics.PixelFormat.TRANSLUCENT;
+        }
+    }
+
+    /** A gift's card: its sticker (or a shape in its backdrop's colour), its name and its price. */
+    public static class GiftCell extends android.widget.FrameLayout {
+
+        private final org.telegram.ui.Components.BackupImageView imageView;
+        private final TextView nameView;
+        private final TextView priceView;
+        private final Theme.ResourcesProvider resourcesProvider;
+
+        public GiftCell(android.content.Context context, int currentAccount, Theme.ResourcesProvider resourcesProvider) {
+            super(context);
+            this.resourcesProvider = resourcesProvider;
+            imageView = new org.telegram.ui.Components.BackupImageView(context);
+            addView(imageView, org.telegram.ui.Components.LayoutHelper.createFrame(80, 80, Gravity.CENTER_HORIZONTAL | Gravity.TOP, 0, 6, 0, 0));
+            nameView = new TextView(context);
+            nameView.setTextSize(android.util.TypedValue.COMPLEX_UNIT_DIP, 12);
+            nameView.setGravity(Gravity.CENTER);
+            nameView.setSingleLine();
+            nameView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, resourcesProvider));
+            addView(nameView, org.telegram.ui.Components.LayoutHelper.createFrame(-1, -2, Gravity.BOTTOM, 4, 0, 4, 24));
+            priceView = new TextView(context);
+            priceView.setTextSize(android.util.TypedValue.COMPLEX_UNIT_DIP, 12);
+            priceView.setGravity(Gravity.CENTER);
+            priceView.setTypeface(AndroidUtilities.bold());
+            priceView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlueText2, resourcesProvider));
+            addView(priceView, org.telegram.ui.Components.LayoutHelper.createFrame(-1, -2, Gravity.BOTTOM, 4, 0, 4, 4));
+        }
+
+        /** Shows the gift; withBackground fills the card with its backdrop's colour. */
+        public void setStarsGift(org.telegram.tgnet.tl.TL_stars.StarGift gift, boolean showName, boolean pinned, boolean selected, boolean withBackground, boolean animated) {
+            org.telegram.tgnet.tl.TL_stars.starGiftAttributeBackdrop backdrop = org.telegram.ui.Stars.StarsController.findAttribute(gift.attributes, org.telegram.tgnet.tl.TL_stars.starGiftAttributeBackdrop.class);
+            int color = withBackground && backdrop != null ? 0xff000000 | backdrop.center_color : Theme.getColor(Theme.key_windowBackgroundGray, resourcesProvider);
+            setBackground(Theme.createRoundRectDrawable(AndroidUtilities.dp(12), color));
+            android.graphics.drawable.Drawable placeholder = Theme.createRoundRectDrawable(AndroidUtilities.dp(40), Theme.getColor(Theme.key_windowBackgroundWhiteBlueText2, resourcesProvider));
+            org.telegram.tgnet.TLRPC.Document document = gift.getDocument();
+            if (document != null) {
+                imageView.setImage(org.telegram.messenger.ImageLocation.getForDocument(document), "80_80", placeholder, gift);
+            } else {
+                imageView.setImageDrawable(placeholder);
+            }
+            nameView.setText(org.telegram.ui.Gifts.OnchainGiftSale.giftName(gift));
+            long price = OnchainGiftSale.price(gift);
+            priceView.setText(price > 0 ? OnchainGiftSale.gramPlain(price) : null);
+        }
+
+        public void setImageSize(int size) {
+            android.view.ViewGroup.LayoutParams params = imageView.getLayoutParams();
+            params.width = params.height = size;
+            imageView.setLayoutParams(params);
+        }
+
+        public void hidePrice() {
+            priceView.setVisibility(GONE);
         }
     }
 }

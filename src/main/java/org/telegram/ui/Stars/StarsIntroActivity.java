@@ -90,4 +90,20 @@ public class StarsIntroActivity {
             }
         }
     }
+
+    /** The text with each "⭐️" as a Stars icon at the scale of the text. */
+    public static CharSequence replaceStarsWithPlain(CharSequence text, float scale) {
+        return replaceStarsWithPlain(false, text, scale);
+    }
+
+    /** The text with each "⭐️" as a GRAM icon (ton) or a Stars icon, at the scale of the text. */
+    public static CharSequence replaceStarsWithPlain(boolean ton, CharSequence text, float scale) {
+        android.text.SpannableStringBuilder sb = new android.text.SpannableStringBuilder(text);
+        for (int index = TextUtils.indexOf(sb, "⭐️"); index >= 0; index = TextUtils.indexOf(sb, "⭐️", index + 1)) {
+            org.telegram.ui.Components.ColoredImageSpan span = new org.telegram.ui.Components.ColoredImageSpan(ton ? R.drawable.mini_gram_16 : R.drawable.mini_stars_16);
+            span.setSize((int) (AndroidUtilities.dp(16) * scale));
+            sb.setSpan(span, index, index + "⭐️".length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return sb;
+    }
 }

@@ -328,6 +328,21 @@ public class GramWallet {
             return loading;
         }
 
+        /** Puts the gift's fresher state on the collectible that holds it; drops it when it left the wallet. */
+        public void replaceGift(org.telegram.tgnet.tl.TL_stars.TL_starGiftUnique gift) {
+            for (int i = collectibles.size() - 1; i >= 0; i--) {
+                TL_wallet.nftItem item = collectibles.get(i);
+                if (gift.gift_address != null && addressEquals(gift.gift_address, item.address)) {
+                    if (gift.owner_address != null && !addressEquals(gift.owner_address, getAddress())) {
+                        collectibles.remove(i);
+                    } else {
+                        item.gift = gift;
+                    }
+                    NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.walletUpdate);
+                }
+            }
+        }
+
         /** Whether the list was loaded completely at or after the time (ms). */
         public boolean isCompleteSince(long time) {
             return loadedAt != 0 && loadedAt >= time;
@@ -835,6 +850,19 @@ public class GramWallet {
         public final int mode;
         TL_wallet.WalletStakingAction stakingAction;
         long pendingAmount;
+        /** What the message sends in all (the value). */
+        public final long amount;
+        /** The amount when the fee may be paid without gas, or null. */
+        public Gasless gasless;
+        /** The signed message went to the server, so it may land even if the answer fails. */
+        public boolean handedToServer;
+        TL_wallet.WalletOnchainGiftAction giftAction;
+        org.telegram.tgnet.tl.TL_stars.StarGift gift;
+        boolean topUp;
+
+        public static class Gasless {
+            public long amount;
+        }
 
         public PreparedMessage(String destination, long value, byte[] body, Object stateInit, int mode) {
             this.destination = destination;
@@ -842,6 +870,47 @@ public class GramWallet {
             this.body = body;
             this.stateInit = stateInit;
             this.mode = mode;
+            this.amount = value;
+        }
+
+        /** The message of an on-chain sale payload, to the sale's address. */
+        public static PreparedMessage of(org.telegram.tgnet.tl.TL_stars.TL_payments_starGiftOnchainSalePayload payload) {
+            if (payload.amount <= 0 || payload.payload == null) {
+                throw new IllegalArgumentException("payload");
+            }
+            PreparedMessage message = new PreparedMessage(payload.nft_address, payload.amount, payload.payload, null, 3);
+            if (payload.gasless_available) {
+                message.gasless = new Gasless();
+                message.gasless.amount = payload.amount;
+            }
+            return message;
+        }
+
+        /** The single message of a fixed sale payload. */
+        public static PreparedMessage of(org.telegram.tgnet.tl.TL_stars.TL_payments_starGiftOnchainFixedSalePayload payload) {
+            if (payload.messages.size() != 1) {
+                throw new IllegalArgumentException("messages");
+            }
+            org.telegram.tgnet.tl.TL_stars.starGiftOnchainMessage m = payload.messages.get(0);
+            return new PreparedMessage(m.address, m.amount, m.payload, null, 3);
+        }
+
+        /** Shows the send in the history as the gift's pending action. */
+        public PreparedMessage withPending(TL_wallet.WalletOnchainGiftAction action, org.telegram.tgnet.tl.TL_stars.StarGift gift) {
+            giftAction = action;
+            this.gift = gift;
+            return this;
+        }
+
+        /** Marks the send as a Stars top-up (a Stars lot paid in grams). */
+        public PreparedMessage asTopUp() {
+            topUp = true;
+            return this;
+        }
+
+        /** This wallet signs plain messages to a valid address (no contract deployment). */
+        public boolean isSignable() {
+            return stateInit == null && body != null && WalletEngine2.isValidRecipientAddress(destination);
         }
 
         /** Shows the send in the history as a pending staking row of the given signed amount. */
@@ -899,7 +968,14 @@ public class GramWallet {
                     } else {
                         transaction.peer = createRecipientPeer(null, message.destination, null);
                     }
+                    if (message.gift != null) {
+                        transaction.nft = new TL_wallet.nftItem();
+                        transaction.nft.name = org.telegram.ui.Gifts.OnchainGiftSale.giftName(message.gift);
+                        transaction.nft.gift = message.gift;
+                        transaction.comment = message.topUp ? LocaleController.getString(R.string.WalletStarsTopUp) : null;
+                    }
                     transaction.date = ConnectionsManager.getInstance(currentAccount).getCurrentTime();
+                    message.handedToServer = true;
                     sendSigned(signed, transaction, error -> {
                         whenSent.run(error);
                         onResult.run(error == null);
@@ -939,5 +1015,33 @@ public class GramWallet {
             engine = new WalletEngine2(currentAccount);
         }
         return engine;
+    }
+
+    /** The prepared message as the server would carry it out (its fee); the returned runnable cancels. */
+    public Runnable emulatePreparedMessage(PreparedMessage message, Utilities.Callback2<TL_wallet.walletTransaction, String> done) {
+        if (!isReady() || !WalletEngine2.isValidRecipientAddress(message.destination)) {
+            done.run(null, "WALLET_ADDRESS_INVALID");
+            return () -> {};
+        }
+        TL_wallet.emulateTransfer req = new TL_wallet.emulateTransfer();
+        ArrayList<WalletEngine2.Out> out = new ArrayList<>();
+        out.add(new WalletEngine2.Out(message.destination, message.value, null, message.body));
+        req.data_normal = WalletEngine2.transferMessage(null, getAddress(), ConnectionsManager.getInstance(currentAccount).getCurrentTime(), out);
+        boolean[] cancelled = new boolean[1];
+        int reqId = ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, err) -> {
+            if (!cancelled[0]) {
+                done.run(res, res == null ? (err == null ? "UNKNOWN" : err.text) : null);
+            }
+        });
+        return () -> {
+            cancelled[0] = true;
+            ConnectionsManager.getInstance(currentAccount).cancelRequest(reqId, true);
+        };
+    }
+
+    /** A collectible (a bought gift) reached the wallet: reloads the balance and the collectibles. */
+    public void onCollectibleReceived(String address) {
+        invalidateState();
+        collectibles.invalidate();
     }
 }
