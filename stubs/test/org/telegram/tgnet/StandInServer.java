@@ -117,6 +117,7 @@ public class StandInServer {
         StandInQr.register(this, data.optJSONObject("qr"));
         StandInEarnings.register(this, data);
         StandInStaking.register(this, data.optJSONObject("staking"));
+        StandInGifts.register(this, data);
     }
 
     public static StandInServer load() {

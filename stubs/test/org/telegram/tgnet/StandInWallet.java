@@ -74,6 +74,8 @@ public class StandInWallet {
     JSONArray rates = new JSONArray();
     /** The staking pool that messages to its address reach, or null. */
     StandInStaking staking;
+    /** The gifts whose sale messages reach their addresses, or null. */
+    StandInGifts gifts;
     final ArrayList<JSONObject> tonConnect = new ArrayList<>();
 
     private StandInWallet(StandInServer server) {
@@ -716,6 +718,9 @@ public class StandInWallet {
             transfers.add(transfer);
             if (staking != null) {
                 staking.received(account, transfer);
+            }
+            if (gifts != null) {
+                gifts.received(account, transfer);
             }
             if (to.userId != 0 && to.userId != account.userId) {
                 TLRPC.TL_messageActionGramTransfer action = new TLRPC.TL_messageActionGramTransfer();
