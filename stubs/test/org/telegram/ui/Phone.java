@@ -10,6 +10,7 @@
  *   at:X,Y      touch the point X,Y (in dp) of the top window
  *   scroll:up / scroll:down   drag the list under the finger (the middle of the top window)
  *   type:TEXT   type TEXT into the focused field
+ *   erase       the keyboard's delete key, once
  *   back        press back
  *   home        leave the app, as the home button does; open   come back to it
  *   night / day the system's dark mode on or off, as a configuration change
@@ -112,6 +113,14 @@ public class Phone {
                     controller.configurationChange();
                     break;
                 case "type": type(arg); break;
+                case "erase": {
+                    View field = top().findFocus();
+                    if (field != null) {
+                        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+                        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+                    }
+                    break;
+                }
                 case "back":
                     View root = top();
                     root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

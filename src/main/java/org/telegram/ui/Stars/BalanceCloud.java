@@ -42,7 +42,7 @@ public class BalanceCloud extends TextView implements NotificationCenter.Notific
 
     private void update() {
         CharSequence amount = wallet || currency == AmountUtils.Currency.TON
-            ? StarsIntroActivity.replaceStarsWithPlain(true, "⭐️ " + AmountUtils.Amount.fromNano(GramWallet.getInstance(currentAccount).getBalance(), AmountUtils.Currency.TON).round(2).asFormatString(), .9f)
+            ? StarsIntroActivity.replaceStarsWithPlain(true, "⭐️ " + GramWallet.formatGramsBalance(GramWallet.getInstance(currentAccount).getBalance(), false), .9f)
             : StarsIntroActivity.replaceStarsWithPlain("⭐️ " + StarsController.getInstance(currentAccount).getBalance(), .9f);
         setText(new android.text.SpannableStringBuilder(LocaleController.getString(R.string.BalanceCloudTitle)).append(" ").append(amount));
     }

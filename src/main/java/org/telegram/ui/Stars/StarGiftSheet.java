@@ -58,10 +58,24 @@ public class StarGiftSheet {
         Runnable close = () -> sheet[0].dismiss();
         if (gift.owner_id == selfId) {
             if (org.telegram.ui.Gifts.OnchainGiftSale.isOnchainLot(gift)) {
-                addButton(layout, rp, org.telegram.messenger.LocaleController.getString(org.telegram.messenger.R.string.Gift2ChangePrice), () -> new org.telegram.ui.Gifts.OnchainSellPriceSheet(context, account, rp, newPrice -> org.telegram.ui.Gifts.OnchainGiftSale.changePrice(context, account, gift, newPrice, rp, setLoading, bulletins, close)).setChangePrice(price).show());
+                addButton(layout, rp, org.telegram.messenger.LocaleController.getString(org.telegram.messenger.R.string.Gift2ChangePrice), () -> {
+                    org.telegram.ui.Gifts.OnchainSellPriceSheet[] priceSheet = new org.telegram.ui.Gifts.OnchainSellPriceSheet[1];
+                    priceSheet[0] = new org.telegram.ui.Gifts.OnchainSellPriceSheet(context, account, rp, newPrice -> {
+                        priceSheet[0].dismiss();
+                        org.telegram.ui.Gifts.OnchainGiftSale.changePrice(context, account, gift, newPrice, rp, setLoading, bulletins, close);
+                    }).setChangePrice(price);
+                    priceSheet[0].show();
+                });
                 addButton(layout, rp, org.telegram.messenger.LocaleController.getString(org.telegram.messenger.R.string.Gift2ActionUnlist), () -> org.telegram.ui.Gifts.OnchainGiftSale.cancel(context, account, gift, rp, setLoading, bulletins, close));
             } else {
-                addButton(layout, rp, org.telegram.messenger.LocaleController.getString(org.telegram.messenger.R.string.Gift2ActionSell), () -> new org.telegram.ui.Gifts.OnchainSellPriceSheet(context, account, rp, newPrice -> org.telegram.ui.Gifts.OnchainGiftSale.list(context, account, gift, newPrice, rp, setLoading, bulletins, close)).setFixedSale(gift.fixed_sale).show());
+                addButton(layout, rp, org.telegram.messenger.LocaleController.getString(org.telegram.messenger.R.string.Gift2ActionSell), () -> {
+                    org.telegram.ui.Gifts.OnchainSellPriceSheet[] priceSheet = new org.telegram.ui.Gifts.OnchainSellPriceSheet[1];
+                    priceSheet[0] = new org.telegram.ui.Gifts.OnchainSellPriceSheet(context, account, rp, newPrice -> {
+                        priceSheet[0].dismiss();
+                        org.telegram.ui.Gifts.OnchainGiftSale.list(context, account, gift, newPrice, rp, setLoading, bulletins, close);
+                    }).setFixedSale(gift.fixed_sale);
+                    priceSheet[0].show();
+                });
             }
         } else {
             if (org.telegram.ui.Gifts.OnchainGiftSale.isOnchainLot(gift)) {
