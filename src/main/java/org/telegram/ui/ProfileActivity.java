@@ -97,6 +97,9 @@ public class ProfileActivity extends UniversalFragment implements NotificationCe
         }
         getNotificationCenter().addObserver(this, NotificationCenter.notificationsSettingsUpdated);
         getNotificationCenter().addObserver(this, NotificationCenter.starUserGiftsLoaded);
+        if (user != null) {
+            org.telegram.ui.Stars.StarsController.getInstance(currentAccount).invalidateProfileGifts(dialogId);
+        }
         return true;
     }
 
