@@ -102,6 +102,7 @@ public class StarsIntroActivity {
         for (int index = TextUtils.indexOf(sb, "⭐️"); index >= 0; index = TextUtils.indexOf(sb, "⭐️", index + 1)) {
             org.telegram.ui.Components.ColoredImageSpan span = new org.telegram.ui.Components.ColoredImageSpan(ton ? R.drawable.mini_gram_16 : R.drawable.mini_stars_16);
             span.setSize((int) (AndroidUtilities.dp(16) * scale));
+            span.recolorDrawable = false;
             sb.setSpan(span, index, index + "⭐️".length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return sb;
