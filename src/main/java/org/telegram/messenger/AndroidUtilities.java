@@ -549,4 +549,10 @@ public class AndroidUtilities {
             view.performHapticFeedback(android.view.HapticFeedbackConstants.TEXT_HANDLE_MOVE, android.view.HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
         }
     }
+
+    /** The system bars' and the display cutout's insets, with the keyboard's when {@code withIme}. */
+    public static androidx.core.graphics.Insets getDefaultWindowInsets(androidx.core.view.WindowInsetsCompat insets, boolean withIme) {
+        int types = androidx.core.view.WindowInsetsCompat.Type.systemBars() | androidx.core.view.WindowInsetsCompat.Type.displayCutout();
+        return insets.getInsets(withIme ? types | androidx.core.view.WindowInsetsCompat.Type.ime() : types);
+    }
 }

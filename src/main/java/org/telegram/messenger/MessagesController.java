@@ -506,4 +506,64 @@ public class MessagesController {
             });
         }
     }
+
+    // ----- Bots: blocking (stopping) and unblocking, deleting a chat, the main app.
+
+    /** The peers this account blocked, as far as this session knows. */
+    public final android.util.LongSparseArray<Boolean> blockePeers = new android.util.LongSparseArray<>();
+
+    private void setBlocked(long peerId, boolean blocked) {
+        if (blocked) blockePeers.put(peerId, true); else blockePeers.remove(peerId);
+        TLRPC.UserFull full = fullUsers.get(peerId);
+        if (full != null) full.blocked = blocked;
+        NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.updateInterfaces, 0);
+    }
+
+    /** Blocks the peer (a bot: stops it) through contacts.block. */
+    public void blockPeer(long peerId) {
+        TLRPC.TL_contacts_block req = new TLRPC.TL_contacts_block();
+        req.id = getInputPeer(peerId);
+        ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+            if (error == null) setBlocked(peerId, true);
+        }));
+    }
+
+    /** Unblocks the peer through contacts.unblock; {@code onDone} runs once the server agreed. */
+    public void unblockPeer(long peerId, Runnable onDone) {
+        TLRPC.TL_contacts_unblock req = new TLRPC.TL_contacts_unblock();
+        req.id = getInputPeer(peerId);
+        ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+            if (error != null) return;
+            setBlocked(peerId, false);
+            if (onDone != null) onDone.run();
+        }));
+    }
+
+    /** Deletes the dialog's history on the server (messages.deleteHistory) and drops the dialog here. */
+    public void deleteDialog(long dialogId) {
+        TLRPC.TL_messages_deleteHistory req = new TLRPC.TL_messages_deleteHistory();
+        req.peer = getInputPeer(dialogId);
+        ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+            if (error != null) return;
+            TLRPC.Dialog dialog = dialogs_dict.remove(dialogId);
+            if (dialog != null) allDialogs.remove(dialog);
+            dialogMessage.remove(dialogId);
+            NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.dialogsNeedReload);
+        }));
+    }
+
+    /** Opens the bot's main app: the server gives its address (messages.requestMainWebView), the browser opens it. */
+    public void openApp(org.telegram.ui.ActionBar.BaseFragment fragment, TLRPC.User bot, String startParam, int classGuid, Runnable onLoaded) {
+        if (bot == null) return;
+        TLRPC.TL_messages_requestMainWebView req = new TLRPC.TL_messages_requestMainWebView();
+        req.peer = getInputPeer(bot.id);
+        req.bot = getInputUser(bot.id);
+        int reqId = ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+            if (onLoaded != null) onLoaded.run();
+            if (response instanceof TLRPC.TL_webViewResultUrl && fragment.getParentActivity() != null) {
+                org.telegram.messenger.browser.Browser.openUrl(fragment.getParentActivity(), ((TLRPC.TL_webViewResultUrl) response).url);
+            }
+        }));
+        ConnectionsManager.getInstance(currentAccount).bindRequestToGuid(reqId, classGuid);
+    }
 }

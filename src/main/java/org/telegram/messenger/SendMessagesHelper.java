@@ -198,4 +198,33 @@ public class SendMessagesHelper {
         error.text = text;
         AndroidUtilities.runOnUIThread(() -> NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.messageSendError, dialogId, error));
     }
+
+    /** A text message to send: its text, its dialog and the message it replies to. */
+    public static class SendMessageParams {
+        public String message;
+        public long peer;
+        public MessageObject replyToMsg;
+        public boolean notify;
+
+        public static SendMessageParams of(String message, long peer, MessageObject replyToMsg, MessageObject replyToTopMsg, Object webPage, boolean searchLinks,
+                                           ArrayList<?> entities, Object replyMarkup, java.util.HashMap<String, String> params, boolean notify, int scheduleDate,
+                                           int scheduleRepeatPeriod, Object sendAnimationData, boolean updateStickersOrder) {
+            SendMessageParams p = new SendMessageParams();
+            p.message = message;
+            p.peer = peer;
+            p.replyToMsg = replyToMsg;
+            p.notify = notify;
+            return p;
+        }
+    }
+
+    /** Sends the text message; a reply names the message it answers. */
+    public void sendMessage(SendMessageParams params) {
+        TLRPC.TL_inputReplyToMessage replyTo = null;
+        if (params.replyToMsg != null) {
+            replyTo = new TLRPC.TL_inputReplyToMessage();
+            replyTo.reply_to_msg_id = params.replyToMsg.getId();
+        }
+        MessagesController.getInstance(currentAccount).sendMessage(params.message, params.peer, replyTo);
+    }
 }

@@ -303,6 +303,7 @@ public class TLRPC {
         public boolean premium;
         public String username;
         public UserProfilePhoto photo;
+        public boolean bot_has_main_app;
 
         public static User TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
             User result = constructor != TL_user.constructor ? null : new TL_user();
@@ -310,15 +311,16 @@ public class TLRPC {
         }
     }
 
-    // user flags:# self:flags.4?true bot:flags.5?true premium:flags.7?true id:long access_hash:flags.0?long first_name:flags.1?string last_name:flags.2?string phone:flags.3?string username:flags.6?string photo:flags.8?UserProfilePhoto = User;
+    // user flags:# self:flags.4?true bot:flags.5?true premium:flags.7?true bot_has_main_app:flags.9?true id:long access_hash:flags.0?long first_name:flags.1?string last_name:flags.2?string phone:flags.3?string username:flags.6?string photo:flags.8?UserProfilePhoto = User;
     public static class TL_user extends User {
-        public static final int constructor = 0xfbbfcf8a;
+        public static final int constructor = 0x9a6a4c47;
 
         public void readParams(InputSerializedData stream, boolean exception) {
             flags = stream.readInt32(exception);
             self = hasFlag(flags, 16);
             bot = hasFlag(flags, 32);
             premium = hasFlag(flags, 128);
+            bot_has_main_app = hasFlag(flags, 512);
             id = stream.readInt64(exception);
             if (hasFlag(flags, 1))
                 access_hash = stream.readInt64(exception);
@@ -345,6 +347,7 @@ public class TLRPC {
             flags = setFlag(flags, 64, username != null);
             flags = setFlag(flags, 128, premium);
             flags = setFlag(flags, 256, photo != null);
+            flags = setFlag(flags, 512, bot_has_main_app);
             stream.writeInt32(flags);
             stream.writeInt64(id);
             if (hasFlag(flags, 1))
@@ -4088,6 +4091,118 @@ public class TLRPC {
             stream.writeInt32(constructor);
             peer.serializeToStream(stream);
             stream.writeDouble(rating);
+        }
+    }
+
+    // contacts.block id:InputPeer = Bool;
+    public static class TL_contacts_block extends TLMethod<Bool> {
+        public static final int constructor = 0x68cc1411;
+        public InputPeer id;
+
+        public Bool deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return Bool.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            id = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            id.serializeToStream(stream);
+        }
+    }
+
+    // contacts.unblock id:InputPeer = Bool;
+    public static class TL_contacts_unblock extends TL_contacts_block {
+        public static final int constructor = 0xbea65d50;
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            id.serializeToStream(stream);
+        }
+    }
+
+    // messages.deleteHistory peer:InputPeer max_id:int = Bool;
+    public static class TL_messages_deleteHistory extends TLMethod<Bool> {
+        public static final int constructor = 0x316c898e;
+        public InputPeer peer;
+        public int max_id;
+
+        public Bool deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return Bool.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            peer = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+            max_id = stream.readInt32(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            peer.serializeToStream(stream);
+            stream.writeInt32(max_id);
+        }
+    }
+
+    // messages.reportSpam peer:InputPeer = Bool;
+    public static class TL_messages_reportSpam extends TLMethod<Bool> {
+        public static final int constructor = 0xcf1592db;
+        public InputPeer peer;
+
+        public Bool deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return Bool.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            peer = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            peer.serializeToStream(stream);
+        }
+    }
+
+    // webViewResultUrl url:string = WebViewResult;
+    public static class TL_webViewResultUrl extends TLObject {
+        public static final int constructor = 0x5302e1c8;
+        public String url;
+
+        public static TL_webViewResultUrl TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            TL_webViewResultUrl result = constructor != TL_webViewResultUrl.constructor ? null : new TL_webViewResultUrl();
+            return TLdeserialize(TL_webViewResultUrl.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            url = stream.readString(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeString(url);
+        }
+    }
+
+    // messages.requestMainWebView peer:InputPeer bot:InputUser = WebViewResult;
+    public static class TL_messages_requestMainWebView extends TLMethod<TL_webViewResultUrl> {
+        public static final int constructor = 0xe1df111d;
+        public InputPeer peer;
+        public InputUser bot;
+
+        public TL_webViewResultUrl deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return TL_webViewResultUrl.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            peer = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+            bot = InputUser.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            peer.serializeToStream(stream);
+            bot.serializeToStream(stream);
         }
     }
 }

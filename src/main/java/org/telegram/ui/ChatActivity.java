@@ -108,6 +108,10 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         center.addObserver(this, NotificationCenter.didReceiveNewMessages);
         center.addObserver(this, NotificationCenter.messageSendError);
         controller.loadMessages(dialogId, 50, 0, classGuid);
+        if (currentUser != null && currentUser.bot) {
+            // a bot's full info: its profile widget, whether it is stopped
+            controller.loadFullUser(currentUser, classGuid, false);
+        }
         FeedReports.openChat(currentAccount, this);
         return true;
     }
@@ -498,5 +502,39 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         public int getItemCount() {
             return messages.size();
         }
+    }
+
+    private EditTextBoldCursor searchField;
+
+    /** Searches the loaded messages from the header: the newest one containing the text scrolls into view. */
+    public void openSearchWithText(String text) {
+        if (actionBar == null || chatListView == null) return;
+        if (searchField == null) {
+            searchField = new EditTextBoldCursor(getContext());
+            searchField.setSingleLine(true);
+            searchField.setHint(LocaleController.getString(R.string.Search));
+            searchField.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+            searchField.setBackground(null);
+            searchField.setBackgroundColor(getThemedColor(Theme.key_windowBackgroundWhite));
+            searchField.addTextChangedListener(new android.text.TextWatcher() {
+                @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+                @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
+                @Override public void afterTextChanged(android.text.Editable s) {
+                    String query = s.toString().trim().toLowerCase();
+                    for (int i = 0; !query.isEmpty() && i < messages.size(); i++) {
+                        CharSequence message = messages.get(i).messageText;
+                        if (message != null && message.toString().toLowerCase().contains(query)) {
+                            chatListView.scrollToPosition(i);
+                            break;
+                        }
+                    }
+                }
+            });
+            actionBar.addView(searchField, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT, Gravity.LEFT | Gravity.TOP, 56, 0, 0, 0));
+        }
+        avatarContainer.setVisibility(View.GONE);
+        searchField.setText(text);
+        searchField.requestFocus();
+        AndroidUtilities.showKeyboard(searchField);
     }
 }

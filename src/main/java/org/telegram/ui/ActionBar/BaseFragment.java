@@ -431,4 +431,19 @@ public class BaseFragment {
     /** The theme's colours changed: views that keep colours of their own take the new ones. */
     public void onThemeColorsChanged() {
     }
+
+    public org.telegram.messenger.NotificationsController getNotificationsController() {
+        return org.telegram.messenger.NotificationsController.getInstance(currentAccount);
+    }
+
+    public org.telegram.messenger.SendMessagesHelper getSendMessagesHelper() {
+        return org.telegram.messenger.SendMessagesHelper.getInstance(currentAccount);
+    }
+
+    /** Starts the activity for a result from the activity this fragment is in. */
+    public void startActivityForResult(android.content.Intent intent, int requestCode) {
+        if (parentLayout != null && parentLayout.getParentActivity() != null) {
+            parentLayout.getParentActivity().startActivityForResult(intent, requestCode);
+        }
+    }
 }

@@ -1,7 +1,6 @@
 package org.telegram.ui.Components;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.FrameLayout;
@@ -13,7 +12,9 @@ import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.R;
 import org.telegram.messenger.UserObject;
 import org.telegram.tgnet.TLRPC;
+import org.telegram.ui.ActionBar.SimpleTextView;
 import org.telegram.ui.ActionBar.Theme;
+import org.telegram.ui.BotProfileWidgetActivity;
 import org.telegram.ui.ChatActivity;
 import org.telegram.ui.ProfileActivity;
 
@@ -24,7 +25,7 @@ import org.telegram.ui.ProfileActivity;
 public class ChatAvatarContainer extends FrameLayout {
 
     public final BackupImageView avatarImageView;
-    private final TextView titleTextView;
+    private final SimpleTextView titleTextView;
     private final TextView subtitleTextView;
     private final ChatActivity parentFragment;
 
@@ -36,12 +37,10 @@ public class ChatAvatarContainer extends FrameLayout {
         avatarImageView.setContentDescription(LocaleController.getString(R.string.AccDescrProfilePicture));
         addView(avatarImageView, LayoutHelper.createFrame(42, 42, Gravity.LEFT | Gravity.CENTER_VERTICAL));
 
-        titleTextView = new TextView(context);
-        titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+        titleTextView = new SimpleTextView(context);
+        titleTextView.setTextSize(18);
         titleTextView.setTypeface(AndroidUtilities.bold());
         titleTextView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, resourcesProvider));
-        titleTextView.setSingleLine();
-        titleTextView.setEllipsize(TextUtils.TruncateAt.END);
         addView(titleTextView, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, Gravity.LEFT | Gravity.TOP, 54, 6, 0, 0));
 
         subtitleTextView = new TextView(context);
@@ -81,12 +80,13 @@ public class ChatAvatarContainer extends FrameLayout {
         return LocaleController.getString(ChatObject.isChannelAndNotMegaGroup(chat) ? R.string.Channel : R.string.Group);
     }
 
-    /** Opens the profile of the chat's user, group or channel. */
+    /** Opens the profile of the chat's user, group or channel; a bot with a profile widget opens its widget page. */
     public void openProfile(boolean byAvatar) {
-        parentFragment.presentFragment(ProfileActivity.of(parentFragment.getDialogId()));
+        long dialogId = parentFragment.getDialogId();
+        parentFragment.presentFragment(dialogId > 0 ? BotProfileWidgetActivity.profileOf(parentFragment.getCurrentAccount(), dialogId) : ProfileActivity.of(dialogId));
     }
 
-    public TextView getTitleTextView() {
+    public SimpleTextView getTitleTextView() {
         return titleTextView;
     }
 
