@@ -7,7 +7,8 @@
  * the manifest's content providers before onCreate (FirebaseInitProvider sets up the default
  * FirebaseApp afresh), and installs Play services (PlayServicesStandIn, from stubs/pnv.json). The
  * device's media store is StandInMediaStore (the images in stubs/gallery), and reading it is
- * allowed; the files in stubs/downloads are the device's Downloads folder. Widgets take the
+ * allowed; the files in stubs/downloads are the device's Downloads folder, those in stubs/conformance
+ * the widget conformance pages in the app's external files. Widgets take the
  * engine's in-process path (WidgetSandboxSession.setInProcessEngine), as Robolectric binds no
  * isolated service.
  */
@@ -93,6 +94,17 @@ public class TestApplicationLoader extends ApplicationLoader {
             try {
                 downloads.mkdirs();
                 java.nio.file.Files.copy(files[i].toPath(), new File(downloads, files[i].getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        // what a developer pushes for the widget conformance screen: stubs/conformance in the app's external files
+        File[] pages = new File(new File("stubs/conformance").exists() ? "stubs/conformance" : "../stubs/conformance").listFiles();
+        for (int i = 0; pages != null && i < pages.length; i++) {
+            try {
+                File conformance = new File(getExternalFilesDir(null), "conformance");
+                conformance.mkdirs();
+                java.nio.file.Files.copy(pages[i].toPath(), new File(conformance, pages[i].getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             } catch (java.io.IOException e) {
                 throw new RuntimeException(e);
             }

@@ -112,6 +112,7 @@ public class StandInServer {
         StandInFeed.register(this, data.optJSONObject("feed"));
         StandInWallet.register(this, data.optJSONObject("wallet"));
         StandInWidgets.register(this, data.optJSONObject("widgets"));
+        StandInBotProfileWidgets.register(this, data.optJSONObject("bot_profiles"));
         StandInCalls.register(this, data.optJSONObject("calls"));
         StandInDictation.register(this, data.optJSONObject("dictation"));
         StandInQr.register(this, data.optJSONObject("qr"));

@@ -14,6 +14,8 @@
  *   home        leave the app, as the home button does; open   come back to it
  *   night / day the system's dark mode on or off, as a configuration change
  *   wait:SECS   let SECS seconds pass
+ *   am:CLASS,KEY=VALUE,...   start the activity CLASS (under org.telegram.ui unless qualified) with
+ *               the intent extras given (true/false, whole numbers (12L a long), else strings), as `adb shell am start` does
  * Run: mvn -q test -Dtest=Phone -Dsurefire.failIfNoSpecifiedTests=false -Dsteps="tap:Feed; wait:1"
  */
 package org.telegram.ui;
@@ -118,6 +120,7 @@ public class Phone {
                     root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                     break;
                 case "wait": settle((long) (Double.parseDouble(arg) * 1000)); break;
+                case "am": started.add(start(arg)); break;
                 default: System.out.println("unknown step: " + step);
             }
             settle(300);
@@ -127,6 +130,30 @@ public class Phone {
                 break;
             }
         }
+    }
+
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
+    private static ActivityController<?> start(String arg) throws Exception {
+        String[] parts = arg.split(",");
+        String name = parts[0].trim();
+        android.content.Intent intent = new android.content.Intent();
+        for (int i = 1; i < parts.length; i++) {
+            String[] kv = parts[i].split("=", 2);
+            String key = kv[0].trim(), value = kv.length > 1 ? kv[1].trim() : "";
+            if (value.equals("true") || value.equals("false")) {
+                intent.putExtra(key, Boolean.parseBoolean(value));
+            } else if (value.matches("-?\\d+L")) {
+                intent.putExtra(key, Long.parseLong(value.substring(0, value.length() - 1)));
+            } else if (value.matches("-?\\d+")) {
+                intent.putExtra(key, Integer.parseInt(value));
+            } else {
+                intent.putExtra(key, value);
+            }
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends android.app.Activity> c = (Class<? extends android.app.Activity>) Class.forName(name.contains(".") ? name : "org.telegram.ui." + name);
+        return Robolectric.buildActivity(c, intent).setup();
     }
 
     private static final int FRAME = 16;
@@ -169,6 +196,9 @@ public class Phone {
     private static String label(View v) {
         if (v instanceof TextView && ((TextView) v).getText() != null && ((TextView) v).getText().length() > 0) {
             return ((TextView) v).getText().toString();
+        }
+        if (v instanceof org.telegram.ui.ActionBar.SimpleTextView && v.getContentDescription() == null) {
+            return ((org.telegram.ui.ActionBar.SimpleTextView) v).getText().toString();
         }
         return v.getContentDescription() == null ? null : v.getContentDescription().toString();
     }

@@ -507,7 +507,7 @@ public class MessagesController {
         }
     }
 
-    // ----- Bots: blocking (stopping) and unblocking, deleting a chat, the main app.
+    // ----- Bots: blocking (stopping) and unblocking, the main app.
 
     /** The peers this account blocked, as far as this session knows. */
     public final android.util.LongSparseArray<Boolean> blockePeers = new android.util.LongSparseArray<>();
@@ -536,19 +536,6 @@ public class MessagesController {
             if (error != null) return;
             setBlocked(peerId, false);
             if (onDone != null) onDone.run();
-        }));
-    }
-
-    /** Deletes the dialog's history on the server (messages.deleteHistory) and drops the dialog here. */
-    public void deleteDialog(long dialogId) {
-        TLRPC.TL_messages_deleteHistory req = new TLRPC.TL_messages_deleteHistory();
-        req.peer = getInputPeer(dialogId);
-        ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
-            if (error != null) return;
-            TLRPC.Dialog dialog = dialogs_dict.remove(dialogId);
-            if (dialog != null) allDialogs.remove(dialog);
-            dialogMessage.remove(dialogId);
-            NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.dialogsNeedReload);
         }));
     }
 

@@ -4123,28 +4123,6 @@ public class TLRPC {
         }
     }
 
-    // messages.deleteHistory peer:InputPeer max_id:int = Bool;
-    public static class TL_messages_deleteHistory extends TLMethod<Bool> {
-        public static final int constructor = 0x316c898e;
-        public InputPeer peer;
-        public int max_id;
-
-        public Bool deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
-            return Bool.TLdeserialize(stream, constructor, exception);
-        }
-
-        public void readParams(InputSerializedData stream, boolean exception) {
-            peer = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
-            max_id = stream.readInt32(exception);
-        }
-
-        public void serializeToStream(OutputSerializedData stream) {
-            stream.writeInt32(constructor);
-            peer.serializeToStream(stream);
-            stream.writeInt32(max_id);
-        }
-    }
-
     // messages.reportSpam peer:InputPeer = Bool;
     public static class TL_messages_reportSpam extends TLMethod<Bool> {
         public static final int constructor = 0xcf1592db;

@@ -45,6 +45,7 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
     @Override
     public boolean onFragmentCreate() {
         getNotificationCenter().addObserver(this, NotificationCenter.dialogsNeedReload);
+        getNotificationCenter().addObserver(this, NotificationCenter.needDeleteDialog);
         MessagesController.getInstance(currentAccount).loadDialogs(100);
         return true;
     }
@@ -53,6 +54,7 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
     public void onFragmentDestroy() {
         super.onFragmentDestroy();
         getNotificationCenter().removeObserver(this, NotificationCenter.dialogsNeedReload);
+        getNotificationCenter().removeObserver(this, NotificationCenter.needDeleteDialog);
     }
 
     @Override
@@ -119,6 +121,10 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
 
     @Override
     public void didReceivedNotification(int id, int account, Object... args) {
+        if (id == NotificationCenter.needDeleteDialog && args[1] instanceof TLRPC.User && ((TLRPC.User) args[1]).bot) {
+            // a bot stopped from its profile (dialog id, user, chat, revoke)
+            MessagesController.getInstance(currentAccount).blockPeer((Long) args[0]);
+        }
         if (id == NotificationCenter.dialogsNeedReload && adapter != null) {
             adapter.notifyDataSetChanged();
             listView.post(this::reportStill);

@@ -22,6 +22,7 @@ public class SettingsActivity extends UniversalFragment {
     private static final int BUTTON_SPEECH_TO_TEXT = 4301;
     private static final int BUTTON_QR_CODE = 4401;
     private static final int BUTTON_MY_PROFILE = 4402;
+    private static final int BUTTON_DEBUG_NESTED_SCROLL = 4501;
 
     @Override
     public View createView(Context context) {
@@ -43,6 +44,9 @@ public class SettingsActivity extends UniversalFragment {
         items.add(UItem.asButton(BUTTON_SPEECH_TO_TEXT, LocaleController.getString(R.string.SpeechToTextPageTitle)));
         items.add(UItem.asButton(BUTTON_QR_CODE, LocaleController.getString(R.string.QrCode)));
         items.add(UItem.asButton(BUTTON_MY_PROFILE, LocaleController.getString(R.string.MyProfile)));
+        if (org.telegram.messenger.BuildVars.DEBUG_PRIVATE_VERSION) {
+            items.add(UItem.asButton(BUTTON_DEBUG_NESTED_SCROLL, LocaleController.getString(R.string.DebugNestedScroll)));
+        }
     }
 
     @Override
@@ -59,6 +63,8 @@ public class SettingsActivity extends UniversalFragment {
             presentFragment(org.telegram.ui.QrShare.QrShareActivity.self(currentAccount));
         } else if (item.id == BUTTON_MY_PROFILE) {
             presentFragment(ProfileActivity.of(org.telegram.messenger.UserConfig.getInstance(currentAccount).getClientUserId()));
+        } else if (item.id == BUTTON_DEBUG_NESTED_SCROLL) {
+            presentFragment(new NestedRecyclerCoordinatorTestActivity());
         }
     }
 

@@ -26,12 +26,15 @@ import org.robolectric.annotation.Implements;
  * from the widget's data, its last request answer and its storage. A tap on a
  * button[data-request] sends a query (signal 12), on a button[data-store] a storage commit
  * (signal 8), on a button[data-copy] a copy (signal 13), on a[href] a link (signal 5); every tick
- * is answered as done.
+ * is answered as done. In conformance mode each frame also sends the page's verdict (signal 9):
+ * a block with data-check="NAME" passes when its filled text contains its data-expect and its
+ * lines fit the width.
  */
 @Implements(className = "org.telegram.utils.twidget.WidgetSandboxNative", isInAndroidSdk = false)
 public class ShadowWidgetSandboxNative {
 
     private static final AtomicLong nextHandle = new AtomicLong(0x5100);
+    static volatile boolean conformance;
     static final ConcurrentHashMap<Long, Widget> sessions = new ConcurrentHashMap<>();
 
     @Implementation
@@ -165,6 +168,7 @@ public class ShadowWidgetSandboxNative {
 
     @Implementation
     protected static void conformance(boolean enabled) {
+        conformance = enabled;
     }
 
     @Implementation
@@ -181,8 +185,9 @@ public class ShadowWidgetSandboxNative {
 
     /** One laid-out element of the page. */
     static final class Block {
-        final String tag, template, request, store, copy, href;
+        final String tag, template, request, store, copy, href, check, expect;
         float top, height;
+        boolean fits;
         int font;
 
         Block(String tag, String attributes, String template) {
@@ -192,6 +197,8 @@ public class ShadowWidgetSandboxNative {
             store = attribute(attributes, "data-store");
             copy = attribute(attributes, "data-copy");
             href = attribute(attributes, "href");
+            check = attribute(attributes, "data-check");
+            expect = attribute(attributes, "data-expect");
         }
 
         boolean actionable() {
@@ -312,6 +319,8 @@ public class ShadowWidgetSandboxNative {
                 boolean isButton = block.tag.equals("button");
                 float inset = isButton ? 12f : 0f;
                 ArrayList<String> lines = wrap(fill(block.template), block.font, width - 2 * PAD - 2 * inset);
+                block.fits = true;
+                for (String each : lines) block.fits &= (float) call("textWidth", block.font, bytes(each)) <= width - 2 * PAD - 2 * inset;
                 block.top = y;
                 block.height = lines.size() * line + 2 * inset;
                 if (isButton) {
@@ -334,6 +343,26 @@ public class ShadowWidgetSandboxNative {
             frames++;
             call("record", list(commands, strings), bytes("{}"), System.nanoTime() / 1e9,
                     Math.round(width * density), Math.round(height * density), density, 0f, blocks.size(), 0);
+            if (conformance) call("signal", 9, bytes(verdict()));
+        }
+
+        /** The checks of the page's data-check blocks: [name, name, pass|fail, the filled text]. */
+        String verdict() {
+            try {
+                org.json.JSONArray checks = new org.json.JSONArray();
+                int pass = 0, fail = 0;
+                for (Block block : blocks) {
+                    if (block.check == null) continue;
+                    String text = fill(block.template);
+                    boolean ok = block.fits && (block.expect == null || text.contains(block.expect));
+                    if (ok) pass++; else fail++;
+                    checks.put(new org.json.JSONArray().put(block.check).put(block.check).put(ok ? "pass" : "fail").put(text));
+                }
+                return new JSONObject().put("status", "done").put("checks", checks)
+                        .put("n", new JSONObject().put("pass", pass).put("fail", fail)).toString();
+            } catch (org.json.JSONException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         private ArrayList<String> wrap(String value, int font, float max) {
