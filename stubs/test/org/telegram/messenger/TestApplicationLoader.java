@@ -109,6 +109,11 @@ public class TestApplicationLoader extends ApplicationLoader {
                 throw new RuntimeException(e);
             }
         }
+        // a phone has been on for a while: its uptime clock is well past the first second (the
+        // widget backend's frame rate cap counts from it)
+        if (android.os.SystemClock.elapsedRealtime() < 60_000) {
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMinutes(1));
+        }
         // Robolectric binds no isolated service: widgets run on the engine in this process
         org.telegram.utils.twidget.WidgetSandboxSession.setInProcessEngine(true);
         super.onCreate();

@@ -124,6 +124,12 @@ public class Phone {
                 default: System.out.println("unknown step: " + step);
             }
             settle(300);
+            // an activity that finished leaves the screen, as its window goes
+            for (int i = started.size() - 1; i >= 0; i--) {
+                if (started.get(i).get().isFinishing()) {
+                    started.remove(i).pause().stop().destroy();
+                }
+            }
             show(n++, step);
             if (controller.get().isFinishing()) {
                 System.out.println("(the app has closed)");
