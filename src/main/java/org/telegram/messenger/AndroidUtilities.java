@@ -560,4 +560,10 @@ public class AndroidUtilities {
         }
         return sb;
     }
+
+    /** The system bars' and the display cutout's insets, with the keyboard's when {@code withIme}. */
+    public static androidx.core.graphics.Insets getDefaultWindowInsets(androidx.core.view.WindowInsetsCompat insets, boolean withIme) {
+        int types = androidx.core.view.WindowInsetsCompat.Type.systemBars() | androidx.core.view.WindowInsetsCompat.Type.displayCutout();
+        return insets.getInsets(withIme ? types | androidx.core.view.WindowInsetsCompat.Type.ime() : types);
+    }
 }
