@@ -10,7 +10,8 @@
  * users.getFullUser then carries; messages.getStickerSet and messages.getEmojiStickers answer the
  * sets with documents of the emoji files (<id>.png as image/png, <id>.tgs as an animated one,
  * served by StandInFiles); account.getWallPaper answers a wallpaper of "wallpapers" (slug, id and
- * the id of its pattern file <id>.png) by slug, else 400 WALLPAPER_INVALID.
+ * the id of its pattern file <id>.png) by slug, else 400 WALLPAPER_INVALID; "chat_wallpapers" gives a
+ * user's chat the wallpaper of a slug, which users.getFullUser carries.
  */
 package org.telegram.tgnet;
 
@@ -53,6 +54,8 @@ public class StandInQr {
                 TLObject answer = fullUser.answer(stream);
                 if (answer instanceof TLRPC.UserFull) {
                     ((TLRPC.UserFull) answer).share_theme = qr.themes.get(((TLRPC.UserFull) answer).id);
+                    JSONObject wallpapers = qr.data.optJSONObject("chat_wallpapers");
+                    ((TLRPC.UserFull) answer).wallpaper = wallpapers != null ? qr.wallPaper(wallpapers.optString(String.valueOf(((TLRPC.UserFull) answer).id))) : null;
                 }
                 return answer;
             });
@@ -212,6 +215,12 @@ public class StandInQr {
         org.telegram.tgnet.tl.TL_account.getWallPaper req = new org.telegram.tgnet.tl.TL_account.getWallPaper();
         req.readParams(stream, true);
         String slug = req.wallpaper instanceof TLRPC.TL_inputWallPaperSlug ? ((TLRPC.TL_inputWallPaperSlug) req.wallpaper).slug : null;
+        TLRPC.TL_wallPaper answer = wallPaper(slug);
+        if (answer == null) throw new StandInServer.Error(400, "WALLPAPER_INVALID");
+        return answer;
+    }
+
+    private TLRPC.TL_wallPaper wallPaper(String slug) {
         JSONArray list = data.optJSONArray("wallpapers");
         for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject o = list.optJSONObject(i);
@@ -231,7 +240,7 @@ public class StandInQr {
             answer.document = document;
             return answer;
         }
-        throw new StandInServer.Error(400, "WALLPAPER_INVALID");
+        return null;
     }
 
     private TLObject getEmojiStickers(InputSerializedData stream) {

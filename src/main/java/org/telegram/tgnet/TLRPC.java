@@ -2799,15 +2799,16 @@ public class TLRPC {
         }
     }
 
-    // userFull flags:# blocked:flags.0?true id:long bot_profile_widget:flags.1?BotProfileWidget share_theme:flags.2?ShareTheme wallet_card:flags.3?WalletCard = UserFull;
+    // userFull flags:# blocked:flags.0?true id:long bot_profile_widget:flags.1?BotProfileWidget share_theme:flags.2?ShareTheme wallet_card:flags.3?WalletCard wallpaper:flags.4?WallPaper = UserFull;
     public static class UserFull extends TLObject {
-        public static final int constructor = 0x54cc2d24;
+        public static final int constructor = 0x22e02c93;
         public int flags;
         public boolean blocked;
         public long id;
         public org.telegram.tgnet.tl.TL_bots.TL_botProfileWidget bot_profile_widget;
         public ShareTheme share_theme;
         public org.telegram.tgnet.tl.TL_wallet.card wallet_card;
+        public WallPaper wallpaper;
 
         public static UserFull TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
             UserFull result = constructor != UserFull.constructor ? null : new UserFull();
@@ -2824,6 +2825,8 @@ public class TLRPC {
                 share_theme = ShareTheme.TLdeserialize(stream, stream.readInt32(exception), exception);
             if (hasFlag(flags, 8))
                 wallet_card = org.telegram.tgnet.tl.TL_wallet.card.TLdeserialize(stream, stream.readInt32(exception), exception);
+            if (hasFlag(flags, 16))
+                wallpaper = WallPaper.TLdeserialize(stream, stream.readInt32(exception), exception);
         }
 
         public void serializeToStream(OutputSerializedData stream) {
@@ -2832,6 +2835,7 @@ public class TLRPC {
             flags = setFlag(flags, 2, bot_profile_widget != null);
             flags = setFlag(flags, 4, share_theme != null);
             flags = setFlag(flags, 8, wallet_card != null);
+            flags = setFlag(flags, 16, wallpaper != null);
             stream.writeInt32(flags);
             stream.writeInt64(id);
             if (hasFlag(flags, 2))
@@ -2840,6 +2844,8 @@ public class TLRPC {
                 share_theme.serializeToStream(stream);
             if (hasFlag(flags, 8))
                 wallet_card.serializeToStream(stream);
+            if (hasFlag(flags, 16))
+                wallpaper.serializeToStream(stream);
         }
     }
 

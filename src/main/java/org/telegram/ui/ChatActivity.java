@@ -31,6 +31,7 @@ import org.telegram.ui.Cells.ChatActionCell;
 import org.telegram.ui.Cells.ChatMessageCell;
 import org.telegram.messenger.ChatObject;
 import org.telegram.utils.wallpaper.WallpaperMaskLoader;
+import org.telegram.utils.wallpaper.WallpaperImageStore;
 import org.telegram.utils.wallpaper.drawable.WallpaperDrawable;
 import org.telegram.ui.Components.BulletinFactory;
 import org.telegram.ui.Components.ChannelMembershipMenu;
@@ -107,7 +108,12 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         center.addObserver(this, NotificationCenter.messagesDidLoad);
         center.addObserver(this, NotificationCenter.didReceiveNewMessages);
         center.addObserver(this, NotificationCenter.messageSendError);
+        center.addObserver(this, NotificationCenter.userInfoDidLoad);
         controller.loadMessages(dialogId, 50, 0, classGuid);
+        if (currentUser != null) {
+            // the user's full info carries the chat's wallpaper
+            controller.loadFullUser(currentUser, classGuid, false);
+        }
         FeedReports.openChat(currentAccount, this);
         return true;
     }
@@ -123,6 +129,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         center.removeObserver(this, NotificationCenter.messagesDidLoad);
         center.removeObserver(this, NotificationCenter.didReceiveNewMessages);
         center.removeObserver(this, NotificationCenter.messageSendError);
+        center.removeObserver(this, NotificationCenter.userInfoDidLoad);
         if (dictation != null) {
             dictation.getController().onDestroy();
         }
@@ -269,11 +276,28 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         boolean dark = Theme.isCurrentThemeDark();
         // at night the pattern is cut in black out of a lighter colour than the plain background
         int color = getThemedColor(dark ? Theme.key_windowBackgroundWhite : Theme.key_windowBackgroundGray);
-        WallpaperMaskLoader.load(currentAccount, DEFAULT_WALLPAPER_SLUG, null, null, mask -> {
-            if (mask != null && fragmentView == view) {
+        // the chat's own wallpaper from the user's full info, else the default one
+        TLRPC.UserFull full = currentUser != null ? getMessagesController().getUserFull(currentUser.id) : null;
+        TLRPC.WallPaper wallPaper = chatWallPaper = full != null ? full.wallpaper : null;
+        // the day look drawn last time at this screen width shows until the mask is read
+        String photo = wallPaper != null && !dark ? WallpaperImageStore.photoName(wallPaper.id) : null;
+        android.graphics.Bitmap cached = photo != null ? WallpaperImageStore.load(photo) : null;
+        if (cached != null) {
+            view.setBackground(new android.graphics.drawable.BitmapDrawable(view.getResources(), cached));
+        }
+        org.telegram.messenger.Utilities.Callback<org.telegram.utils.wallpaper.WallpaperBitmapHolder> show = mask -> {
+            if (mask != null && fragmentView == view && chatWallPaper == wallPaper) {
                 view.setBackground(new WallpaperDrawable(color, mask.bitmap, dark ? 1f : 0.15f, dark));
+                if (photo != null && cached == null && view.getWidth() > 0 && view.getHeight() > 0) {
+                    savePhoto(photo, new WallpaperDrawable(color, mask.bitmap, 0.15f, false), view.getWidth(), view.getHeight());
+                }
             }
-        });
+        };
+        if (wallPaper != null) {
+            WallpaperMaskLoader.load(currentAccount, wallPaper, show);
+        } else {
+            WallpaperMaskLoader.load(currentAccount, DEFAULT_WALLPAPER_SLUG, null, null, show);
+        }
     }
 
     /** The attach sheet: photos picked in it are sent to this chat. */
@@ -392,6 +416,11 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
                 return;
             }
             BulletinFactory.of(this).showForError((TLRPC.TL_error) args[1]);
+        } else if (id == NotificationCenter.userInfoDidLoad) {
+            TLRPC.UserFull full = (TLRPC.UserFull) args[1];
+            if ((Long) args[0] == dialogId && fragmentView != null && full.wallpaper != chatWallPaper) {
+                setWallpaper(fragmentView);
+            }
         }
     }
 
@@ -498,5 +527,19 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         public int getItemCount() {
             return messages.size();
         }
+    }
+
+    /** The chat's wallpaper as last set by setWallpaper, null for the default one. */
+    private TLRPC.WallPaper chatWallPaper;
+
+    /** Keeps the wallpaper drawn at the view's size, to show at once the next time the chat opens. */
+    private static void savePhoto(String name, WallpaperDrawable drawable, int width, int height) {
+        org.telegram.messenger.Utilities.globalQueue.postRunnable(() -> {
+            android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+            drawable.setBounds(0, 0, width, height);
+            drawable.draw(new android.graphics.Canvas(bitmap));
+            WallpaperImageStore.save(name, bitmap);
+            bitmap.recycle();
+        });
     }
 }

@@ -41,4 +41,16 @@ public class ChatWallpaperTest {
         // the background colour and the pattern's soft-light colour at least
         assertTrue(colors.size() >= 2);
     }
+
+    @Test
+    public void aUsersChatShowsItsOwnWallpaperFromTheServerAndKeepsItsPicture() throws InterruptedException {
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        ChatActivity chat = ChatActivity.of(1002);
+        LaunchActivity.getLastFragment().presentFragment(chat);
+        // Dana's full info carries the wallpaper "pawprints" (id 8101); its day picture is kept under its id
+        String photo = org.telegram.utils.wallpaper.WallpaperImageStore.photoName(8101);
+        assertNotNull(waitFor(() -> org.telegram.utils.wallpaper.WallpaperImageStore.contains(photo) ? photo : null));
+        assertTrue(chat.getFragmentView().getBackground() instanceof WallpaperDrawable);
+        assertTrue(org.telegram.utils.wallpaper.WallpaperMaskStore.contains(org.telegram.utils.wallpaper.WallpaperMaskStore.Key.of("pawprints")));
+    }
 }
