@@ -22,6 +22,7 @@ public class SettingsActivity extends UniversalFragment {
     private static final int BUTTON_SPEECH_TO_TEXT = 4301;
     private static final int BUTTON_QR_CODE = 4401;
     private static final int BUTTON_MY_PROFILE = 4402;
+    private static final int BUTTON_SCAN_QR = 4403;
 
     @Override
     public View createView(Context context) {
@@ -42,6 +43,7 @@ public class SettingsActivity extends UniversalFragment {
         items.add(UItem.asButton(BUTTON_WALLET, LocaleController.getString(R.string.Wallet)));
         items.add(UItem.asButton(BUTTON_SPEECH_TO_TEXT, LocaleController.getString(R.string.SpeechToTextPageTitle)));
         items.add(UItem.asButton(BUTTON_QR_CODE, LocaleController.getString(R.string.QrCode)));
+        items.add(UItem.asButton(BUTTON_SCAN_QR, LocaleController.getString(R.string.ScanQrCode)));
         items.add(UItem.asButton(BUTTON_MY_PROFILE, LocaleController.getString(R.string.MyProfile)));
     }
 
@@ -57,6 +59,12 @@ public class SettingsActivity extends UniversalFragment {
             presentFragment(new org.telegram.ui.Dictation.SpeechSettingsActivity());
         } else if (item.id == BUTTON_QR_CODE) {
             presentFragment(org.telegram.ui.QrShare.QrShareActivity.self(currentAccount));
+        } else if (item.id == BUTTON_SCAN_QR) {
+            if (getParentActivity().checkSelfPermission(android.Manifest.permission.CAMERA) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                getParentActivity().requestPermissions(new String[]{android.Manifest.permission.CAMERA}, 34);
+                return;
+            }
+            org.telegram.ui.QrShare.QrShareActivity.openCameraScanActivity(this);
         } else if (item.id == BUTTON_MY_PROFILE) {
             presentFragment(ProfileActivity.of(org.telegram.messenger.UserConfig.getInstance(currentAccount).getClientUserId()));
         }

@@ -87,4 +87,13 @@ public class QrShareActivityTest {
         waitFor(() -> find(root, "Theme 1")).performClick();
         assertTrue(waitFor(() -> WallpaperMaskStore.contains(WallpaperMaskStore.Key.of("pawprints"))));
     }
+
+    @Test
+    public void settingsScanSheetOpensTheProfileOfTheScannedUsername() throws InterruptedException {
+        View root = Robolectric.buildActivity(LaunchActivity.class).setup().get().getWindow().getDecorView();
+        waitFor(() -> find(root, "Settings")).performClick();
+        // the sheet's camera frames are stubs/camera/qr_dana.png; the username is resolved by the server
+        tap(root, waitFor(() -> find(root, "Scan QR code")));
+        assertTrue(waitFor(() -> LaunchActivity.getLastFragment() instanceof ProfileActivity && find(root, "@dana") != null));
+    }
 }
