@@ -52,12 +52,13 @@ public class CameraView extends FrameLayout {
         } catch (java.io.IOException ignore) {
         }
         frame = bitmap;
+        textureView = new FrameTextureView(context);
+        addView(textureView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        // over the texture, which a software canvas (the host driver's screenshots) leaves blank
         ImageView preview = new ImageView(context);
         preview.setScaleType(ImageView.ScaleType.FIT_CENTER);
         preview.setImageBitmap(frame);
         addView(preview, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        textureView = new FrameTextureView(context);
-        addView(textureView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public void setUseMaxPreview(boolean value) {
