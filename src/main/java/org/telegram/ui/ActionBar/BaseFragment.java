@@ -85,6 +85,8 @@ public class BaseFragment {
             if (useSimpleActionBar()) {
                 simpleActionBar = new SimpleActionBar(layout.getParentActivity(), getResourceProvider());
                 simpleActionBar.setMenuOverlayProvider(this::getMenuOverlay);
+                // the blurred content fades out under the header
+                simpleActionBar.setBackground(getBaseSimpleGlass().createActionBarFadeDrawable(simpleActionBar));
             } else {
                 actionBar = createActionBar(layout.getParentActivity());
             }

@@ -83,7 +83,8 @@ public class GlassEngine {
 
     private int pendingFlags = INVALIDATE_CONTENT | INVALIDATE_POSITIONS | INVALIDATE_DRAWABLES;
     private int scrollOffsetX, scrollOffsetY;
-    private final ArrayList<RectF> lastPositions = new ArrayList<>();
+    private final GlassCaptureSignature contentSignature = new GlassCaptureSignature();
+    private final GlassCaptureSignature positionsSignature = new GlassCaptureSignature();
     private final int[] location = new int[2];
     private final Rect tmpRect = new Rect();
 
@@ -185,9 +186,16 @@ public class GlassEngine {
                 y += v.getScrollY();
             }
         }
-        if (x != scrollOffsetX || y != scrollOffsetY) {
-            scrollOffsetX = x;
-            scrollOffsetY = y;
+        scrollOffsetX = x;
+        scrollOffsetY = y;
+        // the scroll and the scrolled views' own moves (translation, size, visibility) change what is captured
+        contentSignature.begin();
+        contentSignature.add(x);
+        contentSignature.add(y);
+        for (View v : scrolledViews) {
+            contentSignature.add(v);
+        }
+        if (contentSignature.end()) {
             pendingFlags |= INVALIDATE_CONTENT;
         }
     }
@@ -206,7 +214,7 @@ public class GlassEngine {
         }
         readScrollOffsets();
 
-        ArrayList<RectF> positions = new ArrayList<>();
+        positionsSignature.begin();
         for (Registered r : drawables) {
             r.drawable.setGlassSettings(currentSettings);
             boolean visible = r.view.isAttachedToWindow() && r.view.isShown() && !r.drawable.getBounds().isEmpty();
@@ -218,12 +226,14 @@ public class GlassEngine {
             r.view.getLocationInWindow(location);
             r.drawable.setSourceOffset(location[0] - r.view.getScrollX(), location[1] - r.view.getScrollY());
             if (r.drawable.shouldHaveDisplayList()) {
-                positions.add(positionOf(r));
+                RectF position = positionOf(r);
+                positionsSignature.add(position.left);
+                positionsSignature.add(position.top);
+                positionsSignature.add(position.right);
+                positionsSignature.add(position.bottom);
             }
         }
-        if (!positions.equals(lastPositions)) {
-            lastPositions.clear();
-            lastPositions.addAll(positions);
+        if (positionsSignature.end()) {
             pendingFlags |= INVALIDATE_POSITIONS;
         }
 

@@ -82,4 +82,28 @@ public class GlassEngineTest {
         assertEquals(1, flags.size());
         assertEquals(GlassEngine.INVALIDATE_CONTENT, (int) flags.get(0));
     }
+
+    @Test
+    public void aScrolledViewMovedWithoutScrollingIsCapturedAgain() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        View list = new View(activity);
+        root.addView(list, new FrameLayout.LayoutParams(100, 100));
+        activity.setContentView(root);
+        GlassEngine engine = new GlassEngine();
+        ArrayList<Integer> flags = new ArrayList<>();
+        engine.setGlassInvalidationListener(flags::add);
+        engine.addScrolledView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getViewTreeObserver().dispatchOnPreDraw();
+
+        flags.clear();
+        list.getViewTreeObserver().dispatchOnPreDraw();
+        assertEquals(0, flags.size());
+        // the list slides (no scroll offset changes): what lies under the glass changed
+        list.setTranslationY(24);
+        list.getViewTreeObserver().dispatchOnPreDraw();
+        assertEquals(1, flags.size());
+        assertEquals(GlassEngine.INVALIDATE_CONTENT, (int) flags.get(0));
+    }
 }
