@@ -247,4 +247,23 @@ public class SimpleActionBarTest {
         host.setMenuDown(true);
         assertFalse(host.isMenuFromPillBelow());
     }
+
+    @Test
+    public void actionModeItemsClickWhileTheModeShows() {
+        GlassScreen screen = new GlassScreen();
+        layout(screen);
+        clickRecorder(screen);
+        SimpleActionBar bar = screen.simpleActionBar;
+        SimpleActionBarMenuItem delete = bar.createActionMode().addItem(9, R.drawable.ic_ab_close);
+        bar.setActionModeCount(2, false);
+        bar.showActionMode(false);
+        idle();
+        assertTrue(bar.isActionModeShowed());
+        assertTrue(delete.isShown());
+        delete.performClick();
+        assertEquals(9, (int) screen.clicks.get(0));
+        bar.hideActionMode();
+        idle();
+        assertFalse(bar.isActionModeShowed());
+    }
 }
