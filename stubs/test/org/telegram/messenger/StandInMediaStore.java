@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's media store (MediaStore's provider, which Robolectric lacks): the
  * images in a folder (-Dstandin.gallery, else stubs/gallery or ../stubs/gallery) are the rows of
- * MediaStore.Images, one "Camera" bucket, dated by the file's time; Videos has no rows. A file
+ * MediaStore.Images and its videos (.mp4) those of MediaStore.Video (the duration read by
+ * ShadowMediaExtractorMp4), one "Camera" bucket, dated by the file's time. A file
  * that appears in the folder later is a new row, and the observers of the media store are told
  * (the folder is looked at twice a second). TestApplicationLoader registers it.
  */
@@ -54,7 +55,7 @@ public class StandInMediaStore extends ContentProvider {
     }
 
     private File[] files() {
-        File[] list = dir.listFiles((d, name) -> name.matches("(?i).*\\.(png|jpe?g|heic)"));
+        File[] list = dir.listFiles((d, name) -> name.matches("(?i).*\\.(png|jpe?g|heic|mp4)"));
         if (list == null) {
             return new File[0];
         }
@@ -74,7 +75,8 @@ public class StandInMediaStore extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(projection);
-        if (!uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
+        boolean videos = uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+        if (!videos && !uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
             return cursor;
         }
         HashSet<String> only = null;
@@ -84,8 +86,15 @@ public class StandInMediaStore extends ContentProvider {
         ArrayList<Object[]> rows = new ArrayList<>();
         for (File file : files()) {
             int id = id(file);
-            if (only != null && !only.contains(String.valueOf(id))) {
+            if (only != null && !only.contains(String.valueOf(id)) || videos != file.getName().toLowerCase().endsWith(".mp4")) {
                 continue;
+            }
+            long duration = 0;
+            if (videos) {
+                try {
+                    duration = ShadowMediaExtractorMp4.read(file).get(0).durationUs / 1000;
+                } catch (Exception ignore) {
+                }
             }
             int[] bounds = new int[2];
             try {
@@ -104,6 +113,7 @@ public class StandInMediaStore extends ContentProvider {
                     case MediaStore.MediaColumns.WIDTH: row[i] = bounds[0]; break;
                     case MediaStore.MediaColumns.HEIGHT: row[i] = bounds[1]; break;
                     case MediaStore.MediaColumns.SIZE: row[i] = file.length(); break;
+                    case MediaStore.MediaColumns.DURATION: row[i] = duration; break;
                     default: row[i] = 0;
                 }
             }

@@ -85,6 +85,7 @@ public class CaptionsController {
     public void add() {
         if (!canAdd()) return;
         final CaptionsView view = host.createCaptionsView();
+        attach(view);
 
         view.setLoading(true);
         view.setPendingProvider(captions::isPendingAt);
