@@ -60,6 +60,7 @@ public class StandInServer {
     private final JSONObject appConfig;
     StandInMedia media;
     StandInWallet wallet;
+    public StandInStories stories;
 
     public StandInServer(JSONObject data) throws Exception {
         selfId = data.getLong("self");
@@ -117,6 +118,7 @@ public class StandInServer {
         StandInQr.register(this, data.optJSONObject("qr"));
         StandInEarnings.register(this, data);
         StandInStaking.register(this, data.optJSONObject("staking"));
+        stories = StandInStories.register(this);
     }
 
     public static StandInServer load() {

@@ -3,6 +3,7 @@ package org.telegram.messenger;
 import android.graphics.Bitmap;
 
 import org.telegram.tgnet.ConnectionsManager;
+import org.telegram.tgnet.TLObject;
 import org.telegram.tgnet.TLRPC;
 
 import java.io.ByteArrayOutputStream;
@@ -197,5 +198,57 @@ public class SendMessagesHelper {
         error.code = 400;
         error.text = text;
         AndroidUtilities.runOnUIThread(() -> NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.messageSendError, dialogId, error));
+    }
+
+    /** Posts the video at {@code path} ({@code duration} seconds) as a story on the user's own profile; {@code done} gets the error, or null once it is posted. */
+    public void sendStory(String path, double duration, Utilities.Callback<TLRPC.TL_error> done) {
+        Utilities.globalQueue.postRunnable(() -> {
+            byte[] bytes;
+            try {
+                bytes = Files.readAllBytes(new File(path).toPath());
+            } catch (Exception e) {
+                TLRPC.TL_error error = new TLRPC.TL_error();
+                error.code = 400;
+                error.text = "FILE_READ_FAILED";
+                AndroidUtilities.runOnUIThread(() -> done.run(error));
+                return;
+            }
+            TLRPC.TL_inputMediaUploadedDocument media = new TLRPC.TL_inputMediaUploadedDocument();
+            media.mime_type = "video/mp4";
+            TLRPC.TL_documentAttributeVideo video = new TLRPC.TL_documentAttributeVideo();
+            video.supports_streaming = true;
+            video.duration = duration;
+            media.attributes.add(video);
+            media.file = new TLRPC.TL_inputFile();
+            media.file.id = Utilities.random.nextLong();
+            media.file.parts = Math.max(1, (bytes.length + UPLOAD_PART_SIZE - 1) / UPLOAD_PART_SIZE);
+            media.file.name = new File(path).getName();
+            saveStoryPart(bytes, 0, media, done);
+        });
+    }
+
+    private void saveStoryPart(byte[] bytes, int part, TLRPC.TL_inputMediaUploadedDocument media, Utilities.Callback<TLRPC.TL_error> done) {
+        TLObject req;
+        if (part == media.file.parts) {
+            TLRPC.TL_stories_sendStory send = new TLRPC.TL_stories_sendStory();
+            send.peer = new TLRPC.TL_inputPeerSelf();
+            send.media = media;
+            send.caption = "";
+            send.random_id = Utilities.random.nextLong();
+            req = send;
+        } else {
+            TLRPC.TL_upload_saveFilePart save = new TLRPC.TL_upload_saveFilePart();
+            save.file_id = media.file.id;
+            save.file_part = part;
+            save.bytes = Arrays.copyOfRange(bytes, part * UPLOAD_PART_SIZE, Math.min(bytes.length, (part + 1) * UPLOAD_PART_SIZE));
+            req = save;
+        }
+        ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> {
+            if (response instanceof TLRPC.TL_boolTrue) {
+                saveStoryPart(bytes, part + 1, media, done);
+            } else {
+                AndroidUtilities.runOnUIThread(() -> done.run(response instanceof TLRPC.Updates ? null : error));
+            }
+        });
     }
 }

@@ -2,8 +2,12 @@ package org.telegram.messenger;
 
 import org.telegram.ui.Components.Paint.PaintTypeface;
 
+import java.util.ArrayList;
+
 /** How a video is edited before it is sent: what is drawn over it. */
 public class VideoEditedInfo {
+
+    public ArrayList<MediaEntity> mediaEntities;
 
     /** One thing drawn over the video; type 11 is a caption shown from captionStart to captionEnd (ms). */
     public static class MediaEntity {

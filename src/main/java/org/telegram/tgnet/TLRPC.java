@@ -4090,4 +4090,32 @@ public class TLRPC {
             stream.writeDouble(rating);
         }
     }
+
+    // stories.sendStory peer:InputPeer media:InputMedia caption:string random_id:long = Updates
+    public static class TL_stories_sendStory extends TLMethod<Updates> {
+        public static final int constructor = 0x4525d097;
+        public InputPeer peer;
+        public InputMedia media;
+        public String caption;
+        public long random_id;
+
+        public Updates deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return Updates.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            peer = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+            media = InputMedia.TLdeserialize(stream, stream.readInt32(exception), exception);
+            caption = stream.readString(exception);
+            random_id = stream.readInt64(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            peer.serializeToStream(stream);
+            media.serializeToStream(stream);
+            stream.writeString(caption);
+            stream.writeInt64(random_id);
+        }
+    }
 }

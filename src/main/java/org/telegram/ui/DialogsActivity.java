@@ -58,6 +58,15 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
     @Override
     public View createView(Context context) {
         actionBar.setTitle(LocaleController.getString(R.string.Chats));
+        actionBar.createMenu().addItem(1, R.drawable.pip_camera_on).setContentDescription(LocaleController.getString(R.string.StoryNew));
+        actionBar.setActionBarMenuOnItemClick(new org.telegram.ui.ActionBar.ActionBar.ActionBarMenuOnItemClick() {
+            @Override
+            public void onItemClick(int id) {
+                if (id == 1) {
+                    presentFragment(new org.telegram.ui.Stories.recorder.StoryRecorder());
+                }
+            }
+        });
 
         FrameLayout frameLayout = new FrameLayout(context);
         frameLayout.setBackgroundColor(getThemedColor(Theme.key_windowBackgroundWhite));

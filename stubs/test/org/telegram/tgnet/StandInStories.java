@@ -1,0 +1,55 @@
+/*
+ * Stand-in for the server's stories side (part of the messaging-server stand-in, hooked into
+ * StandInServer's constructor). stories.sendStory joins the uploaded file (StandInMedia) and keeps
+ * the story on the user's own profile with the next id; only the user's own peer and a video
+ * document are taken (else 400 PEER_ID_INVALID / MEDIA_INVALID).
+ */
+package org.telegram.tgnet;
+
+import java.util.ArrayList;
+
+public class StandInStories {
+
+    /** A posted story: its id, its video document and its caption. */
+    public static class Story {
+        public int id;
+        public TLRPC.Document document;
+        public String caption;
+        public int date;
+    }
+
+    private final StandInServer server;
+    public final ArrayList<Story> posted = new ArrayList<>();
+
+    private StandInStories(StandInServer server) {
+        this.server = server;
+    }
+
+    static StandInStories register(StandInServer server) {
+        StandInStories stories = new StandInStories(server);
+        server.handlers.put(TLRPC.TL_stories_sendStory.constructor, stories::sendStory);
+        return stories;
+    }
+
+    private synchronized TLObject sendStory(InputSerializedData stream) {
+        TLRPC.TL_stories_sendStory req = new TLRPC.TL_stories_sendStory();
+        req.readParams(stream, true);
+        if (server.dialogOf(req.peer) != server.selfId) {
+            throw new StandInServer.Error(400, "PEER_ID_INVALID");
+        }
+        TLRPC.MessageMedia media = server.media.join(req.media);
+        TLRPC.Document document = media instanceof TLRPC.TL_messageMediaDocument ? ((TLRPC.TL_messageMediaDocument) media).document : null;
+        if (document == null || document.mime_type == null || !document.mime_type.startsWith("video/")) {
+            throw new StandInServer.Error(400, "MEDIA_INVALID");
+        }
+        Story story = new Story();
+        story.id = posted.size() + 1;
+        story.document = document;
+        story.caption = req.caption;
+        story.date = (int) (System.currentTimeMillis() / 1000);
+        posted.add(story);
+        TLRPC.TL_updates answer = new TLRPC.TL_updates();
+        answer.date = story.date;
+        return answer;
+    }
+}
