@@ -151,7 +151,10 @@ public class StoryRecorder extends BaseFragment {
             if (fragmentView == null || video == null) {
                 return;
             }
-            timeView.setText(AndroidUtilities.formatShortDuration((int) (position() / 1000)) + " / " + AndroidUtilities.formatShortDuration((int) (duration / 1000)));
+            String time = AndroidUtilities.formatShortDuration((int) (position() / 1000)) + " / " + AndroidUtilities.formatShortDuration((int) (duration / 1000));
+            if (!time.contentEquals(timeView.getText())) {
+                timeView.setText(time);
+            }
             updateButtons();
             paintView.postOnAnimation(this);
         }
