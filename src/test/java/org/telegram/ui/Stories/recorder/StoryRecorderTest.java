@@ -57,8 +57,8 @@ public class StoryRecorderTest {
     }
 
     private void tap(String text) throws InterruptedException {
-        View view = waitFor(() -> find(text(text)), 8000);
-        assertNotNull(text, view);
+        View view = waitFor(() -> find(text(text)));
+        assertNotNull(text + " in " + LaunchActivity.getLastFragment(), view);
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
@@ -68,16 +68,16 @@ public class StoryRecorderTest {
         waitFor(() -> false, 300);
     }
 
-    private StoryRecorder openWithEnglish() throws Exception {
+    private StoryRecorder openWith(String language) throws Exception {
         root = Robolectric.buildActivity(LaunchActivity.class).setup().get().getWindow().getDecorView();
         // Frames only with the clock: the editor plays its video for as long as it is open.
         ShadowChoreographer.setPaused(true);
-        // The user has downloaded English in the speech settings.
+        // The user has downloaded a language in the speech settings.
         tap("Settings");
         tap("Speech to Text");
-        waitFor(() -> DictationAsr.modelOf("en"), 4000);
-        DictationAsr.download(DictationAsr.modelOf("en"));
-        waitFor(() -> DictationAsr.isDownloaded(DictationAsr.modelOf("en")), 5000);
+        waitFor(() -> DictationAsr.modelOf(language));
+        DictationAsr.download(DictationAsr.modelOf(language));
+        waitFor(() -> DictationAsr.isDownloaded(DictationAsr.modelOf(language)));
         LaunchActivity.getLastFragment().finishFragment(false);
         tap("Chats");
         return pickTalk();
@@ -91,18 +91,18 @@ public class StoryRecorderTest {
 
     @Test
     public void captionsFromTheVideosSpeechArePostedWithTheStory() throws Exception {
-        StoryRecorder editor = openWithEnglish();
+        StoryRecorder editor = openWith("en");
         tap("Add captions");
-        CaptionsView captions = (CaptionsView) waitFor(() -> find(v -> v instanceof CaptionsView && ((CaptionsView) v).getSegments().size() > 0), 10000);
+        CaptionsView captions = (CaptionsView) waitFor(() -> find(v -> v instanceof CaptionsView && ((CaptionsView) v).getSegments().size() > 0));
         assertNotNull(captions);
         // the segment under the playhead shows, with words the recogniser heard in the audio
-        assertNotNull(waitFor(() -> captions.getText().length() > 0 ? captions : null, 6000));
+        assertNotNull(waitFor(() -> captions.getText().length() > 0 ? captions : null));
         String heard = captions.getSegments().get(0).text.toString();
         assertTrue(heard, heard.matches("[a-z ]+"));
 
         tap("Post story");
         StandInStories stories = ShadowConnectionsManager.server().stories;
-        assertNotNull(waitFor(() -> stories.posted.isEmpty() ? null : stories.posted.get(0), 8000));
+        assertNotNull(waitFor(() -> stories.posted.isEmpty() ? null : stories.posted.get(0)));
         assertEquals(new File("../stubs/gallery/talk.mp4").length(), stories.posted.get(0).document.size);
         VideoEditedInfo.MediaEntity first = editor.editedInfo.mediaEntities.get(0);
         assertEquals(11, first.type);
@@ -112,8 +112,8 @@ public class StoryRecorderTest {
 
     @Test
     public void reopeningTheSameVideoStillOffersCaptions() throws Exception {
-        openWithEnglish();
-        assertNotNull(waitFor(() -> find(text("Add captions")), 10000));
+        openWith("en");
+        assertNotNull(waitFor(() -> find(text("Add captions"))));
         LaunchActivity.getLastFragment().finishFragment(false);
         assertNotNull(waitFor(() -> !(LaunchActivity.getLastFragment() instanceof StoryRecorder), 2000));
         // the language found for this video is reused, so no detection reports it available again
