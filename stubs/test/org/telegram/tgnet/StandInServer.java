@@ -60,6 +60,7 @@ public class StandInServer {
     private final JSONObject appConfig;
     StandInMedia media;
     StandInWallet wallet;
+    public StandInStories stories;
 
     public StandInServer(JSONObject data) throws Exception {
         selfId = data.getLong("self");
@@ -119,6 +120,7 @@ public class StandInServer {
         StandInEarnings.register(this, data);
         StandInStaking.register(this, data.optJSONObject("staking"));
         StandInGifts.register(this, data);
+        stories = StandInStories.register(this);
     }
 
     public static StandInServer load() {
