@@ -255,7 +255,13 @@ public class Phone {
         View root = top();
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new android.graphics.Canvas(bitmap));
+            // as the phone's screen composes it: through the hardware renderer where the view has a display list
+            if (root.canHaveDisplayList()) {
+                org.robolectric.util.ReflectionHelpers.callStaticMethod(Class.forName("org.robolectric.shadows.HardwareRenderingScreenshot"), "takeScreenshot",
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(View.class, root), org.robolectric.util.ReflectionHelpers.ClassParameter.from(Bitmap.class, bitmap));
+            } else {
+                root.draw(new android.graphics.Canvas(bitmap));
+            }
             File dir = new File("target/phone");
             dir.mkdirs();
             try (FileOutputStream out = new FileOutputStream(new File(dir, String.format("%02d.png", n)))) {

@@ -366,7 +366,7 @@ final class WidgetSandboxBackend implements WidgetSandboxPainter.Resources, Widg
         // The 240-slot ring holds the times of the last 240 accepted frames. A frame is dropped
         // when the slot it would overwrite is under a second old, which caps output at 240 frames
         // per second. A dropped frame also discards its pending layers.
-        if (now - recordTimes[nextRecord] < 1000) { clearPendingLayers(); return; }
+        if (recordTimes[nextRecord] != 0 && now - recordTimes[nextRecord] < 1000) { clearPendingLayers(); return; }
         recordTimes[nextRecord] = now;
         nextRecord = (nextRecord + 1) % recordTimes.length;
 
