@@ -399,7 +399,9 @@ public class StandInServer {
         TLRPC.MessageReplyHeader replyTo = StandInRich.replyHeader(req.reply_to, req.reply_to == null ? null : find(dialogId, req.reply_to.reply_to_msg_id));
         StoredMessage stored = store(dialogId, selfId, now(), req.message);
         stored.replyTo = replyTo;
-        return newMessage(stored);
+        TLRPC.TL_updates answer = newMessage(stored);
+        for (SentHook hook : sentHooks) hook.sent(dialogId, req.message.trim(), answer);
+        return answer;
     }
 
     /** The rich message of the dialog's message with this id; an unknown id is refused. */
@@ -458,5 +460,21 @@ public class StandInServer {
     /** The media of the stored message with this id, or null: what the server keeps of a sent file. */
     public synchronized TLRPC.MessageMedia mediaOf(int id) {
         return id > 0 && id <= messages.size() - posts ? messages.get(posts + id - 1).media : null;
+    }
+
+    /** Areas' answers to a message the user sent, added to its updates (a bot editing its widget). */
+    interface SentHook {
+        void sent(long dialogId, String text, TLRPC.TL_updates updates);
+    }
+
+    final ArrayList<SentHook> sentHooks = new ArrayList<>();
+
+    /** The update that tells of the dialog's stored message with this id, as it is now. */
+    synchronized TLRPC.TL_updateEditMessage edited(long dialogId, int id) {
+        TLRPC.TL_updateEditMessage update = new TLRPC.TL_updateEditMessage();
+        for (StoredMessage message : messages) {
+            if (message.dialogId == dialogId && message.id == id) update.message = toTL(message);
+        }
+        return update;
     }
 }

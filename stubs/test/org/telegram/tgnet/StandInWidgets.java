@@ -85,9 +85,11 @@ public class StandInWidgets {
                     media.width = o.optInt("width");
                     media.height = o.optInt("height");
                     server.setMedia(o.getLong("dialog"), o.getInt("msg_id"), media);
+                    widgets.media.put(o.getLong("dialog") + "/" + o.getInt("msg_id"), media);
                 }
             }
         }
+        server.sentHooks.add(widgets::onSent);
         server.handlers.put(TLRPC.TL_users_getFullUser.constructor, widgets::getFullUser);
         server.handlers.put(TLRPC.TL_messages_getWidgetPublicData.constructor, widgets::getWidgetPublicData);
         server.handlers.put(TL_bots.getProfileWidgetPublicData.constructor, widgets::getProfileWidgetPublicData);
@@ -197,5 +199,21 @@ public class StandInWidgets {
         Data state = profileData.get(userOf(req.bot));
         if (state == null) throw new StandInServer.Error(400, "BOT_WIDGET_NOT_FOUND");
         return answer(state, req.data);
+    }
+
+    private final HashMap<String, TLRPC.TL_messageMediaWidget> media = new HashMap<>();
+
+    /** A bot that knows the words sent to it edits its widget messages there to the public data they map to. */
+    private void onSent(long dialogId, String text, TLRPC.TL_updates updates) {
+        JSONObject bot = answers.optJSONObject(String.valueOf(dialogId));
+        if (bot == null || !bot.has(text)) return;
+        for (java.util.Map.Entry<String, Data> each : messageData.entrySet()) {
+            TLRPC.TL_messageMediaWidget widget = media.get(each.getKey());
+            if (each.getValue().botId != dialogId || widget == null) continue;
+            update(each.getValue(), bot.optString(text));
+            widget.public_data = each.getValue().publicData;
+            widget.public_data_hash = each.getValue().hash;
+            updates.updates.add(server.edited(dialogId, Integer.parseInt(each.getKey().substring(each.getKey().indexOf('/') + 1))));
+        }
     }
 }

@@ -389,6 +389,16 @@ public class MessagesController {
                     // a transfer the wallet sent: its balance and history changed
                     org.telegram.ui.Wallet.GramWallet.getInstance(currentAccount).invalidateState();
                 }
+                if (update instanceof TLRPC.TL_updateEditMessage) {
+                    TLRPC.Message edited = ((TLRPC.TL_updateEditMessage) update).message;
+                    if (edited.media instanceof TLRPC.TL_messageMediaWidget) {
+                        TLRPC.TL_messageMediaWidget widget = (TLRPC.TL_messageMediaWidget) edited.media;
+                        long did = DialogObject.getPeerDialogId(edited.peer_id);
+                        MessagesStorage.getInstance(currentAccount).updateMessageWidgetData(did, edited.id, widget.public_data, widget.public_data_hash, widget.chat_data);
+                        org.telegram.utils.twidget.WidgetMedia.onDataEdited(currentAccount, did, edited.id, widget.public_data, widget.public_data_hash, widget.chat_data);
+                    }
+                    continue;
+                }
                 if (!(update instanceof TLRPC.TL_updateNewMessage)) {
                     continue;
                 }

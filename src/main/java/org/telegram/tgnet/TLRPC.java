@@ -1355,7 +1355,8 @@ public class TLRPC {
     public abstract static class Update extends TLObject {
         public static Update TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
             Update result = constructor == TL_updateNewMessage.constructor ? new TL_updateNewMessage()
-                : constructor == org.telegram.tgnet.tl.TL_update.TL_updateSentWalletTransaction.constructor ? new org.telegram.tgnet.tl.TL_update.TL_updateSentWalletTransaction() : null;
+                : constructor == org.telegram.tgnet.tl.TL_update.TL_updateSentWalletTransaction.constructor ? new org.telegram.tgnet.tl.TL_update.TL_updateSentWalletTransaction()
+                : constructor == TL_updateEditMessage.constructor ? new TL_updateEditMessage() : null;
             return TLdeserialize(Update.class, result, stream, constructor, exception);
         }
     }
@@ -4088,6 +4089,16 @@ public class TLRPC {
             stream.writeInt32(constructor);
             peer.serializeToStream(stream);
             stream.writeDouble(rating);
+        }
+    }
+
+    // updateEditMessage message:Message = Update;
+    public static class TL_updateEditMessage extends TL_updateNewMessage {
+        public static final int constructor = 0xb8585f96;
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            message.serializeToStream(stream);
         }
     }
 }

@@ -305,6 +305,12 @@ public class ShadowWidgetSandboxNative {
             commands.add(words(0, null, color("bg_color", 0xffffffff)));
             float y = PAD;
             for (Block block : blocks) {
+                if (fill(block.template).isEmpty()) {
+                    // nothing to show yet (an answer not received): the block takes no room
+                    block.top = y;
+                    block.height = 0;
+                    continue;
+                }
                 float size = block.tag.equals("h1") ? 22f : 16f;
                 float[] metrics = (float[]) call("createFont", bytes("sans-serif"), size, block.tag.equals("h1") ? 700 : 400, false, new byte[0]);
                 block.font = (int) metrics[0];
