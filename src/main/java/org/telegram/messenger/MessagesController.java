@@ -57,6 +57,8 @@ public class MessagesController {
     public MessagesController(int num) {
         currentAccount = num;
         config = AppGlobalConfig.getInstance(num);
+        // the server's kill switch unloads running widgets
+        config.widgetsDisabled.addListener(org.telegram.utils.twidget.WidgetMedia::onKillSwitch);
     }
 
     public static SharedPreferences getMainSettings(int account) {

@@ -373,6 +373,10 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             }
             if (chatAdapter != null) {
                 chatAdapter.notifyDataSetChanged();
+                // the newest message stays in view once the shown widgets know their heights
+                org.telegram.utils.twidget.WidgetMedia.whenShownHeightsKnown(() -> {
+                    if (chatListView != null) chatListView.scrollToPosition(0);
+                }, 1000);
             }
         } else if (id == NotificationCenter.didReceiveNewMessages) {
             if ((Long) args[0] != dialogId) {

@@ -134,6 +134,7 @@ public class LaunchActivity extends Activity {
         actionBarLayout.onResume();
         layersActionBarLayout.onResume();
         PipCoordinator.getInstance().onActivityResume(this);
+        org.telegram.utils.twidget.WidgetMedia.onAppPaused(false);
         if (GalleryStore.peek() != null) {
             GalleryStore.peek().onResume();
         }
@@ -157,6 +158,7 @@ public class LaunchActivity extends Activity {
         actionBarLayout.onPause();
         layersActionBarLayout.onPause();
         PipCoordinator.getInstance().onActivityPause(this);
+        org.telegram.utils.twidget.WidgetMedia.onAppPaused(true);
     }
 
     @Override
