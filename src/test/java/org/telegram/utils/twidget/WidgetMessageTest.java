@@ -1,0 +1,159 @@
+package org.telegram.utils.twidget;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.telegram.messenger.MainLooperWait.settle;
+import static org.telegram.messenger.MainLooperWait.waitFor;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+import org.telegram.messenger.MessageObject;
+import org.telegram.messenger.MessagesController;
+import org.telegram.messenger.MessagesStorage;
+import org.telegram.tgnet.TLRPC;
+import org.telegram.ui.Cells.ChatMessageCell;
+import org.telegram.ui.LaunchActivity;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class WidgetMessageTest {
+
+    private ActivityController<LaunchActivity> controller;
+    private View root;
+
+    private static View find(View view, String text) {
+        CharSequence label = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        if (view.isShown() && label != null && label.toString().contains(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static MessageObject widgetMessage(View view) {
+        if (view instanceof ChatMessageCell && ((ChatMessageCell) view).getMessageObject().messageOwner.media instanceof TLRPC.TL_messageMediaWidget) {
+            return ((ChatMessageCell) view).getMessageObject();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            MessageObject found = widgetMessage(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private void touch(float xDp, float yDp) throws InterruptedException {
+        float density = root.getResources().getDisplayMetrics().density;
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xDp * density, yDp * density, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, xDp * density, yDp * density, 0));
+        settle();
+    }
+
+    /** Opens Weather Bot's chat and returns its widget message once its frame shows the text. */
+    private WidgetSandboxMessage openWidget(String shows) throws InterruptedException {
+        controller = Robolectric.buildActivity(LaunchActivity.class).setup();
+        root = controller.get().getWindow().getDecorView();
+        View row = waitFor(() -> find(root, "Weather Bot"));
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        float density = root.getResources().getDisplayMetrics().density;
+        touch((at[0] + row.getWidth() / 2f) / density, (at[1] + row.getHeight() / 2f) / density);
+        MessageObject message = waitFor(() -> widgetMessage(root));
+        assertNotNull(message);
+        TLRPC.TL_messageMediaWidget media = (TLRPC.TL_messageMediaWidget) message.messageOwner.media;
+        String url = WidgetMedia.URL_PREFIX + message.currentAccount + "/" + message.getDialogId() + "/" + message.getId() + "/" + Arrays.hashCode(media.payload);
+        assertNotNull(waitFor(() -> shows(url, shows)));
+        return WidgetMedia.find(url);
+    }
+
+    /** The widget's message when its last recorded frame holds the text. */
+    private static WidgetSandboxMessage shows(String url, String text) {
+        WidgetSandboxMessage message = WidgetMedia.find(url);
+        WidgetSandboxSession session = message == null ? null : message.session();
+        byte[] list = session == null ? null : session.lastList;
+        return list != null && message.frame() != null && new String(list, StandardCharsets.UTF_8).contains(text) ? message : null;
+    }
+
+    @Test
+    public void widgetShowsItsDataItsRefreshAsksTheBotAndAnUnknownQueryShowsTheFailure() throws Exception {
+        WidgetSandboxMessage widget = openWidget("Now: Sunny, 21°");
+        touch(151, 543);
+        assertNotNull(waitFor(() -> shows(widget.file, "Cloudy, 18°")));
+        touch(151, 593);
+        assertNotNull(waitFor(() -> shows(widget.file, "error 3")));
+    }
+
+    @Test
+    public void theBotsEditShowsWithoutReopening() throws Exception {
+        WidgetSandboxMessage widget = openWidget("Now: Sunny, 21°");
+        ((EditText) root.findFocus()).getText().append("Oslo");
+        View send = find(root, "Send");
+        int[] at = new int[2];
+        send.getLocationInWindow(at);
+        float density = root.getResources().getDisplayMetrics().density;
+        touch((at[0] + send.getWidth() / 2f) / density, (at[1] + send.getHeight() / 2f) / density);
+        assertNotNull(waitFor(() -> shows(widget.file, "Now: Snow, -3°")));
+    }
+
+    @Test
+    public void measuredHeightsAreKept() throws Exception {
+        openWidget("Now: Sunny, 21°");
+        MessagesStorage storage = MessagesStorage.getInstance(0);
+        assertNotNull(waitFor(() -> {
+            Object[] state = new Object[1];
+            storage.getStorageQueue().postRunnable(() -> state[0] = storage.getWidgetState(1010, 4));
+            long until = System.currentTimeMillis() + 500;
+            while (state[0] == null && System.currentTimeMillis() < until) Thread.yield();
+            return state[0] != null && !((ArrayList<?>) ((Object[]) state[0])[1]).isEmpty() ? state[0] : null;
+        }));
+    }
+
+    @Test
+    public void theKillSwitchUnloadsAndPauseHoldsWidgets() throws Exception {
+        WidgetSandboxMessage widget = openWidget("Now: Sunny, 21°");
+        controller.pause();
+        assertFalse((Boolean) ReflectionHelpers.getField(widget.session(), "visible"));
+        controller.resume();
+        assertTrue((Boolean) ReflectionHelpers.getField(widget.session(), "visible"));
+        MessagesController.getInstance(0).config.apply(config(true));
+        try {
+            assertNotNull(waitFor(() -> widget.hasSession() ? null : widget));
+            assertTrue(WidgetMedia.find(widget.file) == null);
+        } finally {
+            MessagesController.getInstance(0).config.apply(config(false));
+        }
+    }
+
+    private static TLRPC.TL_help_appConfig config(boolean disabled) {
+        TLRPC.TL_jsonObjectValue value = new TLRPC.TL_jsonObjectValue();
+        value.key = "widgets_disabled";
+        TLRPC.TL_jsonBool bool = new TLRPC.TL_jsonBool();
+        bool.value = disabled;
+        value.value = bool;
+        TLRPC.TL_jsonObject object = new TLRPC.TL_jsonObject();
+        object.value.add(value);
+        TLRPC.TL_help_appConfig appConfig = new TLRPC.TL_help_appConfig();
+        appConfig.config = object;
+        return appConfig;
+    }
+}
