@@ -24,7 +24,8 @@ import org.robolectric.annotation.Implements;
  * the app's backend gives it, in the theme's colours, and sent back as a real display list with
  * diagnostics. {{publicData}}, {{chatData}}, {{answer}} and {{local.KEY}} in the text are filled
  * from the widget's data, its last request answer and its storage. A tap on a
- * button[data-request] sends a query (signal 12), on a button[data-store] a storage commit
+ * button[data-request] sends a query (signal 12), on a button[data-wallet="ADDRESS NANOTONS"] a
+ * wallet transfer request (signal 19), on a button[data-store] a storage commit
  * (signal 8), on a button[data-copy] a copy (signal 13), on a[href] a link (signal 5); every tick
  * is answered as done.
  */
@@ -181,7 +182,7 @@ public class ShadowWidgetSandboxNative {
 
     /** One laid-out element of the page. */
     static final class Block {
-        final String tag, template, request, store, copy, href;
+        final String tag, template, request, store, copy, href, wallet;
         float top, height;
         int font;
 
@@ -192,10 +193,11 @@ public class ShadowWidgetSandboxNative {
             store = attribute(attributes, "data-store");
             copy = attribute(attributes, "data-copy");
             href = attribute(attributes, "href");
+            wallet = attribute(attributes, "data-wallet");
         }
 
         boolean actionable() {
-            return request != null || store != null || copy != null || href != null;
+            return request != null || store != null || copy != null || href != null || wallet != null;
         }
 
         private static String attribute(String attributes, String name) {
@@ -379,7 +381,15 @@ public class ShadowWidgetSandboxNative {
                     call("signal", 8, bytes(new JSONObject().put("area", "local").put("values", local).toString()));
                     render();
                 } else if (block.copy != null) {
-                    call("signal", 13, bytes(block.copy));
+                    call("signal", 13, bytes(fill(block.copy)));
+                } else if (block.wallet != null) {
+                    // a transfer of "ADDRESS NANOTONS", valid for five minutes from the engine's clock
+                    String[] transfer = block.wallet.split(" ");
+                    JSONObject message = new JSONObject().put("address", transfer[0]).put("amount", transfer[1]);
+                    JSONObject transaction = new JSONObject().put("valid_until", System.currentTimeMillis() / 1000 + 300)
+                            .put("messages", new org.json.JSONArray().put(message));
+                    call("signal", 19, bytes(new JSONObject().put("id", ++requests)
+                            .put("call", new JSONObject().put("method", "sendTransaction").put("transaction", transaction)).toString()));
                 } else if (block.href != null) {
                     call("signal", 5, bytes(new JSONObject().put("kind", "openLink").put("url", block.href).toString()));
                 }
