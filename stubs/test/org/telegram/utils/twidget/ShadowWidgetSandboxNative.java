@@ -27,7 +27,7 @@ import org.robolectric.annotation.Implements;
  * button[data-request] sends a query (signal 12), on a button[data-wallet="ADDRESS NANOTONS"] a
  * wallet transfer request (signal 19), on a button[data-store] a storage commit
  * (signal 8), on a button[data-copy] a copy (signal 13), on a[href] a link (signal 5); every tick
- * is answered as done.
+ * is answered as done; a page showing {{publicData}} watches it (signal 14).
  */
 @Implements(className = "org.telegram.utils.twidget.WidgetSandboxNative", isInAndroidSdk = false)
 public class ShadowWidgetSandboxNative {
@@ -225,6 +225,8 @@ public class ShadowWidgetSandboxNative {
         volatile boolean visible;
         String theme, safeArea, publicData = "", chatData = "", answer = "";
         int ticks, requests, frames;
+        boolean watching;
+        final String html;
         float height;
 
         Widget(String html, String theme, float width, float density, String storage, String sdk, boolean visible, Object backend) {
@@ -233,6 +235,7 @@ public class ShadowWidgetSandboxNative {
             this.density = density;
             this.visible = visible;
             this.backend = backend;
+            this.html = html;
             JSONObject stored;
             try {
                 stored = new JSONObject(storage).optJSONObject("local");
@@ -338,6 +341,11 @@ public class ShadowWidgetSandboxNative {
                 y += block.height + 8f;
             }
             height = y + PAD - 8f;
+            if (!watching && html.contains("{{publicData}}")) {
+                // a page that shows its public data watches it
+                watching = true;
+                call("signal", 14, bytes("1"));
+            }
             call("signal", 4, bytes("{\"loaded\":true,\"rendered\":true,\"height\":" + height + ",\"engine\":\"stand-in\"}"));
             frames++;
             call("record", list(commands, strings), bytes("{}"), System.nanoTime() / 1e9,
