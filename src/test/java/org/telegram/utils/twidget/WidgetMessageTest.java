@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.MessagesController;
@@ -32,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 public class WidgetMessageTest {
 
@@ -50,12 +52,12 @@ public class WidgetMessageTest {
         return null;
     }
 
-    private static MessageObject widgetMessage(View view) {
+    private static ChatMessageCell cellOf(View view) {
         if (view instanceof ChatMessageCell && ((ChatMessageCell) view).getMessageObject().messageOwner.media instanceof TLRPC.TL_messageMediaWidget) {
-            return ((ChatMessageCell) view).getMessageObject();
+            return (ChatMessageCell) view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            MessageObject found = widgetMessage(((ViewGroup) view).getChildAt(i));
+            ChatMessageCell found = cellOf(((ViewGroup) view).getChildAt(i));
             if (found != null) return found;
         }
         return null;
@@ -78,7 +80,8 @@ public class WidgetMessageTest {
         row.getLocationInWindow(at);
         float density = root.getResources().getDisplayMetrics().density;
         touch((at[0] + row.getWidth() / 2f) / density, (at[1] + row.getHeight() / 2f) / density);
-        MessageObject message = waitFor(() -> widgetMessage(root));
+        ChatMessageCell cell = waitFor(() -> cellOf(root));
+        MessageObject message = cell == null ? null : cell.getMessageObject();
         assertNotNull(message);
         TLRPC.TL_messageMediaWidget media = (TLRPC.TL_messageMediaWidget) message.messageOwner.media;
         String url = WidgetMedia.URL_PREFIX + message.currentAccount + "/" + message.getDialogId() + "/" + message.getId() + "/" + Arrays.hashCode(media.payload);
@@ -98,6 +101,28 @@ public class WidgetMessageTest {
     public void widgetInWeatherBotsChatShowsItsData() throws Exception {
         WidgetSandboxMessage widget = openWidget("Now: Sunny, 21°");
         assertTrue(widget.frame().recorded());
+    }
+
+    @Test
+    public void refreshAsksTheBotAndAnUnknownQueryShowsTheFailure() throws Exception {
+        WidgetSandboxMessage widget = openWidget("Now: Sunny, 21°");
+        // Refresh, then Tomorrow, where the bubble shows them
+        touch(151, 363);
+        assertNotNull(waitFor(() -> shows(widget.file, "Cloudy, 18°")));
+        touch(151, 415);
+        assertNotNull(waitFor(() -> shows(widget.file, "error 3")));
+    }
+
+    @Test
+    public void aWalletRequestWithoutTheWalletRightGets5() throws Exception {
+        WidgetSandboxMessage widget = openWidget("Now: Sunny, 21°");
+        MessagesController.getInstance(0).config.apply(config("wallet_available", false));
+        try {
+            touch(151, 465);
+            assertNotNull(waitFor(() -> shows(widget.file, "error 5")));
+        } finally {
+            MessagesController.getInstance(0).config.apply(config("wallet_available", true));
+        }
     }
 
     @Test
@@ -132,20 +157,20 @@ public class WidgetMessageTest {
         assertFalse((Boolean) ReflectionHelpers.getField(widget.session(), "visible"));
         controller.resume();
         assertTrue((Boolean) ReflectionHelpers.getField(widget.session(), "visible"));
-        MessagesController.getInstance(0).config.apply(config(true));
+        MessagesController.getInstance(0).config.apply(config("widgets_disabled", true));
         try {
             assertNotNull(waitFor(() -> widget.hasSession() ? null : widget));
             assertTrue(WidgetMedia.find(widget.file) == null);
         } finally {
-            MessagesController.getInstance(0).config.apply(config(false));
+            MessagesController.getInstance(0).config.apply(config("widgets_disabled", false));
         }
     }
 
-    private static TLRPC.TL_help_appConfig config(boolean disabled) {
+    private static TLRPC.TL_help_appConfig config(String key, boolean on) {
         TLRPC.TL_jsonObjectValue value = new TLRPC.TL_jsonObjectValue();
-        value.key = "widgets_disabled";
+        value.key = key;
         TLRPC.TL_jsonBool bool = new TLRPC.TL_jsonBool();
-        bool.value = disabled;
+        bool.value = on;
         value.value = bool;
         TLRPC.TL_jsonObject object = new TLRPC.TL_jsonObject();
         object.value.add(value);
