@@ -57,6 +57,8 @@ public class MessagesController {
     public MessagesController(int num) {
         currentAccount = num;
         config = AppGlobalConfig.getInstance(num);
+        // the server's kill switch unloads running widgets
+        config.widgetsDisabled.addListener(org.telegram.utils.twidget.WidgetMedia::onKillSwitch);
     }
 
     public static SharedPreferences getMainSettings(int account) {
@@ -388,6 +390,16 @@ public class MessagesController {
                 if (update instanceof org.telegram.tgnet.tl.TL_update.TL_updateSentWalletTransaction) {
                     // a transfer the wallet sent: its balance and history changed
                     org.telegram.ui.Wallet.GramWallet.getInstance(currentAccount).invalidateState();
+                }
+                if (update instanceof TLRPC.TL_updateEditMessage) {
+                    TLRPC.Message edited = ((TLRPC.TL_updateEditMessage) update).message;
+                    if (edited.media instanceof TLRPC.TL_messageMediaWidget) {
+                        TLRPC.TL_messageMediaWidget widget = (TLRPC.TL_messageMediaWidget) edited.media;
+                        long did = DialogObject.getPeerDialogId(edited.peer_id);
+                        MessagesStorage.getInstance(currentAccount).updateMessageWidgetData(did, edited.id, widget.public_data, widget.public_data_hash, widget.chat_data);
+                        org.telegram.utils.twidget.WidgetMedia.onDataEdited(currentAccount, did, edited.id, widget.public_data, widget.public_data_hash, widget.chat_data);
+                    }
+                    continue;
                 }
                 if (!(update instanceof TLRPC.TL_updateNewMessage)) {
                     continue;

@@ -24,11 +24,12 @@ import org.robolectric.annotation.Implements;
  * the app's backend gives it, in the theme's colours, and sent back as a real display list with
  * diagnostics. {{publicData}}, {{chatData}}, {{answer}} and {{local.KEY}} in the text are filled
  * from the widget's data, its last request answer and its storage. A tap on a
- * button[data-request] sends a query (signal 12), on a button[data-store] a storage commit
+ * button[data-request] sends a query (signal 12), on a button[data-wallet="ADDRESS NANOTONS"] a
+ * wallet transfer request (signal 19), on a button[data-store] a storage commit
  * (signal 8), on a button[data-copy] a copy (signal 13), on a[href] a link (signal 5); every tick
  * is answered as done. In conformance mode each frame also sends the page's verdict (signal 9):
  * a block with data-check="NAME" passes when its filled text contains its data-expect and its
- * lines fit the width.
+ * lines fit the width. A page showing {{publicData}} watches it (signal 14).
  */
 @Implements(className = "org.telegram.utils.twidget.WidgetSandboxNative", isInAndroidSdk = false)
 public class ShadowWidgetSandboxNative {
@@ -185,7 +186,7 @@ public class ShadowWidgetSandboxNative {
 
     /** One laid-out element of the page. */
     static final class Block {
-        final String tag, template, request, store, copy, href, check, expect;
+        final String tag, template, request, store, copy, href, check, expect, wallet;
         float top, height;
         boolean fits;
         int font;
@@ -199,10 +200,11 @@ public class ShadowWidgetSandboxNative {
             href = attribute(attributes, "href");
             check = attribute(attributes, "data-check");
             expect = attribute(attributes, "data-expect");
+            wallet = attribute(attributes, "data-wallet");
         }
 
         boolean actionable() {
-            return request != null || store != null || copy != null || href != null;
+            return request != null || store != null || copy != null || href != null || wallet != null;
         }
 
         private static String attribute(String attributes, String name) {
@@ -230,6 +232,8 @@ public class ShadowWidgetSandboxNative {
         volatile boolean visible;
         String theme, safeArea, publicData = "", chatData = "", answer = "";
         int ticks, requests, frames;
+        boolean watching;
+        final String html;
         float height;
 
         Widget(String html, String theme, float width, float density, String storage, String sdk, boolean visible, Object backend) {
@@ -238,6 +242,7 @@ public class ShadowWidgetSandboxNative {
             this.density = density;
             this.visible = visible;
             this.backend = backend;
+            this.html = html;
             JSONObject stored;
             try {
                 stored = new JSONObject(storage).optJSONObject("local");
@@ -312,6 +317,12 @@ public class ShadowWidgetSandboxNative {
             commands.add(words(0, null, color("bg_color", 0xffffffff)));
             float y = PAD;
             for (Block block : blocks) {
+                if (fill(block.template).isEmpty()) {
+                    // nothing to show yet (an answer not received): the block takes no room
+                    block.top = y;
+                    block.height = 0;
+                    continue;
+                }
                 float size = block.tag.equals("h1") ? 22f : 16f;
                 float[] metrics = (float[]) call("createFont", bytes("sans-serif"), size, block.tag.equals("h1") ? 700 : 400, false, new byte[0]);
                 block.font = (int) metrics[0];
@@ -339,6 +350,11 @@ public class ShadowWidgetSandboxNative {
                 y += block.height + 8f;
             }
             height = y + PAD - 8f;
+            if (!watching && html.contains("{{publicData}}")) {
+                // a page that shows its public data watches it
+                watching = true;
+                call("signal", 14, bytes("1"));
+            }
             call("signal", 4, bytes("{\"loaded\":true,\"rendered\":true,\"height\":" + height + ",\"engine\":\"stand-in\"}"));
             frames++;
             call("record", list(commands, strings), bytes("{}"), System.nanoTime() / 1e9,
@@ -402,7 +418,15 @@ public class ShadowWidgetSandboxNative {
                     call("signal", 8, bytes(new JSONObject().put("area", "local").put("values", local).toString()));
                     render();
                 } else if (block.copy != null) {
-                    call("signal", 13, bytes(block.copy));
+                    call("signal", 13, bytes(fill(block.copy)));
+                } else if (block.wallet != null) {
+                    // a transfer of "ADDRESS NANOTONS", valid for five minutes from the engine's clock
+                    String[] transfer = block.wallet.split(" ");
+                    JSONObject message = new JSONObject().put("address", transfer[0]).put("amount", transfer[1]);
+                    JSONObject transaction = new JSONObject().put("valid_until", System.currentTimeMillis() / 1000 + 300)
+                            .put("messages", new org.json.JSONArray().put(message));
+                    call("signal", 19, bytes(new JSONObject().put("id", ++requests)
+                            .put("call", new JSONObject().put("method", "sendTransaction").put("transaction", transaction)).toString()));
                 } else if (block.href != null) {
                     call("signal", 5, bytes(new JSONObject().put("kind", "openLink").put("url", block.href).toString()));
                 }
