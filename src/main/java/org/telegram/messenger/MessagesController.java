@@ -506,4 +506,25 @@ public class MessagesController {
             });
         }
     }
+
+    /** Loads the user's full info as {@link #loadFullUser(TLRPC.User, int, boolean)} does; done gets it, or null (on the network thread). */
+    public void loadFullUser(TLRPC.User user, int classGuid, boolean force, Utilities.Callback<TLRPC.UserFull> done) {
+        if (user == null) {
+            done.run(null);
+            return;
+        }
+        TLRPC.TL_users_getFullUser req = new TLRPC.TL_users_getFullUser();
+        req.id = getInputUser(user.id);
+        int reqId = ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> {
+            TLRPC.UserFull full = response instanceof TLRPC.UserFull ? (TLRPC.UserFull) response : null;
+            if (full != null) {
+                AndroidUtilities.runOnUIThread(() -> {
+                    fullUsers.put(user.id, full);
+                    NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.userInfoDidLoad, user.id, full);
+                });
+            }
+            done.run(full);
+        });
+        ConnectionsManager.getInstance(currentAccount).bindRequestToGuid(reqId, classGuid);
+    }
 }

@@ -14,7 +14,7 @@ public class TL_stars {
 
     public abstract static class StarGiftAttribute extends TLObject {
         public static StarGiftAttribute TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
-            StarGiftAttribute result = constructor != starGiftAttributeBackdrop.constructor ? null : new starGiftAttributeBackdrop();
+            StarGiftAttribute result = constructor == starGiftAttributeBackdrop.constructor ? new starGiftAttributeBackdrop() : constructor == starGiftAttributeModel.constructor ? new starGiftAttributeModel() : constructor == starGiftAttributePattern.constructor ? new starGiftAttributePattern() : null;
             return TLdeserialize(StarGiftAttribute.class, result, stream, constructor, exception);
         }
     }
@@ -217,6 +217,15 @@ public class TL_stars {
 
     public abstract static class StarGift extends TLObject {
         public ArrayList<StarGiftAttribute> attributes = new ArrayList<>();
+        public String slug;
+
+        /** The gift's sticker: its model's document, or null. */
+        public TLRPC.Document getDocument() {
+            for (StarGiftAttribute attribute : attributes) {
+                if (attribute instanceof starGiftAttributeModel) return ((starGiftAttributeModel) attribute).document;
+            }
+            return null;
+        }
 
         public static StarGift TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
             StarGift result = constructor != TL_starGiftUnique.constructor ? null : new TL_starGiftUnique();
@@ -224,17 +233,17 @@ public class TL_stars {
         }
     }
 
-    // starGiftUnique id:long title:string slug:string = StarGift;
+    // starGiftUnique id:long title:string slug:string attributes:Vector<StarGiftAttribute> = StarGift;
     public static class TL_starGiftUnique extends StarGift {
-        public static final int constructor = 0x600c48c5;
+        public static final int constructor = 0x9f8fa59a;
         public long id;
         public String title;
-        public String slug;
 
         public void readParams(InputSerializedData stream, boolean exception) {
             id = stream.readInt64(exception);
             title = stream.readString(exception);
             slug = stream.readString(exception);
+            attributes = Vector.deserialize(stream, StarGiftAttribute::TLdeserialize, exception);
         }
 
         public void serializeToStream(OutputSerializedData stream) {
@@ -242,6 +251,7 @@ public class TL_stars {
             stream.writeInt64(id);
             stream.writeString(title);
             stream.writeString(slug);
+            Vector.serialize(stream, attributes);
         }
     }
 
@@ -286,6 +296,57 @@ public class TL_stars {
             stream.writeInt32(constructor);
             peer.serializeToStream(stream);
             stream.writeInt64(saved_id);
+        }
+    }
+
+    // starGiftAttributeModel name:string document:Document = StarGiftAttribute;
+    public static class starGiftAttributeModel extends StarGiftAttribute {
+        public static final int constructor = 0x36252c19;
+        public String name;
+        public TLRPC.Document document;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            name = stream.readString(exception);
+            document = TLRPC.Document.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeString(name);
+            document.serializeToStream(stream);
+        }
+    }
+
+    // starGiftAttributePattern name:string document:Document = StarGiftAttribute;
+    public static class starGiftAttributePattern extends StarGiftAttribute {
+        public static final int constructor = 0x348b9bda;
+        public String name;
+        public TLRPC.Document document;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            name = stream.readString(exception);
+            document = TLRPC.Document.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeString(name);
+            document.serializeToStream(stream);
+        }
+    }
+
+    // savedStarGift gift:StarGift = SavedStarGift;
+    public static class SavedStarGift extends TLObject {
+        public static final int constructor = 0xcda79fa2;
+        public StarGift gift;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            gift = StarGift.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            gift.serializeToStream(stream);
         }
     }
 }

@@ -801,11 +801,13 @@ public class TL_wallet {
         }
     }
 
-    // walletCard flags:# address:string bg_nft_item:flags.0?NftItem = WalletCard;
+    // walletCard flags:# address:string balance:long stickers:Vector<WalletCardSticker> bg_nft_item:flags.0?NftItem = WalletCard;
     public static class card extends TLObject {
-        public static final int constructor = 0x56805114;
+        public static final int constructor = 0x06d60778;
         public int flags;
         public String address;
+        public long balance;
+        public ArrayList<cardSticker> stickers = new ArrayList<>();
         public nftItem bg_nft_item;
 
         public static card TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
@@ -816,6 +818,8 @@ public class TL_wallet {
         public void readParams(InputSerializedData stream, boolean exception) {
             flags = stream.readInt32(exception);
             address = stream.readString(exception);
+            balance = stream.readInt64(exception);
+            stickers = Vector.deserialize(stream, cardSticker::TLdeserialize, exception);
             if (hasFlag(flags, 1))
                 bg_nft_item = nftItem.TLdeserialize(stream, stream.readInt32(exception), exception);
         }
@@ -824,9 +828,85 @@ public class TL_wallet {
             stream.writeInt32(constructor);
             flags = setFlag(flags, 1, bg_nft_item != null);
             stream.writeInt32(flags);
-            stream.writeString(address);
+            stream.writeString(address == null ? "" : address);
+            stream.writeInt64(balance);
+            Vector.serialize(stream, stickers);
             if (hasFlag(flags, 1))
                 bg_nft_item.serializeToStream(stream);
+        }
+    }
+
+    // walletCardSticker nft:NftItem coordinates:MediaAreaCoordinates = WalletCardSticker;
+    public static class cardSticker extends TLObject {
+        public static final int constructor = 0xec2e1732;
+        public nftItem nft;
+        public TL_stories.MediaAreaCoordinates coordinates;
+
+        public static cardSticker TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            cardSticker result = constructor != cardSticker.constructor ? null : new cardSticker();
+            return TLdeserialize(cardSticker.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            nft = nftItem.TLdeserialize(stream, stream.readInt32(exception), exception);
+            coordinates = TL_stories.MediaAreaCoordinates.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            nft.serializeToStream(stream);
+            coordinates.serializeToStream(stream);
+        }
+    }
+
+    // inputWalletCardSticker nft_address:string coordinates:MediaAreaCoordinates = InputWalletCardSticker;
+    public static class inputWalletCardSticker extends TLObject {
+        public static final int constructor = 0x2bf180a0;
+        public String nft_address;
+        public TL_stories.MediaAreaCoordinates coordinates;
+
+        public static inputWalletCardSticker TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            inputWalletCardSticker result = constructor != inputWalletCardSticker.constructor ? null : new inputWalletCardSticker();
+            return TLdeserialize(inputWalletCardSticker.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            nft_address = stream.readString(exception);
+            coordinates = TL_stories.MediaAreaCoordinates.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeString(nft_address);
+            coordinates.serializeToStream(stream);
+        }
+    }
+
+    // wallet.setCardStickers flags:# stickers:Vector<InputWalletCardSticker> bg_nft_address:flags.0?string = WalletCard;
+    public static class setCardStickers extends TLMethod<card> {
+        public static final int constructor = 0xc425267d;
+        public int flags;
+        public ArrayList<inputWalletCardSticker> stickers = new ArrayList<>();
+        public String bg_nft_address;
+
+        public card deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return card.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            stickers = Vector.deserialize(stream, inputWalletCardSticker::TLdeserialize, exception);
+            if (hasFlag(flags, 1))
+                bg_nft_address = stream.readString(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, bg_nft_address != null);
+            stream.writeInt32(flags);
+            Vector.serialize(stream, stickers);
+            if (hasFlag(flags, 1))
+                stream.writeString(bg_nft_address);
         }
     }
 }

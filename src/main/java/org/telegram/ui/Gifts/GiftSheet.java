@@ -9,6 +9,8 @@ import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.R;
 import org.telegram.ui.ActionBar.BottomSheet;
 import org.telegram.ui.ActionBar.Theme;
+import org.telegram.tgnet.TLRPC;
+import org.telegram.tgnet.tl.TL_stars;
 
 /** The gift store's sheet for a user; collectibles are sold for stars, which this app cannot buy. */
 public class GiftSheet extends BottomSheet {
@@ -140,6 +142,123 @@ public class GiftSheet extends BottomSheet {
         @Override
         public int getOpacity() {
             return android.graphics.PixelFormat.TRANSLUCENT;
+        }
+    }
+
+    /**
+     * A gift's tile: its sticker on the backdrop's colours in a rounded card. The wallet shows its
+     * collectible gifts with it and marks the ones put on its card.
+     */
+    public static class GiftCell extends android.widget.FrameLayout {
+
+        protected final int currentAccount;
+        protected final Theme.ResourcesProvider resourcesProvider;
+        public final android.widget.FrameLayout card;
+        public final org.telegram.ui.Components.BackupImageView imageView;
+        private final RibbonDrawable ribbon;
+        private final android.graphics.Paint backdropPaint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        private TL_stars.StarGift gift;
+        private float onCard;
+        private boolean ribbonShown;
+
+        public GiftCell(Context context, int currentAccount, Theme.ResourcesProvider resourcesProvider) {
+            super(context);
+            this.currentAccount = currentAccount;
+            this.resourcesProvider = resourcesProvider;
+            card = new android.widget.FrameLayout(context) {
+                @Override
+                protected void dispatchDraw(android.graphics.Canvas canvas) {
+                    AndroidUtilities.rectTmp.set(0, 0, getWidth(), getHeight());
+                    canvas.drawRoundRect(AndroidUtilities.rectTmp, AndroidUtilities.dp(12), AndroidUtilities.dp(12), backdropPaint);
+                    super.dispatchDraw(canvas);
+                    if (ribbonShown) {
+                        ribbon.setBounds(getWidth() - AndroidUtilities.dp(48), 0, getWidth(), AndroidUtilities.dp(48));
+                        ribbon.draw(canvas);
+                    }
+                }
+            };
+            card.setWillNotDraw(false);
+            addView(card, org.telegram.ui.Components.LayoutHelper.createFrame(-1, -1, Gravity.FILL, 4, 4, 4, 4));
+            imageView = new org.telegram.ui.Components.BackupImageView(context);
+            card.addView(imageView, org.telegram.ui.Components.LayoutHelper.createFrame(-1, -1, Gravity.FILL, 14, 14, 14, 14));
+            ribbon = new RibbonDrawable(card, 1f);
+            ribbon.setColor(Theme.getColor(Theme.key_featuredStickers_addButton, resourcesProvider));
+            ribbon.setTextColor(0xffffffff);
+            ribbon.setText(9, LocaleController.getString(R.string.WalletGiftOnCard), true);
+        }
+
+        @Override
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            final int width = MeasureSpec.getSize(widthMeasureSpec);
+            super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY));
+        }
+
+        /** Shows the gift's sticker; withBackdrop paints the tile in the gift's backdrop colours. */
+        public void setStarsGift(TL_stars.SavedStarGift savedGift, boolean withBackdrop, boolean animated) {
+            gift = savedGift == null ? null : savedGift.gift;
+            TL_stars.starGiftAttributeBackdrop backdrop = null;
+            if (gift != null) {
+                for (TL_stars.StarGiftAttribute attribute : gift.attributes) {
+                    if (attribute instanceof TL_stars.starGiftAttributeBackdrop) backdrop = (TL_stars.starGiftAttributeBackdrop) attribute;
+                }
+            }
+            final int fallback = Theme.multAlpha(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText, resourcesProvider), .12f);
+            backdropPaint.setShader(null);
+            backdropPaint.setColor(fallback);
+            if (withBackdrop && backdrop != null) {
+                final int center = backdrop.center_color | 0xff000000, edge = backdrop.edge_color | 0xff000000;
+                card.addOnLayoutChangeListener(new OnLayoutChangeListener() {
+                    @Override
+                    public void onLayoutChange(android.view.View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+                        card.removeOnLayoutChangeListener(this);
+                        backdropPaint.setShader(new android.graphics.RadialGradient((r - l) / 2f, (b - t) / 2f, Math.max(1, (r - l) * .7f), center, edge, android.graphics.Shader.TileMode.CLAMP));
+                        card.invalidate();
+                    }
+                });
+                card.requestLayout();
+            }
+            final TLRPC.Document document = gift == null ? null : gift.getDocument();
+            if (document != null) {
+                imageView.setImage(org.telegram.messenger.ImageLocation.getForDocument(document), "120_120", null, gift);
+            } else {
+                imageView.setImageDrawable(null);
+            }
+            if (animated) {
+                imageView.setAlpha(0f);
+                imageView.animate().alpha(1f).setDuration(220).start();
+            }
+            card.invalidate();
+        }
+
+        public void setWalletStickerState(float onCard, boolean ribbon) {
+            setWalletStickerState(onCard, ribbon, true);
+        }
+
+        /**
+         * onCard 1: the gift's sticker is on the wallet card, so the tile keeps a faded copy of it;
+         * ribbon marks the tile.
+         */
+        public void setWalletStickerState(float onCard, boolean ribbon, boolean animated) {
+            if (this.onCard == onCard && ribbonShown == ribbon) return;
+            this.onCard = onCard;
+            ribbonShown = ribbon;
+            final float alpha = 1f - 0.65f * onCard;
+            if (animated) {
+                card.animate().alpha(alpha).setDuration(200).start();
+            } else {
+                card.animate().cancel();
+                card.setAlpha(alpha);
+            }
+            card.invalidate();
+        }
+
+        /** Draws the tile into another canvas at the given size, at the given opacity. */
+        public void customDraw(android.view.View view, android.graphics.Canvas canvas, float width, float height, float progress) {
+            if (view.getWidth() <= 0 || view.getHeight() <= 0) return;
+            canvas.saveLayerAlpha(0, 0, width, height, (int) (255 * Math.max(0, Math.min(1, progress))));
+            canvas.scale(width / view.getWidth(), height / view.getHeight());
+            dispatchDraw(canvas);
+            canvas.restore();
         }
     }
 }

@@ -3,14 +3,21 @@ package org.telegram.ui.Wallet;
 import static org.telegram.messenger.AndroidUtilities.dp;
 
 import android.content.Context;
+import android.graphics.Matrix;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.View;
+import android.view.ViewParent;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.ui.Components.LayoutHelper;
+
+import java.util.ArrayList;
 
 /**
  * The wallet's card: a WalletCard2DView (the tilting card face) with the balance, its fiat value,
@@ -24,12 +31,14 @@ public class WalletCardComponent extends FrameLayout {
     private final TextView numberView;
     private final TextView holderView;
     private final WalletDiamondView diamondView;
+    private final int qrPad;
 
     /** hasCardNumber: whether the face shows the address as the card's number. */
     public WalletCardComponent(Context context, boolean hasCardNumber, int iconRes, int qrPad) {
         super(context);
         cardView = new WalletCard2DView(context, iconRes, qrPad);
         cardView.setHasCardNumber(hasCardNumber);
+        this.qrPad = qrPad;
         addView(cardView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
         FrameLayout face = cardView.getFrontFace();
 
@@ -110,5 +119,109 @@ public class WalletCardComponent extends FrameLayout {
             return address;
         }
         return address.substring(0, 4) + " " + address.substring(4, 8) + " •••• " + address.substring(address.length() - 8, address.length() - 4) + " " + address.substring(address.length() - 4);
+    }
+
+    public float getCardRotationX() {
+        return cardView.getCardRotationX();
+    }
+
+    public float getCardRotationY() {
+        return cardView.getCardRotationY();
+    }
+
+    /** Where gift stickers go among the face's children: under the texts and the diamond. */
+    public int getStickerLayerIndex() {
+        return getFrontFace().indexOfChild(balanceView);
+    }
+
+    public void setStickerStyle(float[] style) {
+        cardView.setStickerStyle(style);
+    }
+
+    public void setStickerKick(float kickX, float kickY) {
+        cardView.setStickerKick(kickX, kickY);
+    }
+
+    /** A sticker's landing squashes the card: 1 at rest. */
+    public void setStickerImpact(float squash) {
+        cardView.setScaleX(squash);
+        cardView.setScaleY(squash);
+    }
+
+    /**
+     * How much stickers cover each text (0..1): the covered texts get a stronger shadow and the
+     * diamond one of its own, so they stay readable over the art.
+     */
+    public void setStickerTextShadow(float balance, float holder, float diamond, float number) {
+        textShadow(balanceView, balance);
+        textShadow(usdBalanceView, balance);
+        textShadow(holderView, holder);
+        textShadow(numberView, number);
+        diamondView.setElevation(dp(4) * diamond);
+    }
+
+    private static void textShadow(TextView view, float strength) {
+        view.setShadowLayer(dp(2 + 2 * strength), 0, dp(1), (int) (0x66 + (0xdd - 0x66) * strength) << 24);
+    }
+
+    /**
+     * The face areas stickers keep off, in face coordinates: the balance, the holder, the number,
+     * the QR button, the fiat value and the diamond, in that order.
+     */
+    public ArrayList<RectF> getStickerObstacles() {
+        ArrayList<RectF> result = new ArrayList<>();
+        result.add(bounds(balanceView));
+        result.add(bounds(holderView));
+        result.add(bounds(numberView));
+        final float scale = getFrontFace().getWidth() / 336f;
+        result.add(new RectF((336 - qrPad - 48) * scale, 74 * scale, (336 - qrPad) * scale, 110 * scale));
+        result.add(bounds(usdBalanceView));
+        result.add(bounds(diamondView));
+        return result;
+    }
+
+    private static RectF bounds(View view) {
+        return new RectF(view.getLeft(), view.getTop(), view.getLeft() + view.getMeasuredWidth(), view.getTop() + view.getMeasuredHeight());
+    }
+
+    /** The QR button's outline on a face of the given size, as the card's material draws it. */
+    public void getQrButtonPath(Path path, float width, float height) {
+        final float sx = width / 336f, sy = height / 205f;
+        path.rewind();
+        path.addRoundRect((336 - qrPad - 48) * sx, 74 * sy, (336 - qrPad) * sx, 110 * sy, 8 * sx, 8 * sy, Path.Direction.CW);
+    }
+
+    /**
+     * The transform from face coordinates to the view's, through the card's projection; false
+     * when it can't be found (not laid out, or the view's transform has no inverse).
+     */
+    public boolean getFrontFaceTransform(View view, Matrix result) {
+        final FrameLayout face = getFrontFace();
+        if (!(face.getParent() instanceof View) || !(face.getParent().getParent() instanceof View)) return false;
+        final View projected = (View) face.getParent().getParent();
+        result.set(face.getMatrix());
+        result.postTranslate(face.getLeft(), face.getTop());
+        final Matrix matrix = new Matrix();
+        cardView.getFrontFaceProjection(matrix);
+        result.postConcat(matrix);
+        transformToRoot(projected, matrix);
+        result.postConcat(matrix);
+        transformToRoot(view, matrix);
+        if (!matrix.invert(matrix)) return false;
+        result.postConcat(matrix);
+        return true;
+    }
+
+    /** The transform from the view's coordinates to its root view's. */
+    public static void transformToRoot(View view, Matrix result) {
+        result.reset();
+        View v = view;
+        while (v != null) {
+            if (!v.getMatrix().isIdentity()) result.postConcat(v.getMatrix());
+            result.postTranslate(v.getLeft(), v.getTop());
+            ViewParent parent = v.getParent();
+            v = parent instanceof View ? (View) parent : null;
+            if (v != null) result.postTranslate(-v.getScrollX(), -v.getScrollY());
+        }
     }
 }
