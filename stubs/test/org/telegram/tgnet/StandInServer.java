@@ -117,6 +117,7 @@ public class StandInServer {
         StandInQr.register(this, data.optJSONObject("qr"));
         StandInEarnings.register(this, data);
         StandInStaking.register(this, data.optJSONObject("staking"));
+        wallet.registerCards();
     }
 
     public static StandInServer load() {

@@ -9,7 +9,8 @@
  * given message hashes ("msg_hash"). toncenter.performApiRequest answers /api/v3/dns/records
  * (query domain=...&limit=...) with the records of "dns" (domain -> address) for that domain.
  * wallet.getCollectibles answers the signed-in user's NFTs ("nfts": owner, address, name,
- * description, attributes by trait), wallet.getCurrencyRates the "rates" (units per US dollar).
+ * description, attributes by trait, and for a gift "gift": id, slug, model and pattern document
+ * ids, whose png files stubs/files serves, and backdrop colours), wallet.getCurrencyRates the "rates" (units per US dollar).
  * wallet.getTonConnectSessions lists the signed-in user's "ton_connect" sessions (user,
  * dapp_client_id, name, url); wallet.disconnectTonConnectSession removes one (400
  * SESSION_NOT_FOUND for an unknown id).
@@ -25,6 +26,9 @@
  * account), records the transfer with the message's normalized hash, and, when the recipient
  * has an owner, stores a gram-transfer service message in their chat; it answers that message
  * and updateSentWalletTransaction with the hash.
+ * wallet.setCardStickers keeps the signed-in user's card stickers (each an NFT the wallet holds,
+ * else 400 WALLET_NFT_NOT_OWNED) and the backdrop gift and answers the card; users.getFullUser
+ * gives a user with an account that card (its address, balance and the stickers still held).
  * A user without an account gets 400 WALLET_NOT_FOUND.
  */
 package org.telegram.tgnet;
@@ -34,6 +38,7 @@ import org.bouncycastle.crypto.signers.Ed25519Signer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.telegram.messenger.Utilities;
+import org.telegram.tgnet.tl.TL_stars;
 import org.telegram.tgnet.tl.TL_toncenter;
 import org.telegram.tgnet.tl.TL_wallet;
 
@@ -75,6 +80,8 @@ public class StandInWallet {
     /** The staking pool that messages to its address reach, or null. */
     StandInStaking staking;
     final ArrayList<JSONObject> tonConnect = new ArrayList<>();
+    /** Each account's card stickers and backdrop gift, by the account's address. */
+    final HashMap<String, TL_wallet.setCardStickers> cards = new HashMap<>();
 
     private StandInWallet(StandInServer server) {
         this.server = server;
@@ -137,6 +144,68 @@ public class StandInWallet {
         server.handlers.put(TL_wallet.getUserAddress.constructor, wallet::getUserAddress);
         server.handlers.put(TL_wallet.emulateTransfer.constructor, wallet::emulateTransfer);
         server.handlers.put(TL_wallet.sendTransfer.constructor, wallet::sendTransfer);
+        server.handlers.put(TL_wallet.setCardStickers.constructor, wallet::setCardStickers);
+    }
+
+    /** Adds the card to users.getFullUser's answers (called once the other areas registered theirs). */
+    void registerCards() {
+        StandInServer.Handler fullUser = server.handlers.get(TLRPC.TL_users_getFullUser.constructor);
+        server.handlers.put(TLRPC.TL_users_getFullUser.constructor, stream -> {
+            TLObject answer = fullUser.answer(stream);
+            if (answer instanceof TLRPC.UserFull) {
+                Account account = accountOf(((TLRPC.UserFull) answer).id);
+                ((TLRPC.UserFull) answer).wallet_card = account == null ? null : card(account);
+            }
+            return answer;
+        });
+    }
+
+    private TL_wallet.card card(Account account) {
+        TL_wallet.card card = new TL_wallet.card();
+        card.address = account.address;
+        card.balance = account.balance;
+        TL_wallet.setCardStickers stored = cards.get(account.address);
+        try {
+            for (int i = 0; stored != null && i < stored.stickers.size(); i++) {
+                JSONObject nft = heldNft(account, stored.stickers.get(i).nft_address);
+                if (nft == null) {
+                    continue;
+                }
+                TL_wallet.cardSticker sticker = new TL_wallet.cardSticker();
+                sticker.nft = nftToTL(nft);
+                sticker.coordinates = stored.stickers.get(i).coordinates;
+                card.stickers.add(sticker);
+            }
+            JSONObject bg = stored == null || stored.bg_nft_address == null ? null : heldNft(account, stored.bg_nft_address);
+            card.bg_nft_item = bg == null ? null : nftToTL(bg);
+        } catch (Exception e) {
+            throw new StandInServer.Error(500, "INTERNAL");
+        }
+        return card;
+    }
+
+    private JSONObject heldNft(Account account, String address) {
+        try {
+            return ownedNft(account, address);
+        } catch (StandInServer.Error e) {
+            return null;
+        }
+    }
+
+    private TLObject setCardStickers(InputSerializedData stream) {
+        TL_wallet.setCardStickers req = new TL_wallet.setCardStickers();
+        req.readParams(stream, true);
+        Account account = self();
+        for (TL_wallet.inputWalletCardSticker sticker : req.stickers) {
+            if (heldNft(account, sticker.nft_address) == null) {
+                throw new StandInServer.Error(400, "WALLET_NFT_NOT_OWNED");
+            }
+        }
+        if (req.bg_nft_address != null && heldNft(account, req.bg_nft_address) == null) {
+            throw new StandInServer.Error(400, "WALLET_NFT_NOT_OWNED");
+        }
+        cards.put(account.address, req);
+        return card(account);
     }
 
     private Account accountOf(long userId) {
@@ -279,7 +348,39 @@ public class StandInWallet {
             attribute.value = attributes.getString(attribute.trait_type);
             item.attributes.add(attribute);
         }
+        JSONObject gift = o.optJSONObject("gift");
+        if (gift != null) {
+            TL_stars.TL_starGiftUnique unique = new TL_stars.TL_starGiftUnique();
+            unique.id = gift.getLong("id");
+            unique.title = item.name;
+            unique.slug = gift.getString("slug");
+            TL_stars.starGiftAttributeModel model = new TL_stars.starGiftAttributeModel();
+            model.name = attributes != null ? attributes.optString("Model") : "";
+            model.document = giftDocument(gift.getLong("model_document"));
+            unique.attributes.add(model);
+            TL_stars.starGiftAttributePattern pattern = new TL_stars.starGiftAttributePattern();
+            pattern.name = "";
+            pattern.document = giftDocument(gift.getLong("pattern_document"));
+            unique.attributes.add(pattern);
+            JSONArray colors = gift.getJSONArray("backdrop");
+            TL_stars.starGiftAttributeBackdrop backdrop = new TL_stars.starGiftAttributeBackdrop();
+            backdrop.center_color = Integer.parseUnsignedInt(colors.getString(0), 16);
+            backdrop.edge_color = Integer.parseUnsignedInt(colors.getString(1), 16);
+            backdrop.pattern_color = Integer.parseUnsignedInt(colors.getString(2), 16);
+            backdrop.text_color = Integer.parseUnsignedInt(colors.getString(3), 16);
+            unique.attributes.add(backdrop);
+            item.gift = unique;
+        }
         return item;
+    }
+
+    private static TLRPC.TL_document giftDocument(long id) {
+        TLRPC.TL_document document = new TLRPC.TL_document();
+        document.id = id;
+        document.dc_id = 1;
+        document.mime_type = "image/png";
+        document.size = new java.io.File(StandInFiles.directory(), id + ".png").length();
+        return document;
     }
 
     private TLObject getCollectibles(InputSerializedData stream) {

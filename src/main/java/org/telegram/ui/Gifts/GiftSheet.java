@@ -196,6 +196,7 @@ public class GiftSheet extends BottomSheet {
         /** Shows the gift's sticker; withBackdrop paints the tile in the gift's backdrop colours. */
         public void setStarsGift(TL_stars.SavedStarGift savedGift, boolean withBackdrop, boolean animated) {
             gift = savedGift == null ? null : savedGift.gift;
+            setContentDescription(gift instanceof TL_stars.TL_starGiftUnique ? ((TL_stars.TL_starGiftUnique) gift).title : null);
             TL_stars.starGiftAttributeBackdrop backdrop = null;
             if (gift != null) {
                 for (TL_stars.StarGiftAttribute attribute : gift.attributes) {
@@ -211,6 +212,7 @@ public class GiftSheet extends BottomSheet {
                     @Override
                     public void onLayoutChange(android.view.View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
                         card.removeOnLayoutChangeListener(this);
+                        backdropPaint.setColor(0xffffffff);
                         backdropPaint.setShader(new android.graphics.RadialGradient((r - l) / 2f, (b - t) / 2f, Math.max(1, (r - l) * .7f), center, edge, android.graphics.Shader.TileMode.CLAMP));
                         card.invalidate();
                     }

@@ -313,7 +313,7 @@ public class GramWallet {
                 if (res != null) {
                     collectibles.clear();
                     collectibles.addAll(res.collectibles);
-                    loadedAt = System.currentTimeMillis();
+                    loadedAt = android.os.SystemClock.elapsedRealtime();
                     for (int i = sending.size() - 1; i >= 0; i--) {
                         if (!has(sending.get(i))) {
                             sending.remove(i);
@@ -328,7 +328,7 @@ public class GramWallet {
             return loading;
         }
 
-        /** Whether the list was loaded completely at or after the time (ms). */
+        /** Whether the list was loaded completely at or after the time (SystemClock.elapsedRealtime). */
         public boolean isCompleteSince(long time) {
             return loadedAt != 0 && loadedAt >= time;
         }

@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * The wallet's home: the balance, the address (tap to copy), the actions and the history, as
  * GramWallet has them from the server. Only shown while the app config has walletAvailable.
  */
-public class WalletActivity extends UniversalFragment implements NotificationCenter.NotificationCenterDelegate {
+public class WalletActivity extends UniversalFragment implements NotificationCenter.NotificationCenterDelegate, WalletGiftStickers.Host {
 
     private static final int BUTTON_ADDRESS = 1;
     private static final int BUTTON_SEND = 2;
@@ -44,6 +44,14 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
     private LinearLayout balanceLayout;
     private WalletCardComponent card;
     private WalletStakingUI.Card stakingCard;
+    private WalletGiftStickers stickers;
+    private int cardReturnScroll;
+    private final Runnable returnFromCard = () -> {
+        if (listView != null && cardReturnScroll != 0) {
+            listView.smoothScrollBy(0, cardReturnScroll);
+        }
+        cardReturnScroll = 0;
+    };
     private final TransactionCell.SmartWalletAddressFormatter formatter = new TransactionCell.SmartWalletAddressFormatter();
     private final Runnable onAvailabilityChanged = () -> AndroidUtilities.runOnUIThread(() -> {
         if (isAvailable()) {
@@ -71,6 +79,10 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
         getNotificationCenter().removeObserver(this, NotificationCenter.walletUpdate);
         getNotificationCenter().removeObserver(this, NotificationCenter.walletStakingUpdate);
         MessagesController.getInstance(currentAccount).config.walletAvailable.removeListener(onAvailabilityChanged);
+        AndroidUtilities.cancelRunOnUIThread(returnFromCard);
+        if (stickers != null) {
+            stickers.dispose();
+        }
         super.onFragmentDestroy();
     }
 
@@ -89,6 +101,32 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
         balanceLayout.addView(card, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         stakingCard = new WalletStakingUI.Card(context, getResourceProvider(), this::openStaking, () -> presentFragment(new WalletStakeFragment(false)));
         View view = super.createView(context);
+        // Gifts take a third of a row; every other row the whole width.
+        androidx.recyclerview.widget.GridLayoutManager grid = new androidx.recyclerview.widget.GridLayoutManager(context, 3);
+        grid.setSpanSizeLookup(new androidx.recyclerview.widget.GridLayoutManager.SpanSizeLookup() {
+            @Override
+            public int getSpanSize(int position) {
+                UItem item = listView.adapter.getItem(position);
+                return item != null && item.spanCount == 1 ? 1 : 3;
+            }
+        });
+        listView.setLayoutManager(grid);
+        // The card's gift stickers are drawn over the list and take the touches that pick them up.
+        android.widget.FrameLayout root = new android.widget.FrameLayout(context) {
+            @Override
+            public boolean dispatchTouchEvent(android.view.MotionEvent event) {
+                if (stickers != null && stickers.touch(event)) {
+                    return true;
+                }
+                return super.dispatchTouchEvent(event);
+            }
+        };
+        root.addView(view, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
+        fragmentView = view = root;
+        if (isAvailable() && wallet.getAddress() != null) {
+            stickers = new WalletGiftStickers(this, card, this);
+            root.addView(stickers, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
+        }
         org.telegram.ui.ActionBar.ActionBarMenuItem other = actionBar.createMenu().addItem(0, R.drawable.ic_ab_other);
         other.setContentDescription(getString(R.string.AccDescrMoreOptions));
         other.addSubItem(MENU_CONNECTED_APPS, R.drawable.msg_settings, getString(R.string.WalletConnectedApps));
@@ -151,10 +189,23 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
             stakingCard.set(staking.getInfo(), wallet.getBalance(), staking.isUpdating());
             items.add(UItem.asCustom(stakingCard));
         }
+        if (stickers == null && fragmentView instanceof android.view.ViewGroup) {
+            stickers = new WalletGiftStickers(this, card, this);
+            ((android.view.ViewGroup) fragmentView).addView(stickers, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
+        }
+        if (stickers != null) {
+            stickers.sync(wallet.getCollectibles());
+        }
         if (!wallet.getCollectibles().collectibles.isEmpty()) {
             items.add(UItem.asHeader(getString(R.string.WalletCollectibles)));
             for (TL_wallet.nftItem nft : wallet.getCollectibles().collectibles) {
-                items.add(CollectibleCell.Factory.of(nft));
+                items.add(nft.gift != null && stickers != null ? WalletGiftCell.Factory.of(nft, stickers) : CollectibleCell.Factory.of(nft));
+            }
+            items.add(UItem.asShadow(null));
+        } else if (wallet.getCollectibles().isLoading()) {
+            items.add(UItem.asHeader(getString(R.string.WalletCollectibles)));
+            for (int i = 0; i < 3; i++) {
+                items.add(CollectibleFlickerCell.Factory.of(-100 - i));
             }
             items.add(UItem.asShadow(null));
         }
@@ -419,7 +470,7 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
         for (int i = 0; i < listView.adapter.getItemCount(); i++) {
             UItem item = listView.adapter.getItem(i);
             if (item != null && item.object instanceof TL_wallet.walletTransaction) {
-                listView.layoutManager.scrollToPositionWithOffset(Math.max(0, i - 1), 0);
+                ((androidx.recyclerview.widget.LinearLayoutManager) listView.getLayoutManager()).scrollToPositionWithOffset(Math.max(0, i - 1), 0);
                 return;
             }
         }
@@ -471,7 +522,55 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
 
     @Override
     protected boolean onLongClick(UItem item, View view, int position, float x, float y) {
+        if (view instanceof WalletGiftCell && stickers != null) {
+            stickers.showMenu((WalletGiftCell) view);
+            return true;
+        }
         return false;
+    }
+
+    @Override
+    public void cancelChildTouches() {
+        android.view.MotionEvent cancel = android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_CANCEL, 0, 0, 0);
+        listView.dispatchTouchEvent(cancel);
+        cancel.recycle();
+    }
+
+    /** Scrolls the card into view and, after the delay, back to where the list was. */
+    @Override
+    public void showCardFor(long delay) {
+        if (isCardShown()) {
+            return;
+        }
+        int offset = listView.computeVerticalScrollOffset();
+        listView.smoothScrollBy(0, -offset);
+        cardReturnScroll += offset;
+        AndroidUtilities.cancelRunOnUIThread(returnFromCard);
+        AndroidUtilities.runOnUIThread(returnFromCard, delay);
+    }
+
+    /** Scrolls the card into view to drop a gift on it. */
+    @Override
+    public void bringCard() {
+        AndroidUtilities.cancelRunOnUIThread(returnFromCard);
+        cardReturnScroll = 0;
+        if (!isCardShown()) {
+            listView.smoothScrollBy(0, -listView.computeVerticalScrollOffset());
+        }
+    }
+
+    @Override
+    public void onDragFinished() {
+        // The card stays where the drag brought it.
+        AndroidUtilities.cancelRunOnUIThread(returnFromCard);
+        cardReturnScroll = 0;
+    }
+
+    /** Whether at least half the card is on screen. */
+    @Override
+    public boolean isCardShown() {
+        android.graphics.Rect visible = new android.graphics.Rect();
+        return card != null && card.isShown() && card.getGlobalVisibleRect(visible) && visible.height() * 2 >= card.getHeight();
     }
 
     /**
