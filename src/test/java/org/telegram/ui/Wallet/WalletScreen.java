@@ -39,6 +39,8 @@ class WalletScreen {
     }
 
     static View open() throws InterruptedException {
+        // The card's sticker hint taken as seen: its demo plays a frame at a time for as long as a gift shows.
+        MessagesController.getGlobalMainSettings().edit().putBoolean("walletcardstickerhint", true).apply();
         LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         View root = activity.getWindow().getDecorView();
         // Each start fetches the config; the app's statics outlive this JVM's earlier tests' starts.
@@ -93,6 +95,10 @@ class WalletScreen {
 
     static View find(View view, String text) {
         if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
+            return view;
+        }
+        // a gift's tile shows its name only to screen readers
+        if (view instanceof org.telegram.ui.Gifts.GiftSheet.GiftCell && view.isShown() && text.equals(String.valueOf(view.getContentDescription()))) {
             return view;
         }
         if (view instanceof ViewGroup) {
