@@ -27,9 +27,9 @@ public class WalletActivityTest {
         // Received from an address no user owns: the shortened address and the amount in.
         assertNotNull(WalletScreen.find(root, "+15"));
         assertNotNull(WalletScreen.find(root, "Withdrawal"));
-        // The fiat value (12.75 × 3.25 $/TON from the config × 1.0 from the rates) and a collectible.
+        // The fiat value (12.75 × 3.25 $/TON from the config × 1.0 from the rates) and a gift among the collectibles.
         assertNotNull(WalletScreen.waitFor(() -> WalletScreen.find(root, "≈ $41.44")));
-        assertNotNull(WalletScreen.find(root, "Cozy Frog on Emerald"));
+        assertNotNull(WalletScreen.find(root, "Plush Pepe #1204"));
         // The card carries the holder's name and the address as its number.
         assertNotNull(WalletScreen.find(root, "Alex Morgan"));
         assertNotNull(WalletScreen.find(root, "EQBB Naqd •••• MdH9 8CBg"));

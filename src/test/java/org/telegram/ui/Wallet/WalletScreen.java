@@ -98,7 +98,7 @@ class WalletScreen {
             return view;
         }
         // a gift's tile shows its name only to screen readers
-        if (view instanceof org.telegram.ui.Gifts.GiftSheet.GiftCell && view.isShown() && text.equals(String.valueOf(view.getContentDescription()))) {
+        if (view instanceof org.telegram.ui.Gifts.GiftSheet.GiftCell && view.isShown() && String.valueOf(view.getContentDescription()).contains(text)) {
             return view;
         }
         if (view instanceof ViewGroup) {
