@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.UserConfig;
 import org.telegram.tgnet.TLRPC;
@@ -27,7 +28,8 @@ import java.time.Duration;
 
 /**
  * A gift held on a long press goes on the card from its menu, is saved with the server and shows
- * on the card again when the wallet is reopened; its menu takes it off again.
+ * on the card again when the wallet is reopened; dragged along the card it moves, and its menu
+ * takes it off.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp-xhdpi")
@@ -37,6 +39,9 @@ public class WalletGiftStickersTest {
 
     @Test
     public void stickerAddedToTheCardStaysAfterReopening() throws Exception {
+        // frames every 16 ms on the clock, as the host driver runs them: the stickers' springs step a frame at a time
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         View root = WalletScreen.open();
         GramWallet wallet = GramWallet.getInstance(UserConfig.selectedAccount);
         WalletSendTest.importPhrase(wallet);
@@ -52,9 +57,49 @@ public class WalletGiftStickersTest {
         TL_wallet.nftItem pepe = WalletScreen.waitFor(() -> wallet.getCollectibles().has(PEPE) ? wallet.getCollectibles().collectibles.get(0) : null);
         assertTrue(WalletScreen.waitFor(() -> stickers.isOnCard(pepe) ? true : null));
 
+        // Dragged along the card it moves.
+        TL_wallet.cardSticker placed = serverStickers().get(0);
+        float[] at = onScreen(stickers, placed);
+        drag(stickers, at[0], at[1], at[0] + AndroidUtilities.dp(30), at[1] + AndroidUtilities.dp(10));
+        TL_wallet.cardSticker moved = serverStickers().get(0);
+        assertTrue(moved.coordinates.x > placed.coordinates.x + 3);
+
         pickFromMenu(root, "Remove from Card");
         assertTrue(serverStickers().isEmpty());
         assertFalse(stickers.isOnCard(pepe));
+    }
+
+    /** Where the sticker shows, in the board's coordinates (the screen's content). */
+    private static float[] onScreen(WalletGiftStickers stickers, TL_wallet.cardSticker sticker) {
+        WalletCardComponent card = find((View) stickers.getParent());
+        android.graphics.Matrix face = new android.graphics.Matrix();
+        assertTrue(card.getFrontFaceTransform(stickers, face));
+        float[] point = {(float) sticker.coordinates.x / 100f * card.getFrontFace().getWidth(), (float) sticker.coordinates.y / 100f * card.getFrontFace().getHeight()};
+        face.mapPoints(point);
+        return point;
+    }
+
+    private static void drag(View board, float x, float y, float toX, float toY) {
+        View content = (View) board.getParent();
+        long down = SystemClock.uptimeMillis();
+        content.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            content.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + (toX - x) * i / 10, y + (toY - y) * i / 10, 0));
+        }
+        // the sticker catches up with the finger before it lifts
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        content.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, toY, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+    }
+
+    private static WalletCardComponent find(View view) {
+        if (view instanceof WalletCardComponent) return (WalletCardComponent) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WalletCardComponent found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Holds the gift's tile until its menu shows, and picks the item. */
