@@ -121,6 +121,7 @@ public class StandInServer {
         StandInStaking.register(this, data.optJSONObject("staking"));
         StandInGifts.register(this, data);
         stories = StandInStories.register(this);
+        wallet.registerCards();
     }
 
     public static StandInServer load() {

@@ -225,6 +225,7 @@ public class TL_stars {
         public int num;
         public ArrayList<StarGiftAttribute> attributes = new ArrayList<>();
         public ArrayList<StarsAmount> resell_amount;
+        public String slug;
 
         public static StarGift TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
             StarGift result = constructor != TL_starGiftUnique.constructor ? null : new TL_starGiftUnique();
@@ -261,7 +262,6 @@ public class TL_stars {
         public boolean fixed_sale;
         public boolean resale_ton_only;
         public long id;
-        public String slug;
         public long owner_id;
         public String owner_address;
         public String gift_address;
@@ -400,18 +400,27 @@ public class TL_stars {
         }
     }
 
-    // starGiftAttributePattern name:string rarity:int = StarGiftAttribute
+    // starGiftAttributePattern flags:# name:string document:flags.0?Document rarity:int = StarGiftAttribute
     public static class starGiftAttributePattern extends StarGiftAttribute {
-        public static final int constructor = 0xa56650e7;
+        public static final int constructor = 0x276b2c65;
+        public int flags;
+        public TLRPC.Document document;
 
         public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
             name = stream.readString(exception);
+            if (hasFlag(flags, 1))
+                document = TLRPC.Document.TLdeserialize(stream, stream.readInt32(exception), exception);
             rarity = stream.readInt32(exception);
         }
 
         public void serializeToStream(OutputSerializedData stream) {
             stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, document != null);
+            stream.writeInt32(flags);
             stream.writeString(name);
+            if (document != null)
+                document.serializeToStream(stream);
             stream.writeInt32(rarity);
         }
     }
@@ -723,6 +732,21 @@ public class TL_stars {
             stream.writeInt32(constructor);
             stream.writeString(offset);
             stream.writeInt32(limit);
+        }
+    }
+
+    // savedStarGift gift:StarGift = SavedStarGift;
+    public static class SavedStarGift extends TLObject {
+        public static final int constructor = 0xcda79fa2;
+        public StarGift gift;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            gift = StarGift.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            gift.serializeToStream(stream);
         }
     }
 }
