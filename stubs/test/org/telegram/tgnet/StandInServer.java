@@ -2,8 +2,8 @@
  * Stand-in for the messaging server behind ConnectionsManager's native transport (used by
  * ShadowConnectionsManager). It reads each request with the app's own TL classes and answers from
  * a small state loaded from stubs/server.json (the signed-in user, users, chats, a channel, a bot,
- * their messages and the app config) and changed by the requests: a sent message is stored and
- * comes back in the history. A request it has no handler for gets the TL error
+ * their messages and the app config) and changed by the requests: a sent message is stored, its
+ * answer names its new id for the random id (updateMessageID), and it comes back in the history. A request it has no handler for gets the TL error
  * 400 METHOD_NOT_SUPPORTED. Handlers: help.getAppConfig, users.getUsers, messages.getDialogs,
  * messages.getHistory, messages.sendMessage, messages.sendMedia (media: StandInMedia),
  * account.updateNotifySettings (a dialog's mute kept), channels.leaveChannel (the channel leaves
@@ -405,6 +405,7 @@ public class StandInServer {
         StoredMessage stored = store(dialogId, selfId, now(), req.message);
         stored.replyTo = replyTo;
         TLRPC.TL_updates answer = newMessage(stored);
+        answer.updates.add(0, messageId(stored, req.random_id));
         for (SentHook hook : sentHooks) hook.sent(dialogId, req.message.trim(), answer);
         return answer;
     }
@@ -450,7 +451,9 @@ public class StandInServer {
         TLRPC.MessageMedia joined = media.join(req.media);
         StoredMessage stored = store(dialogId, selfId, now(), req.message != null ? req.message.trim() : "");
         stored.media = joined;
-        return newMessage(stored);
+        TLRPC.TL_updates answer = newMessage(stored);
+        answer.updates.add(0, messageId(stored, req.random_id));
+        return answer;
     }
 
     /** Gives the dialog's stored message with this id its media (a widget of the data file). */
@@ -480,6 +483,14 @@ public class StandInServer {
         for (StoredMessage message : messages) {
             if (message.dialogId == dialogId && message.id == id) update.message = toTL(message);
         }
+        return update;
+    }
+
+    /** The update that names the server id of the message the client sent with this random id. */
+    private static TLRPC.TL_updateMessageID messageId(StoredMessage stored, long randomId) {
+        TLRPC.TL_updateMessageID update = new TLRPC.TL_updateMessageID();
+        update.id = stored.id;
+        update.random_id = randomId;
         return update;
     }
 }

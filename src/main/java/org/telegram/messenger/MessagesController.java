@@ -367,10 +367,12 @@ public class MessagesController {
         req.reply_to = replyTo;
         req.message = text.trim();
         req.random_id = Utilities.random.nextLong();
+        putSendingMessage(req.random_id, dialogId);
         ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> {
             if (response instanceof TLRPC.Updates) {
                 processUpdates((TLRPC.Updates) response, false);
             } else {
+                removeSendingMessage(req.random_id);
                 AndroidUtilities.runOnUIThread(() -> NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.messageSendError, dialogId, error));
             }
         });
@@ -387,6 +389,14 @@ public class MessagesController {
             putUsers(res.users, false);
             putChats(res.chats, false);
             for (TLRPC.Update update : res.updates) {
+                if (update instanceof TLRPC.TL_updateMessageID) {
+                    TLRPC.TL_updateMessageID sent = (TLRPC.TL_updateMessageID) update;
+                    long[] local = sendingMessages.remove(sent.random_id);
+                    if (local != null) {
+                        org.telegram.utils.twidget.WidgetMedia.onMessageSent(currentAccount, local[0], (int) local[1], sent.id);
+                    }
+                    continue;
+                }
                 if (update instanceof org.telegram.tgnet.tl.TL_update.TL_updateSentWalletTransaction) {
                     // a transfer the wallet sent: its balance and history changed
                     org.telegram.ui.Wallet.GramWallet.getInstance(currentAccount).invalidateState();
@@ -590,5 +600,19 @@ public class MessagesController {
             done.run(full);
         });
         ConnectionsManager.getInstance(currentAccount).bindRequestToGuid(reqId, classGuid);
+    }
+
+    // ----- Messages being sent: each has a local id until the server's updateMessageID names its id.
+
+    private final ConcurrentHashMap<Long, long[]> sendingMessages = new ConcurrentHashMap<>();
+    private final java.util.concurrent.atomic.AtomicInteger lastSendMessageId = new java.util.concurrent.atomic.AtomicInteger();
+
+    /** Gives the message sent with this random id to the dialog its local id (negative), which it keeps until the server answers. */
+    public void putSendingMessage(long randomId, long dialogId) {
+        sendingMessages.put(randomId, new long[]{dialogId, lastSendMessageId.decrementAndGet()});
+    }
+
+    public void removeSendingMessage(long randomId) {
+        sendingMessages.remove(randomId);
     }
 }

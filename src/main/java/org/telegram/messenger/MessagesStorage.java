@@ -91,7 +91,10 @@ public class MessagesStorage {
     }
 
     public void clearWidgetHeights() {
-        getStorageQueue().postRunnable(() -> db().delete("widget_heights", null, null));
+        getStorageQueue().postRunnable(() -> {
+            db().delete("widget_heights", null, null);
+            org.telegram.utils.twidget.WidgetMedia.onHeightsCleared(account);
+        });
     }
 
     /** An empty string removes the stored area. */

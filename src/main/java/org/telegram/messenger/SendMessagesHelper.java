@@ -166,10 +166,12 @@ public class SendMessagesHelper {
         req.media = inputMedia;
         req.message = caption;
         req.random_id = Utilities.random.nextLong();
+        MessagesController.getInstance(currentAccount).putSendingMessage(req.random_id, dialogId);
         ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> {
             if (response instanceof TLRPC.Updates) {
                 MessagesController.getInstance(currentAccount).processUpdates((TLRPC.Updates) response, false);
             } else {
+                MessagesController.getInstance(currentAccount).removeSendingMessage(req.random_id);
                 AndroidUtilities.runOnUIThread(() -> NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.messageSendError, dialogId, error));
             }
         });

@@ -1359,7 +1359,8 @@ public class TLRPC {
         public static Update TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
             Update result = constructor == TL_updateNewMessage.constructor ? new TL_updateNewMessage()
                 : constructor == org.telegram.tgnet.tl.TL_update.TL_updateSentWalletTransaction.constructor ? new org.telegram.tgnet.tl.TL_update.TL_updateSentWalletTransaction()
-                : constructor == TL_updateEditMessage.constructor ? new TL_updateEditMessage() : null;
+                : constructor == TL_updateEditMessage.constructor ? new TL_updateEditMessage()
+                : constructor == TL_updateMessageID.constructor ? new TL_updateMessageID() : null;
             return TLdeserialize(Update.class, result, stream, constructor, exception);
         }
     }
@@ -4241,6 +4242,24 @@ public class TLRPC {
         public void serializeToStream(OutputSerializedData stream) {
             stream.writeInt32(constructor);
             message.serializeToStream(stream);
+        }
+    }
+
+    // updateMessageID id:int random_id:long = Update;
+    public static class TL_updateMessageID extends Update {
+        public static final int constructor = 0x4e90bfd6;
+        public int id;
+        public long random_id;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            id = stream.readInt32(exception);
+            random_id = stream.readInt64(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt32(id);
+            stream.writeInt64(random_id);
         }
     }
 }

@@ -31,6 +31,7 @@ import org.telegram.ui.LaunchActivity;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -164,6 +165,34 @@ public class WidgetMessageTest {
         } finally {
             MessagesController.getInstance(0).config.apply(config("widgets_disabled", false));
         }
+    }
+
+    @Test
+    public void aSentMessagesWidgetStateMovesFromItsLocalIdToTheServersId() throws Exception {
+        openWidget("Now: Sunny, 21°");
+        MessagesController messages = MessagesController.getInstance(0);
+        MessagesStorage storage = MessagesStorage.getInstance(0);
+        // what a widget keeps while its message waits for the server
+        int localId = ((AtomicInteger) ReflectionHelpers.getField(messages, "lastSendMessageId")).get() - 1;
+        storage.putWidgetStorage(1010, localId, "{\"city\":\"Bergen\"}");
+        ((EditText) root.findFocus()).getText().append("Bergen");
+        View send = find(root, "Send");
+        int[] at = new int[2];
+        send.getLocationInWindow(at);
+        float density = root.getResources().getDisplayMetrics().density;
+        touch((at[0] + send.getWidth() / 2f) / density, (at[1] + send.getHeight() / 2f) / density);
+        MessageObject sent = waitFor(() -> {
+            MessageObject top = messages.dialogMessage.get(1010L);
+            return top != null && "Bergen".equals(top.messageOwner.message) ? top : null;
+        });
+        assertNotNull(sent);
+        assertNotNull(waitFor(() -> {
+            Object[] state = new Object[1];
+            storage.getStorageQueue().postRunnable(() -> state[0] = storage.getWidgetState(1010, sent.getId()));
+            long until = System.currentTimeMillis() + 500;
+            while (state[0] == null && System.currentTimeMillis() < until) Thread.yield();
+            return state[0] != null && "{\"city\":\"Bergen\"}".equals(((Object[]) state[0])[0]) ? state[0] : null;
+        }));
     }
 
     private static TLRPC.TL_help_appConfig config(String key, boolean on) {
