@@ -72,6 +72,14 @@ public class WidgetMessageTest {
         settle();
     }
 
+    /** Touches the widget's bubble at a point given above its cell's bottom, in dp (the bubble grows upwards). */
+    private void touchWidget(float xDp, float yDp) throws InterruptedException {
+        int[] at = new int[2];
+        ChatMessageCell cell = cellOf(root);
+        cell.getLocationInWindow(at);
+        touch(xDp, (at[1] + cell.getHeight()) / root.getResources().getDisplayMetrics().density - yDp);
+    }
+
     /** Opens Weather Bot's chat and returns its widget message once its frame shows the text. */
     private WidgetSandboxMessage openWidget(String shows) throws InterruptedException {
         controller = Robolectric.buildActivity(LaunchActivity.class).setup();
@@ -108,9 +116,9 @@ public class WidgetMessageTest {
     public void refreshAsksTheBotAndAnUnknownQueryShowsTheFailure() throws Exception {
         WidgetSandboxMessage widget = openWidget("Now: Sunny, 21°");
         // Refresh, then Tomorrow, where the bubble shows them
-        touch(151, 363);
+        touchWidget(151, 272);
         assertNotNull(waitFor(() -> shows(widget.file, "Cloudy, 18°")));
-        touch(151, 415);
+        touchWidget(151, 220);
         assertNotNull(waitFor(() -> shows(widget.file, "error 3")));
     }
 
@@ -119,7 +127,7 @@ public class WidgetMessageTest {
         WidgetSandboxMessage widget = openWidget("Now: Sunny, 21°");
         MessagesController.getInstance(0).config.apply(config("wallet_available", false));
         try {
-            touch(151, 465);
+            touchWidget(151, 170);
             assertNotNull(waitFor(() -> shows(widget.file, "error 5")));
         } finally {
             MessagesController.getInstance(0).config.apply(config("wallet_available", true));
