@@ -67,6 +67,9 @@ public class TL_wallet {
                 case walletTransactionPeerStaking.constructor:
                     result = new walletTransactionPeerStaking();
                     break;
+                case walletTransactionPeerOnchainGift.constructor:
+                    result = new walletTransactionPeerOnchainGift();
+                    break;
             }
             return TLdeserialize(WalletTransactionPeer.class, result, stream, constructor, exception);
         }
@@ -844,6 +847,11 @@ public class TL_wallet {
                 case walletOnchainGiftActionBuy.constructor: result = new walletOnchainGiftActionBuy(); break;
                 case walletOnchainGiftActionDelist.constructor: result = new walletOnchainGiftActionDelist(); break;
                 case walletOnchainGiftActionChangePrice.constructor: result = new walletOnchainGiftActionChangePrice(); break;
+                case walletOnchainGiftActionOfferCreate.constructor: result = new walletOnchainGiftActionOfferCreate(); break;
+                case walletOnchainGiftActionOfferAccept.constructor: result = new walletOnchainGiftActionOfferAccept(); break;
+                case walletOnchainGiftActionOfferCancel.constructor: result = new walletOnchainGiftActionOfferCancel(); break;
+                case walletOnchainGiftActionOfferDecline.constructor: result = new walletOnchainGiftActionOfferDecline(); break;
+                case walletOnchainGiftActionOfferExpire.constructor: result = new walletOnchainGiftActionOfferExpire(); break;
             }
             return TLdeserialize(WalletOnchainGiftAction.class, result, stream, constructor, exception);
         }
@@ -887,6 +895,10 @@ public class TL_wallet {
             if (hasFlag(flags, 1))
                 stream.writeInt64(old_price);
             stream.writeInt64(new_price);
+        }
+
+        public boolean hasOldPrice() {
+            return hasFlag(flags, 1);
         }
     }
 
@@ -961,6 +973,146 @@ public class TL_wallet {
             Vector.serialize(stream, stickers);
             if (hasFlag(flags, 1))
                 stream.writeString(bg_nft_address);
+        }
+    }
+
+    // walletTransactionPeerOnchainGift action:WalletOnchainGiftAction = WalletTransactionPeer
+    public static class walletTransactionPeerOnchainGift extends WalletTransactionPeer {
+        public static final int constructor = 0x4af4aff8;
+        public WalletOnchainGiftAction action;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            action = WalletOnchainGiftAction.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            action.serializeToStream(stream);
+        }
+    }
+
+    // walletOnchainGiftActionOfferCreate amount:long price:long service_fee:long expires_at:int counterparty_address:string = WalletOnchainGiftAction
+    public static class walletOnchainGiftActionOfferCreate extends WalletOnchainGiftAction {
+        public static final int constructor = 0xa32e5562;
+        public long amount;
+        public long price;
+        public long service_fee;
+        public int expires_at;
+        public String counterparty_address;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            amount = stream.readInt64(exception);
+            price = stream.readInt64(exception);
+            service_fee = stream.readInt64(exception);
+            expires_at = stream.readInt32(exception);
+            counterparty_address = stream.readString(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt64(amount);
+            stream.writeInt64(price);
+            stream.writeInt64(service_fee);
+            stream.writeInt32(expires_at);
+            stream.writeString(counterparty_address);
+        }
+    }
+
+    // walletOnchainGiftActionOfferAccept flags:# buyer:flags.0?true price:long service_fee:long counterparty_address:string = WalletOnchainGiftAction
+    public static class walletOnchainGiftActionOfferAccept extends WalletOnchainGiftAction {
+        public static final int constructor = 0x5a5a9960;
+        public int flags;
+        public boolean buyer;
+        public long price;
+        public long service_fee;
+        public String counterparty_address;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            buyer = hasFlag(flags, 1);
+            price = stream.readInt64(exception);
+            service_fee = stream.readInt64(exception);
+            counterparty_address = stream.readString(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, buyer);
+            stream.writeInt32(flags);
+            stream.writeInt64(price);
+            stream.writeInt64(service_fee);
+            stream.writeString(counterparty_address);
+        }
+    }
+
+    // walletOnchainGiftActionOfferCancel flags:# refund_amount:long price:long fine:flags.2?long counterparty_address:string = WalletOnchainGiftAction
+    public static class walletOnchainGiftActionOfferCancel extends WalletOnchainGiftAction {
+        public static final int constructor = 0xa3ed4e23;
+        public int flags;
+        public long refund_amount;
+        public long price;
+        public long fine;
+        public String counterparty_address;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            refund_amount = stream.readInt64(exception);
+            price = stream.readInt64(exception);
+            if (hasFlag(flags, 4))
+                fine = stream.readInt64(exception);
+            counterparty_address = stream.readString(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt32(flags);
+            stream.writeInt64(refund_amount);
+            stream.writeInt64(price);
+            if (hasFlag(flags, 4))
+                stream.writeInt64(fine);
+            stream.writeString(counterparty_address);
+        }
+    }
+
+    // walletOnchainGiftActionOfferDecline refund_amount:long price:long counterparty_address:string = WalletOnchainGiftAction
+    public static class walletOnchainGiftActionOfferDecline extends WalletOnchainGiftAction {
+        public static final int constructor = 0x294151c2;
+        public long refund_amount;
+        public long price;
+        public String counterparty_address;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            refund_amount = stream.readInt64(exception);
+            price = stream.readInt64(exception);
+            counterparty_address = stream.readString(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt64(refund_amount);
+            stream.writeInt64(price);
+            stream.writeString(counterparty_address);
+        }
+    }
+
+    // walletOnchainGiftActionOfferExpire refund_amount:long price:long counterparty_address:string = WalletOnchainGiftAction
+    public static class walletOnchainGiftActionOfferExpire extends WalletOnchainGiftAction {
+        public static final int constructor = 0x3eb00d0b;
+        public long refund_amount;
+        public long price;
+        public String counterparty_address;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            refund_amount = stream.readInt64(exception);
+            price = stream.readInt64(exception);
+            counterparty_address = stream.readString(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt64(refund_amount);
+            stream.writeInt64(price);
+            stream.writeString(counterparty_address);
         }
     }
 }
