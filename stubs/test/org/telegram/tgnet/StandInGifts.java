@@ -20,13 +20,15 @@
  * gift's address, the action happens: a purchase moves the gift (and its NFT) to the buyer and
  * pays the seller the price less the commission (or, for a Stars lot, the Stars), a listing sets
  * the price, an unlisting clears it, an offer is recorded with the grams held at the gift's
- * address until it runs out.
+ * address until it runs out. Each such transfer (and the seller's payout) carries the action and
+ * the gift as it was, for the wallet's history.
  */
 package org.telegram.tgnet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.telegram.tgnet.tl.TL_stars;
+import org.telegram.tgnet.tl.TL_wallet;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -310,21 +312,36 @@ public class StandInGifts {
         ByteBuffer body = ByteBuffer.wrap(transfer.body);
         int op = body.getInt();
         long value = body.getLong();
+        transfer.gift = toTL(gift);
         if (op == OP_BUY && gift.price > 0 && transfer.amount >= gift.price) {
+            transfer.giftAction = new TL_wallet.walletOnchainGiftActionBuy();
             StandInWallet.Account seller = accountOf(gift.owner);
             if (seller != null) {
-                pay(gift, seller, gift.price - gift.price / 10000 * feeBps, transfer.date);
+                pay(gift, seller, gift.price - gift.price / 10000 * feeBps, transfer.date).giftAction = transfer.giftAction;
             }
             moveTo(gift, from);
         } else if (op == OP_BUY_STARS && gift.starsPrice > 0 && transfer.amount >= starsQuote(gift)) {
+            transfer.giftAction = new TL_wallet.walletOnchainGiftActionBuy();
             stars.put(gift.owner, stars.getOrDefault(gift.owner, 0L) + gift.starsPrice);
             moveTo(gift, from);
         } else if (gift.owner == from.userId && op == OP_PRICE && value >= min && value <= max) {
+            TL_wallet.walletOnchainGiftActionChangePrice action = new TL_wallet.walletOnchainGiftActionChangePrice();
+            action.flags = gift.price > 0 ? 1 : 0;
+            action.old_price = gift.price;
+            action.new_price = value;
+            transfer.giftAction = action;
             gift.price = value;
             gift.starsPrice = 0;
         } else if (gift.owner == from.userId && op == OP_CANCEL) {
+            transfer.giftAction = new TL_wallet.walletOnchainGiftActionDelist();
             gift.price = 0;
         } else if (op == OP_OFFER) {
+            TL_wallet.walletOnchainGiftActionOfferCreate action = new TL_wallet.walletOnchainGiftActionOfferCreate();
+            action.amount = action.price = transfer.amount;
+            action.expires_at = transfer.date + (int) (value >>> 32);
+            StandInWallet.Account owner = accountOf(gift.owner);
+            action.counterparty_address = owner != null ? owner.address : "";
+            transfer.giftAction = action;
             Offer offer = new Offer();
             offer.slug = gift.slug;
             offer.buyer = from.userId;
@@ -352,7 +369,7 @@ public class StandInGifts {
     }
 
     /** The gift's contract pays out of what it holds. */
-    private void pay(Gift gift, StandInWallet.Account to, long amount, int date) {
+    private StandInWallet.Transfer pay(Gift gift, StandInWallet.Account to, long amount, int date) {
         for (StandInWallet.Account account : server.wallet.accounts) {
             if (account.address.equals(gift.address)) {
                 account.balance -= amount;
@@ -365,6 +382,8 @@ public class StandInGifts {
         payout.to = to.address;
         payout.amount = amount;
         payout.date = date;
+        payout.gift = toTL(gift);
         server.wallet.transfers.add(payout);
+        return payout;
     }
 }

@@ -25,7 +25,8 @@
  * (400 WALLET_MESSAGE_EXPIRED) and a replay (400 WALLET_MESSAGE_DUPLICATE); then it moves both balances (an unknown recipient address gets an
  * account), records the transfer with the message's normalized hash, and, when the recipient
  * has an owner, stores a gram-transfer service message in their chat; it answers that message
- * and updateSentWalletTransaction with the hash.
+ * and updateSentWalletTransaction with the hash. A transfer that carried out a gift sale action
+ * shows in the history as that action, with the gift as it was then.
  * wallet.setCardStickers keeps the signed-in user's card stickers (each an NFT the wallet holds,
  * else 400 WALLET_NFT_NOT_OWNED) and the backdrop gift and answers the card; users.getFullUser
  * gives a user with an account that card (its address, balance and the stickers still held).
@@ -68,6 +69,9 @@ public class StandInWallet {
         byte[] body;
         /** For an NFT transfer (op 0x5fcc3d14 to the item): the item's new owner. */
         String nftNewOwner;
+        /** A gift sale action this transfer carried out (StandInGifts), and the gift as it was then. */
+        TL_wallet.WalletOnchainGiftAction giftAction;
+        TL_stars.TL_starGiftUnique gift;
     }
 
     private final StandInServer server;
@@ -256,6 +260,16 @@ public class StandInWallet {
         Account owner = accountAt(other);
         peer.user_id = owner != null ? owner.userId : 0;
         tx.peer = peer;
+        if (transfer.giftAction != null) {
+            TL_wallet.walletTransactionPeerOnchainGift giftPeer = new TL_wallet.walletTransactionPeerOnchainGift();
+            giftPeer.action = transfer.giftAction;
+            tx.peer = giftPeer;
+            tx.nft = new TL_wallet.nftItem();
+            tx.nft.address = transfer.gift.gift_address;
+            tx.nft.name = transfer.gift.title + " #" + transfer.gift.num;
+            tx.nft.description = "";
+            tx.nft.gift = transfer.gift;
+        }
         tx.amount = tx.incoming ? transfer.amount : -transfer.amount;
         tx.fee = tx.incoming ? 0 : transfer.fee;
         tx.date = transfer.date;
@@ -278,7 +292,7 @@ public class StandInWallet {
             if (transfer.from.equals(account.address) || transfer.to.equals(account.address)) {
                 TL_wallet.walletTransaction tx = toTL(transfer, account);
                 answer.transactions.add(tx);
-                TLRPC.User user = server.users.get(((TL_wallet.walletTransactionPeerUser) tx.peer).user_id);
+                TLRPC.User user = tx.peer instanceof TL_wallet.walletTransactionPeerUser ? server.users.get(((TL_wallet.walletTransactionPeerUser) tx.peer).user_id) : null;
                 if (user != null && !answer.users.contains(user)) {
                     answer.users.add(user);
                 }

@@ -965,6 +965,10 @@ public class GramWallet {
                         TL_wallet.walletTransactionPeerStaking peer = new TL_wallet.walletTransactionPeerStaking();
                         peer.action = message.stakingAction;
                         transaction.peer = peer;
+                    } else if (message.giftAction != null) {
+                        TL_wallet.walletTransactionPeerOnchainGift peer = new TL_wallet.walletTransactionPeerOnchainGift();
+                        peer.action = message.giftAction;
+                        transaction.peer = peer;
                     } else {
                         transaction.peer = createRecipientPeer(null, message.destination, null);
                     }

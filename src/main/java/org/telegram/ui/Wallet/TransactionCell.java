@@ -80,9 +80,15 @@ public class TransactionCell extends FrameLayout {
         } else if (transaction.peer instanceof EarningsWithdrawPeer) {
             title = LocaleController.getString(R.string.GramEarningsWithdrawRow);
         }
+        OnchainGiftTransaction gift = OnchainGiftTransaction.of(transaction);
+        if (gift != null) {
+            title = transaction.nft != null ? transaction.nft.name : null;
+        }
         titleView.setText(title);
         CharSequence subtitle = LocaleController.formatShortDate(transaction.date);
-        if (transaction.failed) {
+        if (gift != null && !transaction.failed && !transaction.pending) {
+            subtitle = new android.text.SpannableStringBuilder(subtitle).append(" · ").append(gift.listStatus());
+        } else if (transaction.failed) {
             subtitle = LocaleController.getString(R.string.WalletTransferStatusFailed);
         } else if (transaction.pending) {
             subtitle = LocaleController.getString(R.string.Loading);
@@ -90,10 +96,12 @@ public class TransactionCell extends FrameLayout {
             subtitle = subtitle + " · " + transaction.comment;
         }
         subtitleView.setText(subtitle);
-        int color = Theme.getColor(transaction.failed ? Theme.key_text_RedRegular : transaction.incoming ? Theme.key_color_green : Theme.key_windowBackgroundWhiteBlackText, resourcesProvider);
-        android.graphics.drawable.Drawable gram = getContext().getResources().getDrawable(R.drawable.mini_gram_72).mutate();
-        gram.setColorFilter(new android.graphics.PorterDuffColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN));
-        amountView.setAmount((transaction.incoming ? "+" : "−") + GramWallet.formatGrams(Math.abs(transaction.amount)), gram);
+        // A gift row's amount is the gift coming in or going out (with the kind's icon), else its grams.
+        boolean plus = gift != null ? (gift.item != 0 ? gift.item > 0 : gift.grams > 0) : transaction.incoming;
+        int color = Theme.getColor(transaction.failed ? Theme.key_text_RedRegular : plus ? Theme.key_color_green : Theme.key_windowBackgroundWhiteBlackText, resourcesProvider);
+        android.graphics.drawable.Drawable gram = getContext().getResources().getDrawable(gift != null && gift.item != 0 ? gift.icon : R.drawable.mini_gram_72).mutate();
+        gram.setColorFilter(new android.graphics.PorterDuffColorFilter(gift != null && gift.item != 0 ? Theme.getColor(gift.green ? Theme.key_color_green : Theme.key_windowBackgroundWhiteBlueText, resourcesProvider) : color, android.graphics.PorterDuff.Mode.SRC_IN));
+        amountView.setAmount((plus ? "+" : "−") + (gift != null && gift.item != 0 ? "1" : GramWallet.formatGrams(Math.abs(gift != null ? gift.grams : transaction.amount))), gram);
         amountView.setColor(color);
         // A pending transfer shows the turning diamond until it lands.
         amountView.setPendingProgress(transaction.pending && !transaction.failed ? 1f : 0f);

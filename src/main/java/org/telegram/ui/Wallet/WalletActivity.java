@@ -355,9 +355,12 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
         amount.setTextColor(Theme.getColor(transaction.incoming ? Theme.key_color_green : Theme.key_windowBackgroundWhiteBlackText, resourcesProvider));
         layout.addView(amount);
         String address = transaction.peer instanceof TL_wallet.walletTransactionPeerUser ? WalletEngine2.toUserFriendlyAddress(((TL_wallet.walletTransactionPeerUser) transaction.peer).address) : null;
-        addDetail(layout, getString(transaction.failed ? R.string.WalletTransferStatusFailed : transaction.incoming ? R.string.WalletTransferStatusReceived : R.string.WalletTransferStatusSent), LocaleController.formatShortDate(transaction.date), resourcesProvider);
+        OnchainGiftTransaction gift = transaction.failed ? null : OnchainGiftTransaction.of(transaction);
+        addDetail(layout, gift != null ? gift.sheetStatus() : getString(transaction.failed ? R.string.WalletTransferStatusFailed : transaction.incoming ? R.string.WalletTransferStatusReceived : R.string.WalletTransferStatusSent), LocaleController.formatShortDate(transaction.date), resourcesProvider);
         if (address != null) {
             addDetail(layout, getString(R.string.WalletRecipient), address, resourcesProvider);
+        } else if (gift != null && gift.counterparty != null) {
+            addDetail(layout, getString(gift.counterpartyLabel), WalletEngine2.toUserFriendlyAddress(gift.counterparty), resourcesProvider);
         }
         if (!transaction.incoming && transaction.fee != 0) {
             addDetail(layout, getString(R.string.WalletFee), GramWallet.formatGramsWithUnit(transaction.fee), resourcesProvider);

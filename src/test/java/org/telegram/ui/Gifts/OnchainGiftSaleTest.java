@@ -26,6 +26,7 @@ import org.telegram.ui.LaunchActivity;
 import org.telegram.ui.ProfileActivity;
 import org.telegram.ui.Stars.StarsController;
 import org.telegram.ui.Wallet.GramWallet;
+import org.telegram.ui.Wallet.TransactionCell;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -184,6 +185,14 @@ public class OnchainGiftSaleTest {
         assertFalse(OnchainGiftSale.isOnchainLot(ours));
         long spent = before - wallet.getBalance();
         assertTrue(String.valueOf(spent), spent > 5_000_000_000L && spent < 5_010_000_000L);
+        // the wallet's history row of the landed purchase is the gift's
+        assertNotNull(waitFor(() -> !wallet.transactions.get(0).pending && wallet.transactions.get(0).nft != null));
+        TransactionCell row = new TransactionCell(root.getContext(), 0, null);
+        row.set(wallet.transactions.get(0), null);
+        ViewGroup texts = (ViewGroup) row.getChildAt(0);
+        assertEquals("Jelly Bunny #2041", ((TextView) texts.getChildAt(0)).getText().toString());
+        assertTrue(((TextView) texts.getChildAt(1)).getText().toString().endsWith(" · Bought for ⭐️ 5"));
+        assertEquals("+1", ((TextView) ((ViewGroup) row.getChildAt(1)).getChildAt(0)).getText().toString());
     }
 
     @Test
