@@ -300,8 +300,9 @@ public class Phone {
         View root = top();
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            // as the phone's screen composes it: through the hardware renderer where the view has a display list
-            if (root.canHaveDisplayList()) {
+            // a widget's frame is a render node: a screen with one is composed through the hardware renderer, as
+            // the phone's is (only there: the display lists it leaves make the glass capture draw itself without end)
+            if (root.canHaveDisplayList() && hasWidget(root)) {
                 org.robolectric.util.ReflectionHelpers.callStaticMethod(Class.forName("org.robolectric.shadows.HardwareRenderingScreenshot"), "takeScreenshot",
                         org.robolectric.util.ReflectionHelpers.ClassParameter.from(View.class, root), org.robolectric.util.ReflectionHelpers.ClassParameter.from(Bitmap.class, bitmap));
             } else {
@@ -313,5 +314,14 @@ public class Phone {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         }
+    }
+
+    private static boolean hasWidget(View view) {
+        if (view.isShown() && (view instanceof org.telegram.ui.Components.BotProfileWidgetPage || view instanceof org.telegram.ui.Cells.ChatMessageCell
+                && ((org.telegram.ui.Cells.ChatMessageCell) view).getMessageObject().messageOwner.media instanceof org.telegram.tgnet.TLRPC.TL_messageMediaWidget)) return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (hasWidget(((ViewGroup) view).getChildAt(i))) return true;
+        }
+        return false;
     }
 }
