@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,12 @@ public class WidgetMessageTest {
 
     private ActivityController<LaunchActivity> controller;
     private View root;
+
+    @After
+    public void forgetWidgets() {
+        // the registry is static: the next test's widgets start anew, on its own clock
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(WidgetMedia.class, "entries")).clear();
+    }
 
     private static View find(View view, String text) {
         CharSequence label = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
@@ -74,8 +81,15 @@ public class WidgetMessageTest {
 
     /** Touches the widget's bubble at a point given above its cell's bottom, in dp (the bubble grows upwards). */
     private void touchWidget(float xDp, float yDp) throws InterruptedException {
-        int[] at = new int[2];
+        int[] at = new int[2], list = new int[2];
         ChatMessageCell cell = cellOf(root);
+        // messages sent to the bot by earlier tests follow the widget: bring its bottom down to the list's
+        androidx.recyclerview.widget.RecyclerView listView = (androidx.recyclerview.widget.RecyclerView) cell.getParent();
+        cell.getLocationInWindow(at);
+        listView.getLocationInWindow(list);
+        listView.scrollBy(0, at[1] + cell.getHeight() - list[1] - listView.getHeight() + listView.getPaddingBottom());
+        settle();
+        cell = cellOf(root);
         cell.getLocationInWindow(at);
         touch(xDp, (at[1] + cell.getHeight()) / root.getResources().getDisplayMetrics().density - yDp);
     }
