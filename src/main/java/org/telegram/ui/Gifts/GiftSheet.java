@@ -221,12 +221,7 @@ public class GiftSheet extends BottomSheet {
         public void setStarsGift(TL_stars.SavedStarGift savedGift, boolean withBackdrop, boolean animated) {
             gift = savedGift == null ? null : savedGift.gift;
             setContentDescription(gift instanceof TL_stars.TL_starGiftUnique ? ((TL_stars.TL_starGiftUnique) gift).title : null);
-            TL_stars.starGiftAttributeBackdrop backdrop = null;
-            if (gift != null) {
-                for (TL_stars.StarGiftAttribute attribute : gift.attributes) {
-                    if (attribute instanceof TL_stars.starGiftAttributeBackdrop) backdrop = (TL_stars.starGiftAttributeBackdrop) attribute;
-                }
-            }
+            TL_stars.starGiftAttributeBackdrop backdrop = gift == null ? null : org.telegram.ui.Stars.StarsController.findAttribute(gift.attributes, TL_stars.starGiftAttributeBackdrop.class);
             final int fallback = Theme.multAlpha(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText, resourcesProvider), .12f);
             backdropPaint.setShader(null);
             backdropPaint.setColor(fallback);
