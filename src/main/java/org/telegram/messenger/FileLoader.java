@@ -1,5 +1,6 @@
 package org.telegram.messenger;
 
+import android.os.SystemClock;
 import android.text.TextUtils;
 
 import org.telegram.tgnet.ConnectionsManager;
@@ -16,7 +17,8 @@ import java.util.HashMap;
  * and a limit) into one file per attachment in the app's cache, and tells NotificationCenter
  * about it: fileLoadProgressChanged (name, loaded, total), then fileLoaded (name, file) or
  * fileLoadFailed (name, reason), on the UI thread. A file that is already loading is not
- * requested twice.
+ * requested twice. Each load spaces its part requests with DownloadRequestPacer, and each part
+ * answered feeds DownloadSpeedEstimator.
  */
 public class FileLoader {
 
@@ -34,6 +36,7 @@ public class FileLoader {
         final long total;
         final File target;
         final File temp;
+        final DownloadRequestPacer pacer = new DownloadRequestPacer();
         long offset;
 
         Load(String name, TLObject location, long total, File target) {
@@ -182,6 +185,11 @@ public class FileLoader {
     }
 
     private void requestPart(Load load) {
+        long delay = load.pacer.remainingDelay(SystemClock.elapsedRealtime());
+        if (delay > 0) {
+            Utilities.globalQueue.postRunnable(() -> requestPart(load), delay);
+            return;
+        }
         TLObject req;
         if (load.location instanceof TLRPC.InputWebFileLocation) {
             TLRPC.TL_upload_getWebFile web = new TLRPC.TL_upload_getWebFile();
@@ -196,6 +204,8 @@ public class FileLoader {
             file.limit = PART_SIZE;
             req = file;
         }
+        long sentAt = SystemClock.elapsedRealtime();
+        load.pacer.onRequestSent(sentAt);
         ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> {
             byte[] bytes = response instanceof TLRPC.upload_File ? ((TLRPC.upload_File) response).bytes
                     : response instanceof TLRPC.upload_WebFile ? ((TLRPC.upload_WebFile) response).bytes : null;
@@ -203,6 +213,8 @@ public class FileLoader {
                 finish(load, false, error != null ? error.text : "no file");
                 return;
             }
+            // In bits, as isFast() and the bandwidth meter it falls back to count.
+            DownloadSpeedEstimator.onSample(bytes.length * 8L, SystemClock.elapsedRealtime() - sentAt);
             try (RandomAccessFile out = new RandomAccessFile(load.temp, "rw")) {
                 out.seek(load.offset);
                 out.write(bytes);

@@ -19,7 +19,8 @@ import java.util.concurrent.TimeUnit;
 public class DownloadSpeedEstimatorTest {
 
     @Test
-    public void samplesAreSmoothedAndExpireToTheBandwidthMeter() {
+    public void samplesAreSmoothedAndExpireToTheBandwidthMeter() throws Exception {
+        FileLoaderTest.forgetSpeedSamples();
         DownloadSpeedEstimator.onSample(500000, 250);
         assertEquals(2000000, DownloadSpeedEstimator.getBitrate());
         assertFalse(DownloadSpeedEstimator.isFast());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,12 +17,16 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLRPC;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,21 +77,58 @@ public class FileLoaderTest {
         return events;
     }
 
+    /** The speed estimate is the process's: a test starts without samples. */
+    static void forgetSpeedSamples() throws Exception {
+        Field updatedAt = DownloadSpeedEstimator.class.getDeclaredField("updatedAt");
+        updatedAt.setAccessible(true);
+        updatedAt.setLong(null, 0);
+    }
+
     @Test
-    public void reassemblesAFileServedInParts() throws Exception {
+    public void reassemblesAFileServedInPacedPartsAndEstimatesTheSpeed() throws Exception {
+        forgetSpeedSamples();
         byte[] bytes = new byte[FileLoader.PART_SIZE * 3 + 1000];
         new Random(7).nextBytes(bytes);
         Files.write(new File(folder.getRoot(), "9001.bin").toPath(), bytes);
         TLRPC.Document document = document(9001, bytes.length);
+        ArrayList<Object> parts = new ArrayList<>();
+        NotificationCenter.getInstance(0).addObserver((id, account, args) -> parts.add(args[1]), NotificationCenter.fileLoadProgressChanged);
+        // the server's thread is held by an earlier answer while 20 ms pass: the first part takes 20 ms
+        CountDownLatch held = new CountDownLatch(1);
+        ConnectionsManager.getInstance(0).sendRequest(new TLRPC.TL_help_getAppConfig(), (response, error) -> {
+            try {
+                held.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        long start = SystemClock.elapsedRealtime();
 
-        ArrayList<Object[]> events = load(document);
+        ArrayList<Object[]> events = new ArrayList<>();
+        NotificationCenter.getInstance(0).addObserver((id, account, args) -> events.add(args), NotificationCenter.fileLoaded);
+        FileLoader.getInstance(0).loadFile(document, null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+        held.countDown();
+        waitFor(() -> parts.size() == 1);
+        // the next parts are asked for 50, 40 and 32 ms after the one before
+        for (long at : new long[]{50, 90, 122}) {
+            int loaded = parts.size();
+            shadowOf(Looper.getMainLooper()).idleFor(start + at - 1 - SystemClock.elapsedRealtime(), TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(loaded, parts.size());
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.MILLISECONDS);
+            waitFor(() -> parts.size() == loaded + 1);
+        }
+        waitFor(() -> !events.isEmpty());
 
-        assertEquals(NotificationCenter.fileLoaded, events.get(0)[0]);
-        Object[] args = (Object[]) events.get(0)[1];
-        assertEquals(FileLoader.getAttachFileName(document), args[0]);
+        assertEquals(FileLoader.getAttachFileName(document), events.get(0)[0]);
         File file = FileLoader.getInstance(0).getPathToAttach(document, true);
-        assertEquals(file, args[1]);
+        assertEquals(file, events.get(0)[1]);
         assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
+        // 32768 bytes in 20 ms, in bits per second; the later parts came in no time and count for nothing
+        assertEquals(FileLoader.PART_SIZE * 8L * 1000 / 20, DownloadSpeedEstimator.getBitrate());
+        assertTrue(DownloadSpeedEstimator.isFast());
+        forgetSpeedSamples();
     }
 
     @Test
