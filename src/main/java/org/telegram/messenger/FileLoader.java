@@ -25,6 +25,9 @@ public class FileLoader {
     /** Bytes asked for in each request. */
     public static final int PART_SIZE = 32 * 1024;
 
+    /** Holds back paced part requests, apart from the shared queues' longer work. */
+    private static final DispatchQueue fileLoaderQueue = new DispatchQueue("fileLoaderQueue");
+
     private static final FileLoader[] Instance = new FileLoader[UserConfig.MAX_ACCOUNT_COUNT];
 
     private final int currentAccount;
@@ -187,7 +190,7 @@ public class FileLoader {
     private void requestPart(Load load) {
         long delay = load.pacer.remainingDelay(SystemClock.elapsedRealtime());
         if (delay > 0) {
-            Utilities.globalQueue.postRunnable(() -> requestPart(load), delay);
+            fileLoaderQueue.postRunnable(() -> requestPart(load), delay);
             return;
         }
         TLObject req;

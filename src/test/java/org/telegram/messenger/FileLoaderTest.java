@@ -91,8 +91,11 @@ public class FileLoaderTest {
         new Random(7).nextBytes(bytes);
         Files.write(new File(folder.getRoot(), "9001.bin").toPath(), bytes);
         TLRPC.Document document = document(9001, bytes.length);
+        String name = FileLoader.getAttachFileName(document);
         ArrayList<Object> parts = new ArrayList<>();
-        NotificationCenter.getInstance(0).addObserver((id, account, args) -> parts.add(args[1]), NotificationCenter.fileLoadProgressChanged);
+        NotificationCenter.getInstance(0).addObserver((id, account, args) -> {
+            if (name.equals(args[0])) parts.add(args[1]);
+        }, NotificationCenter.fileLoadProgressChanged);
         // the server's thread is held by an earlier answer while 20 ms pass: the first part takes 20 ms
         CountDownLatch held = new CountDownLatch(1);
         ConnectionsManager.getInstance(0).sendRequest(new TLRPC.TL_help_getAppConfig(), (response, error) -> {
@@ -103,27 +106,28 @@ public class FileLoaderTest {
         });
         long start = SystemClock.elapsedRealtime();
 
-        ArrayList<Object[]> events = new ArrayList<>();
-        NotificationCenter.getInstance(0).addObserver((id, account, args) -> events.add(args), NotificationCenter.fileLoaded);
+        ArrayList<File> loaded = new ArrayList<>();
+        NotificationCenter.getInstance(0).addObserver((id, account, args) -> {
+            if (name.equals(args[0])) loaded.add((File) args[1]);
+        }, NotificationCenter.fileLoaded);
         FileLoader.getInstance(0).loadFile(document, null, 0, 0);
         shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
         held.countDown();
         waitFor(() -> parts.size() == 1);
         // the next parts are asked for 50, 40 and 32 ms after the one before
         for (long at : new long[]{50, 90, 122}) {
-            int loaded = parts.size();
+            int count = parts.size();
             shadowOf(Looper.getMainLooper()).idleFor(start + at - 1 - SystemClock.elapsedRealtime(), TimeUnit.MILLISECONDS);
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(loaded, parts.size());
+            assertEquals(count, parts.size());
             shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.MILLISECONDS);
-            waitFor(() -> parts.size() == loaded + 1);
+            waitFor(() -> parts.size() == count + 1);
         }
-        waitFor(() -> !events.isEmpty());
+        waitFor(() -> !loaded.isEmpty());
 
-        assertEquals(FileLoader.getAttachFileName(document), events.get(0)[0]);
         File file = FileLoader.getInstance(0).getPathToAttach(document, true);
-        assertEquals(file, events.get(0)[1]);
+        assertEquals(file, loaded.get(0));
         assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
         // 32768 bytes in 20 ms, in bits per second; the later parts came in no time and count for nothing
         assertEquals(FileLoader.PART_SIZE * 8L * 1000 / 20, DownloadSpeedEstimator.getBitrate());
