@@ -2,7 +2,8 @@
  * Stand-in for the server's group calls and live streams (part of the messaging-server stand-in,
  * hooked into StandInServer's constructor; data under server.json "calls"). Each entry of
  * "calls"."streams" is a live stream in a chat: its group call id and access hash, its channels,
- * and the media file (stubs/files/<part_file>) each of its one-second parts carries. The stream
+ * and the media files each of its one-second parts carries, stubs/files/<part_file>_<channel>_<quality>.mp4
+ * (made by stubs/files/city_news_parts.py); a quality without a file gets the channel's nearest. The stream
  * has been live for "live_for_s" seconds when the server loads and goes on with the clock.
  * phone.getGroupCallStreamChannels answers each channel with the newest part's timestamp;
  * upload.getFile with an inputGroupCallStream location answers the part at time_ms as
@@ -35,7 +36,7 @@ public class StandInCalls {
         long accessHash;
         final ArrayList<Integer> channels = new ArrayList<>();
         long startedAtMs;
-        byte[] part;
+        final java.util.TreeMap<Integer, byte[]> parts = new java.util.TreeMap<>();
     }
 
     final ArrayList<Stream> streams = new ArrayList<>();
@@ -66,7 +67,14 @@ public class StandInCalls {
                 stream.channels.add(channels.getInt(j));
             }
             stream.startedAtMs = (now - o.optLong("live_for_s", 60) * 1000) / PART_MS * PART_MS;
-            stream.part = Files.readAllBytes(new File(dir, o.getString("part_file")).toPath());
+            for (int channel : stream.channels) {
+                for (int quality = 0; quality <= 2; quality++) {
+                    File file = new File(dir, o.getString("part_file") + "_" + channel + "_" + quality + ".mp4");
+                    if (file.exists()) {
+                        stream.parts.put(channel * 10 + quality, Files.readAllBytes(file.toPath()));
+                    }
+                }
+            }
             calls.streams.add(stream);
         }
         list = data != null ? data.optJSONArray("voip_models") : null;
@@ -144,8 +152,14 @@ public class StandInCalls {
         if (location.time_ms < Math.max(s.startedAtMs, edge - WINDOW_MS) || location.time_ms % PART_MS != 0) {
             throw new StandInServer.Error(400, "TIME_TOO_SMALL");
         }
-        byte[] bytes = ByteBuffer.allocate(12 + s.part.length).order(ByteOrder.LITTLE_ENDIAN)
-                .putInt(12).putInt((int) PART_MS).putInt(s.part.length).put(s.part).array();
+        int key = (location.flags & 1) != 0 ? location.video_channel * 10 + location.video_quality : s.channels.get(0) * 10;
+        java.util.Map.Entry<Integer, byte[]> entry = s.parts.floorEntry(key);
+        if (entry == null || entry.getKey() / 10 != key / 10) {
+            entry = s.parts.ceilingEntry(key);
+        }
+        byte[] part = entry.getValue();
+        byte[] bytes = ByteBuffer.allocate(12 + part.length).order(ByteOrder.LITTLE_ENDIAN)
+                .putInt(12).putInt((int) PART_MS).putInt(part.length).put(part).array();
         TLRPC.TL_upload_file answer = new TLRPC.TL_upload_file();
         answer.mtime = (int) (location.time_ms / 1000);
         answer.bytes = bytes;

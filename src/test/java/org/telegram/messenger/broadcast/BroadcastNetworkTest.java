@@ -75,7 +75,7 @@ public class BroadcastNetworkTest {
         BroadcastPartHeader header = BroadcastPartHeader.parse(first.data, first.length);
         assertNotNull(header);
         assertEquals(1000, first.durationMs);
-        byte[] media = Files.readAllBytes(new File(new File("stubs/files").exists() ? "stubs/files" : "../stubs/files", "city_news_live.wav").toPath());
+        byte[] media = Files.readAllBytes(new File(new File("stubs/files").exists() ? "stubs/files" : "../stubs/files", "city_news_live_1_2.mp4").toPath());
         assertArrayEquals(media, Arrays.copyOfRange(first.data, header.sliceOffset, header.sliceOffset + header.sliceLength));
     }
 
