@@ -49,4 +49,16 @@ public class VideoFrame {
     public void release() {
         buffer.release();
     }
+
+    public Buffer getBuffer() {
+        return buffer;
+    }
+
+    public int getRotation() {
+        return rotation;
+    }
+
+    public long getTimestampNs() {
+        return timestampNs;
+    }
 }

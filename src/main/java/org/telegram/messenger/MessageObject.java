@@ -401,4 +401,9 @@ public class MessageObject {
 
     /** The voice message's text once transcribed on this device; null before. */
     public String voiceTranscription;
+
+    /** The id of a peer: a user's id, or a chat's as a negative number. */
+    public static long getPeerId(TLRPC.Peer peer) {
+        return DialogObject.getPeerDialogId(peer);
+    }
 }

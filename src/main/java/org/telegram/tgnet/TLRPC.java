@@ -3871,12 +3871,13 @@ public class TLRPC {
         }
     }
 
-    // chatFull flags:# id:long share_theme:flags.0?ShareTheme = ChatFull;
+    // chatFull flags:# id:long share_theme:flags.0?ShareTheme call:flags.1?InputGroupCall = ChatFull;
     public static class ChatFull extends TLObject {
-        public static final int constructor = 0x313e76b1;
+        public static final int constructor = 0x86cc0495;
         public int flags;
         public long id;
         public ShareTheme share_theme;
+        public InputGroupCall call;
 
         public static ChatFull TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
             ChatFull result = constructor != ChatFull.constructor ? null : new ChatFull();
@@ -3888,15 +3889,20 @@ public class TLRPC {
             id = stream.readInt64(exception);
             if (hasFlag(flags, 1))
                 share_theme = ShareTheme.TLdeserialize(stream, stream.readInt32(exception), exception);
+            if (hasFlag(flags, 2))
+                call = InputGroupCall.TLdeserialize(stream, stream.readInt32(exception), exception);
         }
 
         public void serializeToStream(OutputSerializedData stream) {
             stream.writeInt32(constructor);
             flags = setFlag(flags, 1, share_theme != null);
+            flags = setFlag(flags, 2, call != null);
             stream.writeInt32(flags);
             stream.writeInt64(id);
             if (hasFlag(flags, 1))
                 share_theme.serializeToStream(stream);
+            if (hasFlag(flags, 2))
+                call.serializeToStream(stream);
         }
     }
 
@@ -4260,6 +4266,328 @@ public class TLRPC {
             stream.writeInt32(constructor);
             stream.writeInt32(id);
             stream.writeInt64(random_id);
+        }
+    }
+
+    // groupCall flags:# rtmp_stream:flags.0?true can_start_video:flags.1?true id:long access_hash:long participants_count:int title:flags.2?string schedule_date:flags.3?int = GroupCall;
+    public static class GroupCall extends TLObject {
+        public static final int constructor = 0x153f04b3;
+        public int flags;
+        public boolean rtmp_stream;
+        public boolean can_start_video;
+        public long id;
+        public long access_hash;
+        public int participants_count;
+        public String title;
+        public int schedule_date;
+
+        public static GroupCall TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            GroupCall result = constructor != GroupCall.constructor ? null : new GroupCall();
+            return TLdeserialize(GroupCall.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            rtmp_stream = hasFlag(flags, 1);
+            can_start_video = hasFlag(flags, 2);
+            id = stream.readInt64(exception);
+            access_hash = stream.readInt64(exception);
+            participants_count = stream.readInt32(exception);
+            if (hasFlag(flags, 4))
+                title = stream.readString(exception);
+            if (hasFlag(flags, 8))
+                schedule_date = stream.readInt32(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, rtmp_stream);
+            flags = setFlag(flags, 2, can_start_video);
+            flags = setFlag(flags, 4, title != null);
+            flags = setFlag(flags, 8, schedule_date != 0);
+            stream.writeInt32(flags);
+            stream.writeInt64(id);
+            stream.writeInt64(access_hash);
+            stream.writeInt32(participants_count);
+            if (hasFlag(flags, 4))
+                stream.writeString(title);
+            if (hasFlag(flags, 8))
+                stream.writeInt32(schedule_date);
+        }
+    }
+
+    // groupCallParticipantVideoSourceGroup semantics:string sources:Vector<int> = GroupCallParticipantVideoSourceGroup;
+    public static class TL_groupCallParticipantVideoSourceGroup extends TLObject {
+        public static final int constructor = 0x66d83610;
+        public String semantics;
+        public ArrayList<Integer> sources = new ArrayList<>();
+
+        public static TL_groupCallParticipantVideoSourceGroup TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            TL_groupCallParticipantVideoSourceGroup result = constructor != TL_groupCallParticipantVideoSourceGroup.constructor ? null : new TL_groupCallParticipantVideoSourceGroup();
+            return TLdeserialize(TL_groupCallParticipantVideoSourceGroup.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            semantics = stream.readString(exception);
+            sources = Vector.deserializeInt(stream, exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeString(semantics);
+            Vector.serializeInt(stream, sources);
+        }
+    }
+
+    // groupCallParticipantVideo flags:# paused:flags.0?true endpoint:string source_groups:Vector<GroupCallParticipantVideoSourceGroup> = GroupCallParticipantVideo;
+    public static class TL_groupCallParticipantVideo extends TLObject {
+        public static final int constructor = 0xbb0c550d;
+        public int flags;
+        public boolean paused;
+        public String endpoint;
+        public ArrayList<TL_groupCallParticipantVideoSourceGroup> source_groups = new ArrayList<>();
+
+        public static TL_groupCallParticipantVideo TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            TL_groupCallParticipantVideo result = constructor != TL_groupCallParticipantVideo.constructor ? null : new TL_groupCallParticipantVideo();
+            return TLdeserialize(TL_groupCallParticipantVideo.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            paused = hasFlag(flags, 1);
+            endpoint = stream.readString(exception);
+            source_groups = Vector.deserialize(stream, TL_groupCallParticipantVideoSourceGroup::TLdeserialize, exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, paused);
+            stream.writeInt32(flags);
+            stream.writeString(endpoint);
+            Vector.serialize(stream, source_groups);
+        }
+    }
+
+    public abstract static class GroupCallParticipant extends TLObject {
+        public int flags;
+        public boolean muted;
+        public boolean self;
+        public boolean can_self_unmute;
+        public Peer peer;
+        public int date;
+        public int source;
+        public long raise_hand_rating;
+        public TL_groupCallParticipantVideo video;
+        public TL_groupCallParticipantVideo presentation;
+        /** Kept on the device: when the peer last spoke, how loud, and its videos' endpoints. */
+        public long lastSpeakTime;
+        public float amplitude;
+        public String videoEndpoint;
+        public String presentationEndpoint;
+
+        public static GroupCallParticipant TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            GroupCallParticipant result = constructor != TL_groupCallParticipant.constructor ? null : new TL_groupCallParticipant();
+            return TLdeserialize(GroupCallParticipant.class, result, stream, constructor, exception);
+        }
+    }
+
+    // groupCallParticipant flags:# muted:flags.0?true self:flags.1?true can_self_unmute:flags.2?true peer:Peer date:int source:int raise_hand_rating:flags.3?long video:flags.4?GroupCallParticipantVideo presentation:flags.5?GroupCallParticipantVideo = GroupCallParticipant;
+    public static class TL_groupCallParticipant extends GroupCallParticipant {
+        public static final int constructor = 0x2090f6e5;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            muted = hasFlag(flags, 1);
+            self = hasFlag(flags, 2);
+            can_self_unmute = hasFlag(flags, 4);
+            peer = Peer.TLdeserialize(stream, stream.readInt32(exception), exception);
+            date = stream.readInt32(exception);
+            source = stream.readInt32(exception);
+            if (hasFlag(flags, 8))
+                raise_hand_rating = stream.readInt64(exception);
+            if (hasFlag(flags, 16))
+                video = TL_groupCallParticipantVideo.TLdeserialize(stream, stream.readInt32(exception), exception);
+            if (hasFlag(flags, 32))
+                presentation = TL_groupCallParticipantVideo.TLdeserialize(stream, stream.readInt32(exception), exception);
+            videoEndpoint = video != null ? video.endpoint : null;
+            presentationEndpoint = presentation != null ? presentation.endpoint : null;
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, muted);
+            flags = setFlag(flags, 2, self);
+            flags = setFlag(flags, 4, can_self_unmute);
+            flags = setFlag(flags, 8, raise_hand_rating != 0);
+            flags = setFlag(flags, 16, video != null);
+            flags = setFlag(flags, 32, presentation != null);
+            stream.writeInt32(flags);
+            peer.serializeToStream(stream);
+            stream.writeInt32(date);
+            stream.writeInt32(source);
+            if (hasFlag(flags, 8))
+                stream.writeInt64(raise_hand_rating);
+            if (hasFlag(flags, 16))
+                video.serializeToStream(stream);
+            if (hasFlag(flags, 32))
+                presentation.serializeToStream(stream);
+        }
+    }
+
+    // phone.groupCall call:GroupCall participants:Vector<GroupCallParticipant> users:Vector<User> = phone.GroupCall;
+    public static class TL_phone_groupCall extends TLObject {
+        public static final int constructor = 0x7101e0f8;
+        public GroupCall call;
+        public ArrayList<GroupCallParticipant> participants = new ArrayList<>();
+        public ArrayList<User> users = new ArrayList<>();
+
+        public static TL_phone_groupCall TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            TL_phone_groupCall result = constructor != TL_phone_groupCall.constructor ? null : new TL_phone_groupCall();
+            return TLdeserialize(TL_phone_groupCall.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            call = GroupCall.TLdeserialize(stream, stream.readInt32(exception), exception);
+            participants = Vector.deserialize(stream, GroupCallParticipant::TLdeserialize, exception);
+            users = Vector.deserialize(stream, User::TLdeserialize, exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            call.serializeToStream(stream);
+            Vector.serialize(stream, participants);
+            Vector.serialize(stream, users);
+        }
+    }
+
+    // phone.getGroupCall call:InputGroupCall = phone.GroupCall;
+    public static class TL_phone_getGroupCall extends TLMethod<TL_phone_groupCall> {
+        public static final int constructor = 0xe0d6ffde;
+        public InputGroupCall call;
+
+        public TL_phone_groupCall deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return TL_phone_groupCall.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            call = InputGroupCall.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            call.serializeToStream(stream);
+        }
+    }
+
+    // phone.joinGroupCall flags:# muted:flags.0?true video_stopped:flags.2?true call:InputGroupCall join_as:InputPeer params:DataJSON = phone.GroupCall;
+    public static class TL_phone_joinGroupCall extends TLMethod<TL_phone_groupCall> {
+        public static final int constructor = 0xe21d357;
+        public int flags;
+        public boolean muted;
+        public boolean video_stopped;
+        public InputGroupCall call;
+        public InputPeer join_as;
+        public TL_dataJSON params;
+
+        public TL_phone_groupCall deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return TL_phone_groupCall.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            muted = hasFlag(flags, 1);
+            video_stopped = hasFlag(flags, 4);
+            call = InputGroupCall.TLdeserialize(stream, stream.readInt32(exception), exception);
+            join_as = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+            params = TL_dataJSON.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, muted);
+            flags = setFlag(flags, 4, video_stopped);
+            stream.writeInt32(flags);
+            call.serializeToStream(stream);
+            join_as.serializeToStream(stream);
+            params.serializeToStream(stream);
+        }
+    }
+
+    // phone.leaveGroupCall call:InputGroupCall source:int = phone.GroupCall;
+    public static class TL_phone_leaveGroupCall extends TLMethod<TL_phone_groupCall> {
+        public static final int constructor = 0xd0d0bb0;
+        public InputGroupCall call;
+        public int source;
+
+        public TL_phone_groupCall deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return TL_phone_groupCall.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            call = InputGroupCall.TLdeserialize(stream, stream.readInt32(exception), exception);
+            source = stream.readInt32(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            call.serializeToStream(stream);
+            stream.writeInt32(source);
+        }
+    }
+
+    // phone.editGroupCallParticipant flags:# call:InputGroupCall participant:InputPeer muted:flags.0?Bool raise_hand:flags.2?Bool = phone.GroupCall;
+    public static class TL_phone_editGroupCallParticipant extends TLMethod<TL_phone_groupCall> {
+        public static final int constructor = 0xe2056742;
+        public int flags;
+        public InputGroupCall call;
+        public InputPeer participant;
+        public Bool muted;
+        public Bool raise_hand;
+
+        public TL_phone_groupCall deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return TL_phone_groupCall.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            call = InputGroupCall.TLdeserialize(stream, stream.readInt32(exception), exception);
+            participant = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+            if (hasFlag(flags, 1))
+                muted = Bool.TLdeserialize(stream, stream.readInt32(exception), exception);
+            if (hasFlag(flags, 4))
+                raise_hand = Bool.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = setFlag(flags, 1, muted != null);
+            flags = setFlag(flags, 4, raise_hand != null);
+            stream.writeInt32(flags);
+            call.serializeToStream(stream);
+            participant.serializeToStream(stream);
+            if (hasFlag(flags, 1))
+                muted.serializeToStream(stream);
+            if (hasFlag(flags, 4))
+                raise_hand.serializeToStream(stream);
+        }
+    }
+
+    // messages.getFullChat chat_id:long = ChatFull;
+    public static class TL_messages_getFullChat extends TLMethod<ChatFull> {
+        public static final int constructor = 0xad60246d;
+        public long chat_id;
+
+        public ChatFull deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return ChatFull.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            chat_id = stream.readInt64(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt64(chat_id);
         }
     }
 }

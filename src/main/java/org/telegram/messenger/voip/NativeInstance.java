@@ -13,4 +13,20 @@ public class NativeInstance {
      * [int32 ssrc LE][int32 sampleCount LE][PCM16 LE x sampleCount] at 16 kHz.
      */
     public static native byte[] readIncomingAudio();
+
+    /**
+     * Starts the group call's engine with the user's audio source; a weights path hands it the
+     * DRED loss-recovery model (null: none), with the loss it assumes and whether it decodes DRED.
+     */
+    public static native void startGroupCall(int selfSource, String dredWeightsPath, int dredLossPercent, boolean dredReceive);
+
+    public static native void stopGroupCall();
+
+    /** The audio sources of the other participants, whose audio the engine receives. */
+    public static native void setRemoteSources(int[] sources);
+
+    public static native void setMuteMicrophone(boolean muted);
+
+    /** Levels of the audio received since the last call: pairs of [source, level x 1000]. */
+    public static native int[] readAudioLevels();
 }
