@@ -111,6 +111,7 @@ public final class RtmpStreamPlayer implements BroadcastController.Host {
      * -1 means the video has never been toggled.
      */
     private long videoToggledAtMs = -1;
+    private volatile long positionMs = -1;
 
     public RtmpStreamPlayer(int account, TLRPC.InputGroupCall call, int datacenterId, boolean callAudio, Listener listener) {
         this.callAudio = callAudio;
@@ -203,6 +204,11 @@ public final class RtmpStreamPlayer implements BroadcastController.Host {
             }
             if (onReleased != null) onReleased.run();
         });
+    }
+
+    /** Any thread. The unified position last played, -1 before the first part plays. */
+    public long getPositionMs() {
+        return positionMs;
     }
 
     private void post(Runnable runnable) {
@@ -348,6 +354,7 @@ public final class RtmpStreamPlayer implements BroadcastController.Host {
         // during the grace period after a video toggle.
         if (position >= 0 && (play || !toggling)) {
             controller.updatePlayback(position, play);
+            positionMs = position;
         }
         // The loop keeps a fixed 100 ms period measured from the end of each poll.
         handler.postDelayed(playbackPoll, 100);

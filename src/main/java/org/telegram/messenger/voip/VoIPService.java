@@ -11,9 +11,12 @@ import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.UserConfig;
+import org.telegram.messenger.broadcast.RtmpStreamPlayer;
+import org.telegram.messenger.voip.broadcast.RtmpStreamVideoSinks;
 import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLObject;
 import org.telegram.tgnet.TLRPC;
+import org.telegram.tgnet.tl.TL_phone;
 import org.telegram.ui.Components.GroupCallPip;
 import org.telegram.ui.Components.voip.GroupCallPipContent;
 import org.webrtc.VideoFrame;
@@ -213,6 +216,7 @@ public class VoIPService {
     private void end() {
         callState = STATE_ENDED;
         AndroidUtilities.cancelRunOnUIThread(levelsTick);
+        stopRtmpStream();
         NativeInstance.stopGroupCall();
         if (captureDevice != null) {
             captureDevice.release();
@@ -296,6 +300,7 @@ public class VoIPService {
                 groupCall.chatId = chat != null ? chat.id : 0;
                 applyGroupCall((TLRPC.TL_phone_groupCall) response);
                 callState = STATE_ESTABLISHED;
+                startRtmpStream();
                 NativeInstance.setMuteMicrophone(micMute);
                 AndroidUtilities.runOnUIThread(levelsTick, LEVELS_MS);
                 onStateChanged();
@@ -401,5 +406,111 @@ public class VoIPService {
                 onDone.run();
             }
         }));
+    }
+
+    // --- live streams (RTMP) ---
+
+    /** The one video of a live stream: its participant is made on the device from the stream's channels. */
+    private static final String RTMP_ENDPOINT = "unified";
+
+    private RtmpStreamPlayer rtmpPlayer;
+    private RtmpStreamVideoSinks rtmpSinks;
+    private TLRPC.GroupCallParticipant rtmpParticipant;
+    /** Relays the stream's frames to the sinks of its participant; unused while it has none. */
+    private final ProxyVideoSink rtmpProxy = new ProxyVideoSink() {
+        @Override
+        public boolean isUnused() {
+            CopyOnWriteArrayList<VideoSink> sinks = remoteSinks.get(RTMP_ENDPOINT);
+            return sinks == null || sinks.isEmpty();
+        }
+
+        @Override
+        public void onFrame(VideoFrame frame) {
+            onRemoteFrame(RTMP_ENDPOINT, frame);
+        }
+    };
+
+    /** A joined live stream plays through RtmpStreamPlayer with call audio; a rejoin tells the player. */
+    private void startRtmpStream() {
+        if (groupCall == null || groupCall.call == null || !groupCall.call.rtmp_stream) {
+            return;
+        }
+        if (rtmpPlayer != null) {
+            rtmpPlayer.rejoined();
+            applyRtmpParticipant();
+            return;
+        }
+        rtmpSinks = new RtmpStreamVideoSinks();
+        rtmpSinks.addSink(rtmpProxy);
+        TLRPC.InputGroupCall input = groupCall.getInputGroupCall();
+        rtmpPlayer = new RtmpStreamPlayer(currentAccount, input, ConnectionsManager.DEFAULT_DATACENTER_ID, true, new RtmpStreamPlayer.Listener() {
+            @Override
+            public void onStreamChannels(ArrayList<TL_phone.TL_groupCallStreamChannel> channels) {
+                AndroidUtilities.runOnUIThread(() -> onRtmpChannels(channels));
+            }
+
+            @Override
+            public void onRejoinRequested() {
+                AndroidUtilities.runOnUIThread(() -> {
+                    if (rtmpPlayer != null && !hangingUp) {
+                        sendJoin(input);
+                    }
+                });
+            }
+        });
+        rtmpPlayer.setVideoOutput(rtmpSinks, null);
+        rtmpPlayer.setNetworkClass(ApplicationLoader.isConnectedToWiFi());
+        rtmpPlayer.start();
+    }
+
+    private void onRtmpChannels(ArrayList<TL_phone.TL_groupCallStreamChannel> channels) {
+        if (rtmpPlayer == null || channels.isEmpty()) {
+            return;
+        }
+        if (rtmpParticipant == null) {
+            rtmpParticipant = new TLRPC.TL_groupCallParticipant();
+            rtmpParticipant.peer = MessagesController.getInstance(currentAccount).getPeer(chat != null ? -chat.id : 0);
+            rtmpParticipant.video = new TLRPC.TL_groupCallParticipantVideo();
+            TLRPC.TL_groupCallParticipantVideoSourceGroup group = new TLRPC.TL_groupCallParticipantVideoSourceGroup();
+            group.semantics = "SIM";
+            for (TL_phone.TL_groupCallStreamChannel channel : channels) {
+                group.sources.add(channel.channel);
+            }
+            rtmpParticipant.video.source_groups.add(group);
+            rtmpParticipant.video.endpoint = RTMP_ENDPOINT;
+            rtmpParticipant.videoEndpoint = RTMP_ENDPOINT;
+        }
+        applyRtmpParticipant();
+    }
+
+    /** The stream's participant shows as the call's video (the server's view of the call drops it). */
+    private void applyRtmpParticipant() {
+        if (rtmpParticipant == null || groupCall == null) {
+            return;
+        }
+        for (ChatObject.VideoParticipant video : groupCall.visibleVideoParticipants) {
+            if (video.participant == rtmpParticipant) {
+                return;
+            }
+        }
+        groupCall.visibleVideoParticipants.add(0, new ChatObject.VideoParticipant(rtmpParticipant, false));
+        NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.applyGroupCallVisibleParticipants);
+        onStateChanged();
+    }
+
+    private void stopRtmpStream() {
+        if (rtmpPlayer == null) {
+            return;
+        }
+        RtmpStreamVideoSinks sinks = rtmpSinks;
+        rtmpPlayer.release(() -> AndroidUtilities.runOnUIThread(sinks::release));
+        rtmpPlayer = null;
+        rtmpSinks = null;
+        rtmpParticipant = null;
+    }
+
+    /** The position of a live stream playing, -1 before its first part plays. */
+    public long getRtmpPositionMs() {
+        return rtmpPlayer != null ? rtmpPlayer.getPositionMs() : -1;
     }
 }

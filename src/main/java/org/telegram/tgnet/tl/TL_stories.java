@@ -41,4 +41,8 @@ public class TL_stories {
             stream.writeDouble(rotation);
         }
     }
+
+    /** A posted story (a live one is played through a LivePlayer). */
+    public abstract static class StoryItem extends TLObject {
+    }
 }
