@@ -12,6 +12,11 @@
  * boundary) and GROUPCALL_JOIN_MISSING (no such call). Other upload.getFile locations go on to the
  * handler registered before (StandInFiles). messages.getVoipModels answers the call-engine models
  * listed in "calls"."voip_models" (each a document id and size), none when the list is empty.
+ * A chat's full info (messages.getFullChat) names its stream's call; phone.getGroupCall,
+ * phone.joinGroupCall and phone.leaveGroupCall answer a stream's call with its viewers as
+ * participants (a join adds the "ssrc" of its params, a leave removes its source). A stream marked
+ * "ended" is still named by its chat's full info, but the server no longer has its call
+ * (GROUPCALL_INVALID). Calls that are not streams go on to the handlers registered before.
  */
 package org.telegram.tgnet;
 
@@ -36,12 +41,16 @@ public class StandInCalls {
         long accessHash;
         final ArrayList<Integer> channels = new ArrayList<>();
         long startedAtMs;
+        boolean ended;
+        String title;
+        final java.util.LinkedHashMap<Integer, Long> viewers = new java.util.LinkedHashMap<>();
         final java.util.TreeMap<Integer, byte[]> parts = new java.util.TreeMap<>();
     }
 
     final ArrayList<Stream> streams = new ArrayList<>();
     private final ArrayList<TLRPC.TL_voipModel> models = new ArrayList<>();
     private final StandInServer.Handler files;
+    private StandInServer server;
 
     private StandInCalls(StandInServer.Handler files) {
         this.files = files;
@@ -49,6 +58,7 @@ public class StandInCalls {
 
     public static void register(StandInServer server, JSONObject data) throws Exception {
         StandInCalls calls = new StandInCalls(server.handlers.get(TLRPC.TL_upload_getFile.constructor));
+        calls.server = server;
         JSONArray list = data != null ? data.optJSONArray("streams") : null;
         String path = System.getProperty("standin.files");
         File dir = path != null ? new File(path) : new File("stubs/files");
@@ -67,6 +77,9 @@ public class StandInCalls {
                 stream.channels.add(channels.getInt(j));
             }
             stream.startedAtMs = (now - o.optLong("live_for_s", 60) * 1000) / PART_MS * PART_MS;
+            stream.ended = o.optBoolean("ended");
+            TLRPC.Chat chat = server.chats.get(stream.chatId);
+            stream.title = chat != null ? chat.title : null;
             for (int channel : stream.channels) {
                 for (int quality = 0; quality <= 2; quality++) {
                     File file = new File(dir, o.getString("part_file") + "_" + channel + "_" + quality + ".mp4");
@@ -93,6 +106,10 @@ public class StandInCalls {
         server.handlers.put(TLRPC.TL_messages_getVoipModels.constructor, calls::getVoipModels);
         server.handlers.put(TL_phone.TL_getGroupCallStreamChannels.constructor, calls::getStreamChannels);
         server.handlers.put(TLRPC.TL_upload_getFile.constructor, calls::getFile);
+        calls.forStreams(TLRPC.TL_messages_getFullChat.constructor, calls::getFullChat);
+        calls.forStreams(TLRPC.TL_phone_getGroupCall.constructor, calls::getGroupCall);
+        calls.forStreams(TLRPC.TL_phone_joinGroupCall.constructor, calls::joinGroupCall);
+        calls.forStreams(TLRPC.TL_phone_leaveGroupCall.constructor, calls::leaveGroupCall);
     }
 
     private Stream find(TLRPC.InputGroupCall call) {
@@ -163,6 +180,116 @@ public class StandInCalls {
         TLRPC.TL_upload_file answer = new TLRPC.TL_upload_file();
         answer.mtime = (int) (location.time_ms / 1000);
         answer.bytes = bytes;
+        return answer;
+    }
+
+    /** A request about a stream (or its chat) answered here; others by the handler registered before, or an error. */
+    private interface StreamHandler {
+        TLObject answer(TLObject request);
+    }
+
+    private void forStreams(int constructor, StreamHandler handler) {
+        StandInServer.Handler before = server.handlers.get(constructor);
+        server.handlers.put(constructor, in -> {
+            TLObject req = TLRPC.TL_messages_getFullChat.constructor == constructor ? new TLRPC.TL_messages_getFullChat()
+                    : TLRPC.TL_phone_getGroupCall.constructor == constructor ? new TLRPC.TL_phone_getGroupCall()
+                    : TLRPC.TL_phone_joinGroupCall.constructor == constructor ? new TLRPC.TL_phone_joinGroupCall() : new TLRPC.TL_phone_leaveGroupCall();
+            req.readParams(in, true);
+            TLObject answer = handler.answer(req);
+            if (answer != null) {
+                return answer;
+            }
+            if (before == null) {
+                throw new StandInServer.Error(400, req instanceof TLRPC.TL_messages_getFullChat ? "CHAT_ID_INVALID" : "GROUPCALL_INVALID");
+            }
+            SerializedData copy = new SerializedData(req.getObjectSize());
+            req.serializeToStream(copy);
+            SerializedData again = new SerializedData(copy.toByteArray(), TLDataSourceType.NETWORK);
+            again.readInt32(true);
+            return before.answer(again);
+        });
+    }
+
+    private Stream stream(TLRPC.InputGroupCall call) {
+        for (Stream stream : streams) {
+            if (call != null && stream.id == call.id && stream.accessHash == call.access_hash) {
+                if (stream.ended) {
+                    throw new StandInServer.Error(400, "GROUPCALL_INVALID");
+                }
+                return stream;
+            }
+        }
+        return null;
+    }
+
+    private TLObject getFullChat(TLObject request) {
+        TLRPC.TL_messages_getFullChat req = (TLRPC.TL_messages_getFullChat) request;
+        for (Stream stream : streams) {
+            if (stream.chatId == req.chat_id) {
+                TLRPC.ChatFull full = new TLRPC.ChatFull();
+                full.id = req.chat_id;
+                TLRPC.TL_inputGroupCall call = new TLRPC.TL_inputGroupCall();
+                call.id = stream.id;
+                call.access_hash = stream.accessHash;
+                full.call = call;
+                return full;
+            }
+        }
+        return null;
+    }
+
+    private TLObject getGroupCall(TLObject request) {
+        Stream stream = stream(((TLRPC.TL_phone_getGroupCall) request).call);
+        return stream != null ? groupCall(stream) : null;
+    }
+
+    private TLObject joinGroupCall(TLObject request) {
+        TLRPC.TL_phone_joinGroupCall req = (TLRPC.TL_phone_joinGroupCall) request;
+        Stream stream = stream(req.call);
+        if (stream == null) {
+            return null;
+        }
+        int source;
+        try {
+            source = new JSONObject(req.params.data).getInt("ssrc");
+        } catch (Exception e) {
+            throw new StandInServer.Error(400, "PARAMS_INVALID");
+        }
+        stream.viewers.put(source, server.selfId);
+        return groupCall(stream);
+    }
+
+    private TLObject leaveGroupCall(TLObject request) {
+        TLRPC.TL_phone_leaveGroupCall req = (TLRPC.TL_phone_leaveGroupCall) request;
+        Stream stream = stream(req.call);
+        if (stream == null) {
+            return null;
+        }
+        stream.viewers.remove(req.source);
+        return groupCall(stream);
+    }
+
+    private TLRPC.TL_phone_groupCall groupCall(Stream stream) {
+        TLRPC.TL_phone_groupCall answer = new TLRPC.TL_phone_groupCall();
+        answer.call = new TLRPC.GroupCall();
+        answer.call.rtmp_stream = true;
+        answer.call.id = stream.id;
+        answer.call.access_hash = stream.accessHash;
+        answer.call.title = stream.title;
+        answer.call.participants_count = stream.viewers.size();
+        for (java.util.Map.Entry<Integer, Long> viewer : stream.viewers.entrySet()) {
+            TLRPC.TL_groupCallParticipant participant = new TLRPC.TL_groupCallParticipant();
+            participant.peer = new TLRPC.TL_peerUser();
+            participant.peer.user_id = viewer.getValue();
+            participant.source = viewer.getKey();
+            participant.muted = true;
+            participant.date = (int) (stream.startedAtMs / 1000);
+            answer.participants.add(participant);
+            TLRPC.User user = server.users.get(viewer.getValue());
+            if (user != null && !answer.users.contains(user)) {
+                answer.users.add(user);
+            }
+        }
         return answer;
     }
 }

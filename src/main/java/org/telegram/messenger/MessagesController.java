@@ -615,4 +615,21 @@ public class MessagesController {
     public void removeSendingMessage(long randomId) {
         sendingMessages.remove(randomId);
     }
+
+    // ----- A chat's full info from the server (its current call among it).
+
+    public void loadFullChat(long chatId, int classGuid) {
+        TLRPC.TL_messages_getFullChat req = new TLRPC.TL_messages_getFullChat();
+        req.chat_id = chatId;
+        int reqId = ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> {
+            if (response instanceof TLRPC.ChatFull) {
+                TLRPC.ChatFull full = (TLRPC.ChatFull) response;
+                AndroidUtilities.runOnUIThread(() -> {
+                    putChatFull(full);
+                    NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.chatInfoDidLoad, full);
+                });
+            }
+        });
+        ConnectionsManager.getInstance(currentAccount).bindRequestToGuid(reqId, classGuid);
+    }
 }

@@ -110,6 +110,11 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         center.addObserver(this, NotificationCenter.messageSendError);
         center.addObserver(this, NotificationCenter.userInfoDidLoad);
         controller.loadMessages(dialogId, 50, 0, classGuid);
+        if (currentChat != null) {
+            // the full info names the chat's current call: a channel's live stream opens from its bar
+            center.addObserver(this, NotificationCenter.chatInfoDidLoad);
+            controller.loadFullChat(currentChat.id, classGuid);
+        }
         if (currentUser != null) {
             // the user's full info carries the chat's wallpaper; a bot's its profile widget and whether it is stopped
             controller.loadFullUser(currentUser, classGuid, false);
@@ -130,6 +135,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         center.removeObserver(this, NotificationCenter.didReceiveNewMessages);
         center.removeObserver(this, NotificationCenter.messageSendError);
         center.removeObserver(this, NotificationCenter.userInfoDidLoad);
+        center.removeObserver(this, NotificationCenter.chatInfoDidLoad);
         if (dictation != null) {
             dictation.getController().onDestroy();
         }
@@ -169,6 +175,20 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, true);
         chatListView.setLayoutManager(layoutManager);
         chatListView.setAdapter(chatAdapter = new ChatAdapter());
+        liveStreamBar = new android.widget.TextView(context);
+        liveStreamBar.setText(LocaleController.getString(R.string.LiveStream));
+        liveStreamBar.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
+        liveStreamBar.setTextColor(getThemedColor(Theme.key_featuredStickers_buttonText));
+        liveStreamBar.setBackgroundColor(getThemedColor(Theme.key_featuredStickers_addButton));
+        liveStreamBar.setGravity(Gravity.CENTER);
+        updateLiveStreamBar();
+        liveStreamBar.setOnClickListener(v -> {
+            TLRPC.ChatFull full = getMessagesController().getChatFull(currentChat.id);
+            if (full != null && full.call != null) {
+                RtmpStreamActivity.open(getParentActivity(), currentAccount, currentChat, full.call);
+            }
+        });
+        contentLayout.addView(liveStreamBar, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 40));
         contentLayout.addView(chatListView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 0, 1f));
         // reports the rows read and the time spent with the chat's messages
         metricsView = new ChatActivityMessageMetricsView(context);
@@ -420,6 +440,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
                 return;
             }
             BulletinFactory.of(this).showForError((TLRPC.TL_error) args[1]);
+        } else if (id == NotificationCenter.chatInfoDidLoad) {
+            updateLiveStreamBar();
         } else if (id == NotificationCenter.userInfoDidLoad) {
             TLRPC.UserFull full = (TLRPC.UserFull) args[1];
             if ((Long) args[0] == dialogId && fragmentView != null && full.wallpaper != chatWallPaper) {
@@ -579,5 +601,15 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             WallpaperImageStore.save(name, bitmap);
             bitmap.recycle();
         });
+    }
+
+    /** Shown while the channel has a live stream; opens it. */
+    private android.widget.TextView liveStreamBar;
+
+    private void updateLiveStreamBar() {
+        TLRPC.ChatFull full = currentChat != null ? getMessagesController().getChatFull(currentChat.id) : null;
+        if (liveStreamBar != null) {
+            liveStreamBar.setVisibility(full != null && full.call != null && ChatObject.isChannelAndNotMegaGroup(currentChat) ? View.VISIBLE : View.GONE);
+        }
     }
 }

@@ -101,7 +101,7 @@ public class RtmpStreamActivity extends BottomSheet implements NotificationCente
         ConnectionsManager.getInstance(account).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
             if (response instanceof TLRPC.TL_phone_groupCall && ((TLRPC.TL_phone_groupCall) response).call.rtmp_stream) {
                 if (VoIPService.getSharedInstance() == null) {
-                    VoIPService.joinGroupCall(account, chat, call);
+                    VoIPService.joinRtmpStream(account, chat, call);
                 }
             } else {
                 screen.failed = true;

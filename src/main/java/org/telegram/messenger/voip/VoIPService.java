@@ -202,6 +202,10 @@ public class VoIPService {
         if (hangingUp) {
             return;
         }
+        if (rtmpStream) {
+            leaveRtmpStream(onDone);
+            return;
+        }
         hangingUp = true;
         if (groupCall != null) {
             leaveGroupCall(onDone);
@@ -216,7 +220,6 @@ public class VoIPService {
     private void end() {
         callState = STATE_ENDED;
         AndroidUtilities.cancelRunOnUIThread(levelsTick);
-        stopRtmpStream();
         NativeInstance.stopGroupCall();
         if (captureDevice != null) {
             captureDevice.release();
@@ -300,7 +303,6 @@ public class VoIPService {
                 groupCall.chatId = chat != null ? chat.id : 0;
                 applyGroupCall((TLRPC.TL_phone_groupCall) response);
                 callState = STATE_ESTABLISHED;
-                startRtmpStream();
                 NativeInstance.setMuteMicrophone(micMute);
                 AndroidUtilities.runOnUIThread(levelsTick, LEVELS_MS);
                 onStateChanged();
@@ -410,6 +412,73 @@ public class VoIPService {
 
     // --- live streams (RTMP) ---
 
+    private boolean rtmpStream;
+
+    /**
+     * Joins a chat's live stream as a viewer. A stream needs no call engine: its parts play through
+     * RtmpStreamPlayer once the join is answered.
+     */
+    public static VoIPService joinRtmpStream(int account, TLRPC.Chat chat, TLRPC.InputGroupCall inputCall) {
+        if (sharedInstance != null) {
+            return sharedInstance;
+        }
+        VoIPService service = new VoIPService(account);
+        service.chat = chat;
+        service.rtmpStream = true;
+        service.micMute = true;
+        service.mySource = 1 + (int) (Math.random() * Integer.MAX_VALUE / 2);
+        sharedInstance = service;
+        service.sendRtmpJoin(inputCall);
+        service.onStateChanged();
+        return service;
+    }
+
+    private void sendRtmpJoin(TLRPC.InputGroupCall inputCall) {
+        TLRPC.TL_phone_joinGroupCall req = new TLRPC.TL_phone_joinGroupCall();
+        req.call = inputCall;
+        req.join_as = new TLRPC.TL_inputPeerSelf();
+        req.muted = true;
+        req.video_stopped = true;
+        req.params = new TLRPC.TL_dataJSON();
+        req.params.data = "{\"ssrc\": " + mySource + "}";
+        ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+            if (hangingUp) {
+                return;
+            }
+            if (response instanceof TLRPC.TL_phone_groupCall) {
+                groupCall = new ChatObject.Call();
+                groupCall.chatId = chat != null ? chat.id : 0;
+                MessagesController.getInstance(currentAccount).putUsers(((TLRPC.TL_phone_groupCall) response).users, false);
+                groupCall.setCall((TLRPC.TL_phone_groupCall) response);
+                callState = STATE_ESTABLISHED;
+                startRtmpStream();
+                onStateChanged();
+            } else {
+                FileLog.d("live stream: join failed " + (error != null ? error.text : ""));
+                leaveRtmpStream(null);
+            }
+        }));
+    }
+
+    private void leaveRtmpStream(Runnable onDone) {
+        hangingUp = true;
+        stopRtmpStream();
+        if (groupCall != null) {
+            TLRPC.TL_phone_leaveGroupCall req = new TLRPC.TL_phone_leaveGroupCall();
+            req.call = groupCall.getInputGroupCall();
+            req.source = mySource;
+            ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> { });
+        }
+        callState = STATE_ENDED;
+        if (sharedInstance == this) {
+            sharedInstance = null;
+        }
+        onStateChanged();
+        if (onDone != null) {
+            onDone.run();
+        }
+    }
+
     /** The one video of a live stream: its participant is made on the device from the stream's channels. */
     private static final String RTMP_ENDPOINT = "unified";
 
@@ -453,7 +522,7 @@ public class VoIPService {
             public void onRejoinRequested() {
                 AndroidUtilities.runOnUIThread(() -> {
                     if (rtmpPlayer != null && !hangingUp) {
-                        sendJoin(input);
+                        sendRtmpJoin(input);
                     }
                 });
             }
