@@ -305,6 +305,19 @@ public class Phone {
             if (root.canHaveDisplayList() && hasWidget(root)) {
                 org.robolectric.util.ReflectionHelpers.callStaticMethod(Class.forName("org.robolectric.shadows.HardwareRenderingScreenshot"), "takeScreenshot",
                         org.robolectric.util.ReflectionHelpers.ClassParameter.from(View.class, root), org.robolectric.util.ReflectionHelpers.ClassParameter.from(Bitmap.class, bitmap));
+            } else if (roots().size() > 1 && root.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
+                    && ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).width > 0) {
+                // a window smaller than the screen (a floating one) is drawn over the windows below it, where it sits
+                bitmap = Bitmap.createBitmap(roots().get(0).getWidth(), roots().get(0).getHeight(), Bitmap.Config.ARGB_8888);
+                android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+                for (View window : roots()) {
+                    android.view.WindowManager.LayoutParams lp = (android.view.WindowManager.LayoutParams) window.getLayoutParams();
+                    canvas.save();
+                    canvas.translate(lp.width > 0 ? lp.x : 0, lp.height > 0 ? lp.y : 0);
+                    window.draw(canvas);
+                    blackTextures(window, canvas);
+                    canvas.restore();
+                }
             } else {
                 root.draw(new android.graphics.Canvas(bitmap));
             }
@@ -313,6 +326,22 @@ public class Phone {
             try (FileOutputStream out = new FileOutputStream(new File(dir, String.format("%02d.png", n)))) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
+        }
+    }
+
+    /** A texture view's picture is composed by the phone's hardware, not drawn here: it shows black. */
+    private static void blackTextures(View view, android.graphics.Canvas canvas) {
+        if (view instanceof android.view.TextureView && view.isShown()) {
+            int[] at = new int[2];
+            int[] origin = new int[2];
+            view.getLocationInWindow(at);
+            view.getRootView().getLocationInWindow(origin);
+            android.graphics.Paint paint = new android.graphics.Paint();
+            paint.setColor(0xFF000000);
+            canvas.drawRect(at[0] - origin[0], at[1] - origin[1], at[0] - origin[0] + view.getWidth(), at[1] - origin[1] + view.getHeight(), paint);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            blackTextures(((ViewGroup) view).getChildAt(i), canvas);
         }
     }
 

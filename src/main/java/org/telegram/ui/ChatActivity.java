@@ -188,7 +188,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
                 RtmpStreamActivity.open(getParentActivity(), currentAccount, currentChat, full.call);
             }
         });
-        contentLayout.addView(liveStreamBar, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 40));
+        frameLayout.addView(liveStreamBar, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, 40, Gravity.TOP));
         contentLayout.addView(chatListView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 0, 1f));
         // reports the rows read and the time spent with the chat's messages
         metricsView = new ChatActivityMessageMetricsView(context);
