@@ -1,0 +1,95 @@
+package org.telegram.ui;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.telegram.messenger.MainLooperWait.waitFor;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.telegram.messenger.voip.VoIPService;
+import org.telegram.ui.Components.voip.RtmpStreamPipContent;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class LiveStreamTest {
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void openStream(String chat) throws InterruptedException {
+        View root = Robolectric.buildActivity(LaunchActivity.class).setup().get().getWindow().getDecorView();
+        tap(root, chat);
+        tap(root, "Live stream");
+        assertNotNull(waitFor(() -> RtmpStreamActivity.instance));
+    }
+
+    private static void tap(View root, String text) throws InterruptedException {
+        View view = waitFor(() -> find(root, text));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static View screen() {
+        return RtmpStreamActivity.instance.getWindow().getDecorView();
+    }
+
+    @After
+    public void leave() {
+        VoIPService service = VoIPService.getSharedInstance();
+        if (service != null) {
+            service.hangUp();
+        }
+        if (RtmpStreamActivity.instance != null) {
+            RtmpStreamActivity.instance.dismiss();
+        }
+    }
+
+    @Test
+    public void cityNewsStreamPlaysItsPartsAndFloats() throws InterruptedException {
+        openStream("City News");
+        assertNotNull(waitFor(() -> find(screen(), "Live · ")));
+        long first = VoIPService.getSharedInstance().getRtmpPositionMs();
+        // three one-second parts play one after another
+        assertNotNull(waitFor(() -> VoIPService.getSharedInstance().getRtmpPositionMs() >= first + 2000));
+
+        tap(screen(), "Float");
+        assertTrue(waitFor(RtmpStreamPipContent::isFloating));
+        assertNull(RtmpStreamActivity.instance);
+        assertTrue(VoIPService.getSharedInstance().groupCall.call.rtmp_stream);
+    }
+
+    @Test
+    public void aStreamTheServerDoesNotHaveShowsItsError() throws InterruptedException {
+        openStream("Harbor Radio");
+        assertNotNull(waitFor(() -> find(screen(), "GROUPCALL_INVALID")));
+        assertNull(VoIPService.getSharedInstance());
+    }
+}
