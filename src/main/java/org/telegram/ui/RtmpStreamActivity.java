@@ -21,6 +21,8 @@ import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.BottomSheet;
 import org.telegram.ui.ActionBar.Theme;
+import org.telegram.ui.Components.AvatarDrawable;
+import org.telegram.ui.Components.BackupImageView;
 import org.telegram.ui.Components.LayoutHelper;
 import org.telegram.ui.Components.voip.RtmpStreamPipContent;
 import org.telegram.ui.Components.voip.VoIPTextureView;
@@ -65,8 +67,16 @@ public class RtmpStreamActivity extends BottomSheet implements NotificationCente
 
         FrameLayout videoLayout = new FrameLayout(context);
         videoLayout.setBackgroundColor(Color.BLACK);
+        // the channel's picture until the stream's first frame shows
+        BackupImageView avatarView = new BackupImageView(context);
+        avatarView.setRoundRadius(AndroidUtilities.dp(40));
+        AvatarDrawable avatarDrawable = new AvatarDrawable();
+        avatarDrawable.setInfo(account, chat);
+        avatarView.setForUserOrChat(chat, avatarDrawable);
+        videoLayout.addView(avatarView, LayoutHelper.createFrame(80, 80, Gravity.CENTER));
         textureView = new VoIPTextureView(context, false, false, false, false);
         textureView.renderer.init(VideoCapturerDevice.getEglBase().getEglBaseContext(), null);
+        textureView.setVisibility(View.INVISIBLE);
         videoLayout.addView(textureView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
         content.addView(videoLayout, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 200, 12, 0, 12, 0));
 
@@ -132,6 +142,7 @@ public class RtmpStreamActivity extends BottomSheet implements NotificationCente
             }
             boundVideo = video != null && service.addExtraRemoteSink(video.participant, video.presentation, textureView.renderer) ? video : null;
         }
+        textureView.setVisibility(textureView.renderer.isFirstFrameRendered() ? View.VISIBLE : View.INVISIBLE);
         if (failed) {
             return;
         }
