@@ -237,6 +237,11 @@ public class Phone {
 
     private static void press(String text, boolean hold, float dx, float dy) throws InterruptedException {
         List<View> views = new ArrayList<>();
+        // a floating window (smaller than the screen) leaves the touches elsewhere to the window below it
+        for (int w = roots().size() - 1; w > 0 && roots().get(w).getLayoutParams() instanceof android.view.WindowManager.LayoutParams
+                && ((android.view.WindowManager.LayoutParams) roots().get(w).getLayoutParams()).width > 0; w--) {
+            collect(roots().get(w - 1), views);
+        }
         collect(top(), views);
         View found = null;
         for (View v : views) {
