@@ -61,6 +61,7 @@ public class StandInServer {
     StandInMedia media;
     StandInWallet wallet;
     public StandInStories stories;
+    public StandInGroupCalls groupCalls;
 
     public StandInServer(JSONObject data) throws Exception {
         selfId = data.getLong("self");
@@ -115,6 +116,7 @@ public class StandInServer {
         StandInWidgets.register(this, data.optJSONObject("widgets"));
         StandInBotProfileWidgets.register(this, data.optJSONObject("bot_profiles"));
         StandInCalls.register(this, data.optJSONObject("calls"));
+        groupCalls = StandInGroupCalls.register(this, data.optJSONObject("calls"));
         StandInDictation.register(this, data.optJSONObject("dictation"));
         StandInQr.register(this, data.optJSONObject("qr"));
         StandInEarnings.register(this, data);

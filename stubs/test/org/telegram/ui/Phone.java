@@ -12,7 +12,9 @@
  *   type:TEXT   type TEXT into the focused field
  *   erase       the keyboard's delete key, once
  *   back        press back
- *   home        leave the app, as the home button does; open   come back to it
+ *   home        leave the app, as the home button does (into picture-in-picture when it asks for
+ *               that on leaving); open   come back to it
+ *   pip:TITLE   press the picture-in-picture window's action of that title
  *   night / day the system's dark mode on or off, as a configuration change
  *   wait:SECS   let SECS seconds pass
  *   am:CLASS,KEY=VALUE,...   start the activity CLASS (under org.telegram.ui unless qualified) with
@@ -62,6 +64,8 @@ public class Phone {
         org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.class, "FINGERPRINT", "standin/phone");
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME));
+        // a phone has picture-in-picture
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class).setup();
         int n = 0;
         settle(300);
@@ -107,8 +111,38 @@ public class Phone {
                     top.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, to, 0));
                     break;
                 }
-                case "home": controller.userLeaving().pause().stop(); break;
-                case "open": controller.restart().resume().topActivityResumed(true); break;
+                case "home": {
+                    controller.userLeaving();
+                    // an app that asks to enter picture-in-picture on leaving goes there, paused and still shown
+                    android.app.PictureInPictureParams params = ShadowPipActivityClient.params;
+                    if (params != null && params.isAutoEnterEnabled()) {
+                        controller.get().enterPictureInPictureMode(params);
+                        controller.get().onPictureInPictureModeChanged(true, controller.get().getResources().getConfiguration());
+                        controller.pause();
+                    } else {
+                        controller.pause().stop();
+                    }
+                    break;
+                }
+                case "open":
+                    if (controller.get().isInPictureInPictureMode()) {
+                        org.robolectric.util.ReflectionHelpers.setField(shadowOf(controller.get()), "isInPictureInPictureMode", false);
+                        controller.get().onPictureInPictureModeChanged(false, controller.get().getResources().getConfiguration());
+                        controller.resume().topActivityResumed(true);
+                    } else {
+                        controller.restart().resume().topActivityResumed(true);
+                    }
+                    break;
+                case "pip": {
+                    // the picture-in-picture window's action of that title, as the system shows it
+                    android.app.PictureInPictureParams params = ShadowPipActivityClient.params;
+                    for (android.app.RemoteAction action : params != null ? params.getActions() : new ArrayList<android.app.RemoteAction>()) {
+                        if (action.getTitle().toString().equals(arg)) {
+                            action.getActionIntent().send();
+                        }
+                    }
+                    break;
+                }
                 case "night":
                 case "day":
                     RuntimeEnvironment.setQualifiers(verb.equals("night") ? "+night" : "+notnight");
@@ -295,6 +329,12 @@ public class Phone {
                 if (l != null && !l.trim().isEmpty()) {
                     System.out.println("  " + l.replace('\n', ' '));
                 }
+            }
+        }
+        android.app.PictureInPictureParams params = ShadowPipActivityClient.params;
+        if (params != null && LaunchActivity.instance != null && LaunchActivity.instance.isInPictureInPictureMode()) {
+            for (android.app.RemoteAction action : params.getActions()) {
+                System.out.println("  [picture-in-picture action] " + action.getTitle());
             }
         }
         View root = top();

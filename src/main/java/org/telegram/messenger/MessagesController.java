@@ -615,4 +615,24 @@ public class MessagesController {
     public void removeSendingMessage(long randomId) {
         sendingMessages.remove(randomId);
     }
+
+    /** Asks the server for a chat's full info (its voice chat among it); chatInfoDidLoad carries it. */
+    public void loadFullChat(long chatId, int classGuid) {
+        TLRPC.TL_messages_getFullChat req = new TLRPC.TL_messages_getFullChat();
+        req.chat_id = chatId;
+        int reqId = ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> {
+            if (response instanceof TLRPC.ChatFull) {
+                AndroidUtilities.runOnUIThread(() -> {
+                    TLRPC.ChatFull full = (TLRPC.ChatFull) response;
+                    TLRPC.ChatFull old = fullChats.get(chatId);
+                    if (old != null && full.share_theme == null) {
+                        full.share_theme = old.share_theme;
+                    }
+                    fullChats.put(chatId, full);
+                    NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.chatInfoDidLoad, full);
+                });
+            }
+        });
+        ConnectionsManager.getInstance(currentAccount).bindRequestToGuid(reqId, classGuid);
+    }
 }

@@ -114,6 +114,12 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             // the user's full info carries the chat's wallpaper; a bot's its profile widget and whether it is stopped
             controller.loadFullUser(currentUser, classGuid, false);
         }
+        if (currentChat != null) {
+            // the chat's full info names its voice chat
+            center.addObserver(this, NotificationCenter.chatInfoDidLoad);
+            center.addObserver(this, NotificationCenter.groupCallUpdated);
+            controller.loadFullChat(currentChat.id, classGuid);
+        }
         FeedReports.openChat(currentAccount, this);
         return true;
     }
@@ -130,6 +136,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         center.removeObserver(this, NotificationCenter.didReceiveNewMessages);
         center.removeObserver(this, NotificationCenter.messageSendError);
         center.removeObserver(this, NotificationCenter.userInfoDidLoad);
+        center.removeObserver(this, NotificationCenter.chatInfoDidLoad);
+        center.removeObserver(this, NotificationCenter.groupCallUpdated);
         if (dictation != null) {
             dictation.getController().onDestroy();
         }
@@ -169,6 +177,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, true);
         chatListView.setLayoutManager(layoutManager);
         chatListView.setAdapter(chatAdapter = new ChatAdapter());
+        contentLayout.addView(groupCallBar = createGroupCallBar(context), LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 40));
         contentLayout.addView(chatListView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 0, 1f));
         // reports the rows read and the time spent with the chat's messages
         metricsView = new ChatActivityMessageMetricsView(context);
@@ -385,7 +394,9 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     @Override
     @SuppressWarnings("unchecked")
     public void didReceivedNotification(int id, int account, Object... args) {
-        if (id == NotificationCenter.messagesDidLoad) {
+        if (id == NotificationCenter.chatInfoDidLoad || id == NotificationCenter.groupCallUpdated) {
+            updateGroupCallBar();
+        } else if (id == NotificationCenter.messagesDidLoad) {
             if ((Integer) args[2] != classGuid) {
                 return;
             }
@@ -579,5 +590,42 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             WallpaperImageStore.save(name, bitmap);
             bitmap.recycle();
         });
+    }
+
+    /** The bar over the messages while the group's voice chat runs: a tap joins it, or opens it once joined. */
+    private android.widget.TextView groupCallBar;
+
+    private android.widget.TextView createGroupCallBar(Context context) {
+        android.widget.TextView bar = new android.widget.TextView(context);
+        bar.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
+        bar.setTypeface(AndroidUtilities.bold());
+        bar.setTextColor(getThemedColor(Theme.key_featuredStickers_buttonText));
+        bar.setBackgroundColor(getThemedColor(Theme.key_featuredStickers_addButton));
+        bar.setGravity(Gravity.CENTER);
+        bar.setVisibility(View.GONE);
+        bar.setOnClickListener(v -> {
+            TLRPC.ChatFull full = getMessagesController().getChatFull(currentChat.id);
+            org.telegram.messenger.voip.VoIPService service = org.telegram.messenger.voip.VoIPService.getSharedInstance();
+            if (service == null && full != null && full.call != null) {
+                org.telegram.messenger.voip.VoIPService.joinGroupCall(currentAccount, currentChat, full.call);
+            }
+            GroupCallActivity.create(LaunchActivity.instance, org.telegram.messenger.AccountInstance.getInstance(currentAccount), null, null, false, null);
+        });
+        updateGroupCallBar(bar);
+        return bar;
+    }
+
+    private void updateGroupCallBar() {
+        if (groupCallBar != null) {
+            updateGroupCallBar(groupCallBar);
+        }
+    }
+
+    private void updateGroupCallBar(android.widget.TextView bar) {
+        TLRPC.ChatFull full = currentChat != null ? getMessagesController().getChatFull(currentChat.id) : null;
+        org.telegram.messenger.voip.VoIPService service = org.telegram.messenger.voip.VoIPService.getSharedInstance();
+        boolean joined = service != null && service.getChat() != null && service.getChat().id == currentChat.id;
+        bar.setText(LocaleController.getString(joined ? R.string.VoipGroupVoiceChat : R.string.VoipGroupJoinVoiceChat));
+        bar.setVisibility(full != null && full.call != null ? View.VISIBLE : View.GONE);
     }
 }

@@ -338,6 +338,7 @@ public class VoIPService {
                 return;
             }
             int[] levels = NativeInstance.readAudioLevels();
+            int speaking = groupCall.currentSpeakingPeers.size();
             for (int i = 0; levels != null && i + 1 < levels.length; i += 2) {
                 for (int j = 0; j < groupCall.sortedParticipants.size(); j++) {
                     TLRPC.GroupCallParticipant p = groupCall.sortedParticipants.get(j);
@@ -345,6 +346,9 @@ public class VoIPService {
                         groupCall.setAmplitude(MessageObject.getPeerId(p.peer), levels[i + 1] / 1000f);
                     }
                 }
+            }
+            if (speaking != groupCall.currentSpeakingPeers.size()) {
+                NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.groupCallUpdated);
             }
             AndroidUtilities.runOnUIThread(this, LEVELS_MS);
         }
