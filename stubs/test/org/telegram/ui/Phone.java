@@ -117,6 +117,10 @@ public class Phone {
                     android.app.PictureInPictureParams params = ShadowPipActivityClient.params;
                     if (params != null && params.isAutoEnterEnabled()) {
                         controller.get().enterPictureInPictureMode(params);
+                        // the window shrinks to the params' aspect, 240 dp on its longer side
+                        float aspect = params.getAspectRatio() != null ? params.getAspectRatio().floatValue() : 1f;
+                        int side = Math.round(240 * controller.get().getResources().getDisplayMetrics().density);
+                        controller.get().getWindow().setLayout(aspect >= 1 ? side : Math.round(side * aspect), aspect >= 1 ? Math.round(side / aspect) : side);
                         controller.get().onPictureInPictureModeChanged(true, controller.get().getResources().getConfiguration());
                         controller.pause();
                     } else {
@@ -127,6 +131,7 @@ public class Phone {
                 case "open":
                     if (controller.get().isInPictureInPictureMode()) {
                         org.robolectric.util.ReflectionHelpers.setField(shadowOf(controller.get()), "isInPictureInPictureMode", false);
+                        controller.get().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                         controller.get().onPictureInPictureModeChanged(false, controller.get().getResources().getConfiguration());
                         controller.resume().topActivityResumed(true);
                     } else {
