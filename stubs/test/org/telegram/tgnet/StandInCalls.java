@@ -106,10 +106,7 @@ public class StandInCalls {
         server.handlers.put(TLRPC.TL_messages_getVoipModels.constructor, calls::getVoipModels);
         server.handlers.put(TL_phone.TL_getGroupCallStreamChannels.constructor, calls::getStreamChannels);
         server.handlers.put(TLRPC.TL_upload_getFile.constructor, calls::getFile);
-        calls.forStreams(TLRPC.TL_messages_getFullChat.constructor, calls::getFullChat);
-        calls.forStreams(TLRPC.TL_phone_getGroupCall.constructor, calls::getGroupCall);
-        calls.forStreams(TLRPC.TL_phone_joinGroupCall.constructor, calls::joinGroupCall);
-        calls.forStreams(TLRPC.TL_phone_leaveGroupCall.constructor, calls::leaveGroupCall);
+        server.streams = calls;
     }
 
     private Stream find(TLRPC.InputGroupCall call) {
@@ -181,6 +178,14 @@ public class StandInCalls {
         answer.mtime = (int) (location.time_ms / 1000);
         answer.bytes = bytes;
         return answer;
+    }
+
+    /** Registered after the group calls' handlers, which answer the calls that are not streams. */
+    void registerCalls() {
+        forStreams(TLRPC.TL_messages_getFullChat.constructor, this::getFullChat);
+        forStreams(TLRPC.TL_phone_getGroupCall.constructor, this::getGroupCall);
+        forStreams(TLRPC.TL_phone_joinGroupCall.constructor, this::joinGroupCall);
+        forStreams(TLRPC.TL_phone_leaveGroupCall.constructor, this::leaveGroupCall);
     }
 
     /** A request about a stream (or its chat) answered here; others by the handler registered before, or an error. */

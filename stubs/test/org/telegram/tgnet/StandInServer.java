@@ -61,6 +61,8 @@ public class StandInServer {
     StandInMedia media;
     StandInWallet wallet;
     public StandInStories stories;
+    public StandInGroupCalls groupCalls;
+    StandInCalls streams;
 
     public StandInServer(JSONObject data) throws Exception {
         selfId = data.getLong("self");
@@ -115,6 +117,8 @@ public class StandInServer {
         StandInWidgets.register(this, data.optJSONObject("widgets"));
         StandInBotProfileWidgets.register(this, data.optJSONObject("bot_profiles"));
         StandInCalls.register(this, data.optJSONObject("calls"));
+        groupCalls = StandInGroupCalls.register(this, data.optJSONObject("calls"));
+        streams.registerCalls();
         StandInDictation.register(this, data.optJSONObject("dictation"));
         StandInQr.register(this, data.optJSONObject("qr"));
         StandInEarnings.register(this, data);

@@ -110,14 +110,15 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         center.addObserver(this, NotificationCenter.messageSendError);
         center.addObserver(this, NotificationCenter.userInfoDidLoad);
         controller.loadMessages(dialogId, 50, 0, classGuid);
-        if (currentChat != null) {
-            // the full info names the chat's current call: a channel's live stream opens from its bar
-            center.addObserver(this, NotificationCenter.chatInfoDidLoad);
-            controller.loadFullChat(currentChat.id, classGuid);
-        }
         if (currentUser != null) {
             // the user's full info carries the chat's wallpaper; a bot's its profile widget and whether it is stopped
             controller.loadFullUser(currentUser, classGuid, false);
+        }
+        if (currentChat != null) {
+            // the chat's full info names its voice chat
+            center.addObserver(this, NotificationCenter.chatInfoDidLoad);
+            center.addObserver(this, NotificationCenter.groupCallUpdated);
+            controller.loadFullChat(currentChat.id, classGuid);
         }
         FeedReports.openChat(currentAccount, this);
         return true;
@@ -136,6 +137,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         center.removeObserver(this, NotificationCenter.messageSendError);
         center.removeObserver(this, NotificationCenter.userInfoDidLoad);
         center.removeObserver(this, NotificationCenter.chatInfoDidLoad);
+        center.removeObserver(this, NotificationCenter.groupCallUpdated);
         if (dictation != null) {
             dictation.getController().onDestroy();
         }
@@ -175,20 +177,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, true);
         chatListView.setLayoutManager(layoutManager);
         chatListView.setAdapter(chatAdapter = new ChatAdapter());
-        liveStreamBar = new android.widget.TextView(context);
-        liveStreamBar.setText(LocaleController.getString(R.string.LiveStream));
-        liveStreamBar.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-        liveStreamBar.setTextColor(getThemedColor(Theme.key_featuredStickers_buttonText));
-        liveStreamBar.setBackgroundColor(getThemedColor(Theme.key_featuredStickers_addButton));
-        liveStreamBar.setGravity(Gravity.CENTER);
-        updateLiveStreamBar();
-        liveStreamBar.setOnClickListener(v -> {
-            TLRPC.ChatFull full = getMessagesController().getChatFull(currentChat.id);
-            if (full != null && full.call != null) {
-                RtmpStreamActivity.open(getParentActivity(), currentAccount, currentChat, full.call);
-            }
-        });
-        frameLayout.addView(liveStreamBar, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, 40, Gravity.TOP));
+        // over the history, which may draw past its top
+        frameLayout.addView(groupCallBar = createGroupCallBar(context), LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, 40, Gravity.TOP));
         contentLayout.addView(chatListView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 0, 1f));
         // reports the rows read and the time spent with the chat's messages
         metricsView = new ChatActivityMessageMetricsView(context);
@@ -405,7 +395,9 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     @Override
     @SuppressWarnings("unchecked")
     public void didReceivedNotification(int id, int account, Object... args) {
-        if (id == NotificationCenter.messagesDidLoad) {
+        if (id == NotificationCenter.chatInfoDidLoad || id == NotificationCenter.groupCallUpdated) {
+            updateGroupCallBar();
+        } else if (id == NotificationCenter.messagesDidLoad) {
             if ((Integer) args[2] != classGuid) {
                 return;
             }
@@ -440,8 +432,6 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
                 return;
             }
             BulletinFactory.of(this).showForError((TLRPC.TL_error) args[1]);
-        } else if (id == NotificationCenter.chatInfoDidLoad) {
-            updateLiveStreamBar();
         } else if (id == NotificationCenter.userInfoDidLoad) {
             TLRPC.UserFull full = (TLRPC.UserFull) args[1];
             if ((Long) args[0] == dialogId && fragmentView != null && full.wallpaper != chatWallPaper) {
@@ -603,13 +593,45 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         });
     }
 
-    /** Shown while the channel has a live stream; opens it. */
-    private android.widget.TextView liveStreamBar;
+    /** The bar over the messages while the group's voice chat runs: a tap joins it, or opens it once joined. */
+    private android.widget.TextView groupCallBar;
 
-    private void updateLiveStreamBar() {
-        TLRPC.ChatFull full = currentChat != null ? getMessagesController().getChatFull(currentChat.id) : null;
-        if (liveStreamBar != null) {
-            liveStreamBar.setVisibility(full != null && full.call != null && ChatObject.isChannelAndNotMegaGroup(currentChat) ? View.VISIBLE : View.GONE);
+    private android.widget.TextView createGroupCallBar(Context context) {
+        android.widget.TextView bar = new android.widget.TextView(context);
+        bar.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
+        bar.setTypeface(AndroidUtilities.bold());
+        bar.setTextColor(getThemedColor(Theme.key_featuredStickers_buttonText));
+        bar.setBackgroundColor(getThemedColor(Theme.key_featuredStickers_addButton));
+        bar.setGravity(Gravity.CENTER);
+        bar.setVisibility(View.GONE);
+        bar.setOnClickListener(v -> {
+            TLRPC.ChatFull full = getMessagesController().getChatFull(currentChat.id);
+            if (ChatObject.isChannelAndNotMegaGroup(currentChat) && full != null && full.call != null) {
+                // a channel's call is its live stream
+                RtmpStreamActivity.open(getParentActivity(), currentAccount, currentChat, full.call);
+                return;
+            }
+            org.telegram.messenger.voip.VoIPService service = org.telegram.messenger.voip.VoIPService.getSharedInstance();
+            if (service == null && full != null && full.call != null) {
+                org.telegram.messenger.voip.VoIPService.joinGroupCall(currentAccount, currentChat, full.call);
+            }
+            GroupCallActivity.create(LaunchActivity.instance, org.telegram.messenger.AccountInstance.getInstance(currentAccount), null, null, false, null);
+        });
+        updateGroupCallBar(bar);
+        return bar;
+    }
+
+    private void updateGroupCallBar() {
+        if (groupCallBar != null) {
+            updateGroupCallBar(groupCallBar);
         }
+    }
+
+    private void updateGroupCallBar(android.widget.TextView bar) {
+        TLRPC.ChatFull full = currentChat != null ? getMessagesController().getChatFull(currentChat.id) : null;
+        org.telegram.messenger.voip.VoIPService service = org.telegram.messenger.voip.VoIPService.getSharedInstance();
+        boolean joined = service != null && service.getChat() != null && service.getChat().id == currentChat.id;
+        bar.setText(LocaleController.getString(ChatObject.isChannelAndNotMegaGroup(currentChat) ? R.string.LiveStream : joined ? R.string.VoipGroupVoiceChat : R.string.VoipGroupJoinVoiceChat));
+        bar.setVisibility(full != null && full.call != null ? View.VISIBLE : View.GONE);
     }
 }
