@@ -12,7 +12,9 @@
  *   type:TEXT   type TEXT into the focused field
  *   erase       the keyboard's delete key, once
  *   back        press back
- *   home        leave the app, as the home button does; open   come back to it
+ *   home        leave the app, as the home button does (into picture-in-picture when it asks for
+ *               that on leaving); open   come back to it
+ *   pip:TITLE   press the picture-in-picture window's action of that title
  *   night / day the system's dark mode on or off, as a configuration change
  *   wait:SECS   let SECS seconds pass
  *   am:CLASS,KEY=VALUE,...   start the activity CLASS (under org.telegram.ui unless qualified) with
@@ -62,6 +64,8 @@ public class Phone {
         org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.class, "FINGERPRINT", "standin/phone");
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME));
+        // a phone has picture-in-picture
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class).setup();
         int n = 0;
         settle(300);
@@ -107,8 +111,43 @@ public class Phone {
                     top.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, to, 0));
                     break;
                 }
-                case "home": controller.userLeaving().pause().stop(); break;
-                case "open": controller.restart().resume().topActivityResumed(true); break;
+                case "home": {
+                    controller.userLeaving();
+                    // an app that asks to enter picture-in-picture on leaving goes there, paused and still shown
+                    android.app.PictureInPictureParams params = ShadowPipActivityClient.params;
+                    if (params != null && params.isAutoEnterEnabled()) {
+                        controller.get().enterPictureInPictureMode(params);
+                        // the window shrinks to the params' aspect, 240 dp on its longer side
+                        float aspect = params.getAspectRatio() != null ? params.getAspectRatio().floatValue() : 1f;
+                        int side = Math.round(240 * controller.get().getResources().getDisplayMetrics().density);
+                        controller.get().getWindow().setLayout(aspect >= 1 ? side : Math.round(side * aspect), aspect >= 1 ? Math.round(side / aspect) : side);
+                        controller.get().onPictureInPictureModeChanged(true, controller.get().getResources().getConfiguration());
+                        controller.pause();
+                    } else {
+                        controller.pause().stop();
+                    }
+                    break;
+                }
+                case "open":
+                    if (controller.get().isInPictureInPictureMode()) {
+                        org.robolectric.util.ReflectionHelpers.setField(shadowOf(controller.get()), "isInPictureInPictureMode", false);
+                        controller.get().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                        controller.get().onPictureInPictureModeChanged(false, controller.get().getResources().getConfiguration());
+                        controller.resume().topActivityResumed(true);
+                    } else {
+                        controller.restart().resume().topActivityResumed(true);
+                    }
+                    break;
+                case "pip": {
+                    // the picture-in-picture window's action of that title, as the system shows it
+                    android.app.PictureInPictureParams params = ShadowPipActivityClient.params;
+                    for (android.app.RemoteAction action : params != null ? params.getActions() : new ArrayList<android.app.RemoteAction>()) {
+                        if (action.getTitle().toString().equals(arg)) {
+                            action.getActionIntent().send();
+                        }
+                    }
+                    break;
+                }
                 case "night":
                 case "day":
                     RuntimeEnvironment.setQualifiers(verb.equals("night") ? "+night" : "+notnight");
@@ -237,6 +276,11 @@ public class Phone {
 
     private static void press(String text, boolean hold, float dx, float dy) throws InterruptedException {
         List<View> views = new ArrayList<>();
+        // a floating window (smaller than the screen) leaves the touches elsewhere to the window below it
+        for (int w = roots().size() - 1; w > 0 && roots().get(w).getLayoutParams() instanceof android.view.WindowManager.LayoutParams
+                && ((android.view.WindowManager.LayoutParams) roots().get(w).getLayoutParams()).width > 0; w--) {
+            collect(roots().get(w - 1), views);
+        }
         collect(top(), views);
         View found = null;
         for (View v : views) {
@@ -297,6 +341,12 @@ public class Phone {
                 }
             }
         }
+        android.app.PictureInPictureParams params = ShadowPipActivityClient.params;
+        if (params != null && LaunchActivity.instance != null && LaunchActivity.instance.isInPictureInPictureMode()) {
+            for (android.app.RemoteAction action : params.getActions()) {
+                System.out.println("  [picture-in-picture action] " + action.getTitle());
+            }
+        }
         View root = top();
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -305,6 +355,19 @@ public class Phone {
             if (root.canHaveDisplayList() && hasWidget(root)) {
                 org.robolectric.util.ReflectionHelpers.callStaticMethod(Class.forName("org.robolectric.shadows.HardwareRenderingScreenshot"), "takeScreenshot",
                         org.robolectric.util.ReflectionHelpers.ClassParameter.from(View.class, root), org.robolectric.util.ReflectionHelpers.ClassParameter.from(Bitmap.class, bitmap));
+            } else if (roots().size() > 1 && root.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
+                    && ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).width > 0) {
+                // a window smaller than the screen (a floating one) is drawn over the windows below it, where it sits
+                bitmap = Bitmap.createBitmap(roots().get(0).getWidth(), roots().get(0).getHeight(), Bitmap.Config.ARGB_8888);
+                android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+                for (View window : roots()) {
+                    android.view.WindowManager.LayoutParams lp = (android.view.WindowManager.LayoutParams) window.getLayoutParams();
+                    canvas.save();
+                    canvas.translate(lp.width > 0 ? lp.x : 0, lp.height > 0 ? lp.y : 0);
+                    window.draw(canvas);
+                    blackTextures(window, canvas);
+                    canvas.restore();
+                }
             } else {
                 root.draw(new android.graphics.Canvas(bitmap));
             }
@@ -313,6 +376,22 @@ public class Phone {
             try (FileOutputStream out = new FileOutputStream(new File(dir, String.format("%02d.png", n)))) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
+        }
+    }
+
+    /** A texture view's picture is composed by the phone's hardware, not drawn here: it shows black. */
+    private static void blackTextures(View view, android.graphics.Canvas canvas) {
+        if (view instanceof android.view.TextureView && view.isShown()) {
+            int[] at = new int[2];
+            int[] origin = new int[2];
+            view.getLocationInWindow(at);
+            view.getRootView().getLocationInWindow(origin);
+            android.graphics.Paint paint = new android.graphics.Paint();
+            paint.setColor(0xFF000000);
+            canvas.drawRect(at[0] - origin[0], at[1] - origin[1], at[0] - origin[0] + view.getWidth(), at[1] - origin[1] + view.getHeight(), paint);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            blackTextures(((ViewGroup) view).getChildAt(i), canvas);
         }
     }
 
