@@ -115,6 +115,7 @@ public class StandInServer {
         StandInWidgets.register(this, data.optJSONObject("widgets"));
         StandInBotProfileWidgets.register(this, data.optJSONObject("bot_profiles"));
         StandInCalls.register(this, data.optJSONObject("calls"));
+        StandInPhoneCalls.register(this, data.has("calls") ? data.getJSONObject("calls").optJSONObject("private") : null);
         StandInDictation.register(this, data.optJSONObject("dictation"));
         StandInQr.register(this, data.optJSONObject("qr"));
         StandInEarnings.register(this, data);

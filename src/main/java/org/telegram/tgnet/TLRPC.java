@@ -4262,4 +4262,224 @@ public class TLRPC {
             stream.writeInt64(random_id);
         }
     }
+
+    // inputPhoneCall id:long access_hash:long = InputPhoneCall;
+    public static class TL_inputPhoneCall extends TLObject {
+        public static final int constructor = 0x1e36fded;
+        public long id;
+        public long access_hash;
+
+        public static TL_inputPhoneCall TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            return TLdeserialize(TL_inputPhoneCall.class, constructor == TL_inputPhoneCall.constructor ? new TL_inputPhoneCall() : null, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            id = stream.readInt64(exception);
+            access_hash = stream.readInt64(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt64(id);
+            stream.writeInt64(access_hash);
+        }
+    }
+
+    /** Why a private call ended. */
+    public abstract static class PhoneCallDiscardReason extends TLObject {
+        public static PhoneCallDiscardReason TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            PhoneCallDiscardReason result = constructor == TL_phoneCallDiscardReasonHangup.constructor ? new TL_phoneCallDiscardReasonHangup()
+                : constructor == TL_phoneCallDiscardReasonBusy.constructor ? new TL_phoneCallDiscardReasonBusy() : null;
+            return TLdeserialize(PhoneCallDiscardReason.class, result, stream, constructor, exception);
+        }
+    }
+
+    // phoneCallDiscardReasonHangup = PhoneCallDiscardReason;
+    public static class TL_phoneCallDiscardReasonHangup extends PhoneCallDiscardReason {
+        public static final int constructor = 0x57adc690;
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+        }
+    }
+
+    // phoneCallDiscardReasonBusy = PhoneCallDiscardReason;
+    public static class TL_phoneCallDiscardReasonBusy extends PhoneCallDiscardReason {
+        public static final int constructor = 0xfaf7e8c9;
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+        }
+    }
+
+    /** A private call's state on the server. */
+    public abstract static class PhoneCall extends TLObject {
+        public long id;
+        public long access_hash;
+        public int date;
+        public long admin_id;
+        public long participant_id;
+
+        public static PhoneCall TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            PhoneCall result = constructor == TL_phoneCallAccepted.constructor ? new TL_phoneCallAccepted()
+                : constructor == TL_phoneCall.constructor ? new TL_phoneCall()
+                : constructor == TL_phoneCallDiscarded.constructor ? new TL_phoneCallDiscarded() : null;
+            return TLdeserialize(PhoneCall.class, result, stream, constructor, exception);
+        }
+    }
+
+    // phoneCallAccepted id:long access_hash:long date:int admin_id:long participant_id:long = PhoneCall;
+    public static class TL_phoneCallAccepted extends PhoneCall {
+        public static final int constructor = 0x4b7f4e94;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            id = stream.readInt64(exception);
+            access_hash = stream.readInt64(exception);
+            date = stream.readInt32(exception);
+            admin_id = stream.readInt64(exception);
+            participant_id = stream.readInt64(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt64(id);
+            stream.writeInt64(access_hash);
+            stream.writeInt32(date);
+            stream.writeInt64(admin_id);
+            stream.writeInt64(participant_id);
+        }
+    }
+
+    // phoneCall id:long access_hash:long date:int admin_id:long participant_id:long start_date:int = PhoneCall;
+    public static class TL_phoneCall extends PhoneCall {
+        public static final int constructor = 0x5d8f21b5;
+        public int start_date;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            id = stream.readInt64(exception);
+            access_hash = stream.readInt64(exception);
+            date = stream.readInt32(exception);
+            admin_id = stream.readInt64(exception);
+            participant_id = stream.readInt64(exception);
+            start_date = stream.readInt32(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt64(id);
+            stream.writeInt64(access_hash);
+            stream.writeInt32(date);
+            stream.writeInt64(admin_id);
+            stream.writeInt64(participant_id);
+            stream.writeInt32(start_date);
+        }
+    }
+
+    // phoneCallDiscarded id:long reason:PhoneCallDiscardReason duration:int = PhoneCall;
+    public static class TL_phoneCallDiscarded extends PhoneCall {
+        public static final int constructor = 0x7783baa8;
+        public PhoneCallDiscardReason reason;
+        public int duration;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            id = stream.readInt64(exception);
+            reason = PhoneCallDiscardReason.TLdeserialize(stream, stream.readInt32(exception), exception);
+            duration = stream.readInt32(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt64(id);
+            reason.serializeToStream(stream);
+            stream.writeInt32(duration);
+        }
+    }
+
+    // phone.phoneCall phone_call:PhoneCall users:Vector<User> = phone.PhoneCall;
+    public static class TL_phone_phoneCall extends TLObject {
+        public static final int constructor = 0xf3e281d2;
+        public PhoneCall phone_call;
+        public ArrayList<User> users = new ArrayList<>();
+
+        public static TL_phone_phoneCall TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            return TLdeserialize(TL_phone_phoneCall.class, constructor == TL_phone_phoneCall.constructor ? new TL_phone_phoneCall() : null, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            phone_call = PhoneCall.TLdeserialize(stream, stream.readInt32(exception), exception);
+            users = Vector.deserialize(stream, User::TLdeserialize, exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            phone_call.serializeToStream(stream);
+            Vector.serialize(stream, users);
+        }
+    }
+
+    // phone.requestCall user_id:InputUser random_id:int = phone.PhoneCall;
+    public static class TL_phone_requestCall extends TLMethod<TL_phone_phoneCall> {
+        public static final int constructor = 0xf03e2095;
+        public InputUser user_id;
+        public int random_id;
+
+        public TL_phone_phoneCall deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return TL_phone_phoneCall.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            user_id = InputUser.TLdeserialize(stream, stream.readInt32(exception), exception);
+            random_id = stream.readInt32(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            user_id.serializeToStream(stream);
+            stream.writeInt32(random_id);
+        }
+    }
+
+    // phone.confirmCall peer:InputPhoneCall = phone.PhoneCall;
+    public static class TL_phone_confirmCall extends TLMethod<TL_phone_phoneCall> {
+        public static final int constructor = 0x59a0adfe;
+        public TL_inputPhoneCall peer;
+
+        public TL_phone_phoneCall deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return TL_phone_phoneCall.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            peer = TL_inputPhoneCall.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            peer.serializeToStream(stream);
+        }
+    }
+
+    // phone.discardCall peer:InputPhoneCall duration:int reason:PhoneCallDiscardReason = phone.PhoneCall;
+    public static class TL_phone_discardCall extends TLMethod<TL_phone_phoneCall> {
+        public static final int constructor = 0x532a41be;
+        public TL_inputPhoneCall peer;
+        public int duration;
+        public PhoneCallDiscardReason reason;
+
+        public TL_phone_phoneCall deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return TL_phone_phoneCall.TLdeserialize(stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            peer = TL_inputPhoneCall.TLdeserialize(stream, stream.readInt32(exception), exception);
+            duration = stream.readInt32(exception);
+            reason = PhoneCallDiscardReason.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            peer.serializeToStream(stream);
+            stream.writeInt32(duration);
+            reason.serializeToStream(stream);
+        }
+    }
 }
