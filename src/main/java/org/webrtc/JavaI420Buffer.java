@@ -13,6 +13,7 @@ public class JavaI420Buffer implements VideoFrame.I420Buffer {
     private final int strideY;
     private final int strideUV;
     private final AtomicInteger refCount = new AtomicInteger(1);
+    private ByteBuffer allocated;
 
     private JavaI420Buffer(int width, int height, ByteBuffer dataY, int strideY, ByteBuffer dataU, ByteBuffer dataV, int strideUV) {
         this.width = width;
@@ -24,20 +25,22 @@ public class JavaI420Buffer implements VideoFrame.I420Buffer {
         this.strideUV = strideUV;
     }
 
-    /** A zeroed buffer for a width x height frame. */
+    /** A zeroed buffer for a width x height frame, allocated by native code until released. */
     public static JavaI420Buffer allocate(int width, int height) {
         int chromaHeight = (height + 1) / 2;
         int strideUV = (width + 1) / 2;
         int sizeY = width * height;
         int sizeUV = strideUV * chromaHeight;
-        ByteBuffer buffer = ByteBuffer.allocateDirect(sizeY + 2 * sizeUV);
+        ByteBuffer buffer = JniCommon.nativeAllocateByteBuffer(sizeY + 2 * sizeUV);
         buffer.position(0).limit(sizeY);
         ByteBuffer y = buffer.slice();
         buffer.limit(sizeY + sizeUV).position(sizeY);
         ByteBuffer u = buffer.slice();
         buffer.limit(sizeY + 2 * sizeUV).position(sizeY + sizeUV);
         ByteBuffer v = buffer.slice();
-        return new JavaI420Buffer(width, height, y, width, u, v, strideUV);
+        JavaI420Buffer result = new JavaI420Buffer(width, height, y, width, u, v, strideUV);
+        result.allocated = buffer;
+        return result;
     }
 
     @Override
@@ -82,6 +85,8 @@ public class JavaI420Buffer implements VideoFrame.I420Buffer {
 
     @Override
     public void release() {
-        refCount.decrementAndGet();
+        if (refCount.decrementAndGet() == 0 && allocated != null) {
+            JniCommon.nativeFreeByteBuffer(allocated);
+        }
     }
 }

@@ -149,6 +149,10 @@ public class LaunchActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         // the update's install waits for the unknown-sources permission screen
         org.telegram.messenger.PawgramUpdater.onActivityResult(this, requestCode);
+        BaseFragment fragment = getLastFragment();
+        if (fragment != null) {
+            fragment.onActivityResultFragment(requestCode, resultCode, data);
+        }
     }
 
     @Override

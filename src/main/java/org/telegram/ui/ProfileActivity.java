@@ -250,6 +250,9 @@ public class ProfileActivity extends UniversalFragment implements NotificationCe
         addButton(buttons, LocaleController.getString(R.string.Message), v -> openChat());
         muteButton = addButton(buttons, "", v -> setMuted(!isMuted()));
         muteButton.setText(LocaleController.getString(isMuted() ? R.string.Unmute : R.string.Mute));
+        if (user != null && !user.self && !user.bot) {
+            addButton(buttons, LocaleController.getString(R.string.Call), v -> VoIPFragment.startCall(this, user));
+        }
         layout.addView(buttons, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 56, 12, 16, 12, 0));
         return header = layout;
     }

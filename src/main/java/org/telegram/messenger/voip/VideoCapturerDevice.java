@@ -1,6 +1,8 @@
 package org.telegram.messenger.voip;
 
+import android.content.Intent;
 import android.hardware.Camera;
+import android.media.projection.MediaProjection;
 
 import org.telegram.messenger.FileLog;
 import org.webrtc.EglBase;
@@ -52,7 +54,11 @@ public class VideoCapturerDevice {
     }
 
     private void startCapture() {
-        if (screencast || textureHelper != null) {
+        if (screencast) {
+            startScreenCapture();
+            return;
+        }
+        if (textureHelper != null) {
             return;
         }
         textureHelper = SurfaceTextureHelper.create("VideoCapturerThread", getEglBase().getEglBaseContext());
@@ -83,6 +89,10 @@ public class VideoCapturerDevice {
     }
 
     private void stopCapture() {
+        if (screenCapturer != null) {
+            screenCapturer.stopCapture();
+            screenCapturer = null;
+        }
         if (camera != null) {
             camera.stopPreview();
             camera.release();
@@ -97,5 +107,27 @@ public class VideoCapturerDevice {
 
     void release() {
         setState(0);
+    }
+
+    /** The user's consent to capture the screen, for the next screen share. */
+    static Intent mediaProjectionPermissionResultData;
+    private ScreenCapturer screenCapturer;
+
+    private void startScreenCapture() {
+        if (screenCapturer != null) {
+            return;
+        }
+        textureHelper = SurfaceTextureHelper.create("ScreenCapturerThread", getEglBase().getEglBaseContext());
+        screenCapturer = new ScreenCapturer(mediaProjectionPermissionResultData, new MediaProjection.Callback() {
+            @Override
+            public void onStop() {
+                VoIPService service = VoIPService.getSharedInstance();
+                if (service != null) {
+                    service.onScreenCaptureStopped();
+                }
+            }
+        });
+        screenCapturer.initialize(textureHelper, output);
+        screenCapturer.startCapture(WIDTH, HEIGHT, 30);
     }
 }

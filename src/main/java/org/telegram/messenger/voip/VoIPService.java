@@ -16,6 +16,12 @@ import org.telegram.tgnet.TLObject;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.Components.GroupCallPip;
 import org.telegram.ui.Components.voip.GroupCallPipContent;
+import org.solvitra.JniZero;
+import org.webrtc.AudioTrack;
+import org.webrtc.BuiltinAudioDecoderFactoryFactory;
+import org.webrtc.BuiltinAudioEncoderFactoryFactory;
+import org.webrtc.Environment;
+import org.webrtc.JniCommon;
 import org.webrtc.VideoFrame;
 import org.webrtc.VideoSink;
 
@@ -203,6 +209,7 @@ public class VoIPService {
         if (groupCall != null) {
             leaveGroupCall(onDone);
         } else {
+            discardPrivateCall(new TLRPC.TL_phoneCallDiscardReasonHangup());
             end();
             if (onDone != null) {
                 onDone.run();
@@ -229,6 +236,7 @@ public class VoIPService {
         NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.groupCallUpdated);
         NotificationCenter.getGlobalInstance().postNotificationName(NotificationCenter.groupCallVisibilityChanged);
         GroupCallPipContent.update();
+        org.telegram.ui.Components.voip.PrivateCallPipContent.update();
         GroupCallPip.updateVisibility(ApplicationLoader.applicationContext);
     }
 
@@ -401,5 +409,180 @@ public class VoIPService {
                 onDone.run();
             }
         }));
+    }
+
+    // --- private calls ---
+
+    public static final int STATE_REQUESTING = 14;
+    public static final int STATE_BUSY = 17;
+
+    private TLRPC.PhoneCall privateCall;
+    private TLRPC.PhoneCallDiscardReason discardReason;
+    private String callError;
+    private Environment callEnvironment;
+    private long callStartNanos;
+    private long audioEncoders;
+    private long audioDecoders;
+    private AudioTrack peerAudio;
+
+    /** Calls the user: the server rings them; once they pick up, the call is confirmed and starts. */
+    public static VoIPService startCall(int account, TLRPC.User user) {
+        if (sharedInstance != null) {
+            return sharedInstance;
+        }
+        VoIPService service = new VoIPService(account);
+        service.user = user;
+        service.callState = STATE_REQUESTING;
+        sharedInstance = service;
+        TLRPC.TL_phone_requestCall req = new TLRPC.TL_phone_requestCall();
+        req.user_id = MessagesController.getInstance(account).getInputUser(user.id);
+        req.random_id = 1 + (int) (Math.random() * (Integer.MAX_VALUE - 1));
+        service.sendPhoneRequest(req);
+        service.onStateChanged();
+        return service;
+    }
+
+    private void sendPhoneRequest(TLObject req) {
+        ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+            if (hangingUp) {
+                // hung up while the request was on its way: the call it made ends too
+                if (response instanceof TLRPC.TL_phone_phoneCall && !(((TLRPC.TL_phone_phoneCall) response).phone_call instanceof TLRPC.TL_phoneCallDiscarded)) {
+                    privateCall = ((TLRPC.TL_phone_phoneCall) response).phone_call;
+                    discardPrivateCall(new TLRPC.TL_phoneCallDiscardReasonHangup());
+                }
+                return;
+            }
+            if (response instanceof TLRPC.TL_phone_phoneCall) {
+                MessagesController.getInstance(currentAccount).putUsers(((TLRPC.TL_phone_phoneCall) response).users, false);
+                onPhoneCall(((TLRPC.TL_phone_phoneCall) response).phone_call);
+            } else {
+                callError = error != null ? error.text : null;
+                hangingUp = true;
+                end();
+            }
+        }));
+    }
+
+    private void onPhoneCall(TLRPC.PhoneCall call) {
+        if (call instanceof TLRPC.TL_phoneCallAccepted) {
+            privateCall = call;
+            TLRPC.TL_phone_confirmCall req = new TLRPC.TL_phone_confirmCall();
+            req.peer = getInputPhoneCall();
+            sendPhoneRequest(req);
+        } else if (call instanceof TLRPC.TL_phoneCall) {
+            privateCall = call;
+            startCallMedia();
+            callState = STATE_ESTABLISHED;
+            onStateChanged();
+        } else if (call instanceof TLRPC.TL_phoneCallDiscarded) {
+            discardReason = ((TLRPC.TL_phoneCallDiscarded) call).reason;
+            hangingUp = true;
+            end();
+            if (discardReason instanceof TLRPC.TL_phoneCallDiscardReasonBusy) {
+                callState = STATE_BUSY;
+                onStateChanged();
+            }
+        }
+    }
+
+    private TLRPC.TL_inputPhoneCall getInputPhoneCall() {
+        TLRPC.TL_inputPhoneCall peer = new TLRPC.TL_inputPhoneCall();
+        peer.id = privateCall.id;
+        peer.access_hash = privateCall.access_hash;
+        return peer;
+    }
+
+    /** The call's audio: its codecs in a WebRTC environment, whose clock times the call, and the peer's track. */
+    private void startCallMedia() {
+        JniZero.init(VoIPService.class.getClassLoader());
+        callEnvironment = new Environment("");
+        callStartNanos = callEnvironment.currentTimeNanos();
+        audioEncoders = BuiltinAudioEncoderFactoryFactory.createNativeAudioEncoderFactory();
+        audioDecoders = BuiltinAudioDecoderFactoryFactory.createNativeAudioDecoderFactory();
+        // the peer's audio plays out of the call's decoders
+        peerAudio = new AudioTrack(audioDecoders);
+        peerAudio.setVolume(1);
+    }
+
+    private void stopCallMedia() {
+        if (callEnvironment == null) {
+            return;
+        }
+        peerAudio.setVolume(0);
+        JniCommon.nativeReleaseRef(audioDecoders);
+        JniCommon.nativeReleaseRef(audioEncoders);
+        callEnvironment.release();
+        callEnvironment = null;
+    }
+
+    /** Milliseconds since the call started, 0 before. */
+    public long getCallDuration() {
+        return callEnvironment != null ? (callEnvironment.currentTimeNanos() - callStartNanos) / 1000000 : 0;
+    }
+
+    /** The peer turned the call down before it started. */
+    public boolean isDeclined() {
+        return privateCall == null && discardReason instanceof TLRPC.TL_phoneCallDiscardReasonHangup;
+    }
+
+    /** The server's error that ended the call, or null. */
+    public String getCallError() {
+        return callError;
+    }
+
+    private void discardPrivateCall(TLRPC.PhoneCallDiscardReason reason) {
+        if (privateCall == null || discardReason != null) {
+            return;
+        }
+        discardReason = reason;
+        TLRPC.TL_phone_discardCall req = new TLRPC.TL_phone_discardCall();
+        req.peer = getInputPhoneCall();
+        req.duration = (int) (getCallDuration() / 1000);
+        req.reason = reason;
+        stopCallMedia();
+        ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> {});
+    }
+
+    /** The peer's video reaches this sink while it is added. */
+    public void addRemoteSink(VideoSink sink) {
+        CopyOnWriteArrayList<VideoSink> sinks = remoteSinks.get("");
+        if (sinks == null) {
+            remoteSinks.put("", sinks = new CopyOnWriteArrayList<>());
+        }
+        sinks.addIfAbsent(sink);
+    }
+
+    public void removeRemoteSink(VideoSink sink) {
+        CopyOnWriteArrayList<VideoSink> sinks = remoteSinks.get("");
+        if (sinks != null) {
+            sinks.remove(sink);
+        }
+    }
+
+    /** Shares the screen with the consent's result data; the camera stops first. */
+    public void startScreenCapture(android.content.Intent mediaProjectionPermissionResultData) {
+        if (captureDevice != null && !screencast) {
+            setVideoState(false, 0);
+            captureDevice.release();
+            captureDevice = null;
+        }
+        VideoCapturerDevice.mediaProjectionPermissionResultData = mediaProjectionPermissionResultData;
+        createCaptureDevice(true);
+        setVideoState(true, 2);
+    }
+
+    public void stopScreenCapture() {
+        if (screencast && captureDevice != null) {
+            videoState = 0;
+            captureDevice.release();
+            captureDevice = null;
+            screencast = false;
+            onStateChanged();
+        }
+    }
+
+    /** The screen share ended (stopped by the system, or never started). */
+    void onScreenCaptureStopped() {
+        AndroidUtilities.runOnUIThread(this::stopScreenCapture);
     }
 }

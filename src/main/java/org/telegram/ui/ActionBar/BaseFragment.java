@@ -448,4 +448,8 @@ public class BaseFragment {
             parentLayout.getParentActivity().startActivityForResult(intent, requestCode);
         }
     }
+
+    /** The result of an activity this fragment started for a result. */
+    public void onActivityResultFragment(int requestCode, int resultCode, android.content.Intent data) {
+    }
 }
