@@ -69,6 +69,8 @@ public class TestApplicationLoader extends ApplicationLoader {
         PlayServicesStandIn.install(this);
         org.robolectric.Robolectric.buildContentProvider(StandInMediaStore.class).create(android.provider.MediaStore.AUTHORITY);
         org.robolectric.Shadows.shadowOf(this).grantPermissions(android.Manifest.permission.CAMERA);
+        // a phone with picture-in-picture
+        org.robolectric.Shadows.shadowOf(getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         if (!Boolean.getBoolean("standin.mediaRefused")) { // -Dstandin.mediaRefused: the user refused it
             org.robolectric.Shadows.shadowOf(this).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
         }

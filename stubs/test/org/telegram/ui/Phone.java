@@ -12,7 +12,8 @@
  *   type:TEXT   type TEXT into the focused field
  *   erase       the keyboard's delete key, once
  *   back        press back
- *   home        leave the app, as the home button does; open   come back to it
+ *   home        leave the app, as the home button does (into picture-in-picture when the app
+ *               asks for it: StandInPictureInPicture); open   come back to it
  *   night / day the system's dark mode on or off, as a configuration change
  *   wait:SECS   let SECS seconds pass
  *   am:CLASS,KEY=VALUE,...   start the activity CLASS (under org.telegram.ui unless qualified) with
@@ -107,8 +108,8 @@ public class Phone {
                     top.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, to, 0));
                     break;
                 }
-                case "home": controller.userLeaving().pause().stop(); break;
-                case "open": controller.restart().resume().topActivityResumed(true); break;
+                case "home": StandInPictureInPicture.home(controller); break;
+                case "open": StandInPictureInPicture.open(controller); break;
                 case "night":
                 case "day":
                     RuntimeEnvironment.setQualifiers(verb.equals("night") ? "+night" : "+notnight");
@@ -133,6 +134,10 @@ public class Phone {
                 default: System.out.println("unknown step: " + step);
             }
             settle(300);
+            // the screen-capture consent, answered "Start now" (-Dstandin.screenRefused: refused)
+            if (org.telegram.messenger.voip.StandInScreenCapture.answer(controller.get(), !Boolean.getBoolean("standin.screenRefused"))) {
+                settle(300);
+            }
             // an activity that finished leaves the screen, as its window goes
             for (int i = started.size() - 1; i >= 0; i--) {
                 if (started.get(i).get().isFinishing()) {

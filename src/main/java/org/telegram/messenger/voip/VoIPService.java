@@ -104,7 +104,9 @@ public class VoIPService {
 
     public void setMicMute(boolean mute, boolean hold, boolean send) {
         micMute = mute;
-        NativeInstance.setMuteMicrophone(mute);
+        if (user == null) {
+            NativeInstance.setMuteMicrophone(mute);
+        }
         if (send && groupCall != null) {
             editCallMember(UserConfig.getInstance(currentAccount).getCurrentUser(), mute, null, null, null, null);
         }
@@ -220,7 +222,9 @@ public class VoIPService {
     private void end() {
         callState = STATE_ENDED;
         AndroidUtilities.cancelRunOnUIThread(levelsTick);
-        NativeInstance.stopGroupCall();
+        if (user == null) {
+            NativeInstance.stopGroupCall();
+        }
         if (captureDevice != null) {
             captureDevice.release();
             captureDevice = null;
