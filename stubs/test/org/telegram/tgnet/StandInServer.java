@@ -61,6 +61,7 @@ public class StandInServer {
     StandInMedia media;
     StandInWallet wallet;
     public StandInStories stories;
+    public StandInGroupCalls groupCalls;
 
     public StandInServer(JSONObject data) throws Exception {
         selfId = data.getLong("self");
@@ -116,6 +117,7 @@ public class StandInServer {
         StandInBotProfileWidgets.register(this, data.optJSONObject("bot_profiles"));
         StandInCalls.register(this, data.optJSONObject("calls"));
         StandInPhoneCalls.register(this, data.has("calls") ? data.getJSONObject("calls").optJSONObject("private") : null);
+        groupCalls = StandInGroupCalls.register(this, data.optJSONObject("calls"));
         StandInDictation.register(this, data.optJSONObject("dictation"));
         StandInQr.register(this, data.optJSONObject("qr"));
         StandInEarnings.register(this, data);

@@ -12,8 +12,9 @@
  *   type:TEXT   type TEXT into the focused field
  *   erase       the keyboard's delete key, once
  *   back        press back
- *   home        leave the app, as the home button does (into picture-in-picture when the app
- *               asks for it: StandInPictureInPicture); open   come back to it
+ *   home        leave the app, as the home button does (into picture-in-picture when it asks for
+ *               that on leaving); open   come back to it
+ *   pip:TITLE   press the picture-in-picture window's action of that title
  *   night / day the system's dark mode on or off, as a configuration change
  *   wait:SECS   let SECS seconds pass
  *   am:CLASS,KEY=VALUE,...   start the activity CLASS (under org.telegram.ui unless qualified) with
@@ -63,6 +64,8 @@ public class Phone {
         org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.class, "FINGERPRINT", "standin/phone");
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME));
+        // a phone has picture-in-picture
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class).setup();
         int n = 0;
         settle(300);
@@ -108,8 +111,43 @@ public class Phone {
                     top.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, to, 0));
                     break;
                 }
-                case "home": StandInPictureInPicture.home(controller); break;
-                case "open": StandInPictureInPicture.open(controller); break;
+                case "home": {
+                    controller.userLeaving();
+                    // an app that asks to enter picture-in-picture on leaving goes there, paused and still shown
+                    android.app.PictureInPictureParams params = ShadowPipActivityClient.params;
+                    if (params != null && params.isAutoEnterEnabled()) {
+                        controller.get().enterPictureInPictureMode(params);
+                        // the window shrinks to the params' aspect, 240 dp on its longer side
+                        float aspect = params.getAspectRatio() != null ? params.getAspectRatio().floatValue() : 1f;
+                        int side = Math.round(240 * controller.get().getResources().getDisplayMetrics().density);
+                        controller.get().getWindow().setLayout(aspect >= 1 ? side : Math.round(side * aspect), aspect >= 1 ? Math.round(side / aspect) : side);
+                        controller.get().onPictureInPictureModeChanged(true, controller.get().getResources().getConfiguration());
+                        controller.pause();
+                    } else {
+                        controller.pause().stop();
+                    }
+                    break;
+                }
+                case "open":
+                    if (controller.get().isInPictureInPictureMode()) {
+                        org.robolectric.util.ReflectionHelpers.setField(shadowOf(controller.get()), "isInPictureInPictureMode", false);
+                        controller.get().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                        controller.get().onPictureInPictureModeChanged(false, controller.get().getResources().getConfiguration());
+                        controller.resume().topActivityResumed(true);
+                    } else {
+                        controller.restart().resume().topActivityResumed(true);
+                    }
+                    break;
+                case "pip": {
+                    // the picture-in-picture window's action of that title, as the system shows it
+                    android.app.PictureInPictureParams params = ShadowPipActivityClient.params;
+                    for (android.app.RemoteAction action : params != null ? params.getActions() : new ArrayList<android.app.RemoteAction>()) {
+                        if (action.getTitle().toString().equals(arg)) {
+                            action.getActionIntent().send();
+                        }
+                    }
+                    break;
+                }
                 case "night":
                 case "day":
                     RuntimeEnvironment.setQualifiers(verb.equals("night") ? "+night" : "+notnight");
@@ -300,6 +338,12 @@ public class Phone {
                 if (l != null && !l.trim().isEmpty()) {
                     System.out.println("  " + l.replace('\n', ' '));
                 }
+            }
+        }
+        android.app.PictureInPictureParams params = ShadowPipActivityClient.params;
+        if (params != null && LaunchActivity.instance != null && LaunchActivity.instance.isInPictureInPictureMode()) {
+            for (android.app.RemoteAction action : params.getActions()) {
+                System.out.println("  [picture-in-picture action] " + action.getTitle());
             }
         }
         View root = top();

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.telegram.messenger.MainLooperWait.waitFor;
 
+import android.app.PictureInPictureParams;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.display.DisplayManager;
 import android.view.Display;
 import android.view.View;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.voip.StandInScreenCapture;
 import org.telegram.messenger.voip.VoIPService;
@@ -69,6 +73,7 @@ public class PrivateCallTest {
     }
 
     private static View callFromProfile(ActivityController<LaunchActivity> controller, long userId) throws InterruptedException {
+        shadowOf(controller.get().getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         View root = controller.get().getWindow().getDecorView();
         assertNotNull(waitFor(() -> MessagesController.getInstance(0).getUser(userId)));
         LaunchActivity.getLastFragment().presentFragment(ProfileActivity.of(userId));
@@ -85,14 +90,21 @@ public class PrivateCallTest {
         assertTrue(waitFor(() -> service.getCallState() == VoIPService.STATE_ESTABLISHED));
         assertNotNull(waitFor(() -> find(root, "00:00")));
 
-        StandInPictureInPicture.home(controller);
-        assertTrue(controller.get().isInPictureInPictureMode());
+        // home: the system takes the app into picture-in-picture, as its params ask
+        PictureInPictureParams params = ShadowPipActivityClient.params;
+        assertTrue(params.isAutoEnterEnabled());
+        controller.userLeaving();
+        controller.get().enterPictureInPictureMode(params);
+        controller.get().onPictureInPictureModeChanged(true, controller.get().getResources().getConfiguration());
+        controller.pause();
         View pip = waitFor(() -> findClass(root, "CallSystemPipView"));
         assertNotNull(pip);
         assertNotNull(find(pip, "Dana Reyes"));
         assertNull(find(root, "End Call"));
 
-        StandInPictureInPicture.open(controller);
+        ReflectionHelpers.setField(shadowOf(controller.get()), "isInPictureInPictureMode", false);
+        controller.get().onPictureInPictureModeChanged(false, controller.get().getResources().getConfiguration());
+        controller.resume();
         assertNotNull(waitFor(() -> find(root, "End Call")));
         assertNull(findClass(root, "CallSystemPipView"));
 
