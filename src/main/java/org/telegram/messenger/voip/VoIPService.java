@@ -104,9 +104,7 @@ public class VoIPService {
 
     public void setMicMute(boolean mute, boolean hold, boolean send) {
         micMute = mute;
-        if (user == null) {
-            NativeInstance.setMuteMicrophone(mute);
-        }
+        NativeInstance.setMuteMicrophone(mute);
         if (send && groupCall != null) {
             editCallMember(UserConfig.getInstance(currentAccount).getCurrentUser(), mute, null, null, null, null);
         }
@@ -222,9 +220,7 @@ public class VoIPService {
     private void end() {
         callState = STATE_ENDED;
         AndroidUtilities.cancelRunOnUIThread(levelsTick);
-        if (user == null) {
-            NativeInstance.stopGroupCall();
-        }
+        NativeInstance.stopGroupCall();
         if (captureDevice != null) {
             captureDevice.release();
             captureDevice = null;
