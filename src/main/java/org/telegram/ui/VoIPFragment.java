@@ -181,13 +181,17 @@ public class VoIPFragment extends BaseFragment implements NotificationCenter.Not
         } else {
             statusView.setText(LocaleController.getString(state == VoIPService.STATE_REQUESTING ? R.string.VoipRinging : R.string.VoipConnecting));
         }
+        if (closing) {
+            return;
+        }
+        if (state == VoIPService.STATE_ENDED || state == VoIPService.STATE_BUSY) {
+            closing = true;
+            AndroidUtilities.runOnUIThread(this::finishFragment, CLOSE_DELAY_MS);
+            return;
+        }
         muteButton.setText(LocaleController.getString(service.isMicMute() ? R.string.VoipUnmute : R.string.VoipMute));
         videoButton.setText(LocaleController.getString(service.getVideoState(false) == 2 ? R.string.VoipStopVideo : R.string.VoipStartVideo));
         screenButton.setText(LocaleController.getString(service.getVideoState(true) == 2 ? R.string.VoipStopScreenCapture : R.string.VoipShareScreen));
-        if ((state == VoIPService.STATE_ENDED || state == VoIPService.STATE_BUSY) && !closing) {
-            closing = true;
-            AndroidUtilities.runOnUIThread(this::finishFragment, CLOSE_DELAY_MS);
-        }
     }
 
     @Override
