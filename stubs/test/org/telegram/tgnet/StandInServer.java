@@ -117,6 +117,7 @@ public class StandInServer {
         StandInWidgets.register(this, data.optJSONObject("widgets"));
         StandInBotProfileWidgets.register(this, data.optJSONObject("bot_profiles"));
         StandInCalls.register(this, data.optJSONObject("calls"));
+        StandInPhoneCalls.register(this, data.has("calls") ? data.getJSONObject("calls").optJSONObject("private") : null);
         groupCalls = StandInGroupCalls.register(this, data.optJSONObject("calls"));
         streams.registerCalls();
         StandInDictation.register(this, data.optJSONObject("dictation"));

@@ -172,6 +172,10 @@ public class Phone {
                 default: System.out.println("unknown step: " + step);
             }
             settle(300);
+            // the screen-capture consent, answered "Start now" (-Dstandin.screenRefused: refused)
+            if (org.telegram.messenger.voip.StandInScreenCapture.answer(controller.get(), !Boolean.getBoolean("standin.screenRefused"))) {
+                settle(300);
+            }
             // an activity that finished leaves the screen, as its window goes
             for (int i = started.size() - 1; i >= 0; i--) {
                 if (started.get(i).get().isFinishing()) {
