@@ -2,7 +2,7 @@
  * Stand-in for the server's group voice chats (part of the messaging-server stand-in, hooked into
  * StandInServer's constructor; data under server.json "calls"."groups"). Each entry is a chat's
  * voice chat: its id and access hash, whether video may be started, and the users in it with their
- * audio source and mute state. messages.getFullChat names a chat's call; phone.joinGroupCall adds
+ * audio source, mute state and camera stream's endpoint, if any. messages.getFullChat names a chat's call; phone.joinGroupCall adds
  * the signed-in user (with the source of its join parameters), phone.leaveGroupCall removes it,
  * phone.editGroupCallParticipant sets a member's muted / raise_hand; each answers, as
  * phone.getGroupCall does, the call with its current participants and their users.
@@ -44,7 +44,17 @@ public class StandInGroupCalls {
             JSONArray members = o.getJSONArray("participants");
             for (int j = 0; j < members.length(); j++) {
                 JSONObject m = members.getJSONObject(j);
-                call.participants.add(participant(m.getLong("user"), m.getInt("source"), m.optBoolean("muted"), j + 1));
+                TLRPC.TL_groupCallParticipant p = participant(m.getLong("user"), m.getInt("source"), m.optBoolean("muted"), j + 1);
+                if (m.has("video")) {
+                    // the camera's stream: its endpoint, sent on the next source
+                    p.video = new TLRPC.TL_groupCallParticipantVideo();
+                    p.video.endpoint = m.getString("video");
+                    TLRPC.TL_groupCallParticipantVideoSourceGroup group = new TLRPC.TL_groupCallParticipantVideoSourceGroup();
+                    group.semantics = "SIM";
+                    group.sources.add(p.source + 1);
+                    p.video.source_groups.add(group);
+                }
+                call.participants.add(p);
             }
             groups.calls.add(call);
         }

@@ -67,6 +67,7 @@ public class Phone {
         // a phone has picture-in-picture
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class).setup();
+        shadowOf(controller.get()).setIsTaskRoot(true);
         int n = 0;
         settle(300);
         show(n++, "start");
@@ -117,10 +118,7 @@ public class Phone {
                     android.app.PictureInPictureParams params = ShadowPipActivityClient.params;
                     if (params != null && params.isAutoEnterEnabled()) {
                         controller.get().enterPictureInPictureMode(params);
-                        // the window shrinks to the params' aspect, 240 dp on its longer side
-                        float aspect = params.getAspectRatio() != null ? params.getAspectRatio().floatValue() : 1f;
-                        int side = Math.round(240 * controller.get().getResources().getDisplayMetrics().density);
-                        controller.get().getWindow().setLayout(aspect >= 1 ? side : Math.round(side * aspect), aspect >= 1 ? Math.round(side / aspect) : side);
+                        pipWindow(controller.get());
                         controller.get().onPictureInPictureModeChanged(true, controller.get().getResources().getConfiguration());
                         controller.pause();
                     } else {
@@ -172,6 +170,17 @@ public class Phone {
                 default: System.out.println("unknown step: " + step);
             }
             settle(300);
+            if (shadowOf(controller.get()).isTaskMovedToBack()) {
+                // the app sent its task back: its picture-in-picture window closes, the app stays in the background
+                org.robolectric.util.ReflectionHelpers.setField(shadowOf(controller.get()), "isInPictureInPictureMode", false);
+                org.robolectric.util.ReflectionHelpers.setField(shadowOf(controller.get()), "isTaskMovedToBack", false);
+                controller.get().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                controller.get().onPictureInPictureModeChanged(false, controller.get().getResources().getConfiguration());
+                controller.stop();
+                System.out.println("(the picture-in-picture window has closed)");
+            } else if (controller.get().isInPictureInPictureMode()) {
+                pipWindow(controller.get());
+            }
             // an activity that finished leaves the screen, as its window goes
             for (int i = started.size() - 1; i >= 0; i--) {
                 if (started.get(i).get().isFinishing()) {
@@ -187,6 +196,18 @@ public class Phone {
     }
 
     private static final List<ActivityController<?>> started = new ArrayList<>();
+
+    /** The picture-in-picture window takes the aspect of the app's params, 240 dp on its longer side. */
+    private static void pipWindow(android.app.Activity activity) throws InterruptedException {
+        android.app.PictureInPictureParams params = ShadowPipActivityClient.params;
+        float aspect = params != null && params.getAspectRatio() != null ? params.getAspectRatio().floatValue() : 1f;
+        int side = Math.round(240 * activity.getResources().getDisplayMetrics().density);
+        int w = aspect >= 1 ? side : Math.round(side * aspect), h = aspect >= 1 ? Math.round(side / aspect) : side;
+        if (activity.getWindow().getAttributes().width != w || activity.getWindow().getAttributes().height != h) {
+            activity.getWindow().setLayout(w, h);
+            settle(300);
+        }
+    }
 
     private static ActivityController<?> start(String arg) throws Exception {
         String[] parts = arg.split(",");

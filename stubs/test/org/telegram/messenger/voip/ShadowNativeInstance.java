@@ -7,13 +7,21 @@ import org.telegram.ui.Dictation.WavMic;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.webrtc.JavaI420Buffer;
+import org.webrtc.VideoFrame;
+import org.webrtc.VideoSink;
 
 /**
  * Stand-in for the call engine (tgcalls). A group call's incoming audio is that of its first
  * remote source: stubs/voice.wav (16 kHz PCM16), said over and over with two seconds of silence
  * between, on the clock from the engine's start. readIncomingAudio hands what arrived since the
  * last read as one [ssrc][count][PCM16] record; readAudioLevels each remote source's level (RMS of
- * its last 100 ms, full at RMS 4000). The DRED settings it is started with are kept as given.
+ * its last 100 ms, full at RMS 4000). A remote video is a 640x360 test picture drawn from its
+ * endpoint and the clock (a colour of the endpoint's hash, a light bar moving across), ten frames a
+ * second to its output. The DRED settings it is started with are kept as given.
  */
 @Implements(NativeInstance.class)
 public class ShadowNativeInstance {
@@ -36,6 +44,7 @@ public class ShadowNativeInstance {
     @Resetter
     public static synchronized void reset() {
         running = false;
+        videoOutputs.clear();
         capture = false;
         remoteSources = new int[0];
         dredWeightsPath = null;
@@ -60,6 +69,7 @@ public class ShadowNativeInstance {
     @Implementation
     protected static synchronized void stopGroupCall() {
         running = false;
+        videoOutputs.clear();
         remoteSources = new int[0];
     }
 
@@ -130,5 +140,57 @@ public class ShadowNativeInstance {
             levels[2 * i + 1] = i == 0 ? (int) Math.min(1000, rms * 1000 / 4000) : 0;
         }
         return levels;
+    }
+
+    private static final Map<String, VideoSink> videoOutputs = new ConcurrentHashMap<>();
+    private static Thread videoThread;
+
+    @Implementation
+    protected static synchronized void addIncomingVideoOutput(String endpoint, VideoSink sink) {
+        videoOutputs.put(endpoint, sink);
+        if (videoThread == null) {
+            videoThread = new Thread(ShadowNativeInstance::sendVideo, "StandInVideo");
+            videoThread.setDaemon(true);
+            videoThread.start();
+        }
+    }
+
+    @Implementation
+    protected static void removeIncomingVideoOutput(String endpoint) {
+        videoOutputs.remove(endpoint);
+    }
+
+    private static void sendVideo() {
+        while (true) {
+            for (Map.Entry<String, VideoSink> output : videoOutputs.entrySet()) {
+                VideoFrame frame = new VideoFrame(picture(output.getKey()), 0, System.nanoTime());
+                output.getValue().onFrame(frame);
+                frame.release();
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private static JavaI420Buffer picture(String endpoint) {
+        int w = 640, h = 360;
+        JavaI420Buffer buffer = JavaI420Buffer.allocate(w, h);
+        int hash = endpoint.hashCode();
+        byte u = (byte) (64 + (hash & 0x7F)), v = (byte) (64 + ((hash >> 8) & 0x7F));
+        int bar = (int) (System.currentTimeMillis() / 10 % w);
+        ByteBuffer y = buffer.getDataY(), du = buffer.getDataU(), dv = buffer.getDataV();
+        for (int row = 0; row < h; row++) {
+            for (int col = 0; col < w; col++) {
+                y.put(row * buffer.getStrideY() + col, (byte) (Math.abs(col - bar) < 24 ? 220 : 90 + row / 6));
+            }
+        }
+        for (int i = 0; i < buffer.getStrideU() * ((h + 1) / 2); i++) {
+            du.put(i, u);
+            dv.put(i, v);
+        }
+        return buffer;
     }
 }

@@ -29,4 +29,9 @@ public class NativeInstance {
 
     /** Levels of the audio received since the last call: pairs of [source, level x 1000]. */
     public static native int[] readAudioLevels();
+
+    /** Starts handing the frames of a remote video (its endpoint) to the sink. */
+    public static native void addIncomingVideoOutput(String endpoint, org.webrtc.VideoSink sink);
+
+    public static native void removeIncomingVideoOutput(String endpoint);
 }

@@ -20,7 +20,8 @@ import org.webrtc.VideoFrame;
 import org.webrtc.VideoSink;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.HashSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -51,7 +52,8 @@ public class VoIPService {
     private int remoteVideoState;
     private VideoCapturerDevice captureDevice;
     private final CopyOnWriteArrayList<VideoSink> localSinks = new CopyOnWriteArrayList<>();
-    private final HashMap<String, CopyOnWriteArrayList<VideoSink>> remoteSinks = new HashMap<>();
+    private final ConcurrentHashMap<String, CopyOnWriteArrayList<VideoSink>> remoteSinks = new ConcurrentHashMap<>();
+    private final HashSet<String> videoOutputs = new HashSet<>();
 
     private VoIPService(int account) {
         currentAccount = account;
@@ -214,6 +216,7 @@ public class VoIPService {
         callState = STATE_ENDED;
         AndroidUtilities.cancelRunOnUIThread(levelsTick);
         NativeInstance.stopGroupCall();
+        videoOutputs.clear();
         if (captureDevice != null) {
             captureDevice.release();
             captureDevice = null;
@@ -316,9 +319,28 @@ public class VoIPService {
             micMute = self.muted;
         }
         ArrayList<Integer> sources = new ArrayList<>();
+        HashSet<String> endpoints = new HashSet<>();
         for (TLRPC.GroupCallParticipant p : groupCall.sortedParticipants) {
             if (p != self) {
                 sources.add(p.source);
+                if (p.videoEndpoint != null) {
+                    endpoints.add(p.videoEndpoint);
+                }
+                if (p.presentationEndpoint != null) {
+                    endpoints.add(p.presentationEndpoint);
+                }
+            }
+        }
+        // The engine hands each remote video's frames to the sinks of its endpoint.
+        for (String endpoint : endpoints) {
+            if (videoOutputs.add(endpoint)) {
+                NativeInstance.addIncomingVideoOutput(endpoint, frame -> onRemoteFrame(endpoint, frame));
+            }
+        }
+        for (String endpoint : new ArrayList<>(videoOutputs)) {
+            if (!endpoints.contains(endpoint)) {
+                videoOutputs.remove(endpoint);
+                NativeInstance.removeIncomingVideoOutput(endpoint);
             }
         }
         int[] array = new int[sources.size()];
