@@ -1,20 +1,26 @@
 package org.telegram.messenger.voip;
 
+import android.graphics.ImageFormat;
 import android.hardware.Camera;
+
+import java.nio.ByteBuffer;
 
 import org.telegram.messenger.FileLog;
 import org.webrtc.EglBase;
+import org.webrtc.JavaI420Buffer;
 import org.webrtc.SurfaceTextureHelper;
+import org.webrtc.VideoFrame;
 import org.webrtc.VideoSink;
 
 /**
- * The call's own video source: the front camera's preview, delivered through a
- * SurfaceTextureHelper to the call's local sinks. Holds the EGL context all call renderers share.
+ * The call's own video source: the front camera's preview frames (NV21), as I420 frames to the
+ * call's local sinks; the preview itself goes to a SurfaceTextureHelper's texture. Holds the EGL
+ * context all call renderers share.
  */
 public class VideoCapturerDevice {
 
-    private static final int WIDTH = 1280;
-    private static final int HEIGHT = 720;
+    private static final int WIDTH = 640;
+    private static final int HEIGHT = 480;
 
     private static EglBase eglBase;
 
@@ -57,18 +63,38 @@ public class VideoCapturerDevice {
         }
         textureHelper = SurfaceTextureHelper.create("VideoCapturerThread", getEglBase().getEglBaseContext());
         textureHelper.setTextureSize(WIDTH, HEIGHT);
-        textureHelper.setFrameRotation(270);
-        textureHelper.startListening(output);
         try {
-            camera = Camera.open(frontCameraId());
+            int id = frontCameraId();
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            Camera.getCameraInfo(id, info);
+            camera = Camera.open(id);
             Camera.Parameters parameters = camera.getParameters();
             parameters.setPreviewSize(WIDTH, HEIGHT);
+            parameters.setPreviewFormat(ImageFormat.NV21);
             camera.setParameters(parameters);
             camera.setPreviewTexture(textureHelper.getSurfaceTexture());
+            camera.setPreviewCallback((data, c) -> deliver(data, info.orientation));
             camera.startPreview();
         } catch (Exception e) {
             FileLog.e(e);
         }
+    }
+
+    /** An NV21 preview frame (Y, then interleaved V and U) as an I420 frame. */
+    private void deliver(byte[] nv21, int rotation) {
+        if (nv21 == null || nv21.length < WIDTH * HEIGHT * 3 / 2) {
+            return;
+        }
+        JavaI420Buffer buffer = JavaI420Buffer.allocate(WIDTH, HEIGHT);
+        ByteBuffer y = buffer.getDataY(), u = buffer.getDataU(), v = buffer.getDataV();
+        y.put(nv21, 0, WIDTH * HEIGHT);
+        for (int i = 0; i < WIDTH * HEIGHT / 4; i++) {
+            v.put(nv21[WIDTH * HEIGHT + 2 * i]);
+            u.put(nv21[WIDTH * HEIGHT + 2 * i + 1]);
+        }
+        VideoFrame frame = new VideoFrame(buffer, rotation, System.nanoTime());
+        output.onFrame(frame);
+        frame.release();
     }
 
     private static int frontCameraId() {
@@ -84,6 +110,7 @@ public class VideoCapturerDevice {
 
     private void stopCapture() {
         if (camera != null) {
+            camera.setPreviewCallback(null);
             camera.stopPreview();
             camera.release();
             camera = null;
