@@ -602,6 +602,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         bar.setTextColor(getThemedColor(Theme.key_featuredStickers_buttonText));
         bar.setBackgroundColor(getThemedColor(Theme.key_featuredStickers_addButton));
         bar.setGravity(Gravity.CENTER);
+        // over the messages the list draws past its top
+        bar.setElevation(AndroidUtilities.dp(1));
         bar.setVisibility(View.GONE);
         bar.setOnClickListener(v -> {
             TLRPC.ChatFull full = getMessagesController().getChatFull(currentChat.id);
