@@ -48,6 +48,7 @@ public class VoIPTextureView extends FrameLayout {
         private RendererCommon.ScalingType scalingType = RendererCommon.ScalingType.SCALE_ASPECT_FIT;
         private RendererCommon.RendererEvents events;
         private boolean mirror;
+        private boolean rotateWithScreen;
         private volatile boolean initialized;
         private volatile boolean firstFrameRendered;
         private Bitmap bitmap;
@@ -76,10 +77,15 @@ public class VoIPTextureView extends FrameLayout {
             invalidate();
         }
 
+        /** Smooth scaling of the frame, as a hardware scaler gives. */
         public void setEnableHardwareScaler(boolean enabled) {
+            paint.setFilterBitmap(enabled);
         }
 
+        /** The frame turns against the screen's rotation, keeping upright to the viewer. */
         public void setRotateTextureWithScreen(boolean rotate) {
+            rotateWithScreen = rotate;
+            postInvalidate();
         }
 
         public void setMirror(boolean mirror) {
@@ -131,6 +137,9 @@ public class VoIPTextureView extends FrameLayout {
             }
             if (b == null || getWidth() == 0 || getHeight() == 0) {
                 return;
+            }
+            if (rotateWithScreen && getDisplay() != null) {
+                r -= getDisplay().getRotation() * 90;
             }
             float fw = r % 180 == 0 ? b.getWidth() : b.getHeight();
             float fh = r % 180 == 0 ? b.getHeight() : b.getWidth();
