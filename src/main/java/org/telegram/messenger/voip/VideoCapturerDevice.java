@@ -1,10 +1,7 @@
 package org.telegram.messenger.voip;
 
-<<<<<<< HEAD
 import android.content.Intent;
-=======
 import android.graphics.ImageFormat;
->>>>>>> h1
 import android.hardware.Camera;
 import android.media.projection.MediaProjection;
 
