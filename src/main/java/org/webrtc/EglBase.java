@@ -4,6 +4,7 @@ package org.webrtc;
 public interface EglBase {
     /** The context itself, handed to renderers that share it. */
     interface Context {
+        android.opengl.EGLContext getRawContext();
     }
 
     Context getEglBaseContext();

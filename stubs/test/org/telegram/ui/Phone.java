@@ -404,9 +404,10 @@ public class Phone {
         }
     }
 
-    /** A texture view's picture is composed by the phone's hardware, not drawn here: it shows black. */
+    /** A texture view's picture is composed by the phone's hardware: black unless the GL stand-in posted one. */
     private static void blackTextures(View view, android.graphics.Canvas canvas) {
-        if (view instanceof android.view.TextureView && view.isShown()) {
+        if (view instanceof android.view.TextureView && view.isShown()
+                && org.telegram.messenger.voip.render.ShadowGles.posted(((android.view.TextureView) view).getSurfaceTexture()) == null) {
             int[] at = new int[2];
             int[] origin = new int[2];
             view.getLocationInWindow(at);

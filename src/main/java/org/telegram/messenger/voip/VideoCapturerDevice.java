@@ -8,6 +8,7 @@ import android.media.projection.MediaProjection;
 import java.nio.ByteBuffer;
 
 import org.telegram.messenger.FileLog;
+import org.telegram.messenger.voip.render.VoIPFrameRenderer;
 import org.webrtc.EglBase;
 import org.webrtc.JavaI420Buffer;
 import org.webrtc.SurfaceTextureHelper;
@@ -28,8 +29,8 @@ public class VideoCapturerDevice {
 
     public static EglBase getEglBase() {
         if (eglBase == null) {
-            EglBase.Context context = new EglBase.Context() {
-            };
+            android.opengl.EGLContext raw = VoIPFrameRenderer.createContext(android.opengl.EGL14.EGL_NO_CONTEXT);
+            EglBase.Context context = () -> raw;
             eglBase = () -> context;
         }
         return eglBase;

@@ -1,16 +1,12 @@
 package org.telegram.ui.Components.voip;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Matrix;
-import android.graphics.Paint;
+import android.graphics.SurfaceTexture;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import java.nio.ByteBuffer;
-
-import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.voip.render.VoIPFrameRenderer;
 import org.webrtc.EglBase;
 import org.webrtc.RendererCommon;
 import org.webrtc.VideoFrame;
@@ -38,59 +34,67 @@ public class VoIPTextureView extends FrameLayout {
         addView(renderer);
     }
 
-    /** Draws the frames it gets as a bitmap, fitted or filled into the view. */
-    public static class Renderer extends View implements VideoSink {
+    /**
+     * Draws the frames it gets through a VoIPFrameRenderer into its own SurfaceTexture, fitted or
+     * filled into the view.
+     */
+    public static class Renderer extends TextureView implements VideoSink {
         public volatile int rotatedFrameWidth;
         public volatile int rotatedFrameHeight;
 
-        private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-        private final Matrix matrix = new Matrix();
         private RendererCommon.ScalingType scalingType = RendererCommon.ScalingType.SCALE_ASPECT_FIT;
         private RendererCommon.RendererEvents events;
-        private boolean mirror;
-        private boolean rotateWithScreen;
+        private volatile boolean mirror;
+        private volatile boolean rotateWithScreen;
         private volatile boolean initialized;
         private volatile boolean firstFrameRendered;
-        private Bitmap bitmap;
-        private int rotation;
+        private volatile VoIPFrameRenderer frameRenderer;
+        private volatile int width, height, displayRotation;
+        private boolean smooth = true;
 
         Renderer(Context context) {
             super(context);
+            setSurfaceTexture(new SurfaceTexture(false));
         }
 
         public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents events) {
             this.events = events;
             firstFrameRendered = false;
+            VoIPFrameRenderer r = new VoIPFrameRenderer(sharedContext);
+            r.setSmooth(smooth);
+            frameRenderer = r;
             initialized = true;
         }
 
         public void release() {
             initialized = false;
-            synchronized (this) {
-                bitmap = null;
+            VoIPFrameRenderer r = frameRenderer;
+            frameRenderer = null;
+            if (r != null) {
+                r.release();
             }
-            postInvalidate();
         }
 
         public void setScalingType(RendererCommon.ScalingType scalingType) {
             this.scalingType = scalingType;
-            invalidate();
         }
 
         /** Smooth scaling of the frame, as a hardware scaler gives. */
         public void setEnableHardwareScaler(boolean enabled) {
-            paint.setFilterBitmap(enabled);
+            smooth = enabled;
+            VoIPFrameRenderer r = frameRenderer;
+            if (r != null) {
+                r.setSmooth(enabled);
+            }
         }
 
         /** The frame turns against the screen's rotation, keeping upright to the viewer. */
         public void setRotateTextureWithScreen(boolean rotate) {
             rotateWithScreen = rotate;
-            postInvalidate();
         }
 
         public void setMirror(boolean mirror) {
             this.mirror = mirror;
-            postInvalidate();
         }
 
         public boolean isFirstFrameRendered() {
@@ -98,20 +102,26 @@ public class VoIPTextureView extends FrameLayout {
         }
 
         @Override
+        protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+            super.onSizeChanged(w, h, oldw, oldh);
+            if (w > 0 && h > 0 && getSurfaceTexture() != null) {
+                getSurfaceTexture().setDefaultBufferSize(w, h);
+            }
+            width = w;
+            height = h;
+            displayRotation = getDisplay() != null ? getDisplay().getRotation() : 0;
+        }
+
+        @Override
         public void onFrame(VideoFrame frame) {
-            if (!initialized) {
+            VoIPFrameRenderer r = frameRenderer;
+            if (!initialized || r == null || !(frame.getBuffer() instanceof VideoFrame.I420Buffer)) {
                 return;
             }
-            Bitmap b = toBitmap(frame);
-            if (b == null) {
-                return;
-            }
+            int rotation = frame.getRotation() - (rotateWithScreen ? displayRotation * 90 : 0);
+            r.render(frame, getSurfaceTexture(), width, height, rotation, mirror, scalingType == RendererCommon.ScalingType.SCALE_ASPECT_FILL);
             int w = frame.getRotatedWidth(), h = frame.getRotatedHeight();
             boolean resized = w != rotatedFrameWidth || h != rotatedFrameHeight;
-            synchronized (this) {
-                bitmap = b;
-                rotation = frame.getRotation();
-            }
             rotatedFrameWidth = w;
             rotatedFrameHeight = h;
             RendererCommon.RendererEvents e = events;
@@ -122,70 +132,8 @@ public class VoIPTextureView extends FrameLayout {
                 }
             }
             if (resized && e != null) {
-                e.onFrameResolutionChanged(b.getWidth(), b.getHeight(), frame.getRotation());
-            }
-            postInvalidate();
-        }
-
-        @Override
-        protected void onDraw(Canvas canvas) {
-            Bitmap b;
-            int r;
-            synchronized (this) {
-                b = bitmap;
-                r = rotation;
-            }
-            if (b == null || getWidth() == 0 || getHeight() == 0) {
-                return;
-            }
-            if (rotateWithScreen && getDisplay() != null) {
-                r -= getDisplay().getRotation() * 90;
-            }
-            float fw = r % 180 == 0 ? b.getWidth() : b.getHeight();
-            float fh = r % 180 == 0 ? b.getHeight() : b.getWidth();
-            float scale = scalingType == RendererCommon.ScalingType.SCALE_ASPECT_FILL
-                    ? Math.max(getWidth() / fw, getHeight() / fh) : Math.min(getWidth() / fw, getHeight() / fh);
-            matrix.reset();
-            matrix.postTranslate(-b.getWidth() / 2f, -b.getHeight() / 2f);
-            matrix.postRotate(r);
-            matrix.postScale(mirror ? -scale : scale, scale);
-            matrix.postTranslate(getWidth() / 2f, getHeight() / 2f);
-            canvas.drawBitmap(b, matrix, paint);
-        }
-    }
-
-    /** The frame's pixels as a bitmap (BT.601), or null for a buffer that holds none. */
-    static Bitmap toBitmap(VideoFrame frame) {
-        if (!(frame.getBuffer() instanceof VideoFrame.I420Buffer)) {
-            return null;
-        }
-        VideoFrame.I420Buffer buffer = (VideoFrame.I420Buffer) frame.getBuffer();
-        int w = buffer.getWidth(), h = buffer.getHeight();
-        // Large frames are sampled down: a call tile needs no more than this.
-        int step = Math.max(1, Math.max(w, h) / AndroidUtilities.dp(160));
-        int bw = w / step, bh = h / step;
-        if (bw <= 0 || bh <= 0) {
-            return null;
-        }
-        ByteBuffer y = buffer.getDataY(), u = buffer.getDataU(), v = buffer.getDataV();
-        int[] argb = new int[bw * bh];
-        for (int row = 0; row < bh; row++) {
-            int sy = row * step;
-            for (int col = 0; col < bw; col++) {
-                int sx = col * step;
-                int yy = (y.get(sy * buffer.getStrideY() + sx) & 0xFF) - 16;
-                int uu = (u.get((sy >> 1) * buffer.getStrideU() + (sx >> 1)) & 0xFF) - 128;
-                int vv = (v.get((sy >> 1) * buffer.getStrideV() + (sx >> 1)) & 0xFF) - 128;
-                int r = clamp((298 * yy + 409 * vv + 128) >> 8);
-                int g = clamp((298 * yy - 100 * uu - 208 * vv + 128) >> 8);
-                int b = clamp((298 * yy + 516 * uu + 128) >> 8);
-                argb[row * bw + col] = 0xFF000000 | (r << 16) | (g << 8) | b;
+                e.onFrameResolutionChanged(frame.getBuffer().getWidth(), frame.getBuffer().getHeight(), frame.getRotation());
             }
         }
-        return Bitmap.createBitmap(argb, bw, bh, Bitmap.Config.ARGB_8888);
-    }
-
-    private static int clamp(int value) {
-        return value < 0 ? 0 : Math.min(255, value);
     }
 }
