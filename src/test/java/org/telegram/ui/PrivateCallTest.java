@@ -125,6 +125,48 @@ public class PrivateCallTest {
         assertTrue(waitFor(() -> LaunchActivity.getLastFragment() instanceof ProfileActivity));
     }
 
+    private static String colour(int pixel) {
+        int bits = ((pixel >> 16 & 0xFF) > 128 ? 4 : 0) | ((pixel >> 8 & 0xFF) > 128 ? 2 : 0) | ((pixel & 0xFF) > 128 ? 1 : 0);
+        return new String[] {"black", "blue", "green", "cyan", "red", "magenta", "yellow", "white"}[bits];
+    }
+
+    @Test
+    public void ownCameraTileInThePipIsDrawnThroughTheGlDrawerTurnedAndMirrored() throws Exception {
+        // a camera picture of four colours: red, green over blue, white
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(200, 200, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        int[] colours = {0xFF0000, 0x00FF00, 0x0000FF, 0xFFFFFF};
+        for (int y = 0; y < 200; y++) {
+            for (int x = 0; x < 200; x++) {
+                image.setRGB(x, y, colours[(y / 100) * 2 + x / 100]);
+            }
+        }
+        File picture = File.createTempFile("camera", ".png");
+        javax.imageio.ImageIO.write(image, "png", picture);
+        System.setProperty("standin.camera", picture.getPath());
+        try {
+            ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class).setup();
+            View root = callFromProfile(controller, 1002);
+            VoIPService service = VoIPService.getSharedInstance();
+            assertTrue(waitFor(() -> service.getCallState() == VoIPService.STATE_ESTABLISHED));
+            waitFor(() -> find(root, "Start Video")).performClick();
+            controller.userLeaving();
+            controller.get().enterPictureInPictureMode(ShadowPipActivityClient.params);
+            controller.get().onPictureInPictureModeChanged(true, controller.get().getResources().getConfiguration());
+            View self = waitFor(() -> findClass(root, "CallPipSelfView"));
+            android.view.TextureView renderer = (android.view.TextureView) waitFor(() -> findClass(self, "Renderer"));
+            android.graphics.Bitmap tile = waitFor(() -> org.telegram.messenger.voip.render.ShadowGles.posted(renderer.getSurfaceTexture()));
+            assertEquals(renderer.getWidth(), tile.getWidth());
+            // the front camera's frame turned 270 degrees clockwise, then mirrored
+            int w = tile.getWidth(), h = tile.getHeight();
+            assertEquals("white", colour(tile.getPixel(w / 4, h / 4)));
+            assertEquals("green", colour(tile.getPixel(3 * w / 4, h / 4)));
+            assertEquals("blue", colour(tile.getPixel(w / 4, 3 * h / 4)));
+            assertEquals("red", colour(tile.getPixel(3 * w / 4, 3 * h / 4)));
+        } finally {
+            System.clearProperty("standin.camera");
+        }
+    }
+
     @Test
     public void aBusyPeerEndsTheCallWithLineBusy() throws Exception {
         // the server has Dana in another call
