@@ -202,6 +202,7 @@ public class ShadowGles extends ShadowGLES20 {
         float e1x = pos.get(2 * first + 2) - x0, e1y = pos.get(2 * first + 3) - y0;
         float e2x = pos.get(2 * first + 4) - x0, e2y = pos.get(2 * first + 5) - y0;
         float det = e1x * e2y - e1y * e2x;
+        Texture[] bound = p.yuv ? new Texture[] {texture(p, c, "y_tex"), texture(p, c, "u_tex"), texture(p, c, "v_tex")} : new Texture[] {texture(p, c, "tex")};
         for (int row = Math.max(0, vp[1]); row < Math.min(s.height, vp[1] + vp[3]); row++) {
             for (int col = Math.max(0, vp[0]); col < Math.min(s.width, vp[0] + vp[2]); col++) {
                 float nx = 2 * (col + 0.5f - vp[0]) / vp[2] - 1 - x0, ny = 2 * (row + 0.5f - vp[1]) / vp[3] - 1 - y0;
@@ -211,7 +212,7 @@ public class ShadowGles extends ShadowGLES20 {
                 }
                 float u = lerp(tc, 2 * first, a, b), v = lerp(tc, 2 * first + 1, a, b);
                 float su = m[0] * u + m[4] * v + m[12], sv = m[1] * u + m[5] * v + m[13];
-                s.pixels[row * s.width + col] = shade(p, c, su, sv);
+                s.pixels[row * s.width + col] = shade(p.yuv, bound, su, sv);
             }
         }
     }
@@ -221,19 +222,22 @@ public class ShadowGles extends ShadowGLES20 {
         return v0 + a * (values.get(i + 2) - v0) + b * (values.get(i + 4) - v0);
     }
 
-    private static int shade(Program p, Current c, float u, float v) {
-        if (p.yuv) {
-            float y = 1.164f * (sample(p, c, "y_tex", u, v, 0) - 0.0625f);
-            float cb = sample(p, c, "u_tex", u, v, 0) - 0.5f, cr = sample(p, c, "v_tex", u, v, 0) - 0.5f;
+    private static int shade(boolean yuv, Texture[] bound, float u, float v) {
+        if (yuv) {
+            float y = 1.164f * (sample(bound[0], u, v, 0) - 0.0625f);
+            float cb = sample(bound[1], u, v, 0) - 0.5f, cr = sample(bound[2], u, v, 0) - 0.5f;
             return argb(1, y + 1.596f * cr, y - 0.391f * cb - 0.813f * cr, y + 2.018f * cb);
         }
-        return argb(1, sample(p, c, "tex", u, v, 0), sample(p, c, "tex", u, v, 1), sample(p, c, "tex", u, v, 2));
+        return argb(1, sample(bound[0], u, v, 0), sample(bound[0], u, v, 1), sample(bound[0], u, v, 2));
     }
 
-    /** One channel of the nearest texel of the texture on the sampler's unit, clamped to its edge. */
-    private static float sample(Program p, Current c, String sampler, float u, float v, int channel) {
-        Object unit = p.values.get(p.locations.get(sampler));
-        Texture t = textures.get(c.textures.getOrDefault(unit, 0));
+    /** The texture on the unit that the program's sampler names. */
+    private static Texture texture(Program p, Current c, String sampler) {
+        return textures.get(c.textures.getOrDefault(p.values.get(p.locations.get(sampler)), 0));
+    }
+
+    /** One channel of the nearest texel, clamped to the texture's edge. */
+    private static float sample(Texture t, float u, float v, int channel) {
         if (t == null || t.width == 0 || t.height == 0) {
             return 0;
         }
@@ -309,11 +313,24 @@ public class ShadowGles extends ShadowGLES20 {
             }
             canvas.drawBitmap(picture, null, new Rect(0, 0, textureView.getWidth(), textureView.getHeight()), paint);
         }
+
+        @Implementation
+        protected Bitmap getBitmap(Bitmap bitmap) {
+            Bitmap picture = posted(textureView.getSurfaceTexture());
+            if (picture == null || bitmap == null) {
+                return reflector(TextureViewReflector.class, textureView).getBitmap(bitmap);
+            }
+            new Canvas(bitmap).drawBitmap(picture, null, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), paint);
+            return bitmap;
+        }
     }
 
     @ForType(TextureView.class)
     interface TextureViewReflector {
         @Direct
         void draw(Canvas canvas);
+
+        @Direct
+        Bitmap getBitmap(Bitmap bitmap);
     }
 }

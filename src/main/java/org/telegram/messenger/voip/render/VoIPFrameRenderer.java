@@ -45,6 +45,7 @@ public class VoIPFrameRenderer {
     private final int[] textures = new int[3];
     private ByteBuffer packed;
     private boolean smooth = true;
+    private boolean released;
 
     public VoIPFrameRenderer(EglBase.Context sharedContext) {
         context = createContext(sharedContext != null ? sharedContext.getRawContext() : EGL14.EGL_NO_CONTEXT);
@@ -57,10 +58,10 @@ public class VoIPFrameRenderer {
 
     /**
      * Draws the frame into the window of width x height, turned clockwise by rotation degrees,
-     * then mirrored; false for a frame without I420 pixels or a window not there yet.
+     * then mirrored; false for a frame without I420 pixels, a window not there yet, or once released.
      */
     public synchronized boolean render(VideoFrame frame, SurfaceTexture target, int width, int height, int rotation, boolean mirror, boolean fill) {
-        if (!(frame.getBuffer() instanceof VideoFrame.I420Buffer) || target == null || width <= 0 || height <= 0) {
+        if (released || !(frame.getBuffer() instanceof VideoFrame.I420Buffer) || target == null || width <= 0 || height <= 0) {
             return false;
         }
         if (window != target) {
@@ -126,6 +127,10 @@ public class VoIPFrameRenderer {
     }
 
     public synchronized void release() {
+        if (released) {
+            return;
+        }
+        released = true;
         if (drawer != null && surface != EGL14.EGL_NO_SURFACE && EGL14.eglMakeCurrent(display, surface, surface, context)) {
             drawer.release();
             GLES20.glDeleteTextures(3, textures, 0);
