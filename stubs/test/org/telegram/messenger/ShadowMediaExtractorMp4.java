@@ -4,7 +4,9 @@
  * with media3's Mp4Extractor and hands them to Robolectric's extractor (format with rate, channels
  * and duration; the samples one after another). Raw PCM tracks ("audio/raw", e.g. 'sowt' in an
  * MP4 such as stubs/gallery/talk.mp4) get a decoder that passes the samples through, as a device's
- * PCM decoder does. Listed in robolectric.properties.
+ * PCM decoder does. A file with a video track is read sample by sample instead (each track's
+ * samples with their times and sync flags; seeking to a sync sample), as a device's extractor
+ * reads a recorded round video. Listed in robolectric.properties.
  */
 package org.telegram.messenger;
 
@@ -47,7 +49,29 @@ public class ShadowMediaExtractorMp4 extends ShadowMediaExtractor {
         public Format format;
         public long durationUs = C.TIME_UNSET;
         public final ByteArrayOutputStream samples = new ByteArrayOutputStream();
+        final ArrayList<long[]> meta = new ArrayList<>(); // time, flags, size, offset
+        private byte[] joined;
+
+        /** The bytes of sample i. */
+        public byte[] sample(int i) {
+            if (joined == null) joined = samples.toByteArray();
+            long[] m = meta.get(i);
+            return java.util.Arrays.copyOfRange(joined, (int) m[3], (int) (m[3] + m[2]));
+        }
+
+        /** The last sync sample at or before the time. */
+        public int syncAt(long timeUs) {
+            int found = 0;
+            for (int i = 0; i < meta.size(); i++) {
+                if ((meta.get(i)[1] & C.BUFFER_FLAG_KEY_FRAME) != 0 && meta.get(i)[0] <= timeUs) found = i;
+            }
+            return found;
+        }
     }
+
+    /** The tracks of a file with video, read here sample by sample; null otherwise. */
+    private ArrayList<Track> own;
+    private int selected = -1, sample;
 
     @Implementation
     @Override
@@ -55,7 +79,14 @@ public class ShadowMediaExtractorMp4 extends ShadowMediaExtractor {
         // each opening gets its own key: Robolectric's extractor adds, never replaces, a key's tracks
         String key = path + "#" + (++opened);
         try {
-            for (Track track : read(new File(path))) {
+            ArrayList<Track> tracks = read(new File(path));
+            for (Track track : tracks) {
+                if (track.format.sampleMimeType != null && track.format.sampleMimeType.startsWith("video/")) {
+                    own = tracks;
+                    return;
+                }
+            }
+            for (Track track : tracks) {
                 if (track.format.sampleMimeType == null || !track.format.sampleMimeType.startsWith("audio/")) {
                     continue;
                 }
@@ -113,6 +144,7 @@ public class ShadowMediaExtractorMp4 extends ShadowMediaExtractor {
 
                     @Override
                     public void sampleMetadata(long timeUs, int flags, int size, int offset, CryptoData cryptoData) {
+                        track.meta.add(new long[]{timeUs, flags, size, track.samples.size() - offset - size});
                     }
                 };
             }
@@ -148,5 +180,102 @@ public class ShadowMediaExtractorMp4 extends ShadowMediaExtractor {
         }
         extractor.release();
         return tracks;
+    }
+
+    @Implementation
+    @Override
+    protected int getTrackCount() {
+        return own != null ? own.size() : super.getTrackCount();
+    }
+
+    @Implementation
+    @Override
+    protected MediaFormat getTrackFormat(int index) {
+        if (own == null) {
+            return super.getTrackFormat(index);
+        }
+        Format f = own.get(index).format;
+        MediaFormat format = f.sampleMimeType.startsWith("video/") ? MediaFormat.createVideoFormat(f.sampleMimeType, f.width, f.height)
+                : MediaFormat.createAudioFormat(f.sampleMimeType, f.sampleRate, f.channelCount);
+        for (int i = 0; i < f.initializationData.size(); i++) {
+            format.setByteBuffer("csd-" + i, java.nio.ByteBuffer.wrap(f.initializationData.get(i)));
+        }
+        if (own.get(index).durationUs != C.TIME_UNSET) {
+            format.setLong(MediaFormat.KEY_DURATION, own.get(index).durationUs);
+        }
+        return format;
+    }
+
+    @Implementation
+    @Override
+    protected void selectTrack(int index) {
+        if (own == null) {
+            super.selectTrack(index);
+            return;
+        }
+        selected = index;
+        sample = 0;
+    }
+
+    @Implementation
+    @Override
+    protected int getSampleTrackIndex() {
+        return own == null ? super.getSampleTrackIndex() : selected >= 0 && sample < own.get(selected).meta.size() ? selected : -1;
+    }
+
+    @Implementation
+    protected long getSampleTime() {
+        return getSampleTrackIndex() < 0 || own == null ? -1 : own.get(selected).meta.get(sample)[0];
+    }
+
+    @Implementation
+    protected int getSampleFlags() {
+        return getSampleTrackIndex() < 0 || own == null ? 0 : (own.get(selected).meta.get(sample)[1] & C.BUFFER_FLAG_KEY_FRAME) != 0 ? MediaExtractor.SAMPLE_FLAG_SYNC : 0;
+    }
+
+    @Implementation
+    @Override
+    protected int readSampleData(java.nio.ByteBuffer buffer, int offset) {
+        if (own == null) {
+            return super.readSampleData(buffer, offset);
+        }
+        if (getSampleTrackIndex() < 0) {
+            return -1;
+        }
+        long[] m = own.get(selected).meta.get(sample);
+        buffer.position(offset);
+        buffer.put(own.get(selected).sample(sample));
+        buffer.position(offset).limit(offset + (int) m[2]);
+        return (int) m[2];
+    }
+
+    @Implementation
+    @Override
+    protected boolean advance() {
+        if (own == null) {
+            return super.advance();
+        }
+        sample++;
+        return getSampleTrackIndex() >= 0;
+    }
+
+    /** To the sync sample at or before the time (SEEK_TO_PREVIOUS_SYNC), after it (NEXT) or nearest (CLOSEST). */
+    @Implementation
+    protected void seekTo(long timeUs, int mode) {
+        if (own == null || selected < 0) {
+            return;
+        }
+        ArrayList<long[]> meta = own.get(selected).meta;
+        int before = own.get(selected).syncAt(timeUs), after = -1;
+        for (int i = before + 1; i < meta.size() && after < 0; i++) {
+            if ((meta.get(i)[1] & C.BUFFER_FLAG_KEY_FRAME) != 0 && meta.get(i)[0] > timeUs) after = i;
+        }
+        if (mode == MediaExtractor.SEEK_TO_NEXT_SYNC) {
+            sample = after >= 0 ? after : meta.size();
+        } else if (mode == MediaExtractor.SEEK_TO_CLOSEST_SYNC && after >= 0 && meta.get(after)[0] - timeUs < timeUs - meta.get(before)[0]) {
+            sample = after;
+        } else {
+            sample = before;
+        }
     }
 }

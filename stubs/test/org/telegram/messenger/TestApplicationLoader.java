@@ -75,7 +75,8 @@ public class TestApplicationLoader extends ApplicationLoader {
         // the user allows the microphone when asked (tests that refuse it revoke it)
         org.robolectric.Shadows.shadowOf(this).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         // the device's media player plays a file for as long as its audio lasts: the Opus writer
-        // stand-in's files ("OggS", the sample rate, PCM16) by their length, any other file at once
+        // stand-in's files ("OggS", the sample rate, PCM16) by their length, an MP4 as long as its
+        // longest track, any other file at once
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> {
             int ms = 0;
             try {
@@ -84,10 +85,18 @@ public class TestApplicationLoader extends ApplicationLoader {
                 byte[] b = java.nio.file.Files.readAllBytes(new File((String) f.get(source)).toPath());
                 int rate = (b[4] & 0xFF) | (b[5] & 0xFF) << 8 | (b[6] & 0xFF) << 16;
                 ms = b[0] == 'O' && rate > 0 ? (int) ((b.length - 8) / 2 * 1000L / rate) : 0;
+                if (b.length > 8 && b[4] == 'f' && b[5] == 't' && b[6] == 'y' && b[7] == 'p') {
+                    for (ShadowMediaExtractorMp4.Track track : ShadowMediaExtractorMp4.read(new File((String) f.get(source)))) {
+                        ms = Math.max(ms, (int) (track.durationUs / 1000));
+                    }
+                }
             } catch (Exception ignore) {
             }
             return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(ms, 0);
         });
+        // the device's H.264 encoder (a round video's)
+        AvcPcm encoder = new AvcPcm();
+        org.robolectric.shadows.ShadowMediaCodec.addEncoder(android.media.MediaFormat.MIMETYPE_VIDEO_AVC, new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, encoder::encode));
         File downloads = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
         File[] files = new File(new File("stubs/downloads").exists() ? "stubs/downloads" : "../stubs/downloads").listFiles();
         for (int i = 0; files != null && i < files.length; i++) {

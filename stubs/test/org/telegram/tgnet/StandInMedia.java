@@ -6,7 +6,8 @@
  * attributes sent with it), which upload.getFile (StandInFiles) then serves; a poll keeps its
  * question, options and uploaded photo. The media of a
  * server.json message: "photo": id, a photo of stubs/files/<id>.<ext>; or "document": {"id",
- * "mime_type", "name"}, a document of stubs/files/<id>.<ext> ("voice": seconds makes it a voice message).
+ * "mime_type", "name"}, a document of stubs/files/<id>.<ext> ("voice": seconds makes it a voice message,
+ * "round": seconds with "size" a round video message).
  */
 package org.telegram.tgnet;
 
@@ -111,6 +112,13 @@ public class StandInMedia {
             audio.voice = true;
             audio.duration = doc.getInt("voice");
             document.attributes.add(audio);
+        }
+        if (doc.has("round")) {
+            TLRPC.TL_documentAttributeVideo video = new TLRPC.TL_documentAttributeVideo();
+            video.round_message = true;
+            video.duration = doc.getDouble("round");
+            video.w = video.h = doc.getInt("size");
+            document.attributes.add(video);
         }
         TLRPC.TL_messageMediaDocument result = new TLRPC.TL_messageMediaDocument();
         result.document = document;

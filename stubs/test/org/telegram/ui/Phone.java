@@ -87,7 +87,17 @@ public class Phone {
                     String[] xy = arg.split(",");
                     View top = top();
                     float density = top.getResources().getDisplayMetrics().density;
-                    touch(top, Float.parseFloat(xy[0].trim()) * density, Float.parseFloat(xy[1].trim()) * density, false);
+                    float x = Float.parseFloat(xy[0].trim()) * density, y = Float.parseFloat(xy[1].trim()) * density;
+                    // a floating window over the screen takes the touches on it
+                    for (View floating : floating()) {
+                        android.view.WindowManager.LayoutParams p = (android.view.WindowManager.LayoutParams) floating.getLayoutParams();
+                        if (x >= p.x && x < p.x + floating.getWidth() && y >= p.y && y < p.y + floating.getHeight()) {
+                            top = floating;
+                            x -= p.x;
+                            y -= p.y;
+                        }
+                    }
+                    touch(top, x, y, false);
                     break;
                 }
                 case "scroll": {
@@ -205,7 +215,26 @@ public class Phone {
 
     private static View top() {
         List<View> roots = roots();
+        roots.removeAll(floating());
         return roots.get(roots.size() - 1);
+    }
+
+    /** The app's floating windows (a picture-in-picture's), drawn over the screen at their place. */
+    private static List<View> floating() {
+        List<View> list = new ArrayList<>();
+        for (View v : roots()) {
+            boolean floating;
+            try {
+                floating = org.robolectric.util.ReflectionHelpers.callStaticMethod(Class.forName("org.telegram.utils.pip.FloatingHost"), "isWindowRoot",
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(View.class, v));
+            } catch (ClassNotFoundException e) {
+                throw new RuntimeException(e);
+            }
+            if (floating) {
+                list.add(v);
+            }
+        }
+        return list;
     }
 
     private static String label(View v) {
@@ -238,6 +267,9 @@ public class Phone {
     private static void press(String text, boolean hold, float dx, float dy) throws InterruptedException {
         List<View> views = new ArrayList<>();
         collect(top(), views);
+        for (View floating : floating()) {
+            collect(floating, views);
+        }
         View found = null;
         for (View v : views) {
             String l = label(v);
@@ -307,6 +339,23 @@ public class Phone {
                         org.robolectric.util.ReflectionHelpers.ClassParameter.from(View.class, root), org.robolectric.util.ReflectionHelpers.ClassParameter.from(Bitmap.class, bitmap));
             } else {
                 root.draw(new android.graphics.Canvas(bitmap));
+            }
+            for (View floating : floating()) {
+                android.view.WindowManager.LayoutParams p = (android.view.WindowManager.LayoutParams) floating.getLayoutParams();
+                android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+                canvas.translate(p.x, p.y);
+                // the screen's compositor cuts the window to its outline (a round one's circle)
+                android.graphics.Outline outline = new android.graphics.Outline();
+                android.graphics.Rect rect = new android.graphics.Rect();
+                if (floating.getClipToOutline() && floating.getOutlineProvider() != null) {
+                    floating.getOutlineProvider().getOutline(floating, outline);
+                    if (outline.getRect(rect)) {
+                        android.graphics.Path path = new android.graphics.Path();
+                        path.addRoundRect(new android.graphics.RectF(rect), outline.getRadius(), outline.getRadius(), android.graphics.Path.Direction.CW);
+                        canvas.clipPath(path);
+                    }
+                }
+                floating.draw(canvas);
             }
             File dir = new File("target/phone");
             dir.mkdirs();

@@ -61,6 +61,7 @@ public class MediaController {
             mediaPlayer.setDataSource(file.getAbsolutePath());
             mediaPlayer.setOnCompletionListener(mp -> cleanupPlayer());
             mediaPlayer.prepare();
+            if (messageObject.isRoundVideo() && roundSurface() != null) mediaPlayer.setSurface(new android.view.Surface(roundSurface()));
             mediaPlayer.seekTo((int) recordingTrimStartMs);
             mediaPlayer.start();
             player = mediaPlayer;
@@ -105,6 +106,7 @@ public class MediaController {
     }
 
     private void cleanupPlayer() {
+        if (roundPip != null) roundPip.close();
         if (player != null) {
             player.release();
             player = null;
@@ -347,5 +349,112 @@ public class MediaController {
     /** The paused recording's waveform (5-bit peaks), or null. */
     public byte[] getRecordingWaveform() {
         return recordingWaveform;
+    }
+
+    private org.telegram.ui.Components.RoundVideoPip roundPip;
+    private android.graphics.SurfaceTexture cellSurface, pipSurface;
+
+    /** The playing round video's picture: the floating window's while it shows, else its cell's. */
+    private android.graphics.SurfaceTexture roundSurface() {
+        return roundPip != null ? pipSurface : cellSurface;
+    }
+
+    /** The surface of the playing round video's cell, or null when the cell lost it. */
+    public void setRoundCellSurface(android.graphics.SurfaceTexture texture) {
+        cellSurface = texture;
+        applyRoundSurface();
+    }
+
+    private void applyRoundSurface() {
+        if (player != null && playingMessageObject != null && playingMessageObject.isRoundVideo()) {
+            android.graphics.SurfaceTexture texture = roundSurface();
+            player.setSurface(texture != null ? new android.view.Surface(texture) : null);
+        }
+    }
+
+    /**
+     * The chat tells whether the playing round video's cell is in view: out of view, a playing
+     * round keeps playing in a floating window (its current frame shows until the video draws);
+     * back in view, the window closes.
+     */
+    public void setRoundVideoVisible(boolean visible, android.app.Activity activity) {
+        MessageObject playing = playingMessageObject;
+        if (visible) {
+            if (roundPip != null) roundPip.close();
+            return;
+        }
+        if (roundPip != null || activity == null || playing == null || !playing.isRoundVideo() || isPaused) {
+            return;
+        }
+        roundPip = new org.telegram.ui.Components.RoundVideoPip();
+        updateRoundProgress.run();
+        org.telegram.utils.pip.PipTextureView target = roundPip.show(activity, getVideoFrame(messageFile(playing), player.getCurrentPosition()));
+        if (target != null) {
+            target.setSurfaceTextureListener(new android.view.TextureView.SurfaceTextureListener() {
+                @Override public void onSurfaceTextureAvailable(android.graphics.SurfaceTexture surface, int width, int height) { pipSurface = surface; applyRoundSurface(); }
+                @Override public void onSurfaceTextureSizeChanged(android.graphics.SurfaceTexture surface, int width, int height) { }
+                @Override public boolean onSurfaceTextureDestroyed(android.graphics.SurfaceTexture surface) { return true; }
+                @Override public void onSurfaceTextureUpdated(android.graphics.SurfaceTexture surface) { }
+            });
+        }
+    }
+
+    /** The floating round video closed: closed by the user, the round stops; else it plays on in its cell. */
+    public void onRoundPipDismissed(org.telegram.ui.Components.RoundVideoPip pip, boolean byUser) {
+        if (pip != roundPip) {
+            return;
+        }
+        roundPip = null;
+        pipSurface = null;
+        AndroidUtilities.cancelRunOnUIThread(updateRoundProgress);
+        if (byUser) {
+            cleanupPlayer();
+        } else {
+            applyRoundSurface();
+        }
+    }
+
+    public boolean isRoundVideoFloating() {
+        return roundPip != null;
+    }
+
+    /** Keeps the playing message's audioProgress, which the floating window shows, up to date. */
+    private final Runnable updateRoundProgress = new Runnable() {
+        @Override
+        public void run() {
+            if (player != null && playingMessageObject != null && player.getDuration() > 0) {
+                playingMessageObject.audioProgress = player.getCurrentPosition() / (float) player.getDuration();
+            }
+            if (roundPip != null) {
+                roundPip.invalidate();
+                AndroidUtilities.runOnUIThread(this, 200);
+            }
+        }
+    };
+
+    /** The file of a message on this device: the one it was sent from, else the loaded one. */
+    public static File messageFile(MessageObject messageObject) {
+        String attachPath = messageObject.messageOwner.attachPath;
+        return attachPath != null && new File(attachPath).exists() ? new File(attachPath) : FileLoader.getInstance(messageObject.currentAccount).getPathToMessage(messageObject.messageOwner);
+    }
+
+    /** The video's picture at {@code ms}, or null. */
+    public static android.graphics.Bitmap getVideoFrame(File file, long ms) {
+        if (file == null || !file.exists()) {
+            return null;
+        }
+        android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(file.getAbsolutePath());
+            return retriever.getFrameAtTime(ms * 1000, android.media.MediaMetadataRetriever.OPTION_PREVIOUS_SYNC);
+        } catch (Exception e) {
+            FileLog.e(e);
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignore) {
+            }
+        }
     }
 }

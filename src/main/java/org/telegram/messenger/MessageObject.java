@@ -393,12 +393,21 @@ public class MessageObject {
     public static boolean isTextColorEmoji(TLRPC.Document document) {
         return false;
     }
-    /** The length of a voice or music message, in seconds. */
+    /** The length of a voice, music or video message, in seconds. */
     public double getDuration() {
         TLRPC.DocumentAttribute audio = getAudioAttribute();
-        return audio != null ? audio.duration : 0;
+        TLRPC.DocumentAttribute video = audio == null ? getVideoAttribute() : null;
+        return audio != null ? audio.duration : video != null ? video.duration : 0;
     }
 
     /** The voice message's text once transcribed on this device; null before. */
     public String voiceTranscription;
+
+    /** How far the playing message has played, 0..1 of its length (MediaController sets it). */
+    public float audioProgress;
+
+    /** A round video that can be watched once (its media's ttl is the view-once value). */
+    public boolean isRoundOnce() {
+        return isRoundVideo() && messageOwner.media != null && messageOwner.media.ttl_seconds == 0x7FFFFFFF;
+    }
 }

@@ -282,4 +282,25 @@ public class SendMessagesHelper {
             }
         });
     }
+
+    /** Sends the mp4 at {@code path} as a round video message of {@code duration} seconds, {@code size} pixels square. */
+    public void sendRoundVideo(String path, double duration, int size, long dialogId) {
+        Utilities.globalQueue.postRunnable(() -> {
+            byte[] bytes;
+            try {
+                bytes = Files.readAllBytes(new File(path).toPath());
+            } catch (Exception e) {
+                fail(dialogId, "FILE_READ_FAILED");
+                return;
+            }
+            TLRPC.TL_inputMediaUploadedDocument inputMedia = new TLRPC.TL_inputMediaUploadedDocument();
+            inputMedia.mime_type = "video/mp4";
+            TLRPC.TL_documentAttributeVideo video = new TLRPC.TL_documentAttributeVideo();
+            video.round_message = true;
+            video.duration = duration;
+            video.w = video.h = size;
+            inputMedia.attributes.add(video);
+            upload(bytes, "round.mp4", inputMedia, inputMedia, "", dialogId);
+        });
+    }
 }

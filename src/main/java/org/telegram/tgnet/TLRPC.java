@@ -2525,6 +2525,8 @@ public class TLRPC {
         public Document document;
         public WebPage webpage;
         public boolean spoiler;
+        /** The media's time to live; 0x7FFFFFFF for view-once. Not in this app's schema: set on this device only. */
+        public int ttl_seconds;
         public static MessageMedia TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
             MessageMedia result = constructor == TL_messageMediaDocument.constructor ? new TL_messageMediaDocument() : constructor == TL_messageMediaPhoto.constructor ? new TL_messageMediaPhoto() : constructor == TL_messageMediaPoll.constructor ? new TL_messageMediaPoll() : constructor != TL_messageMediaWidget.constructor ? null : new TL_messageMediaWidget();
             return TLdeserialize(MessageMedia.class, result, stream, constructor, exception);

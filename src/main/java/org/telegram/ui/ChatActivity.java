@@ -139,6 +139,9 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         if (voiceRecorder != null) {
             voiceRecorder.onDestroy();
         }
+        if (roundRecorder != null) {
+            roundRecorder.close();
+        }
     }
 
     @Override
@@ -169,6 +172,12 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, true);
         chatListView.setLayoutManager(layoutManager);
         chatListView.setAdapter(chatAdapter = new ChatAdapter());
+        chatListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                checkRoundVisible();
+            }
+        });
         contentLayout.addView(chatListView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 0, 1f));
         // reports the rows read and the time spent with the chat's messages
         metricsView = new ChatActivityMessageMetricsView(context);
@@ -257,6 +266,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         aiCompose = new ChatAiCompose(this, dialogId, messageEditText, sendButton, aiButton);
         voiceRecorder = new ChatVoiceRecorder(this, dialogId, frameLayout, contentLayout, inputLayout, inputContainer, messageEditText, dictation.getController());
         inputLayout.addView(voiceRecorder.getRecordButton(), LayoutHelper.createLinear(48, 48));
+        roundRecorder = new ChatRoundRecorder(this, dialogId, frameLayout);
+        roundRecorder.attach(voiceRecorder);
 
         if (currentChat != null && !ChatObject.canWriteToChat(currentChat)) {
             // a channel's reader gets the membership pill over the bottom of the history
@@ -579,5 +590,24 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             WallpaperImageStore.save(name, bitmap);
             bitmap.recycle();
         });
+    }
+
+    private ChatRoundRecorder roundRecorder;
+
+    /** Tells MediaController whether the playing round video's cell is in view. */
+    private void checkRoundVisible() {
+        org.telegram.messenger.MediaController media = org.telegram.messenger.MediaController.getInstance();
+        MessageObject playing = media.getPlayingMessageObject();
+        if (playing == null || !playing.isRoundVideo() || chatListView == null) {
+            return;
+        }
+        boolean visible = false;
+        for (int i = 0; i < chatListView.getChildCount(); i++) {
+            View child = chatListView.getChildAt(i);
+            if (child instanceof ChatMessageCell && media.isPlayingMessage(((ChatMessageCell) child).getMessageObject())) {
+                visible |= child.getBottom() > 0 && child.getTop() < chatListView.getHeight();
+            }
+        }
+        media.setRoundVideoVisible(visible, getParentActivity());
     }
 }

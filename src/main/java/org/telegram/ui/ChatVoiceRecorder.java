@@ -128,7 +128,7 @@ public class ChatVoiceRecorder implements VoiceLiveController.Host, VoiceTextPan
 
     /** Down starts recording (once the microphone is allowed), sliding up locks, up without the lock sends. */
     @SuppressLint("ClickableViewAccessibility")
-    private boolean onRecordTouch(View v, MotionEvent event) {
+    boolean onRecordTouch(View v, MotionEvent event) {
         MediaController controller = MediaController.getInstance();
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             if (controller.isRecordingAudio()) {

@@ -77,6 +77,7 @@ public class ChatMessageCell extends FrameLayout {
         bindPkPass(messageObject);
         bindVoice(messageObject, out);
         bindRich(messageObject);
+        bindRound(messageObject, out);
     }
 
     /**
@@ -479,5 +480,69 @@ public class ChatMessageCell extends FrameLayout {
             removeCallbacks(pendingLongPress);
             pendingLongPress = null;
         }
+    }
+
+    private static final int ROUND_SIZE = 200;
+    private FrameLayout roundView;
+    private android.widget.ImageView roundFrame;
+
+    /** A round video message: a circle showing its video (its first picture until it plays), its length under it; a tap plays or pauses it. */
+    private void bindRound(MessageObject messageObject, boolean out) {
+        if (!messageObject.isRoundVideo()) {
+            if (roundView != null) roundView.setVisibility(GONE);
+            return;
+        }
+        if (roundView == null) {
+            roundView = new FrameLayout(getContext());
+            roundView.setOutlineProvider(new android.view.ViewOutlineProvider() {
+                @Override
+                public void getOutline(android.view.View view, android.graphics.Outline outline) {
+                    outline.setOval(0, 0, view.getWidth(), view.getHeight());
+                }
+            });
+            roundView.setClipToOutline(true);
+            roundView.setContentDescription(org.telegram.messenger.LocaleController.getString(org.telegram.messenger.R.string.AttachRound));
+            roundView.setOnClickListener(v -> togglePlay());
+            android.view.TextureView texture = new android.view.TextureView(getContext());
+            texture.setSurfaceTextureListener(new android.view.TextureView.SurfaceTextureListener() {
+                @Override public void onSurfaceTextureAvailable(android.graphics.SurfaceTexture surface, int width, int height) { if (isPlayingHere()) org.telegram.messenger.MediaController.getInstance().setRoundCellSurface(surface); }
+                @Override public void onSurfaceTextureSizeChanged(android.graphics.SurfaceTexture surface, int width, int height) { }
+                @Override public boolean onSurfaceTextureDestroyed(android.graphics.SurfaceTexture surface) {
+                    if (isPlayingHere()) org.telegram.messenger.MediaController.getInstance().setRoundCellSurface(null);
+                    return true;
+                }
+                @Override public void onSurfaceTextureUpdated(android.graphics.SurfaceTexture surface) { if (isPlayingHere()) roundFrame.setVisibility(INVISIBLE); }
+            });
+            roundView.addView(texture, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
+            roundFrame = new android.widget.ImageView(getContext());
+            roundFrame.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
+            roundView.addView(roundFrame, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
+            addView(roundView, LayoutHelper.createFrame(ROUND_SIZE, ROUND_SIZE));
+        }
+        roundView.setVisibility(VISIBLE);
+        roundView.setBackground(Theme.createCircleDrawable(AndroidUtilities.dp(ROUND_SIZE), Theme.getColor(out ? Theme.key_chat_outBubble : Theme.key_chat_inBubble, resourcesProvider)));
+        roundFrame.setVisibility(VISIBLE);
+        roundFrame.setImageBitmap(null);
+        ((LayoutParams) roundView.getLayoutParams()).gravity = (out ? Gravity.RIGHT : Gravity.LEFT) | Gravity.TOP;
+        ((LayoutParams) roundView.getLayoutParams()).leftMargin = ((LayoutParams) roundView.getLayoutParams()).rightMargin = AndroidUtilities.dp(8);
+        ((LayoutParams) roundView.getLayoutParams()).topMargin = AndroidUtilities.dp(3);
+        textView.setText(AndroidUtilities.formatDuration((int) messageObject.getDuration(), false));
+        textView.setVisibility(VISIBLE);
+        ((LayoutParams) textView.getLayoutParams()).topMargin = AndroidUtilities.dp(ROUND_SIZE + 6);
+        textView.requestLayout();
+        withFile(messageObject, file -> org.telegram.messenger.Utilities.globalQueue.postRunnable(() -> {
+            android.graphics.Bitmap frame = org.telegram.messenger.MediaController.getVideoFrame(file, 0);
+            AndroidUtilities.runOnUIThread(() -> {
+                if (currentMessageObject == messageObject && frame != null) {
+                    androidx.core.graphics.drawable.RoundedBitmapDrawable round = androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(getResources(), frame);
+                    round.setCircular(true);
+                    roundFrame.setImageDrawable(round);
+                }
+            });
+        }));
+    }
+
+    private boolean isPlayingHere() {
+        return currentMessageObject != null && org.telegram.messenger.MediaController.getInstance().isPlayingMessage(currentMessageObject);
     }
 }

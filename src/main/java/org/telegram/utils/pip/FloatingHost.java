@@ -452,11 +452,11 @@ final class FloatingHost {
                 setControlsVisible(true);
                 return;
             }
-            float button = AndroidUtilities.dp(36);
+            float button = AndroidUtilities.dp(36), inset = cornerInset();
             PipContent content = session.content;
-            if (x > getWidth() - button && y < button) {
+            if (x > getWidth() - inset - button && x < getWidth() - inset && y > inset && y < inset + button) {
                 session.dismissByUser(true);
-            } else if (x < button && y < button) {
+            } else if (x > inset && x < inset + button && y > inset && y < inset + button) {
                 session.expand();
             } else if (content.hasPlaybackControls() && Math.abs(x - getWidth() / 2f) < button && Math.abs(y - getHeight() / 2f) < button) {
                 if (content.isPlaying()) {
@@ -472,6 +472,11 @@ final class FloatingHost {
             } else {
                 setControlsVisible(false);
             }
+        }
+
+        /** A round window's corners are cut off: its corner controls sit inside the circle. */
+        private float cornerInset() {
+            return session.content.getFloatingShape() == PipContent.SHAPE_ROUND ? getWidth() * 0.1464f : 0;
         }
 
         @Override
@@ -526,7 +531,7 @@ final class FloatingHost {
             if (controlsVisible) {
                 canvas.drawRect(0, 0, w, h, dimPaint);
                 float s = AndroidUtilities.dp(6);
-                float c = AndroidUtilities.dp(18);
+                float c = AndroidUtilities.dp(18) + cornerInset();
                 // close: a cross at the top right
                 iconPaint.setStyle(Paint.Style.STROKE);
                 canvas.drawLine(w - c - s, c - s, w - c + s, c + s, iconPaint);

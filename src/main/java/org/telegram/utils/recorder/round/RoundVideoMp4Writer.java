@@ -86,4 +86,15 @@ final class RoundVideoMp4Writer {
         }
         return true;
     }
+
+    /** Finishes the file; the writer takes no more samples. */
+    void finish() {
+        try {
+            if (started) {
+                muxer.stop();
+            }
+        } finally {
+            muxer.release();
+        }
+    }
 }
