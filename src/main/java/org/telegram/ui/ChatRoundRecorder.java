@@ -5,7 +5,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.graphics.Outline;
 import android.os.SystemClock;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -13,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewConfiguration;
-import android.view.ViewOutlineProvider;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -45,7 +43,7 @@ public class ChatRoundRecorder {
     private final long dialogId;
     private final ViewGroup root;
     private FrameLayout panel;
-    private FrameLayout circle;
+    private Circle circle;
     private TextView timeView, actionView;
     private TrimBar trimBar;
     private CameraView cameraView;
@@ -114,14 +112,7 @@ public class ChatRoundRecorder {
         panel = new FrameLayout(context);
         panel.setBackgroundColor(0xCC000000);
         panel.setClickable(true);
-        circle = new FrameLayout(context);
-        circle.setOutlineProvider(new ViewOutlineProvider() {
-            @Override
-            public void getOutline(View view, Outline outline) {
-                outline.setOval(0, 0, view.getWidth(), view.getHeight());
-            }
-        });
-        circle.setClipToOutline(true);
+        circle = new Circle(context);
         panel.addView(circle, LayoutHelper.createFrame(240, 240, Gravity.CENTER_HORIZONTAL | Gravity.TOP, 0, 80, 0, 0));
         cameraView = new CameraView(context, true);
         cameraView.setDelegate(this::startRecording);
@@ -292,6 +283,26 @@ public class ChatRoundRecorder {
             invalidate();
             updateTime();
             return true;
+        }
+    }
+
+    /** A frame that shows its children in the circle inscribed in it. */
+    public static class Circle extends FrameLayout {
+
+        private final android.graphics.Path clip = new android.graphics.Path();
+
+        public Circle(Context context) {
+            super(context);
+        }
+
+        @Override
+        protected void dispatchDraw(android.graphics.Canvas canvas) {
+            clip.rewind();
+            clip.addCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f, android.graphics.Path.Direction.CW);
+            canvas.save();
+            canvas.clipPath(clip);
+            super.dispatchDraw(canvas);
+            canvas.restore();
         }
     }
 }

@@ -493,14 +493,7 @@ public class ChatMessageCell extends FrameLayout {
             return;
         }
         if (roundView == null) {
-            roundView = new FrameLayout(getContext());
-            roundView.setOutlineProvider(new android.view.ViewOutlineProvider() {
-                @Override
-                public void getOutline(android.view.View view, android.graphics.Outline outline) {
-                    outline.setOval(0, 0, view.getWidth(), view.getHeight());
-                }
-            });
-            roundView.setClipToOutline(true);
+            roundView = new org.telegram.ui.ChatRoundRecorder.Circle(getContext());
             roundView.setContentDescription(org.telegram.messenger.LocaleController.getString(org.telegram.messenger.R.string.AttachRound));
             roundView.setOnClickListener(v -> togglePlay());
             android.view.TextureView texture = new android.view.TextureView(getContext());
@@ -533,11 +526,7 @@ public class ChatMessageCell extends FrameLayout {
         withFile(messageObject, file -> org.telegram.messenger.Utilities.globalQueue.postRunnable(() -> {
             android.graphics.Bitmap frame = org.telegram.messenger.MediaController.getVideoFrame(file, 0);
             AndroidUtilities.runOnUIThread(() -> {
-                if (currentMessageObject == messageObject && frame != null) {
-                    androidx.core.graphics.drawable.RoundedBitmapDrawable round = androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(getResources(), frame);
-                    round.setCircular(true);
-                    roundFrame.setImageDrawable(round);
-                }
+                if (currentMessageObject == messageObject) roundFrame.setImageBitmap(frame);
             });
         }));
     }
