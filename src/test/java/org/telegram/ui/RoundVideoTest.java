@@ -74,9 +74,9 @@ public class RoundVideoTest {
         touch(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, holdMs, 0);
     }
 
-    private View roundOfHikingClub() throws InterruptedException {
+    private View roundOfSamsChat() throws InterruptedException {
         root = Robolectric.buildActivity(LaunchActivity.class).setup().get().getWindow().getDecorView();
-        press("Hiking Club", 50);
+        press("Sam Okafor", 50);
         // the round shows its first picture once its file is loaded
         return waitFor(() -> {
             View frame = ChatMediaTest.find(root, v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null
@@ -103,7 +103,7 @@ public class RoundVideoTest {
 
     @Test
     public void aPlayingRoundScrolledAwayFloatsAndItsCloseButtonStopsIt() throws Exception {
-        View window = playAndScrollAway(roundOfHikingClub());
+        View window = playAndScrollAway(roundOfSamsChat());
         assertEquals(0, ((WindowManager.LayoutParams) window.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_SECURE);
 
         // a tap shows the window's controls, one on its cross closes it
@@ -117,7 +117,7 @@ public class RoundVideoTest {
 
     @Test
     public void aViewOnceRoundFloatsInASecureWindow() throws Exception {
-        View round = roundOfHikingClub();
+        View round = roundOfSamsChat();
         MessageObject message = ((ChatMessageCell) round.getParent()).getMessageObject();
         message.messageOwner.media.ttl_seconds = 0x7FFFFFFF;
 
@@ -128,7 +128,7 @@ public class RoundVideoTest {
 
     @Test
     public void aRecordedRoundTrimmedToItsFirstQuarterIsSentShorter() throws Exception {
-        roundOfHikingClub();
+        roundOfSamsChat();
         press("Record voice message", 50);
         press("Record video message", 700);
         idle(3000);
