@@ -147,6 +147,9 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         if (voiceRecorder != null) {
             voiceRecorder.onDestroy();
         }
+        if (roundRecorder != null) {
+            roundRecorder.close();
+        }
     }
 
     @Override
@@ -179,6 +182,12 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         chatListView.setAdapter(chatAdapter = new ChatAdapter());
         // over the history, which may draw past its top
         frameLayout.addView(groupCallBar = createGroupCallBar(context), LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, 40, Gravity.TOP));
+        chatListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                checkRoundVisible();
+            }
+        });
         contentLayout.addView(chatListView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 0, 1f));
         // reports the rows read and the time spent with the chat's messages
         metricsView = new ChatActivityMessageMetricsView(context);
@@ -267,6 +276,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         aiCompose = new ChatAiCompose(this, dialogId, messageEditText, sendButton, aiButton);
         voiceRecorder = new ChatVoiceRecorder(this, dialogId, frameLayout, contentLayout, inputLayout, inputContainer, messageEditText, dictation.getController());
         inputLayout.addView(voiceRecorder.getRecordButton(), LayoutHelper.createLinear(48, 48));
+        roundRecorder = new ChatRoundRecorder(this, dialogId, frameLayout);
+        roundRecorder.attach(voiceRecorder);
 
         if (currentChat != null && !ChatObject.canWriteToChat(currentChat)) {
             // a channel's reader gets the membership pill over the bottom of the history
@@ -635,5 +646,24 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         boolean joined = service != null && service.getChat() != null && service.getChat().id == currentChat.id;
         bar.setText(LocaleController.getString(ChatObject.isChannelAndNotMegaGroup(currentChat) ? R.string.LiveStream : joined ? R.string.VoipGroupVoiceChat : R.string.VoipGroupJoinVoiceChat));
         bar.setVisibility(full != null && full.call != null ? View.VISIBLE : View.GONE);
+    }
+
+    private ChatRoundRecorder roundRecorder;
+
+    /** Tells MediaController whether the playing round video's cell is in view. */
+    private void checkRoundVisible() {
+        org.telegram.messenger.MediaController media = org.telegram.messenger.MediaController.getInstance();
+        MessageObject playing = media.getPlayingMessageObject();
+        if (playing == null || !playing.isRoundVideo() || chatListView == null) {
+            return;
+        }
+        boolean visible = false;
+        for (int i = 0; i < chatListView.getChildCount(); i++) {
+            View child = chatListView.getChildAt(i);
+            if (child instanceof ChatMessageCell && media.isPlayingMessage(((ChatMessageCell) child).getMessageObject())) {
+                visible |= child.getBottom() > 0 && child.getTop() < chatListView.getHeight();
+            }
+        }
+        media.setRoundVideoVisible(visible, getParentActivity());
     }
 }
