@@ -180,8 +180,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, true);
         chatListView.setLayoutManager(layoutManager);
         chatListView.setAdapter(chatAdapter = new ChatAdapter());
-        // over the history, which may draw past its top
-        frameLayout.addView(groupCallBar = createGroupCallBar(context), LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, 40, Gravity.TOP));
+        contentLayout.addView(groupCallBar = createGroupCallBar(context), LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 40));
         chatListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -643,7 +642,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     private void updateGroupCallBar(android.widget.TextView bar) {
         TLRPC.ChatFull full = currentChat != null ? getMessagesController().getChatFull(currentChat.id) : null;
         org.telegram.messenger.voip.VoIPService service = org.telegram.messenger.voip.VoIPService.getSharedInstance();
-        boolean joined = service != null && service.getChat() != null && service.getChat().id == currentChat.id;
+        boolean joined = service != null && service.getChat() != null && currentChat != null && service.getChat().id == currentChat.id;
         bar.setText(LocaleController.getString(ChatObject.isChannelAndNotMegaGroup(currentChat) ? R.string.LiveStream : joined ? R.string.VoipGroupVoiceChat : R.string.VoipGroupJoinVoiceChat));
         bar.setVisibility(full != null && full.call != null ? View.VISIBLE : View.GONE);
     }

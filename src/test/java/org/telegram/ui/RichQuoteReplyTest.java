@@ -110,6 +110,11 @@ public class RichQuoteReplyTest {
         assertNotNull(found);
         androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) found.getParent();
         list.scrollToPosition(list.getChildAdapterPosition(found));
+        // its top in view too, under the chat's voice chat bar
+        int[] cellAt = new int[2], listAt = new int[2];
+        found.getLocationInWindow(cellAt);
+        list.getLocationInWindow(listAt);
+        list.scrollBy(0, Math.min(0, cellAt[1] - listAt[1]));
         long settled = SystemClock.uptimeMillis() + 1000;
         waitFor(() -> SystemClock.uptimeMillis() >= settled);
         ChatMessageCell cell = (ChatMessageCell) find(root, "north gate at seven");
