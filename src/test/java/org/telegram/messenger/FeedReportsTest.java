@@ -56,8 +56,14 @@ public class FeedReportsTest {
         FeedReports.event(account, event(101, "open_post"));
         FeedReports.event(account, event(103, "open_post"));
         // the chats list behind may report its own views meanwhile: only the posts' opens count here
-        java.util.function.Supplier<java.util.List<TLRPC.TL_inputFeedEvent>> opens = () -> StandInFeed.current == null ? java.util.Collections.emptyList()
-                : StandInFeed.current.events.stream().filter(e -> "open_post".equals(e.action)).collect(java.util.stream.Collectors.toList());
+        java.util.function.Supplier<java.util.List<TLRPC.TL_inputFeedEvent>> opens = () -> {
+            try {
+                return StandInFeed.current == null ? java.util.Collections.emptyList()
+                        : StandInFeed.current.events.stream().filter(e -> "open_post".equals(e.action)).collect(java.util.stream.Collectors.toList());
+            } catch (java.util.ConcurrentModificationException e) {
+                return java.util.Collections.emptyList(); // the server's thread was adding one: read again
+            }
+        };
         assertTrue(waitFor(() -> opens.get().size() == 2));
         TLRPC.TL_inputFeedEvent first = opens.get().get(0);
         assertEquals("open_post", first.action);

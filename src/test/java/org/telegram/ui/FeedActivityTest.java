@@ -91,6 +91,12 @@ public class FeedActivityTest {
         chip.performClick();
     }
 
+    /** Rows are reported once per run of the app: forget those an earlier test's chats list reported. */
+    @org.junit.Before
+    public void forgetReportedRows() {
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(org.telegram.messenger.FeedReports.class, "listViewsSent")).clear();
+    }
+
     @Test
     public void aChannelRowStillInTheChatsListIsReportedOnce() throws Exception {
         View root = Robolectric.buildActivity(LaunchActivity.class).setup().get().getWindow().getDecorView();
