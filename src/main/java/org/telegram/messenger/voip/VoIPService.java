@@ -296,7 +296,8 @@ public class VoIPService {
         return service;
     }
 
-    private void sendJoin(TLRPC.InputGroupCall inputCall) {
+    /** Joins as the account itself, with this device's audio source; the camera off. */
+    private TLRPC.TL_phone_joinGroupCall joinRequest(TLRPC.InputGroupCall inputCall) {
         TLRPC.TL_phone_joinGroupCall req = new TLRPC.TL_phone_joinGroupCall();
         req.call = inputCall;
         req.join_as = new TLRPC.TL_inputPeerSelf();
@@ -308,6 +309,11 @@ public class VoIPService {
         } catch (Exception e) {
             FileLog.e(e);
         }
+        return req;
+    }
+
+    private void sendJoin(TLRPC.InputGroupCall inputCall) {
+        TLRPC.TL_phone_joinGroupCall req = joinRequest(inputCall);
         ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
             if (response instanceof TLRPC.TL_phone_groupCall && !hangingUp) {
                 groupCall = new ChatObject.Call();
@@ -643,13 +649,7 @@ public class VoIPService {
     }
 
     private void sendRtmpJoin(TLRPC.InputGroupCall inputCall) {
-        TLRPC.TL_phone_joinGroupCall req = new TLRPC.TL_phone_joinGroupCall();
-        req.call = inputCall;
-        req.join_as = new TLRPC.TL_inputPeerSelf();
-        req.muted = true;
-        req.video_stopped = true;
-        req.params = new TLRPC.TL_dataJSON();
-        req.params.data = "{\"ssrc\": " + mySource + "}";
+        TLRPC.TL_phone_joinGroupCall req = joinRequest(inputCall);
         ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
             if (hangingUp) {
                 return;
