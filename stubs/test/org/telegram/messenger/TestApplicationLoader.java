@@ -63,6 +63,33 @@ public class TestApplicationLoader extends ApplicationLoader {
             java.lang.reflect.Field pending = org.telegram.utils.file.pkpass.PkPassLoader.class.getDeclaredField("pending");
             pending.setAccessible(true);
             ((java.util.Map<?, ?>) pending.get(null)).clear();
+            // Robolectric drops every looper's queued messages when a test ends, as a process's
+            // death does: the statics whose queued work was dropped start afresh too (the feed
+            // events' outboxes, whose flush or answer may be gone; the notification centers'
+            // animation locks, whose release may be; the gallery store, whose load may be; Play
+            // services' API manager and client supervisor, whose connection steps may be)
+            java.lang.reflect.Field outboxes = FeedReports.class.getDeclaredField("outboxes");
+            outboxes.setAccessible(true);
+            ((java.util.Map<?, ?>) outboxes.get(null)).clear();
+            java.lang.reflect.Field centers = NotificationCenter.class.getDeclaredField("instances");
+            java.lang.reflect.Field locks = NotificationCenter.class.getDeclaredField("animationLocks");
+            java.lang.reflect.Field delayed = NotificationCenter.class.getDeclaredField("delayedPosts");
+            centers.setAccessible(true);
+            locks.setAccessible(true);
+            delayed.setAccessible(true);
+            android.util.SparseArray<?> all = (android.util.SparseArray<?>) centers.get(null);
+            for (int i = 0; i < all.size(); i++) {
+                ((android.util.SparseArray<?>) locks.get(all.valueAt(i))).clear();
+                ((java.util.List<?>) delayed.get(all.valueAt(i))).clear();
+            }
+            for (Class<?> singleton : new Class<?>[]{org.telegram.utils.gallery.GalleryStore.class, com.google.android.gms.common.api.internal.GoogleApiManager.class, com.google.android.gms.common.internal.GmsClientSupervisor.class}) {
+                for (java.lang.reflect.Field field : singleton.getDeclaredFields()) {
+                    if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && singleton.isAssignableFrom(field.getType())) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
