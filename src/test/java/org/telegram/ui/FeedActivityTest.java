@@ -103,8 +103,11 @@ public class FeedActivityTest {
         assertNotNull(waitFor(() -> findText(root, "City News")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         findText(root, "Feed").performClick();
-        assertNotNull(waitFor(() -> StandInFeed.current.events.stream().anyMatch(e -> "list_view".equals(e.action) && e.surface.equals("chat_list"))));
-        assertEquals(1, StandInFeed.current.events.size());
+        // the rows of both channels, City News and Harbor Radio, are reported, each once
+        assertNotNull(waitFor(() -> StandInFeed.current.events.stream().filter(e -> "list_view".equals(e.action) && e.surface.equals("chat_list")).count() == 2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(2, new ArrayList<>(StandInFeed.current.events).stream().mapToLong(e -> ((org.telegram.tgnet.TLRPC.TL_inputPeerChannel) e.peer).channel_id).distinct().count());
+        assertEquals(2, StandInFeed.current.events.size());
     }
 
     @Test
