@@ -4,7 +4,9 @@
  * bot id, html, can_query, background_query, chat_data, public_data) and "messages" (the widget
  * data of a widget message: dialog, msg_id, public_data; with "html", the data file's message with
  * that id gets it as its widget media), plus "answers" (per bot: query data ->
- * new public data) and "period" (the polling period the server asks for, seconds).
+ * new public data) and "period" (the polling period the server asks for, seconds). Words a bot
+ * knows, sent to it, edit its widget messages' public data (updateEditMessage) and become its
+ * profile widget's chat data (updateBotProfileWidgetData).
  * users.getFullUser gives a bot its profile widget (the html zlib-compressed as the payload);
  * messages.getWidgetPublicData and bots.getProfileWidgetPublicData answer "not modified" while the
  * client's hash is current; a query (messages.getBotWidgetQueryAnswer, its older layer, and
@@ -17,6 +19,7 @@ package org.telegram.tgnet;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.telegram.tgnet.tl.TL_bots;
+import org.telegram.tgnet.tl.TL_update;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -203,7 +206,10 @@ public class StandInWidgets {
 
     private final HashMap<String, TLRPC.TL_messageMediaWidget> media = new HashMap<>();
 
-    /** A bot that knows the words sent to it edits its widget messages there to the public data they map to. */
+    /**
+     * A bot that knows the words sent to it edits its widget messages there to the public data they
+     * map to, and its profile widget's chat data to the words.
+     */
     private void onSent(long dialogId, String text, TLRPC.TL_updates updates) {
         JSONObject bot = answers.optJSONObject(String.valueOf(dialogId));
         if (bot == null || !bot.has(text)) return;
@@ -214,6 +220,15 @@ public class StandInWidgets {
             widget.public_data = each.getValue().publicData;
             widget.public_data_hash = each.getValue().hash;
             updates.updates.add(server.edited(dialogId, Integer.parseInt(each.getKey().substring(each.getKey().indexOf('/') + 1))));
+        }
+        // the bot keeps the city as its profile widget's chat data, and says so
+        TL_bots.TL_botProfileWidget profile = profiles.get(dialogId);
+        if (profile != null && !text.equals(profile.chat_data)) {
+            profile.chat_data = text;
+            TL_update.TL_updateBotProfileWidgetData update = new TL_update.TL_updateBotProfileWidgetData();
+            update.bot_id = dialogId;
+            update.chat_data = text;
+            updates.updates.add(update);
         }
     }
 }

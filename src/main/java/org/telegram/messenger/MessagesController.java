@@ -401,6 +401,14 @@ public class MessagesController {
                     // a transfer the wallet sent: its balance and history changed
                     org.telegram.ui.Wallet.GramWallet.getInstance(currentAccount).invalidateState();
                 }
+                if (update instanceof org.telegram.tgnet.tl.TL_update.TL_updateBotProfileWidgetData) {
+                    // a bot's profile widget data changed: the full info keeps it, and an open page shows it
+                    org.telegram.tgnet.tl.TL_update.TL_updateBotProfileWidgetData edited = (org.telegram.tgnet.tl.TL_update.TL_updateBotProfileWidgetData) update;
+                    TLRPC.UserFull full = getUserFull(edited.bot_id);
+                    if (full != null && full.bot_profile_widget != null) full.bot_profile_widget.chat_data = edited.chat_data;
+                    org.telegram.utils.twidget.WidgetMedia.onProfileDataEdited(currentAccount, edited.bot_id, edited.chat_data);
+                    continue;
+                }
                 if (update instanceof TLRPC.TL_updateEditMessage) {
                     TLRPC.Message edited = ((TLRPC.TL_updateEditMessage) update).message;
                     if (edited.media instanceof TLRPC.TL_messageMediaWidget) {

@@ -1360,6 +1360,7 @@ public class TLRPC {
             Update result = constructor == TL_updateNewMessage.constructor ? new TL_updateNewMessage()
                 : constructor == org.telegram.tgnet.tl.TL_update.TL_updateSentWalletTransaction.constructor ? new org.telegram.tgnet.tl.TL_update.TL_updateSentWalletTransaction()
                 : constructor == TL_updateEditMessage.constructor ? new TL_updateEditMessage()
+                : constructor == org.telegram.tgnet.tl.TL_update.TL_updateBotProfileWidgetData.constructor ? new org.telegram.tgnet.tl.TL_update.TL_updateBotProfileWidgetData()
                 : constructor == TL_updateMessageID.constructor ? new TL_updateMessageID() : null;
             return TLdeserialize(Update.class, result, stream, constructor, exception);
         }

@@ -20,4 +20,22 @@ public class TL_update {
             stream.writeString(msg_hash);
         }
     }
+
+    // updateBotProfileWidgetData bot_id:long chat_data:string = Update;
+    public static class TL_updateBotProfileWidgetData extends TLRPC.Update {
+        public static final int constructor = 0xe8c61aa8;
+        public long bot_id;
+        public String chat_data;
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            bot_id = stream.readInt64(exception);
+            chat_data = stream.readString(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt64(bot_id);
+            stream.writeString(chat_data);
+        }
+    }
 }

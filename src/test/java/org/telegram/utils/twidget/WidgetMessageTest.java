@@ -25,8 +25,10 @@ import org.robolectric.util.ReflectionHelpers;
 import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.MessagesStorage;
+import org.telegram.messenger.SendMessagesHelper;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.Cells.ChatMessageCell;
+import org.telegram.ui.ChatActivity;
 import org.telegram.ui.LaunchActivity;
 
 import java.nio.charset.StandardCharsets;
@@ -215,6 +217,25 @@ public class WidgetMessageTest {
             while (state[0] == null && System.currentTimeMillis() < until) Thread.yield();
             return state[0] != null && "{\"city\":\"Bergen\"}".equals(((Object[]) state[0])[0]) ? state[0] : null;
         }));
+    }
+
+    @Test
+    public void aCitySentToTheBotShowsOnItsOpenProfilePage() throws Exception {
+        openWidget("Now: Sunny, 21°");
+        MessagesController messages = MessagesController.getInstance(0);
+        // the bot's full info as this server has it (an earlier test's city may be kept)
+        messages.loadFullUser(messages.getUser(1010L), 0, true);
+        assertNotNull(waitFor(() -> messages.getUserFull(1010) != null && "not set".equals(messages.getUserFull(1010).bot_profile_widget.chat_data)));
+        ((ChatActivity) LaunchActivity.getLastFragment()).getAvatarContainer().performClick();
+        String page = waitFor(() -> {
+            for (Object url : ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(WidgetMedia.class, "entries")).keySet()) {
+                if (url.toString().startsWith(WidgetMedia.URL_PREFIX + "profile/") && shows(url.toString(), "Your city: not set") != null) return url.toString();
+            }
+            return null;
+        });
+        assertNotNull(page);
+        SendMessagesHelper.getInstance(0).sendMessage(SendMessagesHelper.SendMessageParams.of("Oslo", 1010, null, null, null, false, null, null, null, true, 0, 0, null, false));
+        assertNotNull(waitFor(() -> shows(page, "Your city: Oslo")));
     }
 
     private static TLRPC.TL_help_appConfig config(String key, boolean on) {
