@@ -97,6 +97,16 @@ public class MessagesStorage {
         });
     }
 
+    /** The account signed out: its widgets' heights, storage and data go, on disk and in memory. */
+    public void clearWidgetState() {
+        getStorageQueue().postRunnable(() -> {
+            db().delete("widget_heights", null, null);
+            db().delete("widget_storage", null, null);
+            db().delete("widget_data", null, null);
+            org.telegram.utils.twidget.WidgetMedia.onStateCleared(account);
+        });
+    }
+
     /** An empty string removes the stored area. */
     public void putWidgetStorage(long dialogId, int msgId, String localJson) {
         getStorageQueue().postRunnable(() -> {

@@ -209,6 +209,7 @@ public class ConnectionsManager {
     public static void onLogout(int currentAccount) {
         org.telegram.messenger.AndroidUtilities.runOnUIThread(() -> {
             org.telegram.messenger.FeedReports.loggedOut(currentAccount);
+            org.telegram.messenger.MessagesStorage.getInstance(currentAccount).clearWidgetState();
             org.telegram.messenger.UserConfig.getInstance(currentAccount).setCurrentUser(null);
             org.telegram.messenger.UserConfig.getInstance(currentAccount).saveConfig();
         });

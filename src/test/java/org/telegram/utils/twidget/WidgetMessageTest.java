@@ -26,6 +26,8 @@ import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.MessagesStorage;
 import org.telegram.messenger.SendMessagesHelper;
+import org.telegram.messenger.UserConfig;
+import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.Cells.ChatMessageCell;
 import org.telegram.ui.ChatActivity;
@@ -236,6 +238,41 @@ public class WidgetMessageTest {
         assertNotNull(page);
         SendMessagesHelper.getInstance(0).sendMessage(SendMessagesHelper.SendMessageParams.of("Oslo", 1010, null, null, null, false, null, null, null, true, 0, 0, null, false));
         assertNotNull(waitFor(() -> shows(page, "Your city: Oslo")));
+    }
+
+    @Test
+    public void aLogoutClearsTheAccountsWidgetStateOnDiskAndInMemory() throws Exception {
+        openWidget("Now: Sunny, 21°");
+        MessagesStorage storage = MessagesStorage.getInstance(0);
+        storage.putWidgetStorage(1010, 4, "{\"taps\":1}");
+        java.util.Map<?, ?> heights = (java.util.Map<?, ?>) ReflectionHelpers.getStaticField(WidgetMedia.class, "heights");
+        assertNotNull(waitFor(() -> stateOf(storage)[0] != null && !((ArrayList<?>) stateOf(storage)[1]).isEmpty() && !heights.isEmpty()));
+        org.telegram.tgnet.TLRPC.User self = UserConfig.getInstance(0).getCurrentUser();
+        try {
+            // the server no longer knows the session: the transport signs the account out
+            ConnectionsManager.onLogout(0);
+            assertNotNull(waitFor(() -> stateOf(storage)[0] == null && ((ArrayList<?>) stateOf(storage)[1]).isEmpty() && heights.isEmpty()
+                    && ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(WidgetMedia.class, "storages")).isEmpty()));
+        } finally {
+            UserConfig.getInstance(0).setCurrentUser(self);
+            UserConfig.getInstance(0).saveConfig();
+        }
+    }
+
+    /** Weather Bot's widget message's stored state, read on the storage queue. */
+    private static Object[] stateOf(MessagesStorage storage) {
+        Object[][] state = new Object[1][];
+        java.util.concurrent.CountDownLatch read = new java.util.concurrent.CountDownLatch(1);
+        storage.getStorageQueue().postRunnable(() -> {
+            state[0] = storage.getWidgetState(1010, 4);
+            read.countDown();
+        });
+        try {
+            read.await();
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        return state[0];
     }
 
     private static TLRPC.TL_help_appConfig config(String key, boolean on) {
