@@ -34,6 +34,7 @@ public class ApplicationLoader extends Application {
         applicationContext = getApplicationContext();
         applicationHandler = new Handler(applicationContext.getMainLooper());
         AndroidUtilities.checkDisplaySize(applicationContext, null);
+        new org.telegram.ui.Components.ForegroundDetector(this);
     }
 
     @Override

@@ -37,6 +37,7 @@ public class LaunchActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         ApplicationLoader.postInitApplication();
+        org.telegram.utils.twidget.WidgetSandboxSession.prewarmEngine(this);
         AndroidUtilities.checkDisplaySize(this, getResources().getConfiguration());
         instance = this;
         super.onCreate(savedInstanceState);

@@ -2,7 +2,9 @@ package org.telegram.utils.twidget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.telegram.messenger.MainLooperWait.waitFor;
 
 import android.content.Intent;
 
@@ -10,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.telegram.ui.LaunchActivity;
 
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
@@ -61,5 +64,21 @@ public class WidgetEngineServiceTest {
         assertTrue(framed.await(10, TimeUnit.SECONDS));
         assertEquals(600, size[0]);
         engine.destroy(id);
+    }
+
+    @Test
+    public void theAppsStartPrewarmsTheIsolatedEngine() throws Exception {
+        // as outside the debug build: the engine runs in isolated processes
+        WidgetEngine.isolated = true;
+        try {
+            Robolectric.buildActivity(LaunchActivity.class).setup();
+            // only a prewarmed engine keeps a spare process bound
+            assertNotNull(waitFor(() -> !WidgetRemoteEngine.INSTANCE.debugState().contains("(0 spare)")));
+        } finally {
+            WidgetRemoteEngine.INSTANCE.background();
+            WidgetRemoteEngine.INSTANCE.debugDrop();
+            WidgetEngine.isolated = false;
+            ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(WidgetMedia.class, "entries")).clear();
+        }
     }
 }
