@@ -30,15 +30,19 @@ public class ShadowIsolatedServiceBinding extends ShadowContextImpl {
 
     @Implementation
     protected boolean bindIsolatedService(Intent intent, int flags, String instanceName, Executor executor, ServiceConnection connection) {
-        Service service;
+        Class<? extends Service> type;
         try {
-            service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create().get();
+            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
         } catch (ClassNotFoundException e) {
             return false;
         }
-        bound.put(connection, new Object[]{service, intent});
+        Object[] record = {null, intent};
+        bound.put(connection, record);
+        // the service's process starts on its own main thread, after the bind has returned
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (!bound.containsKey(connection)) return;
+            if (bound.get(connection) != record) return;
+            Service service = Robolectric.buildService(type, intent).create().get();
+            record[0] = service;
             IBinder binder = service.onBind(intent);
             ComponentName name = intent.getComponent();
             executor.execute(() -> {
@@ -57,6 +61,7 @@ public class ShadowIsolatedServiceBinding extends ShadowContextImpl {
             super.unbindService(connection);
             return;
         }
+        if (service[0] == null) return;
         try {
             ((Service) service[0]).onUnbind((Intent) service[1]);
             ((Service) service[0]).onDestroy();
