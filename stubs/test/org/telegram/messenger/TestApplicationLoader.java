@@ -9,8 +9,8 @@
  * device's media store is StandInMediaStore (the images in stubs/gallery), and reading it is
  * allowed; the files in stubs/downloads are the device's Downloads folder, those in stubs/conformance
  * the widget conformance pages in the app's external files. Widgets take the
- * engine's in-process path (WidgetSandboxSession.setInProcessEngine), as Robolectric binds no
- * isolated service.
+ * engine's in-process path (WidgetSandboxSession.setInProcessEngine); the isolated one
+ * (ShadowIsolatedServiceBinding) is for the tests and debug screens that ask for it.
  */
 package org.telegram.messenger;
 
@@ -123,7 +123,7 @@ public class TestApplicationLoader extends ApplicationLoader {
         if (android.os.SystemClock.elapsedRealtime() < 60_000) {
             org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMinutes(1));
         }
-        // Robolectric binds no isolated service: widgets run on the engine in this process
+        // widgets run on the engine in this process
         org.telegram.utils.twidget.WidgetSandboxSession.setInProcessEngine(true);
         super.onCreate();
     }
