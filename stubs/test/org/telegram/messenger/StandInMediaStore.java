@@ -4,18 +4,24 @@
  * MediaStore.Images and its videos (.mp4) those of MediaStore.Video (the duration read by
  * ShadowMediaExtractorMp4), one "Camera" bucket, dated by the file's time. A file
  * that appears in the folder later is a new row, and the observers of the media store are told
- * (the folder is looked at twice a second). TestApplicationLoader registers it.
+ * (the folder is looked at twice a second). An insert is a new row of the "Pictures" bucket: its
+ * file, under its display name in the device's shared folder of its relative path, is written
+ * through the row's uri. TestApplicationLoader registers it.
  */
 package org.telegram.messenger;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -24,6 +30,7 @@ import java.util.HashSet;
 public class StandInMediaStore extends ContentProvider {
 
     private static final int BUCKET = "Camera".hashCode();
+    private static final int PICTURES = "Pictures".hashCode();
     private final HashMap<String, Integer> ids = new HashMap<>();
     private File dir;
 
@@ -35,14 +42,14 @@ public class StandInMediaStore extends ContentProvider {
             dir = new File("../stubs/gallery");
         }
         Thread watcher = new Thread(() -> {
-            String seen = Arrays.toString(files());
+            String seen = listing();
             while (!Thread.currentThread().isInterrupted()) {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                     return;
                 }
-                String now = Arrays.toString(files());
+                String now = listing();
                 if (!now.equals(seen)) {
                     seen = now;
                     getContext().getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
@@ -55,21 +62,43 @@ public class StandInMediaStore extends ContentProvider {
     }
 
     private File[] files() {
-        File[] list = dir.listFiles((d, name) -> name.matches("(?i).*\\.(png|jpe?g|heic|mp4)"));
-        if (list == null) {
-            return new File[0];
+        ArrayList<File> all = new ArrayList<>();
+        for (File folder : new File[]{dir, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)}) {
+            File[] list = folder.listFiles((d, name) -> name.matches("(?i).*\\.(png|jpe?g|heic|mp4)"));
+            if (list != null) {
+                Arrays.sort(list);
+                all.addAll(Arrays.asList(list));
+            }
         }
-        Arrays.sort(list);
-        return list;
+        return all.toArray(new File[0]);
+    }
+
+    /** The files with their sizes: a saved file's row changes once its bytes are written. */
+    private String listing() {
+        StringBuilder listing = new StringBuilder();
+        for (File file : files()) {
+            listing.append(file).append(':').append(file.length()).append('\n');
+        }
+        return listing.toString();
     }
 
     /** A file keeps the id it was first listed with; new files get the next one. */
     private synchronized int id(File file) {
-        Integer id = ids.get(file.getName());
+        Integer id = ids.get(file.getPath());
         if (id == null) {
-            ids.put(file.getName(), id = ids.size() + 1);
+            ids.put(file.getPath(), id = ids.size() + 1);
         }
         return id;
+    }
+
+    private File file(Uri uri) throws FileNotFoundException {
+        long id = ContentUris.parseId(uri);
+        for (File file : files()) {
+            if (id(file) == id) {
+                return file;
+            }
+        }
+        throw new FileNotFoundException(uri.toString());
     }
 
     @Override
@@ -106,8 +135,8 @@ public class StandInMediaStore extends ContentProvider {
             for (int i = 0; i < projection.length; i++) {
                 switch (projection[i]) {
                     case MediaStore.MediaColumns._ID: row[i] = id; break;
-                    case MediaStore.MediaColumns.BUCKET_ID: row[i] = BUCKET; break;
-                    case MediaStore.MediaColumns.BUCKET_DISPLAY_NAME: row[i] = "Camera"; break;
+                    case MediaStore.MediaColumns.BUCKET_ID: row[i] = file.getParentFile().equals(dir) ? BUCKET : PICTURES; break;
+                    case MediaStore.MediaColumns.BUCKET_DISPLAY_NAME: row[i] = file.getParentFile().equals(dir) ? "Camera" : "Pictures"; break;
                     case MediaStore.MediaColumns.DATA: row[i] = file.getAbsolutePath(); break;
                     case MediaStore.MediaColumns.DATE_MODIFIED: case MediaStore.MediaColumns.DATE_TAKEN: row[i] = file.lastModified() / 1000 * 1000 + id; break;
                     case MediaStore.MediaColumns.WIDTH: row[i] = bounds[0]; break;
@@ -136,7 +165,23 @@ public class StandInMediaStore extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        return null;
+        String path = values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH);
+        File folder = Environment.getExternalStoragePublicDirectory(path != null ? path : Environment.DIRECTORY_PICTURES);
+        File file = new File(folder, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        try {
+            folder.mkdirs();
+            if (!file.createNewFile()) {
+                return null;
+            }
+        } catch (java.io.IOException e) {
+            return null;
+        }
+        return ContentUris.withAppendedId(uri, id(file));
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override

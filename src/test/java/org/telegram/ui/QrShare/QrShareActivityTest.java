@@ -68,6 +68,20 @@ public class QrShareActivityTest {
 
         waitFor(() -> find(root, "Save image")).performClick();
         assertNotNull(waitFor(() -> find(root, "Saved to gallery")));
+        // the media store has the saved PNG as a new row of the Pictures folder
+        assertTrue(waitFor(() -> {
+            try (android.database.Cursor rows = root.getContext().getContentResolver().query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    new String[]{android.provider.MediaStore.MediaColumns.DATA}, null, null, null)) {
+                while (rows.moveToNext()) {
+                    java.io.File file = new java.io.File(rows.getString(0));
+                    if (file.getName().startsWith("qr_code_") && file.getParentFile().getName().equals("Pictures")
+                            && file.length() > 0) {
+                        return true;
+                    }
+                }
+            }
+            return null;
+        }));
     }
 
     @Test
