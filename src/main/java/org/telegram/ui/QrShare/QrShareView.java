@@ -16,6 +16,7 @@ import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowInsets;
 import android.widget.FrameLayout;
@@ -75,6 +76,8 @@ public class QrShareView extends FrameLayout {
     private Runnable onPicksChanged;
     private boolean instantTheme, themeEditable = true, timerOnly, temporaryLink, immediateOnOpen;
     private long feeStars, giftsOwner;
+    // the free-message link's mode as QrShareServer numbers it: 0 off, 1 temporary, 2 permanent
+    private int freeMode;
     private int linkExpires;
     private int centerColor = DEFAULT_CENTER, edgeColor = DEFAULT_EDGE, textColor = DEFAULT_TEXT;
     private ValueAnimator themeAnimator;
@@ -93,7 +96,8 @@ public class QrShareView extends FrameLayout {
 
     private final TextView closeButton, scanButton;
     private final LinearLayout themeRow;
-    private final TextView emojiButton, shareButton, saveButton;
+    private final TextView emojiButton, shareButton, saveButton, giftsButton, feeButton;
+    private final LinearLayout feeMenu;
     private final Paint backgroundPaint = new Paint();
     private final Paint cardPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint sheetPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -121,6 +125,29 @@ public class QrShareView extends FrameLayout {
         scanButton = button(context, LocaleController.getString(R.string.QrScanQr));
         scanButton.setOnClickListener(v -> delegate.onScan());
         addView(scanButton, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, 36, Gravity.TOP | Gravity.RIGHT, 0, 8, 12, 0));
+        giftsButton = button(context, LocaleController.getString(R.string.QrGifts));
+        giftsButton.setOnClickListener(v -> delegate.onBuyGifts());
+
+        // the free-message link: a pill over the theme row opening its modes and the reset
+        feeMenu = new LinearLayout(context);
+        feeMenu.setOrientation(LinearLayout.VERTICAL);
+        GradientDrawable menuBackground = new GradientDrawable();
+        menuBackground.setColor(0xF0161B26);
+        menuBackground.setCornerRadius(dp(16));
+        feeMenu.setBackground(menuBackground);
+        feeMenu.setVisibility(GONE);
+        addView(feeMenu, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0, 0, 156));
+        feeButton = button(context, null);
+        feeButton.setOnClickListener(v -> {
+            if (feeMenuOpen()) {
+                closeFeeMenu();
+            } else {
+                rebuildFeeMenu();
+                feeMenu.setVisibility(VISIBLE);
+            }
+        });
+        feeButton.setVisibility(GONE);
+        addView(feeButton, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, 36, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0, 0, 116));
 
         themeRow = new LinearLayout(context);
         themeRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -140,6 +167,57 @@ public class QrShareView extends FrameLayout {
         addView(buttons, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, 44, Gravity.BOTTOM, 8, 0, 8, 12));
         rebuildThemeRow();
         post(() -> delegate.onSceneLight(false));
+    }
+
+    private void rebuildFeeMenu() {
+        feeMenu.removeAllViews();
+        int[] modes = timerOnly ? new int[]{0, 1} : new int[]{0, 1, 2};
+        for (int mode : modes) {
+            TextView row = menuRow(freeModeName(mode), mode == freeMode);
+            row.setOnClickListener(v -> {
+                closeFeeMenu();
+                if (mode == freeMode) return;
+                freeMode = mode;
+                if (mode == 0) freeLink = null;
+                updateFeeButton();
+                delegate.onFeeMode(mode);
+            });
+            feeMenu.addView(row);
+        }
+        if (freeMode != 0) {
+            TextView reset = menuRow(LocaleController.getString(R.string.QrFreeReset), false);
+            reset.setOnClickListener(v -> {
+                closeFeeMenu();
+                delegate.onResetCode();
+            });
+            feeMenu.addView(reset);
+        }
+    }
+
+    private TextView menuRow(String text, boolean checked) {
+        TextView row = new TextView(getContext());
+        row.setText(checked ? "✓ " + text : text);
+        row.setContentDescription(text);
+        row.setTextColor(0xFFFFFFFF);
+        row.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        row.setPadding(dp(18), 0, dp(18), 0);
+        row.setMinWidth(dp(180));
+        row.setHeight(dp(44));
+        return row;
+    }
+
+    private static String freeModeName(int mode) {
+        return LocaleController.getString(mode == 1 ? R.string.QrFreeTemporary : mode == 2 ? R.string.QrFreePermanent : R.string.QrFreeOff);
+    }
+
+    private void updateFeeButton() {
+        String text = LocaleController.formatString(R.string.QrFreeMessages, freeModeName(freeMode));
+        feeButton.setText(text);
+        feeButton.setContentDescription(text);
+        feeButton.setVisibility(feeStars > 0 ? VISIBLE : GONE);
+        if (feeStars <= 0) closeFeeMenu();
+        invalidate();
     }
 
     private static TextView button(Context context, String text) {
@@ -181,6 +259,7 @@ public class QrShareView extends FrameLayout {
             });
             themeRow.addView(swatch, LayoutHelper.createLinear(36, 36, Gravity.CENTER_VERTICAL, 4, 0, 4, 0));
         }
+        themeRow.addView(giftsButton, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, 36, Gravity.CENTER_VERTICAL, 4, 0, 4, 0));
         themeRow.setVisibility(themeEditable && !palette.isEmpty() ? VISIBLE : GONE);
         emojiButton.setVisibility(themeEditable ? VISIBLE : GONE);
     }
@@ -401,6 +480,7 @@ public class QrShareView extends FrameLayout {
 
     public void setFeeStars(long stars) {
         feeStars = stars;
+        updateFeeButton();
     }
 
     public void setLinkExpires(int expires) {
@@ -409,6 +489,8 @@ public class QrShareView extends FrameLayout {
     }
 
     public void restoreFreeMode(boolean temporary) {
+        freeMode = temporary ? 1 : 2;
+        updateFeeButton();
     }
 
     public void setFreeLink(String link) {
@@ -425,6 +507,8 @@ public class QrShareView extends FrameLayout {
 
     public void cancelFree(String error) {
         freeLink = null;
+        freeMode = 0;
+        updateFeeButton();
         if (error != null) showError(error);
         invalidate();
     }
@@ -433,15 +517,31 @@ public class QrShareView extends FrameLayout {
         BulletinFactory.of(this, null).createErrorBulletin(error).show();
     }
 
+    /** The free-message link while a mode gives one, else the link. */
     public String getCurrentLink() {
-        return url;
+        return freeMode != 0 && freeLink != null ? freeLink : url;
     }
 
     public boolean feeMenuOpen() {
-        return false;
+        return feeMenu.getVisibility() == VISIBLE;
     }
 
     public void closeFeeMenu() {
+        feeMenu.setVisibility(GONE);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        // while the fee menu is open, a touch outside it and its pill closes it and goes no further
+        if (feeMenuOpen() && ev.getActionMasked() == MotionEvent.ACTION_DOWN && !hit(feeMenu, ev) && !hit(feeButton, ev)) {
+            closeFeeMenu();
+            return true;
+        }
+        return super.onInterceptTouchEvent(ev);
+    }
+
+    private static boolean hit(View view, MotionEvent ev) {
+        return ev.getX() >= view.getLeft() && ev.getX() < view.getRight() && ev.getY() >= view.getTop() && ev.getY() < view.getBottom();
     }
 
     // ----- reveal and back

@@ -84,6 +84,52 @@ public class QrShareActivityTest {
         }));
     }
 
+    private static QrShareView qrView(View view) {
+        if (view instanceof QrShareView) {
+            return (QrShareView) view;
+        }
+        for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
+            QrShareView found = qrView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void freeMessageLinkModesRotateResetAndStayPermanent() throws InterruptedException {
+        View root = Robolectric.buildActivity(LaunchActivity.class).setup().get().getWindow().getDecorView();
+        LaunchActivity.getLastFragment().presentFragment(QrShareActivity.self(0));
+        // non-contacts pay stars to write the user (server.json "qr"."paid_stars"): the link's modes show
+        waitFor(() -> find(root, "Free messages: Off")).performClick();
+        waitFor(() -> find(root, "Temporary link")).performClick();
+        QrShareView view = qrView(root);
+        String first = waitFor(() -> view.getCurrentLink().contains("?free=") ? view.getCurrentLink() : null);
+        assertNotNull(first);
+        // a temporary link is replaced after 30 s
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
+        assertNotNull(waitFor(() -> view.getCurrentLink().contains("?free=") && !view.getCurrentLink().equals(first)));
+
+        find(root, "Free messages: Temporary link").performClick();
+        waitFor(() -> find(root, "Permanent link")).performClick();
+        String permanent = waitFor(() -> view.getCurrentLink().contains("?free=") && !view.getCurrentLink().equals(first) ? view.getCurrentLink() : null);
+        find(root, "Free messages: Permanent link").performClick();
+        waitFor(() -> find(root, "Reset link")).performClick();
+        String reset = waitFor(() -> view.getCurrentLink().contains("?free=") && !view.getCurrentLink().equals(permanent) ? view.getCurrentLink() : null);
+        assertNotNull(reset);
+
+        // the permanent mode and its link are kept when the screen opens again
+        LaunchActivity.getLastFragment().finishFragment();
+        LaunchActivity.getLastFragment().presentFragment(QrShareActivity.self(0));
+        assertNotNull(waitFor(() -> find(root, "Free messages: Permanent link")));
+        assertEquals(reset, qrView(root).getCurrentLink());
+        // off: the plain link again
+        find(root, "Free messages: Permanent link").performClick();
+        waitFor(() -> find(root, "Off")).performClick();
+        assertEquals("https://t.me/alexm", qrView(root).getCurrentLink());
+    }
+
     @Test
     public void scanningTheQrOfAUserLinkOpensTheirProfile() throws InterruptedException {
         View root = Robolectric.buildActivity(LaunchActivity.class).setup().get().getWindow().getDecorView();
