@@ -146,12 +146,13 @@ public class StandInGifts {
         pattern.name = gift.pattern;
         pattern.rarity = gift.patternRarity;
         tl.attributes.add(pattern);
+        // the commission is given for every gift, so a first listing shows what the seller receives
+        tl.flags |= 0x100000;
+        tl.fee_bps = feeBps;
         if (gift.price > 0 || gift.starsPrice > 0) {
             tl.resell_amount = new ArrayList<>();
             if (gift.price > 0) {
                 tl.resell_amount.add(new TL_stars.TL_starsTonAmount(gift.price));
-                tl.flags |= 0x100000;
-                tl.fee_bps = feeBps;
             } else {
                 TL_stars.TL_starsAmount amount = new TL_stars.TL_starsAmount();
                 amount.amount = gift.starsPrice;

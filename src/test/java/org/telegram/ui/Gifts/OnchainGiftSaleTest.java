@@ -196,6 +196,23 @@ public class OnchainGiftSaleTest {
     }
 
     @Test
+    public void giftBoughtInTheMarketOpenedFromTheQrScreen() throws Exception {
+        openProfile(1002);
+        long before = wallet.getBalance();
+        LaunchActivity.getLastFragment().presentFragment(org.telegram.ui.QrShare.QrShareActivity.self(0));
+        tap("Gifts");
+        tap("Collectible gifts for sale…");
+        assertNotNull(waitFor(() -> LaunchActivity.getLastFragment() instanceof ResaleGiftsFragment));
+        tap("Jelly Bunny #2,041…");
+        tap("Buy for 5 TON");
+        tap("Buy");
+        unlock();
+        assertNotNull(waitFor(() -> wallet.getCollectibles().has("0:02a67bcfbbbefc00ec28f99dddad56fea3285e56b2451a9c76fcf5d118dda7e8")));
+        long spent = before - wallet.getBalance();
+        assertTrue(String.valueOf(spent), spent > 5_000_000_000L && spent < 5_010_000_000L);
+    }
+
+    @Test
     public void starsLotPaidInTonFromTheWallet() throws Exception {
         openProfile(1002);
         long before = wallet.getBalance();
@@ -218,6 +235,9 @@ public class OnchainGiftSaleTest {
         tap("Sell");
         type("8");
         tap("Sell for 8 TON");
+        // the first listing's sheet has the commission and what the seller receives
+        assertNotNull(waitFor(() -> findShown("Platform fee")));
+        assertNotNull(findShown("You receive"));
         tap("List for sale");
         unlock();
         assertNotNull(waitFor(() -> giftOf(1001, "JellyBunny-2041") != null && OnchainGiftSale.price(giftOf(1001, "JellyBunny-2041")) == 8_000_000_000L));
