@@ -97,6 +97,7 @@ public class ProfileActivity extends UniversalFragment implements NotificationCe
         }
         getNotificationCenter().addObserver(this, NotificationCenter.notificationsSettingsUpdated);
         getNotificationCenter().addObserver(this, NotificationCenter.starUserGiftsLoaded);
+        getNotificationCenter().addObserver(this, NotificationCenter.walletUpdate);
         if (user != null) {
             org.telegram.ui.Stars.StarsController.getInstance(currentAccount).invalidateProfileGifts(dialogId);
         }
@@ -108,6 +109,7 @@ public class ProfileActivity extends UniversalFragment implements NotificationCe
         super.onFragmentDestroy();
         getNotificationCenter().removeObserver(this, NotificationCenter.notificationsSettingsUpdated);
         getNotificationCenter().removeObserver(this, NotificationCenter.starUserGiftsLoaded);
+        getNotificationCenter().removeObserver(this, NotificationCenter.walletUpdate);
     }
 
     @Override
@@ -205,6 +207,7 @@ public class ProfileActivity extends UniversalFragment implements NotificationCe
     }
 
     private View header;
+    private ProfileBalanceView balanceView;
 
     /** The avatar, the name and the row of glass action buttons; made once per view. */
     private View createHeader(Context context) {
@@ -237,7 +240,7 @@ public class ProfileActivity extends UniversalFragment implements NotificationCe
 
         if (user != null && user.self) {
             // the own profile shows the wallet's balance, which opens the wallet
-            ProfileBalanceView balance = new ProfileBalanceView(context, getResourceProvider());
+            ProfileBalanceView balance = balanceView = new ProfileBalanceView(context, getResourceProvider());
             GramWallet wallet = GramWallet.getInstance(currentAccount);
             wallet.whenReady(() -> balance.setBalance(wallet.getBalance()));
             balance.setOnClickListener(v -> presentFragment(new org.telegram.ui.Wallet.WalletActivity()));
@@ -316,6 +319,9 @@ public class ProfileActivity extends UniversalFragment implements NotificationCe
             updateMute();
         } else if (id == NotificationCenter.starUserGiftsLoaded && (Long) args[0] == dialogId && listView != null) {
             listView.adapter.update(true);
+        } else if (id == NotificationCenter.walletUpdate && balanceView != null && GramWallet.getInstance(currentAccount).isReady()) {
+            // the own balance follows the wallet (a send, an incoming transfer)
+            balanceView.setBalance(GramWallet.getInstance(currentAccount).getBalance());
         }
     }
 
@@ -323,6 +329,7 @@ public class ProfileActivity extends UniversalFragment implements NotificationCe
     public void clearViews() {
         super.clearViews();
         header = null;
+        balanceView = null;
         muteButton = null;
     }
 }

@@ -1,5 +1,6 @@
 package org.telegram.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -86,5 +87,61 @@ public class ProfileActivityTest {
         assertNotNull(balance);
         balance.performClick();
         assertTrue(waitFor(() -> LaunchActivity.getLastFragment() instanceof org.telegram.ui.Wallet.WalletActivity));
+    }
+
+    /** The description of the shown view that starts with the text. */
+    private static String described(View view, String start) {
+        if (view.isShown() && view.getContentDescription() != null && view.getContentDescription().toString().startsWith(start)) {
+            return view.getContentDescription().toString();
+        }
+        for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
+            String found = described(((ViewGroup) view).getChildAt(i), start);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static android.widget.EditText edit(View view) {
+        if (view instanceof android.widget.EditText) {
+            return (android.widget.EditText) view;
+        }
+        for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
+            android.widget.EditText found = edit(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void ownProfileBalanceFollowsASendFromTheWallet() throws Exception {
+        View root = Robolectric.buildActivity(LaunchActivity.class).setup().get().getWindow().getDecorView();
+        org.telegram.ui.Wallet.GramWallet wallet = org.telegram.ui.Wallet.GramWallet.getInstance(0);
+        wallet.invalidateState();
+        assertNotNull(waitFor(() -> wallet.isReady() && !wallet.isLoading()));
+        java.io.File file = new java.io.File("stubs/wallet-phrase.txt").exists() ? new java.io.File("stubs/wallet-phrase.txt") : new java.io.File("../stubs/wallet-phrase.txt");
+        String[] result = new String[2];
+        wallet.importSecretPhrase(new String(java.nio.file.Files.readAllBytes(file.toPath())).trim().split(" "), "1234", error -> result[0] = String.valueOf(error));
+        assertEquals("null", waitFor(() -> result[0]));
+        LaunchActivity.getLastFragment().presentFragment(ProfileActivity.of(1001));
+        assertNotNull(waitFor(() -> find(root, "Balance: 12.75")));
+
+        wallet.send(MessagesController.getInstance(0).getUser(1002L), "EQAsngolhdx0BliaNyTwAngRUG4PEzcmMDoV1nedUyolc7GB", 1_000_000_000L, "Lunch", null, null, e -> result[1] = String.valueOf(e), null);
+        // the passcode, when the send asks to unlock the wallet
+        View unlock = waitFor(() -> {
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), "UNLOCK") : null;
+        }, 3000);
+        if (unlock != null) {
+            edit(unlock.getRootView()).setText("1234");
+            unlock.performClick();
+        }
+        assertEquals("null", waitFor(() -> result[1]));
+        // once the transfer lands, the balance is 12.75 less 1 and the network fee
+        String shown = waitFor(() -> wallet.getBalance() < 11_750_000_000L ? described(root, "Balance: 11.7") : null);
+        assertNotNull(shown);
     }
 }
