@@ -283,6 +283,9 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             membershipMenu = new ChannelMembershipMenu(this, dialogId);
             frameLayout.addView(membershipMenu.getView(), LayoutHelper.createFrame(200, 44, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, 0, 0, 64));
         }
+        // the glass of a menu opened over the chat (the AI button's) shows the history under it
+        getBaseSimpleGlass().setViews(frameLayout, null, getResourceProvider());
+        getBaseSimpleGlass().setCapture((canvas, rect) -> org.telegram.ui.Components.blur3.utils.Blur3Utils.captureRelativeParent(chatListView, canvas, rect, chatListView, frameLayout));
         messageEditText.requestFocus();
         fragmentView = frameLayout;
         return fragmentView;

@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.text.TextUtils;
-import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -79,6 +78,10 @@ public class ChatAiCompose implements NotificationCenter.NotificationCenterDeleg
 
     /** "Don't use AI", then each tone; the chat's current one is checked. */
     private void openMenu() {
+        org.telegram.ui.ActionBar.SimpleActionBarMenuOverlay overlay = fragment.getMenuOverlay();
+        if (overlay == null || overlay.isOpened()) {
+            return;
+        }
         AiAlways.Setting current = AiAlways.get(account, dialogId);
         ItemOptions options = ItemOptions.makeOptions(fragment, aiButton, false);
         options.addChecked(current == null, LocaleController.getString(R.string.AiAlwaysOff), () -> choose(null));
@@ -86,7 +89,11 @@ public class ChatAiCompose implements NotificationCenter.NotificationCenterDeleg
             AiAlways.Setting setting = settingOf(tone);
             options.addChecked(AiAlways.same(current, setting), tone.title, () -> choose(setting));
         }
-        options.setGravity(Gravity.RIGHT).show();
+        // the menu grows out of the button, which hides while it is open
+        org.telegram.ui.ActionBar.SimpleButtonMenuHost host = new org.telegram.ui.ActionBar.SimpleButtonMenuHost(overlay, fragment.getBaseSimpleGlass(), fragment.getResourceProvider());
+        host.setButton(aiButton);
+        options.setOnDismiss(() -> overlay.close(true));
+        overlay.open(host, (org.telegram.ui.ActionBar.ActionBarPopupWindow.ActionBarPopupWindowLayout) options.getLayout());
     }
 
     private static AiAlways.Setting settingOf(TL_aicompose.AiComposeTone tone) {

@@ -251,7 +251,7 @@ public class ProfileActivity extends UniversalFragment implements NotificationCe
         buttons.setOrientation(LinearLayout.HORIZONTAL);
         buttonsGlass.setButtonColor(avatarDrawable.getColor(), true);
         addButton(buttons, LocaleController.getString(R.string.Message), v -> openChat());
-        muteButton = addButton(buttons, "", v -> setMuted(!isMuted()));
+        muteButton = addButton(buttons, "", v -> openMuteMenu());
         muteButton.setText(LocaleController.getString(isMuted() ? R.string.Unmute : R.string.Mute));
         if (user != null && !user.self && !user.bot) {
             addButton(buttons, LocaleController.getString(R.string.Call), v -> VoIPFragment.startCall(this, user));
@@ -260,19 +260,33 @@ public class ProfileActivity extends UniversalFragment implements NotificationCe
         return header = layout;
     }
 
+    /** A glass pill holding the button's text. */
     private TextView addButton(LinearLayout row, String text, View.OnClickListener onClick) {
+        android.widget.FrameLayout pill = new android.widget.FrameLayout(getContext());
         TextView button = new TextView(getContext());
         button.setGravity(Gravity.CENTER);
         button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         button.setTypeface(AndroidUtilities.bold());
         button.setTextColor(getThemedColor(Theme.key_windowBackgroundWhiteBlackText));
         button.setText(text);
-        button.setBackground(buttonsGlass.actionsFactory.create(button)
+        pill.setBackground(buttonsGlass.actionsFactory.create(pill)
             .setColorProvider(BlurredBackgroundProviderImpl.simpleActionBar(getResourceProvider()))
             .setRadius(AndroidUtilities.dp(14)));
         button.setOnClickListener(onClick);
-        row.addView(button, LayoutHelper.createLinear(0, LayoutHelper.MATCH_PARENT, 1f, 4, 0, 4, 0));
+        pill.addView(button, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
+        row.addView(pill, LayoutHelper.createLinear(0, LayoutHelper.MATCH_PARENT, 1f, 4, 0, 4, 0));
         return button;
+    }
+
+    /** The mute pill's menu over the pill: notifications on or muted, the current one checked. */
+    private void openMuteMenu() {
+        android.widget.FrameLayout pill = (android.widget.FrameLayout) muteButton.getParent();
+        boolean muted = isMuted();
+        org.telegram.ui.Components.ItemOptions options = org.telegram.ui.Components.ItemOptions.makeOptions(this, pill, false)
+            .addChecked(!muted, LocaleController.getString(R.string.Unmute), () -> { if (muted) setMuted(false); })
+            .addChecked(muted, LocaleController.getString(R.string.Mute), () -> { if (!muted) setMuted(true); });
+        new org.telegram.ui.ActionBar.GlassPillMenuHost(getBaseSimpleGlass(), BlurredBackgroundProviderImpl.simpleActionBar(getResourceProvider()), getResourceProvider(), 0)
+            .show(pill, muteButton, true, getMenuOverlay(), options);
     }
 
     /** Back to the chat below if it is this dialog's, else the chat opens over the profile. */

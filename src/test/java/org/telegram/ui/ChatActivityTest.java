@@ -131,10 +131,8 @@ public class ChatActivityTest {
         assertNotNull(waitFor(() -> find(root, "Great, see you there!")));
 
         tap("Always use AI");
-        View tone = waitFor(() -> {
-            android.widget.PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-            return popup != null && popup.isShowing() ? find(popup.getContentView(), "Pirate") : null;
-        });
+        // the menu grows out of the button in the screen's menu overlay
+        View tone = waitFor(() -> chat.getMenuOverlay().isOpened() ? find(chat.getMenuOverlay(), "Pirate") : null);
         while (!tone.hasOnClickListeners()) tone = (View) tone.getParent();
         tone.performClick();
         settle();

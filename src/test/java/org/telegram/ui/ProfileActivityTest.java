@@ -54,6 +54,21 @@ public class ProfileActivityTest {
     }
 
     @Test
+    public void profileMutePillOpensItsMenuOverThePill() throws InterruptedException {
+        View root = Robolectric.buildActivity(LaunchActivity.class).setup().get().getWindow().getDecorView();
+        LaunchActivity.getLastFragment().presentFragment(ProfileActivity.of(1002));
+        View pill = (View) waitFor(() -> find(root, "Mute")).getParent();
+        find(root, "Mute").performClick();
+        // the menu stands in for the pill while it is open
+        View mute = waitFor(() -> LaunchActivity.getLastFragment().getMenuOverlay().isOpened() ? find(LaunchActivity.getLastFragment().getMenuOverlay(), "Mute") : null);
+        assertEquals(View.INVISIBLE, pill.getVisibility());
+        ((View) mute.getParent()).performClick();
+        LaunchActivity.getLastFragment().getMenuOverlay().close(false);
+        assertTrue(waitFor(() -> MessagesController.getInstance(0).isDialogMuted(1002, 0)));
+        assertNotNull(waitFor(() -> pill.getVisibility() == View.VISIBLE ? find(root, "Unmute") : null));
+    }
+
+    @Test
     public void channelMembershipPillMenuMutesTheChannel() throws InterruptedException {
         View root = Robolectric.buildActivity(LaunchActivity.class).setup().get().getWindow().getDecorView();
         LaunchActivity.getLastFragment().presentFragment(ChatActivity.of(-3001));

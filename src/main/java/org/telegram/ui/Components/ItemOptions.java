@@ -175,6 +175,9 @@ public class ItemOptions {
     public void dismiss() {
         if (popupWindow != null) {
             popupWindow.dismiss();
+        } else if (dismissListener != null) {
+            // shown by a menu host instead of its own popup: the listener closes that menu
+            dismissListener.run();
         }
     }
 
