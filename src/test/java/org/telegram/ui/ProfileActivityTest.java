@@ -96,6 +96,8 @@ public class ProfileActivityTest {
     @Test
     public void ownProfileShowsTheWalletBalanceWhichOpensTheWallet() throws InterruptedException {
         View root = Robolectric.buildActivity(LaunchActivity.class).setup().get().getWindow().getDecorView();
+        // the wallet outlives an earlier test's start in this JVM: it loads again from this start's server
+        org.telegram.ui.Wallet.GramWallet.getInstance(0).invalidateState();
         LaunchActivity.getLastFragment().presentFragment(ProfileActivity.of(1001));
         // the signed-in user's wallet holds 12.75 in the stand-in's data
         View balance = waitFor(() -> find(root, "Balance: 12.75"));
