@@ -97,6 +97,7 @@ public class ProfileActivity extends UniversalFragment implements NotificationCe
         }
         getNotificationCenter().addObserver(this, NotificationCenter.notificationsSettingsUpdated);
         getNotificationCenter().addObserver(this, NotificationCenter.starUserGiftsLoaded);
+        getNotificationCenter().addObserver(this, NotificationCenter.walletUpdate);
         if (user != null) {
             org.telegram.ui.Stars.StarsController.getInstance(currentAccount).invalidateProfileGifts(dialogId);
         }
@@ -108,6 +109,7 @@ public class ProfileActivity extends UniversalFragment implements NotificationCe
         super.onFragmentDestroy();
         getNotificationCenter().removeObserver(this, NotificationCenter.notificationsSettingsUpdated);
         getNotificationCenter().removeObserver(this, NotificationCenter.starUserGiftsLoaded);
+        getNotificationCenter().removeObserver(this, NotificationCenter.walletUpdate);
     }
 
     @Override
@@ -205,6 +207,7 @@ public class ProfileActivity extends UniversalFragment implements NotificationCe
     }
 
     private View header;
+    private ProfileBalanceView balanceView;
 
     /** The avatar, the name and the row of glass action buttons; made once per view. */
     private View createHeader(Context context) {
@@ -237,7 +240,7 @@ public class ProfileActivity extends UniversalFragment implements NotificationCe
 
         if (user != null && user.self) {
             // the own profile shows the wallet's balance, which opens the wallet
-            ProfileBalanceView balance = new ProfileBalanceView(context, getResourceProvider());
+            ProfileBalanceView balance = balanceView = new ProfileBalanceView(context, getResourceProvider());
             GramWallet wallet = GramWallet.getInstance(currentAccount);
             wallet.whenReady(() -> balance.setBalance(wallet.getBalance()));
             balance.setOnClickListener(v -> presentFragment(new org.telegram.ui.Wallet.WalletActivity()));
@@ -248,7 +251,7 @@ public class ProfileActivity extends UniversalFragment implements NotificationCe
         buttons.setOrientation(LinearLayout.HORIZONTAL);
         buttonsGlass.setButtonColor(avatarDrawable.getColor(), true);
         addButton(buttons, LocaleController.getString(R.string.Message), v -> openChat());
-        muteButton = addButton(buttons, "", v -> setMuted(!isMuted()));
+        muteButton = addButton(buttons, "", v -> openMuteMenu());
         muteButton.setText(LocaleController.getString(isMuted() ? R.string.Unmute : R.string.Mute));
         if (user != null && !user.self && !user.bot) {
             addButton(buttons, LocaleController.getString(R.string.Call), v -> VoIPFragment.startCall(this, user));
@@ -257,19 +260,33 @@ public class ProfileActivity extends UniversalFragment implements NotificationCe
         return header = layout;
     }
 
+    /** A glass pill holding the button's text. */
     private TextView addButton(LinearLayout row, String text, View.OnClickListener onClick) {
+        android.widget.FrameLayout pill = new android.widget.FrameLayout(getContext());
         TextView button = new TextView(getContext());
         button.setGravity(Gravity.CENTER);
         button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         button.setTypeface(AndroidUtilities.bold());
         button.setTextColor(getThemedColor(Theme.key_windowBackgroundWhiteBlackText));
         button.setText(text);
-        button.setBackground(buttonsGlass.actionsFactory.create(button)
+        pill.setBackground(buttonsGlass.actionsFactory.create(pill)
             .setColorProvider(BlurredBackgroundProviderImpl.simpleActionBar(getResourceProvider()))
             .setRadius(AndroidUtilities.dp(14)));
         button.setOnClickListener(onClick);
-        row.addView(button, LayoutHelper.createLinear(0, LayoutHelper.MATCH_PARENT, 1f, 4, 0, 4, 0));
+        pill.addView(button, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
+        row.addView(pill, LayoutHelper.createLinear(0, LayoutHelper.MATCH_PARENT, 1f, 4, 0, 4, 0));
         return button;
+    }
+
+    /** The mute pill's menu over the pill: notifications on or muted, the current one checked. */
+    private void openMuteMenu() {
+        android.widget.FrameLayout pill = (android.widget.FrameLayout) muteButton.getParent();
+        boolean muted = isMuted();
+        org.telegram.ui.Components.ItemOptions options = org.telegram.ui.Components.ItemOptions.makeOptions(this, pill, false)
+            .addChecked(!muted, LocaleController.getString(R.string.Unmute), () -> { if (muted) setMuted(false); })
+            .addChecked(muted, LocaleController.getString(R.string.Mute), () -> { if (!muted) setMuted(true); });
+        new org.telegram.ui.ActionBar.GlassPillMenuHost(getBaseSimpleGlass(), BlurredBackgroundProviderImpl.simpleActionBar(getResourceProvider()), getResourceProvider(), 0)
+            .show(pill, muteButton, true, getMenuOverlay(), options);
     }
 
     /** Back to the chat below if it is this dialog's, else the chat opens over the profile. */
@@ -316,6 +333,9 @@ public class ProfileActivity extends UniversalFragment implements NotificationCe
             updateMute();
         } else if (id == NotificationCenter.starUserGiftsLoaded && (Long) args[0] == dialogId && listView != null) {
             listView.adapter.update(true);
+        } else if (id == NotificationCenter.walletUpdate && balanceView != null && GramWallet.getInstance(currentAccount).isReady()) {
+            // the own balance follows the wallet (a send, an incoming transfer)
+            balanceView.setBalance(GramWallet.getInstance(currentAccount).getBalance());
         }
     }
 
@@ -323,6 +343,7 @@ public class ProfileActivity extends UniversalFragment implements NotificationCe
     public void clearViews() {
         super.clearViews();
         header = null;
+        balanceView = null;
         muteButton = null;
     }
 }
