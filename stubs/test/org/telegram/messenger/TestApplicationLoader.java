@@ -65,12 +65,16 @@ public class TestApplicationLoader extends ApplicationLoader {
             ((java.util.Map<?, ?>) pending.get(null)).clear();
             // Robolectric drops every looper's queued messages when a test ends, as a process's
             // death does: the statics whose queued work was dropped start afresh too (the feed
-            // events' outboxes, whose flush or answer may be gone; the notification centers'
-            // animation locks, whose release may be; the gallery store, whose load may be; Play
-            // services' API manager and client supervisor, whose connection steps may be)
+            // events' outboxes, whose flush or answer may be gone; the widgets' registry, whose
+            // sessions' frames may be; the notification centers' animation locks, whose release
+            // may be; the gallery store, whose load may be; Play services' API manager and client
+            // supervisor, whose connection steps may be)
             java.lang.reflect.Field outboxes = FeedReports.class.getDeclaredField("outboxes");
             outboxes.setAccessible(true);
             ((java.util.Map<?, ?>) outboxes.get(null)).clear();
+            java.lang.reflect.Field widgets = org.telegram.utils.twidget.WidgetMedia.class.getDeclaredField("entries");
+            widgets.setAccessible(true);
+            ((java.util.Map<?, ?>) widgets.get(null)).clear();
             java.lang.reflect.Field centers = NotificationCenter.class.getDeclaredField("instances");
             java.lang.reflect.Field locks = NotificationCenter.class.getDeclaredField("animationLocks");
             java.lang.reflect.Field delayed = NotificationCenter.class.getDeclaredField("delayedPosts");
