@@ -243,7 +243,12 @@ public class ShadowMediaExtractorMp4 extends ShadowMediaExtractor {
             return -1;
         }
         long[] m = own.get(selected).meta.get(sample);
-        buffer.position(offset);
+        // as a device's extractor: written from the offset up to the buffer's capacity, whatever
+        // its limit; a sample that doesn't fit is refused
+        if (m[2] > buffer.capacity() - offset) {
+            throw new IllegalArgumentException("sample of " + m[2] + " bytes, buffer of " + (buffer.capacity() - offset));
+        }
+        buffer.limit(buffer.capacity()).position(offset);
         buffer.put(own.get(selected).sample(sample));
         buffer.position(offset).limit(offset + (int) m[2]);
         return (int) m[2];

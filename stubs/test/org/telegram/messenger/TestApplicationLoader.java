@@ -35,6 +35,13 @@ import javax.net.ssl.TrustManagerFactory;
 
 public class TestApplicationLoader extends ApplicationLoader {
 
+    private static android.media.MediaCodecInfo.CodecProfileLevel profileLevel() {
+        android.media.MediaCodecInfo.CodecProfileLevel level = new android.media.MediaCodecInfo.CodecProfileLevel();
+        level.profile = android.media.MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
+        level.level = android.media.MediaCodecInfo.CodecProfileLevel.AVCLevel31;
+        return level;
+    }
+
     @Override
     public void onCreate() {
         PawgramHostsStandIn.point();
@@ -94,9 +101,14 @@ public class TestApplicationLoader extends ApplicationLoader {
             }
             return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(ms, 0);
         });
-        // the device's H.264 encoder (a round video's)
-        AvcPcm encoder = new AvcPcm();
-        org.robolectric.shadows.ShadowMediaCodec.addEncoder(android.media.MediaFormat.MIMETYPE_VIDEO_AVC, new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, encoder::encode));
+        // the device's H.264 encoder (a round video's) and decoder, the decoder also by its name in the codec list
+        org.robolectric.shadows.ShadowMediaCodec.addEncoder(android.media.MediaFormat.MIMETYPE_VIDEO_AVC, new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, new AvcPcm()));
+        org.robolectric.shadows.ShadowMediaCodec.CodecConfig decoder = new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, new AvcPcm.Decoder());
+        org.robolectric.shadows.ShadowMediaCodec.addDecoder(android.media.MediaFormat.MIMETYPE_VIDEO_AVC, decoder);
+        android.media.MediaFormat avc = android.media.MediaFormat.createVideoFormat(android.media.MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
+        org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder().setName("standin.avc.decoder").setCapabilities(
+                org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc).setProfileLevels(new android.media.MediaCodecInfo.CodecProfileLevel[]{profileLevel()})
+                        .setColorFormats(new int[]{android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
         File downloads = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
         File[] files = new File(new File("stubs/downloads").exists() ? "stubs/downloads" : "../stubs/downloads").listFiles();
         for (int i = 0; files != null && i < files.length; i++) {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.telegram.messenger.MainLooperWait.waitFor;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.FileLoader;
 import org.telegram.messenger.MediaController;
 import org.telegram.messenger.MessageObject;
 import org.telegram.ui.Cells.ChatMessageCell;
@@ -145,5 +148,33 @@ public class RoundVideoTest {
         assertTrue("sent " + seconds + " s of 3 s", seconds > 0.5 && seconds < 1.2);
         // its file is a video whose picture the chat shows
         assertNotNull(waitFor(() -> ChatMediaTest.find(sent, v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null)));
+    }
+
+    @Test
+    public void aRoundTrimmedOffItsKeyFrameIsReencodedAndSent() throws Exception {
+        roundOfSamsChat();
+        press("Record voice message", 50);
+        press("Record video message", 700);
+        idle(3000);
+        press("Stop", 50);
+        View bar = waitFor(() -> ChatMediaTest.find(root, ChatMediaTest.text("Trim video message")));
+        // the left handle, from the start to a quarter: no key frame there
+        touch(bar, AndroidUtilities.dp(2), bar.getHeight() / 2f, 50, bar.getWidth() / 4f);
+        press("Send", 50);
+
+        ChatMessageCell sent = waitFor(() -> (ChatMessageCell) ChatMediaTest.find(root, v -> v instanceof ChatMessageCell && ((ChatMessageCell) v).getMessageObject().isOut()
+                && ((ChatMessageCell) v).getMessageObject().isRoundVideo()), 5000);
+        assertNotNull(sent);
+        double seconds = sent.getMessageObject().getDuration();
+        assertTrue("sent " + seconds + " s of 3 s", seconds > 2 && seconds < 3);
+        // its first picture is the camera's (a QR code, dark and light), decoded and encoded again
+        Bitmap picture = waitFor(() -> MediaController.getVideoFrame(FileLoader.getInstance(0).getPathToMessage(sent.getMessageObject().messageOwner), 0));
+        int dark = 0, light = 0;
+        for (int x = 0; x < picture.getWidth(); x += 4) {
+            int green = Color.green(picture.getPixel(x, picture.getHeight() / 2));
+            dark += green < 64 ? 1 : 0;
+            light += green > 192 ? 1 : 0;
+        }
+        assertTrue(dark + " dark, " + light + " light", dark > 4 && light > 4);
     }
 }

@@ -89,6 +89,11 @@ public class ShadowGles extends ShadowGLES20 {
         return window == null ? null : posted.get(window);
     }
 
+    /** A producer (a decoder rendering to a Surface of the SurfaceTexture) posts its picture. */
+    public static void post(Object window, Bitmap picture) {
+        posted.put(window, picture);
+    }
+
     @Implementation
     protected static void glShaderSource(int shader, String source) {
         shaders.put(shader, source);
