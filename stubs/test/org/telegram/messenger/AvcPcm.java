@@ -19,9 +19,7 @@ import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.view.Surface;
 
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowSurface;
 import org.robolectric.util.ReflectionHelpers;
 import org.telegram.messenger.voip.render.ShadowGles;
 
@@ -268,7 +266,7 @@ public final class AvcPcm implements ShadowMediaCodec.CodecConfig.Codec {
 
         /** The frame as a picture on the surface's SurfaceTexture, which is told a frame is there. */
         private void post(int width, int height) {
-            SurfaceTexture texture = ((ShadowSurface) Shadow.extract(surface)).getSurfaceTexture();
+            SurfaceTexture texture = (SurfaceTexture) ShadowGles.window(surface);
             if (texture == null) {
                 return;
             }

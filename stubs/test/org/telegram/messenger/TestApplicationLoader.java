@@ -105,6 +105,7 @@ public class TestApplicationLoader extends ApplicationLoader {
         org.robolectric.shadows.ShadowMediaCodec.addEncoder(android.media.MediaFormat.MIMETYPE_VIDEO_AVC, new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, new AvcPcm()));
         org.robolectric.shadows.ShadowMediaCodec.CodecConfig decoder = new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, new AvcPcm.Decoder());
         org.robolectric.shadows.ShadowMediaCodec.addDecoder(android.media.MediaFormat.MIMETYPE_VIDEO_AVC, decoder);
+        org.robolectric.shadows.ShadowMediaCodec.addDecoder("standin.avc.decoder", decoder);
         android.media.MediaFormat avc = android.media.MediaFormat.createVideoFormat(android.media.MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
         org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder().setName("standin.avc.decoder").setCapabilities(
                 org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc).setProfileLevels(new android.media.MediaCodecInfo.CodecProfileLevel[]{profileLevel()})

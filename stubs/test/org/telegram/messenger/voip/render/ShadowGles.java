@@ -40,6 +40,8 @@ import static org.robolectric.util.reflector.Reflector.reflector;
  * nearest texel, the YUV program's BT.601 conversion, into the current window surface, which
  * takes the size of the viewport set on it. eglSwapBuffers posts the surface's pixels to its
  * window (a SurfaceTexture), and a TextureView draws the last picture posted to its texture.
+ * A Surface made from a SurfaceTexture is a valid window of it (a producer such as a decoder posts
+ * to it), and PixelCopy from such a Surface gives the last picture posted to its texture.
  */
 @Implements(GLES20.class)
 public class ShadowGles extends ShadowGLES20 {
@@ -92,6 +94,11 @@ public class ShadowGles extends ShadowGLES20 {
     /** A producer (a decoder rendering to a Surface of the SurfaceTexture) posts its picture. */
     public static void post(Object window, Bitmap picture) {
         posted.put(window, picture);
+    }
+
+    /** The SurfaceTexture a Surface was made from, or null. */
+    public static Object window(android.view.Surface surface) {
+        return surface == null ? null : Windows.textures.get((long) ReflectionHelpers.getField(surface, "mNativeObject"));
     }
 
     @Implementation
@@ -299,6 +306,54 @@ public class ShadowGles extends ShadowGLES20 {
         @Implementation
         protected static boolean eglDestroyContext(EGLDisplay display, EGLContext context) {
             return true;
+        }
+    }
+
+    /** Surfaces of SurfaceTextures: each a handle of its own, valid until released. */
+    @Implements(android.view.Surface.class)
+    public static class Windows extends org.robolectric.shadows.ShadowNativeSurface {
+        static final Map<Long, Object> textures = new ConcurrentHashMap<>();
+
+        @Implementation
+        protected static long nativeCreateFromSurfaceTexture(android.graphics.SurfaceTexture texture) {
+            long id = surfaceIds.incrementAndGet();
+            textures.put(id, texture);
+            return id;
+        }
+
+        @Implementation
+        protected static boolean nativeIsValid(long ptr) {
+            return textures.containsKey(ptr) || org.robolectric.shadows.ShadowNativeSurface.nativeIsValid(ptr);
+        }
+
+        @Implementation
+        protected static void nativeRelease(long ptr) {
+            if (textures.remove(ptr) == null) {
+                org.robolectric.shadows.ShadowNativeSurface.nativeRelease(ptr);
+            }
+        }
+
+        @Implementation
+        protected static int nativeSetFrameRate(long ptr, float frameRate, int compatibility, int strategy) {
+            return textures.containsKey(ptr) ? 0 : org.robolectric.shadows.ShadowNativeSurface.nativeSetFrameRate(ptr, frameRate, compatibility, strategy);
+        }
+    }
+
+    /** PixelCopy from a SurfaceTexture's Surface: the last picture posted to it, scaled to the bitmap. */
+    @Implements(android.view.PixelCopy.class)
+    public static class Copy extends org.robolectric.shadows.ShadowPixelCopy {
+        @Implementation
+        protected static void request(android.view.Surface source, Rect sourceRect, Bitmap dest, android.view.PixelCopy.OnPixelCopyFinishedListener listener, android.os.Handler handler) {
+            if (window(source) == null) {
+                org.robolectric.shadows.ShadowPixelCopy.request(source, sourceRect, dest, listener, handler);
+                return;
+            }
+            Bitmap picture = posted(window(source));
+            if (picture != null) {
+                new Canvas(dest).drawBitmap(picture, sourceRect, new Rect(0, 0, dest.getWidth(), dest.getHeight()), new Paint(Paint.FILTER_BITMAP_FLAG));
+            }
+            int result = picture != null ? android.view.PixelCopy.SUCCESS : android.view.PixelCopy.ERROR_SOURCE_NO_DATA;
+            handler.post(() -> listener.onPixelCopyFinished(result));
         }
     }
 
