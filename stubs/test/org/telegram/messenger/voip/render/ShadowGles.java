@@ -357,7 +357,10 @@ public class ShadowGles extends ShadowGLES20 {
         }
     }
 
-    /** The compositor: a texture view shows the last picture posted to its SurfaceTexture. */
+    /**
+     * The compositor: a texture view gets its SurfaceTexture when first drawn, and shows the last
+     * picture posted to it.
+     */
     @Implements(TextureView.class)
     public static class Compositor extends org.robolectric.shadows.ShadowView {
         @RealObject
@@ -366,6 +369,16 @@ public class ShadowGles extends ShadowGLES20 {
 
         @Implementation
         protected void draw(Canvas canvas) {
+            // as the hardware renderer on the view's first draw: its texture, and its listener told
+            if (textureView.getSurfaceTexture() == null && textureView.getWidth() > 0 && textureView.getHeight() > 0) {
+                android.graphics.SurfaceTexture texture = new android.graphics.SurfaceTexture(false);
+                texture.setDefaultBufferSize(textureView.getWidth(), textureView.getHeight());
+                ReflectionHelpers.setField(textureView, "mSurface", texture);
+                TextureView.SurfaceTextureListener listener = ReflectionHelpers.getField(textureView, "mListener");
+                if (listener != null) {
+                    listener.onSurfaceTextureAvailable(texture, textureView.getWidth(), textureView.getHeight());
+                }
+            }
             Bitmap picture = posted(textureView.getSurfaceTexture());
             if (picture == null) {
                 reflector(TextureViewReflector.class, textureView).draw(canvas);
