@@ -8,7 +8,8 @@
  * phone.getGroupCallStreamChannels answers each channel with the newest part's timestamp;
  * upload.getFile with an inputGroupCallStream location answers the part at time_ms as
  * [int32 LE header size 12][int32 LE duration ms][int32 LE payload size][the part file], or the
- * errors TIME_TOO_BIG (not there yet), TIME_TOO_SMALL (gone from the 30 s window, or not on a part
+ * errors TIME_TOO_BIG (not there yet, and every part while -Dstandin.partsStopped=true: the
+ * broadcaster sends nothing), TIME_TOO_SMALL (gone from the 30 s window, or not on a part
  * boundary) and GROUPCALL_JOIN_MISSING (no such call). Other upload.getFile locations go on to the
  * handler registered before (StandInFiles). messages.getVoipModels answers the call-engine models
  * listed in "calls"."voip_models" (each a document id and size), none when the list is empty.
@@ -160,7 +161,7 @@ public class StandInCalls {
         TLRPC.TL_inputGroupCallStream location = (TLRPC.TL_inputGroupCallStream) req.location;
         Stream s = find(location.call);
         long edge = edge(s);
-        if (location.time_ms > edge) {
+        if (location.time_ms > edge || Boolean.getBoolean("standin.partsStopped")) {
             throw new StandInServer.Error(400, "TIME_TOO_BIG");
         }
         if (location.time_ms < Math.max(s.startedAtMs, edge - WINDOW_MS) || location.time_ms % PART_MS != 0) {

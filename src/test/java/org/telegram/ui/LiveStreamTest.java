@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.telegram.messenger.MainLooperWait.waitFor;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,10 +20,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 import org.telegram.messenger.voip.VoIPService;
 import org.telegram.ui.Components.voip.RtmpStreamPipContent;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 public class LiveStreamTest {
 
@@ -61,8 +69,22 @@ public class LiveStreamTest {
         return RtmpStreamActivity.instance.getWindow().getDecorView();
     }
 
+    /** The floating window's picture as the screen composes it (its texture's once drawn), at a point of it. */
+    private static int floatingPixel(float x, float y) {
+        List<View> views = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(LiveStreamTest.class.getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance"), "mViews");
+        for (View view : views) {
+            if (view.getClass().getName().endsWith("FloatingHost$RootView") && view.getWidth() > 0) {
+                Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+                view.draw(new Canvas(bitmap));
+                return bitmap.getPixel((int) (x * view.getWidth()), (int) (y * view.getHeight()));
+            }
+        }
+        return 0;
+    }
+
     @After
     public void leave() {
+        System.clearProperty("standin.partsStopped");
         VoIPService service = VoIPService.getSharedInstance();
         if (service != null) {
             service.hangUp();
@@ -84,6 +106,22 @@ public class LiveStreamTest {
         assertTrue(waitFor(RtmpStreamPipContent::isFloating));
         assertNull(RtmpStreamActivity.instance);
         assertTrue(VoIPService.getSharedInstance().groupCall.call.rtmp_stream);
+        // the window shows the parts' picture: one colour, YUV (41, 240, 110), blue
+        Integer blue = waitFor(() -> {
+            int pixel = floatingPixel(0.5f, 0.5f);
+            return Color.blue(pixel) > 200 && Color.red(pixel) + Color.green(pixel) < 40 ? pixel : null;
+        });
+        assertNotNull(Integer.toHexString(floatingPixel(0.5f, 0.5f)), blue);
+    }
+
+    @Test
+    public void aFloatingStreamWithoutFramesShowsTheChannelsAvatar() throws InterruptedException {
+        System.setProperty("standin.partsStopped", "true");
+        openStream("City News");
+        tap(screen(), "Float");
+        assertTrue(waitFor(RtmpStreamPipContent::isFloating));
+        // the stalled tile: the avatar in the middle of a dark tile
+        assertNotNull(waitFor(() -> Color.green(floatingPixel(0.5f, 0.5f)) > 100 && Color.green(floatingPixel(0.05f, 0.1f)) < 48));
     }
 
     @Test
