@@ -73,9 +73,10 @@ public class SurfaceTextureHelper {
         long timestamp = surfaceTexture.getTimestamp();
         Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         PixelCopy.request(surface, picture, result -> {
-            if (result == PixelCopy.SUCCESS && listener != null) {
+            VideoSink target = listener;
+            if (result == PixelCopy.SUCCESS && target != null) {
                 VideoFrame frame = new VideoFrame(toI420(picture), rotation, timestamp);
-                listener.onFrame(frame);
+                target.onFrame(frame);
                 frame.release();
             }
             picture.recycle();

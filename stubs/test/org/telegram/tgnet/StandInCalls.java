@@ -18,6 +18,8 @@
  * participants (a join adds the "ssrc" of its params, a leave removes its source). A stream marked
  * "ended" is still named by its chat's full info, but the server no longer has its call
  * (GROUPCALL_INVALID). Calls that are not streams go on to the handlers registered before.
+ * A stream with a "story" id is its chat's live story: stories.getPeerStories answers it (with its
+ * call, from the stream's start for a day), and nothing for a peer without one.
  */
 package org.telegram.tgnet;
 
@@ -43,6 +45,7 @@ public class StandInCalls {
         final ArrayList<Integer> channels = new ArrayList<>();
         long startedAtMs;
         boolean ended;
+        int storyId;
         String title;
         final java.util.LinkedHashMap<Integer, Long> viewers = new java.util.LinkedHashMap<>();
         final java.util.TreeMap<Integer, byte[]> parts = new java.util.TreeMap<>();
@@ -79,6 +82,7 @@ public class StandInCalls {
             }
             stream.startedAtMs = (now - o.optLong("live_for_s", 60) * 1000) / PART_MS * PART_MS;
             stream.ended = o.optBoolean("ended");
+            stream.storyId = o.optInt("story");
             TLRPC.Chat chat = server.chats.get(stream.chatId);
             stream.title = chat != null ? chat.title : null;
             for (int channel : stream.channels) {
@@ -106,6 +110,7 @@ public class StandInCalls {
         }
         server.handlers.put(TLRPC.TL_messages_getVoipModels.constructor, calls::getVoipModels);
         server.handlers.put(TL_phone.TL_getGroupCallStreamChannels.constructor, calls::getStreamChannels);
+        server.handlers.put(org.telegram.tgnet.tl.TL_stories.TL_getPeerStories.constructor, calls::getPeerStories);
         server.handlers.put(TLRPC.TL_upload_getFile.constructor, calls::getFile);
         server.streams = calls;
     }
@@ -136,6 +141,26 @@ public class StandInCalls {
             c.scale = 0;
             c.last_timestamp_ms = edge(s);
             answer.channels.add(c);
+        }
+        return answer;
+    }
+
+    private TLObject getPeerStories(InputSerializedData stream) {
+        org.telegram.tgnet.tl.TL_stories.TL_getPeerStories req = new org.telegram.tgnet.tl.TL_stories.TL_getPeerStories();
+        req.readParams(stream, true);
+        Vector<org.telegram.tgnet.tl.TL_stories.TL_storyItem> answer = new Vector<>(org.telegram.tgnet.tl.TL_stories.TL_storyItem::TLdeserialize);
+        long chatId = req.peer instanceof TLRPC.TL_inputPeerChannel ? ((TLRPC.TL_inputPeerChannel) req.peer).channel_id : req.peer instanceof TLRPC.TL_inputPeerChat ? ((TLRPC.TL_inputPeerChat) req.peer).chat_id : 0;
+        for (Stream s : streams) {
+            if (s.storyId != 0 && s.chatId == chatId) {
+                org.telegram.tgnet.tl.TL_stories.TL_storyItem story = new org.telegram.tgnet.tl.TL_stories.TL_storyItem();
+                story.id = s.storyId;
+                story.date = (int) (s.startedAtMs / 1000);
+                story.expire_date = story.date + 86400;
+                story.call = new TLRPC.TL_inputGroupCall();
+                story.call.id = s.id;
+                story.call.access_hash = s.accessHash;
+                answer.objects.add(story);
+            }
         }
         return answer;
     }

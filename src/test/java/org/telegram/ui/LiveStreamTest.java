@@ -21,9 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.telegram.messenger.voip.VoIPService;
 import org.telegram.ui.Components.voip.RtmpStreamPipContent;
+import org.telegram.ui.Stories.StoryViewer;
 
 import java.util.List;
 
@@ -129,5 +131,35 @@ public class LiveStreamTest {
         openStream("Harbor Radio");
         assertNotNull(waitFor(() -> find(screen(), "GROUPCALL_INVALID")));
         assertNull(VoIPService.getSharedInstance());
+    }
+
+    /** The story opened from the ringed avatar of the chat's header: its screen. */
+    private static View openStory(String chat) throws InterruptedException {
+        View root = Robolectric.buildActivity(LaunchActivity.class).setup().get().getWindow().getDecorView();
+        tap(root, chat);
+        View avatar = waitFor(() -> {
+            View view = ChatMediaTest.find(root, v -> "Profile picture".equals(String.valueOf(v.getContentDescription())) && v.hasOnClickListeners());
+            return view;
+        });
+        assertNotNull(avatar);
+        avatar.performClick();
+        return waitFor(() -> ShadowDialog.getLatestDialog() instanceof StoryViewer && ShadowDialog.getLatestDialog().isShowing() ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : null);
+    }
+
+    @Test
+    public void cityNewsLiveStoryOpensFromItsAvatarAndPlays() throws InterruptedException {
+        View story = openStory("City News");
+        TextView status = (TextView) waitFor(() -> find(story, "Live · "));
+        assertNotNull(status);
+        String first = status.getText().toString();
+        assertNotNull(waitFor(() -> !status.getText().toString().equals(first) && status.getText().toString().startsWith("Live · ")));
+        ShadowDialog.getLatestDialog().dismiss();
+    }
+
+    @Test
+    public void anEndedLiveStoryShowsItsError() throws InterruptedException {
+        View story = openStory("Harbor Radio");
+        assertNotNull(waitFor(() -> find(story, "GROUPCALL_INVALID")));
+        ShadowDialog.getLatestDialog().dismiss();
     }
 }

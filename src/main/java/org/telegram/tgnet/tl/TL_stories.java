@@ -2,9 +2,12 @@ package org.telegram.tgnet.tl;
 
 import org.telegram.tgnet.InputSerializedData;
 import org.telegram.tgnet.OutputSerializedData;
+import org.telegram.tgnet.TLMethod;
 import org.telegram.tgnet.TLObject;
+import org.telegram.tgnet.TLRPC;
+import org.telegram.tgnet.Vector;
 
-/** Story TL types; here the position of an area on a surface (the wallet card's stickers). */
+/** Story TL types; the position of an area on a surface (the wallet card's stickers), a peer's active stories. */
 public class TL_stories {
 
     public abstract static class MediaAreaCoordinates extends TLObject {
@@ -44,5 +47,64 @@ public class TL_stories {
 
     /** A posted story (a live one is played through a LivePlayer). */
     public abstract static class StoryItem extends TLObject {
+    }
+
+    // storyItem flags:# id:int date:int expire_date:int call:flags.0?InputGroupCall = StoryItem
+    public static class TL_storyItem extends StoryItem {
+        public static final int constructor = 0xc7da371e;
+
+        public int flags;
+        public int id;
+        public int date;
+        public int expire_date;
+        /** A live story's broadcast. */
+        public TLRPC.InputGroupCall call;
+
+        public static TL_storyItem TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            TL_storyItem result = constructor != TL_storyItem.constructor ? null : new TL_storyItem();
+            return TLdeserialize(TL_storyItem.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            flags = stream.readInt32(exception);
+            id = stream.readInt32(exception);
+            date = stream.readInt32(exception);
+            expire_date = stream.readInt32(exception);
+            if ((flags & 1) != 0) {
+                call = TLRPC.InputGroupCall.TLdeserialize(stream, stream.readInt32(exception), exception);
+            }
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            flags = call != null ? flags | 1 : flags & ~1;
+            stream.writeInt32(flags);
+            stream.writeInt32(id);
+            stream.writeInt32(date);
+            stream.writeInt32(expire_date);
+            if (call != null) {
+                call.serializeToStream(stream);
+            }
+        }
+    }
+
+    // stories.getPeerStories peer:InputPeer = Vector<StoryItem>
+    public static class TL_getPeerStories extends TLMethod<Vector<TL_storyItem>> {
+        public static final int constructor = 0x0021c4db;
+
+        public TLRPC.InputPeer peer;
+
+        public Vector<TL_storyItem> deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
+            return Vector.TLDeserialize(stream, constructor, exception, TL_storyItem::TLdeserialize);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            peer = TLRPC.InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            peer.serializeToStream(stream);
+        }
     }
 }

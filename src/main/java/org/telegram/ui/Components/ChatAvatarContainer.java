@@ -9,18 +9,24 @@ import android.widget.TextView;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.ChatObject;
 import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.R;
 import org.telegram.messenger.UserObject;
+import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLRPC;
+import org.telegram.tgnet.Vector;
+import org.telegram.tgnet.tl.TL_stories;
 import org.telegram.ui.ActionBar.SimpleTextView;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.BotProfileWidgetActivity;
 import org.telegram.ui.ChatActivity;
 import org.telegram.ui.ProfileActivity;
+import org.telegram.ui.Stories.StoryViewer;
 
 /**
  * A chat's header in its action bar: the avatar, the title and a subtitle (the username, "bot",
- * "group" or "channel"). A tap opens the chat's profile.
+ * "group" or "channel"). A tap opens the chat's profile; the avatar of a peer with an active story
+ * has a ring, and a tap on it opens the story.
  */
 public class ChatAvatarContainer extends FrameLayout {
 
@@ -28,6 +34,8 @@ public class ChatAvatarContainer extends FrameLayout {
     private final SimpleTextView titleTextView;
     private final TextView subtitleTextView;
     private final ChatActivity parentFragment;
+    private final android.graphics.Paint ringPaint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+    private TL_stories.TL_storyItem story;
 
     public ChatAvatarContainer(Context context, ChatActivity chatActivity, Theme.ResourcesProvider resourcesProvider) {
         super(context);
@@ -51,6 +59,34 @@ public class ChatAvatarContainer extends FrameLayout {
 
         setOnClickListener(v -> openProfile(false));
         update();
+        loadStory();
+    }
+
+    /** The peer's active story, asked of the server; found, it rings the avatar. */
+    private void loadStory() {
+        int account = parentFragment.getCurrentAccount();
+        long dialogId = parentFragment.getDialogId();
+        TL_stories.TL_getPeerStories req = new TL_stories.TL_getPeerStories();
+        req.peer = MessagesController.getInstance(account).getInputPeer(dialogId);
+        ConnectionsManager.getInstance(account).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+            if (response instanceof Vector && !((Vector<?>) response).objects.isEmpty()) {
+                story = (TL_stories.TL_storyItem) ((Vector<?>) response).objects.get(0);
+                avatarImageView.setOnClickListener(v -> StoryViewer.open(getContext(), account, dialogId, story));
+                setWillNotDraw(false);
+                invalidate();
+            }
+        }));
+    }
+
+    @Override
+    protected void dispatchDraw(android.graphics.Canvas canvas) {
+        super.dispatchDraw(canvas);
+        if (story != null) {
+            ringPaint.setStyle(android.graphics.Paint.Style.STROKE);
+            ringPaint.setStrokeWidth(AndroidUtilities.dp(2));
+            ringPaint.setColor(Theme.getColor(Theme.key_featuredStickers_addButton));
+            canvas.drawCircle(avatarImageView.getLeft() + avatarImageView.getWidth() / 2f, avatarImageView.getTop() + avatarImageView.getHeight() / 2f, avatarImageView.getWidth() / 2f + AndroidUtilities.dp(1), ringPaint);
+        }
     }
 
     /** Reads the chat's avatar, title and subtitle again. */

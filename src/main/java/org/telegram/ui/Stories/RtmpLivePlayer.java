@@ -259,6 +259,11 @@ public class RtmpLivePlayer extends LivePlayer {
         setVideoOutput(null);
     }
 
+    /** The position of the part playing, -1 before the first. */
+    public long getPositionMs() {
+        return stream != null ? stream.getPositionMs() : -1;
+    }
+
     public int getVideoWidth() {
         return videoWidth;
     }

@@ -1,0 +1,122 @@
+package org.telegram.ui.Stories;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.R;
+import org.telegram.messenger.voip.VideoCapturerDevice;
+import org.telegram.messenger.voip.broadcast.RtmpStreamVideoSinks;
+import org.telegram.tgnet.ConnectionsManager;
+import org.telegram.tgnet.TLRPC;
+import org.telegram.tgnet.tl.TL_stories;
+import org.telegram.ui.Components.LayoutHelper;
+import org.telegram.ui.Components.voip.VoIPTextureView;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * A peer's active story, full screen. A live story plays its broadcast through RtmpLivePlayer
+ * with the position playing; the server is asked for the call first, and one it no longer has
+ * shows its error. Back closes it and leaves the broadcast.
+ */
+public class StoryViewer extends Dialog {
+
+    private final int account;
+    private final long dialogId;
+    private final TL_stories.TL_storyItem story;
+    private final VoIPTextureView textureView;
+    private final TextView statusView;
+    private final RtmpStreamVideoSinks sinks = new RtmpStreamVideoSinks();
+    private final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
+    private RtmpLivePlayer player;
+    private boolean failed;
+
+    private final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            update();
+            AndroidUtilities.runOnUIThread(this, 500);
+        }
+    };
+
+    private StoryViewer(Context context, int account, long dialogId, TL_stories.TL_storyItem story) {
+        super(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        this.account = account;
+        this.dialogId = dialogId;
+        this.story = story;
+        FrameLayout content = new FrameLayout(context);
+        content.setBackgroundColor(Color.BLACK);
+        textureView = new VoIPTextureView(context, false, false, false, false);
+        textureView.renderer.init(VideoCapturerDevice.getEglBase().getEglBaseContext(), null);
+        textureView.setVisibility(View.INVISIBLE);
+        content.addView(textureView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT, Gravity.CENTER));
+        statusView = new TextView(context);
+        statusView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
+        statusView.setTextColor(Color.WHITE);
+        statusView.setGravity(Gravity.CENTER);
+        statusView.setText(LocaleController.getString(R.string.VoipConnecting));
+        content.addView(statusView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.BOTTOM, 12, 0, 12, 48));
+        setContentView(content);
+        sinks.addSink(textureView.renderer);
+    }
+
+    /** Opens the story; a live one's call is asked for, then joined as a viewer. */
+    public static void open(Context context, int account, long dialogId, TL_stories.TL_storyItem story) {
+        StoryViewer viewer = new StoryViewer(context, account, dialogId, story);
+        viewer.show();
+        if (story.call == null) {
+            return;
+        }
+        TLRPC.TL_phone_getGroupCall req = new TLRPC.TL_phone_getGroupCall();
+        req.call = story.call;
+        ConnectionsManager.getInstance(account).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+            if (!viewer.isShowing()) {
+                return;
+            }
+            if (response instanceof TLRPC.TL_phone_groupCall) {
+                viewer.player = new RtmpLivePlayer(context, account, story, dialogId, story.id, story.call);
+                viewer.player.setVideoOutput(viewer.sinks);
+            } else {
+                viewer.failed = true;
+                viewer.statusView.setText(LocaleController.formatString(R.string.LiveStreamUnavailable, error != null ? error.text : ""));
+            }
+        }));
+    }
+
+    private void update() {
+        textureView.setVisibility(textureView.renderer.isFirstFrameRendered() ? View.VISIBLE : View.INVISIBLE);
+        long position = player != null ? player.getPositionMs() : -1;
+        if (!failed) {
+            statusView.setText(position >= 0 ? LocaleController.formatString(R.string.LiveStreamPosition, timeFormat.format(new Date(position)))
+                    : LocaleController.getString(R.string.VoipConnecting));
+        }
+    }
+
+    @Override
+    public void show() {
+        super.show();
+        AndroidUtilities.runOnUIThread(tick);
+    }
+
+    @Override
+    public void dismiss() {
+        AndroidUtilities.cancelRunOnUIThread(tick);
+        if (player != null) {
+            player.destroy();
+            player = null;
+        }
+        sinks.release();
+        textureView.renderer.release();
+        super.dismiss();
+    }
+}
