@@ -8,7 +8,8 @@
  * phone.getGroupCallStreamChannels answers each channel with the newest part's timestamp;
  * upload.getFile with an inputGroupCallStream location answers the part at time_ms as
  * [int32 LE header size 12][int32 LE duration ms][int32 LE payload size][the part file], or the
- * errors TIME_TOO_BIG (not there yet), TIME_TOO_SMALL (gone from the 30 s window, or not on a part
+ * errors TIME_TOO_BIG (not there yet, and every part while -Dstandin.partsStopped=true: the
+ * broadcaster sends nothing), TIME_TOO_SMALL (gone from the 30 s window, or not on a part
  * boundary) and GROUPCALL_JOIN_MISSING (no such call). Other upload.getFile locations go on to the
  * handler registered before (StandInFiles). messages.getVoipModels answers the call-engine models
  * listed in "calls"."voip_models" (each a document id and size), none when the list is empty.
@@ -17,6 +18,8 @@
  * participants (a join adds the "ssrc" of its params, a leave removes its source). A stream marked
  * "ended" is still named by its chat's full info, but the server no longer has its call
  * (GROUPCALL_INVALID). Calls that are not streams go on to the handlers registered before.
+ * A stream with a "story" id is its chat's live story: stories.getPeerStories answers it (with its
+ * call, from the stream's start for a day), and nothing for a peer without one.
  */
 package org.telegram.tgnet;
 
@@ -42,6 +45,7 @@ public class StandInCalls {
         final ArrayList<Integer> channels = new ArrayList<>();
         long startedAtMs;
         boolean ended;
+        int storyId;
         String title;
         final java.util.LinkedHashMap<Integer, Long> viewers = new java.util.LinkedHashMap<>();
         final java.util.TreeMap<Integer, byte[]> parts = new java.util.TreeMap<>();
@@ -78,6 +82,7 @@ public class StandInCalls {
             }
             stream.startedAtMs = (now - o.optLong("live_for_s", 60) * 1000) / PART_MS * PART_MS;
             stream.ended = o.optBoolean("ended");
+            stream.storyId = o.optInt("story");
             TLRPC.Chat chat = server.chats.get(stream.chatId);
             stream.title = chat != null ? chat.title : null;
             for (int channel : stream.channels) {
@@ -105,6 +110,7 @@ public class StandInCalls {
         }
         server.handlers.put(TLRPC.TL_messages_getVoipModels.constructor, calls::getVoipModels);
         server.handlers.put(TL_phone.TL_getGroupCallStreamChannels.constructor, calls::getStreamChannels);
+        server.handlers.put(org.telegram.tgnet.tl.TL_stories.TL_getPeerStories.constructor, calls::getPeerStories);
         server.handlers.put(TLRPC.TL_upload_getFile.constructor, calls::getFile);
         server.streams = calls;
     }
@@ -139,6 +145,26 @@ public class StandInCalls {
         return answer;
     }
 
+    private TLObject getPeerStories(InputSerializedData stream) {
+        org.telegram.tgnet.tl.TL_stories.TL_getPeerStories req = new org.telegram.tgnet.tl.TL_stories.TL_getPeerStories();
+        req.readParams(stream, true);
+        Vector<org.telegram.tgnet.tl.TL_stories.TL_storyItem> answer = new Vector<>(org.telegram.tgnet.tl.TL_stories.TL_storyItem::TLdeserialize);
+        long chatId = req.peer instanceof TLRPC.TL_inputPeerChannel ? ((TLRPC.TL_inputPeerChannel) req.peer).channel_id : req.peer instanceof TLRPC.TL_inputPeerChat ? ((TLRPC.TL_inputPeerChat) req.peer).chat_id : 0;
+        for (Stream s : streams) {
+            if (s.storyId != 0 && s.chatId == chatId) {
+                org.telegram.tgnet.tl.TL_stories.TL_storyItem story = new org.telegram.tgnet.tl.TL_stories.TL_storyItem();
+                story.id = s.storyId;
+                story.date = (int) (s.startedAtMs / 1000);
+                story.expire_date = story.date + 86400;
+                story.call = new TLRPC.TL_inputGroupCall();
+                story.call.id = s.id;
+                story.call.access_hash = s.accessHash;
+                answer.objects.add(story);
+            }
+        }
+        return answer;
+    }
+
     private TLObject getVoipModels(InputSerializedData stream) {
         TLRPC.TL_messages_getVoipModels req = new TLRPC.TL_messages_getVoipModels();
         req.readParams(stream, true);
@@ -160,7 +186,7 @@ public class StandInCalls {
         TLRPC.TL_inputGroupCallStream location = (TLRPC.TL_inputGroupCallStream) req.location;
         Stream s = find(location.call);
         long edge = edge(s);
-        if (location.time_ms > edge) {
+        if (location.time_ms > edge || Boolean.getBoolean("standin.partsStopped")) {
             throw new StandInServer.Error(400, "TIME_TOO_BIG");
         }
         if (location.time_ms < Math.max(s.startedAtMs, edge - WINDOW_MS) || location.time_ms % PART_MS != 0) {
