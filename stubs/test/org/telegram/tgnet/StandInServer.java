@@ -100,6 +100,7 @@ public class StandInServer {
             StoredMessage stored = store(o.getLong("dialog"), o.getLong("from"), o.getInt("date"), o.optString("text", ""));
             stored.media = StandInMedia.fromJson(o);
             stored.rich = StandInRich.fromJson(o.optJSONArray("rich"));
+            stored.action = StandInWallet.gramTransfer(o.optJSONObject("gram_transfer"));
         }
 
         handlers.put(TLRPC.TL_help_getAppConfig.constructor, this::getAppConfig);

@@ -18,11 +18,15 @@
  * wallet.getUserAddress a user's account (400 WALLET_USER_UNAVAILABLE without one).
  * wallet.emulateTransfer and wallet.sendTransfer read the wallet's external message (a bag of
  * cells: the sender's address, the body with its Ed25519 signature over the hash of the signed
- * cell, valid-until, and the messages with recipient, amount and text comment). The fee is
+ * cell, valid-until, and the messages with recipient, amount and text comment, or an encrypted
+ * comment (op 0x2167da4b), kept as its encrypted bytes (base64) and answered as comment_encrypted). The fee is
  * 0.0025 plus 0.00001 per byte of the message; both refuse a transfer over the balance
  * (400 BALANCE_TOO_LOW). sendTransfer checks the signature against the
  * sender's key (400 WALLET_KEY_MISMATCH), that the sender is the signed-in user, the expiry
- * (400 WALLET_MESSAGE_EXPIRED) and a replay (400 WALLET_MESSAGE_DUPLICATE); then it moves both balances (an unknown recipient address gets an
+ * (400 WALLET_MESSAGE_EXPIRED), a replay (400 WALLET_MESSAGE_DUPLICATE) and the seqno, which must be
+ * the sender's next one (each account keeps it, optional "seqno" of an account, and wallet.getWallet
+ * gives it in the state init's data; another one is refused as 400 WALLET_KEY_MISMATCH, the state the
+ * message was signed against being stale); then it moves both balances (an unknown recipient address gets an
  * account), records the transfer with the message's normalized hash, and, when the recipient
  * has an owner, stores a gram-transfer service message in their chat; it answers that message
  * and updateSentWalletTransaction with the hash. A transfer that carried out a gift sale action
@@ -54,6 +58,8 @@ public class StandInWallet {
         long balance;
         long userId;
         byte[] publicKey;
+        /** The seqno the account's next transfer must carry: one more per transfer it sent. */
+        int seqno;
     }
 
     static class Transfer {
@@ -64,6 +70,8 @@ public class StandInWallet {
         long fee;
         int date;
         String comment;
+        /** The comment is encrypted (op 0x2167da4b): comment holds its bytes as base64. */
+        boolean commentEncrypted;
         String msgHash;
         /** The message body when it is not a text comment (its cell's data bytes). */
         byte[] body;
@@ -105,6 +113,7 @@ public class StandInWallet {
                 account.balance = o.getLong("balance");
                 account.userId = o.optLong("user");
                 account.publicKey = Utilities.hexToBytes(o.optString("public_key", ""));
+                account.seqno = o.optInt("seqno");
                 wallet.accounts.add(account);
             }
             list = data.getJSONArray("transfers");
@@ -151,6 +160,18 @@ public class StandInWallet {
         server.handlers.put(TL_wallet.emulateTransfer.constructor, wallet::emulateTransfer);
         server.handlers.put(TL_wallet.sendTransfer.constructor, wallet::sendTransfer);
         server.handlers.put(TL_wallet.setCardStickers.constructor, wallet::setCardStickers);
+    }
+
+    /** A data-file message's gram transfer ("gram_transfer": amount, the recipient's address, optional comment), or null. */
+    static TLRPC.MessageAction gramTransfer(JSONObject o) throws Exception {
+        if (o == null) {
+            return null;
+        }
+        TLRPC.TL_messageActionGramTransfer action = new TLRPC.TL_messageActionGramTransfer();
+        action.amount = o.getLong("amount");
+        action.peer_address = o.getString("address");
+        action.comment = o.optString("comment", null);
+        return action;
     }
 
     /** Adds the card to users.getFullUser's answers (called once the other areas registered theirs). */
@@ -246,7 +267,24 @@ public class StandInWallet {
         answer.address = account.address;
         answer.balance = account.balance;
         answer.public_key = account.publicKey;
+        answer.state_init = stateInit(account);
         return answer;
+    }
+
+    /**
+     * The account's state as a state init: no code, and its data cell (seqno, the basic subwallet
+     * id, the public key) as a one-cell bag.
+     */
+    private static byte[] stateInit(Account account) {
+        java.nio.ByteBuffer data = java.nio.ByteBuffer.allocate(8 + account.publicKey.length);
+        data.putInt(account.seqno).putInt(698983191).put(account.publicKey);
+        java.nio.ByteBuffer bag = java.nio.ByteBuffer.allocate(13 + data.capacity());
+        // magic, 1-byte indices and offsets, one cell, one root, none absent, the cells' size, root 0
+        bag.putInt(0xb5ee9c72).put((byte) 1).put((byte) 1).put((byte) 1).put((byte) 1).put((byte) 0)
+            .put((byte) (2 + data.capacity())).put((byte) 0)
+            // the cell: no references, whole bytes of data
+            .put((byte) 0).put((byte) (data.capacity() * 2)).put(data.array());
+        return org.telegram.ui.Wallet.TonBoc.stateInit(null, bag.array());
     }
 
     /** The transfer as the given account sees it. */
@@ -274,6 +312,7 @@ public class StandInWallet {
         tx.fee = tx.incoming ? 0 : transfer.fee;
         tx.date = transfer.date;
         tx.comment = transfer.comment;
+        tx.comment_encrypted = transfer.commentEncrypted;
         return tx;
     }
 
@@ -641,6 +680,7 @@ public class StandInWallet {
         byte[] signedHash;
         byte[] normalizedHash;
         int validUntil;
+        int seqno;
         final ArrayList<Transfer> out = new ArrayList<>();
         int size;
     }
@@ -677,7 +717,7 @@ public class StandInWallet {
             message.signedHash = body.hash(512);
             body.uint(32);
             message.validUntil = (int) body.uint(32);
-            body.uint(32);
+            message.seqno = (int) body.uint(32);
             for (Cell ref : body.refs) {
                 body.uint(8);
                 if (ref.bit()) {
@@ -706,14 +746,15 @@ public class StandInWallet {
                         text = text.bit() ? text.refs[0] : null;
                         op = text != null ? text.uint(32) : -1;
                     }
-                    if (op == 0) {
+                    if (op == 0 || op == 0x2167da4bL) {
                         java.io.ByteArrayOutputStream utf8 = new java.io.ByteArrayOutputStream();
                         for (Cell c = text; c != null; c = c.refs.length > 0 ? c.refs[0] : null) {
                             while (c.at + 8 <= c.bits) {
                                 utf8.write((int) c.uint(8));
                             }
                         }
-                        transfer.comment = new String(utf8.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+                        transfer.commentEncrypted = op != 0;
+                        transfer.comment = op == 0 ? new String(utf8.toByteArray(), java.nio.charset.StandardCharsets.UTF_8) : java.util.Base64.getEncoder().encodeToString(utf8.toByteArray());
                     } else if (transfer.nftNewOwner == null) {
                         transfer.body = java.util.Arrays.copyOf(text.data, text.bits / 8);
                     }
@@ -789,6 +830,10 @@ public class StandInWallet {
         if (message.validUntil < now) {
             throw new StandInServer.Error(400, "WALLET_MESSAGE_EXPIRED");
         }
+        // signed against another state of the wallet than its current one
+        if (message.seqno != account.seqno) {
+            throw new StandInServer.Error(400, "WALLET_KEY_MISMATCH");
+        }
         String hash = Utilities.bytesToHex(message.normalizedHash).toLowerCase();
         for (Transfer transfer : transfers) {
             if (hash.equals(transfer.msgHash)) {
@@ -808,6 +853,7 @@ public class StandInWallet {
             }
         }
         account.balance -= total;
+        account.seqno++;
         TLRPC.TL_updates answer = new TLRPC.TL_updates();
         for (Transfer transfer : message.out) {
             Account to = accountAt(transfer.to);
@@ -842,6 +888,7 @@ public class StandInWallet {
                 action.amount = transfer.amount;
                 action.peer_address = to.address;
                 action.comment = transfer.comment;
+                action.comment_encrypted = transfer.commentEncrypted;
                 TLRPC.TL_updates stored = server.storeService(to.userId, account.userId, action);
                 answer.updates.addAll(stored.updates);
                 answer.users.addAll(stored.users);

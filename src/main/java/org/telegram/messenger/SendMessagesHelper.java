@@ -195,11 +195,41 @@ public class SendMessagesHelper {
         });
     }
 
-    private void fail(long dialogId, String text) {
+    /** Posts messageSendError for the dialog with the error's text. */
+    public void fail(long dialogId, String text) {
         TLRPC.TL_error error = new TLRPC.TL_error();
         error.code = 400;
         error.text = text;
         AndroidUtilities.runOnUIThread(() -> NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.messageSendError, dialogId, error));
+    }
+
+    private int lastLocalServiceId;
+
+    /**
+     * Shows an outgoing service message (the action) in the user's chat at once, with a local
+     * (negative) id, while it is being sent; replaceSending puts the server's message in its place.
+     */
+    public MessageObject showSendingService(long userId, TLRPC.MessageAction action, int date) {
+        TLRPC.TL_messageService message = new TLRPC.TL_messageService();
+        message.id = --lastLocalServiceId;
+        message.out = true;
+        message.from_id = new TLRPC.TL_peerUser();
+        message.from_id.user_id = UserConfig.getInstance(currentAccount).getClientUserId();
+        message.peer_id = new TLRPC.TL_peerUser();
+        message.peer_id.user_id = userId;
+        message.date = date;
+        message.action = action;
+        message.message = "";
+        MessageObject messageObject = new MessageObject(currentAccount, message);
+        ArrayList<MessageObject> objects = new ArrayList<>();
+        objects.add(messageObject);
+        NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.didReceiveNewMessages, userId, objects, false);
+        return messageObject;
+    }
+
+    /** The sending message becomes the server's (its id and content), where the chat shows it. */
+    public void replaceSending(MessageObject sending, TLRPC.Message sent) {
+        sending.messageOwner = sent;
     }
 
     /** A text message to send: its text, its dialog and the message it replies to. */

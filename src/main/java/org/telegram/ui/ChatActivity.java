@@ -326,6 +326,10 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         alert.setDelegate(photos -> org.telegram.messenger.SendMessagesHelper.getInstance(currentAccount).sendMedia(photos, dialogId));
         alert.setOnPollClick(() -> presentFragment(new PollCreateActivity(dialogId)));
         alert.setOnDocumentPick(path -> org.telegram.messenger.SendMessagesHelper.getInstance(currentAccount).sendDocument(path, dialogId));
+        if (currentUser != null && !currentUser.bot && !currentUser.self && getMessagesController().config.walletAvailable.get()) {
+            // grams to the user: the amount screen, which comes back here to the transfer's card
+            alert.setOnGramClick(() -> presentFragment(new org.telegram.ui.Wallet.WalletSendEnterAmount(currentUser).setAllowOpenChat()));
+        }
         showDialog(alert);
     }
 
@@ -429,12 +433,18 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
                 return;
             }
             ArrayList<MessageObject> arr = (ArrayList<MessageObject>) args[1];
+            int added = 0;
             for (MessageObject messageObject : arr) {
+                if (isShown(messageObject.getId())) {
+                    // a sending message that the server's took the place of
+                    continue;
+                }
                 messages.add(0, messageObject);
                 group(messageObject);
+                added++;
             }
-            if (chatAdapter != null) {
-                chatAdapter.notifyItemRangeInserted(0, arr.size());
+            if (chatAdapter != null && added > 0) {
+                chatAdapter.notifyItemRangeInserted(0, added);
                 chatListView.scrollToPosition(0);
             }
         } else if (id == NotificationCenter.messageSendError) {
@@ -452,6 +462,15 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
 
     public long getDialogId() {
         return dialogId;
+    }
+
+    private boolean isShown(int id) {
+        for (MessageObject message : messages) {
+            if (message.getId() == id) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void group(MessageObject message) {

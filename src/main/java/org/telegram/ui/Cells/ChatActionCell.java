@@ -56,13 +56,47 @@ public class ChatActionCell extends FrameLayout implements NotificationCenter.No
             if (walletActionLayout == null) {
                 walletActionLayout = new WalletActionLayout(this, resourcesProvider);
             }
-            TLRPC.TL_messageActionGramTransfer action = (TLRPC.TL_messageActionGramTransfer) messageObject.messageOwner.action;
-            walletActionLayout.set(messageObject.isOut(), action, null, getSendState(messageObject), !same);
+            walletActionLayout.set(messageObject.isOut(), shown(messageObject), null, getSendState(messageObject), !same);
+            // a tap on a card with an encrypted comment reveals it, after the unlock
+            walletActionLayout.setOnClickListener(() -> {
+                TLRPC.TL_messageActionGramTransfer action = (TLRPC.TL_messageActionGramTransfer) currentMessageObject.messageOwner.action;
+                if (action.comment_encrypted && shown(currentMessageObject) == action) {
+                    GramWallet.getInstance(currentMessageObject.currentAccount).revealComment(action.comment, action.peer_address, null);
+                }
+            });
             walletActionLayout.setCardUser(messageObject.currentAccount, messageObject.isOut() ? org.telegram.messenger.UserConfig.getInstance(messageObject.currentAccount).getClientUserId() : messageObject.getDialogId(), !same);
         }
+        setContentDescription(describe(messageObject));
         textLayout = null;
         requestLayout();
         invalidate();
+    }
+
+    /** The transfer as its card shows it: an encrypted comment that the wallet revealed, as its text. */
+    private static TLRPC.TL_messageActionGramTransfer shown(MessageObject messageObject) {
+        TLRPC.TL_messageActionGramTransfer action = (TLRPC.TL_messageActionGramTransfer) messageObject.messageOwner.action;
+        String text = action.comment_encrypted ? GramWallet.getInstance(messageObject.currentAccount).getRevealedComment(action.comment) : null;
+        if (text == null) {
+            return action;
+        }
+        TLRPC.TL_messageActionGramTransfer revealed = new TLRPC.TL_messageActionGramTransfer();
+        revealed.amount = action.amount;
+        revealed.peer_address = action.peer_address;
+        revealed.comment = text;
+        return revealed;
+    }
+
+    /** The message's text; for a transfer with a comment, the comment (or that it is encrypted) after it. */
+    private static CharSequence describe(MessageObject messageObject) {
+        if (!(messageObject.messageOwner.action instanceof TLRPC.TL_messageActionGramTransfer)) {
+            return messageObject.messageText;
+        }
+        TLRPC.TL_messageActionGramTransfer action = shown(messageObject);
+        if (android.text.TextUtils.isEmpty(action.comment)) {
+            return messageObject.messageText;
+        }
+        boolean hidden = action.comment_encrypted || action.comment_encrypted_preparing;
+        return messageObject.messageText + "\n" + (hidden ? org.telegram.messenger.LocaleController.getString(org.telegram.messenger.R.string.WalletCommentEncrypted) : action.comment);
     }
 
     /** Sending while the wallet has this transfer pending (until polling finds it), else sent. */
@@ -149,7 +183,9 @@ public class ChatActionCell extends FrameLayout implements NotificationCenter.No
     public void didReceivedNotification(int id, int account, Object... args) {
         if (id == NotificationCenter.walletUpdate && isWallet()) {
             // the transfer landed (or failed): the card moves on from sending
-            walletActionLayout.set(currentMessageObject.isOut(), (TLRPC.TL_messageActionGramTransfer) currentMessageObject.messageOwner.action, null, getSendState(currentMessageObject), false);
+            walletActionLayout.set(currentMessageObject.isOut(), shown(currentMessageObject), null, getSendState(currentMessageObject), false);
+            setContentDescription(describe(currentMessageObject));
+            requestLayout();
             invalidate();
         }
     }

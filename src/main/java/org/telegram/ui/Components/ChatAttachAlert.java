@@ -60,6 +60,8 @@ public class ChatAttachAlert extends BottomSheet {
     private final TextView pollButton;
     private boolean singlePick;
     private Runnable onPollClick;
+    private final TextView gramButton;
+    private Runnable onGramClick;
     private final TextView fileButton;
     private final LinearLayout filesList;
     private Utilities.Callback<String> onDocumentPick;
@@ -143,6 +145,16 @@ public class ChatAttachAlert extends BottomSheet {
             onPollClick.run();
         });
         content.addView(pollButton, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 48, 12, 8, 12, 12));
+        gramButton = new TextView(context);
+        gramButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
+        gramButton.setGravity(Gravity.CENTER);
+        gramButton.setTextColor(getThemedColor(Theme.key_featuredStickers_addButton));
+        gramButton.setText(LocaleController.getString(R.string.AttachGrams));
+        gramButton.setOnClickListener(v -> {
+            dismiss();
+            onGramClick.run();
+        });
+        content.addView(gramButton, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 48, 12, 0, 12, 12));
         fileButton = new TextView(context);
         fileButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
         fileButton.setGravity(Gravity.CENTER);
@@ -195,6 +207,12 @@ public class ChatAttachAlert extends BottomSheet {
             filesList.addView(empty);
         }
         filesList.setVisibility(View.VISIBLE);
+    }
+
+    /** Shows the entry that sends grams to the chat's user, which runs {@code onGramClick} once the sheet is closed. */
+    public void setOnGramClick(Runnable onGramClick) {
+        this.onGramClick = onGramClick;
+        updateSendButton();
     }
 
     /** Shows the Poll entry, which runs {@code onPollClick} once the sheet is closed. */
@@ -302,6 +320,7 @@ public class ChatAttachAlert extends BottomSheet {
     private void updateSendButton() {
         sendButton.setVisibility(selected.isEmpty() ? View.GONE : View.VISIBLE);
         pollButton.setVisibility(selected.isEmpty() && onPollClick != null ? View.VISIBLE : View.GONE);
+        gramButton.setVisibility(selected.isEmpty() && onGramClick != null ? View.VISIBLE : View.GONE);
         fileButton.setVisibility(selected.isEmpty() && onDocumentPick != null && filesList.getVisibility() != View.VISIBLE ? View.VISIBLE : View.GONE);
         sendButton.setText(LocaleController.formatString(R.string.AttachSendSelected, selected.size()));
     }

@@ -9,7 +9,9 @@ import org.telegram.messenger.Utilities;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.LaunchActivity;
 import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.MessagesController;
+import org.telegram.messenger.SendMessagesHelper;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.R;
 import org.telegram.messenger.UserConfig;
@@ -34,11 +36,12 @@ public class GramWallet {
 
     public final int currentAccount;
     private TLRPC.TL_userWallet wallet;
+    private int seqno;
     private String error;
     private boolean loadingState;
     private final ArrayList<Runnable> readyCallbacks = new ArrayList<>();
     /** The history, newest first. */
-    public final ArrayList<TL_wallet.walletTransaction> transactions = new ArrayList<>();
+    public final TransactionsList transactions = new TransactionsList();
     private boolean loadingHistory;
     private boolean historyEnd;
     public final Currencies currencies = new Currencies();
@@ -95,6 +98,16 @@ public class GramWallet {
         return wallet == null ? null : wallet.public_key;
     }
 
+    /** The seqno of the wallet's next transfer: its state's, or one more per transfer signed since. */
+    public synchronized int getSeqno() {
+        return seqno;
+    }
+
+    /** Takes the next seqno for a transfer being signed; a refused transfer reloads the state. */
+    synchronized int nextSeqno() {
+        return seqno++;
+    }
+
     /** The balance in nanograms. */
     public long getBalance() {
         return wallet == null ? 0 : wallet.balance;
@@ -123,6 +136,9 @@ public class GramWallet {
             ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (history, err2) -> {
                 loadingState = false;
                 wallet = res;
+                synchronized (GramWallet.this) {
+                    seqno = WalletEngine2.seqno(res.state_init);
+                }
                 error = err2 == null ? null : err2.text;
                 if (history != null) {
                     MessagesController.getInstance(currentAccount).putUsers(history.users, false);
@@ -645,10 +661,15 @@ public class GramWallet {
         return peer;
     }
 
-    private byte[] transferMessage(byte[] privateKey, String address, long amount, String comment) {
+    /** The transfer's message; a comment with encryptFor (the recipient's public key) goes encrypted. */
+    private byte[] transferMessage(byte[] privateKey, String address, long amount, String comment, byte[] encryptFor) throws Exception {
         ArrayList<WalletEngine2.Out> out = new ArrayList<>();
-        out.add(new WalletEngine2.Out(address, amount, comment));
-        return WalletEngine2.transferMessage(privateKey, getAddress(), ConnectionsManager.getInstance(currentAccount).getCurrentTime(), out);
+        if (encryptFor != null && !android.text.TextUtils.isEmpty(comment)) {
+            out.add(WalletEngine2.Out.encrypted(address, amount, WalletEngine2.encryptComment(privateKey, getPublicKey(), encryptFor, address, comment)));
+        } else {
+            out.add(new WalletEngine2.Out(address, amount, comment));
+        }
+        return WalletEngine2.transferMessage(privateKey, getAddress(), privateKey != null ? nextSeqno() : getSeqno(), ConnectionsManager.getInstance(currentAccount).getCurrentTime(), out);
     }
 
     /** The transfer as the server would carry it out (its fee), from the unsigned message. */
@@ -658,7 +679,13 @@ public class GramWallet {
             return;
         }
         TL_wallet.emulateTransfer req = new TL_wallet.emulateTransfer();
-        req.data_normal = transferMessage(null, address, amount, comment);
+        try {
+            req.data_normal = transferMessage(null, address, amount, comment, encryptFor);
+        } catch (Exception e) {
+            FileLog.e(e);
+            done.run(null, "WALLET_SIGN_FAILED");
+            return;
+        }
         ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, err) -> done.run(res, res == null ? (err == null ? "UNKNOWN" : err.text) : null));
     }
 
@@ -678,10 +705,14 @@ public class GramWallet {
                 return;
             }
             SecretPhrase copy = phrase.copy();
+            if (user != null) {
+                sendToChat(user, address, amount, comment, encryptFor, copy, done, onPending);
+                return;
+            }
             Utilities.globalQueue.postRunnable(() -> {
                 byte[] data;
                 try {
-                    data = transferMessage(copy.privateKey(), address, amount, comment);
+                    data = transferMessage(copy.privateKey(), address, amount, comment, encryptFor);
                 } catch (Exception e) {
                     FileLog.e(e);
                     data = null;
@@ -707,6 +738,171 @@ public class GramWallet {
         });
     }
 
+    /** Encrypted comments this wallet decrypted, by their encrypted form. */
+    private final java.util.HashMap<String, String> revealedComments = new java.util.HashMap<>();
+
+    /** The text of an encrypted comment once revealed here, or null. */
+    public String getRevealedComment(String encrypted) {
+        return encrypted == null ? null : revealedComments.get(encrypted);
+    }
+
+    /**
+     * Decrypts a comment of a transfer to the recipient's address with the wallet's key, after
+     * the unlock; walletUpdate tells of its text (kept for getRevealedComment), and done (if any)
+     * gets it, or null when it can't.
+     */
+    public void revealComment(String encrypted, String recipientAddress, Utilities.Callback<String> done) {
+        getSecretPhrase(true, false, (phrase, err) -> {
+            if (phrase == null) {
+                if (done != null) {
+                    done.run(null);
+                }
+                return;
+            }
+            SecretPhrase copy = phrase.copy();
+            Utilities.globalQueue.postRunnable(() -> {
+                String text;
+                try {
+                    text = WalletEngine2.decryptComment(copy.privateKey(), encrypted, recipientAddress);
+                } catch (Exception e) {
+                    FileLog.e(e);
+                    text = null;
+                } finally {
+                    copy.close();
+                }
+                String result = text;
+                AndroidUtilities.runOnUIThread(() -> {
+                    if (result != null) {
+                        revealedComments.put(encrypted, result);
+                        NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.walletUpdate);
+                    }
+                    if (done != null) {
+                        done.run(result);
+                    }
+                });
+            });
+        });
+    }
+
+    /** The history's transactions, newest first, with the pending sends among them. */
+    public static class TransactionsList extends ArrayList<TL_wallet.walletTransaction> {
+    }
+
+    /**
+     * A transfer to a user goes with its card in their chat: the card shows at once, sending (a
+     * private comment still being encrypted), and the send screen is done (done gets null). The
+     * transfer is then prepared off the UI thread and sent (GramWalletSendCallback); the server's
+     * message takes the card's place, or the failure shows in the chat.
+     */
+    private void sendToChat(TLRPC.User user, String address, long amount, String comment, byte[] encryptFor, SecretPhrase phrase, Utilities.Callback<String> done, Utilities.Callback<TL_wallet.walletTransaction> onPending) {
+        int now = ConnectionsManager.getInstance(currentAccount).getCurrentTime();
+        TLRPC.TL_messageActionGramTransfer action = new TLRPC.TL_messageActionGramTransfer();
+        action.amount = amount;
+        action.peer_address = address;
+        action.comment = android.text.TextUtils.isEmpty(comment) ? null : comment;
+        action.comment_encrypted_preparing = action.comment != null && encryptFor != null;
+        SendMessagesHelper helper = SendMessagesHelper.getInstance(currentAccount);
+        MessageObject local = helper.showSendingService(user.id, action, now);
+        TL_wallet.walletTransaction transaction = new TL_wallet.walletTransaction();
+        transaction.pending = true;
+        transaction.amount = -amount;
+        transaction.peer = createRecipientPeer(user, address, null);
+        transaction.comment = action.comment;
+        transaction.comment_encrypted = action.comment_encrypted_preparing;
+        transaction.date = now;
+        transaction.localMessageId = local.getId();
+        transactions.add(0, transaction);
+        if (onPending != null) {
+            onPending.run(transaction);
+        }
+        done.run(null);
+        NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.walletUpdate);
+        PreparedMessage message = new PreparedMessage(address, amount, null, null, 3);
+        GramWalletSendCallback sent = new GramWalletSendCallback(this, this::invalidateState, helper, local, transaction, comment, transactions, now, user, message);
+        Utilities.globalQueue.postRunnable(() -> {
+            TL_wallet.sendTransfer req = new TL_wallet.sendTransfer();
+            String error = null, outComment = action.comment;
+            try {
+                if (action.comment_encrypted_preparing) {
+                    byte[] encrypted = WalletEngine2.encryptComment(phrase.privateKey(), getPublicKey(), encryptFor, address, comment);
+                    outComment = android.util.Base64.encodeToString(encrypted, android.util.Base64.NO_WRAP);
+                    ArrayList<WalletEngine2.Out> out = new ArrayList<>();
+                    out.add(WalletEngine2.Out.encrypted(address, amount, encrypted));
+                    req.data_normal = WalletEngine2.transferMessage(phrase.privateKey(), getAddress(), nextSeqno(), now, out);
+                } else {
+                    req.data_normal = transferMessage(phrase.privateKey(), address, amount, comment, null);
+                }
+            } catch (Exception e) {
+                FileLog.e(e);
+                req = null;
+                error = "WALLET_SIGN_FAILED";
+            } finally {
+                phrase.close();
+            }
+            TL_wallet.sendTransfer request = req;
+            String result = error, carried = outComment;
+            AndroidUtilities.runOnUIThread(() -> sent.run(request, carried, result));
+        });
+    }
+
+    /**
+     * The chat send's prepared transfer (or the error of preparing it) with its outgoing comment:
+     * sent to the server, whose gram-transfer message replaces the chat's sending one (its comment
+     * now as it went out, encrypted or not); the transaction waits in the list until polling finds
+     * it by its hash. A refusal fails the card and the transaction, shows in the chat and reloads
+     * the wallet's state (its seqno; WALLET_KEY_MISMATCH is a stale one).
+     */
+    static void $r8$lambda$AfkQQxBlJIt59QzpllFzVEBC780(GramWallet wallet, Runnable refreshState, SendMessagesHelper helper, MessageObject local, TL_wallet.walletTransaction transaction, String comment, TransactionsList list, long date, TLRPC.User user, PreparedMessage message, TL_wallet.sendTransfer req, String outComment, String error) {
+        int account = wallet.currentAccount;
+        if (req == null) {
+            transaction.failed = true;
+            refreshState.run();
+            helper.fail(user.id, error);
+            NotificationCenter.getInstance(account).postNotificationName(NotificationCenter.walletUpdate);
+            return;
+        }
+        message.handedToServer = true;
+        ConnectionsManager.getInstance(account).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, err) -> {
+            String msgHash = null;
+            TLRPC.Message landed = null;
+            for (int i = 0; res != null && i < res.updates.size(); i++) {
+                if (res.updates.get(i) instanceof org.telegram.tgnet.tl.TL_update.TL_updateSentWalletTransaction) {
+                    msgHash = ((org.telegram.tgnet.tl.TL_update.TL_updateSentWalletTransaction) res.updates.get(i)).msg_hash;
+                } else if (res.updates.get(i) instanceof TLRPC.TL_updateNewMessage && ((TLRPC.TL_updateNewMessage) res.updates.get(i)).message.action instanceof TLRPC.TL_messageActionGramTransfer) {
+                    landed = ((TLRPC.TL_updateNewMessage) res.updates.get(i)).message;
+                }
+            }
+            if (msgHash == null) {
+                // the seqno it took is not used (and a stale state is the key mismatch's cause)
+                refreshState.run();
+                transaction.failed = true;
+                helper.fail(user.id, err == null ? "UNKNOWN" : err.text);
+                NotificationCenter.getInstance(account).postNotificationName(NotificationCenter.walletUpdate);
+                return;
+            }
+            if (landed != null) {
+                helper.replaceSending(local, landed);
+                transaction.localMessageId = landed.id;
+            }
+            MessagesController.getInstance(account).processUpdates(res, false);
+            transaction.id = msgHash;
+            // the comment as it went out: encrypted unless it is the one typed
+            transaction.comment = outComment;
+            transaction.comment_encrypted = !android.text.TextUtils.equals(outComment, comment);
+            transaction.date = (int) date;
+            String hash = msgHash;
+            NotificationCenter.getInstance(account).postNotificationName(NotificationCenter.walletUpdate);
+            new GramWalletPolling(account, hash, wallet.getAddress(), found -> {
+                if (found.transactions.isEmpty()) {
+                    return false;
+                }
+                list.remove(transaction);
+                wallet.invalidateState();
+                return true;
+            }, null).start();
+        });
+    }
+
     private void sendSigned(byte[] data, TL_wallet.walletTransaction transaction, Utilities.Callback<String> done, Utilities.Callback<TL_wallet.walletTransaction> onPending) {
         TL_wallet.sendTransfer req = new TL_wallet.sendTransfer();
         req.data_normal = data;
@@ -718,9 +914,8 @@ public class GramWallet {
                 }
             }
             if (msgHash == null) {
-                if (err != null && "WALLET_KEY_MISMATCH".equals(err.text)) {
-                    invalidateState();
-                }
+                // the seqno it took is not used (and a stale state is the key mismatch's cause)
+                invalidateState();
                 done.run(err == null ? "UNKNOWN" : err.text);
                 return;
             }
@@ -760,7 +955,7 @@ public class GramWallet {
         TL_wallet.emulateTransfer req = new TL_wallet.emulateTransfer();
         ArrayList<WalletEngine2.Out> out = new ArrayList<>();
         out.add(WalletEngine2.nftTransfer(nft.address, address, getAddress(), null));
-        req.data_normal = WalletEngine2.transferMessage(null, getAddress(), ConnectionsManager.getInstance(currentAccount).getCurrentTime(), out);
+        req.data_normal = WalletEngine2.transferMessage(null, getAddress(), getSeqno(), ConnectionsManager.getInstance(currentAccount).getCurrentTime(), out);
         boolean[] cancelled = new boolean[1];
         int reqId = ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, err) -> {
             if (cancelled[0]) {
@@ -798,7 +993,7 @@ public class GramWallet {
                 try {
                     ArrayList<WalletEngine2.Out> out = new ArrayList<>();
                     out.add(WalletEngine2.nftTransfer(nft.address, address, getAddress(), comment));
-                    data = WalletEngine2.transferMessage(copy.privateKey(), getAddress(), ConnectionsManager.getInstance(currentAccount).getCurrentTime(), out);
+                    data = WalletEngine2.transferMessage(copy.privateKey(), getAddress(), nextSeqno(), ConnectionsManager.getInstance(currentAccount).getCurrentTime(), out);
                 } catch (Exception e) {
                     FileLog.e(e);
                     data = null;
@@ -944,7 +1139,7 @@ public class GramWallet {
                 try {
                     ArrayList<WalletEngine2.Out> out = new ArrayList<>();
                     out.add(new WalletEngine2.Out(message.destination, message.value, null, message.body));
-                    data = WalletEngine2.transferMessage(copy.privateKey(), getAddress(), ConnectionsManager.getInstance(currentAccount).getCurrentTime(), out);
+                    data = WalletEngine2.transferMessage(copy.privateKey(), getAddress(), nextSeqno(), ConnectionsManager.getInstance(currentAccount).getCurrentTime(), out);
                 } catch (Exception e) {
                     FileLog.e(e);
                     data = null;
@@ -1030,7 +1225,7 @@ public class GramWallet {
         TL_wallet.emulateTransfer req = new TL_wallet.emulateTransfer();
         ArrayList<WalletEngine2.Out> out = new ArrayList<>();
         out.add(new WalletEngine2.Out(message.destination, message.value, null, message.body));
-        req.data_normal = WalletEngine2.transferMessage(null, getAddress(), ConnectionsManager.getInstance(currentAccount).getCurrentTime(), out);
+        req.data_normal = WalletEngine2.transferMessage(null, getAddress(), getSeqno(), ConnectionsManager.getInstance(currentAccount).getCurrentTime(), out);
         boolean[] cancelled = new boolean[1];
         int reqId = ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, err) -> {
             if (!cancelled[0]) {

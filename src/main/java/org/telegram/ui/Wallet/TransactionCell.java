@@ -93,7 +93,7 @@ public class TransactionCell extends FrameLayout {
         } else if (transaction.pending) {
             subtitle = LocaleController.getString(R.string.Loading);
         } else if (!TextUtils.isEmpty(transaction.comment)) {
-            subtitle = subtitle + " · " + transaction.comment;
+            subtitle = subtitle + " · " + WalletActivity.commentText(currentAccount, transaction);
         }
         subtitleView.setText(subtitle);
         // A gift row's amount is the gift coming in or going out (with the kind's icon), else its grams.

@@ -366,9 +366,31 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
             addDetail(layout, getString(R.string.WalletFee), GramWallet.formatGramsWithUnit(transaction.fee), resourcesProvider);
         }
         if (!android.text.TextUtils.isEmpty(transaction.comment)) {
-            addDetail(layout, getString(R.string.WalletComment), transaction.comment, resourcesProvider);
+            TextView comment = addDetail(layout, getString(R.string.WalletComment), commentText(currentAccount, transaction), resourcesProvider);
+            // an encrypted comment shows its text on a tap, after the unlock
+            if (transaction.comment_encrypted && GramWallet.getInstance(currentAccount).getRevealedComment(transaction.comment) == null) {
+                comment.setOnClickListener(v -> GramWallet.getInstance(currentAccount).revealComment(transaction.comment, recipientAddress(currentAccount, transaction), text -> {
+                    if (text != null) {
+                        comment.setText(text);
+                    }
+                }));
+            }
         }
         new org.telegram.ui.ActionBar.BottomSheet.Builder(context, false, resourcesProvider).setCustomView(layout, Gravity.BOTTOM).show();
+    }
+
+    /** The transaction's comment as shown: an encrypted one as its revealed text, else as encrypted. */
+    static CharSequence commentText(int currentAccount, TL_wallet.walletTransaction transaction) {
+        if (!transaction.comment_encrypted) {
+            return transaction.comment;
+        }
+        String text = GramWallet.getInstance(currentAccount).getRevealedComment(transaction.comment);
+        return text != null ? text : getString(R.string.WalletCommentEncrypted);
+    }
+
+    /** The address the transfer went to: the other side's for an outgoing one, this wallet's for an incoming one. */
+    private static String recipientAddress(int currentAccount, TL_wallet.walletTransaction transaction) {
+        return transaction.incoming || !(transaction.peer instanceof TL_wallet.walletTransactionPeerUser) ? GramWallet.getInstance(currentAccount).getAddress() : ((TL_wallet.walletTransactionPeerUser) transaction.peer).address;
     }
 
     /**
@@ -501,7 +523,7 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
         return null;
     }
 
-    private static void addDetail(LinearLayout layout, CharSequence label, CharSequence value, Theme.ResourcesProvider resourcesProvider) {
+    private static TextView addDetail(LinearLayout layout, CharSequence label, CharSequence value, Theme.ResourcesProvider resourcesProvider) {
         if (label == null) {
             TextView valueView = new TextView(layout.getContext());
             valueView.setText(value);
@@ -509,7 +531,7 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
             valueView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
             valueView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText, resourcesProvider));
             layout.addView(valueView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 0, 6, 0, 0));
-            return;
+            return valueView;
         }
         TextView labelView = new TextView(layout.getContext());
         labelView.setText(label);
@@ -521,6 +543,7 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
         valueView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         valueView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, resourcesProvider));
         layout.addView(valueView);
+        return valueView;
     }
 
     @Override

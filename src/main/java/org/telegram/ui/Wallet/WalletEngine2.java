@@ -209,7 +209,7 @@ public class WalletEngine2 {
     public void previewTonConnect(GramWalletTonConnect.Transaction transaction, Utilities.Callback2<Preview, Exception> done) {
         GramWallet wallet = GramWallet.getInstance(currentAccount);
         org.telegram.tgnet.tl.TL_wallet.emulateTransfer req = new org.telegram.tgnet.tl.TL_wallet.emulateTransfer();
-        req.data_normal = transferMessage(null, wallet.getAddress(), org.telegram.tgnet.ConnectionsManager.getInstance(currentAccount).getCurrentTime(), outs(transaction));
+        req.data_normal = transferMessage(null, wallet.getAddress(), wallet.getSeqno(), org.telegram.tgnet.ConnectionsManager.getInstance(currentAccount).getCurrentTime(), outs(transaction));
         org.telegram.tgnet.ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, org.telegram.messenger.AndroidUtilities::runOnUIThread, (res, err) -> {
             if (res == null) {
                 done.run(null, new Exception(err == null ? "UNKNOWN" : err.text));
@@ -236,7 +236,7 @@ public class WalletEngine2 {
         try {
             GramWallet wallet = GramWallet.getInstance(currentAccount);
             org.telegram.tgnet.tl.TL_wallet.sendTransfer req = new org.telegram.tgnet.tl.TL_wallet.sendTransfer();
-            req.data_normal = transferMessage(phrase.privateKey(), wallet.getAddress(), org.telegram.tgnet.ConnectionsManager.getInstance(currentAccount).getCurrentTime(), outs(transaction));
+            req.data_normal = transferMessage(phrase.privateKey(), wallet.getAddress(), wallet.nextSeqno(), org.telegram.tgnet.ConnectionsManager.getInstance(currentAccount).getCurrentTime(), outs(transaction));
             done.run(req, null);
         } catch (Exception e) {
             FileLog.e(e);
@@ -324,12 +324,114 @@ public class WalletEngine2 {
             this(address, amount, comment, body != null ? new Cell().bytes(body) : null);
         }
 
+        /** With an encrypted comment (encryptComment's bytes) as its body. */
+        static Out encrypted(String address, long amount, byte[] encrypted) {
+            return new Out(address, amount, null, Cell.snake(OP_ENCRYPTED_COMMENT, encrypted));
+        }
+
         Out(String address, long amount, String comment, Cell body) {
             this.address = address;
             this.amount = amount;
             this.comment = comment;
             this.body = body;
         }
+    }
+
+    /** The op of an encrypted comment (encrypted_comment#2167da4b). */
+    static final long OP_ENCRYPTED_COMMENT = 0x2167da4bL;
+
+    /**
+     * A comment only its sender and recipient can read, as its message body: the op, then the
+     * two public keys XORed, the message key and the AES-256-CBC ciphertext. The key is the X25519
+     * secret of the sender's key with the recipient's public one (both wallets' Ed25519 keys taken
+     * to Curve25519, through Bouncy Castle as Android's own API lacks X25519); the data is 16 to 31
+     * bytes of padding (its first byte its length) and the text, the message key the first 16
+     * bytes of its HMAC-SHA512 salted with the recipient's address (which the transfer's card
+     * and both histories name), and the AES key and IV come from the HMAC-SHA512 of the message
+     * key with the secret. Without a private key the message key and ciphertext are zeros
+     * (enough to estimate a fee). Gives the bytes after the op.
+     */
+    static byte[] encryptComment(byte[] privateKey, byte[] publicKey, byte[] recipientKey, String recipientAddress, String comment) throws Exception {
+        byte[] text = comment.getBytes(StandardCharsets.UTF_8);
+        int pad = 16 + (16 - (text.length % 16)) % 16;
+        byte[] data = new byte[pad + text.length];
+        Utilities.random.nextBytes(data);
+        data[0] = (byte) pad;
+
+        System.arraycopy(text, 0, data, pad, text.length);
+        byte[] out = new byte[48 + data.length];
+        for (int i = 0; i < 32; i++) {
+            out[i] = (byte) (publicKey[i] ^ recipientKey[i]);
+        }
+        if (privateKey != null) {
+            byte[] msgKey = Arrays.copyOf(hmacSha512(toUserFriendlyAddress(recipientAddress).getBytes(StandardCharsets.UTF_8), data), 16);
+            System.arraycopy(msgKey, 0, out, 32, 16);
+            System.arraycopy(aes(true, sharedSecret(privateKey, recipientKey), msgKey, data), 0, out, 48, data.length);
+        }
+        return out;
+    }
+
+    /**
+     * The text of an encrypted comment (its bytes after the op, as base64) for the wallet with the
+     * key: the other side's public key is the XOR with its own. The recipient's address salts it.
+     * Null when it doesn't decrypt.
+     */
+    public static String decryptComment(byte[] privateKey, String encrypted, String recipientAddress) {
+        try {
+            byte[] in = Base64.decode(encrypted, Base64.DEFAULT);
+            byte[] own = publicKey(privateKey), other = new byte[32];
+            for (int i = 0; i < 32; i++) {
+                other[i] = (byte) (in[i] ^ own[i]);
+            }
+            byte[] msgKey = Arrays.copyOfRange(in, 32, 48);
+            byte[] data = aes(false, sharedSecret(privateKey, other), msgKey, Arrays.copyOfRange(in, 48, in.length));
+            byte[] check = Arrays.copyOf(hmacSha512(toUserFriendlyAddress(recipientAddress).getBytes(StandardCharsets.UTF_8), data), 16);
+            int pad = data[0] & 0xff;
+            if (!java.security.MessageDigest.isEqual(check, msgKey) || pad < 16 || pad > data.length) {
+                return null;
+            }
+            return new String(data, pad, data.length - pad, StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            FileLog.e(e);
+            return null;
+        }
+    }
+
+    private static byte[] hmacSha512(byte[] key, byte[] data) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA512");
+        mac.init(new SecretKeySpec(key, "HmacSHA512"));
+        return mac.doFinal(data);
+    }
+
+    private static byte[] aes(boolean encrypt, byte[] secret, byte[] msgKey, byte[] data) throws Exception {
+        byte[] x = hmacSha512(secret, msgKey);
+        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CBC/NoPadding");
+        cipher.init(encrypt ? javax.crypto.Cipher.ENCRYPT_MODE : javax.crypto.Cipher.DECRYPT_MODE, new SecretKeySpec(x, 0, 32, "AES"), new javax.crypto.spec.IvParameterSpec(x, 32, 16));
+        return cipher.doFinal(data);
+    }
+
+    private static final java.math.BigInteger P25519 = java.math.BigInteger.ONE.shiftLeft(255).subtract(java.math.BigInteger.valueOf(19));
+
+    /** X25519 of the Ed25519 seed's scalar with the Ed25519 public key as a Montgomery u (u = (1 + y) / (1 - y)). */
+    private static byte[] sharedSecret(byte[] privateKey, byte[] publicKey) throws Exception {
+        byte[] scalar = Arrays.copyOf(java.security.MessageDigest.getInstance("SHA-512").digest(privateKey), 32);
+        byte[] le = publicKey.clone();
+        le[31] &= 0x7f;
+        byte[] be = new byte[32];
+        for (int i = 0; i < 32; i++) {
+            be[i] = le[31 - i];
+        }
+        java.math.BigInteger y = new java.math.BigInteger(1, be);
+        java.math.BigInteger u = java.math.BigInteger.ONE.add(y).multiply(java.math.BigInteger.ONE.subtract(y).mod(P25519).modInverse(P25519)).mod(P25519);
+        byte[] ube = u.toByteArray(), ule = new byte[32];
+        for (int i = 0; i < Math.min(32, ube.length); i++) {
+            ule[i] = ube[ube.length - 1 - i];
+        }
+        org.bouncycastle.crypto.agreement.X25519Agreement agreement = new org.bouncycastle.crypto.agreement.X25519Agreement();
+        agreement.init(new org.bouncycastle.crypto.params.X25519PrivateKeyParameters(scalar, 0));
+        byte[] secret = new byte[32];
+        agreement.calculateAgreement(new org.bouncycastle.crypto.params.X25519PublicKeyParameters(ule, 0), secret, 0);
+        return secret;
     }
 
     /** The standard NFT transfer op (transfer#5fcc3d14). */
@@ -354,12 +456,12 @@ public class WalletEngine2 {
 
     /**
      * The external message that makes the wallet send the messages (a serialized bag of cells):
-     * the wallet's body (subwallet id, valid-until, seqno, then each message with send mode 3)
+     * the wallet's body (subwallet id, valid-until, the wallet's seqno, then each message with send mode 3)
      * signed with the key over the body's cell hash. Without a key the signature stays zero, which
      * is enough to estimate the fee.
      */
-    public static byte[] transferMessage(byte[] privateKey, String walletAddress, int now, java.util.List<Out> messages) {
-        Cell signing = new Cell().uint(SUBWALLET_ID, 32).uint(now + VALID_SECONDS, 32).uint(0, 32);
+    public static byte[] transferMessage(byte[] privateKey, String walletAddress, int seqno, int now, java.util.List<Out> messages) {
+        Cell signing = new Cell().uint(SUBWALLET_ID, 32).uint(now + VALID_SECONDS, 32).uint(seqno, 32);
         for (Out out : messages) {
             Cell message = new Cell().uint(0, 1).uint(1, 1).uint(0, 1).uint(0, 1).uint(0, 2).address(out.address)
                 .grams(out.amount).uint(0, 1).grams(0).grams(0).uint(0, 64).uint(0, 32).uint(0, 1);
@@ -376,6 +478,51 @@ public class WalletEngine2 {
         Cell body = new Cell().bytes(signature).append(signing);
         Cell root = new Cell().uint(2, 2).uint(0, 2).address(walletAddress).grams(0).uint(0, 1).uint(1, 1).ref(body);
         return root.serialize();
+    }
+
+    /**
+     * The seqno in a wallet's state init (a bag of cells): the first 32 bits of its data cell,
+     * the root's last reference; 0 without a data cell.
+     */
+    static int seqno(byte[] stateInit) {
+        if (stateInit == null || stateInit.length < 10) {
+            return 0;
+        }
+        java.nio.ByteBuffer in = java.nio.ByteBuffer.wrap(stateInit);
+        in.getInt();
+        int flags = in.get() & 0xff, size = flags & 7, offsetSize = in.get() & 0xff;
+        int count = readInt(in, size);
+        readInt(in, size);
+        readInt(in, size);
+        readInt(in, offsetSize);
+        int root = readInt(in, size);
+        if ((flags & 0x80) != 0) {
+            in.position(in.position() + count * offsetSize);
+        }
+        int[] dataAt = new int[count];
+        int[] lastRef = new int[count];
+        for (int i = 0; i < count; i++) {
+            int d1 = in.get() & 0xff, d2 = in.get() & 0xff;
+            dataAt[i] = in.position();
+            in.position(in.position() + (d2 + 1) / 2);
+            lastRef[i] = -1;
+            for (int r = 0; r < (d1 & 7); r++) {
+                lastRef[i] = readInt(in, size);
+            }
+        }
+        // the root's first bits say whether code and data are present; data is the last reference
+        if (lastRef[root] < 0 || (stateInit[dataAt[root]] & 0x10) == 0) {
+            return 0;
+        }
+        return in.getInt(dataAt[lastRef[root]]);
+    }
+
+    private static int readInt(java.nio.ByteBuffer in, int size) {
+        int v = 0;
+        for (int i = 0; i < size; i++) {
+            v = v << 8 | (in.get() & 0xff);
+        }
+        return v;
     }
 
     /** A cell being built: up to 1023 data bits and 4 references, hashed and serialized as TON does. */
@@ -429,8 +576,12 @@ public class WalletEngine2 {
 
         /** A text comment: op 0 and the UTF-8 bytes, continued in a chain of cells. */
         static Cell text(String comment) {
-            byte[] utf8 = comment.getBytes(StandardCharsets.UTF_8);
-            Cell head = new Cell().uint(0, 32);
+            return snake(0, comment.getBytes(StandardCharsets.UTF_8));
+        }
+
+        /** The op and the bytes, continued in a chain of cells. */
+        static Cell snake(long op, byte[] utf8) {
+            Cell head = new Cell().uint(op, 32);
             Cell cell = head;
             for (byte b : utf8) {
                 if (cell.bits + 8 > 1023) {

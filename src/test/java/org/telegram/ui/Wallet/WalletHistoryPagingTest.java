@@ -48,11 +48,11 @@ public class WalletHistoryPagingTest {
         WalletScreen.idle();
         assertEquals(20, wallet.transactions.size());
         RecyclerView list = findList(root);
-        for (int i = 0; i < 20 && wallet.transactions.size() < 27; i++) {
+        for (int i = 0; i < 20 && wallet.transactions.size() < 28; i++) {
             list.scrollBy(0, 2000);
             WalletScreen.idle();
         }
-        assertEquals(27, wallet.transactions.size());
+        assertEquals(28, wallet.transactions.size());
     }
 
     private static RecyclerView findList(View view) {

@@ -13,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.UserConfig;
+import org.telegram.messenger.Utilities;
+import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.tgnet.tl.TL_wallet;
 import org.telegram.ui.LaunchActivity;
@@ -99,6 +101,42 @@ public class WalletSendTest {
         assertTrue(cell.walletActionLayout.getHeight() > org.telegram.messenger.AndroidUtilities.dp(140));
         assertTrue(cell.getHeight() >= cell.walletActionLayout.getHeight());
         // nothing of this wallet's left loading for the next test
+        assertNotNull(WalletScreen.waitFor(() -> !wallet.isLoading() && !wallet.getCollectibles().isLoading() ? true : null));
+    }
+
+    @Test
+    public void twoSendsInARowTakeTheNextSeqnosAndAStaleOneIsRefused() throws Exception {
+        WalletScreen.open();
+        int account = UserConfig.selectedAccount;
+        GramWallet wallet = GramWallet.getInstance(account);
+        importPhrase(wallet);
+        // the data file's wallet sent once before
+        assertEquals(1, wallet.getSeqno());
+        TLRPC.User dana = MessagesController.getInstance(account).getUser(1002L);
+        String danaAddress = "EQAsngolhdx0BliaNyTwAngRUG4PEzcmMDoV1nedUyolc7GB";
+        byte[] danaKey = Utilities.hexToBytes("818781abf5fa7f45fb58ea1980c2d92fd9ac10ae1686f886b60f53ba8f7df0aa");
+        String[] done = new String[2];
+        // an empty comment kept private sends no comment
+        wallet.send(dana, danaAddress, 100_000_000L, "", danaKey, null, e -> done[0] = String.valueOf(e), null);
+        unlock();
+        wallet.send(dana, danaAddress, 200_000_000L, null, null, null, e -> done[1] = String.valueOf(e), null);
+        assertNotNull(WalletScreen.waitFor(() -> wallet.getSeqno() == 3 && !wallet.hasPendingOutgoing() ? true : null));
+        assertEquals("null", done[0]);
+        assertEquals("null", done[1]);
+        TL_wallet.walletTransaction first = WalletScreen.waitFor(() -> wallet.transactions.size() > 1 && wallet.transactions.get(1).amount == -100_000_000L ? wallet.transactions.get(1) : null);
+        assertNotNull(first);
+        assertEquals(null, first.comment);
+        assertEquals(-200_000_000L, wallet.transactions.get(0).amount);
+
+        // a transfer signed against the state before them is refused, and the wallet reloads its state
+        String[] refused = new String[1];
+        GramWallet.SecretPhrase phrase = new GramWallet.SecretPhrase(new String(Files.readAllBytes(new File(new File("stubs").exists() ? "stubs/wallet-phrase.txt" : "../stubs/wallet-phrase.txt").toPath())).trim().split(" "));
+        java.util.ArrayList<WalletEngine2.Out> out = new java.util.ArrayList<>();
+        out.add(new WalletEngine2.Out(danaAddress, 100_000_000L, null));
+        TL_wallet.sendTransfer stale = new TL_wallet.sendTransfer();
+        stale.data_normal = WalletEngine2.transferMessage(phrase.privateKey(), wallet.getAddress(), 2, ConnectionsManager.getInstance(account).getCurrentTime(), out);
+        ConnectionsManager.getInstance(account).sendRequestTyped(stale, Runnable::run, (res, err) -> refused[0] = err == null ? "sent" : err.text);
+        assertEquals("WALLET_KEY_MISMATCH", WalletScreen.waitFor(() -> refused[0]));
         assertNotNull(WalletScreen.waitFor(() -> !wallet.isLoading() && !wallet.getCollectibles().isLoading() ? true : null));
     }
 
