@@ -23,7 +23,7 @@ import org.telegram.ui.LaunchActivity;
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 public class WalletChatSendTest {
 
-    private static void touch(View view) throws InterruptedException {
+    static void touch(View view) throws InterruptedException {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
@@ -65,7 +65,7 @@ public class WalletChatSendTest {
         assertNotNull(WalletScreen.waitFor(() -> !wallet.isLoading() && !wallet.getCollectibles().isLoading() ? true : null));
     }
 
-    private static View findDescribed(View view, String text) {
+    static View findDescribed(View view, String text) {
         if (view.isShown() && view.getContentDescription() != null && view.getContentDescription().toString().contains(text)) {
             return view;
         }

@@ -1,7 +1,6 @@
 package org.telegram.ui.Wallet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -57,20 +56,18 @@ public class WalletPrivateCommentTest {
         TL_wallet.walletTransaction sent = await(() -> !wallet.transactions.isEmpty() && !wallet.transactions.get(0).pending && wallet.transactions.get(0).amount == -500_000_000L ? wallet.transactions.get(0) : null);
         assertNotNull(sent);
         assertTrue(sent.comment_encrypted);
-        assertTrue(sent.comment.length() > 40);
-        assertNotEquals(-1, sent.comment.indexOf('='));
+        // the keys XORed, the message key, then the padded text's AES blocks
+        assertEquals(48 + 32, android.util.Base64.decode(sent.comment, android.util.Base64.DEFAULT).length);
         WalletActivity home = await(() -> LaunchActivity.getSafeLastFragment() instanceof WalletActivity ? (WalletActivity) LaunchActivity.getSafeLastFragment() : null);
         home.showTransactions();
         View row = WalletScreen.waitFor(() -> WalletScreen.find(root, "Encrypted comment"));
         assertNotNull(row);
-        // its details reveal the text on a tap
-        WalletScreen.tap(row);
-        View hidden = WalletScreen.waitFor(() -> WalletScreen.findInDialogs("Encrypted comment"));
-        hidden.performClick();
-        WalletSendTest.unlock();
-        assertNotNull(WalletScreen.waitFor(() -> WalletScreen.findInDialogs("Seat 14B")));
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
-
+        // Dana's chat shows its card with the comment hidden; a tap reveals it (the unlock still holds)
+        assertTrue(home.presentFragment(org.telegram.ui.ChatActivity.of(1002L)));
+        View card = await(() -> WalletChatSendTest.findDescribed(root, "You sent 0.5 TON\nEncrypted comment"));
+        assertNotNull(card);
+        WalletChatSendTest.touch(card);
+        assertNotNull(await(() -> WalletChatSendTest.findDescribed(root, "You sent 0.5 TON\nSeat 14B")));
         // Dana's chat card carries it encrypted too
         TLRPC.TL_messageActionGramTransfer action = (TLRPC.TL_messageActionGramTransfer) org.telegram.messenger.MessagesController.getInstance(UserConfig.selectedAccount).dialogMessage.get(1002L).messageOwner.action;
         assertTrue(action.comment_encrypted);
