@@ -111,7 +111,7 @@ public class ChatActivityTest {
         settle();
 
         assertEquals("   ", ((EditText) root.findFocus()).getText().toString());
-        assertEquals(4, ((ViewGroup) find(chat.getFragmentView(), "Great, see you there!").getParent().getParent()).getChildCount());
+        assertEquals(5, ((ViewGroup) find(chat.getFragmentView(), "Great, see you there!").getParent().getParent()).getChildCount());
     }
 
     @Test

@@ -121,7 +121,7 @@ public class ChatMediaTest {
         tap(text("Send 1"));
         // the history's newest message is the photo, as the server stored it
         ChatActivity chat = (ChatActivity) LaunchActivity.getLastFragment();
-        assertNotNull(waitFor(() -> org.telegram.tgnet.ShadowConnectionsManager.server().mediaOf(27)));
+        assertNotNull(waitFor(() -> org.telegram.tgnet.ShadowConnectionsManager.server().mediaOf(28)));
         RecyclerView list = (RecyclerView) find(chat.getFragmentView(), v -> v instanceof RecyclerView);
         assertNotNull(waitFor(() -> list.getChildCount() > 0 && loadedPhoto().test(((ViewGroup) list.getChildAt(0)).getChildAt(1))));
     }
@@ -157,8 +157,8 @@ public class ChatMediaTest {
             ((TextView) find(root, v -> v instanceof org.telegram.ui.Components.EditTextBoldCursor && ((TextView) v).getText().length() == 0)).setText(texts[i]);
         }
         tap(text("Send"));
-        assertNotNull(waitFor(() -> org.telegram.tgnet.ShadowConnectionsManager.server().mediaOf(27) instanceof org.telegram.tgnet.TLRPC.TL_messageMediaPoll));
-        assertNotNull(((org.telegram.tgnet.TLRPC.TL_messageMediaPoll) org.telegram.tgnet.ShadowConnectionsManager.server().mediaOf(27)).photo);
+        assertNotNull(waitFor(() -> org.telegram.tgnet.ShadowConnectionsManager.server().mediaOf(28) instanceof org.telegram.tgnet.TLRPC.TL_messageMediaPoll));
+        assertNotNull(((org.telegram.tgnet.TLRPC.TL_messageMediaPoll) org.telegram.tgnet.ShadowConnectionsManager.server().mediaOf(28)).photo);
         assertNotNull(waitFor(() -> find(root, text("Where next?\n\u25CB Lake\n\u25CB Ridge"))));
     }
 
@@ -193,7 +193,7 @@ public class ChatMediaTest {
         tap(text("File"));
         tap(text("broken.pkpass"));
         assertNotNull(waitFor(() -> find(root, text("broken.pkpass\n9 B"))));
-        org.telegram.tgnet.TLRPC.Document sent = ((org.telegram.tgnet.TLRPC.TL_messageMediaDocument) org.telegram.tgnet.ShadowConnectionsManager.server().mediaOf(27)).document;
+        org.telegram.tgnet.TLRPC.Document sent = ((org.telegram.tgnet.TLRPC.TL_messageMediaDocument) org.telegram.tgnet.ShadowConnectionsManager.server().mediaOf(28)).document;
         assertNotNull(waitFor(() -> org.telegram.utils.file.pkpass.PkPassLoader.isFailed(sent.id)));
         assertNotNull(find(root, text("broken.pkpass\n9 B")));
     }

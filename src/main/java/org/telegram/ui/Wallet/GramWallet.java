@@ -142,7 +142,8 @@ public class GramWallet {
                 error = err2 == null ? null : err2.text;
                 if (history != null) {
                     MessagesController.getInstance(currentAccount).putUsers(history.users, false);
-                    transactions.clear();
+                    // a send the server refused stays, failed, with its card in the chat
+                    transactions.removeIf(t -> !(t.pending && t.failed));
                     transactions.addAll(history.transactions);
                     historyEnd = history.transactions.size() < HISTORY_PAGE;
                 }
