@@ -42,7 +42,7 @@ public class WalletChatSendTest {
         assertTrue(LaunchActivity.getSafeLastFragment().presentFragment(ChatActivity.of(1002L)));
         ChatActivity chat = WalletScreen.waitFor(() -> LaunchActivity.getSafeLastFragment() instanceof ChatActivity ? (ChatActivity) LaunchActivity.getSafeLastFragment() : null);
         // the data file's transfer from Dana shows as received
-        assertNotNull(WalletScreen.waitFor(() -> WalletScreen.find(root, "Great, see you there!")));
+        assertNotNull(WalletScreen.waitFor(() -> findDescribed(root, "You received 0.5 TON\nCoffee is on me")));
         touch(WalletScreen.waitFor(() -> findDescribed(root, "Attach media")));
         touch(WalletScreen.waitFor(() -> WalletScreen.findInDialogs("Send TON")));
 
