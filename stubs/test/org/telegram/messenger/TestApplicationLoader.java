@@ -74,8 +74,8 @@ public class TestApplicationLoader extends ApplicationLoader {
             // death does: the statics whose queued work was dropped start afresh too (the feed
             // events' outboxes, whose flush or answer may be gone; the widgets' registry, whose
             // sessions' frames may be; the notification centers' animation locks, whose release
-            // may be; the gallery store, whose load may be; Play services' API manager and client
-            // supervisor, whose connection steps may be)
+            // may be; the gallery store, whose load may be; the wallets, whose state and seqno may
+            // be; Play services' API manager and client supervisor, whose connection steps may be)
             java.lang.reflect.Field outboxes = FeedReports.class.getDeclaredField("outboxes");
             outboxes.setAccessible(true);
             ((java.util.Map<?, ?>) outboxes.get(null)).clear();
@@ -93,11 +93,14 @@ public class TestApplicationLoader extends ApplicationLoader {
                 ((android.util.SparseArray<?>) locks.get(all.valueAt(i))).clear();
                 ((java.util.List<?>) delayed.get(all.valueAt(i))).clear();
             }
-            for (Class<?> singleton : new Class<?>[]{org.telegram.utils.gallery.GalleryStore.class, com.google.android.gms.common.api.internal.GoogleApiManager.class, com.google.android.gms.common.internal.GmsClientSupervisor.class}) {
+            for (Class<?> singleton : new Class<?>[]{org.telegram.utils.gallery.GalleryStore.class, org.telegram.ui.Wallet.GramWallet.class, com.google.android.gms.common.api.internal.GoogleApiManager.class, com.google.android.gms.common.internal.GmsClientSupervisor.class}) {
                 for (java.lang.reflect.Field field : singleton.getDeclaredFields()) {
                     if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && singleton.isAssignableFrom(field.getType())) {
                         field.setAccessible(true);
                         field.set(null, null);
+                    } else if (field.getType() == singleton.arrayType()) {
+                        field.setAccessible(true);
+                        java.util.Arrays.fill((Object[]) field.get(null), null);
                     }
                 }
             }

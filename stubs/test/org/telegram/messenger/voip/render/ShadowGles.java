@@ -310,8 +310,16 @@ public class ShadowGles extends ShadowGLES20 {
     }
 
     /** Surfaces of SurfaceTextures: each a handle of its own, valid until released. */
-    @Implements(android.view.Surface.class)
+    @Implements(value = android.view.Surface.class, callNativeMethodsByDefault = true)
     public static class Windows extends org.robolectric.shadows.ShadowNativeSurface {
+        /** The device's own surface natives, for the surfaces that are not a SurfaceTexture's. */
+        @org.robolectric.util.reflector.ForType(android.view.Surface.class)
+        interface Natives {
+            @org.robolectric.util.reflector.Static @org.robolectric.util.reflector.Direct boolean nativeIsValid(long ptr);
+            @org.robolectric.util.reflector.Static @org.robolectric.util.reflector.Direct void nativeRelease(long ptr);
+            @org.robolectric.util.reflector.Static @org.robolectric.util.reflector.Direct int nativeSetFrameRate(long ptr, float frameRate, int compatibility, int strategy);
+        }
+
         static final Map<Long, Object> textures = new ConcurrentHashMap<>();
 
         @Implementation
@@ -323,19 +331,19 @@ public class ShadowGles extends ShadowGLES20 {
 
         @Implementation
         protected static boolean nativeIsValid(long ptr) {
-            return textures.containsKey(ptr) || org.robolectric.shadows.ShadowNativeSurface.nativeIsValid(ptr);
+            return textures.containsKey(ptr) || org.robolectric.util.reflector.Reflector.reflector(Natives.class).nativeIsValid(ptr);
         }
 
         @Implementation
         protected static void nativeRelease(long ptr) {
             if (textures.remove(ptr) == null) {
-                org.robolectric.shadows.ShadowNativeSurface.nativeRelease(ptr);
+                org.robolectric.util.reflector.Reflector.reflector(Natives.class).nativeRelease(ptr);
             }
         }
 
         @Implementation
         protected static int nativeSetFrameRate(long ptr, float frameRate, int compatibility, int strategy) {
-            return textures.containsKey(ptr) ? 0 : org.robolectric.shadows.ShadowNativeSurface.nativeSetFrameRate(ptr, frameRate, compatibility, strategy);
+            return textures.containsKey(ptr) ? 0 : org.robolectric.util.reflector.Reflector.reflector(Natives.class).nativeSetFrameRate(ptr, frameRate, compatibility, strategy);
         }
     }
 
