@@ -27,7 +27,8 @@ public class StandInMedia {
     private final HashMap<Long, TreeMap<Integer, byte[]>> parts = new HashMap<>();
     /** Files joined from uploads, by the id of the photo or document they became. */
     final HashMap<Long, byte[]> joined = new HashMap<>();
-    private long nextId = 1_000_000;
+    /** New ids follow the clock, so a restarted server gives none that an earlier one gave (the app caches media by id). */
+    private long nextId = System.currentTimeMillis() * 1000;
 
     StandInMedia(StandInServer server) {
         server.handlers.put(TLRPC.TL_upload_saveFilePart.constructor, this::saveFilePart);

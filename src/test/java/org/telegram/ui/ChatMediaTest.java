@@ -94,7 +94,7 @@ public class ChatMediaTest {
     public void historyShowsThePhotoAndThePass() throws Exception {
         openHikingClub();
         assertNotNull(waitFor(() -> find(root, loadedPhoto())));
-        assertNotNull(waitFor(() -> find(root, text("Trail Shuttle\nTrip Ridge Trail"))));
+        assertNotNull(waitFor(() -> find(root, text("Trail Shuttle\nTrip Ridge Trail\nSeat 12\nDeck Upper"))));
     }
 
     @Test
@@ -108,7 +108,7 @@ public class ChatMediaTest {
         org.telegram.messenger.MessagesController.getInstance(0).loadAppConfig();
         waitFor(() -> org.telegram.messenger.MessagesController.getInstance(0).config.pkpassPreviewDisabled.get());
         openHikingClub();
-        assertNotNull(waitFor(() -> find(root, text("shuttle.pkpass\n1.1 KB"))));
+        assertNotNull(waitFor(() -> find(root, text("shuttle.pkpass\n1.2 KB"))));
         waitFor(() -> find(root, text("Trail Shuttle")));
         assertNull(find(root, text("Trail Shuttle")));
     }
@@ -182,6 +182,15 @@ public class ChatMediaTest {
         tap(text("Attach media"));
         assertNotNull(waitFor(() -> find(text("Allow access to your photos"))));
         assertNull(find(text("lake.png")));
+    }
+
+    @Test
+    public void aSentVoidedPassShowsVoided() throws Exception {
+        openHikingClub();
+        tap(text("Attach media"));
+        tap(text("File"));
+        tap(text("ticket.pkpass"));
+        assertNotNull(waitFor(() -> find(root, text("Trail Shuttle\nVoided\nTrip Ridge Trail"))));
     }
 
     @Test

@@ -81,8 +81,10 @@ public class ChatMessageCell extends FrameLayout {
     }
 
     /**
-     * A wallet pass (.pkpass) document shows its organisation, primary fields and barcode once
-     * parsed; a file not on the device yet is loaded first.
+     * A wallet pass (.pkpass) document shows its organisation, its header, primary, secondary and
+     * auxiliary fields and its barcode once parsed, a voided one marked so;
+     * one whose manifest doesn't match stays a plain document. A file not on the device yet is
+     * loaded first.
      */
     private void bindPkPass(MessageObject messageObject) {
         final TLRPC.Document document = messageObject.getDocument();
@@ -113,10 +115,17 @@ public class ChatMessageCell extends FrameLayout {
             }
             return;
         }
+        if (!pass.manifestValid) {
+            return; // its contents aren't those its manifest signs for: a plain document
+        }
         StringBuilder text = new StringBuilder(pass.organizationName != null ? pass.organizationName : pass.description != null ? pass.description : "");
-        for (int i = 0; pass.primaryFields != null && i < pass.primaryFields.length; i++) {
-            org.telegram.utils.file.pkpass.PkPass.Field field = pass.primaryFields[i];
-            text.append('\n').append(field.label != null ? field.label + " " : "").append(field.value);
+        if (pass.voided) {
+            text.append('\n').append(org.telegram.messenger.LocaleController.getString(org.telegram.messenger.R.string.PassVoided));
+        }
+        for (org.telegram.utils.file.pkpass.PkPass.Field[] fields : new org.telegram.utils.file.pkpass.PkPass.Field[][] {pass.headerFields, pass.primaryFields, pass.secondaryFields, pass.auxiliaryFields}) {
+            for (int i = 0; fields != null && i < fields.length; i++) {
+                text.append('\n').append(fields[i].label != null ? fields[i].label + " " : "").append(fields[i].value);
+            }
         }
         textView.setText(text);
         if (pass.barcode != null) {
