@@ -13,7 +13,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Sends media: a photo is scaled to at most the photo size and sent as JPEG, a file as it is; the
+ * Sends media: a photo is scaled to at most the photo size and sent as JPEG (a HEIF one that can't
+ * be, or a motion photo, as a document of its file), a file as it is; the
  * bytes go up in parts (upload.saveFilePart), then messages.sendMedia names the uploaded file
  * (a poll's photo goes up the same way, inside the poll).
  * The sent message comes back as an update; a refusal posts messageSendError with the dialog id
@@ -57,6 +58,17 @@ public class SendMessagesHelper {
         for (SendingMediaInfo info : media) {
             Utilities.globalQueue.postRunnable(() -> {
                 byte[] jpeg = photoJpeg(info.path);
+                HeifMotionPhoto heif = null;
+                try {
+                    heif = HeifMotionPhoto.parse(new File(info.path));
+                } catch (Exception e) {
+                    FileLog.e(e);
+                }
+                if (heif != null && (jpeg == null || heif.isMotionPhoto())) {
+                    // a HEIF photo that can't be re-encoded, or whose video part JPEG would drop, goes as its file
+                    sendDocument(info.path, dialogId);
+                    return;
+                }
                 if (jpeg == null) {
                     fail(dialogId, "PHOTO_INVALID");
                     return;

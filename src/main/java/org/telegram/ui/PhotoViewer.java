@@ -46,7 +46,7 @@ import java.io.IOException;
 
 /**
  * The full-screen media viewer. One instance serves the app; it is visible while it shows media:
- * a chat message's photo, or a photo attached to a poll being composed, with Replace and Edit.
+ * a chat message's photo or image file, or a photo attached to a poll being composed, with Replace and Edit.
  * A local HEIF motion photo plays its video part (from the offset HeifMotionPhoto finds) once,
  * with its time below; a still one shows as a photo.
  */
@@ -163,6 +163,18 @@ public class PhotoViewer {
         currentPath = null;
         pollButtons.setVisibility(android.view.View.GONE);
         imageView.setImage(ImageLocation.getForPhoto(size, photo), null, messageObject.strippedThumb, messageObject);
+        show();
+        return true;
+    }
+
+    /** Opens a chat message's image file (a HEIF photo sent as a document) at {@code path}; a motion photo plays its video part. */
+    public boolean openPhoto(MessageObject messageObject, String path) {
+        if (window == null || path == null) {
+            return false;
+        }
+        currentMessageObject = messageObject;
+        pollButtons.setVisibility(android.view.View.GONE);
+        setLocalPhoto(path);
         show();
         return true;
     }

@@ -64,6 +64,15 @@ public class ChatMessageCell extends FrameLayout {
             String name = FileLoader.getDocumentFileName(document);
             textView.setText(name + "\n" + AndroidUtilities.formatFileSize(document.size) + (messageObject.caption != null ? "\n" + messageObject.caption : ""));
         }
+        // an image sent as its file (a HEIF photo) opens in the viewer from its file
+        boolean imageFile = photoHeight == 0 && document != null && document.mime_type != null && document.mime_type.startsWith("image/");
+        textView.setOnClickListener(imageFile ? v -> withFile(messageObject, file -> {
+            if (getContext() instanceof android.app.Activity && currentMessageObject == messageObject) {
+                org.telegram.ui.PhotoViewer.getInstance().setParentActivity((android.app.Activity) getContext());
+                org.telegram.ui.PhotoViewer.getInstance().openPhoto(messageObject, file.getPath());
+            }
+        }) : null);
+        textView.setClickable(imageFile);
         textView.setVisibility(textView.getText().length() > 0 || photoHeight == 0 ? VISIBLE : GONE);
         textView.setTextColor(Theme.getColor(out ? Theme.key_chat_messageTextOut : Theme.key_chat_messageTextIn, resourcesProvider));
         textView.setBackground(Theme.createRoundRectDrawable(AndroidUtilities.dp(16), Theme.getColor(out ? Theme.key_chat_outBubble : Theme.key_chat_inBubble, resourcesProvider)));
