@@ -47,12 +47,14 @@ class StandInRich {
         return plain;
     }
 
-    /** The stored reply's header: its quote, if the replied message holds the quoted text. */
+    /** The stored reply's header: the replied message's id, and its quote if the replied message holds the quoted text. */
     static TLRPC.MessageReplyHeader replyHeader(TLRPC.TL_inputReplyToMessage replyTo, TL_iv.RichMessage replied) {
         if (replyTo == null) {
             return null;
         }
         TLRPC.TL_messageReplyHeader header = new TLRPC.TL_messageReplyHeader();
+        header.reply_to_msg_id = replyTo.reply_to_msg_id;
+        header.flags |= 16;
         if (replyTo.quote_rich != null) {
             if (!RichQuote.containsQuote(replied, RichQuote.flatText(replyTo.quote_rich, null))) {
                 throw new StandInServer.Error(400, "QUOTE_TEXT_INVALID");

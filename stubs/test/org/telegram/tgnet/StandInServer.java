@@ -63,6 +63,7 @@ public class StandInServer {
     public StandInStories stories;
     public StandInGroupCalls groupCalls;
     StandInCalls streams;
+    StandInAuth auth;
 
     public StandInServer(JSONObject data) throws Exception {
         selfId = data.getLong("self");
@@ -126,6 +127,7 @@ public class StandInServer {
         StandInStaking.register(this, data.optJSONObject("staking"));
         StandInGifts.register(this, data);
         stories = StandInStories.register(this);
+        auth = StandInAuth.register(this);
         wallet.registerCards();
     }
 
@@ -145,7 +147,11 @@ public class StandInServer {
     /** Answers one request's bytes with the answer's bytes; throws {@link Error} to refuse it. */
     public synchronized byte[] handle(byte[] request) {
         SerializedData in = new SerializedData(request, TLDataSourceType.NETWORK);
-        Handler handler = handlers.get(in.readInt32(true));
+        int constructor = in.readInt32(true);
+        if (!auth.answers(constructor)) {
+            throw new Error(401, "AUTH_KEY_UNREGISTERED");
+        }
+        Handler handler = handlers.get(constructor);
         if (handler == null) {
             throw new Error(400, "METHOD_NOT_SUPPORTED");
         }
@@ -381,11 +387,16 @@ public class StandInServer {
         req.readParams(stream, true);
         long dialogId = dialogOf(req.peer);
         ArrayList<StoredMessage> list = new ArrayList<>();
-        for (int i = messages.size() - 1; i >= 0 && list.size() < req.limit; i--) {
+        for (int i = messages.size() - 1; i >= 0; i--) {
             StoredMessage message = messages.get(i);
             if (message.dialogId == dialogId && (req.offset_id == 0 || message.id < req.offset_id)) {
                 list.add(message);
             }
+        }
+        // newest first by date (the data file's messages and a channel's feed posts mix), then as stored
+        list.sort((a, b) -> Integer.compare(b.date, a.date));
+        while (list.size() > Math.max(0, req.limit)) {
+            list.remove(list.size() - 1);
         }
         TLRPC.TL_messages_messages answer = new TLRPC.TL_messages_messages();
         for (StoredMessage message : list) {

@@ -51,6 +51,8 @@ public class NotificationCenter {
     public static final int tlSchemeParseException = totalEvents++;
     /** A profile's gifts loaded or changed (account event); args: the dialog id. */
     public static final int starUserGiftsLoaded = totalEvents++;
+    /** The account was signed out (account event). */
+    public static final int appDidLogout = totalEvents++;
 
     public interface NotificationCenterDelegate {
         void didReceivedNotification(int id, int account, Object... args);

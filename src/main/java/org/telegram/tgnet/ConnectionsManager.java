@@ -211,6 +211,7 @@ public class ConnectionsManager {
             org.telegram.messenger.FeedReports.loggedOut(currentAccount);
             org.telegram.messenger.UserConfig.getInstance(currentAccount).setCurrentUser(null);
             org.telegram.messenger.UserConfig.getInstance(currentAccount).saveConfig();
+            org.telegram.messenger.NotificationCenter.getInstance(currentAccount).postNotificationName(org.telegram.messenger.NotificationCenter.appDidLogout);
         });
     }
 

@@ -2239,6 +2239,7 @@ public class TLRPC {
 
     public abstract static class MessageReplyHeader extends TLObject {
         public int flags;
+        public int reply_to_msg_id;
         public String quote_text;
         public ArrayList<MessageEntity> quote_entities = new ArrayList<>();
         public ArrayList<org.telegram.tgnet.tl.TL_iv.RichText> quote_rich;
@@ -2249,12 +2250,14 @@ public class TLRPC {
         }
     }
 
-    // messageReplyHeader flags:# quote_text:flags.6?string quote_entities:flags.7?Vector<MessageEntity> quote_rich:flags.10?Vector<RichText> = MessageReplyHeader;
+    // messageReplyHeader flags:# reply_to_msg_id:flags.4?int quote_text:flags.6?string quote_entities:flags.7?Vector<MessageEntity> quote_rich:flags.10?Vector<RichText> = MessageReplyHeader;
     public static class TL_messageReplyHeader extends MessageReplyHeader {
-        public static final int constructor = 0x337a5a71;
+        public static final int constructor = 0x32abe553;
 
         public void readParams(InputSerializedData stream, boolean exception) {
             flags = stream.readInt32(exception);
+            if (hasFlag(flags, 0x10))
+                reply_to_msg_id = stream.readInt32(exception);
             if (hasFlag(flags, 0x40))
                 quote_text = stream.readString(exception);
             if (hasFlag(flags, 0x80))
@@ -2267,6 +2270,8 @@ public class TLRPC {
             stream.writeInt32(constructor);
             flags = setFlag(flags, 0x400, quote_rich != null);
             stream.writeInt32(flags);
+            if (hasFlag(flags, 0x10))
+                stream.writeInt32(reply_to_msg_id);
             if (hasFlag(flags, 0x40))
                 stream.writeString(quote_text);
             if (hasFlag(flags, 0x80))

@@ -400,6 +400,23 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             }
             quoteButton.setVisibility(textSelection.messageObject != null ? View.VISIBLE : View.GONE);
         }
+
+        @Override
+        public void didPressUrl(ChatMessageCell cell, String url) {
+            metricsView.feedLink(cell.getMessageObject(), url);
+            org.telegram.messenger.browser.Browser.openUrl(getParentActivity(), url);
+            FeedReports.pendingLink.opened(url);
+        }
+
+        @Override
+        public void didOpenMedia(ChatMessageCell cell) {
+            metricsView.feedAction(cell.getMessageObject(), "open_media", FeedReports.mediaKind(cell.getMessageObject()), null);
+        }
+
+        @Override
+        public void didPlayMedia(ChatMessageCell cell) {
+            metricsView.feedPlay(cell.getMessageObject());
+        }
     };
 
     @Override
@@ -419,9 +436,17 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             }
             if (chatAdapter != null) {
                 chatAdapter.notifyDataSetChanged();
-                // the newest message stays in view once the shown widgets know their heights
+                // the newest message (or the feed post the chat was opened from) stays in view once the shown widgets know their heights
+                int position = 0;
+                for (int i = 0; feedVisit != null && i < messages.size(); i++) {
+                    if ("opened".equals(feedVisit.of(messages.get(i).getId(), messages.get(i).messageOwner.grouped_id).role)) {
+                        position = i;
+                        break;
+                    }
+                }
+                int shown = position;
                 org.telegram.utils.twidget.WidgetMedia.whenShownHeightsKnown(() -> {
-                    if (chatListView != null) chatListView.scrollToPosition(0);
+                    if (chatListView != null) chatListView.scrollToPosition(shown);
                 }, 1000);
             }
         } else if (id == NotificationCenter.didReceiveNewMessages) {

@@ -51,6 +51,7 @@ public class LaunchActivity extends Activity {
         Theme.setNight(isNight(getResources().getConfiguration()));
         orientationController = new OrientationController(this);
         actionBarLayout.presentFragment(new MainTabsActivity(), false, true);
+        org.telegram.messenger.NotificationCenter.getInstance(org.telegram.messenger.UserConfig.selectedAccount).addObserver(logoutObserver, org.telegram.messenger.NotificationCenter.appDidLogout);
         PipCoordinator.getInstance().onActivityCreate(this, new WindowVisibilityManager(frameLayout).createController());
     }
 
@@ -165,8 +166,21 @@ public class LaunchActivity extends Activity {
         org.telegram.utils.twidget.WidgetMedia.onAppPaused(true);
     }
 
+    /** Signed out, the app shows the login in place of its screens. */
+    private final org.telegram.messenger.NotificationCenter.NotificationCenterDelegate logoutObserver = (id, account, args) -> {
+        if (instance != this || actionBarLayout.getLastFragment() instanceof LoginActivity) {
+            return;
+        }
+        ArrayList<BaseFragment> signedIn = new ArrayList<>(actionBarLayout.getFragmentStack());
+        actionBarLayout.presentFragment(new LoginActivity(), false, true);
+        for (BaseFragment fragment : signedIn) {
+            actionBarLayout.removeFragmentFromStack(fragment);
+        }
+    };
+
     @Override
     protected void onDestroy() {
+        org.telegram.messenger.NotificationCenter.getInstance(org.telegram.messenger.UserConfig.selectedAccount).removeObserver(logoutObserver, org.telegram.messenger.NotificationCenter.appDidLogout);
         PipCoordinator.getInstance().onActivityDestroy(this);
         super.onDestroy();
         if (instance == this) {

@@ -117,7 +117,7 @@ public class ChatActivityTest {
     @Test
     public void postingInABroadcastChannelShowsTheRefusal() throws Exception {
         ChatActivity chat = openChat("City News");
-        assertNotNull(waitFor(() -> find(root, "Free concerts in the park")));
+        assertNotNull(waitFor(() -> find(root, "Snow is expected on Thursday")));
 
         type("Can I post?");
         tap("Send");

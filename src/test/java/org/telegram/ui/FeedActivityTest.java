@@ -22,6 +22,8 @@ import org.telegram.tgnet.StandInFeed;
 import org.telegram.ui.Cells.FeedAdCell;
 import org.telegram.ui.Cells.FeedItemCell;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -114,6 +116,38 @@ public class FeedActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         activity.onBackPressed();
         assertNotNull(waitFor(() -> StandInFeed.current.metrics.isEmpty() ? null : true));
+    }
+
+    @Test
+    public void aPostsChatOpensAtThePostAndReportsItsLinkAndVoiceAsFeedEvents() throws Exception {
+        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        // as the feed opens a post's channel, its older post 104 the opened one
+        ChatActivity chat = ChatActivity.of(-3001);
+        chat.feedVisit = org.telegram.messenger.FeedReports.newVisit(new org.telegram.messenger.FeedTelemetry.Attribution(null, 4, null), new int[]{104}, 0);
+        LaunchActivity.getLastFragment().presentFragment(chat);
+        TextView post = (TextView) waitFor(() -> {
+            ArrayList<View> out = new ArrayList<>();
+            collect(chat.getFragmentView(), TextView.class, out);
+            for (View v : out) if (((TextView) v).getText().toString().startsWith("Old maps") && !v.isLayoutRequested() && v.getGlobalVisibleRect(new android.graphics.Rect())) return v;
+            return null;
+        });
+        assertNotNull(post);
+        int[] at = new int[2];
+        post.getLocationInWindow(at);
+        System.out.println("DBG text " + post.getText().getClass() + " spans " + java.util.Arrays.toString(((android.text.Spanned) post.getText()).getSpans(0, post.length(), Object.class)) + " mm " + post.getMovementMethod() + " at " + at[0] + "," + at[1] + " " + post.getWidth() + "x" + post.getHeight() + " lines " + post.getLineCount());
+        long now = SystemClock.uptimeMillis();
+        post.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + post.getWidth() / 2f, at[1] + post.getHeight() / 2f, 0));
+        post.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0] + post.getWidth() / 2f, at[1] + post.getHeight() / 2f, 0));
+        // the channel's oldest message, its voice message, played
+        RecyclerView list = (RecyclerView) find(chat.getFragmentView(), RecyclerView.class, 0);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        waitFor(() -> findText(chat.getFragmentView(), "Play")).performClick();
+        assertNotNull(waitFor(() -> findText(chat.getFragmentView(), "Pause")));
+        activity.onBackPressed();
+        waitFor(() -> false, 5000);
+        for (org.telegram.tgnet.TLRPC.TL_inputFeedEvent e : StandInFeed.current.events) System.out.println("DBG " + e.action + " " + e.kind + " " + e.msg_id + " " + e.surface);
+        assertNotNull(waitFor(() -> StandInFeed.current.events.stream().anyMatch(e -> "open_link".equals(e.action) && e.msg_id == 104)
+                && StandInFeed.current.events.stream().anyMatch(e -> "open_media".equals(e.action) && "voice".equals(e.kind) && e.msg_id == 1)));
     }
 
     @Test

@@ -92,10 +92,10 @@ public class PawgramSettingsTest {
     @Test
     public void requestAccessIsApprovedAndSavesTheRouteKey() throws Exception {
         tapRow("PawgramRequestAccess");
-        assertNotNull(inPanel("+15550101001"));
+        assertNotNull(inPanel("+15550100"));
         inPanel("PawgramEnrollSend").performClick();
         assertNotNull(inPanel("PawgramEnrollPending"));
-        assertTrue(waitFor(() -> hosts.approve("+15550101001")));
+        assertTrue(waitFor(() -> hosts.approve("+15550100")));
         // The next poll, 8 s later, gets "approved": the panel closes and the key is kept.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         assertTrue(waitFor(() -> !org.telegram.tgnet.PawgramRoute.needsKey(RuntimeEnvironment.getApplication())));

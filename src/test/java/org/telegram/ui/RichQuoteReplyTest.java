@@ -106,6 +106,10 @@ public class RichQuoteReplyTest {
         ReflectionHelpers.setStaticField(Build.class, "FINGERPRINT", "device");
         root = Robolectric.buildActivity(LaunchActivity.class).setup().get().getWindow().getDecorView();
         tap("Hiking Club");
+        // the wallet pass below it read first: its preview's height moves the history
+        assertNotNull(waitFor(() -> org.telegram.utils.file.pkpass.PkPassLoader.get(8002) != null || org.telegram.utils.file.pkpass.PkPassLoader.isFailed(8002)));
+        long shown = SystemClock.uptimeMillis() + 500;
+        waitFor(() -> SystemClock.uptimeMillis() >= shown);
         ChatMessageCell found = (ChatMessageCell) waitFor(() -> find(root, "north gate at seven"));
         assertNotNull(found);
         androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) found.getParent();

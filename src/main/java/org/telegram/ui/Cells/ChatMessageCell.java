@@ -40,7 +40,7 @@ public class ChatMessageCell extends FrameLayout {
         photoView.setOnClickListener(v -> {
             if (getContext() instanceof android.app.Activity) {
                 org.telegram.ui.PhotoViewer.getInstance().setParentActivity((android.app.Activity) getContext());
-                org.telegram.ui.PhotoViewer.getInstance().openPhoto(currentMessageObject);
+                if (org.telegram.ui.PhotoViewer.getInstance().openPhoto(currentMessageObject) && delegate != null) delegate.didOpenMedia(this);
             }
         });
         addView(photoView, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT));
@@ -55,7 +55,7 @@ public class ChatMessageCell extends FrameLayout {
     public void setMessageObject(MessageObject messageObject) {
         currentMessageObject = messageObject;
         boolean out = messageObject.isOut();
-        textView.setText(withQuote(messageObject, messageObject.messageText));
+        textView.setText(withLinks(withQuote(messageObject, messageObject.messageText)));
         int photoHeight = bindPhoto(messageObject, out);
         TLRPC.Document document = messageObject.getDocument();
         if (photoHeight > 0) {
@@ -69,7 +69,7 @@ public class ChatMessageCell extends FrameLayout {
         textView.setOnClickListener(imageFile ? v -> withFile(messageObject, file -> {
             if (getContext() instanceof android.app.Activity && currentMessageObject == messageObject) {
                 org.telegram.ui.PhotoViewer.getInstance().setParentActivity((android.app.Activity) getContext());
-                org.telegram.ui.PhotoViewer.getInstance().openPhoto(messageObject, file.getPath());
+                if (org.telegram.ui.PhotoViewer.getInstance().openPhoto(messageObject, file.getPath()) && delegate != null) delegate.didOpenMedia(this);
             }
         }) : null);
         textView.setClickable(imageFile);
@@ -200,6 +200,12 @@ public class ChatMessageCell extends FrameLayout {
         void forceUpdateNoAnimation(ChatMessageCell cell, boolean anchorScroll, boolean keepTop);
         /** The text selection in the cell's message was made, moved or cleared. */
         void didChangeTextSelection(ChatMessageCell cell);
+        /** A link in the message's text was tapped. */
+        void didPressUrl(ChatMessageCell cell, String url);
+        /** The message's photo or image opened in the viewer. */
+        void didOpenMedia(ChatMessageCell cell);
+        /** The message's voice or video message started playing. */
+        void didPlayMedia(ChatMessageCell cell);
     }
 
     private final ChatMessageTransitionParams transitionParams = new ChatMessageTransitionParams();
@@ -269,6 +275,7 @@ public class ChatMessageCell extends FrameLayout {
         }
         withFile(messageObject, file -> {
             media.playMessage(messageObject);
+            if (delegate != null && currentMessageObject == messageObject) delegate.didPlayMedia(this);
             if (currentMessageObject == messageObject) setMessageObject(messageObject);
             // once it has played to the end, Play shows again
             postDelayed(() -> {
@@ -336,6 +343,27 @@ public class ChatMessageCell extends FrameLayout {
     /** The chat's selection, which a long press on rich text starts. */
     public void setTextSelectionHelper(TextSelectionHelper selection) {
         this.selection = selection;
+    }
+
+    /** The text with its web links, a tap on one handed to the delegate. */
+    private CharSequence withLinks(CharSequence text) {
+        android.text.SpannableString links = new android.text.SpannableString(text);
+        if (!android.text.util.Linkify.addLinks(links, android.text.util.Linkify.WEB_URLS)) {
+            textView.setMovementMethod(null);
+            return text;
+        }
+        for (android.text.style.URLSpan span : links.getSpans(0, links.length(), android.text.style.URLSpan.class)) {
+            final String url = span.getURL();
+            links.setSpan(new android.text.style.ClickableSpan() {
+                @Override
+                public void onClick(android.view.View widget) {
+                    if (delegate != null) delegate.didPressUrl(ChatMessageCell.this, url);
+                }
+            }, links.getSpanStart(span), links.getSpanEnd(span), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            links.removeSpan(span);
+        }
+        textView.setMovementMethod(android.text.method.LinkMovementMethod.getInstance());
+        return links;
     }
 
     /** A reply's quote (the header's flat quote_text) above its text, set off by a bar. */
