@@ -134,18 +134,20 @@ public class FeedActivityTest {
         assertNotNull(post);
         int[] at = new int[2];
         post.getLocationInWindow(at);
-        System.out.println("DBG text " + post.getText().getClass() + " spans " + java.util.Arrays.toString(((android.text.Spanned) post.getText()).getSpans(0, post.length(), Object.class)) + " mm " + post.getMovementMethod() + " at " + at[0] + "," + at[1] + " " + post.getWidth() + "x" + post.getHeight() + " lines " + post.getLineCount());
+        // a tap on its link
+        android.text.Layout layout = post.getLayout();
+        int link = post.getText().toString().indexOf("https") + 4;
+        int line = layout.getLineForOffset(link);
+        float x = at[0] + post.getTotalPaddingLeft() + layout.getPrimaryHorizontal(link), y = at[1] + post.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
         long now = SystemClock.uptimeMillis();
-        post.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + post.getWidth() / 2f, at[1] + post.getHeight() / 2f, 0));
-        post.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0] + post.getWidth() / 2f, at[1] + post.getHeight() / 2f, 0));
+        post.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        post.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         // the channel's oldest message, its voice message, played
         RecyclerView list = (RecyclerView) find(chat.getFragmentView(), RecyclerView.class, 0);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         waitFor(() -> findText(chat.getFragmentView(), "Play")).performClick();
         assertNotNull(waitFor(() -> findText(chat.getFragmentView(), "Pause")));
         activity.onBackPressed();
-        waitFor(() -> false, 5000);
-        for (org.telegram.tgnet.TLRPC.TL_inputFeedEvent e : StandInFeed.current.events) System.out.println("DBG " + e.action + " " + e.kind + " " + e.msg_id + " " + e.surface);
         assertNotNull(waitFor(() -> StandInFeed.current.events.stream().anyMatch(e -> "open_link".equals(e.action) && e.msg_id == 104)
                 && StandInFeed.current.events.stream().anyMatch(e -> "open_media".equals(e.action) && "voice".equals(e.kind) && e.msg_id == 1)));
     }

@@ -101,16 +101,25 @@ public class RichQuoteReplyTest {
         throw new AssertionError(word);
     }
 
+    /** The rich message's cell, the history's oldest: scrolled to when the wallet pass's preview moved it out of view. */
+    private ChatMessageCell richCell() throws InterruptedException {
+        return (ChatMessageCell) waitFor(() -> {
+            View cell = find(root, "north gate at seven");
+            View newer = find(root, "Count me in.");
+            if (cell == null && newer != null) {
+                androidx.recyclerview.widget.RecyclerView history = (androidx.recyclerview.widget.RecyclerView) newer.getParent().getParent();
+                history.scrollToPosition(history.getAdapter().getItemCount() - 1);
+            }
+            return cell;
+        });
+    }
+
     @Test
     public void selectedWordsOfARichMessageAreSentAsTheReplysQuoteCutToTheConfiguredLength() throws InterruptedException {
         ReflectionHelpers.setStaticField(Build.class, "FINGERPRINT", "device");
         root = Robolectric.buildActivity(LaunchActivity.class).setup().get().getWindow().getDecorView();
         tap("Hiking Club");
-        // the wallet pass below it read first: its preview's height moves the history
-        assertNotNull(waitFor(() -> org.telegram.utils.file.pkpass.PkPassLoader.get(8002) != null || org.telegram.utils.file.pkpass.PkPassLoader.isFailed(8002)));
-        long shown = SystemClock.uptimeMillis() + 500;
-        waitFor(() -> SystemClock.uptimeMillis() >= shown);
-        ChatMessageCell found = (ChatMessageCell) waitFor(() -> find(root, "north gate at seven"));
+        ChatMessageCell found = richCell();
         assertNotNull(found);
         androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) found.getParent();
         list.scrollToPosition(list.getChildAdapterPosition(found));
@@ -121,7 +130,7 @@ public class RichQuoteReplyTest {
         list.scrollBy(0, Math.min(0, cellAt[1] - listAt[1]));
         long settled = SystemClock.uptimeMillis() + 1000;
         waitFor(() -> SystemClock.uptimeMillis() >= settled);
-        ChatMessageCell cell = (ChatMessageCell) find(root, "north gate at seven");
+        ChatMessageCell cell = richCell();
         pressWord(cell, "north", ViewConfiguration.getLongPressTimeout() + 100);
         pressWord(cell, "seven", 50);
 
