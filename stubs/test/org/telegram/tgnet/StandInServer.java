@@ -45,6 +45,7 @@ public class StandInServer {
         org.telegram.tgnet.tl.TL_iv.RichMessage rich;
         TLRPC.MessageReplyHeader replyTo;
         TLRPC.MessageAction action;
+        TLRPC.MessageFwdHeader fwd;
     }
 
     interface Handler {
@@ -101,6 +102,14 @@ public class StandInServer {
             StoredMessage stored = store(o.getLong("dialog"), o.getLong("from"), o.getInt("date"), o.optString("text", ""));
             stored.media = StandInMedia.fromJson(o);
             stored.rich = StandInRich.fromJson(o.optJSONArray("rich"));
+            JSONObject fwd = o.optJSONObject("fwd");
+            if (fwd != null) {
+                // forwarded from a channel's post
+                stored.fwd = new TLRPC.MessageFwdHeader();
+                stored.fwd.from_id = peer(-fwd.getLong("channel"), chats);
+                stored.fwd.channel_post = fwd.getInt("post");
+                stored.fwd.date = stored.date;
+            }
         }
 
         handlers.put(TLRPC.TL_help_getAppConfig.constructor, this::getAppConfig);
@@ -225,13 +234,14 @@ public class StandInServer {
         message.media = stored.media;
         message.rich_message = stored.rich;
         message.reply_to = stored.replyTo;
+        message.fwd_from = stored.fwd;
         return message;
     }
 
     /** Adds the users and chats the messages name to the answer's lists. */
     private void addPeers(ArrayList<StoredMessage> list, ArrayList<TLRPC.User> outUsers, ArrayList<TLRPC.Chat> outChats) {
         for (StoredMessage message : list) {
-            for (long id : new long[]{message.dialogId, message.fromId}) {
+            for (long id : new long[]{message.dialogId, message.fromId, message.fwd != null ? -message.fwd.from_id.channel_id : 0}) {
                 if (id > 0 && users.containsKey(id) && !outUsers.contains(users.get(id))) {
                     outUsers.add(users.get(id));
                 } else if (id < 0 && chats.containsKey(-id) && !outChats.contains(chats.get(-id))) {

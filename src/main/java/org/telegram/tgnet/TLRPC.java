@@ -524,9 +524,9 @@ public class TLRPC {
         }
     }
 
-    // message flags:# out:flags.1?true id:int from_id:flags.8?Peer peer_id:Peer reply_to:flags.3?MessageReplyHeader date:int message:string media:flags.9?MessageMedia rich_message:flags.11?RichMessage = Message;
+    // message flags:# out:flags.1?true id:int from_id:flags.8?Peer peer_id:Peer fwd_from:flags.2?MessageFwdHeader reply_to:flags.3?MessageReplyHeader date:int message:string media:flags.9?MessageMedia rich_message:flags.11?RichMessage = Message;
     public static class TL_message extends Message {
-        public static final int constructor = 0xb2c5364b;
+        public static final int constructor = 0x3503acc7;
 
         public void readParams(InputSerializedData stream, boolean exception) {
             flags = stream.readInt32(exception);
@@ -535,6 +535,10 @@ public class TLRPC {
             if (hasFlag(flags, 256))
                 from_id = Peer.TLdeserialize(stream, stream.readInt32(exception), exception);
             peer_id = Peer.TLdeserialize(stream, stream.readInt32(exception), exception);
+            if (hasFlag(flags, 4)) {
+                int fwdConstructor = stream.readInt32(exception);
+                fwd_from = TLdeserialize(MessageFwdHeader.class, fwdConstructor == MessageFwdHeader.constructor ? new MessageFwdHeader() : null, stream, fwdConstructor, exception);
+            }
             if (hasFlag(flags, 8))
                 reply_to = MessageReplyHeader.TLdeserialize(stream, stream.readInt32(exception), exception);
             date = stream.readInt32(exception);
@@ -551,12 +555,15 @@ public class TLRPC {
             flags = setFlag(flags, 256, from_id != null);
             flags = setFlag(flags, 512, media != null);
             flags = setFlag(flags, 8, reply_to != null);
+            flags = setFlag(flags, 4, fwd_from != null);
             flags = setFlag(flags, 2048, rich_message != null);
             stream.writeInt32(flags);
             stream.writeInt32(id);
             if (hasFlag(flags, 256))
                 from_id.serializeToStream(stream);
             peer_id.serializeToStream(stream);
+            if (hasFlag(flags, 4))
+                fwd_from.serializeToStream(stream);
             if (hasFlag(flags, 8))
                 reply_to.serializeToStream(stream);
             stream.writeInt32(date);

@@ -417,6 +417,21 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         public void didPlayMedia(ChatMessageCell cell) {
             metricsView.feedPlay(cell.getMessageObject());
         }
+
+        @Override
+        public void didPressForwardHeader(ChatMessageCell cell) {
+            // the channel the message was forwarded from
+            TLRPC.MessageFwdHeader fwd = cell.getMessageObject().messageOwner.fwd_from;
+            TLRPC.Chat source = getMessagesController().getChat(fwd.from_id.channel_id);
+            if (source == null) {
+                return;
+            }
+            Bundle args = new Bundle();
+            args.putLong("chat_id", source.id);
+            metricsView.feedForwardHeader(cell.getMessageObject(), source, args);
+            presentFragment(new ChatActivity(args));
+            FeedReports.pendingLink.opened(args);
+        }
     };
 
     @Override

@@ -118,38 +118,51 @@ public class FeedActivityTest {
         assertNotNull(waitFor(() -> StandInFeed.current.metrics.isEmpty() ? null : true));
     }
 
+    /** The chat's laid-out, shown text starting with {@code start}. */
+    private static TextView laidOut(View chat, String start) throws InterruptedException {
+        return (TextView) waitFor(() -> {
+            ArrayList<View> out = new ArrayList<>();
+            collect(chat, TextView.class, out);
+            for (View v : out) if (((TextView) v).getText().toString().startsWith(start) && !v.isLayoutRequested() && v.getGlobalVisibleRect(new android.graphics.Rect())) return v;
+            return null;
+        });
+    }
+
+    /** A tap on the character {@code offset} of the text. */
+    private static void tapText(TextView text, int offset) {
+        int[] at = new int[2];
+        text.getLocationInWindow(at);
+        android.text.Layout layout = text.getLayout();
+        int line = layout.getLineForOffset(offset);
+        float x = at[0] + text.getTotalPaddingLeft() + layout.getPrimaryHorizontal(offset), y = at[1] + text.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+        long now = SystemClock.uptimeMillis();
+        text.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        text.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     @Test
-    public void aPostsChatOpensAtThePostAndReportsItsLinkAndVoiceAsFeedEvents() throws Exception {
+    public void aPostsChatOpensAtThePostAndReportsItsLinkVoiceAndForwardAsFeedEvents() throws Exception {
         LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         // as the feed opens a post's channel, its older post 104 the opened one
         ChatActivity chat = ChatActivity.of(-3001);
         chat.feedVisit = org.telegram.messenger.FeedReports.newVisit(new org.telegram.messenger.FeedTelemetry.Attribution(null, 4, null), new int[]{104}, 0);
         LaunchActivity.getLastFragment().presentFragment(chat);
-        TextView post = (TextView) waitFor(() -> {
-            ArrayList<View> out = new ArrayList<>();
-            collect(chat.getFragmentView(), TextView.class, out);
-            for (View v : out) if (((TextView) v).getText().toString().startsWith("Old maps") && !v.isLayoutRequested() && v.getGlobalVisibleRect(new android.graphics.Rect())) return v;
-            return null;
-        });
+        TextView post = laidOut(chat.getFragmentView(), "Old maps");
         assertNotNull(post);
-        int[] at = new int[2];
-        post.getLocationInWindow(at);
-        // a tap on its link
-        android.text.Layout layout = post.getLayout();
-        int link = post.getText().toString().indexOf("https") + 4;
-        int line = layout.getLineForOffset(link);
-        float x = at[0] + post.getTotalPaddingLeft() + layout.getPrimaryHorizontal(link), y = at[1] + post.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
-        long now = SystemClock.uptimeMillis();
-        post.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        post.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        tapText(post, post.getText().toString().indexOf("https") + 4);
         // the channel's oldest message, its voice message, played
         RecyclerView list = (RecyclerView) find(chat.getFragmentView(), RecyclerView.class, 0);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         waitFor(() -> findText(chat.getFragmentView(), "Play")).performClick();
         assertNotNull(waitFor(() -> findText(chat.getFragmentView(), "Pause")));
+        // the header of a post forwarded from Harbor Radio opens that channel
+        tapText(laidOut(chat.getFragmentView(), "Forwarded from Harbor Radio"), 3);
+        assertNotNull(waitFor(() -> LaunchActivity.getLastFragment() instanceof ChatActivity && ((ChatActivity) LaunchActivity.getLastFragment()).getDialogId() == -3002));
+        activity.onBackPressed();
         activity.onBackPressed();
         assertNotNull(waitFor(() -> StandInFeed.current.events.stream().anyMatch(e -> "open_link".equals(e.action) && e.msg_id == 104)
-                && StandInFeed.current.events.stream().anyMatch(e -> "open_media".equals(e.action) && "voice".equals(e.kind) && e.msg_id == 1)));
+                && StandInFeed.current.events.stream().anyMatch(e -> "open_media".equals(e.action) && "voice".equals(e.kind) && e.msg_id == 1)
+                && StandInFeed.current.events.stream().anyMatch(e -> "open_channel".equals(e.action) && e.msg_id == 26)));
     }
 
     @Test

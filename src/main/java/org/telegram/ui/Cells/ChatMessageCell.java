@@ -55,7 +55,7 @@ public class ChatMessageCell extends FrameLayout {
     public void setMessageObject(MessageObject messageObject) {
         currentMessageObject = messageObject;
         boolean out = messageObject.isOut();
-        textView.setText(withLinks(withQuote(messageObject, messageObject.messageText)));
+        textView.setText(withLinks(withForward(messageObject, withQuote(messageObject, messageObject.messageText))));
         int photoHeight = bindPhoto(messageObject, out);
         TLRPC.Document document = messageObject.getDocument();
         if (photoHeight > 0) {
@@ -206,6 +206,8 @@ public class ChatMessageCell extends FrameLayout {
         void didOpenMedia(ChatMessageCell cell);
         /** The message's voice or video message started playing. */
         void didPlayMedia(ChatMessageCell cell);
+        /** The header of a message forwarded from a channel was tapped. */
+        void didPressForwardHeader(ChatMessageCell cell);
     }
 
     private final ChatMessageTransitionParams transitionParams = new ChatMessageTransitionParams();
@@ -345,10 +347,27 @@ public class ChatMessageCell extends FrameLayout {
         this.selection = selection;
     }
 
-    /** The text with its web links, a tap on one handed to the delegate. */
+    /** A message forwarded from a channel: "Forwarded from" the channel above its text, a tap on it handed to the delegate. */
+    private CharSequence withForward(MessageObject messageObject, CharSequence text) {
+        TLRPC.MessageFwdHeader fwd = messageObject.messageOwner.fwd_from;
+        TLRPC.Chat channel = fwd != null && fwd.from_id instanceof TLRPC.TL_peerChannel ? org.telegram.messenger.MessagesController.getInstance(messageObject.currentAccount).getChat(fwd.from_id.channel_id) : null;
+        if (channel == null) {
+            return text;
+        }
+        android.text.SpannableStringBuilder sb = new android.text.SpannableStringBuilder(org.telegram.messenger.LocaleController.formatString(org.telegram.messenger.R.string.ForwardedFrom, channel.title));
+        sb.setSpan(new android.text.style.ClickableSpan() {
+            @Override
+            public void onClick(android.view.View widget) {
+                if (delegate != null) delegate.didPressForwardHeader(ChatMessageCell.this);
+            }
+        }, 0, sb.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return sb.append('\n').append(text);
+    }
+
+    /** The text with its web links, a tap on one (or on a forward header) handed to the delegate. */
     private CharSequence withLinks(CharSequence text) {
         android.text.SpannableString links = new android.text.SpannableString(text);
-        if (!android.text.util.Linkify.addLinks(links, android.text.util.Linkify.WEB_URLS)) {
+        if (!android.text.util.Linkify.addLinks(links, android.text.util.Linkify.WEB_URLS) && links.getSpans(0, links.length(), android.text.style.ClickableSpan.class).length == 0) {
             textView.setMovementMethod(null);
             return text;
         }
