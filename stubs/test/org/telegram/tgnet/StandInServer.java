@@ -45,6 +45,7 @@ public class StandInServer {
         org.telegram.tgnet.tl.TL_iv.RichMessage rich;
         TLRPC.MessageReplyHeader replyTo;
         TLRPC.MessageAction action;
+        TLRPC.MessageFwdHeader fwd;
     }
 
     interface Handler {
@@ -63,6 +64,7 @@ public class StandInServer {
     public StandInStories stories;
     public StandInGroupCalls groupCalls;
     StandInCalls streams;
+    StandInAuth auth;
 
     public StandInServer(JSONObject data) throws Exception {
         selfId = data.getLong("self");
@@ -101,6 +103,14 @@ public class StandInServer {
             stored.media = StandInMedia.fromJson(o);
             stored.rich = StandInRich.fromJson(o.optJSONArray("rich"));
             stored.action = StandInWallet.gramTransfer(o.optJSONObject("gram_transfer"));
+            JSONObject fwd = o.optJSONObject("fwd");
+            if (fwd != null) {
+                // forwarded from a channel's post
+                stored.fwd = new TLRPC.MessageFwdHeader();
+                stored.fwd.from_id = peer(-fwd.getLong("channel"), chats);
+                stored.fwd.channel_post = fwd.getInt("post");
+                stored.fwd.date = stored.date;
+            }
         }
 
         handlers.put(TLRPC.TL_help_getAppConfig.constructor, this::getAppConfig);
@@ -127,6 +137,7 @@ public class StandInServer {
         StandInStaking.register(this, data.optJSONObject("staking"));
         StandInGifts.register(this, data);
         stories = StandInStories.register(this);
+        auth = StandInAuth.register(this);
         wallet.registerCards();
     }
 
@@ -146,7 +157,11 @@ public class StandInServer {
     /** Answers one request's bytes with the answer's bytes; throws {@link Error} to refuse it. */
     public synchronized byte[] handle(byte[] request) {
         SerializedData in = new SerializedData(request, TLDataSourceType.NETWORK);
-        Handler handler = handlers.get(in.readInt32(true));
+        int constructor = in.readInt32(true);
+        if (!auth.answers(constructor)) {
+            throw new Error(401, "AUTH_KEY_UNREGISTERED");
+        }
+        Handler handler = handlers.get(constructor);
         if (handler == null) {
             throw new Error(400, "METHOD_NOT_SUPPORTED");
         }
@@ -220,13 +235,14 @@ public class StandInServer {
         message.media = stored.media;
         message.rich_message = stored.rich;
         message.reply_to = stored.replyTo;
+        message.fwd_from = stored.fwd;
         return message;
     }
 
     /** Adds the users and chats the messages name to the answer's lists. */
     private void addPeers(ArrayList<StoredMessage> list, ArrayList<TLRPC.User> outUsers, ArrayList<TLRPC.Chat> outChats) {
         for (StoredMessage message : list) {
-            for (long id : new long[]{message.dialogId, message.fromId}) {
+            for (long id : new long[]{message.dialogId, message.fromId, message.fwd != null ? -message.fwd.from_id.channel_id : 0}) {
                 if (id > 0 && users.containsKey(id) && !outUsers.contains(users.get(id))) {
                     outUsers.add(users.get(id));
                 } else if (id < 0 && chats.containsKey(-id) && !outChats.contains(chats.get(-id))) {
@@ -382,11 +398,16 @@ public class StandInServer {
         req.readParams(stream, true);
         long dialogId = dialogOf(req.peer);
         ArrayList<StoredMessage> list = new ArrayList<>();
-        for (int i = messages.size() - 1; i >= 0 && list.size() < req.limit; i--) {
+        for (int i = messages.size() - 1; i >= 0; i--) {
             StoredMessage message = messages.get(i);
             if (message.dialogId == dialogId && (req.offset_id == 0 || message.id < req.offset_id)) {
                 list.add(message);
             }
+        }
+        // newest first by date (the data file's messages and a channel's feed posts mix), then as stored
+        list.sort((a, b) -> Integer.compare(b.date, a.date));
+        while (list.size() > Math.max(0, req.limit)) {
+            list.remove(list.size() - 1);
         }
         TLRPC.TL_messages_messages answer = new TLRPC.TL_messages_messages();
         for (StoredMessage message : list) {

@@ -212,6 +212,7 @@ public class ConnectionsManager {
             org.telegram.messenger.MessagesStorage.getInstance(currentAccount).clearWidgetState();
             org.telegram.messenger.UserConfig.getInstance(currentAccount).setCurrentUser(null);
             org.telegram.messenger.UserConfig.getInstance(currentAccount).saveConfig();
+            org.telegram.messenger.NotificationCenter.getInstance(currentAccount).postNotificationName(org.telegram.messenger.NotificationCenter.appDidLogout);
         });
     }
 

@@ -94,7 +94,7 @@ public class ChatMediaTest {
     public void historyShowsThePhotoAndThePass() throws Exception {
         openHikingClub();
         assertNotNull(waitFor(() -> find(root, loadedPhoto())));
-        assertNotNull(waitFor(() -> find(root, text("Trail Shuttle\nTrip Ridge Trail"))));
+        assertNotNull(waitFor(() -> find(root, text("Trail Shuttle\nTrip Ridge Trail\nSeat 12\nDeck Upper"))));
     }
 
     @Test
@@ -108,7 +108,7 @@ public class ChatMediaTest {
         org.telegram.messenger.MessagesController.getInstance(0).loadAppConfig();
         waitFor(() -> org.telegram.messenger.MessagesController.getInstance(0).config.pkpassPreviewDisabled.get());
         openHikingClub();
-        assertNotNull(waitFor(() -> find(root, text("shuttle.pkpass\n1.1 KB"))));
+        assertNotNull(waitFor(() -> find(root, text("shuttle.pkpass\n1.2 KB"))));
         waitFor(() -> find(root, text("Trail Shuttle")));
         assertNull(find(root, text("Trail Shuttle")));
     }
@@ -176,12 +176,34 @@ public class ChatMediaTest {
     }
 
     @Test
+    public void aSentMotionPhotoPlaysItsVideoPartFromTheHistory() throws Exception {
+        openHikingClub();
+        tap(text("Attach media"));
+        tap(text("waterfall.heic"));
+        tap(text("Send 1"));
+        // sent as its file, the image mime type kept
+        assertNotNull(waitFor(() -> org.telegram.tgnet.ShadowConnectionsManager.server().mediaOf(27) instanceof org.telegram.tgnet.TLRPC.TL_messageMediaDocument));
+        org.junit.Assert.assertEquals("image/heic", ((org.telegram.tgnet.TLRPC.TL_messageMediaDocument) org.telegram.tgnet.ShadowConnectionsManager.server().mediaOf(27)).document.mime_type);
+        waitFor(() -> find(root, text("waterfall.heic\n"))).performClick();
+        assertNotNull(waitFor(() -> find(text("0:01 / 0:03"))));
+    }
+
+    @Test
     public void withTheMediaPermissionRefusedTheSheetAsksForIt() throws Exception {
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
         openHikingClub();
         tap(text("Attach media"));
         assertNotNull(waitFor(() -> find(text("Allow access to your photos"))));
         assertNull(find(text("lake.png")));
+    }
+
+    @Test
+    public void aSentVoidedPassShowsVoided() throws Exception {
+        openHikingClub();
+        tap(text("Attach media"));
+        tap(text("File"));
+        tap(text("ticket.pkpass"));
+        assertNotNull(waitFor(() -> find(root, text("Trail Shuttle\nVoided\nTrip Ridge Trail"))));
     }
 
     @Test

@@ -40,7 +40,7 @@ public class ChatMessageCell extends FrameLayout {
         photoView.setOnClickListener(v -> {
             if (getContext() instanceof android.app.Activity) {
                 org.telegram.ui.PhotoViewer.getInstance().setParentActivity((android.app.Activity) getContext());
-                org.telegram.ui.PhotoViewer.getInstance().openPhoto(currentMessageObject);
+                if (org.telegram.ui.PhotoViewer.getInstance().openPhoto(currentMessageObject) && delegate != null) delegate.didOpenMedia(this);
             }
         });
         addView(photoView, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT));
@@ -55,7 +55,7 @@ public class ChatMessageCell extends FrameLayout {
     public void setMessageObject(MessageObject messageObject) {
         currentMessageObject = messageObject;
         boolean out = messageObject.isOut();
-        textView.setText(withQuote(messageObject, messageObject.messageText));
+        textView.setText(withLinks(withForward(messageObject, withQuote(messageObject, messageObject.messageText))));
         int photoHeight = bindPhoto(messageObject, out);
         TLRPC.Document document = messageObject.getDocument();
         if (photoHeight > 0) {
@@ -64,6 +64,15 @@ public class ChatMessageCell extends FrameLayout {
             String name = FileLoader.getDocumentFileName(document);
             textView.setText(name + "\n" + AndroidUtilities.formatFileSize(document.size) + (messageObject.caption != null ? "\n" + messageObject.caption : ""));
         }
+        // an image sent as its file (a HEIF photo) opens in the viewer from its file
+        boolean imageFile = photoHeight == 0 && document != null && document.mime_type != null && document.mime_type.startsWith("image/");
+        textView.setOnClickListener(imageFile ? v -> withFile(messageObject, file -> {
+            if (getContext() instanceof android.app.Activity && currentMessageObject == messageObject) {
+                org.telegram.ui.PhotoViewer.getInstance().setParentActivity((android.app.Activity) getContext());
+                if (org.telegram.ui.PhotoViewer.getInstance().openPhoto(messageObject, file.getPath()) && delegate != null) delegate.didOpenMedia(this);
+            }
+        }) : null);
+        textView.setClickable(imageFile);
         textView.setVisibility(textView.getText().length() > 0 || photoHeight == 0 ? VISIBLE : GONE);
         textView.setTextColor(Theme.getColor(out ? Theme.key_chat_messageTextOut : Theme.key_chat_messageTextIn, resourcesProvider));
         textView.setBackground(Theme.createRoundRectDrawable(AndroidUtilities.dp(16), Theme.getColor(out ? Theme.key_chat_outBubble : Theme.key_chat_inBubble, resourcesProvider)));
@@ -81,8 +90,10 @@ public class ChatMessageCell extends FrameLayout {
     }
 
     /**
-     * A wallet pass (.pkpass) document shows its organisation, primary fields and barcode once
-     * parsed; a file not on the device yet is loaded first.
+     * A wallet pass (.pkpass) document shows its organisation, its header, primary, secondary and
+     * auxiliary fields and its barcode once parsed, a voided one marked so;
+     * one whose manifest doesn't match stays a plain document. A file not on the device yet is
+     * loaded first.
      */
     private void bindPkPass(MessageObject messageObject) {
         final TLRPC.Document document = messageObject.getDocument();
@@ -113,10 +124,17 @@ public class ChatMessageCell extends FrameLayout {
             }
             return;
         }
+        if (!pass.manifestValid) {
+            return; // its contents aren't those its manifest signs for: a plain document
+        }
         StringBuilder text = new StringBuilder(pass.organizationName != null ? pass.organizationName : pass.description != null ? pass.description : "");
-        for (int i = 0; pass.primaryFields != null && i < pass.primaryFields.length; i++) {
-            org.telegram.utils.file.pkpass.PkPass.Field field = pass.primaryFields[i];
-            text.append('\n').append(field.label != null ? field.label + " " : "").append(field.value);
+        if (pass.voided) {
+            text.append('\n').append(org.telegram.messenger.LocaleController.getString(org.telegram.messenger.R.string.PassVoided));
+        }
+        for (org.telegram.utils.file.pkpass.PkPass.Field[] fields : new org.telegram.utils.file.pkpass.PkPass.Field[][] {pass.headerFields, pass.primaryFields, pass.secondaryFields, pass.auxiliaryFields}) {
+            for (int i = 0; fields != null && i < fields.length; i++) {
+                text.append('\n').append(fields[i].label != null ? fields[i].label + " " : "").append(fields[i].value);
+            }
         }
         textView.setText(text);
         if (pass.barcode != null) {
@@ -182,6 +200,14 @@ public class ChatMessageCell extends FrameLayout {
         void forceUpdateNoAnimation(ChatMessageCell cell, boolean anchorScroll, boolean keepTop);
         /** The text selection in the cell's message was made, moved or cleared. */
         void didChangeTextSelection(ChatMessageCell cell);
+        /** A link in the message's text was tapped. */
+        void didPressUrl(ChatMessageCell cell, String url);
+        /** The message's photo or image opened in the viewer. */
+        void didOpenMedia(ChatMessageCell cell);
+        /** The message's voice or video message started playing. */
+        void didPlayMedia(ChatMessageCell cell);
+        /** The header of a message forwarded from a channel was tapped. */
+        void didPressForwardHeader(ChatMessageCell cell);
     }
 
     private final ChatMessageTransitionParams transitionParams = new ChatMessageTransitionParams();
@@ -251,6 +277,7 @@ public class ChatMessageCell extends FrameLayout {
         }
         withFile(messageObject, file -> {
             media.playMessage(messageObject);
+            if (delegate != null && currentMessageObject == messageObject) delegate.didPlayMedia(this);
             if (currentMessageObject == messageObject) setMessageObject(messageObject);
             // once it has played to the end, Play shows again
             postDelayed(() -> {
@@ -318,6 +345,44 @@ public class ChatMessageCell extends FrameLayout {
     /** The chat's selection, which a long press on rich text starts. */
     public void setTextSelectionHelper(TextSelectionHelper selection) {
         this.selection = selection;
+    }
+
+    /** A message forwarded from a channel: "Forwarded from" the channel above its text, a tap on it handed to the delegate. */
+    private CharSequence withForward(MessageObject messageObject, CharSequence text) {
+        TLRPC.MessageFwdHeader fwd = messageObject.messageOwner.fwd_from;
+        TLRPC.Chat channel = fwd != null && fwd.from_id instanceof TLRPC.TL_peerChannel ? org.telegram.messenger.MessagesController.getInstance(messageObject.currentAccount).getChat(fwd.from_id.channel_id) : null;
+        if (channel == null) {
+            return text;
+        }
+        android.text.SpannableStringBuilder sb = new android.text.SpannableStringBuilder(org.telegram.messenger.LocaleController.formatString(org.telegram.messenger.R.string.ForwardedFrom, channel.title));
+        sb.setSpan(new android.text.style.ClickableSpan() {
+            @Override
+            public void onClick(android.view.View widget) {
+                if (delegate != null) delegate.didPressForwardHeader(ChatMessageCell.this);
+            }
+        }, 0, sb.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return sb.append('\n').append(text);
+    }
+
+    /** The text with its web links, a tap on one (or on a forward header) handed to the delegate. */
+    private CharSequence withLinks(CharSequence text) {
+        android.text.SpannableString links = new android.text.SpannableString(text);
+        if (!android.text.util.Linkify.addLinks(links, android.text.util.Linkify.WEB_URLS) && links.getSpans(0, links.length(), android.text.style.ClickableSpan.class).length == 0) {
+            textView.setMovementMethod(null);
+            return text;
+        }
+        for (android.text.style.URLSpan span : links.getSpans(0, links.length(), android.text.style.URLSpan.class)) {
+            final String url = span.getURL();
+            links.setSpan(new android.text.style.ClickableSpan() {
+                @Override
+                public void onClick(android.view.View widget) {
+                    if (delegate != null) delegate.didPressUrl(ChatMessageCell.this, url);
+                }
+            }, links.getSpanStart(span), links.getSpanEnd(span), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            links.removeSpan(span);
+        }
+        textView.setMovementMethod(android.text.method.LinkMovementMethod.getInstance());
+        return links;
     }
 
     /** A reply's quote (the header's flat quote_text) above its text, set off by a bar. */
