@@ -1,8 +1,8 @@
 /*
  * Stand-in for the server's stories side (part of the messaging-server stand-in, hooked into
  * StandInServer's constructor). stories.sendStory joins the uploaded file (StandInMedia) and keeps
- * the story on the user's own profile with the next id; only the user's own peer and a video
- * document are taken (else 400 PEER_ID_INVALID / MEDIA_INVALID).
+ * the story on the user's own profile with the next id, with its video's timed captions; only the
+ * user's own peer and a video document are taken (else 400 PEER_ID_INVALID / MEDIA_INVALID).
  */
 package org.telegram.tgnet;
 
@@ -10,11 +10,12 @@ import java.util.ArrayList;
 
 public class StandInStories {
 
-    /** A posted story: its id, its video document and its caption. */
+    /** A posted story: its id, its video document, its caption and its video's captions. */
     public static class Story {
         public int id;
         public TLRPC.Document document;
         public String caption;
+        public java.util.List<TLRPC.TL_storyCaption> captions;
         public int date;
     }
 
@@ -46,6 +47,7 @@ public class StandInStories {
         story.id = posted.size() + 1;
         story.document = document;
         story.caption = req.caption;
+        story.captions = req.captions;
         story.date = (int) (System.currentTimeMillis() / 1000);
         posted.add(story);
         TLRPC.TL_updates answer = new TLRPC.TL_updates();

@@ -231,8 +231,25 @@ public class SendMessagesHelper {
         MessagesController.getInstance(currentAccount).sendMessage(params.message, params.peer, replyTo);
     }
 
-    /** Posts the video at {@code path} ({@code duration} seconds) as a story on the user's own profile; {@code done} gets the error, or null once it is posted. */
-    public void sendStory(String path, double duration, Utilities.Callback<TLRPC.TL_error> done) {
+    /** Posts the video at {@code path} ({@code duration} seconds) as a story on the user's own profile, with the captions among {@code editedInfo}'s media entities; {@code done} gets the error, or null once it is posted. */
+    public void sendStory(String path, double duration, VideoEditedInfo editedInfo, Utilities.Callback<TLRPC.TL_error> done) {
+        ArrayList<TLRPC.TL_storyCaption> captions = new ArrayList<>();
+        for (int i = 0; editedInfo != null && editedInfo.mediaEntities != null && i < editedInfo.mediaEntities.size(); i++) {
+            VideoEditedInfo.MediaEntity entity = editedInfo.mediaEntities.get(i);
+            if (entity.type != 11) {
+                continue;
+            }
+            TLRPC.TL_storyCaption caption = new TLRPC.TL_storyCaption();
+            caption.start = (int) entity.captionStart;
+            caption.end = (int) entity.captionEnd;
+            caption.text = entity.text;
+            caption.x = entity.x;
+            caption.y = entity.y;
+            caption.width = entity.width;
+            caption.height = entity.height;
+            caption.rotation = entity.rotation;
+            captions.add(caption);
+        }
         Utilities.globalQueue.postRunnable(() -> {
             byte[] bytes;
             try {
@@ -254,17 +271,18 @@ public class SendMessagesHelper {
             media.file.id = Utilities.random.nextLong();
             media.file.parts = Math.max(1, (bytes.length + UPLOAD_PART_SIZE - 1) / UPLOAD_PART_SIZE);
             media.file.name = new File(path).getName();
-            saveStoryPart(bytes, 0, media, done);
+            saveStoryPart(bytes, 0, media, captions, done);
         });
     }
 
-    private void saveStoryPart(byte[] bytes, int part, TLRPC.TL_inputMediaUploadedDocument media, Utilities.Callback<TLRPC.TL_error> done) {
+    private void saveStoryPart(byte[] bytes, int part, TLRPC.TL_inputMediaUploadedDocument media, ArrayList<TLRPC.TL_storyCaption> captions, Utilities.Callback<TLRPC.TL_error> done) {
         TLObject req;
         if (part == media.file.parts) {
             TLRPC.TL_stories_sendStory send = new TLRPC.TL_stories_sendStory();
             send.peer = new TLRPC.TL_inputPeerSelf();
             send.media = media;
             send.caption = "";
+            send.captions = captions;
             send.random_id = Utilities.random.nextLong();
             req = send;
         } else {
@@ -276,7 +294,7 @@ public class SendMessagesHelper {
         }
         ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> {
             if (response instanceof TLRPC.TL_boolTrue) {
-                saveStoryPart(bytes, part + 1, media, done);
+                saveStoryPart(bytes, part + 1, media, captions, done);
             } else {
                 AndroidUtilities.runOnUIThread(() -> done.run(response instanceof TLRPC.Updates ? null : error));
             }

@@ -4215,12 +4215,54 @@ public class TLRPC {
         }
     }
 
-    // stories.sendStory peer:InputPeer media:InputMedia caption:string random_id:long = Updates
+    // storyCaption start:int end:int text:string x:double y:double width:double height:double rotation:double = StoryCaption
+    public static class TL_storyCaption extends TLObject {
+        public static final int constructor = 0xe3f81c70;
+        public int start;
+        public int end;
+        public String text;
+        public double x;
+        public double y;
+        public double width;
+        public double height;
+        public double rotation;
+
+        public static TL_storyCaption TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
+            TL_storyCaption result = constructor != TL_storyCaption.constructor ? null : new TL_storyCaption();
+            return TLdeserialize(TL_storyCaption.class, result, stream, constructor, exception);
+        }
+
+        public void readParams(InputSerializedData stream, boolean exception) {
+            start = stream.readInt32(exception);
+            end = stream.readInt32(exception);
+            text = stream.readString(exception);
+            x = stream.readDouble(exception);
+            y = stream.readDouble(exception);
+            width = stream.readDouble(exception);
+            height = stream.readDouble(exception);
+            rotation = stream.readDouble(exception);
+        }
+
+        public void serializeToStream(OutputSerializedData stream) {
+            stream.writeInt32(constructor);
+            stream.writeInt32(start);
+            stream.writeInt32(end);
+            stream.writeString(text);
+            stream.writeDouble(x);
+            stream.writeDouble(y);
+            stream.writeDouble(width);
+            stream.writeDouble(height);
+            stream.writeDouble(rotation);
+        }
+    }
+
+    // stories.sendStory peer:InputPeer media:InputMedia caption:string captions:Vector<StoryCaption> random_id:long = Updates
     public static class TL_stories_sendStory extends TLMethod<Updates> {
-        public static final int constructor = 0x4525d097;
+        public static final int constructor = 0xadcac97f;
         public InputPeer peer;
         public InputMedia media;
         public String caption;
+        public ArrayList<TL_storyCaption> captions = new ArrayList<>();
         public long random_id;
 
         public Updates deserializeResponseT(InputSerializedData stream, int constructor, boolean exception) {
@@ -4231,6 +4273,7 @@ public class TLRPC {
             peer = InputPeer.TLdeserialize(stream, stream.readInt32(exception), exception);
             media = InputMedia.TLdeserialize(stream, stream.readInt32(exception), exception);
             caption = stream.readString(exception);
+            captions = Vector.deserialize(stream, TL_storyCaption::TLdeserialize, exception);
             random_id = stream.readInt64(exception);
         }
 
@@ -4239,6 +4282,7 @@ public class TLRPC {
             peer.serializeToStream(stream);
             media.serializeToStream(stream);
             stream.writeString(caption);
+            Vector.serialize(stream, captions);
             stream.writeInt64(random_id);
         }
     }

@@ -28,6 +28,7 @@ import org.telegram.ui.Components.LayoutHelper;
 import org.telegram.ui.Components.Paint.Swatch;
 import org.telegram.ui.Components.Paint.Views.CaptionsView;
 import org.telegram.ui.Components.Paint.Views.EntityView;
+import org.telegram.ui.Dictation.DictationAsr;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -112,12 +113,26 @@ public class StoryRecorder extends BaseFragment {
         duration = durationOf(file);
         playedFrom = SystemClock.elapsedRealtime();
         pausedAt = -1;
-        captions = CaptionsController.create(currentAccount, file, paintView);
-        if (captions != null) {
-            captions.setOnAvailable(this::updateButtons);
-        }
+        createCaptions();
         paintView.post(tick);
     }
+
+    /** Captions need the speech model list: asking for it starts its fetch, and they are made again once it comes. */
+    private void createCaptions() {
+        captions = CaptionsController.create(currentAccount, video, paintView);
+        DictationAsr.removeListener(modelsChanged);
+        if (captions != null) {
+            captions.setOnAvailable(this::updateButtons);
+        } else if (video.exists()) {
+            DictationAsr.addListener(modelsChanged);
+        }
+    }
+
+    private final Runnable modelsChanged = () -> {
+        if (captions == null && fragmentView != null) {
+            createCaptions();
+        }
+    };
 
     /** The longest track's duration in ms. */
     private static long durationOf(File file) {
@@ -175,7 +190,7 @@ public class StoryRecorder extends BaseFragment {
             view.toMediaEntities(editedInfo.mediaEntities, paintView.getWidth(), paintView.getHeight());
         }
         postButton.setEnabled(false);
-        SendMessagesHelper.getInstance(currentAccount).sendStory(video.getAbsolutePath(), duration / 1000.0, error -> {
+        SendMessagesHelper.getInstance(currentAccount).sendStory(video.getAbsolutePath(), duration / 1000.0, editedInfo, error -> {
             postButton.setEnabled(true);
             BulletinFactory.of(container, getResourceProvider()).createSimpleBulletin(error == null ? R.raw.contact_check : R.raw.error,
                     error == null ? LocaleController.getString(R.string.StoryPosted) : error.text).show();
@@ -197,6 +212,7 @@ public class StoryRecorder extends BaseFragment {
     @Override
     public void onFragmentDestroy() {
         super.onFragmentDestroy();
+        DictationAsr.removeListener(modelsChanged);
         if (captions != null) {
             captions.destroy();
         }

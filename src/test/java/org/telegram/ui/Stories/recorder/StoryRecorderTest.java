@@ -90,8 +90,11 @@ public class StoryRecorderTest {
     }
 
     @Test
-    public void captionsFromTheVideosSpeechArePostedWithTheStory() throws Exception {
-        StoryRecorder editor = openWith("en");
+    public void aNewUsersCaptionsFromTheVideosSpeechArePostedWithTheStory() throws Exception {
+        root = Robolectric.buildActivity(LaunchActivity.class).setup().get().getWindow().getDecorView();
+        ShadowChoreographer.setPaused(true);
+        StoryRecorder editor = pickTalk();
+        // the editor asks for the speech models; captions are offered once the language model is there
         tap("Add captions");
         CaptionsView captions = (CaptionsView) waitFor(() -> find(v -> v instanceof CaptionsView && ((CaptionsView) v).getSegments().size() > 0));
         assertNotNull(captions);
@@ -107,7 +110,21 @@ public class StoryRecorderTest {
         VideoEditedInfo.MediaEntity first = editor.editedInfo.mediaEntities.get(0);
         assertEquals(11, first.type);
         assertEquals(heard, first.text);
-        assertEquals(captions.getSegments().size(), editor.editedInfo.mediaEntities.size());
+        // the server keeps the story's captions with their times
+        assertEquals(captions.getSegments().size(), stories.posted.get(0).captions.size());
+        assertEquals(heard, stories.posted.get(0).captions.get(0).text);
+        assertEquals(first.captionEnd, stories.posted.get(0).captions.get(0).end);
+    }
+
+    @Test
+    public void aStoryPostedWithoutCaptionsHasNone() throws Exception {
+        root = Robolectric.buildActivity(LaunchActivity.class).setup().get().getWindow().getDecorView();
+        ShadowChoreographer.setPaused(true);
+        pickTalk();
+        tap("Post story");
+        StandInStories stories = ShadowConnectionsManager.server().stories;
+        assertNotNull(waitFor(() -> stories.posted.isEmpty() ? null : stories.posted.get(0)));
+        assertTrue(stories.posted.get(0).captions.isEmpty());
     }
 
     @Test
