@@ -270,11 +270,29 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         micButton.setScaleType(ImageView.ScaleType.CENTER);
         micButton.setContentDescription(LocaleController.getString(R.string.SpeechToTextPlateTitle));
         inputLayout.addView(micButton, inputLayout.indexOfChild(sendButton), LayoutHelper.createLinear(48, 48));
-        dictation = new ChatDictationHost(this, dialogId, frameLayout, inputContainer, glassFactory, messageEditText, chatListView, cancelSlot, micButton, sendButton, this::sendMessage);
+        // send shows once the field has text (or while dictation fills it), the record button while it is empty
+        Runnable checkSend = () -> {
+            boolean empty = messageEditText.length() == 0;
+            sendButton.setVisibility(empty && !dictation.getController().isActive() ? View.GONE : View.VISIBLE);
+            voiceRecorder.getRecordButton().setVisibility(empty ? View.VISIBLE : View.GONE);
+        };
+        dictation = new ChatDictationHost(this, dialogId, frameLayout, inputContainer, glassFactory, messageEditText, chatListView, cancelSlot, micButton, sendButton, this::sendMessage) {
+            @Override
+            public void onActiveChanged() {
+                super.onActiveChanged();
+                checkSend.run();
+            }
+        };
         micButton.setOnClickListener(v -> dictation.toggle());
         aiCompose = new ChatAiCompose(this, dialogId, messageEditText, sendButton, aiButton);
         voiceRecorder = new ChatVoiceRecorder(this, dialogId, frameLayout, contentLayout, inputLayout, inputContainer, messageEditText, dictation.getController());
         inputLayout.addView(voiceRecorder.getRecordButton(), LayoutHelper.createLinear(48, 48));
+        messageEditText.addTextChangedListener(new android.text.TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            @Override public void afterTextChanged(android.text.Editable s) { checkSend.run(); }
+        });
+        checkSend.run();
         roundRecorder = new ChatRoundRecorder(this, dialogId, frameLayout);
         roundRecorder.attach(voiceRecorder);
 

@@ -57,6 +57,7 @@ public class ChatVoiceRecorder implements VoiceLiveController.Host, VoiceTextPan
     private final VoiceTextPanel panel;
     private final VoiceLiveController live;
     private final TrimView trimView;
+    private final java.util.ArrayList<View> madeWay = new java.util.ArrayList<>();
     private VoiceTranscriber transcriber;
     private boolean locked;
     private float downY;
@@ -169,14 +170,19 @@ public class ChatVoiceRecorder implements VoiceLiveController.Host, VoiceTextPan
         boolean paused = recording && controller.isRecordingPaused();
         statusRow.setVisibility(recording ? View.VISIBLE : View.GONE);
         editText.setVisibility(recording ? View.INVISIBLE : View.VISIBLE);
-        // the row's other buttons make way for the recording's own
+        // the row's other shown buttons make way for the recording's own, and come back after it
         for (int i = 0; i < inputRow.getChildCount(); i++) {
             View child = inputRow.getChildAt(i);
-            if (child != inputContainer && child != recordButton) {
-                child.setVisibility(recording ? View.GONE : View.VISIBLE);
+            if (recording && child != inputContainer && child != recordButton && child.getVisibility() == View.VISIBLE) {
+                child.setVisibility(View.GONE);
+                madeWay.add(child);
             }
         }
         if (!recording) {
+            for (View child : madeWay) {
+                child.setVisibility(View.VISIBLE);
+            }
+            madeWay.clear();
             locked = false;
         }
         long ms = controller.getRecordingDurationMs();

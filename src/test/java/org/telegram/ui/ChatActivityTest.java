@@ -102,6 +102,21 @@ public class ChatActivityTest {
     }
 
     @Test
+    public void theFieldTakesTheRowsRestAndSendTakesTheRecordButtonsPlaceOnceThereIsText() throws Exception {
+        openChat("Dana Reyes");
+        EditText field = (EditText) root.findFocus();
+        // empty: the hint fits on one line, and there is nothing to send
+        assertTrue(field.getWidth() - field.getTotalPaddingLeft() - field.getTotalPaddingRight() >= field.getPaint().measureText(field.getHint().toString()));
+        assertNull(find(root, "Send"));
+        assertNotNull(find(root, "Record voice message"));
+
+        type("Hi");
+        settle();
+        assertNotNull(find(root, "Send"));
+        assertNull(find(root, "Record voice message"));
+    }
+
+    @Test
     public void blankFieldSendsNothing() throws Exception {
         ChatActivity chat = openChat("Dana Reyes");
         assertNotNull(waitFor(() -> find(root, "Great, see you there!")));
