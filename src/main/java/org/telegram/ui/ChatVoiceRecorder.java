@@ -200,18 +200,24 @@ public class ChatVoiceRecorder implements VoiceLiveController.Host, VoiceTextPan
         }
         live.sync();
         boolean showPanel = paused && !live.isFieldActive();
+        String path = showPanel ? controller.getRecordingPreviewFile().getAbsolutePath() : null;
         if (showPanel && panel.getVisibility() != View.VISIBLE) {
             panel.setVisibility(View.VISIBLE);
             panel.setDuration((int) (ms / 1000), false);
+        } else if (showPanel) {
+            panel.setDuration((int) (ms / 1000), true);
+        }
+        // the panel's words are those of the kept part: a new trim transcribes again
+        if (showPanel && (transcriber == null || !transcriber.getKey().equals(VoiceTranscriber.key(path, controller.getRecordingTrimStartMs(), controller.getRecordingTrimEndMs())))) {
+            if (transcriber != null) {
+                transcriber.cancel();
+            }
             panel.setTranscribing();
-            String path = controller.getRecordingPreviewFile().getAbsolutePath();
             transcriber = new VoiceTranscriber(root.getContext(), path, controller.getRecordingTrimStartMs(), controller.getRecordingTrimEndMs(), new VoiceTranscriber.Callback() {
                 @Override public void onPartial(String text) { }
                 @Override public void onDone(String text, boolean real) { panel.setTranscript(text, true); }
             });
             transcriber.start();
-        } else if (showPanel) {
-            panel.setDuration((int) (ms / 1000), true);
         } else if (!showPanel && panel.getVisibility() == View.VISIBLE) {
             panel.setVisibility(View.GONE);
             if (transcriber != null) {

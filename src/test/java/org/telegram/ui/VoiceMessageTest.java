@@ -219,25 +219,33 @@ public class VoiceMessageTest {
     }
 
     @Test
-    public void thePausedRecordingsTrimSendsOnlyTheKeptPart() throws Exception {
-        openDana(false);
+    public void thePausedRecordingsTrimSendsOnlyTheKeptPartWithItsWords() throws Exception {
+        openDana(true);
+        // without live text the paused recording's words show in the panel above the input
+        VoiceLive.setEnabled(false);
         java.util.List<String> before = new java.util.ArrayList<>();
         durations(root, before);
         recordLocked();
         waitFor(() -> false, 4000);
         tap("Pause");
+        org.telegram.ui.Components.voice.VoiceTextPanel panel = waitFor(() -> findPanel(root), 4000);
+        assertNotNull(panel);
+        String whole = waitFor(() -> panel.isReady() && !panel.getText().isEmpty() ? panel.getText() : null, 8000);
+        assertNotNull(whole);
         View trim = waitFor(() -> find("Trim voice message"), 4000);
         assertNotNull(trim);
         MediaController controller = MediaController.getInstance();
-        long whole = controller.getRecordingDurationMs();
-        // the right handle is dragged to the middle of the waveform
+        long total = controller.getRecordingDurationMs();
+        // the right handle is dragged to a third of the waveform, inside the speech
         float[] c = center(trim);
-        float right = c[0] + trim.getWidth() / 2f - 10;
-        touch(MotionEvent.ACTION_DOWN, right, c[1]);
-        touch(MotionEvent.ACTION_MOVE, c[0], c[1]);
-        touch(MotionEvent.ACTION_UP, c[0], c[1]);
+        touch(MotionEvent.ACTION_DOWN, c[0] + trim.getWidth() / 2f - 10, c[1]);
+        touch(MotionEvent.ACTION_MOVE, c[0] - trim.getWidth() / 6f, c[1]);
+        touch(MotionEvent.ACTION_UP, c[0] - trim.getWidth() / 6f, c[1]);
         long kept = controller.getRecordingTrimEndMs() - controller.getRecordingTrimStartMs();
-        assertTrue(kept + " of " + whole, kept < whole - 1000);
+        assertTrue(kept + " of " + total, kept < total / 2);
+        // the words are those of the kept part
+        String part = waitFor(() -> panel.isReady() ? panel.getText() : null, 8000);
+        assertTrue(part + " of " + whole, part.length() < whole.length() && whole.toLowerCase().startsWith(part.toLowerCase()));
         tap("Send");
 
         java.util.List<String> sent = waitFor(() -> {
@@ -247,7 +255,19 @@ public class VoiceMessageTest {
             return now.size() == 1 ? now : null;
         }, 8000);
         assertNotNull(sent);
-        assertEquals("Voice message " + org.telegram.messenger.AndroidUtilities.formatDuration((int) Math.round(kept / 1000.0), false), sent.get(0));
+        String label = "Voice message " + org.telegram.messenger.AndroidUtilities.formatDuration((int) Math.round(kept / 1000.0), false);
+        assertTrue(sent.get(0), sent.get(0).startsWith(label) && sent.get(0).endsWith(part));
+    }
+
+    private static org.telegram.ui.Components.voice.VoiceTextPanel findPanel(View view) {
+        if (view instanceof org.telegram.ui.Components.voice.VoiceTextPanel && view.isShown()) return (org.telegram.ui.Components.voice.VoiceTextPanel) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                org.telegram.ui.Components.voice.VoiceTextPanel p = findPanel(((ViewGroup) view).getChildAt(i));
+                if (p != null) return p;
+            }
+        }
+        return null;
     }
 
     @Test

@@ -87,11 +87,28 @@ public class VoiceTranscriber {
         }
         canceller = DictationAsr.transcribeFile(path, route, (text, timings, done) -> {
             if (done) {
-                finish(text, text != null);
+                finish(kept(text, timings), text != null);
             } else if (callback != null && !cancelled) {
                 callback.onPartial(text);
             }
         });
+    }
+
+    /**
+     * The words of the recording's range: those whose middle lies in startMs..endMs (timings give
+     * start char, end char, start ms and end ms per word). No range or no timings keep the text.
+     */
+    private String kept(String text, int[] timings) {
+        if (text == null || timings == null || endMs <= startMs) return text;
+        int from = -1, to = -1;
+        for (int i = 0; i + 3 < timings.length; i += 4) {
+            long mid = ((long) timings[i + 2] + timings[i + 3]) / 2;
+            if (mid >= startMs && mid <= endMs) {
+                if (from < 0) from = timings[i];
+                to = timings[i + 1];
+            }
+        }
+        return from < 0 ? "" : text.substring(from, to);
     }
 
     private void finish(final String text, final boolean real) {
