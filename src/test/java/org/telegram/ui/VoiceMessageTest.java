@@ -271,6 +271,55 @@ public class VoiceMessageTest {
     }
 
     @Test
+    public void tappingTheFieldsWordsEditsThemDrawnOnceAndTheEditIsSent() throws Exception {
+        openDana(true);
+        recordLocked();
+        VoiceFieldOverlay field = waitFor(() -> findField(root), 4000);
+        assertNotNull(field);
+        waitFor(() -> false, 3000);
+        tap("Pause");
+        waitFor(() -> false, 1500);
+        root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        int[] at = new int[2];
+        View input = ((ViewGroup) find("Record voice message").getParent()).getChildAt(0);
+        input.getLocationInWindow(at);
+        // the words' line, above the field's bottom padding
+        float wordsY = at[1] + input.getHeight() - org.telegram.messenger.AndroidUtilities.dp(22);
+        touch(MotionEvent.ACTION_DOWN, at[0] + 60, wordsY);
+        touch(MotionEvent.ACTION_UP, at[0] + 60, wordsY);
+        android.widget.EditText editor = waitFor(() -> root.findFocus() instanceof android.widget.EditText && root.findFocus() != input.findFocus() && ((android.widget.EditText) root.findFocus()).length() > 0 ? (android.widget.EditText) root.findFocus() : null, 4000);
+        assertNotNull("the words open for editing", editor);
+
+        // a few frames: the overlay places the editor on its text area
+        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 4; i++) {
+            root.draw(new android.graphics.Canvas(frame));
+            waitFor(() -> false, 100);
+        }
+        // the editor draws the words: the overlay leaves its area empty, and it lies in the field
+        android.graphics.Bitmap overlay = android.graphics.Bitmap.createBitmap(field.getWidth(), field.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        field.draw(new android.graphics.Canvas(overlay));
+        int[] e = new int[2], f = new int[2];
+        editor.getLocationInWindow(e);
+        field.getLocationInWindow(f);
+        int drawn = 0;
+        for (int y = e[1] - f[1]; y < e[1] - f[1] + editor.getHeight(); y++) {
+            for (int x = e[0] - f[0]; x < e[0] - f[0] + editor.getWidth(); x++) {
+                if (android.graphics.Color.alpha(overlay.getPixel(x, y)) > 0) drawn++;
+            }
+        }
+        assertEquals(0, drawn);
+        assertTrue(e[1] + "+" + editor.getHeight() + " in " + at[1] + "+" + input.getHeight(), e[1] >= at[1] && e[1] + editor.getHeight() <= at[1] + input.getHeight());
+
+        editor.getText().append(" friend");
+        waitFor(() -> false, 300);
+        touch(MotionEvent.ACTION_DOWN, at[0] + input.getWidth() - 20, at[1] + input.getHeight() / 2f);
+        touch(MotionEvent.ACTION_UP, at[0] + input.getWidth() - 20, at[1] + input.getHeight() / 2f);
+        assertNotNull(waitFor(() -> { TextView t = spoken(root); return t != null && !(t instanceof android.widget.EditText) && t.getText().toString().endsWith(" friend") ? t : null; }, 4000));
+        assertFalse(MediaController.getInstance().isRecordingAudio());
+    }
+
+    @Test
     public void theFieldsEnhanceRestylesTheWordsThatAreThenSentAsText() throws Exception {
         openDana(true);
         recordLocked();

@@ -68,7 +68,7 @@ public class VoiceFieldOverlay extends View {
     private final RectF frame = new RectF();
     private final RectF languageRect = new RectF();
     private final RectF enhanceRect = new RectF(), menuRect = new RectF(), revertRect = new RectF();
-    private Drawable chevron, revertIcon;
+    private Drawable chevron, revertIcon, sendIcon;
     private CharSequence words = "";
     private String placeholder = "";
     private String language;
@@ -159,20 +159,29 @@ public class VoiceFieldOverlay extends View {
         float pad = AndroidUtilities.dp(12);
         float sendW = AndroidUtilities.dp(paused ? 48 : 0);
         float l = frame.left + pad, r = frame.right - pad - sendW;
+        if (paused) {
+            drawSend(canvas);
+        }
         r = drawStyles(canvas, r);
         boolean empty = words.length() == 0;
         textPaint.setColor(empty ? hintColor : textColor);
         CharSequence text = empty ? placeholder : words;
         int w = (int) Math.max(1, r - l);
-        StaticLayout layout = StaticLayout.Builder.obtain(text, 0, text.length(), textPaint, w).setAlignment(Layout.Alignment.ALIGN_NORMAL).build();
-        float h = Math.min(layout.getHeight(), getMaxTextHeight());
+        StaticLayout layout = StaticLayout.Builder.obtain(text, 0, text.length(), textPaint, w).setAlignment(Layout.Alignment.ALIGN_NORMAL).setIncludePad(false).build();
+        // while the words are edited the editor draws them: the area follows its text, dimmed as the overlay's would be
+        float edit = delegate.getEditContentHeight();
+        float h = Math.min(edit >= 0 ? Math.max(edit, layout.getLineBottom(0)) : layout.getHeight(), getMaxTextHeight());
         float t = frame.bottom - pad - h;
         delegate.onTextArea(l, t, r, t + h);
-        canvas.save();
-        canvas.clipRect(l, t, r, t + h);
-        canvas.translate(l, t + h - layout.getHeight());
-        layout.draw(canvas);
-        canvas.restore();
+        if (edit >= 0) {
+            delegate.onTextDim(delegate.getScrimDim());
+        } else {
+            canvas.save();
+            canvas.clipRect(l, t, r, t + h);
+            canvas.translate(l, t + h - layout.getHeight());
+            layout.draw(canvas);
+            canvas.restore();
+        }
         if (language != null) {
             smallPaint.setColor(hintColor);
             canvas.drawText(language, l, t - AndroidUtilities.dp(6), smallPaint);
@@ -184,6 +193,18 @@ public class VoiceFieldOverlay extends View {
             float lw = (frame.width() - 2 * pad) * Math.max(0.05f, level);
             canvas.drawRect(frame.left + pad, frame.bottom - AndroidUtilities.dp(3), frame.left + pad + lw, frame.bottom - AndroidUtilities.dp(1), levelPaint);
         }
+    }
+
+    /** The send-as-text control at the field's right end. */
+    private void drawSend(Canvas canvas) {
+        if (sendIcon == null) {
+            sendIcon = getResources().getDrawable(R.drawable.send_plane_24).mutate();
+        }
+        int color = delegate.getIconColor() != 0 ? delegate.getIconColor() : levelPaint.getColor();
+        sendIcon.setColorFilter(new android.graphics.PorterDuffColorFilter(busy ? hintColor : color, android.graphics.PorterDuff.Mode.SRC_IN));
+        float cx = frame.right - AndroidUtilities.dp(24), cy = frame.centerY(), size = AndroidUtilities.dp(24);
+        sendIcon.setBounds((int) (cx - size / 2), (int) (cy - size / 2), (int) (cx + size / 2), (int) (cy + size / 2));
+        sendIcon.draw(canvas);
     }
 
     /** Enhance, the styles' chevron and (after a style) undo, right to left from r; returns the text's right. */
