@@ -72,7 +72,7 @@ public class VoiceFieldOverlay extends View {
     private CharSequence words = "";
     private String placeholder = "";
     private String language;
-    private float level;
+    private float level, editArea;
     private boolean paused, listening, busy, revertShown, rebuildNext, shown;
     private int textColor, hintColor;
 
@@ -168,13 +168,21 @@ public class VoiceFieldOverlay extends View {
         CharSequence text = empty ? placeholder : words;
         int w = (int) Math.max(1, r - l);
         StaticLayout layout = StaticLayout.Builder.obtain(text, 0, text.length(), textPaint, w).setAlignment(Layout.Alignment.ALIGN_NORMAL).setIncludePad(false).build();
-        // while the words are edited the editor draws them: the area follows its text, dimmed as the overlay's would be
+        // while the words are edited the editor draws them: the area, first the words', then follows its text, dimmed as the overlay's would be
         float edit = delegate.getEditContentHeight();
-        float h = Math.min(edit >= 0 ? Math.max(edit, layout.getLineBottom(0)) : layout.getHeight(), getMaxTextHeight());
+        if (edit < 0) {
+            editArea = 0;
+        }
+        float h = Math.min(edit >= 0 && editArea > 0 ? Math.max(edit, layout.getLineBottom(0)) : layout.getHeight(), getMaxTextHeight());
         float t = frame.bottom - pad - h;
         delegate.onTextArea(l, t, r, t + h);
         if (edit >= 0) {
             delegate.onTextDim(delegate.getScrimDim());
+            // the editor takes the new size at its next layout: drawn again until its text fits the area
+            if (h != editArea) {
+                editArea = h;
+                postInvalidateOnAnimation();
+            }
         } else {
             canvas.save();
             canvas.clipRect(l, t, r, t + h);

@@ -152,7 +152,8 @@ public class WidgetMessageTest {
     public void theBotsEditShowsWithoutReopening() throws Exception {
         WidgetSandboxMessage widget = openWidget("Now: Sunny, 21°");
         ((EditText) root.findFocus()).getText().append("Oslo");
-        View send = find(root, "Send");
+        // send shows once the field has text, at the next layout
+        View send = waitFor(() -> { View v = find(root, "Send"); return v != null && v.getWidth() > 0 ? v : null; });
         int[] at = new int[2];
         send.getLocationInWindow(at);
         float density = root.getResources().getDisplayMetrics().density;
@@ -198,7 +199,8 @@ public class WidgetMessageTest {
         int localId = ((AtomicInteger) ReflectionHelpers.getField(messages, "lastSendMessageId")).get() - 1;
         storage.putWidgetStorage(1010, localId, "{\"city\":\"Bergen\"}");
         ((EditText) root.findFocus()).getText().append("Bergen");
-        View send = find(root, "Send");
+        // send shows once the field has text, at the next layout
+        View send = waitFor(() -> { View v = find(root, "Send"); return v != null && v.getWidth() > 0 ? v : null; });
         int[] at = new int[2];
         send.getLocationInWindow(at);
         float density = root.getResources().getDisplayMetrics().density;
