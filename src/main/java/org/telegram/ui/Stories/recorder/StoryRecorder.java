@@ -29,6 +29,8 @@ import org.telegram.ui.Components.Paint.Swatch;
 import org.telegram.ui.Components.Paint.Views.CaptionsView;
 import org.telegram.ui.Components.Paint.Views.EntityView;
 import org.telegram.ui.Dictation.DictationAsr;
+import org.telegram.ui.Dictation.DictationController;
+import org.telegram.ui.Dictation.DictationLid;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -117,20 +119,53 @@ public class StoryRecorder extends BaseFragment {
         paintView.post(tick);
     }
 
-    /** Captions need the speech model list: asking for it starts its fetch, and they are made again once it comes. */
+    /**
+     * Captions need the speech model list (asking for it starts its fetch) and the language model
+     * that hears the video's language, asked for here with its download shown; they are made again
+     * once the list comes.
+     */
     private void createCaptions() {
-        captions = CaptionsController.create(currentAccount, video, paintView);
         DictationAsr.removeListener(modelsChanged);
+        boolean known = DictationAsr.isLocalTranscriptionAvailable(currentAccount);
+        if (known && !DictationLid.isReady()) {
+            DictationLid.ensureManual(getContext());
+        }
+        captions = known ? CaptionsController.create(currentAccount, video, paintView) : null;
         if (captions != null) {
             captions.setOnAvailable(this::updateButtons);
-        } else if (video.exists()) {
+        } else {
+            // with no models known this asks for their list
+            DictationAsr.route(null);
+        }
+        if (video.exists() && (captions == null || DictationAsr.missingProgress(modelBytes))) {
             DictationAsr.addListener(modelsChanged);
         }
     }
 
+    private CaptionsDownloadToast modelToast;
+    private final long[] modelBytes = new long[2];
+
     private final Runnable modelsChanged = () -> {
-        if (captions == null && fragmentView != null) {
+        if (fragmentView == null) {
+            return;
+        }
+        if (captions == null) {
             createCaptions();
+        } else if (DictationAsr.missingProgress(modelBytes)) {
+            if (modelToast == null) {
+                DictationAsr.Route route = DictationAsr.route(null);
+                modelToast = new CaptionsDownloadToast(getContext(), container, getResourceProvider(), route != null ? DictationController.languageName(route.first()) : "", () -> {
+                    modelToast = null;
+                    DictationAsr.removeListener(this.modelsChanged);
+                });
+            }
+            modelToast.update(true, modelBytes[0], modelBytes[1]);
+        } else {
+            if (modelToast != null) {
+                modelToast.hide();
+                modelToast = null;
+            }
+            DictationAsr.removeListener(this.modelsChanged);
         }
     };
 
@@ -213,6 +248,9 @@ public class StoryRecorder extends BaseFragment {
     public void onFragmentDestroy() {
         super.onFragmentDestroy();
         DictationAsr.removeListener(modelsChanged);
+        if (modelToast != null) {
+            modelToast.hide();
+        }
         if (captions != null) {
             captions.destroy();
         }
