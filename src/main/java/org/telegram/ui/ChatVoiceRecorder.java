@@ -57,6 +57,7 @@ public class ChatVoiceRecorder implements VoiceLiveController.Host, VoiceTextPan
     private final VoiceTextPanel panel;
     private final VoiceLiveController live;
     private final TrimView trimView;
+    private final java.util.ArrayList<View> madeWay = new java.util.ArrayList<>();
     private VoiceTranscriber transcriber;
     private boolean locked;
     private float downY;
@@ -169,14 +170,19 @@ public class ChatVoiceRecorder implements VoiceLiveController.Host, VoiceTextPan
         boolean paused = recording && controller.isRecordingPaused();
         statusRow.setVisibility(recording ? View.VISIBLE : View.GONE);
         editText.setVisibility(recording ? View.INVISIBLE : View.VISIBLE);
-        // the row's other buttons make way for the recording's own
+        // the row's other shown buttons make way for the recording's own, and come back after it
         for (int i = 0; i < inputRow.getChildCount(); i++) {
             View child = inputRow.getChildAt(i);
-            if (child != inputContainer && child != recordButton) {
-                child.setVisibility(recording ? View.GONE : View.VISIBLE);
+            if (recording && child != inputContainer && child != recordButton && child.getVisibility() == View.VISIBLE) {
+                child.setVisibility(View.GONE);
+                madeWay.add(child);
             }
         }
         if (!recording) {
+            for (View child : madeWay) {
+                child.setVisibility(View.VISIBLE);
+            }
+            madeWay.clear();
             locked = false;
         }
         long ms = controller.getRecordingDurationMs();
@@ -194,18 +200,24 @@ public class ChatVoiceRecorder implements VoiceLiveController.Host, VoiceTextPan
         }
         live.sync();
         boolean showPanel = paused && !live.isFieldActive();
+        String path = showPanel ? controller.getRecordingPreviewFile().getAbsolutePath() : null;
         if (showPanel && panel.getVisibility() != View.VISIBLE) {
             panel.setVisibility(View.VISIBLE);
             panel.setDuration((int) (ms / 1000), false);
+        } else if (showPanel) {
+            panel.setDuration((int) (ms / 1000), true);
+        }
+        // the panel's words are those of the kept part: a new trim transcribes again
+        if (showPanel && (transcriber == null || !transcriber.getKey().equals(VoiceTranscriber.key(path, controller.getRecordingTrimStartMs(), controller.getRecordingTrimEndMs())))) {
+            if (transcriber != null) {
+                transcriber.cancel();
+            }
             panel.setTranscribing();
-            String path = controller.getRecordingPreviewFile().getAbsolutePath();
             transcriber = new VoiceTranscriber(root.getContext(), path, controller.getRecordingTrimStartMs(), controller.getRecordingTrimEndMs(), new VoiceTranscriber.Callback() {
                 @Override public void onPartial(String text) { }
                 @Override public void onDone(String text, boolean real) { panel.setTranscript(text, true); }
             });
             transcriber.start();
-        } else if (showPanel) {
-            panel.setDuration((int) (ms / 1000), true);
         } else if (!showPanel && panel.getVisibility() == View.VISIBLE) {
             panel.setVisibility(View.GONE);
             if (transcriber != null) {

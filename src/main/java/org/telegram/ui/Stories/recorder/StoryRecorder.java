@@ -28,6 +28,9 @@ import org.telegram.ui.Components.LayoutHelper;
 import org.telegram.ui.Components.Paint.Swatch;
 import org.telegram.ui.Components.Paint.Views.CaptionsView;
 import org.telegram.ui.Components.Paint.Views.EntityView;
+import org.telegram.ui.Dictation.DictationAsr;
+import org.telegram.ui.Dictation.DictationController;
+import org.telegram.ui.Dictation.DictationLid;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -112,12 +115,59 @@ public class StoryRecorder extends BaseFragment {
         duration = durationOf(file);
         playedFrom = SystemClock.elapsedRealtime();
         pausedAt = -1;
-        captions = CaptionsController.create(currentAccount, file, paintView);
-        if (captions != null) {
-            captions.setOnAvailable(this::updateButtons);
-        }
+        createCaptions();
         paintView.post(tick);
     }
+
+    /**
+     * Captions need the speech model list (asking for it starts its fetch) and the language model
+     * that hears the video's language, asked for here with its download shown; they are made again
+     * once the list comes.
+     */
+    private void createCaptions() {
+        DictationAsr.removeListener(modelsChanged);
+        boolean known = DictationAsr.isLocalTranscriptionAvailable(currentAccount);
+        if (known && !DictationLid.isReady()) {
+            DictationLid.ensureManual(getContext());
+        }
+        captions = known ? CaptionsController.create(currentAccount, video, paintView) : null;
+        if (captions != null) {
+            captions.setOnAvailable(this::updateButtons);
+        } else {
+            // with no models known this asks for their list
+            DictationAsr.route(null);
+        }
+        if (video.exists() && (captions == null || DictationAsr.missingProgress(modelBytes))) {
+            DictationAsr.addListener(modelsChanged);
+        }
+    }
+
+    private CaptionsDownloadToast modelToast;
+    private final long[] modelBytes = new long[2];
+
+    private final Runnable modelsChanged = () -> {
+        if (fragmentView == null) {
+            return;
+        }
+        if (captions == null) {
+            createCaptions();
+        } else if (DictationAsr.missingProgress(modelBytes)) {
+            if (modelToast == null) {
+                DictationAsr.Route route = DictationAsr.route(null);
+                modelToast = new CaptionsDownloadToast(getContext(), container, getResourceProvider(), route != null ? DictationController.languageName(route.first()) : "", () -> {
+                    modelToast = null;
+                    DictationAsr.removeListener(this.modelsChanged);
+                });
+            }
+            modelToast.update(true, modelBytes[0], modelBytes[1]);
+        } else {
+            if (modelToast != null) {
+                modelToast.hide();
+                modelToast = null;
+            }
+            DictationAsr.removeListener(this.modelsChanged);
+        }
+    };
 
     /** The longest track's duration in ms. */
     private static long durationOf(File file) {
@@ -175,7 +225,7 @@ public class StoryRecorder extends BaseFragment {
             view.toMediaEntities(editedInfo.mediaEntities, paintView.getWidth(), paintView.getHeight());
         }
         postButton.setEnabled(false);
-        SendMessagesHelper.getInstance(currentAccount).sendStory(video.getAbsolutePath(), duration / 1000.0, error -> {
+        SendMessagesHelper.getInstance(currentAccount).sendStory(video.getAbsolutePath(), duration / 1000.0, editedInfo, error -> {
             postButton.setEnabled(true);
             BulletinFactory.of(container, getResourceProvider()).createSimpleBulletin(error == null ? R.raw.contact_check : R.raw.error,
                     error == null ? LocaleController.getString(R.string.StoryPosted) : error.text).show();
@@ -197,6 +247,10 @@ public class StoryRecorder extends BaseFragment {
     @Override
     public void onFragmentDestroy() {
         super.onFragmentDestroy();
+        DictationAsr.removeListener(modelsChanged);
+        if (modelToast != null) {
+            modelToast.hide();
+        }
         if (captions != null) {
             captions.destroy();
         }
