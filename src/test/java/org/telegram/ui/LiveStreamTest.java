@@ -94,6 +94,10 @@ public class LiveStreamTest {
         if (RtmpStreamActivity.instance != null) {
             RtmpStreamActivity.instance.dismiss();
         }
+        // a story left open would keep its player rejoining the stand-in's stream in later tests
+        if (org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof org.telegram.ui.Stories.StoryViewer) {
+            org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        }
     }
 
     @Test

@@ -24,6 +24,7 @@ public class RtmpLivePlayerTest {
     /** Counts the joins the player makes. */
     private static class Player extends RtmpLivePlayer {
         int joins;
+        long joinedAt;
 
         Player(TLRPC.InputGroupCall call) {
             super(RuntimeEnvironment.getApplication(), 0, null, -3001, 0, call);
@@ -32,6 +33,7 @@ public class RtmpLivePlayerTest {
         @Override
         protected void init() {
             joins++;
+            joinedAt = android.os.SystemClock.elapsedRealtime();
             super.init();
         }
     }
@@ -54,8 +56,9 @@ public class RtmpLivePlayerTest {
         player.destroy();
     }
 
-    private static void idle(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 100) {
+    /** Lets the main looper run until ms after the last join (the backoff counts from it). */
+    private void idle(long ms) throws InterruptedException {
+        for (long end = player.joinedAt + ms; android.os.SystemClock.elapsedRealtime() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(2);
         }
@@ -86,13 +89,13 @@ public class RtmpLivePlayerTest {
         player.onJoinMissing();
         idle(3500);
         assertEquals(2, player.joins);
-        idle(700);
+        idle(4200);
         assertEquals(3, player.joins);
         assertNotNull(waitFor(() -> !player.joinInFlight));
         player.onJoinMissing();
         idle(7500);
         assertEquals(3, player.joins);
-        idle(700);
+        idle(8200);
         assertEquals(4, player.joins);
     }
 }
