@@ -182,8 +182,8 @@ public class ChatMediaTest {
         tap(text("waterfall.heic"));
         tap(text("Send 1"));
         // sent as its file, the image mime type kept
-        assertNotNull(waitFor(() -> org.telegram.tgnet.ShadowConnectionsManager.server().mediaOf(27) instanceof org.telegram.tgnet.TLRPC.TL_messageMediaDocument));
-        org.junit.Assert.assertEquals("image/heic", ((org.telegram.tgnet.TLRPC.TL_messageMediaDocument) org.telegram.tgnet.ShadowConnectionsManager.server().mediaOf(27)).document.mime_type);
+        assertNotNull(waitFor(() -> org.telegram.tgnet.ShadowConnectionsManager.server().mediaOf(28) instanceof org.telegram.tgnet.TLRPC.TL_messageMediaDocument));
+        org.junit.Assert.assertEquals("image/heic", ((org.telegram.tgnet.TLRPC.TL_messageMediaDocument) org.telegram.tgnet.ShadowConnectionsManager.server().mediaOf(28)).document.mime_type);
         waitFor(() -> find(root, text("waterfall.heic\n"))).performClick();
         assertNotNull(waitFor(() -> find(text("0:01 / 0:03"))));
     }

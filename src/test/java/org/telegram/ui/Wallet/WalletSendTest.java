@@ -39,7 +39,7 @@ public class WalletSendTest {
     static void unlock() throws Exception {
         WalletScreen.idle();
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        EditText passcode = dialog == null ? null : findEdit((android.view.ViewGroup) dialog.getWindow().getDecorView());
+        EditText passcode = dialog == null || !dialog.isShowing() ? null : findEdit((android.view.ViewGroup) dialog.getWindow().getDecorView());
         if (passcode == null) {
             return;
         }
@@ -119,7 +119,9 @@ public class WalletSendTest {
         // an empty comment kept private sends no comment
         wallet.send(dana, danaAddress, 100_000_000L, "", danaKey, null, e -> done[0] = String.valueOf(e), null);
         unlock();
+        assertEquals("null", WalletScreen.waitFor(() -> done[0]));
         wallet.send(dana, danaAddress, 200_000_000L, null, null, null, e -> done[1] = String.valueOf(e), null);
+        unlock();
         assertNotNull(WalletScreen.waitFor(() -> wallet.getSeqno() == 3 && !wallet.hasPendingOutgoing() ? true : null));
         assertEquals("null", done[0]);
         assertEquals("null", done[1]);
