@@ -65,23 +65,17 @@ public class TestApplicationLoader extends ApplicationLoader {
         }
         WavMic.install();
         try {
-            // each start stands for a new process: a pass load that an earlier test left waiting
-            // for its reply on the main looper is forgotten
-            java.lang.reflect.Field pending = org.telegram.utils.file.pkpass.PkPassLoader.class.getDeclaredField("pending");
-            pending.setAccessible(true);
-            ((java.util.Map<?, ?>) pending.get(null)).clear();
-            // Robolectric drops every looper's queued messages when a test ends, as a process's
-            // death does: the statics whose queued work was dropped start afresh too (the feed
+            // each start stands for a new process: Robolectric drops every looper's queued
+            // messages when a test ends, as a process's death does, and the statics whose queued
+            // work was dropped start afresh too (a pass load left waiting for its reply; the feed
             // events' outboxes, whose flush or answer may be gone; the widgets' registry, whose
             // sessions' frames may be; the notification centers' animation locks, whose release
             // may be; the gallery store, whose load may be; the wallets, whose state and seqno may
             // be; Play services' API manager and client supervisor, whose connection steps may be)
-            java.lang.reflect.Field outboxes = FeedReports.class.getDeclaredField("outboxes");
-            outboxes.setAccessible(true);
-            ((java.util.Map<?, ?>) outboxes.get(null)).clear();
-            java.lang.reflect.Field widgets = org.telegram.utils.twidget.WidgetMedia.class.getDeclaredField("entries");
-            widgets.setAccessible(true);
-            ((java.util.Map<?, ?>) widgets.get(null)).clear();
+            Object[][] maps = {{org.telegram.utils.file.pkpass.PkPassLoader.class, "pending"}, {FeedReports.class, "outboxes"}, {org.telegram.utils.twidget.WidgetMedia.class, "entries"}};
+            for (Object[] map : maps) {
+                ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField((Class<?>) map[0], (String) map[1])).clear();
+            }
             java.lang.reflect.Field centers = NotificationCenter.class.getDeclaredField("instances");
             java.lang.reflect.Field locks = NotificationCenter.class.getDeclaredField("animationLocks");
             java.lang.reflect.Field delayed = NotificationCenter.class.getDeclaredField("delayedPosts");

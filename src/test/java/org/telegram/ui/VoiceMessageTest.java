@@ -147,24 +147,28 @@ public class VoiceMessageTest {
     public void theLockedRecordingShowsItsWordsInTheFieldAndSendsThemAsText() throws Exception {
         openDana(true);
         assertTrue(VoiceLive.isEnabled());
-        recordLocked();
-        VoiceFieldOverlay field = waitFor(() -> findField(root), 4000);
-        assertNotNull("the live text shows over the field", field);
-        waitFor(() -> false, 3000);
-        tap("Pause");
-        waitFor(() -> false, 1500);
-        // the field's right end sends the words as a text message instead of the recording (a
-        // frame lays out where the field's text is)
-        root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
         int[] at = new int[2];
-        View input = ((ViewGroup) find("Record voice message").getParent()).getChildAt(0);
-        input.getLocationInWindow(at);
+        View input = pausedWithLiveText(at);
+        // the field's right end sends the words as a text message instead of the recording
         float x = at[0] + input.getWidth() - 20, y = at[1] + input.getHeight() / 2f;
         touch(MotionEvent.ACTION_DOWN, x, y);
         touch(MotionEvent.ACTION_UP, x, y);
 
         assertNotNull(waitFor(() -> spoken(root), 4000));
         assertFalse(MediaController.getInstance().isRecordingAudio());
+    }
+
+    /** Records locked with live text over the field, pauses, lets a frame lay out the field's text; the input, at its place in the window. */
+    private View pausedWithLiveText(int[] at) throws Exception {
+        recordLocked();
+        assertNotNull("the live text shows over the field", waitFor(() -> findField(root), 4000));
+        waitFor(() -> false, 3000);
+        tap("Pause");
+        waitFor(() -> false, 1500);
+        root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        View input = ((ViewGroup) find("Record voice message").getParent()).getChildAt(0);
+        input.getLocationInWindow(at);
+        return input;
     }
 
     private static final java.util.List<String> LEXICON = java.util.Arrays.asList("hello", "there", "see", "you", "soon", "good", "morning", "friend");
@@ -273,16 +277,9 @@ public class VoiceMessageTest {
     @Test
     public void tappingTheFieldsWordsEditsThemDrawnOnceAndTheEditIsSent() throws Exception {
         openDana(true);
-        recordLocked();
-        VoiceFieldOverlay field = waitFor(() -> findField(root), 4000);
-        assertNotNull(field);
-        waitFor(() -> false, 3000);
-        tap("Pause");
-        waitFor(() -> false, 1500);
-        root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
         int[] at = new int[2];
-        View input = ((ViewGroup) find("Record voice message").getParent()).getChildAt(0);
-        input.getLocationInWindow(at);
+        View input = pausedWithLiveText(at);
+        VoiceFieldOverlay field = findField(root);
         // the words' line, above the field's bottom padding
         float wordsY = at[1] + input.getHeight() - org.telegram.messenger.AndroidUtilities.dp(22);
         touch(MotionEvent.ACTION_DOWN, at[0] + 60, wordsY);

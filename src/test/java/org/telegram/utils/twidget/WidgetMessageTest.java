@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,12 +44,6 @@ public class WidgetMessageTest {
 
     private ActivityController<LaunchActivity> controller;
     private View root;
-
-    @After
-    public void forgetWidgets() {
-        // the registry is static: the next test's widgets start anew, on its own clock
-        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(WidgetMedia.class, "entries")).clear();
-    }
 
     private static View find(View view, String text) {
         CharSequence label = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
