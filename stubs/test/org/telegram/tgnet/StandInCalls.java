@@ -18,8 +18,8 @@
  * participants (a join adds the "ssrc" of its params, a leave removes its source). A stream marked
  * "ended" is still named by its chat's full info, but the server no longer has its call
  * (GROUPCALL_INVALID). Calls that are not streams go on to the handlers registered before.
- * A stream with a "story" id is its chat's live story: stories.getPeerStories answers it (with its
- * call, from the stream's start for a day), and nothing for a peer without one.
+ * A stream with a "story" id is its chat's live story (with its call, from the stream's start for a
+ * day), which stories.getPeerStories (StandInStories) answers.
  */
 package org.telegram.tgnet;
 
@@ -110,7 +110,6 @@ public class StandInCalls {
         }
         server.handlers.put(TLRPC.TL_messages_getVoipModels.constructor, calls::getVoipModels);
         server.handlers.put(TL_phone.TL_getGroupCallStreamChannels.constructor, calls::getStreamChannels);
-        server.handlers.put(org.telegram.tgnet.tl.TL_stories.TL_getPeerStories.constructor, calls::getPeerStories);
         server.handlers.put(TLRPC.TL_upload_getFile.constructor, calls::getFile);
         server.streams = calls;
     }
@@ -145,11 +144,8 @@ public class StandInCalls {
         return answer;
     }
 
-    private TLObject getPeerStories(InputSerializedData stream) {
-        org.telegram.tgnet.tl.TL_stories.TL_getPeerStories req = new org.telegram.tgnet.tl.TL_stories.TL_getPeerStories();
-        req.readParams(stream, true);
-        Vector<org.telegram.tgnet.tl.TL_stories.TL_storyItem> answer = new Vector<>(org.telegram.tgnet.tl.TL_stories.TL_storyItem::TLdeserialize);
-        long chatId = req.peer instanceof TLRPC.TL_inputPeerChannel ? ((TLRPC.TL_inputPeerChannel) req.peer).channel_id : req.peer instanceof TLRPC.TL_inputPeerChat ? ((TLRPC.TL_inputPeerChat) req.peer).chat_id : 0;
+    /** The chat's live story, if its stream has one. */
+    void addLiveStories(long chatId, java.util.List<org.telegram.tgnet.tl.TL_stories.TL_storyItem> out) {
         for (Stream s : streams) {
             if (s.storyId != 0 && s.chatId == chatId) {
                 org.telegram.tgnet.tl.TL_stories.TL_storyItem story = new org.telegram.tgnet.tl.TL_stories.TL_storyItem();
@@ -159,10 +155,9 @@ public class StandInCalls {
                 story.call = new TLRPC.TL_inputGroupCall();
                 story.call.id = s.id;
                 story.call.access_hash = s.accessHash;
-                answer.objects.add(story);
+                out.add(story);
             }
         }
-        return answer;
     }
 
     private TLObject getVoipModels(InputSerializedData stream) {

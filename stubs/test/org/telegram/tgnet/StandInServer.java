@@ -136,7 +136,7 @@ public class StandInServer {
         StandInEarnings.register(this, data);
         StandInStaking.register(this, data.optJSONObject("staking"));
         StandInGifts.register(this, data);
-        stories = StandInStories.register(this);
+        stories = StandInStories.register(this, data.optJSONArray("stories"));
         auth = StandInAuth.register(this);
         wallet.registerCards();
     }

@@ -161,6 +161,14 @@ public class LiveStreamTest {
     }
 
     @Test
+    public void samsVideoStoryOpensFromItsAvatarAndPlaysItsFile() throws InterruptedException {
+        View story = openStory("Sam Okafor");
+        // the story's video (stubs/files/8004.mp4, 3.96 s) loaded from the server and playing
+        assertNotNull(waitFor(() -> find(story, "0:01 / 0:03")));
+        ShadowDialog.getLatestDialog().dismiss();
+    }
+
+    @Test
     public void anEndedLiveStoryShowsItsError() throws InterruptedException {
         View story = openStory("Harbor Radio");
         assertNotNull(waitFor(() -> find(story, "GROUPCALL_INVALID")));

@@ -45,13 +45,13 @@ public class TL_stories {
         }
     }
 
-    /** A posted story (a live one is played through a LivePlayer). */
+    /** A posted story, its video in media (a live one is played through a LivePlayer). */
     public abstract static class StoryItem extends TLObject {
     }
 
-    // storyItem flags:# id:int date:int expire_date:int call:flags.0?InputGroupCall = StoryItem
+    // storyItem flags:# id:int date:int expire_date:int call:flags.0?InputGroupCall media:flags.1?MessageMedia = StoryItem
     public static class TL_storyItem extends StoryItem {
-        public static final int constructor = 0xc7da371e;
+        public static final int constructor = 0xef317400;
 
         public int flags;
         public int id;
@@ -59,6 +59,7 @@ public class TL_stories {
         public int expire_date;
         /** A live story's broadcast. */
         public TLRPC.InputGroupCall call;
+        public TLRPC.MessageMedia media;
 
         public static TL_storyItem TLdeserialize(InputSerializedData stream, int constructor, boolean exception) {
             TL_storyItem result = constructor != TL_storyItem.constructor ? null : new TL_storyItem();
@@ -73,17 +74,24 @@ public class TL_stories {
             if ((flags & 1) != 0) {
                 call = TLRPC.InputGroupCall.TLdeserialize(stream, stream.readInt32(exception), exception);
             }
+            if ((flags & 2) != 0) {
+                media = TLRPC.MessageMedia.TLdeserialize(stream, stream.readInt32(exception), exception);
+            }
         }
 
         public void serializeToStream(OutputSerializedData stream) {
             stream.writeInt32(constructor);
             flags = call != null ? flags | 1 : flags & ~1;
+            flags = media != null ? flags | 2 : flags & ~2;
             stream.writeInt32(flags);
             stream.writeInt32(id);
             stream.writeInt32(date);
             stream.writeInt32(expire_date);
             if (call != null) {
                 call.serializeToStream(stream);
+            }
+            if (media != null) {
+                media.serializeToStream(stream);
             }
         }
     }
