@@ -46,6 +46,12 @@ public class GroupCallActivity extends BottomSheet implements NotificationCenter
         if (groupCallInstance != null || VoIPService.getSharedInstance() == null) {
             return;
         }
+        ChatObject.Call call = VoIPService.getSharedInstance().groupCall;
+        if (call != null && call.call != null && call.call.rtmp_stream) {
+            // a stream's call has its own screen
+            RtmpStreamActivity.open(activity, accountInstance.getCurrentAccount(), VoIPService.getSharedInstance().getChat(), call.getInputGroupCall());
+            return;
+        }
         GroupCallActivity sheet = new GroupCallActivity(activity, accountInstance.getCurrentAccount());
         sheet.show();
     }

@@ -71,17 +71,32 @@ public class LiveStreamTest {
         return RtmpStreamActivity.instance.getWindow().getDecorView();
     }
 
-    /** The floating window's picture as the screen composes it (its texture's once drawn), at a point of it. */
-    private static int floatingPixel(float x, float y) {
+    private static View floatingWindow() {
         List<View> views = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(LiveStreamTest.class.getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance"), "mViews");
         for (View view : views) {
             if (view.getClass().getName().endsWith("FloatingHost$RootView") && view.getWidth() > 0) {
-                Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-                view.draw(new Canvas(bitmap));
-                return bitmap.getPixel((int) (x * view.getWidth()), (int) (y * view.getHeight()));
+                return view;
             }
         }
-        return 0;
+        return null;
+    }
+
+    /** The picture of a view as the screen composes it (a texture's once drawn), at a point of it. */
+    private static int pixel(View view, float x, float y) {
+        if (view == null) {
+            return 0;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel((int) (x * view.getWidth()), (int) (y * view.getHeight()));
+    }
+
+    private static int floatingPixel(float x, float y) {
+        return pixel(floatingWindow(), x, y);
+    }
+
+    private static boolean isBlue(int pixel) {
+        return Color.blue(pixel) > 200 && Color.red(pixel) + Color.green(pixel) < 40;
     }
 
     @After
@@ -115,9 +130,26 @@ public class LiveStreamTest {
         // the window shows the parts' picture: one colour, YUV (41, 240, 110), blue
         Integer blue = waitFor(() -> {
             int pixel = floatingPixel(0.5f, 0.5f);
-            return Color.blue(pixel) > 200 && Color.red(pixel) + Color.green(pixel) < 40 ? pixel : null;
+            return isBlue(pixel) ? pixel : null;
         });
         assertNotNull(Integer.toHexString(floatingPixel(0.5f, 0.5f)), blue);
+    }
+
+    @Test
+    public void aFloatingStreamsExpandOpensItsScreen() throws InterruptedException {
+        openStream("City News");
+        tap(screen(), "Float");
+        assertTrue(waitFor(RtmpStreamPipContent::isFloating));
+        // a tap shows the window's controls; the expand control is its top left corner
+        for (int i = 0; i < 2; i++) {
+            long t = SystemClock.uptimeMillis();
+            floatingWindow().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+            floatingWindow().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, 20, 0));
+            waitFor(() -> false, 1000);
+        }
+        assertNotNull(waitFor(() -> RtmpStreamActivity.instance != null && find(screen(), "Live · ") != null));
+        // the stream's picture on its screen
+        assertNotNull(waitFor(() -> isBlue(pixel(screen(), 0.5f, 0.72f))));
     }
 
     @Test
