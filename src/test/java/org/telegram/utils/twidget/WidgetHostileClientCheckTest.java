@@ -18,7 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.telegram.ui.LaunchActivity;
 import org.telegram.ui.WidgetConformanceActivity;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetHostileClientCheckTest {
@@ -43,14 +45,15 @@ public class WidgetHostileClientCheckTest {
 
     @Test
     public void aProbeTheBinderLetsThroughFailsTheCheck() throws InterruptedException {
-        ArrayList<String> lines = new ArrayList<>();
-        // a binder side that takes every call in, as one without the app's checks would
+        ArrayList<String> lines = new ArrayList<>(), signals = new ArrayList<>();
+        HashMap<Integer, byte[]> images = new HashMap<>();
+        // a binder side that takes every call in, as one without the app's checks would: it keeps each image and passes each signal on
         IWidgetEngineCallback allowing = new IWidgetEngineCallback.Stub() {
             @Override public float[] defineFont(int id, byte[] family, float size, int weight, boolean italic, byte[] features) { return new float[6]; }
             @Override public void deleteFont(int id) {}
             @Override public float textWidth(int id, byte[] text) { return 0; }
-            @Override public void defineImage(int id, int width, int height, byte[] pixels) {}
-            @Override public void signal(int kind, byte[] message) {}
+            @Override public void defineImage(int id, int width, int height, byte[] pixels) { images.put(id, pixels); }
+            @Override public void signal(int kind, byte[] message) { signals.add(new String(message, StandardCharsets.UTF_8)); }
             @Override public void state(int bits, float delay) {}
             @Override public void selectableText(byte[] runs) {}
             @Override public void recordLayer(int index, int version, byte[] list) {}
@@ -60,8 +63,11 @@ public class WidgetHostileClientCheckTest {
             @Override public void canvasRelease(int id) {}
             @Override public void part(byte[] value) {}
         };
-        assertEquals(5, new WidgetHostileClientCheck(RuntimeEnvironment.getApplication(), lines::add).probes(allowing));
-        assertNotNull(waitFor(() -> lines.contains("FAIL oversized part · nothing")));
-        assertTrue(lines.contains("FAIL negative canvas read · a value"));
+        assertEquals(8, new WidgetHostileClientCheck(RuntimeEnvironment.getApplication(), lines::add).probes(allowing, new WidgetHostileClientCheck.Held() {
+            @Override public Object image(int id) { return images.get(id); }
+            @Override public boolean passedOn(String value) { return signals.contains(value); }
+        }));
+        assertNotNull(waitFor(() -> lines.size() == 8));
+        for (String line : lines) assertTrue(line, line.startsWith("FAIL "));
     }
 }
