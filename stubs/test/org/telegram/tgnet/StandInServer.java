@@ -370,12 +370,12 @@ public class StandInServer {
         HashMap<Long, StoredMessage> top = new HashMap<>();
         HashMap<Long, Integer> unread = new HashMap<>();
         for (StoredMessage message : messages) {
-            top.put(message.dialogId, message);
+            top.merge(message.dialogId, message, (kept, next) -> next.date >= kept.date ? next : kept);
             // Incoming messages after the user's own last one count as unread.
             unread.put(message.dialogId, message.fromId == selfId ? 0 : unread.getOrDefault(message.dialogId, 0) + 1);
         }
         ArrayList<StoredMessage> tops = new ArrayList<>(top.values());
-        tops.sort((a, b) -> Integer.compare(b.id, a.id));
+        tops.sort((a, b) -> Integer.compare(b.date, a.date));
         tops.removeIf(m -> req.offset_date != 0 && m.date >= req.offset_date || left.contains(m.dialogId));
         while (tops.size() > Math.max(0, req.limit)) {
             tops.remove(tops.size() - 1);

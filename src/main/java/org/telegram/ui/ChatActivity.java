@@ -486,7 +486,17 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
                 }
                 int shown = position;
                 org.telegram.utils.twidget.WidgetMedia.whenShownHeightsKnown(() -> {
-                    if (chatListView != null) chatListView.scrollToPosition(shown);
+                    if (chatListView == null) return;
+                    chatListView.scrollToPosition(shown);
+                    // the reversed list lines a row's bottom up with its own: a post taller than the list is shown from its top
+                    chatListView.getViewTreeObserver().addOnGlobalLayoutListener(new android.view.ViewTreeObserver.OnGlobalLayoutListener() {
+                        @Override
+                        public void onGlobalLayout() {
+                            chatListView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                            View post = chatListView.getLayoutManager().findViewByPosition(shown);
+                            if (feedVisit != null && post != null && post.getTop() < 0) chatListView.scrollBy(0, post.getTop());
+                        }
+                    });
                 }, 1000);
             }
         } else if (id == NotificationCenter.didReceiveNewMessages) {

@@ -34,11 +34,11 @@ public class ConnectionsManagerTest {
         TLRPC.messages_Dialogs dialogs = (TLRPC.messages_Dialogs) answer[0];
         // The data file's dialogs, newest top message first, cut to the limit.
         assertEquals(3, dialogs.dialogs.size());
-        assertEquals(3002, dialogs.dialogs.get(0).peer.channel_id);
-        assertEquals(1003, dialogs.dialogs.get(1).peer.user_id);
-        assertEquals(1002, dialogs.dialogs.get(2).peer.user_id);
-        assertEquals(1, dialogs.dialogs.get(2).unread_count);
-        assertEquals("Great, see you there!", dialogs.messages.get(2).message);
+        assertEquals(3001, dialogs.dialogs.get(0).peer.channel_id);
+        assertEquals(1002, dialogs.dialogs.get(1).peer.user_id);
+        assertEquals(2001, dialogs.dialogs.get(2).peer.chat_id);
+        assertEquals(1, dialogs.dialogs.get(1).unread_count);
+        assertEquals("Great, see you there!", dialogs.messages.get(1).message);
     }
 
     @Test

@@ -102,6 +102,14 @@ public class ChatActivityTest {
     }
 
     @Test
+    public void theListShowsEachChatsNewestMessage() throws Exception {
+        root = Robolectric.buildActivity(LaunchActivity.class).setup().get().getWindow().getDecorView();
+        // City News's newest is a feed post, stored before the data file's older messages
+        View row = (View) waitFor(() -> find(root, "City News")).getParent().getParent();
+        assertNotNull(find(row, "Snow is expected on Thursday"));
+    }
+
+    @Test
     public void theFieldTakesTheRowsRestAndSendTakesTheRecordButtonsPlaceOnceThereIsText() throws Exception {
         openChat("Dana Reyes");
         EditText field = (EditText) root.findFocus();

@@ -179,14 +179,22 @@ public class FeedActivityTest {
     }
 
     @Test
-    public void tappingAPostsAuthorOpensItsChannelWithThePost() throws Exception {
+    public void tappingAPostsAuthorOpensItsChannelAtThePostsStart() throws Exception {
         View root = openFeed();
-        FeedItemCell cell = waitFor(() -> post(root, 103));
+        FeedItemCell cell = waitFor(() -> post(root, 105));
         tapAt(cell, cell.getChildAt(0));
         ChatActivity chat = (ChatActivity) waitFor(() -> LaunchActivity.getLastFragment() instanceof ChatActivity ? LaunchActivity.getLastFragment() : null);
         assertEquals(-3001, chat.getDialogId());
         assertNotNull(chat.feedVisit);
-        assertNotNull(waitFor(() -> findText(chat.getFragmentView(), "Snow is expected on Thursday; roads will be gritted overnight.")));
+        // the post, taller than the screen, shows its first line at the list's top
+        TextView post = laidOut(chat.getFragmentView(), "Line 1 of the council's summer plan");
+        View list = find(chat.getFragmentView(), RecyclerView.class, 0);
+        assertNotNull(waitFor(() -> {
+            int[] text = new int[2], top = new int[2];
+            post.getLocationInWindow(text);
+            list.getLocationInWindow(top);
+            return post.getHeight() > list.getHeight() && text[1] >= top[1];
+        }));
     }
 
     @Test
