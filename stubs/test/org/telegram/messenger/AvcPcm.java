@@ -227,7 +227,7 @@ public final class AvcPcm implements ShadowMediaCodec.CodecConfig.Codec {
 
     /** The device's H.264 decoder for these streams; its state is that of the stream it is configured for. */
     public static final class Decoder implements ShadowMediaCodec.CodecConfig.Codec {
-        private Surface surface;
+        Surface surface;
         private int mbWidth, mbHeight, cropRight, cropBottom, frameNumBits, pocType, pocBits;
         private boolean deblockingControl;
         private byte[] y, u, v;

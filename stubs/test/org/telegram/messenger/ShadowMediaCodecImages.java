@@ -2,7 +2,8 @@
  * Stand-in for the device's codecs handing their buffers as images (Robolectric's MediaCodec
  * gives only byte buffers): getInputImage and getOutputImage are the codec's buffer as a planar
  * YUV 4:2:0 image of the configured width and height, as a device's codec in
- * COLOR_FormatYUV420Flexible gives. Listed in robolectric.properties.
+ * COLOR_FormatYUV420Flexible gives. setOutputSurface gives a decoder (AvcPcm.Decoder) its new
+ * surface. Listed in robolectric.properties.
  */
 package org.telegram.messenger;
 
@@ -10,15 +11,26 @@ import android.graphics.ImageFormat;
 import android.media.Image;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 
 @Implements(MediaCodec.class)
 public class ShadowMediaCodecImages extends ShadowMediaCodec {
+
+    /** setOutputSurface: a decoder renders to its new surface from then on. */
+    @Implementation
+    protected void native_setSurface(Surface surface) {
+        ShadowMediaCodec.CodecConfig.Codec codec = ReflectionHelpers.getField(this, "fakeCodec");
+        if (codec instanceof AvcPcm.Decoder) {
+            ((AvcPcm.Decoder) codec).surface = surface;
+        }
+    }
 
     @Implementation
     protected Image getImage(boolean input, int index) {

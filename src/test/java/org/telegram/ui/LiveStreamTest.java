@@ -1,5 +1,6 @@
 package org.telegram.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -71,14 +72,18 @@ public class LiveStreamTest {
         return RtmpStreamActivity.instance.getWindow().getDecorView();
     }
 
-    /** The floating window's picture as the screen composes it (its texture's once drawn), at a point of it. */
+    /** A window's picture as the screen composes it (its textures' once drawn), at a point of it. */
+    private static int pixel(View view, float x, float y) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel((int) (x * view.getWidth()), (int) (y * view.getHeight()));
+    }
+
     private static int floatingPixel(float x, float y) {
         List<View> views = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(LiveStreamTest.class.getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance"), "mViews");
         for (View view : views) {
             if (view.getClass().getName().endsWith("FloatingHost$RootView") && view.getWidth() > 0) {
-                Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-                view.draw(new Canvas(bitmap));
-                return bitmap.getPixel((int) (x * view.getWidth()), (int) (y * view.getHeight()));
+                return pixel(view, x, y);
             }
         }
         return 0;
@@ -157,6 +162,8 @@ public class LiveStreamTest {
         assertNotNull(status);
         String first = status.getText().toString();
         assertNotNull(waitFor(() -> !status.getText().toString().equals(first) && status.getText().toString().startsWith("Live · ")));
+        // the stream's picture (the parts' one colour, blue) on the viewer's black background
+        assertNotNull(waitFor(() -> Color.blue(pixel(story, 0.5f, 0.5f)) > 200 && Color.red(pixel(story, 0.5f, 0.5f)) < 20 && pixel(story, 0.5f, 0.05f) == Color.BLACK));
         ShadowDialog.getLatestDialog().dismiss();
     }
 
@@ -165,6 +172,9 @@ public class LiveStreamTest {
         View story = openStory("Sam Okafor");
         // the story's video (stubs/files/8004.mp4, 3.96 s) loaded from the server and playing
         assertNotNull(waitFor(() -> find(story, "0:01 / 0:03")));
+        // the viewer's black background, then the video's picture (the lake's hill) on its texture, made once drawn
+        assertEquals(Color.BLACK, pixel(story, 0.5f, 0.5f));
+        assertNotNull(waitFor(() -> Color.blue(pixel(story, 0.5f, 0.75f)) > 150 && Color.red(pixel(story, 0.5f, 0.75f)) < 100));
         ShadowDialog.getLatestDialog().dismiss();
     }
 

@@ -367,7 +367,7 @@ public class ShadowGles extends ShadowGLES20 {
 
     /**
      * The compositor: a texture view gets its SurfaceTexture when first drawn, and shows the last
-     * picture posted to it.
+     * picture posted to it, or nothing before one.
      */
     @Implements(TextureView.class)
     public static class Compositor extends org.robolectric.shadows.ShadowView {
@@ -404,6 +404,12 @@ public class ShadowGles extends ShadowGLES20 {
             new Canvas(bitmap).drawBitmap(picture, null, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), paint);
             return bitmap;
         }
+
+        /** Before its first picture it shows nothing, and what lies below shows through (an opaque view's software cache would cover it). */
+        @Implementation
+        protected boolean isOpaque() {
+            return posted(textureView.getSurfaceTexture()) != null && reflector(TextureViewReflector.class, textureView).isOpaque();
+        }
     }
 
     @ForType(TextureView.class)
@@ -413,5 +419,8 @@ public class ShadowGles extends ShadowGLES20 {
 
         @Direct
         Bitmap getBitmap(Bitmap bitmap);
+
+        @Direct
+        boolean isOpaque();
     }
 }
