@@ -1,5 +1,6 @@
 package org.telegram.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -189,6 +190,8 @@ public class LiveStreamTest {
         assertNotNull(status);
         String first = status.getText().toString();
         assertNotNull(waitFor(() -> !status.getText().toString().equals(first) && status.getText().toString().startsWith("Live · ")));
+        // the stream's picture (the parts' one colour, blue) on the viewer's black background
+        assertNotNull(waitFor(() -> Color.blue(pixel(story, 0.5f, 0.5f)) > 200 && Color.red(pixel(story, 0.5f, 0.5f)) < 20 && pixel(story, 0.5f, 0.05f) == Color.BLACK));
         ShadowDialog.getLatestDialog().dismiss();
     }
 
@@ -197,6 +200,9 @@ public class LiveStreamTest {
         View story = openStory("Sam Okafor");
         // the story's video (stubs/files/8004.mp4, 3.96 s) loaded from the server and playing
         assertNotNull(waitFor(() -> find(story, "0:01 / 0:03")));
+        // the viewer's black background, then the video's picture (the lake's hill) on its texture, made once drawn
+        assertEquals(Color.BLACK, pixel(story, 0.5f, 0.5f));
+        assertNotNull(waitFor(() -> Color.blue(pixel(story, 0.5f, 0.75f)) > 150 && Color.red(pixel(story, 0.5f, 0.75f)) < 100));
         ShadowDialog.getLatestDialog().dismiss();
     }
 
