@@ -15,7 +15,8 @@
  * dapp_client_id, name, url); wallet.disconnectTonConnectSession removes one (400
  * SESSION_NOT_FOUND for an unknown id).
  * wallet.resolveAddress answers an address with its owner (when an account's owner is known),
- * wallet.getUserAddress a user's account (400 WALLET_USER_UNAVAILABLE without one).
+ * wallet.getUserAddress a user's account in its user-friendly form, as a gram transfer's card
+ * carries it (400 WALLET_USER_UNAVAILABLE without one).
  * wallet.emulateTransfer and wallet.sendTransfer read the wallet's external message (a bag of
  * cells: the sender's address, the body with its Ed25519 signature over the hash of the signed
  * cell, valid-until, and the messages with recipient, amount and text comment, or an encrypted
@@ -169,7 +170,7 @@ public class StandInWallet {
         }
         TLRPC.TL_messageActionGramTransfer action = new TLRPC.TL_messageActionGramTransfer();
         action.amount = o.getLong("amount");
-        action.peer_address = o.getString("address");
+        action.peer_address = org.telegram.ui.Wallet.WalletEngine2.toUserFriendlyAddress(o.getString("address"));
         action.comment = o.optString("comment", null);
         return action;
     }
@@ -541,7 +542,7 @@ public class StandInWallet {
             throw new StandInServer.Error(400, "WALLET_USER_UNAVAILABLE");
         }
         TL_wallet.walletUserAddress answer = new TL_wallet.walletUserAddress();
-        answer.address = account.address;
+        answer.address = org.telegram.ui.Wallet.WalletEngine2.toUserFriendlyAddress(account.address);
         answer.user_id = account.userId;
         answer.public_key = account.publicKey.length > 0 ? account.publicKey : null;
         return answer;
@@ -886,7 +887,7 @@ public class StandInWallet {
             if (to.userId != 0 && to.userId != account.userId) {
                 TLRPC.TL_messageActionGramTransfer action = new TLRPC.TL_messageActionGramTransfer();
                 action.amount = transfer.amount;
-                action.peer_address = to.address;
+                action.peer_address = org.telegram.ui.Wallet.WalletEngine2.toUserFriendlyAddress(to.address);
                 action.comment = transfer.comment;
                 action.comment_encrypted = transfer.commentEncrypted;
                 TLRPC.TL_updates stored = server.storeService(to.userId, account.userId, action);

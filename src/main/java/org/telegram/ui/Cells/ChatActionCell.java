@@ -136,6 +136,11 @@ public class ChatActionCell extends FrameLayout implements NotificationCenter.No
     @Override
     protected void onDraw(Canvas canvas) {
         if (isWallet()) {
+            if (walletActionLayout.getHeight() > dp(140)) {
+                // the comment under the card is service text: white, on the pill
+                rect.set(cardLeft(), dp(6 + 140), cardLeft() + walletActionLayout.getWidth(), dp(6 - 4) + walletActionLayout.getHeight());
+                canvas.drawRoundRect(rect, dp(11), dp(11), backgroundPaint);
+            }
             canvas.save();
             canvas.translate(cardLeft(), dp(6));
             walletActionLayout.setSurfaceOrigin(cardLeft(), dp(6));

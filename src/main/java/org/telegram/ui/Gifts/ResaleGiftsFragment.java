@@ -5,6 +5,7 @@ import android.view.View;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.R;
 import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.tl.TL_stars;
@@ -16,7 +17,7 @@ import org.telegram.ui.Stars.StarGiftSheet;
 import java.util.ArrayList;
 
 /** The gift market: unique gifts listed for sale, each opening its gift sheet. */
-public class ResaleGiftsFragment extends UniversalFragment {
+public class ResaleGiftsFragment extends UniversalFragment implements NotificationCenter.NotificationCenterDelegate {
 
     private static final ArrayList<ResaleGiftsFragment> open = new ArrayList<>();
     private final ArrayList<TL_stars.TL_starGiftUnique> lots = new ArrayList<>();
@@ -51,6 +52,8 @@ public class ResaleGiftsFragment extends UniversalFragment {
     @Override
     public boolean onFragmentCreate() {
         open.add(this);
+        // a purchase reloads the buyer's gifts once it lands: the bought lot leaves the market
+        getNotificationCenter().addObserver(this, NotificationCenter.starUserGiftsLoaded);
         load();
         return super.onFragmentCreate();
     }
@@ -59,6 +62,12 @@ public class ResaleGiftsFragment extends UniversalFragment {
     public void onFragmentDestroy() {
         super.onFragmentDestroy();
         open.remove(this);
+        getNotificationCenter().removeObserver(this, NotificationCenter.starUserGiftsLoaded);
+    }
+
+    @Override
+    public void didReceivedNotification(int id, int account, Object... args) {
+        load();
     }
 
     private void load() {

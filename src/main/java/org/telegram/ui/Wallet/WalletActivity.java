@@ -358,7 +358,7 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
         OnchainGiftTransaction gift = transaction.failed ? null : OnchainGiftTransaction.of(transaction);
         addDetail(layout, gift != null ? gift.sheetStatus() : getString(transaction.failed ? R.string.WalletTransferStatusFailed : transaction.incoming ? R.string.WalletTransferStatusReceived : R.string.WalletTransferStatusSent), LocaleController.formatShortDate(transaction.date), resourcesProvider);
         if (address != null) {
-            addDetail(layout, getString(R.string.WalletRecipient), address, resourcesProvider);
+            addDetail(layout, getString(transaction.incoming ? R.string.WalletSender : R.string.WalletRecipient), address, resourcesProvider);
         } else if (gift != null && gift.counterparty != null) {
             addDetail(layout, getString(gift.counterpartyLabel), WalletEngine2.toUserFriendlyAddress(gift.counterparty), resourcesProvider);
         }

@@ -82,7 +82,9 @@ public class WalletImportFragment extends UniversalFragment {
         for (int i = 0; i < words.length && index + i < cells.length; i++) {
             cells[index + i].setText(words[i].toLowerCase(java.util.Locale.ROOT));
         }
-        passcodeView.requestFocus();
+        // the passcode, below the cells, takes the focus once its row and Import are on the screen
+        listView.scrollToPosition(cells.length + 3);
+        passcodeView.post(passcodeView::requestFocus);
     }
 
     @Override

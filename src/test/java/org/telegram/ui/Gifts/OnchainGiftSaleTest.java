@@ -210,6 +210,8 @@ public class OnchainGiftSaleTest {
         assertNotNull(waitFor(() -> wallet.getCollectibles().has("0:02a67bcfbbbefc00ec28f99dddad56fea3285e56b2451a9c76fcf5d118dda7e8")));
         long spent = before - wallet.getBalance();
         assertTrue(String.valueOf(spent), spent > 5_000_000_000L && spent < 5_010_000_000L);
+        // the bought gift leaves the market; the other lot stays
+        assertNotNull(waitFor(() -> find(root, "Jelly Bunny #2,041…") == null && find(root, "Loot Bag #301…") != null));
     }
 
     @Test

@@ -3,6 +3,7 @@ package org.telegram.ui.Wallet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -43,6 +44,11 @@ public class WalletActivityTest {
         WalletScreen.idle();
         View sheet = WalletScreen.waitFor(() -> WalletScreen.findInDialogs("0.005 TON"));
         assertNotNull(sheet);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        // An incoming transfer's sheet names the other side as its sender.
+        WalletScreen.tap(WalletScreen.find(root, "Withdrawal"));
+        assertNotNull(WalletScreen.waitFor(() -> WalletScreen.findInDialogs("Sender")));
+        assertNull(WalletScreen.findInDialogs("Recipient"));
         org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
         // A collectible's sheet lists its traits.
         WalletScreen.tap(WalletScreen.find(root, "Star Cap"));

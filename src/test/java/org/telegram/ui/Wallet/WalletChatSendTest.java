@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.UserConfig;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.Cells.ChatActionCell;
@@ -42,12 +43,16 @@ public class WalletChatSendTest {
         assertTrue(LaunchActivity.getSafeLastFragment().presentFragment(ChatActivity.of(1002L)));
         ChatActivity chat = WalletScreen.waitFor(() -> LaunchActivity.getSafeLastFragment() instanceof ChatActivity ? (ChatActivity) LaunchActivity.getSafeLastFragment() : null);
         // the data file's transfer from Dana shows as received
-        assertNotNull(WalletScreen.waitFor(() -> findDescribed(root, "You received 0.5 TON\nCoffee is on me")));
+        ChatActionCell received = (ChatActionCell) WalletScreen.waitFor(() -> findDescribed(root, "You received 0.5 TON\nCoffee is on me"));
+        // its comment reads clearly under the card: its text stands out from what is behind it
+        assertTrue(commentContrast(root, received) >= 3);
         touch(WalletScreen.waitFor(() -> findDescribed(root, "Attach media")));
         touch(WalletScreen.waitFor(() -> WalletScreen.findInDialogs("Send TON")));
 
         WalletSendEnterAmount amount = WalletScreen.waitFor(() -> LaunchActivity.getSafeLastFragment() instanceof WalletSendEnterAmount ? (WalletSendEnterAmount) LaunchActivity.getSafeLastFragment() : null);
         assertNotNull(WalletScreen.waitFor(() -> WalletScreen.find(root, "Dana Reyes")));
+        // her address in the user-friendly form, as the rest of the wallet shows it
+        assertNotNull(WalletScreen.waitFor(() -> findDescribed(root, "EQAsngolhdx0")));
         WalletSendTest.findEdit((android.view.ViewGroup) amount.getFragmentView()).setText("0.7");
         View send = WalletScreen.waitFor(() -> WalletScreen.find(root, "Send 0.7 TON"));
         WalletScreen.waitFor(() -> ((View) send.getParent()).isEnabled() ? true : null);
@@ -63,6 +68,24 @@ public class WalletChatSendTest {
         assertNotNull(WalletScreen.waitFor(() -> wallet.getBalance() < before - 700_000_000L ? true : null));
         assertEquals(1, count(root, "You sent 0.7 TON"));
         assertNotNull(WalletScreen.waitFor(() -> !wallet.isLoading() && !wallet.getCollectibles().isLoading() ? true : null));
+    }
+
+    /** The contrast of the lightest and darkest pixels of the screen where the card's comment is, inside its ends. */
+    private static double commentContrast(View root, ChatActionCell cell) {
+        android.graphics.Bitmap screen = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(screen));
+        int[] at = new int[2];
+        cell.getLocationInWindow(at);
+        int left = at[0] + (cell.getWidth() - cell.walletActionLayout.getWidth()) / 2 + AndroidUtilities.dp(12);
+        float lightest = 0, darkest = 1;
+        for (int y = at[1] + AndroidUtilities.dp(149); y < at[1] + AndroidUtilities.dp(6 - 7) + cell.walletActionLayout.getHeight(); y++) {
+            for (int x = left; x < left + cell.walletActionLayout.getWidth() - AndroidUtilities.dp(24); x++) {
+                float l = android.graphics.Color.luminance(screen.getPixel(x, y));
+                lightest = Math.max(lightest, l);
+                darkest = Math.min(darkest, l);
+            }
+        }
+        return (lightest + .05) / (darkest + .05);
     }
 
     static View findDescribed(View view, String text) {

@@ -3,7 +3,6 @@ package org.telegram.ui.Wallet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
@@ -36,13 +35,13 @@ public class WalletSecretPhraseTest {
         EditText first = findEdit((android.view.ViewGroup) WalletScreen.waitFor(() -> WalletScreen.find(root, "1.")).getParent());
         first.setText(phrase());
         WalletScreen.idle();
-        assertNotNull(WalletScreen.find(root, "fitness"));
+        assertNotNull(WalletScreen.find(root, "observe"));
+        // the passcode typed next goes into the passcode field, and Import takes both
+        ((EditText) root.findFocus()).getText().append("1234");
+        WalletScreen.idle();
+        WalletScreen.tap(WalletScreen.find(root, "Import"));
         GramWallet wallet = GramWallet.getInstance(UserConfig.selectedAccount);
-        String[] words = phrase().split(" ");
-        String[] result = new String[1];
-        wallet.importSecretPhrase(words, "1234", error -> result[0] = error == null ? "ok" : error);
-        assertEquals("ok", WalletScreen.waitFor(() -> result[0]));
-        assertTrue(wallet.hasSecretPhrase());
+        assertNotNull(WalletScreen.waitFor(() -> wallet.hasSecretPhrase() ? true : null));
 
         GramWallet.SecretPhrase[] shown = new GramWallet.SecretPhrase[1];
         wallet.getSecretPhrase(true, true, (value, error) -> shown[0] = value);
