@@ -105,8 +105,8 @@ public class TwoStepVerificationActivity extends UniversalFragment {
         passwordView = new EditText(context);
         passwordView.setHint(getString(R.string.TwoStepVerificationPasswordHint));
         passwordView.setContentDescription(getString(R.string.TwoStepVerificationPasswordHint));
-        passwordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordView.setSingleLine(true);
+        passwordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, getResourceProvider()));
         passwordView.setPadding(dp(21), dp(12), dp(21), dp(12));
         return super.createView(context);

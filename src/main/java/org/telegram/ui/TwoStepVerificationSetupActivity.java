@@ -42,8 +42,8 @@ public class TwoStepVerificationSetupActivity extends UniversalFragment {
         EditText field = new EditText(context);
         field.setHint(getString(hint));
         field.setContentDescription(getString(hint));
-        field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         field.setSingleLine(true);
+        field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         field.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, getResourceProvider()));
         field.setPadding(dp(21), dp(12), dp(21), dp(12));
         return field;

@@ -65,8 +65,8 @@ public class WalletImportFragment extends UniversalFragment {
         passcodeView = new EditText(context);
         passcodeView.setHint(getString(R.string.WalletPasscode));
         passcodeView.setContentDescription(getString(R.string.WalletPasscode));
-        passcodeView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passcodeView.setSingleLine(true);
+        passcodeView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passcodeView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, getResourceProvider()));
         passcodeView.setPadding(dp(21), dp(12), dp(21), dp(12));
         return super.createView(context);
