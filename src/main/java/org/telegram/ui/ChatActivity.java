@@ -223,7 +223,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         inputLayout.setClipChildren(false);
         contentLayout.addView(inputLayout, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         // The input bubble: the field on glass over the chat's background; its left slot is where
-        // dictation shows its cancel bin.
+        // dictation shows its cancel bin; the field leaves it free only while dictation listens.
         GlassSourceColor glassSource = new GlassSourceColor();
         glassSource.setColor(getThemedColor(Theme.key_windowBackgroundGray));
         BlurredBackgroundDrawableViewFactory glassFactory = new BlurredBackgroundDrawableViewFactory(glassSource);
@@ -247,7 +247,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         messageEditText.setBackground(null);
         messageEditText.setMaxLines(6);
         messageEditText.setPadding(AndroidUtilities.dp(4), AndroidUtilities.dp(12), AndroidUtilities.dp(14), AndroidUtilities.dp(12));
-        inputContainer.addView(messageEditText, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER_VERTICAL, 46, 6, 6, 6));
+        inputContainer.addView(messageEditText, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER_VERTICAL, 16, 6, 6, 6));
         ImageView attachButton = new ImageView(context);
         attachButton.setImageResource(R.drawable.input_attach);
         attachButton.setColorFilter(getThemedColor(Theme.key_chat_messagePanelHint));
@@ -281,6 +281,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             public void onActiveChanged() {
                 super.onActiveChanged();
                 checkSend.run();
+                ((FrameLayout.LayoutParams) messageEditText.getLayoutParams()).leftMargin = AndroidUtilities.dp(getController().isListening() ? 46 : 16);
+                messageEditText.requestLayout();
             }
         };
         micButton.setOnClickListener(v -> dictation.toggle());

@@ -79,6 +79,22 @@ public class LoginActivity extends BaseFragment {
         }
     }
 
+    /** Back from the code returns to the number, to change it; from the number it closes. */
+    @Override
+    public boolean onBackPressed(boolean invoked) {
+        if (phoneCodeHash == null) {
+            return super.onBackPressed(invoked);
+        }
+        if (invoked) {
+            phoneCodeHash = null;
+            titleView.setText(LocaleController.getString(R.string.LoginPhoneText));
+            field.setText(phone);
+            field.setSelection(field.length());
+            field.setHint(LocaleController.getString(R.string.LoginPhoneHint));
+        }
+        return false;
+    }
+
     private void sendCode(String clean) {
         TL_auth.TL_auth_sendCode req = new TL_auth.TL_auth_sendCode();
         req.phone_number = clean;

@@ -110,10 +110,12 @@ public class ChatActivityTest {
         assertNull(find(root, "Send"));
         assertNotNull(find(root, "Record voice message"));
 
-        type("Hi");
+        type("This sentence is typed to see that the field uses the width of its row");
         settle();
         assertNotNull(find(root, "Send"));
         assertNull(find(root, "Record voice message"));
+        // with no dictation running, the text starts at the bubble's left, not after the cancel bin's slot
+        assertTrue(field.getLeft() + field.getTotalPaddingLeft() < ((ViewGroup) field.getParent()).getChildAt(0).getRight());
     }
 
     @Test

@@ -2,6 +2,8 @@ package org.telegram.ui;
 
 import static org.telegram.messenger.MainLooperWait.waitFor;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.telegram.messenger.UserConfig;
 
-/** Started signed out (the server stand-in so set), the login confirms the number, gets its code and signs in. */
+/** Started signed out (the server stand-in so set), the login confirms the number, gets its code (back from it changes the number) and signs in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 public class LoginActivityTest {
@@ -59,10 +61,11 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void aConfirmedNumberAndItsCodeSignInToTheChats() throws Exception {
+    public void aConfirmedNumberAndItsCodeSignInAndBackFromTheCodeChangesTheNumber() throws Exception {
         System.setProperty("standin.signedOut", "true");
-        System.setProperty("standin.approve", "+15550100");
-        View root = Robolectric.buildActivity(LaunchActivity.class).setup().get().getWindow().getDecorView();
+        System.setProperty("standin.approve", "+15550199");
+        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        View root = activity.getWindow().getDecorView();
         EditText field = waitFor(() -> LaunchActivity.getLastFragment() instanceof LoginActivity && root.findFocus() instanceof EditText ? (EditText) root.findFocus() : null);
         assertNotNull(field);
         field.setText("12");
@@ -70,12 +73,22 @@ public class LoginActivityTest {
         assertNotNull(inPanel("PawgramEnrollInvalid"));
         ShadowDialog.getLatestDialog().dismiss();
 
+        // a wrong number, approved at its first poll, gets its code; back returns to the number
+        field.setText("+1 555 0199");
+        find(root, "Next").performClick();
+        inPanel("PawgramConfirm").performClick();
+        assertNotNull(waitFor(() -> find(root, "We have sent a code by SMS to +15550199")));
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        assertNotNull(find(root, "Enter your phone number"));
+        assertEquals("+15550199", field.getText().toString());
+
         field.setText("+1 555 0100");
         find(root, "Next").performClick();
         assertNotNull(inPanel("+1 555 0100"));
         inPanel("PawgramConfirm").performClick();
-        // approved at its first poll, the number gets its code: its last five digits
-        assertNotNull(waitFor(() -> find(root, "We have sent a code")));
+        // the number gets its code: its last five digits
+        assertNotNull(waitFor(() -> find(root, "We have sent a code by SMS to +15550100")));
         field.setText("50100");
         find(root, "Next").performClick();
         assertNotNull(waitFor(() -> find(root, "Hiking Club")));

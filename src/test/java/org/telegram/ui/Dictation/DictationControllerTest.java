@@ -105,8 +105,9 @@ public class DictationControllerTest {
         ChatInputViewsContainer bubble = (ChatInputViewsContainer) field.getParent();
         assertNotNull("the glow draws around the bubble", bubble.dictationDrawer);
         assertTrue(field.getText().length() > "Hi ".length());
-        // The bin takes the bubble's left slot.
+        // The bin takes the bubble's left slot; the field leaves it free while dictation listens.
         View bin = bubble.getChildAt(0);
+        assertTrue(field.getLeft() >= bin.getRight());
         int[] at = new int[2];
         bin.getLocationInWindow(at);
         touchAfterFrames(at[0] + bin.getWidth() / 2f, at[1] + bin.getHeight() / 2f);
