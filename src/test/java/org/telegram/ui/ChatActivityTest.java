@@ -142,12 +142,16 @@ public class ChatActivityTest {
 
     @Test
     public void alwaysUseAiWithAToneSendsTheTextRestyled() throws Exception {
-        ChatActivity chat = openChat("Dana Reyes");
-        assertNotNull(waitFor(() -> find(root, "Great, see you there!")));
+        // in Sam's chat, whose round video's texture the menu's glass captures
+        ChatActivity chat = openChat("Sam Okafor");
+        assertNotNull(waitFor(() -> find(root, "Deal. Here is the lake at the top.")));
 
         tap("Always use AI");
         // the menu grows out of the button in the screen's menu overlay
         View tone = waitFor(() -> chat.getMenuOverlay().isOpened() ? find(chat.getMenuOverlay(), "Pirate") : null);
+        // drawn, as a phone draws each frame: the menu's glass then captures the chat under it, the round video too
+        root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        settle();
         while (!tone.hasOnClickListeners()) tone = (View) tone.getParent();
         tone.performClick();
         settle();

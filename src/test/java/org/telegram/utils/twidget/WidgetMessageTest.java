@@ -121,6 +121,20 @@ public class WidgetMessageTest {
     public void widgetInWeatherBotsChatShowsItsData() throws Exception {
         WidgetSandboxMessage widget = openWidget("Now: Sunny, 21°");
         assertTrue(widget.frame().recorded());
+        // the screen as the phone composes it (the frame is a render node) shows the widget's text in the bubble
+        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        ReflectionHelpers.callStaticMethod(Class.forName("org.robolectric.shadows.HardwareRenderingScreenshot"), "takeScreenshot",
+                ReflectionHelpers.ClassParameter.from(View.class, root), ReflectionHelpers.ClassParameter.from(android.graphics.Bitmap.class, shot));
+        ChatMessageCell cell = cellOf(root);
+        int[] at = new int[2];
+        cell.getLocationInWindow(at);
+        int dark = 0;
+        for (int y = Math.max(at[1], 0); y < Math.min(at[1] + cell.getHeight(), shot.getHeight()); y++) {
+            for (int x = at[0]; x < at[0] + cell.getWidth(); x++) {
+                if (shot.getPixel(x, y) >>> 24 == 0xFF && android.graphics.Color.luminance(shot.getPixel(x, y)) < 0.1f) dark++;
+            }
+        }
+        assertTrue(dark > 0);
     }
 
     @Test

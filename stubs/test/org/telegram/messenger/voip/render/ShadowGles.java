@@ -315,9 +315,9 @@ public class ShadowGles extends ShadowGLES20 {
         /** The device's own surface natives, for the surfaces that are not a SurfaceTexture's. */
         @org.robolectric.util.reflector.ForType(android.view.Surface.class)
         interface Natives {
-            @org.robolectric.util.reflector.Static @org.robolectric.util.reflector.Direct boolean nativeIsValid(long ptr);
-            @org.robolectric.util.reflector.Static @org.robolectric.util.reflector.Direct void nativeRelease(long ptr);
-            @org.robolectric.util.reflector.Static @org.robolectric.util.reflector.Direct int nativeSetFrameRate(long ptr, float frameRate, int compatibility, int strategy);
+            @org.robolectric.util.reflector.Static boolean $$robo$$nativeIsValid$nativeBinding(long ptr);
+            @org.robolectric.util.reflector.Static void $$robo$$nativeRelease$nativeBinding(long ptr);
+            @org.robolectric.util.reflector.Static int $$robo$$nativeSetFrameRate$nativeBinding(long ptr, float frameRate, int compatibility, int strategy);
         }
 
         static final Map<Long, Object> textures = new ConcurrentHashMap<>();
@@ -331,19 +331,19 @@ public class ShadowGles extends ShadowGLES20 {
 
         @Implementation
         protected static boolean nativeIsValid(long ptr) {
-            return textures.containsKey(ptr) || org.robolectric.util.reflector.Reflector.reflector(Natives.class).nativeIsValid(ptr);
+            return textures.containsKey(ptr) || org.robolectric.util.reflector.Reflector.reflector(Natives.class).$$robo$$nativeIsValid$nativeBinding(ptr);
         }
 
         @Implementation
         protected static void nativeRelease(long ptr) {
             if (textures.remove(ptr) == null) {
-                org.robolectric.util.reflector.Reflector.reflector(Natives.class).nativeRelease(ptr);
+                org.robolectric.util.reflector.Reflector.reflector(Natives.class).$$robo$$nativeRelease$nativeBinding(ptr);
             }
         }
 
         @Implementation
         protected static int nativeSetFrameRate(long ptr, float frameRate, int compatibility, int strategy) {
-            return textures.containsKey(ptr) ? 0 : org.robolectric.util.reflector.Reflector.reflector(Natives.class).nativeSetFrameRate(ptr, frameRate, compatibility, strategy);
+            return textures.containsKey(ptr) ? 0 : org.robolectric.util.reflector.Reflector.reflector(Natives.class).$$robo$$nativeSetFrameRate$nativeBinding(ptr, frameRate, compatibility, strategy);
         }
     }
 
@@ -386,6 +386,10 @@ public class ShadowGles extends ShadowGLES20 {
                 if (listener != null) {
                     listener.onSurfaceTextureAvailable(texture, textureView.getWidth(), textureView.getHeight());
                 }
+            }
+            // a recording canvas (a render node's, as the glass capture's) gets the picture too, or nothing
+            if (canvas.isHardwareAccelerated() && posted(textureView.getSurfaceTexture()) == null) {
+                return;
             }
             Bitmap picture = posted(textureView.getSurfaceTexture());
             if (picture == null) {
