@@ -387,13 +387,12 @@ public class ShadowGles extends ShadowGLES20 {
                     listener.onSurfaceTextureAvailable(texture, textureView.getWidth(), textureView.getHeight());
                 }
             }
-            // a recording canvas (a render node's, as the glass capture's) gets the picture too, or nothing
-            if (canvas.isHardwareAccelerated() && posted(textureView.getSurfaceTexture()) == null) {
-                return;
-            }
             Bitmap picture = posted(textureView.getSurfaceTexture());
             if (picture == null) {
-                reflector(TextureViewReflector.class, textureView).draw(canvas);
+                // a recording canvas (a render node's, as the glass capture's) gets the picture too, or nothing
+                if (!canvas.isHardwareAccelerated()) {
+                    reflector(TextureViewReflector.class, textureView).draw(canvas);
+                }
                 return;
             }
             canvas.drawBitmap(picture, null, new Rect(0, 0, textureView.getWidth(), textureView.getHeight()), paint);
