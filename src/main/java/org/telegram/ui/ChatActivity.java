@@ -348,7 +348,9 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         alert.setOnPollClick(() -> presentFragment(new PollCreateActivity(dialogId)));
         alert.setOnDocumentPick(path -> org.telegram.messenger.SendMessagesHelper.getInstance(currentAccount).sendDocument(path, dialogId));
         if (currentUser != null && !currentUser.bot && !currentUser.self && getMessagesController().config.walletAvailable.get()) {
-            // grams to the user: the amount screen, which comes back here to the transfer's card
+            // grams to the user: the amount screen, which comes back here to the transfer's card;
+            // it reads the wallet's balance, which loads while this sheet shows, as the wallet screen loads it
+            org.telegram.ui.Wallet.GramWallet.getInstance(currentAccount).invalidateState();
             alert.setOnGramClick(() -> presentFragment(new org.telegram.ui.Wallet.WalletSendEnterAmount(currentUser).setAllowOpenChat()));
         }
         showDialog(alert);

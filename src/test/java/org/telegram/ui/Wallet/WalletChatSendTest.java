@@ -36,10 +36,8 @@ public class WalletChatSendTest {
 
     @Test
     public void sendFromDanasChatLandsItsCardThere() throws Exception {
-        View root = WalletScreen.open();
+        View root = WalletScreen.start();
         GramWallet wallet = GramWallet.getInstance(UserConfig.selectedAccount);
-        WalletSendTest.importPhrase(wallet);
-        long before = wallet.getBalance();
         assertTrue(LaunchActivity.getSafeLastFragment().presentFragment(ChatActivity.of(1002L)));
         ChatActivity chat = WalletScreen.waitFor(() -> LaunchActivity.getSafeLastFragment() instanceof ChatActivity ? (ChatActivity) LaunchActivity.getSafeLastFragment() : null);
         // the data file's transfer from Dana shows as received
@@ -53,6 +51,10 @@ public class WalletChatSendTest {
         assertNotNull(WalletScreen.waitFor(() -> WalletScreen.find(root, "Dana Reyes")));
         // her address in the user-friendly form, as the rest of the wallet shows it
         assertNotNull(WalletScreen.waitFor(() -> findDescribed(root, "EQAsngolhdx0")));
+        // the wallet's balance, though the wallet screen hasn't been opened in this run
+        assertNotNull(WalletScreen.waitFor(() -> WalletScreen.find(root, "Balance: 12.75 TON")));
+        WalletSendTest.importPhrase(wallet);
+        long before = wallet.getBalance();
         WalletSendTest.findEdit((android.view.ViewGroup) amount.getFragmentView()).setText("0.7");
         View send = WalletScreen.waitFor(() -> WalletScreen.find(root, "Send 0.7 TON"));
         WalletScreen.waitFor(() -> ((View) send.getParent()).isEnabled() ? true : null);

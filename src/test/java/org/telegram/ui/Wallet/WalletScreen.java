@@ -39,18 +39,24 @@ class WalletScreen {
     }
 
     static View open() throws InterruptedException {
+        View root = start();
+        find(root, "Settings").performClick();
+        idle();
+        View row = waitFor(() -> find(root, "Wallet"));
+        assertNotNull(row);
+        tap(row);
+        idle();
+        return root;
+    }
+
+    /** The app started, on its first tab. */
+    static View start() throws InterruptedException {
         // The card's sticker hint taken as seen: its demo plays a frame at a time for as long as a gift shows.
         MessagesController.getGlobalMainSettings().edit().putBoolean("walletcardstickerhint", true).apply();
         LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         View root = activity.getWindow().getDecorView();
         // Each start fetches the config; the app's statics outlive this JVM's earlier tests' starts.
         MessagesController.getInstance(UserConfig.selectedAccount).loadAppConfig();
-        idle();
-        find(root, "Settings").performClick();
-        idle();
-        View row = waitFor(() -> find(root, "Wallet"));
-        assertNotNull(row);
-        tap(row);
         idle();
         return root;
     }
