@@ -58,6 +58,13 @@ public class LiveStreamTest {
         assertNotNull(waitFor(() -> RtmpStreamActivity.instance));
     }
 
+    /** Floats the open stream once its call is joined: before that, Float leaves it on its screen. */
+    private static void floatStream() throws InterruptedException {
+        assertNotNull(waitFor(() -> VoIPService.getSharedInstance() != null && VoIPService.getSharedInstance().groupCall != null));
+        tap(screen(), "Float");
+        assertTrue(waitFor(RtmpStreamPipContent::isFloating));
+    }
+
     private static void tap(View root, String text) throws InterruptedException {
         View view = waitFor(() -> find(root, text));
         int[] at = new int[2];
@@ -124,8 +131,7 @@ public class LiveStreamTest {
         // three one-second parts play one after another
         assertNotNull(waitFor(() -> VoIPService.getSharedInstance().getRtmpPositionMs() >= first + 2000));
 
-        tap(screen(), "Float");
-        assertTrue(waitFor(RtmpStreamPipContent::isFloating));
+        floatStream();
         assertNull(RtmpStreamActivity.instance);
         assertTrue(VoIPService.getSharedInstance().groupCall.call.rtmp_stream);
         // the window shows the parts' picture: one colour, YUV (41, 240, 110), blue
@@ -139,8 +145,7 @@ public class LiveStreamTest {
     @Test
     public void aFloatingStreamsExpandOpensItsScreen() throws InterruptedException {
         openStream("City News");
-        tap(screen(), "Float");
-        assertTrue(waitFor(RtmpStreamPipContent::isFloating));
+        floatStream();
         // a tap shows the window's controls; the expand control is its top left corner
         for (int i = 0; i < 2; i++) {
             long t = SystemClock.uptimeMillis();
@@ -157,8 +162,7 @@ public class LiveStreamTest {
     public void aFloatingStreamWithoutFramesShowsTheChannelsAvatar() throws InterruptedException {
         System.setProperty("standin.partsStopped", "true");
         openStream("City News");
-        tap(screen(), "Float");
-        assertTrue(waitFor(RtmpStreamPipContent::isFloating));
+        floatStream();
         // the stalled tile: the avatar in the middle of a dark tile
         assertNotNull(waitFor(() -> Color.green(floatingPixel(0.5f, 0.5f)) > 100 && Color.green(floatingPixel(0.05f, 0.1f)) < 48));
     }
