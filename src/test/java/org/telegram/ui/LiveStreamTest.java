@@ -204,9 +204,9 @@ public class LiveStreamTest {
         View story = openStory("Sam Okafor");
         // the story's video (stubs/files/8004.mp4, 3.96 s) loaded from the server and playing
         assertNotNull(waitFor(() -> find(story, "0:01 / 0:03")));
-        // the viewer's black background, then the video's picture (the lake's hill) on its texture, made once drawn
-        assertEquals(Color.BLACK, pixel(story, 0.5f, 0.5f));
-        assertNotNull(waitFor(() -> Color.blue(pixel(story, 0.5f, 0.75f)) > 150 && Color.red(pixel(story, 0.5f, 0.75f)) < 100));
+        // the video's square picture (the lake's hill low in it) in the middle of the viewer's black, made once drawn
+        assertNotNull(waitFor(() -> Color.blue(pixel(story, 0.5f, 0.7f)) > 150 && Color.red(pixel(story, 0.5f, 0.7f)) < 100));
+        assertEquals(Color.BLACK, pixel(story, 0.5f, 0.1f));
         ShadowDialog.getLatestDialog().dismiss();
     }
 

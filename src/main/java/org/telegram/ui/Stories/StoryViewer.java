@@ -12,6 +12,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
+import androidx.media3.common.VideoSize;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import org.telegram.messenger.AndroidUtilities;
@@ -136,6 +138,17 @@ public class StoryViewer extends Dialog {
         videoPlayer = VideoPlayer.withSteadyPositionUpdates(new ExoPlayer.Builder(getContext())).build();
         videoPlayer.setMediaItem(MediaItem.fromUri(Uri.fromFile(file)));
         videoPlayer.setVideoTextureView(videoView);
+        videoPlayer.addListener(new Player.Listener() {
+            @Override
+            public void onVideoSizeChanged(VideoSize size) {
+                // the picture keeps its aspect, in the middle of the viewer's black
+                View content = (View) videoView.getParent();
+                float scale = Math.min((float) content.getWidth() / size.width, (float) content.getHeight() / size.height);
+                if (size.width > 0 && size.height > 0) {
+                    videoView.setLayoutParams(new FrameLayout.LayoutParams((int) (size.width * scale), (int) (size.height * scale), Gravity.CENTER));
+                }
+            }
+        });
         videoPlayer.prepare();
         videoPlayer.play();
     }
