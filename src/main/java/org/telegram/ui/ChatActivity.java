@@ -218,8 +218,9 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         LinearLayout inputLayout = new LinearLayout(context);
         inputLayout.setOrientation(LinearLayout.HORIZONTAL);
         inputLayout.setGravity(Gravity.CENTER_VERTICAL);
-        // The glow around the input bubble reaches past the row, over the history.
+        // The glow around the input bubble reaches past the row, over the history; the history keeps to its own bounds.
         contentLayout.setClipChildren(false);
+        chatListView.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> v.setClipBounds(new android.graphics.Rect(0, 0, r - l, b - t)));
         inputLayout.setClipChildren(false);
         contentLayout.addView(inputLayout, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         // The input bubble: the field on glass over the chat's background; its left slot is where
