@@ -205,8 +205,7 @@ public class LiveStreamTest {
         // the story's video (stubs/files/8004.mp4, 3.96 s) loaded from the server and playing
         assertNotNull(waitFor(() -> find(story, "0:01 / 0:03")));
         // the video's square picture (the lake's hill low in it) in the middle of the viewer's black, made once drawn
-        assertNotNull(waitFor(() -> Color.blue(pixel(story, 0.5f, 0.7f)) > 150 && Color.red(pixel(story, 0.5f, 0.7f)) < 100));
-        assertEquals(Color.BLACK, pixel(story, 0.5f, 0.1f));
+        assertNotNull(waitFor(() -> Color.blue(pixel(story, 0.5f, 0.7f)) > 150 && Color.red(pixel(story, 0.5f, 0.7f)) < 100 && pixel(story, 0.5f, 0.1f) == Color.BLACK));
         ShadowDialog.getLatestDialog().dismiss();
     }
 
