@@ -47,6 +47,7 @@ import org.telegram.messenger.Utilities;
 import org.telegram.tgnet.tl.TL_stars;
 import org.telegram.tgnet.tl.TL_toncenter;
 import org.telegram.tgnet.tl.TL_wallet;
+import org.telegram.ui.Wallet.WalletEngine2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -170,7 +171,7 @@ public class StandInWallet {
         }
         TLRPC.TL_messageActionGramTransfer action = new TLRPC.TL_messageActionGramTransfer();
         action.amount = o.getLong("amount");
-        action.peer_address = org.telegram.ui.Wallet.WalletEngine2.toUserFriendlyAddress(o.getString("address"));
+        action.peer_address = WalletEngine2.toUserFriendlyAddress(o.getString("address"));
         action.comment = o.optString("comment", null);
         return action;
     }
@@ -542,7 +543,7 @@ public class StandInWallet {
             throw new StandInServer.Error(400, "WALLET_USER_UNAVAILABLE");
         }
         TL_wallet.walletUserAddress answer = new TL_wallet.walletUserAddress();
-        answer.address = org.telegram.ui.Wallet.WalletEngine2.toUserFriendlyAddress(account.address);
+        answer.address = WalletEngine2.toUserFriendlyAddress(account.address);
         answer.user_id = account.userId;
         answer.public_key = account.publicKey.length > 0 ? account.publicKey : null;
         return answer;
@@ -887,7 +888,7 @@ public class StandInWallet {
             if (to.userId != 0 && to.userId != account.userId) {
                 TLRPC.TL_messageActionGramTransfer action = new TLRPC.TL_messageActionGramTransfer();
                 action.amount = transfer.amount;
-                action.peer_address = org.telegram.ui.Wallet.WalletEngine2.toUserFriendlyAddress(to.address);
+                action.peer_address = WalletEngine2.toUserFriendlyAddress(to.address);
                 action.comment = transfer.comment;
                 action.comment_encrypted = transfer.commentEncrypted;
                 TLRPC.TL_updates stored = server.storeService(to.userId, account.userId, action);

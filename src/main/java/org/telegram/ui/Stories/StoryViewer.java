@@ -142,9 +142,9 @@ public class StoryViewer extends Dialog {
             @Override
             public void onVideoSizeChanged(VideoSize size) {
                 // the picture keeps its aspect, in the middle of the viewer's black
-                View content = (View) videoView.getParent();
-                float scale = Math.min((float) content.getWidth() / size.width, (float) content.getHeight() / size.height);
                 if (size.width > 0 && size.height > 0) {
+                    View content = (View) videoView.getParent();
+                    float scale = Math.min((float) content.getWidth() / size.width, (float) content.getHeight() / size.height);
                     videoView.setLayoutParams(new FrameLayout.LayoutParams((int) (size.width * scale), (int) (size.height * scale), Gravity.CENTER));
                 }
             }
