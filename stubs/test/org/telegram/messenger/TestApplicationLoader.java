@@ -101,6 +101,11 @@ public class TestApplicationLoader extends ApplicationLoader {
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+        // a new process's global queue is a new thread: an uncaught exception ends only that
+        // thread here, not the process, and an earlier test's thread that died or still waits
+        // would take this start's work and never run it
+        Utilities.globalQueue.recycle();
+        Utilities.globalQueue = new DispatchQueue("globalQueue");
         PlayServicesStandIn.install(this);
         org.robolectric.Robolectric.buildContentProvider(StandInMediaStore.class).create(android.provider.MediaStore.AUTHORITY);
         org.robolectric.Shadows.shadowOf(this).grantPermissions(android.Manifest.permission.CAMERA);
