@@ -21,7 +21,8 @@
  * pays the seller the price less the commission (or, for a Stars lot, the Stars), a listing sets
  * the price, an unlisting clears it, an offer is recorded with the grams held at the gift's
  * address until it runs out. Each such transfer (and the seller's payout) carries the action and
- * the gift as it was, for the wallet's history.
+ * the gift as it was, for the wallet's history. A Stars lot's buyer is also sent the gift's service
+ * message (messageActionStarGiftUnique, the gift as it now is) in the chat with the seller.
  */
 package org.telegram.tgnet;
 
@@ -299,8 +300,11 @@ public class StandInGifts {
         return payload(gift, req.amount, OP_OFFER, ((long) req.duration << 32) | (req.random_id & 0xffffffffL));
     }
 
-    /** A transfer StandInWallet carried out: a sale action's message reaching a gift's address. */
-    void received(StandInWallet.Account from, StandInWallet.Transfer transfer) {
+    /**
+     * A transfer StandInWallet carried out: a sale action's message reaching a gift's address. The
+     * updates that tell the buyer of a Stars lot's gift, or null.
+     */
+    TLRPC.TL_updates received(StandInWallet.Account from, StandInWallet.Transfer transfer) {
         Gift gift = null;
         for (Gift g : gifts) {
             if (g.address.equals(StandInWallet.rawAddress(transfer.to))) {
@@ -308,7 +312,7 @@ public class StandInGifts {
             }
         }
         if (gift == null || transfer.body == null || transfer.body.length < 12) {
-            return;
+            return null;
         }
         ByteBuffer body = ByteBuffer.wrap(transfer.body);
         int op = body.getInt();
@@ -323,8 +327,12 @@ public class StandInGifts {
             moveTo(gift, from);
         } else if (op == OP_BUY_STARS && gift.starsPrice > 0 && transfer.amount >= starsQuote(gift)) {
             transfer.giftAction = new TL_wallet.walletOnchainGiftActionBuy();
-            stars.put(gift.owner, stars.getOrDefault(gift.owner, 0L) + gift.starsPrice);
+            long seller = gift.owner;
+            stars.put(seller, stars.getOrDefault(seller, 0L) + gift.starsPrice);
             moveTo(gift, from);
+            TLRPC.TL_messageActionStarGiftUnique action = new TLRPC.TL_messageActionStarGiftUnique();
+            action.gift = toTL(gift);
+            return server.storeService(seller, seller, action);
         } else if (gift.owner == from.userId && op == OP_PRICE && value >= min && value <= max) {
             TL_wallet.walletOnchainGiftActionChangePrice action = new TL_wallet.walletOnchainGiftActionChangePrice();
             action.flags = gift.price > 0 ? 1 : 0;
@@ -352,6 +360,7 @@ public class StandInGifts {
             offers.add(offer);
             System.out.println("gifts stand-in: offer of " + offer.amount + " nanograms for " + gift.slug + " from user " + offer.buyer + " until " + offer.expires);
         }
+        return null;
     }
 
     private void moveTo(Gift gift, StandInWallet.Account buyer) {

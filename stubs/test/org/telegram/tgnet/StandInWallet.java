@@ -882,8 +882,10 @@ public class StandInWallet {
             if (staking != null) {
                 staking.received(account, transfer);
             }
-            if (gifts != null) {
-                gifts.received(account, transfer);
+            TLRPC.TL_updates delivered = gifts != null ? gifts.received(account, transfer) : null;
+            if (delivered != null) {
+                answer.updates.addAll(delivered.updates);
+                answer.users.addAll(delivered.users);
             }
             if (to.userId != 0 && to.userId != account.userId) {
                 TLRPC.TL_messageActionGramTransfer action = new TLRPC.TL_messageActionGramTransfer();

@@ -83,6 +83,9 @@ public class MessageObject {
             CharSequence amount = org.telegram.ui.Wallet.GramWallet.formatGramsWithUnit(((TLRPC.TL_messageActionGramTransfer) message.action).amount);
             messageText = LocaleController.formatString(message.out ? R.string.ActionGramTransferSent : R.string.ActionGramTransferReceived, amount);
         }
+        if (message.action instanceof TLRPC.TL_messageActionStarGiftUnique) {
+            messageText = org.telegram.ui.Gifts.OnchainGiftSale.giftName(((TLRPC.TL_messageActionStarGiftUnique) message.action).gift);
+        }
         if (message.media instanceof TLRPC.TL_messageMediaPoll) {
             // a poll reads as its question over its options, under its photo if it has one
             TLRPC.TL_poll poll = ((TLRPC.TL_messageMediaPoll) message.media).poll;

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
+import androidx.media3.common.VideoSize;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.FileDataSource;
@@ -260,6 +261,19 @@ public class PhotoViewer {
             public void onPlaybackStateChanged(int state) {
                 if (state == Player.STATE_ENDED) {
                     stopVideo();
+                }
+            }
+
+            @Override
+            public void onVideoSizeChanged(VideoSize size) {
+                // the video keeps its aspect, in the middle of the viewer's black, as the photo does
+                if (size.width > 0 && size.height > 0) {
+                    FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) videoView.getLayoutParams();
+                    View container = (View) videoView.getParent();
+                    float scale = Math.min((float) container.getWidth() / size.width, (float) (container.getHeight() - params.topMargin - params.bottomMargin) / size.height);
+                    params.width = (int) (size.width * scale);
+                    params.height = (int) (size.height * scale);
+                    videoView.setLayoutParams(params);
                 }
             }
         });

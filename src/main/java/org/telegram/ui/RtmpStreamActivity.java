@@ -161,6 +161,7 @@ public class RtmpStreamActivity extends BottomSheet implements NotificationCente
     @Override
     public void show() {
         instance = this;
+        GroupCallActivity.groupCallUiVisible = true;
         super.show();
         RtmpStreamPipContent.onSheetShown();
         NotificationCenter.getInstance(account).addObserver(this, NotificationCenter.groupCallUpdated);
@@ -171,6 +172,7 @@ public class RtmpStreamActivity extends BottomSheet implements NotificationCente
     public void dismiss() {
         if (instance == this) {
             instance = null;
+            GroupCallActivity.groupCallUiVisible = GroupCallActivity.groupCallInstance != null;
         }
         AndroidUtilities.cancelRunOnUIThread(tick);
         NotificationCenter.getInstance(account).removeObserver(this, NotificationCenter.groupCallUpdated);

@@ -164,15 +164,27 @@ public class ChatMediaTest {
 
     @Test
     public void aPickedMotionPhotoPlaysItsVideoPart() throws Exception {
+        // waterfall.heic's image and, in an mpvd box, Sam's round video (square, 3.96 s)
+        File gallery = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES);
+        gallery.mkdirs();
+        byte[] image = Files.readAllBytes(new File("../stubs/gallery/waterfall.heic").toPath()), video = Files.readAllBytes(new File("../stubs/files/8004.mp4").toPath());
+        java.nio.ByteBuffer photo = java.nio.ByteBuffer.allocate(1512 + 8 + video.length).put(image, 0, 1512).putInt(8 + video.length).put("mpvd".getBytes()).put(video);
+        Files.write(new File(gallery, "square.heic").toPath(), photo.array());
         openHikingClub();
         tap(text("Attach media"));
         tap(text("Poll"));
         tap(text("Attach a photo"));
-        tap(text("waterfall.heic"));
+        tap(text("square.heic"));
         // a click, not a tap: the tap's settling would outlast the video
         waitFor(() -> find(text("Photo"))).performClick();
-        // the MP4 after the HEIF image: 3 s, played from its start
+        // the MP4 after the HEIF image, played from its start
         assertNotNull(waitFor(() -> find(text("0:01 / 0:03"))));
+        // its square picture stays square on the viewer's black (the texture shows once drawn)
+        View viewer = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(waitFor(() -> {
+            viewer.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(viewer.getWidth(), viewer.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+            return find(v -> v instanceof android.view.TextureView && v.getWidth() > 0 && v.getWidth() == v.getHeight());
+        }));
     }
 
     @Test

@@ -143,6 +143,31 @@ public class LiveStreamTest {
     }
 
     @Test
+    public void leavingTheAppFromTheStreamsScreenShowsItInPictureInPicture() throws InterruptedException {
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        org.robolectric.android.controller.ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class).setup();
+        View root = controller.get().getWindow().getDecorView();
+        tap(root, "City News");
+        tap(root, "Live stream");
+        assertNotNull(waitFor(() -> RtmpStreamActivity.instance != null && isBlue(pixel(screen(), 0.5f, 0.72f))));
+
+        // home: the app asked for picture-in-picture, and the window shows the stream's picture
+        controller.userLeaving();
+        assertTrue(ShadowPipActivityClient.params.isAutoEnterEnabled());
+        controller.get().enterPictureInPictureMode(ShadowPipActivityClient.params);
+        controller.get().onPictureInPictureModeChanged(true, controller.get().getResources().getConfiguration());
+        controller.pause();
+        assertNotNull(waitFor(() -> isBlue(pixel(root, 0.5f, 0.5f))));
+
+        // open: the stream's screen is back; closing it leaves nothing that asks for picture-in-picture
+        controller.get().onPictureInPictureModeChanged(false, controller.get().getResources().getConfiguration());
+        controller.resume();
+        assertNotNull(waitFor(() -> screen().isShown() && find(screen(), "Live · ") != null));
+        tap(screen(), "Leave");
+        assertNotNull(waitFor(() -> ShadowPipActivityClient.params == null || !ShadowPipActivityClient.params.isAutoEnterEnabled()));
+    }
+
+    @Test
     public void aFloatingStreamsExpandOpensItsScreen() throws InterruptedException {
         openStream("City News");
         floatStream();

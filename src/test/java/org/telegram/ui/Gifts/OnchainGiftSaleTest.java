@@ -215,16 +215,18 @@ public class OnchainGiftSaleTest {
     }
 
     @Test
-    public void starsLotPaidInTonFromTheWallet() throws Exception {
+    public void starsLotPaidInTonFromTheWalletLeavesTheOpenMarket() throws Exception {
         openProfile(1002);
         long before = wallet.getBalance();
+        LaunchActivity.getLastFragment().presentFragment(org.telegram.ui.QrShare.QrShareActivity.self(0));
+        tap("Gifts");
+        tap("Collectible gifts for sale…");
         tap("Loot Bag #301…");
         tap("Pay in TON");
         tap("Pay 1.6 TON");
         unlock();
-        assertNotNull(waitFor(() -> giftOf(1002, "LootBag-301") == null && wallet.getBalance() < before));
-        StarsController.getInstance(0).invalidateProfileGifts(1001);
-        assertNotNull(waitFor(() -> giftOf(1001, "LootBag-301")));
+        // the gift's service message refreshes the gifts: ours now, and gone from the open market
+        assertNotNull(waitFor(() -> giftOf(1001, "LootBag-301") != null && giftOf(1002, "LootBag-301") == null && find(root, "Loot Bag #301…") == null && find(root, "Jelly Bunny #2,041…") != null));
         long spent = before - wallet.getBalance();
         assertTrue(String.valueOf(spent), spent > 1_600_000_000L && spent < 1_610_000_000L);
     }
