@@ -95,9 +95,10 @@ public final class MotionPhotoDescription {
     long videoLength = C.LENGTH_UNSET;
     long itemStartPosition = motionPhotoLength;
     long itemEndPosition = motionPhotoLength;
+    boolean itemContainsBmffVideo = false;
     for (int i = items.size() - 1; i >= 0; i--) {
       MotionPhotoDescription.ContainerItem item = items.get(i);
-      boolean itemContainsBmffVideo =
+      itemContainsBmffVideo |=
           item.mime.equals(MimeTypes.VIDEO_MP4) || item.mime.equals(MimeTypes.VIDEO_QUICK_TIME);
       itemEndPosition = itemStartPosition;
       if (i == 0) {
