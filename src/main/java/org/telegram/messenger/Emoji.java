@@ -115,7 +115,8 @@ public class Emoji {
             }
             while (i < text.length()) {
                 int next = text.codePointAt(i);
-                if (isEmojiPart(next) || text.codePointAt(i - 1) == 0x200D && isEmojiStart(next)) {
+                if (isEmojiPart(next) || text.codePointAt(i - 1) == 0x200D && isEmojiStart(next)
+                        || i == start + 2 && cp >= 0x1F1E6 && cp <= 0x1F1FF && next >= 0x1F1E6 && next <= 0x1F1FF) {
                     i += Character.charCount(next);
                 } else {
                     break;
