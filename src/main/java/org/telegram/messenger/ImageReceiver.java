@@ -48,6 +48,7 @@ public class ImageReceiver implements NotificationCenter.NotificationCenterDeleg
     private int setGeneration;
     private boolean attached;
     private boolean observing;
+    private boolean recheckOnAttach;
     private float imageX, imageY, imageW, imageH;
     private final int[] roundRadius = new int[4];
     private float alpha = 1f;
@@ -91,6 +92,7 @@ public class ImageReceiver implements NotificationCenter.NotificationCenterDeleg
 
     public void setImage(ImageLocation mediaLocation, String mediaFilter, ImageLocation imageLocation, String imageFilter, ImageLocation thumbLocation, String thumbFilter, Drawable thumb, long size, String ext, Object parentObject, int cacheType) {
         setGeneration++;
+        recheckOnAttach = false;
         locations[STAGE_THUMB] = thumbLocation;
         locations[STAGE_IMAGE] = imageLocation;
         locations[STAGE_MEDIA] = mediaLocation;
@@ -177,6 +179,8 @@ public class ImageReceiver implements NotificationCenter.NotificationCenterDeleg
             AndroidUtilities.runOnUIThread(() -> {
                 if (generation == setGeneration && drawable != null) {
                     onLoaded(stage, drawable, memCache);
+                } else if (drawable instanceof RLottieDrawable) {
+                    ((RLottieDrawable) drawable).recycle(true);
                 }
             });
         });
@@ -254,11 +258,18 @@ public class ImageReceiver implements NotificationCenter.NotificationCenterDeleg
         if (currentDrawable instanceof RLottieDrawable && allowStartLottieAnimation) {
             ((RLottieDrawable) currentDrawable).start();
         }
+        if (recheckOnAttach) {
+            recheckOnAttach = false;
+            for (int stage = currentStage + 1; stage <= STAGE_MEDIA; stage++) {
+                load(stage);
+            }
+        }
         return currentDrawable != null;
     }
 
     public void onDetachedFromWindow() {
         attached = false;
+        recheckOnAttach = true;
         if (observing) {
             observing = false;
             NotificationCenter.getInstance(currentAccount).removeObserver(this, NotificationCenter.fileLoaded);
