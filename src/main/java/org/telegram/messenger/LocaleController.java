@@ -202,7 +202,7 @@ public class LocaleController {
             unit = 1000;
         }
         int whole = number / unit;
-        int tenth = unit == 1 ? 0 : (number % unit) / (unit / 10);
+        int tenth = unit == 1 || whole >= 100 ? 0 : (number % unit) / (unit / 10);
         if (rounded != null) {
             rounded[0] = whole * unit + tenth * (unit / 10);
         }
