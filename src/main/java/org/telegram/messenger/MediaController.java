@@ -56,17 +56,18 @@ public class MediaController {
             return false;
         }
         cleanupPlayer();
+        MediaPlayer mediaPlayer = null;
         try {
-            MediaPlayer mediaPlayer = new MediaPlayer();
+            mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(file.getAbsolutePath());
             mediaPlayer.setOnCompletionListener(mp -> cleanupPlayer());
             mediaPlayer.prepare();
             if (messageObject.isRoundVideo() && roundSurface() != null) mediaPlayer.setSurface(new android.view.Surface(roundSurface()));
-            mediaPlayer.seekTo((int) recordingTrimStartMs);
             mediaPlayer.start();
             player = mediaPlayer;
         } catch (Exception e) {
             FileLog.e(e);
+            if (mediaPlayer != null) mediaPlayer.release();
             return false;
         }
         playingMessageObject = messageObject;
@@ -140,7 +141,9 @@ public class MediaController {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name != null ? name : new File(fullPath).getName());
                 values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
-                values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
+                if (Build.VERSION.SDK_INT >= 29) {
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
+                }
                 uri = appContext.getContentResolver().insert(table, values);
                 if (uri != null) {
                     try (InputStream in = new FileInputStream(fullPath); OutputStream out = appContext.getContentResolver().openOutputStream(uri)) {
@@ -152,6 +155,12 @@ public class MediaController {
                 }
             } catch (Exception e) {
                 FileLog.e(e);
+                if (uri != null) {
+                    try {
+                        appContext.getContentResolver().delete(uri, null, null);
+                    } catch (Exception ignore) {
+                    }
+                }
                 uri = null;
             }
             Uri saved = uri;
@@ -275,18 +284,22 @@ public class MediaController {
         if (recordingPreviewFile == null) {
             return;
         }
+        MediaPlayer mediaPlayer = null;
         try {
-            MediaPlayer mediaPlayer = new MediaPlayer();
+            mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(recordingPreviewFile.getAbsolutePath());
             mediaPlayer.setOnCompletionListener(mp -> {
                 stopRecordingPreview();
                 recordChanged();
             });
             mediaPlayer.prepare();
+            mediaPlayer.seekTo((int) recordingTrimStartMs);
             mediaPlayer.start();
+            AndroidUtilities.runOnUIThread(previewTrimEnd, Math.max(0, recordingTrimEndMs - recordingTrimStartMs));
             previewPlayer = mediaPlayer;
         } catch (Exception e) {
             FileLog.e(e);
+            if (mediaPlayer != null) mediaPlayer.release();
         }
         recordChanged();
     }
