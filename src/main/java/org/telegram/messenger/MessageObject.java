@@ -253,7 +253,7 @@ public class MessageObject {
 
     /** Where {@code quote} occurs in {@code text}: the occurrence nearest to {@code offset}, or -1. */
     public static int findQuoteStart(String text, String quote, int offset) {
-        if (text == null || quote == null) {
+        if (text == null || quote == null || quote.isEmpty()) {
             return -1;
         }
         int best = -1;
@@ -319,7 +319,8 @@ public class MessageObject {
     }
 
     public boolean isVoice() {
-        return getMimeType().equals("audio/ogg");
+        TLRPC.DocumentAttribute audio = getAudioAttribute();
+        return audio != null && audio.voice;
     }
 
     /** Sent by this account. */
