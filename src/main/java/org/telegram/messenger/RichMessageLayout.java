@@ -104,7 +104,7 @@ public class RichMessageLayout {
 
     /** One text root of the message laid out as a paragraph, its text marked with a {@link QuoteRootSpan}. */
     public static class RichTextBlock extends RichBlock implements TextSelectionHelper.TextLayoutBlock {
-        private static final TextPaint paint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
+        private final TextPaint paint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
         private final StaticLayout layout;
 
         public RichTextBlock(RichMessageLayout root, int maxWidth, TL_iv.RichText text, int flags) {
