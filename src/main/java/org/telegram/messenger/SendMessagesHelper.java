@@ -66,7 +66,7 @@ public class SendMessagesHelper {
                 }
                 if (heif != null && (jpeg == null || heif.isMotionPhoto())) {
                     // a HEIF photo that can't be re-encoded, or whose video part JPEG would drop, goes as its file
-                    sendDocument(info.path, dialogId);
+                    sendDocument(info.path, dialogId, info.caption != null ? info.caption.toString() : "");
                     return;
                 }
                 if (jpeg == null) {
@@ -123,6 +123,11 @@ public class SendMessagesHelper {
 
     /** Sends the file at {@code path} as a document with its name and the mime type of its extension. */
     public void sendDocument(String path, long dialogId) {
+        sendDocument(path, dialogId, "");
+    }
+
+    /** Sends the file at {@code path} as a document, with {@code caption} as its text. */
+    private void sendDocument(String path, long dialogId, String caption) {
         Utilities.globalQueue.postRunnable(() -> {
             File file = new File(path);
             String ext = path.substring(path.lastIndexOf('.') + 1).toLowerCase(java.util.Locale.ROOT);
@@ -139,7 +144,7 @@ public class SendMessagesHelper {
             TLRPC.TL_documentAttributeFilename name = new TLRPC.TL_documentAttributeFilename();
             name.file_name = file.getName();
             inputMedia.attributes.add(name);
-            upload(bytes, file.getName(), inputMedia, inputMedia, "", dialogId);
+            upload(bytes, file.getName(), inputMedia, inputMedia, caption, dialogId);
         });
     }
 
