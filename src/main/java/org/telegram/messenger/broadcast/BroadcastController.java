@@ -1333,8 +1333,8 @@ public final class BroadcastController {
 			loads.remove(deliveredEndMs);
 			deliveredEndMs += PART_MS;
 			// A part with video always fills a whole slot; an audio-only part uses the answer's
-			// duration, which may be 0 when none was given.
-			int duration = load.video.isEmpty() ? load.durationMs : (int) PART_MS;
+			// duration, or a whole slot when none was given.
+			int duration = load.video.isEmpty() && load.durationMs > 0 ? load.durationMs : (int) PART_MS;
 			Segment segment = new Segment(load.timestampMs, 0, load.data, load.length, duration);
 			for (VideoLoad v : load.video.values()) {
 				segment.videoParts.add(new VideoPart(v.endpointId, v.channel, v.quality, v.data, v.length));
