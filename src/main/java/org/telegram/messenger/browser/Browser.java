@@ -10,6 +10,11 @@ import org.telegram.messenger.FileLog;
 /** Opens links outside the app, in the browser (or the app) the system picks for them. */
 public class Browser {
 
+    /** First path segments of internal links that name a service, not a username. */
+    private static final java.util.Set<String> RESERVED_PATHS = new java.util.HashSet<>(java.util.Arrays.asList(
+            "joinchat", "addstickers", "addemoji", "share", "msg", "login", "proxy", "socks", "setlanguage",
+            "addtheme", "confirmphone", "invoice", "contact", "boost", "giftcode", "addlist"));
+
     /** The host with its punycode labels shown in Unicode. */
     public static String IDN_toUnicode(String host) {
         try {
@@ -95,7 +100,7 @@ public class Browser {
             name = "resolve".equals(uri.getHost()) ? uri.getQueryParameter("domain") : null;
         } else {
             java.util.List<String> path = uri.getPathSegments();
-            name = path.isEmpty() ? null : path.get(0);
+            name = path.isEmpty() || RESERVED_PATHS.contains(path.get(0).toLowerCase()) ? null : path.get(0);
         }
         return name != null && name.matches("[A-Za-z][A-Za-z0-9_]{3,31}") ? name : null;
     }
