@@ -84,6 +84,8 @@ public class VideoCapturerDevice {
             camera.startPreview();
         } catch (Exception e) {
             FileLog.e(e);
+            stopCapture();
+            state = 0;
         }
     }
 
