@@ -323,6 +323,11 @@ public class VoIPService {
                 NativeInstance.setMuteMicrophone(micMute);
                 AndroidUtilities.runOnUIThread(levelsTick, LEVELS_MS);
                 onStateChanged();
+            } else if (response instanceof TLRPC.TL_phone_groupCall) {
+                TLRPC.TL_phone_leaveGroupCall leave = new TLRPC.TL_phone_leaveGroupCall();
+                leave.call = inputCall;
+                leave.source = mySource;
+                ConnectionsManager.getInstance(currentAccount).sendRequest(leave, (r, e) -> { });
             } else if (!hangingUp) {
                 FileLog.d("group call: join failed " + (error != null ? error.text : ""));
                 hangingUp = true;
@@ -407,6 +412,7 @@ public class VoIPService {
         ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
             if (response instanceof TLRPC.TL_phone_groupCall && groupCall != null && !hangingUp) {
                 applyGroupCall((TLRPC.TL_phone_groupCall) response);
+                applyRtmpParticipant();
                 onStateChanged();
             }
         }));
@@ -430,6 +436,7 @@ public class VoIPService {
         ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
             if (response instanceof TLRPC.TL_phone_groupCall && groupCall != null && !hangingUp) {
                 applyGroupCall((TLRPC.TL_phone_groupCall) response);
+                applyRtmpParticipant();
                 onStateChanged();
             }
             if (onComplete != null) {
@@ -652,6 +659,12 @@ public class VoIPService {
         TLRPC.TL_phone_joinGroupCall req = joinRequest(inputCall);
         ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
             if (hangingUp) {
+                if (response instanceof TLRPC.TL_phone_groupCall && groupCall == null) {
+                    TLRPC.TL_phone_leaveGroupCall leave = new TLRPC.TL_phone_leaveGroupCall();
+                    leave.call = inputCall;
+                    leave.source = mySource;
+                    ConnectionsManager.getInstance(currentAccount).sendRequest(leave, (r, e) -> { });
+                }
                 return;
             }
             if (response instanceof TLRPC.TL_phone_groupCall) {
