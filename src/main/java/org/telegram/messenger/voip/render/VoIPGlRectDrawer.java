@@ -66,9 +66,13 @@ public class VoIPGlRectDrawer implements VoIPGlDrawer {
 
         Program(String fragmentShader, String... samplerNames) {
             id = GLES20.glCreateProgram();
-            GLES20.glAttachShader(id, shader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER));
-            GLES20.glAttachShader(id, shader(GLES20.GL_FRAGMENT_SHADER, fragmentShader));
+            int vertex = shader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER);
+            int fragment = shader(GLES20.GL_FRAGMENT_SHADER, fragmentShader);
+            GLES20.glAttachShader(id, vertex);
+            GLES20.glAttachShader(id, fragment);
             GLES20.glLinkProgram(id);
+            GLES20.glDeleteShader(vertex);
+            GLES20.glDeleteShader(fragment);
             int[] status = new int[1];
             GLES20.glGetProgramiv(id, GLES20.GL_LINK_STATUS, status, 0);
             if (status[0] != GLES20.GL_TRUE) {
