@@ -3982,6 +3982,7 @@ public class TLRPC {
 
         public void readParams(InputSerializedData stream, boolean exception) {
             emoticon = stream.readString(exception);
+            int magic = stream.readInt32(exception);
             int count = stream.readInt32(exception);
             for (int i = 0; i < count; i++) {
                 documents.add(stream.readInt64(exception));
@@ -3991,6 +3992,7 @@ public class TLRPC {
         public void serializeToStream(OutputSerializedData stream) {
             stream.writeInt32(constructor);
             stream.writeString(emoticon);
+            stream.writeInt32(Vector.constructor);
             stream.writeInt32(documents.size());
             for (int i = 0; i < documents.size(); i++) {
                 stream.writeInt64(documents.get(i));
