@@ -99,7 +99,6 @@ public class TL_iv {
         public int flags;
         public String url;
         public String html;
-        public PageCaption caption;
 
         public void readParams(InputSerializedData stream, boolean exception) {
             flags = stream.readInt32(exception);
