@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -104,6 +105,8 @@ public class ActionBar extends FrameLayout {
         if (centerTitleAndGlass) {
             lp.leftMargin = lp.rightMargin = Math.max(left, right);
             titleLayout.setGravity(Gravity.CENTER);
+        } else {
+            titleLayout.setGravity(Gravity.CENTER_VERTICAL);
         }
         super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height + extraHeight, MeasureSpec.EXACTLY));
     }
@@ -290,7 +293,22 @@ public class ActionBar extends FrameLayout {
             setBackgroundColor(scrolled ? ownColor : listColor);
             setCastShadows(scrolled);
         };
-        listView.getViewTreeObserver().addOnScrollChangedListener(update::run);
+        ViewTreeObserver.OnScrollChangedListener scrollListener = update::run;
+        if (listView.isAttachedToWindow()) {
+            listView.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
+        }
+        listView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                v.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
+                update.run();
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                v.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+            }
+        });
         update.run();
     }
 
