@@ -32,6 +32,7 @@ public class ActionBarLayout extends FrameLayout implements INavigationLayout {
     private boolean resumed;
     private boolean transitionAnimationInProgress;
     private Runnable onTransitionEnd;
+    private AnimatorSet currentAnimation;
 
     public ActionBarLayout(Activity activity) {
         super(activity);
@@ -177,16 +178,15 @@ public class ActionBarLayout extends FrameLayout implements INavigationLayout {
             done[0] = true;
             transitionAnimationInProgress = false;
             onTransitionEnd = null;
+            currentAnimation = null;
             page.setTranslationX(0);
             page.setAlpha(1f);
             end.run();
         };
-        AnimatorSet animation = fragment.onCustomTransitionAnimation(open, () -> {
-            if (onTransitionEnd != null) {
-                onTransitionEnd.run();
-            }
-        });
+        final Runnable finish = onTransitionEnd;
+        AnimatorSet animation = fragment.onCustomTransitionAnimation(open, finish);
         if (animation != null) {
+            currentAnimation = animation;
             animation.start();
             return;
         }
@@ -203,12 +203,11 @@ public class ActionBarLayout extends FrameLayout implements INavigationLayout {
         }
         animation.setDuration(DURATION);
         animation.setInterpolator(CubicBezierInterpolator.EASE_OUT_QUINT);
+        currentAnimation = animation;
         animation.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator a) {
-                if (onTransitionEnd != null) {
-                    onTransitionEnd.run();
-                }
+                finish.run();
             }
         });
         animation.start();
@@ -216,6 +215,9 @@ public class ActionBarLayout extends FrameLayout implements INavigationLayout {
 
     /** Ends a running transition at once, so the stack is settled before the next change. */
     private void finishTransition() {
+        if (currentAnimation != null) {
+            currentAnimation.cancel();
+        }
         if (onTransitionEnd != null) {
             onTransitionEnd.run();
         }
