@@ -220,7 +220,7 @@ public class AlertDialog extends Dialog {
 
         /** The animation itself is not drawn here; its size and colour make the dialog's top. */
         public Builder setTopAnimation(int resId, int size, boolean autoRepeat, int backgroundColor) {
-            alertDialog.topHeight = AndroidUtilities.dp(size);
+            alertDialog.topHeight = size;
             alertDialog.topBackgroundColor = backgroundColor;
             return this;
         }
