@@ -141,6 +141,9 @@ public class BaseFragment {
         if (simpleActionBar != null) {
             AndroidUtilities.removeFromParent(simpleActionBar);
         }
+        if (menuOverlay != null) {
+            AndroidUtilities.removeFromParent(menuOverlay);
+        }
         menuOverlay = null;
     }
 
