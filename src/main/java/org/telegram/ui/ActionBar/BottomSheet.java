@@ -232,7 +232,7 @@ public class BottomSheet extends Dialog {
             animator.removeAllListeners();
             animator.cancel();
         }
-        final float fromY = containerView.getTranslationY() != 0 || !open ? containerView.getTranslationY() : containerView.getMeasuredHeight();
+        final float fromY = containerView.getTranslationY() != 0 || !open || dimAlpha > 0 ? containerView.getTranslationY() : containerView.getMeasuredHeight();
         final float toY = open ? 0 : containerView.getMeasuredHeight() + AndroidUtilities.dp(10);
         final float fromDim = dimAlpha;
         animator = ValueAnimator.ofFloat(0, 1);
