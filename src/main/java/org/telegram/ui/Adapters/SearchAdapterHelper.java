@@ -25,6 +25,7 @@ public class SearchAdapterHelper {
     private SearchAdapterHelperDelegate delegate;
     private final ArrayList<TLObject> globalSearch = new ArrayList<>();
     private int reqId;
+    private int lastReqId;
 
     public SearchAdapterHelper(boolean global) {
     }
@@ -42,6 +43,7 @@ public class SearchAdapterHelper {
     }
 
     public void queryServerSearch(String query, boolean allowUsernameSearch, boolean allowChats, boolean allowBots, boolean allowSelf, boolean canAddGroupsOnly, long channelId, boolean phoneNumbers, int type, int searchId, long botId, Runnable onEnd) {
+        final int currentReqId = ++lastReqId;
         if (reqId != 0) {
             ConnectionsManager.getInstance(currentAccount).cancelRequest(reqId, true);
             reqId = 0;
@@ -57,6 +59,9 @@ public class SearchAdapterHelper {
         TLRPC.TL_contacts_resolveUsername req = new TLRPC.TL_contacts_resolveUsername();
         req.username = username;
         reqId = ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+            if (currentReqId != lastReqId) {
+                return;
+            }
             reqId = 0;
             globalSearch.clear();
             if (response instanceof TLRPC.TL_contacts_resolvedPeer) {
