@@ -89,6 +89,18 @@ public class ChatMessageCell extends FrameLayout {
         bindRound(messageObject, out);
     }
 
+    private NotificationCenter.NotificationCenterDelegate pkPassObserver;
+    private int pkPassAccount;
+    private String pkPassName;
+
+    private void removePkPassObserver() {
+        if (pkPassObserver != null) {
+            NotificationCenter.getInstance(pkPassAccount).removeObserver(pkPassObserver, NotificationCenter.fileLoaded);
+            NotificationCenter.getInstance(pkPassAccount).removeObserver(pkPassObserver, NotificationCenter.fileLoadFailed);
+            pkPassObserver = null;
+        }
+    }
+
     /**
      * A wallet pass (.pkpass) document shows its organisation, its header, primary, secondary and
      * auxiliary fields and its barcode once parsed, a voided one marked so;
@@ -111,16 +123,24 @@ public class ChatMessageCell extends FrameLayout {
                 org.telegram.utils.file.pkpass.PkPassLoader.load(account, messageObject, rebind);
             } else {
                 final String name = FileLoader.getAttachFileName(document);
-                NotificationCenter.getInstance(account).addObserver(new NotificationCenter.NotificationCenterDelegate() {
+                final boolean requested = pkPassObserver != null && pkPassAccount == account && name.equals(pkPassName);
+                removePkPassObserver();
+                pkPassObserver = new NotificationCenter.NotificationCenterDelegate() {
                     @Override
                     public void didReceivedNotification(int id, int acc, Object... args) {
                         if (name.equals(args[0])) {
-                            NotificationCenter.getInstance(account).removeObserver(this, NotificationCenter.fileLoaded);
-                            rebind.run();
+                            removePkPassObserver();
+                            if (id == NotificationCenter.fileLoaded) rebind.run();
                         }
                     }
-                }, NotificationCenter.fileLoaded);
-                FileLoader.getInstance(account).loadFile(document, messageObject, 0, 0);
+                };
+                pkPassAccount = account;
+                pkPassName = name;
+                NotificationCenter.getInstance(account).addObserver(pkPassObserver, NotificationCenter.fileLoaded);
+                NotificationCenter.getInstance(account).addObserver(pkPassObserver, NotificationCenter.fileLoadFailed);
+                if (!requested) {
+                    FileLoader.getInstance(account).loadFile(document, messageObject, 0, 0);
+                }
             }
             return;
         }
@@ -276,6 +296,7 @@ public class ChatMessageCell extends FrameLayout {
             return;
         }
         withFile(messageObject, file -> {
+            if (messageObject.isRoundVideo() && currentMessageObject == messageObject && roundTexture != null && roundTexture.isAvailable()) media.setRoundCellSurface(roundTexture.getSurfaceTexture());
             media.playMessage(messageObject);
             if (delegate != null && currentMessageObject == messageObject) delegate.didPlayMedia(this);
             if (currentMessageObject == messageObject) setMessageObject(messageObject);
@@ -318,15 +339,18 @@ public class ChatMessageCell extends FrameLayout {
             return;
         }
         final String name = FileLoader.getAttachFileName(messageObject.getDocument());
-        NotificationCenter.getInstance(account).addObserver(new NotificationCenter.NotificationCenterDelegate() {
+        NotificationCenter.NotificationCenterDelegate observer = new NotificationCenter.NotificationCenterDelegate() {
             @Override
             public void didReceivedNotification(int id, int acc, Object... args) {
                 if (name.equals(args[0])) {
                     NotificationCenter.getInstance(account).removeObserver(this, NotificationCenter.fileLoaded);
-                    run.run(FileLoader.getInstance(account).getPathToMessage(messageObject.messageOwner));
+                    NotificationCenter.getInstance(account).removeObserver(this, NotificationCenter.fileLoadFailed);
+                    if (id == NotificationCenter.fileLoaded) run.run(FileLoader.getInstance(account).getPathToMessage(messageObject.messageOwner));
                 }
             }
-        }, NotificationCenter.fileLoaded);
+        };
+        NotificationCenter.getInstance(account).addObserver(observer, NotificationCenter.fileLoaded);
+        NotificationCenter.getInstance(account).addObserver(observer, NotificationCenter.fileLoadFailed);
         FileLoader.getInstance(account).loadFile(messageObject.getDocument(), messageObject, 0, 0);
     }
 
@@ -550,11 +574,14 @@ public class ChatMessageCell extends FrameLayout {
     private static final int ROUND_SIZE = 200;
     private FrameLayout roundView;
     private android.widget.ImageView roundFrame;
+    private android.view.TextureView roundTexture;
+    private MessageObject roundFrameMessage;
 
     /** A round video message: a circle showing its video (its first picture until it plays), its length under it; a tap plays or pauses it. */
     private void bindRound(MessageObject messageObject, boolean out) {
         if (!messageObject.isRoundVideo()) {
             if (roundView != null) roundView.setVisibility(GONE);
+            roundFrameMessage = null;
             return;
         }
         if (roundView == null) {
@@ -562,6 +589,7 @@ public class ChatMessageCell extends FrameLayout {
             roundView.setContentDescription(org.telegram.messenger.LocaleController.getString(org.telegram.messenger.R.string.AttachRound));
             roundView.setOnClickListener(v -> togglePlay());
             android.view.TextureView texture = new android.view.TextureView(getContext());
+            roundTexture = texture;
             texture.setSurfaceTextureListener(new android.view.TextureView.SurfaceTextureListener() {
                 @Override public void onSurfaceTextureAvailable(android.graphics.SurfaceTexture surface, int width, int height) { if (isPlayingHere()) org.telegram.messenger.MediaController.getInstance().setRoundCellSurface(surface); }
                 @Override public void onSurfaceTextureSizeChanged(android.graphics.SurfaceTexture surface, int width, int height) { }
@@ -580,7 +608,7 @@ public class ChatMessageCell extends FrameLayout {
         roundView.setVisibility(VISIBLE);
         roundView.setBackground(Theme.createCircleDrawable(AndroidUtilities.dp(ROUND_SIZE), Theme.getColor(out ? Theme.key_chat_outBubble : Theme.key_chat_inBubble, resourcesProvider)));
         roundFrame.setVisibility(VISIBLE);
-        roundFrame.setImageBitmap(null);
+        if (roundFrameMessage != messageObject) roundFrame.setImageBitmap(null);
         ((LayoutParams) roundView.getLayoutParams()).gravity = (out ? Gravity.RIGHT : Gravity.LEFT) | Gravity.TOP;
         ((LayoutParams) roundView.getLayoutParams()).leftMargin = ((LayoutParams) roundView.getLayoutParams()).rightMargin = AndroidUtilities.dp(8);
         ((LayoutParams) roundView.getLayoutParams()).topMargin = AndroidUtilities.dp(3);
@@ -588,12 +616,15 @@ public class ChatMessageCell extends FrameLayout {
         textView.setVisibility(VISIBLE);
         ((LayoutParams) textView.getLayoutParams()).topMargin = AndroidUtilities.dp(ROUND_SIZE + 6);
         textView.requestLayout();
-        withFile(messageObject, file -> org.telegram.messenger.Utilities.globalQueue.postRunnable(() -> {
-            android.graphics.Bitmap frame = org.telegram.messenger.MediaController.getVideoFrame(file, 0);
-            AndroidUtilities.runOnUIThread(() -> {
-                if (currentMessageObject == messageObject) roundFrame.setImageBitmap(frame);
-            });
-        }));
+        if (roundFrameMessage != messageObject) {
+            roundFrameMessage = messageObject;
+            withFile(messageObject, file -> org.telegram.messenger.Utilities.globalQueue.postRunnable(() -> {
+                android.graphics.Bitmap frame = org.telegram.messenger.MediaController.getVideoFrame(file, 0);
+                AndroidUtilities.runOnUIThread(() -> {
+                    if (currentMessageObject == messageObject) roundFrame.setImageBitmap(frame);
+                });
+            }));
+        }
     }
 
     private boolean isPlayingHere() {
