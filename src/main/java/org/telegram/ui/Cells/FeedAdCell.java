@@ -627,9 +627,8 @@ public class FeedAdCell extends View implements ItemOptions.ScrimView {
         endGeometry.dividerX = AndroidUtilities.dp(14);
         flattenActions(startGeometry.height - AndroidUtilities.dp(4));
 
-        // The name runs above the thumbnail, so the thumbnail's width is added back to the preview
-        // width.
-        nameMaxC = preview_width + (hasImage ? thumb + AndroidUtilities.dp(12) : 0) - labelWidth - AndroidUtilities.dp(8);
+        // The name shares its row with the thumbnail, so it keeps to the preview width.
+        nameMaxC = preview_width - labelWidth - AndroidUtilities.dp(8);
         nameMaxE = width - AndroidUtilities.dp(80) - labelWidth - AndroidUtilities.dp(8);
         startGeometry.labelX = AndroidUtilities.dp(66) + nameWidth(nameMaxC) + AndroidUtilities.dp(6);
         endGeometry.labelX = AndroidUtilities.dp(66) + nameWidth(nameMaxE) + AndroidUtilities.dp(6);
