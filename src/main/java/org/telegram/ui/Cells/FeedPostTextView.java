@@ -223,7 +223,7 @@ public class FeedPostTextView extends LinkSpanDrawable.LinksTextView {
             return;
         }
 
-        SpannableStringBuilder sb = text instanceof SpannableStringBuilder ? (SpannableStringBuilder) text : new SpannableStringBuilder(text);
+        SpannableStringBuilder sb = new SpannableStringBuilder(text);
         for (CodeHighlighting.Span code : sb.getSpans(0, sb.length(), CodeHighlighting.Span.class)) {
             int start = sb.getSpanStart(code);
             int end = sb.getSpanEnd(code);
@@ -280,10 +280,10 @@ public class FeedPostTextView extends LinkSpanDrawable.LinksTextView {
             // earlier width never pile up.
             SpannableStringBuilder sb = new SpannableStringBuilder(source);
             boolean changed = false;
-            // Quotes keep QUOTE_RIGHT dp free at the trailing edge for the glyph. Code keeps the
-            // 14dp leading margin of CodeBlockSpan.
+            // Quotes keep QUOTE_RIGHT dp free at the trailing edge for the glyph. Code's 14dp
+            // leading margin is already applied by CodeBlockSpan in the measured text.
             changed |= wrapShort(sb, QuoteSpan.class, width - AndroidUtilities.dp(QUOTE_RIGHT));
-            changed |= wrapShort(sb, CodeBlockSpan.class, width - AndroidUtilities.dp(14));
+            changed |= wrapShort(sb, CodeBlockSpan.class, width);
             // When nothing needs wrapping at this width but the shown text is longer than source,
             // it still holds newlines from an earlier width and is replaced.
             if (changed || getText() == null || getText().length() != source.length()) {
@@ -294,9 +294,9 @@ public class FeedPostTextView extends LinkSpanDrawable.LinksTextView {
     }
 
     /**
-     * Turns soft wraps inside each span of cls into hard newlines, measured at maxWidth, which is
-     * narrower than the view. The layout then breaks those lines at the narrower width, leaving
-     * room for the quote glyph or the code margin. Returns false and leaves sb alone when there
+     * Turns soft wraps inside each span of cls into hard newlines, measured at maxWidth, which may
+     * be narrower than the view. The layout then breaks those lines at that width, leaving
+     * room for the quote glyph. Returns false and leaves sb alone when there
      * are no spans, no positive width, or no soft wrap inside a span.
      */
     private boolean wrapShort(SpannableStringBuilder sb, Class<?> cls, int maxWidth) {
@@ -532,7 +532,9 @@ public class FeedPostTextView extends LinkSpanDrawable.LinksTextView {
         revealing = true;
         // The callback is set on the first effect only. post() defers the state change until after
         // the ripple finishes its own callback.
+        SpannableStringBuilder revealSource = source;
         spoilers.get(0).setOnRippleEndCallback(() -> post(() -> {
+            if (source != revealSource) return;
             revealing = false;
             spoilersRevealed = true;
             invalidateSpoilers();
