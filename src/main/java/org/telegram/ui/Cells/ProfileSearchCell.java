@@ -64,6 +64,8 @@ public class ProfileSearchCell extends FrameLayout {
                 String username = UserObject.getPublicUsername(user);
                 status = TextUtils.isEmpty(username) ? null : "@" + username;
             }
+        } else if (object instanceof TLRPC.Chat) {
+            avatarDrawable.setInfo((TLRPC.Chat) object);
         }
         avatarImageView.setForUserOrChat(object, avatarDrawable);
         nameTextView.setText(name);
