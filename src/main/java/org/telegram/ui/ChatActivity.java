@@ -719,7 +719,12 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
                 return;
             }
             org.telegram.messenger.voip.VoIPService service = org.telegram.messenger.voip.VoIPService.getSharedInstance();
-            if (service == null && full != null && full.call != null) {
+            boolean joined = service != null && service.getChat() != null && service.getChat().id == currentChat.id;
+            if (!joined && full != null && full.call != null) {
+                if (service != null) {
+                    // joinGroupCall keeps a running call, so the other one is left first
+                    service.hangUp();
+                }
                 org.telegram.messenger.voip.VoIPService.joinGroupCall(currentAccount, currentChat, full.call);
             }
             GroupCallActivity.create(LaunchActivity.instance, org.telegram.messenger.AccountInstance.getInstance(currentAccount), null, null, false, null);
