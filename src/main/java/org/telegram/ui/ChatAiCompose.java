@@ -129,13 +129,17 @@ public class ChatAiCompose implements NotificationCenter.NotificationCenterDeleg
         if (setting == null || TextUtils.isEmpty(text.toString().trim())) return false;
         if (sendButton.fx.isBusy()) return true;
         sendButton.fx.setBusy(true);
+        final String sent = text.toString();
         requestId = AiAlways.request(account, text, setting, (result, error) -> {
             requestId = 0;
             sendButton.fx.setBusy(false);
             if (result == null) {
                 showError(error);
             } else if (MessagesController.getInstance(account).sendMessage(result.toString(), dialogId)) {
-                editText.setText("");
+                // only the text that was sent is taken out; what was typed after it stays
+                if (editText.getText().toString().startsWith(sent)) {
+                    editText.getText().delete(0, sent.length());
+                }
             }
         });
         return true;
