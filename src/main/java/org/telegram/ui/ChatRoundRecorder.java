@@ -158,6 +158,8 @@ public class ChatRoundRecorder {
         } catch (Exception e) {
             FileLog.e(e);
             recorder = null;
+            close();
+            return;
         }
         updateTime();
     }
