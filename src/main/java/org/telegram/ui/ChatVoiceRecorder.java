@@ -233,6 +233,10 @@ public class ChatVoiceRecorder implements VoiceLiveController.Host, VoiceTextPan
         if (MediaController.getInstance().getRecordingDialogId() == dialogId) {
             MediaController.getInstance().stopRecording(false, null);
         }
+        if (transcriber != null) {
+            transcriber.cancel();
+            transcriber = null;
+        }
         live.onDestroy();
     }
 
