@@ -240,6 +240,7 @@ public class AnimatedEmojiDrawable extends Drawable {
         private AnimatedEmojiDrawable drawable;
         private boolean attached;
         private int alpha = 255;
+        private ColorFilter colorFilter;
 
         public SwapAnimatedEmojiDrawable(View parentView, int size) {
             this.parentView = parentView;
@@ -258,6 +259,9 @@ public class AnimatedEmojiDrawable extends Drawable {
                 drawable.removeView(parentView);
             }
             drawable = make(currentAccount, CACHE_TYPE_KEYBOARD, documentId);
+            if (colorFilter != null) {
+                drawable.setColorFilter(colorFilter);
+            }
             if (attached) {
                 drawable.addView(parentView);
             }
@@ -310,6 +314,7 @@ public class AnimatedEmojiDrawable extends Drawable {
 
         @Override
         public void setColorFilter(ColorFilter colorFilter) {
+            this.colorFilter = colorFilter;
             if (drawable != null) {
                 drawable.setColorFilter(colorFilter);
             }
