@@ -315,6 +315,8 @@ public class AnimatedTextView extends View {
                 text = pendingText;
                 width = measure(text);
             }
+            notifyWidth();
+            invalidateSelf();
         }
 
         private void computeCommonParts() {
