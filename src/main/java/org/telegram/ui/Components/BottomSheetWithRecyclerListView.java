@@ -44,7 +44,7 @@ public abstract class BottomSheetWithRecyclerListView extends BottomSheet {
         recyclerListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                notifySheetTop();
+                sheetTopChanged |= notifySheetTop();
             }
         });
         CharSequence title = getTitle();
@@ -55,6 +55,7 @@ public abstract class BottomSheetWithRecyclerListView extends BottomSheet {
     }
 
     private float lastSheetTop = Float.NaN;
+    private boolean sheetTopChanged;
 
     /** Tells onSheetTop the content's top when it moved; whether it did. */
     private boolean notifySheetTop() {
@@ -95,7 +96,8 @@ public abstract class BottomSheetWithRecyclerListView extends BottomSheet {
             under.setWillNotDraw(false);
             container.addView(under, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             container.getViewTreeObserver().addOnPreDrawListener(() -> {
-                if (notifySheetTop()) {
+                if (notifySheetTop() || sheetTopChanged) {
+                    sheetTopChanged = false;
                     under.invalidate();
                 }
                 return true;
