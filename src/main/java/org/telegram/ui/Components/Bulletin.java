@@ -119,7 +119,9 @@ public class Bulletin {
         AndroidUtilities.cancelRunOnUIThread(hideRunnable);
         if (visibleBulletin == this) visibleBulletin = null;
         layout.onHide();
-        layout.createTransition().animateExit(layout, null, () -> AndroidUtilities.removeFromParent(layout), null, 0);
+        layout.createTransition().animateExit(layout, null, () -> {
+            if (!showing) AndroidUtilities.removeFromParent(layout);
+        }, null, 0);
     }
 
     public boolean isShowing() {
