@@ -22,6 +22,7 @@ public class CheckBox2 extends View {
     private boolean checked;
     private int checkColor = 0xFFFFFFFF;
     private int backgroundKey = -1;
+    private int ringKey = -1;
     private int arcMode = -1;
 
     public CheckBox2(Context context, int sizeDp) {
@@ -38,6 +39,7 @@ public class CheckBox2 extends View {
     public void setColor(int checkColor, int ringKey, int backgroundKey) {
         this.checkColor = checkColor;
         this.backgroundKey = backgroundKey;
+        this.ringKey = ringKey;
         invalidate();
     }
 
@@ -73,7 +75,7 @@ public class CheckBox2 extends View {
         } else if (drawUnchecked) {
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(AndroidUtilities.dp(1.5f));
-            paint.setColor(bg);
+            paint.setColor(ringKey >= 0 ? Theme.getColor(ringKey) : bg);
             canvas.drawCircle(cx, cy, r, paint);
         }
     }
