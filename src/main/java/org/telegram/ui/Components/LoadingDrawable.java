@@ -29,6 +29,7 @@ public class LoadingDrawable extends Drawable {
 
     private int color1, color2, strokeColor1, strokeColor2;
     private float gradientScale = 1f;
+    private float gradientWidth;
     private Path usePath;
     private final Path boundsPath = new Path();
     private final Matrix matrix = new Matrix();
@@ -115,7 +116,8 @@ public class LoadingDrawable extends Drawable {
             start = now;
         }
         float width = bounds.width() * gradientScale;
-        if (paint.getShader() == null) {
+        if (paint.getShader() == null || gradientWidth != width) {
+            gradientWidth = width;
             paint.setShader(new LinearGradient(0, 0, width, 0, new int[]{color1, color2, color1}, new float[]{0, .5f, 1}, Shader.TileMode.REPEAT));
             strokePaint.setShader(new LinearGradient(0, 0, width, 0, new int[]{strokeColor1, strokeColor2, strokeColor1}, new float[]{0, .5f, 1}, Shader.TileMode.REPEAT));
         }
