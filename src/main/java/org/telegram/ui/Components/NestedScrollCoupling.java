@@ -70,11 +70,11 @@ public final class NestedScrollCoupling {
         // child.
         int used = Float.isInfinite(absolute) ? dy : -Math.min(-dy, distance(absolute, target));
         used = host.scrollInner(used);
-        if (used < 0) {
+        if (used > dy) {
             float top = host.innerOffset() + host.virtualOffset();
             // If the first pass stopped short of the collapse target, the rest of the unused
             // motion is offered again, up to that target.
-            if (!Float.isInfinite(top) && top < target) used += host.scrollInner(Math.min(-used, distance(target, top)));
+            if (!Float.isInfinite(top) && top > target) used += host.scrollInner(-Math.min(used - dy, distance(top, target)));
         }
         return used;
     }
