@@ -84,7 +84,7 @@ public class PopupSwipeBackLayout extends FrameLayout {
         if (main != null) {
             main.setTranslationX(-w * 0.5f * progress);
             main.setAlpha(1f - progress * (foregroundOnGlass ? 1f : .5f));
-            main.setVisibility(progress < 1f ? VISIBLE : INVISIBLE);
+            main.setVisibility(progress < 1f || !foregroundOnGlass ? VISIBLE : INVISIBLE);
         }
         if (page != null) {
             page.setTranslationX(w * (1f - progress));
