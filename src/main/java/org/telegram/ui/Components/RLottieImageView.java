@@ -18,7 +18,7 @@ public class RLottieImageView extends ImageView {
     public void setAnimation(RLottieDrawable lottieDrawable) {
         drawable = lottieDrawable;
         drawable.setMasterParent(this);
-        if (autoRepeat) drawable.setAutoRepeat(1);
+        drawable.setAutoRepeat(autoRepeat ? 1 : 0);
         setImageDrawable(drawable);
     }
 
