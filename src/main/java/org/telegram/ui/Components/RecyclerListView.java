@@ -225,7 +225,7 @@ public class RecyclerListView extends RecyclerView {
             return;
         }
         if (emptyView != null) {
-            emptyView.setVisibility(VISIBLE);
+            emptyView.setVisibility(GONE);
         }
         emptyView = view;
         checkIfEmpty();
