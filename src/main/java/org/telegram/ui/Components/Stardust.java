@@ -106,7 +106,9 @@ public class Stardust {
         tone[to] = tone[from]; converge[to] = converge[from];
     }
 
+    private static final long BASE = SystemClock.uptimeMillis();
+
     private static float now() {
-        return SystemClock.uptimeMillis() / 1000f;
+        return (SystemClock.uptimeMillis() - BASE) / 1000f;
     }
 }
