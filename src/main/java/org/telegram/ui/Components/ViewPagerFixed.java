@@ -200,11 +200,15 @@ public class ViewPagerFixed extends FrameLayout {
             dragging = false;
         } else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && animator == null && adapter != null) {
             final float dx = ev.getX() - startX, dy = ev.getY() - startY;
-            if (Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(dy) * 1.5f && prepareNext(currentPosition + (dx < 0 ? 1 : -1))) {
+            final int target = currentPosition + (dx < 0 ? 1 : -1);
+            if (Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(dy) * 1.5f && prepareNext(target)) {
                 dragging = true;
                 startX = ev.getX();
                 getParent().requestDisallowInterceptTouchEvent(true);
                 return true;
+            } else if (currentPosition == target) {
+                // The page was shown at once (shared view): this swipe moves no further until the next down.
+                startX = Float.NaN;
             }
         }
         return false;
