@@ -102,8 +102,8 @@ public final class WidgetSandboxPlayer {
     }
 
     public void bind(WidgetSandboxMessage message) {
-        // Binding the same message again does nothing and does not resend visibility.
-        if (this.message == message) return;
+        // Binding the already bound message again does nothing and does not resend visibility.
+        if (this.message == message && !previewing) return;
         unbind();
         this.message = message;
         if (message == null) return;
