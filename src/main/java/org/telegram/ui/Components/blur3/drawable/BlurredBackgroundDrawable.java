@@ -163,6 +163,7 @@ public class BlurredBackgroundDrawable extends GlassDrawable implements Theme.Co
         r[4] = r[5] = bottomRight;
         r = boundProps.radii;
         r[6] = r[7] = bottomLeft;
+        System.arraycopy(boundProps.radii, 0, boundProps.shaderRadii, 0, 8);
         boundProps.build();
         onBoundPropsChanged();
         return this;
