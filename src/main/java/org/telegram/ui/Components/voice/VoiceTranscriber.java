@@ -74,8 +74,8 @@ public class VoiceTranscriber {
     }
 
     public void start() {
-        // Reuse the cached result for this recording, else recognise it.
-        if (key.equals(cacheKey) && cacheText != null) {
+        // Reuse the cached recognised result for this recording, else recognise it.
+        if (key.equals(cacheKey) && cacheText != null && cacheReal) {
             finish(cacheText, cacheReal);
             return;
         }
