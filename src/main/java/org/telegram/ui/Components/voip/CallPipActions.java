@@ -188,9 +188,10 @@ final class CallPipActions {
     }
 
     /**
-     * Packs video state, mic mute and admin mute into one number, so any change gives a new key.
-     * Example: video 2, mic muted, no admin mute gives (2*2+1)*2+0 = 10. 0 is returned both with
-     * no service and for video 0, mic on, no admin mute.
+     * Packs video state, mic mute, admin mute and raised hand into one number, so any change gives
+     * a new key. Example: video 2, mic muted, no admin mute, no raised hand gives
+     * ((2*2+1)*2+0)*2+0 = 20. 0 is returned both with no service and for video 0, mic on, no admin
+     * mute, no raised hand.
      */
     static long stateKey() {
         VoIPService svc = VoIPService.getSharedInstance();
@@ -198,6 +199,8 @@ final class CallPipActions {
             return 0;
         }
         long key = svc.getVideoState(false) * 2L + (svc.isMicMute() ? 1 : 0);
-        return key * 2 + (svc.mutedByAdmin() ? 1 : 0);
+        key = key * 2 + (svc.mutedByAdmin() ? 1 : 0);
+        TLRPC.GroupCallParticipant self = svc.groupCall != null ? svc.groupCall.participants.get(svc.getSelfId()) : null;
+        return key * 2 + (self != null && self.raise_hand_rating != 0 ? 1 : 0);
     }
 }
