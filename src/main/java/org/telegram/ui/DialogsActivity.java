@@ -136,7 +136,11 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         }
         if (id == NotificationCenter.dialogsNeedReload && adapter != null) {
             adapter.notifyDataSetChanged();
-            listView.post(this::reportStill);
+            listView.post(() -> {
+                if (!isPaused && listView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
+                    reportStill();
+                }
+            });
         }
     }
 
