@@ -310,10 +310,16 @@ public final class DictationAsr {
             if (committed.length() > 0) {
                 post(null);
             }
-            // A 0 handle means the model isn't loaded; the session ends at once with its finish
-            // callback.
+            // A 0 handle means the model isn't loaded; the session waits for stop or cancel and
+            // then ends with its finish callback.
             long h = acquire(model);
             if (h == 0) {
+                try {
+                    while (!stopping && !cancelled) {
+                        Thread.sleep(10);
+                    }
+                } catch (InterruptedException ignore) {
+                }
                 post(finished);
                 return;
             }
@@ -327,6 +333,17 @@ public final class DictationAsr {
             // The first code is the starting language. Low-power mode is asked for on devices that
             // aren't high-performance.
             long s = nativeSessionNew(h, codes, codes.split(",")[0], beam(), !isHighPerformance());
+            if (s == 0) {
+                release(model);
+                try {
+                    while (!stopping && !cancelled) {
+                        Thread.sleep(10);
+                    }
+                } catch (InterruptedException ignore) {
+                }
+                post(finished);
+                return;
+            }
             FileLog.d("Dictation: tinyasr: session " + model.name + " in " + codes + " (from " + codes.split(",")[0] + "), audio from " + startAt / BYTES_PER_MS + " ms");
             int pos = startAt;
             long busy = 0;
