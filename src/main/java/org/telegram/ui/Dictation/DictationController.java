@@ -1639,8 +1639,8 @@ public class DictationController implements DictationRecognizer.Listener, Dictat
     private void setFadingEdge(boolean on) {
         EditText et = host.getEditText();
         if (et == null || fadingEdgeSet == on) return;
-        host.setTopFade(false);
-        fadingEdgeSet = false;
+        host.setTopFade(on);
+        fadingEdgeSet = on;
     }
 
     private void setListReserve(boolean on) {
