@@ -497,8 +497,9 @@ public class DictationControlsView extends View {
     public void setMorphFrom(float[] dotWin, int dotColor) {
         morph = dotWin != null;
         if (morph) {
-            morphX = dotWin[0] - getLeft();
-            morphY = dotWin[1] - getTop();
+            getLocationInWindow(myLoc);
+            morphX = dotWin[0] - myLoc[0];
+            morphY = dotWin[1] - myLoc[1];
             dotPaint.setColor(dotColor);
         }
     }
