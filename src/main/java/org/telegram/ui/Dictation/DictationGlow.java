@@ -426,8 +426,8 @@ public class DictationGlow {
             ar = light[0]; ag = light[1]; ab = light[2]; br = light[3]; bg = light[4]; bb = light[5];
             cr = light[6]; cg = light[7]; cb = light[8];
         }
-        float m1 = (float) Math.sin(.9f * t + ang) * .5f + .5f;
-        float m2 = (float) Math.sin(ang * 2f - .6f * t + ux * 1.3f) * .5f + .5f;
+        float m1 = (float) Math.sin(.9f * (dark ? t : 0f) + ang) * .5f + .5f;
+        float m2 = (float) Math.sin(ang * 2f - .6f * (dark ? t : 0f) + ux * 1.3f) * .5f + .5f;
         float r = ar + (br - ar) * m1, g = ag + (bg - ag) * m1, b2 = ab + (bb - ab) * m1;
         r += (cr - r) * m2; g += (cg - g) * m2; b2 += (cb - b2) * m2;
         int c = Color.rgb(Math.round(Math.min(1f, r) * 255), Math.round(Math.min(1f, g) * 255), Math.round(Math.min(1f, b2) * 255));
