@@ -155,6 +155,8 @@ public final class DictationGlowConfig {
         try {
             org.json.JSONObject o = new org.json.JSONObject(json.trim());
             if (!o.has("dictationGlowDay")) return false;
+            // Reads every glow field once up front, so a non-numeric one throws before any change.
+            for (int i = 0; i < COUNT; i++) if (o.has(KEYS[i])) o.getDouble(KEYS[i]);
             String pr = o.optString("preset", PRESET_NAMES[preset]);
             // There is no break, so the last match would win. The names are distinct, so at most
             // one matches. An unknown name leaves the preset unchanged.
