@@ -422,11 +422,12 @@ final class DictationModels {
 				// unpacked document is copied from its first byte.
 				boolean gz0 = in0.read() == 0x1f && in0.read() == 0x8b;
 				in0.reset();
-				InputStream in = gz0 ? new GZIPInputStream(in0, 65536) : in0;
-				byte[] buf = new byte[65536];
-				int n;
-				while ((n = in.read(buf)) > 0) {
-					out.write(buf, 0, n);
+				try (InputStream in = gz0 ? new GZIPInputStream(in0, 65536) : in0) {
+					byte[] buf = new byte[65536];
+					int n;
+					while ((n = in.read(buf)) > 0) {
+						out.write(buf, 0, n);
+					}
 				}
 			}
 			// Written to a temporary file first, so half a file never stands
