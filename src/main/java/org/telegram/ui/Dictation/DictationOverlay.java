@@ -588,7 +588,7 @@ public class DictationOverlay extends FrameLayout {
         canvas.restore();
         // iconStroke is shared with the island's chevron, so its alpha is restored after scaling.
         int ia = iconStroke.getAlpha();
-        iconStroke.setAlpha((int) (ia * sa));
+        iconStroke.setAlpha((int) ((iconColor >>> 24) * sa));
         canvas.save();
         canvas.translate(chevCx, cy - dpf2(1.9f));
         canvas.drawPath(chevronPath, iconStroke);
@@ -612,7 +612,7 @@ public class DictationOverlay extends FrameLayout {
             g.setAlpha((int) (255 * alpha));
             g.draw(canvas);
         } else {
-            shadowPaint.setAlpha((int) (255 * alpha));
+            shadowPaint.setShadowLayer(dp(8), 0, dp(2), Theme.multAlpha(dark ? 0x55000000 : 0x22000000, alpha));
             // shadowPaint has alpha 1, so only its shadow layer shows.
             canvas.drawRoundRect(r, rad, rad, shadowPaint); // proxy shadow elevates it off the backdrop
             int fa = fillPaint.getAlpha(); fillPaint.setAlpha((int) (fa * alpha)); canvas.drawRoundRect(r, rad, rad, fillPaint); fillPaint.setAlpha(fa);
