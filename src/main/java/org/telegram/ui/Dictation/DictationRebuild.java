@@ -333,6 +333,7 @@ public class DictationRebuild {
             tintPaint.setAlpha(over <= 0 ? 255 : (int) (255 * Math.max(0f, 1f - over / TAIL)));
         } else {
             place(tintGrad, reveal - AndroidUtilities.dp(48), reveal);
+            tintPaint.setAlpha(255);
         }
         tintPaint.setShader(tintGrad);
         c.drawRect(l, tp, r, b, tintPaint);
