@@ -166,7 +166,8 @@ public class DictationTextAnimator {
         this.shimmerMid = DictationGlow.nightTint(dark ? 0xFF5B8CFF : 0xFF1565C8);
         this.shimmerEnd = DictationGlow.nightTint(dark ? 0xFFA27CFF : 0xFF0E8C84);
         this.tintK = dark ? 0.6f : 0.75f;
-        shimmerShader = null; // rebuild lazily
+        shimmerShader = null; // rebuilt now while shimmer is on, else lazily
+        if (shimmerAmount > 0f) ensureShimmerShader();
     }
 
     /** Build the mesh once: a long mirrored gradient, so it loops seamlessly. */
@@ -231,7 +232,7 @@ public class DictationTextAnimator {
         // A pure append replaced nothing, so none of its words are revisions.
         markLive(e, at + p, at + p + tail.length(), append ? 0 : revisionWords);
         // stable is measured within processed, which begins at at, so it is offset by at.
-        setDraftFrom(e, stable < 0 ? e.length() : at + stable);
+        setDraftFrom(e, stable < 0 ? at + p : at + stable);
         // Keeps the caret at the end after every update.
         if (editText instanceof EditText) ((EditText) editText).setSelection(e.length());
         tick();
