@@ -380,7 +380,7 @@ public class DictationTranscript {
         String stable = join(committed.toString(), sessionDone);
         // A separator space exists only when both parts are non-empty. The min keeps the result
         // within text().
-        return partial.isEmpty() ? stable.length() : Math.min(stable.length() + 1, text().length());
+        return partial.isEmpty() || stable.isEmpty() ? stable.length() : Math.min(stable.length() + 1, text().length());
     }
 
     /** True when the current session holds no text yet. */
