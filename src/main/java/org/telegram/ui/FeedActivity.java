@@ -58,6 +58,7 @@ public class FeedActivity extends BaseFragment {
     private NewsAds.Queue ads;
     private FeedListView listView;
     private boolean loading;
+    private boolean reloadFeed;
 
     @Override
     public boolean onFragmentCreate() {
@@ -92,13 +93,22 @@ public class FeedActivity extends BaseFragment {
     }
 
     private void loadFeed() {
-        if (loading) return;
+        if (loading) {
+            reloadFeed = true;
+            return;
+        }
         loading = true;
         TL_feed.TL_feed_getFeed req = new TL_feed.TL_feed_getFeed();
         req.limit = 20;
         int reqId = ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (response, error) -> {
             loading = false;
+            if (reloadFeed) {
+                reloadFeed = false;
+                loadFeed();
+                return;
+            }
             if (!(response instanceof TL_feed.TL_feedMessages)) {
+                updateList();
                 return;
             }
             TL_feed.TL_feedMessages res = (TL_feed.TL_feedMessages) response;
@@ -230,8 +240,16 @@ public class FeedActivity extends BaseFragment {
             int part = cell.getPartAt(x, y);
             if (part == FeedAdCell.PART_ROW) {
                 adsExpanded = !adsExpanded;
-                cell.syncProgress();
-                listView.adapter.notifyItemChanged(position);
+                for (int i = 0; i < listView.getChildCount(); i++) {
+                    View child = listView.getChildAt(i);
+                    if (child instanceof FeedAdCell) {
+                        ((FeedAdCell) child).syncProgress();
+                        int childPosition = listView.getChildAdapterPosition(child);
+                        if (childPosition != RecyclerView.NO_POSITION) {
+                            listView.adapter.notifyItemChanged(childPosition);
+                        }
+                    }
+                }
             } else if (part == FeedAdCell.PART_BUTTON || part == FeedAdCell.PART_INLINE) {
                 ads.markClicked(ad, false);
                 if (ad.url != null) {
