@@ -167,6 +167,7 @@ public class GiftSheet extends BottomSheet {
         private final TextView priceView;
         private final RibbonDrawable ribbon;
         private final android.graphics.Paint backdropPaint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        private android.view.View.OnLayoutChangeListener backdropListener;
         private TL_stars.StarGift gift;
         private float onCard;
         private boolean ribbonShown;
@@ -225,12 +226,17 @@ public class GiftSheet extends BottomSheet {
             final int fallback = Theme.multAlpha(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText, resourcesProvider), .12f);
             backdropPaint.setShader(null);
             backdropPaint.setColor(fallback);
+            if (backdropListener != null) {
+                card.removeOnLayoutChangeListener(backdropListener);
+                backdropListener = null;
+            }
             if (withBackdrop && backdrop != null) {
                 final int center = backdrop.center_color | 0xff000000, edge = backdrop.edge_color | 0xff000000;
-                card.addOnLayoutChangeListener(new OnLayoutChangeListener() {
+                card.addOnLayoutChangeListener(backdropListener = new OnLayoutChangeListener() {
                     @Override
                     public void onLayoutChange(android.view.View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
                         card.removeOnLayoutChangeListener(this);
+                        backdropListener = null;
                         backdropPaint.setColor(0xffffffff);
                         backdropPaint.setShader(new android.graphics.RadialGradient((r - l) / 2f, (b - t) / 2f, Math.max(1, (r - l) * .7f), center, edge, android.graphics.Shader.TileMode.CLAMP));
                         card.invalidate();
