@@ -578,9 +578,9 @@ public class OnchainGiftSale {
         req.slug = gift.slug;
         req.amount = priceNano;
         String giftName = giftName(gift);
-        // The kind is taken as fixed before the response. The callback's own fixed flag, from the
+        // The kind is taken from the gift before the response; the callback's own fixed flag, from the
         // response type, is what the sheet and errors use.
-        boolean fixedSale = true;
+        boolean fixedSale = gift.fixed_sale;
         prepare(context, currentAccount, req, fixedSale, resourcesProvider, setLoading, bulletinFactory, (message, fixed) -> {
             TL_wallet.walletOnchainGiftActionChangePrice action = new TL_wallet.walletOnchainGiftActionChangePrice();
             long oldPrice = gift.getResellAmount(AmountUtils.Currency.TON).asNano();
