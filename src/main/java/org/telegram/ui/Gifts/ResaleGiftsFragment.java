@@ -9,6 +9,7 @@ import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.R;
 import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.tl.TL_stars;
+import org.telegram.ui.Components.BulletinFactory;
 import org.telegram.ui.Components.UItem;
 import org.telegram.ui.Components.UniversalAdapter;
 import org.telegram.ui.Components.UniversalFragment;
@@ -76,8 +77,11 @@ public class ResaleGiftsFragment extends UniversalFragment implements Notificati
         req.limit = 100;
         ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, err) -> {
             loading = false;
-            lots.clear();
+            if (err != null) {
+                BulletinFactory.of(this).showForError(err);
+            }
             if (res != null) {
+                lots.clear();
                 getMessagesController().putUsers(res.users, false);
                 for (TL_stars.StarGift gift : res.gifts) {
                     if (gift instanceof TL_stars.TL_starGiftUnique) {
