@@ -33,6 +33,7 @@ public class LaunchActivity extends Activity {
     private ActionBarLayout actionBarLayout;
     private ActionBarLayout layersActionBarLayout;
     private OrientationController orientationController;
+    private int logoutAccount;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,7 +53,8 @@ public class LaunchActivity extends Activity {
         Theme.setNight(isNight(getResources().getConfiguration()));
         orientationController = new OrientationController(this);
         actionBarLayout.presentFragment(new MainTabsActivity(), false, true);
-        org.telegram.messenger.NotificationCenter.getInstance(org.telegram.messenger.UserConfig.selectedAccount).addObserver(logoutObserver, org.telegram.messenger.NotificationCenter.appDidLogout);
+        logoutAccount = org.telegram.messenger.UserConfig.selectedAccount;
+        org.telegram.messenger.NotificationCenter.getInstance(logoutAccount).addObserver(logoutObserver, org.telegram.messenger.NotificationCenter.appDidLogout);
         PipCoordinator.getInstance().onActivityCreate(this, new WindowVisibilityManager(frameLayout).createController());
     }
 
@@ -181,7 +183,7 @@ public class LaunchActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        org.telegram.messenger.NotificationCenter.getInstance(org.telegram.messenger.UserConfig.selectedAccount).removeObserver(logoutObserver, org.telegram.messenger.NotificationCenter.appDidLogout);
+        org.telegram.messenger.NotificationCenter.getInstance(logoutAccount).removeObserver(logoutObserver, org.telegram.messenger.NotificationCenter.appDidLogout);
         PipCoordinator.getInstance().onActivityDestroy(this);
         super.onDestroy();
         if (instance == this) {
