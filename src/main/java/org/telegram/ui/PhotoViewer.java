@@ -162,6 +162,7 @@ public class PhotoViewer {
         }
         currentMessageObject = messageObject;
         currentPath = null;
+        stopVideo();
         pollButtons.setVisibility(android.view.View.GONE);
         imageView.setImage(ImageLocation.getForPhoto(size, photo), null, messageObject.strippedThumb, messageObject);
         show();
@@ -225,6 +226,7 @@ public class PhotoViewer {
 
     /** Plays the video that starts {@code offset} bytes into {@code file} once, over the photo. */
     private void playVideo(File file, long offset) {
+        stopVideo();
         DataSource.Factory fromOffset = () -> new DataSource() {
             private final FileDataSource source = new FileDataSource();
 
