@@ -1011,7 +1011,7 @@ public final class QrCodeLayer {
                 // toward positive y.
                 float damp = Math.max(0, 1f - 6.5f * dt);
                 pvx[i] *= damp;
-                pvy[i] = pvy[i] * damp - AndroidUtilities.dp(260) * dt;
+                pvy[i] = pvy[i] * damp + AndroidUtilities.dp(260) * dt;
             } else {
                 // Dust drifts upward with drag, slowing further once well above
                 // the card.
