@@ -117,9 +117,12 @@ public final class QrGlass {
     public static final int RIM_BIG = 0;
 
     /**
-     * Keyed by group, radius and bake size; entries are only dropped by ensureRims.
+     * Keyed by group, radius and bake size; entries are dropped by ensureRims and when the
+     * cache reaches {@link #RIM_BAKES_MAX}.
      */
     private static final HashMap<Long, Bitmap> rimBakes = new HashMap<>();
+    /** Most bakes kept at once before the cache is emptied. */
+    private static final int RIM_BAKES_MAX = 64;
     /**
      * -1 means the sweeps have not been built yet.
      */
@@ -243,6 +246,7 @@ public final class QrGlass {
         Bitmap bmp = rimBakes.get(bkey);
         if (bmp == null) {
             bmp = bakeRim(group, rr, bw, bh, pad);
+            if (rimBakes.size() >= RIM_BAKES_MAX) rimBakes.clear();
             rimBakes.put(bkey, bmp);
         }
         final Bitmap cacheBmp = bmp;
