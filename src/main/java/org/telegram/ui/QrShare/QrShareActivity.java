@@ -501,6 +501,8 @@ public class QrShareActivity extends BaseFragment {
         emojiView = null;
         pickOverlay = null;
         emojiGrid = null;
+        tabsStyled = false;
+        nativeBarsOff = false;
     }
 
     private void layoutEmojiFinal() {
