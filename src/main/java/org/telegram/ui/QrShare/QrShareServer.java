@@ -79,6 +79,7 @@ final class QrShareServer implements NotificationCenter.NotificationCenterDelega
 	private long tokenTime;
 	private int tokenRequestId;
 	private long contactTokenRequestTime;
+	private long tokenErrorTime;
 	private boolean freeModeRestored;
 
 	private TLRPC.TL_exportedContactToken contactToken;
@@ -311,6 +312,10 @@ final class QrShareServer implements NotificationCenter.NotificationCenterDelega
 		if (tokenRequestId != 0) {
 			return false;
 		}
+		// After a failed request it waits CONTACT_TOKEN_RETRY ms before trying again.
+		if (tokenErrorTime != 0 && SystemClock.elapsedRealtime() - tokenErrorTime < CONTACT_TOKEN_RETRY) {
+			return false;
+		}
 		// A new code is due when none exists, 30 s after the last one arrived, or within 5 s of a
 		// temporary token's server expiry. For example, expires = 1000 makes it due once the
 		// server time reaches 995.
@@ -359,6 +364,7 @@ final class QrShareServer implements NotificationCenter.NotificationCenterDelega
 			FileLog.e("QrShare: exportNoPaidMessagesToken " + err);
 			// While a code of the requested kind is still shown, keep the mode and only report the error.
 			if (token != null && isTemporary(token) == temporary) {
+				tokenErrorTime = SystemClock.elapsedRealtime();
 				if (err != null) {
 					view.showError(err);
 				}
