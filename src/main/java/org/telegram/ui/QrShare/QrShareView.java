@@ -616,7 +616,7 @@ public class QrShareView extends FrameLayout {
         emojiOpen = open;
         emojiButton.setSelected(open);
         if (sheetAnimator != null) sheetAnimator.cancel();
-        sheetOpening = open;
+        sheetOpening = true;
         sheetAnimator = ValueAnimator.ofFloat(open ? 0f : 1f, open ? 1f : 0f);
         sheetAnimator.addUpdateListener(a -> {
             sheetProgress = (float) a.getAnimatedValue();
@@ -666,7 +666,7 @@ public class QrShareView extends FrameLayout {
     }
 
     public float sheetProgress() {
-        return emojiOpen ? sheetProgress : 0f;
+        return emojiOpen || sheetOpening ? sheetProgress : 0f;
     }
 
     public int islandTint() {
