@@ -109,6 +109,9 @@ public class RtmpStreamActivity extends BottomSheet implements NotificationCente
         TLRPC.TL_phone_getGroupCall req = new TLRPC.TL_phone_getGroupCall();
         req.call = call;
         ConnectionsManager.getInstance(account).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+            if (instance != screen && !RtmpStreamPipContent.isFloating()) {
+                return;
+            }
             if (response instanceof TLRPC.TL_phone_groupCall && ((TLRPC.TL_phone_groupCall) response).call.rtmp_stream) {
                 if (VoIPService.getSharedInstance() == null) {
                     VoIPService.joinRtmpStream(account, chat, call);
