@@ -94,6 +94,12 @@ public abstract class LivePlayer {
         ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
             joinInFlight = false;
             if (destroyed) {
+                if (response instanceof TLRPC.TL_phone_groupCall) {
+                    TLRPC.TL_phone_leaveGroupCall leave = new TLRPC.TL_phone_leaveGroupCall();
+                    leave.call = inputCall;
+                    leave.source = ssrc;
+                    ConnectionsManager.getInstance(currentAccount).sendRequest(leave, (r, e) -> { });
+                }
                 return;
             }
             if (response instanceof TLRPC.TL_phone_groupCall) {
