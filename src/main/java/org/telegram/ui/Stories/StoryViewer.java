@@ -54,6 +54,7 @@ public class StoryViewer extends Dialog {
     private final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
     private RtmpLivePlayer player;
     private boolean failed;
+    private NotificationCenter.NotificationCenterDelegate fileObserver;
 
     private final Runnable tick = new Runnable() {
         @Override
@@ -120,7 +121,7 @@ public class StoryViewer extends Dialog {
             return;
         }
         String name = FileLoader.getAttachFileName(document);
-        NotificationCenter.getInstance(account).addObserver(new NotificationCenter.NotificationCenterDelegate() {
+        fileObserver = new NotificationCenter.NotificationCenterDelegate() {
             @Override
             public void didReceivedNotification(int id, int acc, Object... args) {
                 if (name.equals(args[0])) {
@@ -130,7 +131,8 @@ public class StoryViewer extends Dialog {
                     }
                 }
             }
-        }, NotificationCenter.fileLoaded);
+        };
+        NotificationCenter.getInstance(account).addObserver(fileObserver, NotificationCenter.fileLoaded);
         FileLoader.getInstance(account).loadFile(document, story, 0, 0);
     }
 
@@ -175,6 +177,10 @@ public class StoryViewer extends Dialog {
     @Override
     public void dismiss() {
         AndroidUtilities.cancelRunOnUIThread(tick);
+        if (fileObserver != null) {
+            NotificationCenter.getInstance(account).removeObserver(fileObserver, NotificationCenter.fileLoaded);
+            fileObserver = null;
+        }
         if (player != null) {
             player.destroy();
             player = null;
