@@ -176,9 +176,10 @@ public class HintView2 extends View {
     protected void onDraw(Canvas canvas) {
         if (text == null || getWidth() <= 0) return;
         if (textLayout == null) makeLayout();
-        float textWidth = 0;
+        float textWidth = 0, textLeft = Float.MAX_VALUE;
         for (int i = 0; i < textLayout.getLineCount(); i++) {
             textWidth = Math.max(textWidth, textLayout.getLineWidth(i));
+            textLeft = Math.min(textLeft, textLayout.getLineLeft(i));
         }
         float bubbleWidth = innerLeft + textWidth + innerRight + (closeButton ? AndroidUtilities.dp(20) : 0);
         float bubbleHeight = innerTop + textLayout.getHeight() + innerBottom;
@@ -205,7 +206,7 @@ public class HintView2 extends View {
         path.close();
         canvas.drawPath(path, backgroundPaint);
         canvas.save();
-        canvas.translate(bubbleLeft + innerLeft, bubbleTop + innerTop);
+        canvas.translate(bubbleLeft + innerLeft - textLeft, bubbleTop + innerTop);
         textLayout.draw(canvas);
         canvas.restore();
         if (closeButton) {
