@@ -163,6 +163,9 @@ public class TwoStepVerificationActivity extends UniversalFragment {
             AndroidUtilities.shakeViewSpring(passwordView);
             return;
         }
+        if (currentPassword == null) {
+            return;
+        }
         if (!(currentPassword.current_algo instanceof TL_account.passwordKdfAlgoModPow)) {
             BulletinFactory.of(this).createErrorBulletin(getString(R.string.UpdateAppAlert)).show();
             return;
