@@ -155,6 +155,7 @@ public class VoiceLiveController implements DictationRecognizer.Listener, VoiceL
 
     private static final long REVIEW_WATCHDOG_MS = 400;
     private String beforeStyle;
+    private int reviewSeq;
     private final Runnable reviewWatch = new Runnable() {
         @Override public void run() {
             // Runs only during REVIEW. It disposes once the host has no draft left, otherwise it
@@ -305,14 +306,16 @@ public class VoiceLiveController implements DictationRecognizer.Listener, VoiceL
         overlay.setStyleIcon(host.styleIcon(style));
         overlay.setReview(true);
         overlay.setBusy(true);
-        // The result is dropped if review has ended by the time it arrives.
+        // The result is dropped if review has ended or a newer style was picked by the time it arrives.
+        final int seq = ++reviewSeq;
         host.runAiStyle(style, beforeStyle, result -> {
-            if (state != REVIEW || overlay == null) return;
+            if (state != REVIEW || overlay == null || seq != reviewSeq) return;
             overlay.setBusy(false);
             if (result == null || result.trim().isEmpty()) return;
             text = result;
             overlay.rebuildTo(result);
         });
+        AndroidUtilities.cancelRunOnUIThread(reviewWatch);
         AndroidUtilities.runOnUIThread(reviewWatch, REVIEW_WATCHDOG_MS);
     }
 
@@ -1195,7 +1198,7 @@ public class VoiceLiveController implements DictationRecognizer.Listener, VoiceL
         }
         String src = styleSrc;
         // There is nothing to restyle.
-        if (src.isEmpty()) return;
+        if (src.isEmpty()) { styleSrc = null; return; }
         styling = true;
         fieldOverlay.setBusy(true);
         FileLog.d("VoiceLive: field: style " + host.styleTitle(style)
