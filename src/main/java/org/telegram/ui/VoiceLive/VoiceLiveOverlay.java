@@ -1469,6 +1469,7 @@ public class VoiceLiveOverlay extends View {
         editHidden = hidden;
         if (!hidden) {
             editMenuK = 0;
+            rebuildText();
             if (holdForRestyle) pendingText = null;
             if (pendingText != null) {
                 String t = pendingText;
