@@ -142,8 +142,8 @@ public class GramWallet {
                 error = err2 == null ? null : err2.text;
                 if (history != null) {
                     MessagesController.getInstance(currentAccount).putUsers(history.users, false);
-                    // a send the server refused stays, failed, with its card in the chat
-                    transactions.removeIf(t -> !(t.pending && t.failed));
+                    // a pending send stays until polling finds it; one the server refused stays, failed, with its card in the chat
+                    transactions.removeIf(t -> !t.pending);
                     transactions.addAll(history.transactions);
                     historyEnd = history.transactions.size() < HISTORY_PAGE;
                 }
@@ -731,7 +731,7 @@ public class GramWallet {
                     transaction.amount = -amount;
                     transaction.peer = createRecipientPeer(user, address, domain);
                     transaction.comment = comment;
-                    transaction.comment_encrypted = encryptFor != null;
+                    transaction.comment_encrypted = encryptFor != null && !android.text.TextUtils.isEmpty(comment);
                     transaction.date = ConnectionsManager.getInstance(currentAccount).getCurrentTime();
                     sendSigned(signed, transaction, done, onPending);
                 });
@@ -889,7 +889,7 @@ public class GramWallet {
             transaction.id = msgHash;
             // the comment as it went out: encrypted unless it is the one typed
             transaction.comment = outComment;
-            transaction.comment_encrypted = !android.text.TextUtils.equals(outComment, comment);
+            transaction.comment_encrypted = !android.text.TextUtils.equals(outComment, android.text.TextUtils.isEmpty(comment) ? null : comment);
             transaction.date = (int) date;
             String hash = msgHash;
             NotificationCenter.getInstance(account).postNotificationName(NotificationCenter.walletUpdate);
