@@ -79,8 +79,11 @@ public class WalletDiamondView extends View {
         path.lineTo(w / 2f + half * 0.6f, h * 0.12f);
         path.lineTo(w / 2f + half, h * 0.35f);
         path.close();
+        int color = paint.getColor();
+        paint.setColor(0xffffffff);
         paint.setAlpha(150);
         canvas.drawPath(path, paint);
+        paint.setColor(color);
         canvas.restore();
         if (inputKick != 0) {
             inputKick = Math.abs(inputKick) < 1f ? 0 : inputKick * 0.85f;
