@@ -389,6 +389,8 @@ final class WalletGiftStickers extends View {
                     pendingStyle = styleKey = null;
                     startReveal(null, true);
                 }
+                s.image.onDetachedFromWindow();
+                s.pattern.onDetachedFromWindow();
                 it.remove();
                 if (prefs != null) prefs.edit().remove(s.key).apply();
                 changed = true;
@@ -992,10 +994,10 @@ final class WalletGiftStickers extends View {
                 }
             } else {
                 s.press.with(380, 0.62f).to(0);
-                // Both the value and the target are wrapped after a hold so later rotation targets
-                // stay within one turn.
-                s.rotation.value = angle(s.rotation.value);
+                // The target is wrapped after a hold and the value is kept beside it, so later
+                // rotation targets stay within one turn.
                 s.rotation.target = angle(s.rotation.target);
+                s.rotation.value = s.rotation.target + angle(s.rotation.value - s.rotation.target);
             }
         }
         if (velocity != null) {
