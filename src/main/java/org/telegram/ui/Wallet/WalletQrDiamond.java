@@ -85,10 +85,10 @@ final class WalletQrDiamond extends FrameLayout {
     protected void onDetachedFromWindow() {
         surface.setPaused(true);
         if (returnAnimator != null) {
-            returnAnimator.cancel();
+            returnAnimator.end();
         }
         if (scaleSpring != null) {
-            scaleSpring.cancel();
+            scaleSpring.skipToEnd();
         }
         super.onDetachedFromWindow();
     }
