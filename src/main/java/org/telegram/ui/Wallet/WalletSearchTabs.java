@@ -125,8 +125,8 @@ class WalletSearchTabs extends FrameLayout {
     void setButtonVisibility(float value) {
         if (buttonVisibility == value) return;
         buttonVisibility = value;
-        // Hidden when at zero so the button no longer takes clicks.
-        button.setVisibility(value > 0f ? View.VISIBLE : View.GONE);
+        // Hidden when at zero and closed so the button no longer takes clicks.
+        button.setVisibility(value > 0f || open ? View.VISIBLE : View.GONE);
         invalidate();
     }
 
@@ -155,6 +155,7 @@ class WalletSearchTabs extends FrameLayout {
         // listener hides it again once closed.
         field.setVisibility(View.VISIBLE);
         button.setContentDescription(LocaleController.getString(value ? R.string.Close : R.string.Search));
+        if (value) button.setVisibility(View.VISIBLE);
         if (!value) {
             AndroidUtilities.hideKeyboard(field);
             field.clearFocus();
@@ -187,6 +188,7 @@ class WalletSearchTabs extends FrameLayout {
                 animator = null;
                 tabs.setVisibility(open ? View.INVISIBLE : View.VISIBLE);
                 field.setVisibility(open ? View.VISIBLE : View.INVISIBLE);
+                button.setVisibility(buttonVisibility > 0f || open ? View.VISIBLE : View.GONE);
                 // If the keyboard was dismissed while opening, it is not raised again when the
                 // animation ends.
                 if (open && !keyboardDismissed) {
@@ -321,6 +323,7 @@ class WalletSearchTabs extends FrameLayout {
         field.setAlpha(open ? 1f : 0f);
         field.setTranslationX(0);
         field.setVisibility(open ? View.VISIBLE : View.INVISIBLE);
+        button.setVisibility(buttonVisibility > 0f || open ? View.VISIBLE : View.GONE);
         super.onDetachedFromWindow();
     }
 }
