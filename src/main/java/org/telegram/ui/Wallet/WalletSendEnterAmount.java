@@ -190,6 +190,9 @@ public class WalletSendEnterAmount extends UniversalFragment implements Notifica
                 finishFragment();
                 return;
             }
+            if (e != null && getParentActivity() != null) {
+                BulletinFactory.of(this).showForError(e);
+            }
             recipient = w;
             if (recipient != null) {
                 recipientAddress = recipient.address;
@@ -824,11 +827,13 @@ public class WalletSendEnterAmount extends UniversalFragment implements Notifica
      * the last emulation.
      */
     private long fee = -1;
+    private boolean feeFailed;
     private void loadFee() {
         // Nothing is done until the recipient address is valid. For the user variant this means
         // until the resolve finishes.
         if (!WalletEngine2.isValidRecipientAddress(getAddress())) return;
         fee = -1;
+        feeFailed = false;
         updateBalance();
         GramWallet wallet = GramWallet.getInstance(currentAccount);
         // Gasless transfers to a resolved user without a domain skip the estimate, so fee stays
@@ -839,6 +844,10 @@ public class WalletSendEnterAmount extends UniversalFragment implements Notifica
         wallet.emulateSend(getAddress(), 0, comment, comment_encrypted ? getPublicKey() : null, (transaction, error) -> {
             if (transaction != null) {
                 fee = transaction.fee;
+                feeFailed = false;
+                updateBalance();
+            } else if (error != null) {
+                feeFailed = fee < 0;
                 updateBalance();
             }
         });
@@ -1660,7 +1669,7 @@ public class WalletSendEnterAmount extends UniversalFragment implements Notifica
         hasEnteredAmount |= (amountEdit != null && !TextUtils.isEmpty(amountEdit.getText()));
         // In gasless mode the fee line is hidden unless the wallet sends to its own address.
         boolean showFee = !(wallet.isGaslessAvailable() && !GramWallet.addressEquals(wallet.getAddress(), getAddress()));
-        showFee = showFee && hasEnteredAmount;
+        showFee = showFee && hasEnteredAmount && !feeFailed;
         if (showFee) {
             if (fee >= 0) {
                 feeView.setText(formatSpannable(R.string.WalletNetworkFeeAmount, GramWallet.formatGramsWithUnit(fee)));
