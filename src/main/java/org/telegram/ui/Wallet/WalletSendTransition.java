@@ -341,6 +341,8 @@ public final class WalletSendTransition {
                 float velocity = (to.centerY() - controlY) * 2 / 0.6f / AndroidUtilities.density;
                 landing.playLanding(velocity);
             }
+        } else if (landing != null) {
+            landing.holdForFlight(false);
         }
         diamond.setPaused(true);
         overlay.removeView(diamond);
