@@ -283,15 +283,15 @@ public class WalletTonConnectSessionsFragment extends UniversalFragment implemen
         }
 
         public void set(TL_wallet.tonConnectSession session) {
-            if (session.manifest != null) {
-                if (session.manifest.icon != null) {
-                    imageView.setImage(
-                        ImageLocation.getForWebFile(WebFile.createWithWebDocument(session.manifest.icon)),
-                        "28_28", null, 0, session.manifest);
-                }
-                titleView.setText(session.manifest.name);
-                subtitleView.setText(AndroidUtilities.getHostAuthority(session.manifest.url));
+            if (session.manifest != null && session.manifest.icon != null) {
+                imageView.setImage(
+                    ImageLocation.getForWebFile(WebFile.createWithWebDocument(session.manifest.icon)),
+                    "28_28", null, 0, session.manifest);
+            } else {
+                imageView.setImageDrawable(null);
             }
+            titleView.setText(session.manifest != null ? session.manifest.name : getString(R.string.WalletConnectedApp));
+            subtitleView.setText(AndroidUtilities.getHostAuthority(session.manifest != null ? session.manifest.url : null));
         }
 
         /**
