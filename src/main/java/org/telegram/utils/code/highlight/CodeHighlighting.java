@@ -83,7 +83,10 @@ public class CodeHighlighting {
         while (m.find()) {
             int color;
             if (m.group(1) != null) {
-                if (m.group(1).startsWith("#") && !hashComments) continue;
+                if (m.group(1).startsWith("#") && !hashComments || m.group(1).startsWith("//") && hashComments) {
+                    m.region(m.start() + 1, m.regionEnd());
+                    continue;
+                }
                 color = COLOR_COMMENT;
             } else if (m.group(2) != null) {
                 color = COLOR_STRING;
