@@ -32,6 +32,9 @@ public final class GalleryMerge {
                     // Reusing the old instance lets GalleryDiff skip it by identity. Either way,
                     // the previous entry is replaced by the upsert.
                     sortedUpserts[u] = item;
+                    if (presentKeys != null && Arrays.binarySearch(presentKeys, key) < 0) {
+                        changed = true;
+                    }
                 } else {
                     changed = true;
                 }
