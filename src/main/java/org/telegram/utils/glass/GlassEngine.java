@@ -93,6 +93,24 @@ public class GlassEngine {
         return true;
     };
 
+    private final View.OnAttachStateChangeListener attachListener = new View.OnAttachStateChangeListener() {
+        @Override
+        public void onViewAttachedToWindow(View v) {
+            listen(v);
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View v) {
+            v.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+            for (Registered r : drawables) {
+                if (r.view != v && r.view.isAttachedToWindow()) listen(r.view);
+            }
+            for (View s : scrolledViews) {
+                if (s != v && s.isAttachedToWindow()) listen(s);
+            }
+        }
+    };
+
     public void setGlassInvalidationListener(GlassInvalidationListener listener) {
         this.listener = listener;
     }
@@ -124,6 +142,8 @@ public class GlassEngine {
         ViewTreeObserver observer = view.getViewTreeObserver();
         observer.removeOnPreDrawListener(preDrawListener);
         observer.addOnPreDrawListener(preDrawListener);
+        view.removeOnAttachStateChangeListener(attachListener);
+        view.addOnAttachStateChangeListener(attachListener);
     }
 
     /** The content under the glass changed: the next frame captures it again. */
