@@ -57,6 +57,7 @@ final class FloatingHost {
     private boolean rewinding;
     private float rewindProgress;
     private boolean dismissing;
+    private ValueAnimator snapAnimator;
 
     private final Runnable hideControls = () -> setControlsVisible(false);
 
@@ -342,6 +343,13 @@ final class FloatingHost {
         }
     }
 
+    private void cancelSnapAnimation() {
+        if (snapAnimator != null) {
+            snapAnimator.cancel();
+            snapAnimator = null;
+        }
+    }
+
     private void setControlsVisible(boolean visible) {
         controlsVisible = visible;
         AndroidUtilities.cancelRunOnUIThread(hideControls);
@@ -356,6 +364,7 @@ final class FloatingHost {
      * of the screen is closed instead.
      */
     private void snapToSide(boolean animated) {
+        cancelSnapAnimation();
         int screenWidth = AndroidUtilities.displaySize.x;
         int screenHeight = AndroidUtilities.displaySize.y;
         int margin = AndroidUtilities.dp(10);
@@ -382,6 +391,7 @@ final class FloatingHost {
             updateLayout();
         });
         animator.setDuration(200);
+        snapAnimator = animator;
         animator.start();
     }
 
@@ -509,6 +519,7 @@ final class FloatingHost {
                 float dy = event.getRawY() - downRawY;
                 if (!dragging && Math.hypot(dx, dy) > AndroidUtilities.dp(8)) {
                     dragging = true;
+                    cancelSnapAnimation();
                 }
                 if (dragging) {
                     params.x = downX + (int) dx;
