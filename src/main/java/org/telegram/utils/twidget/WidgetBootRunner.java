@@ -65,6 +65,7 @@ public final class WidgetBootRunner {
     }
 
     public void run() {
+        WidgetSandboxSession[] open = null;
         try {
             File directory = new File(activity.getExternalFilesDir(null), "stress");
             JSONArray widgets = new JSONObject(WidgetConformanceRunner.read(new File(directory, "manifest.json")))
@@ -100,6 +101,7 @@ public final class WidgetBootRunner {
                     Thread.sleep(expectMs);
                 }
                 WidgetSandboxSession[] sessions = new WidgetSandboxSession[burst];
+                open = sessions;
                 for (int j = 0; j < burst; j++) {
                     // Pages rotate across bursts, e.g. burst 3 with 2 pages: rep 1, j 0 uses page
                     // (3 + 0) % 2 = 1.
@@ -147,6 +149,7 @@ public final class WidgetBootRunner {
                 main.post(() -> {
                     for (WidgetSandboxSession session : sessions) session.close();
                 });
+                open = null;
                 Thread.sleep(gapMs);
             }
             for (int j = 0; j < burst; j++) {
@@ -162,6 +165,12 @@ public final class WidgetBootRunner {
             Log.e(TAG, "boot", e);
         } finally {
             WidgetRemoteEngine.debugNoSpare = false;
+            if (open != null) {
+                WidgetSandboxSession[] left = open;
+                main.post(() -> {
+                    for (WidgetSandboxSession session : left) if (session != null) session.close();
+                });
+            }
         }
     }
 
