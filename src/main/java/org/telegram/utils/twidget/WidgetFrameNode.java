@@ -83,6 +83,7 @@ public abstract class WidgetFrameNode {
         @Override
         void endRecording() {
             node.endRecording();
+            software = null;
         }
 
         @Override
@@ -131,8 +132,8 @@ public abstract class WidgetFrameNode {
         }
 
         /**
-         * Software canvases cannot draw a RenderNode, so the node is rasterized once into a bitmap
-         * and reused on later software draws.
+         * Software canvases cannot draw a RenderNode, so the node is rasterized once per recording
+         * into a bitmap and reused on later software draws.
          */
         private void drawSoftware(Canvas canvas, float alpha) {
             if (alpha <= 0f) {
