@@ -68,7 +68,9 @@ final class WidgetHostileClientCheck {
                 @Override public boolean passedOn(String value) { return passedOn.contains(value); }
             });
             ran = true;
-            line((failed == 0 ? "PASS" : "FAIL") + " · session still answers after the probes: " + (WidgetRemoteEngine.INSTANCE.debugProcessOf(sessionId) != 0));
+            boolean alive = WidgetRemoteEngine.INSTANCE.debugProcessOf(sessionId) != 0;
+            if (!alive) failed++;
+            line((failed == 0 ? "PASS" : "FAIL") + " · session still answers after the probes: " + alive);
         } catch (Exception e) {
             line("error · " + e.getMessage());
         } finally {
