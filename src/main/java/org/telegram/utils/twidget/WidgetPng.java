@@ -74,7 +74,7 @@ final class WidgetPng {
             return null;
         }
         // For example, 2048 × 2048 = 4,194,304 equals MAX_PIXELS and is still accepted.
-        if (width <= 0 || height <= 0 || width * height > MAX_PIXELS) {
+        if (width <= 0 || height <= 0 || width > MAX_PIXELS / height) {
             return null;
         }
 
