@@ -48,6 +48,7 @@ public final class WidgetProfileDebug {
             String message = "profile-prestart";
             JSONObject manifest = new JSONObject(WidgetConformanceRunner.read(new File(root, "manifest.json")));
             JSONArray tests = manifest.getJSONArray("tests");
+            actions = null;
             for (int i = 0; i < tests.length(); i++) {
                 JSONObject t = tests.getJSONObject(i);
                 // No break here, so if several entries name this file, the last one wins.
