@@ -160,7 +160,8 @@ final class WidgetSandboxBackend implements WidgetSandboxPainter.Resources, Widg
     }
 
     float[] loadImage(int id, byte[] reference) {
-        Bitmap image = decodeImage(text(reference), imageBytes());
+        if (images.size() >= MAX_IMAGES && !images.containsKey(id)) return null;
+        Bitmap image = decodeImage(text(reference), imageBytes() + canvasBytes());
         if (image == null) return null;
         putImage(id, image);
         return new float[]{image.getWidth(), image.getHeight()};
@@ -171,8 +172,9 @@ final class WidgetSandboxBackend implements WidgetSandboxPainter.Resources, Widg
                 || rgba.length != (long) width * height * 4) return;
         // Claim memory before native conversion so concurrent image/canvas jobs
         // share the same budget and failed conversions leak no Java bytes.
+        long canvasBytes = canvasBytes();
         synchronized (images) {
-            if (imageBytes + rgba.length > MEMORY_BUDGET) return;
+            if (imageBytes + rgba.length + canvasBytes > MEMORY_BUDGET) return;
             if (images.size() >= MAX_IMAGES && !images.containsKey(id)) return;
             imageBytes += rgba.length;
         }
@@ -201,6 +203,14 @@ final class WidgetSandboxBackend implements WidgetSandboxPainter.Resources, Widg
 
     private long imageBytes() { synchronized (images) { return imageBytes; } }
 
+    private long canvasBytes() {
+        synchronized (canvasLock) {
+            long total = 0;
+            for (WidgetCanvas canvas : canvases.values()) total += canvas.reservedBytes;
+            return total;
+        }
+    }
+
     static Bitmap decodeImage(String reference, long knownImageBytes) {
         int comma = reference.indexOf(',');
         // Only data: URLs of up to 2,097,152 characters are accepted, and SVG payloads are
@@ -212,7 +222,7 @@ final class WidgetSandboxBackend implements WidgetSandboxPainter.Resources, Widg
         try {
             String payload = reference.substring(comma + 1);
             bytes = header.contains(";base64") ? Base64.decode(payload, Base64.DEFAULT)
-                : URLDecoder.decode(payload, "UTF-8").getBytes(StandardCharsets.ISO_8859_1);
+                : URLDecoder.decode(payload.replace("+", "%2B"), "ISO-8859-1").getBytes(StandardCharsets.ISO_8859_1);
         } catch (Exception error) { return null; }
 
         BitmapFactory.Options bounds = new BitmapFactory.Options();
