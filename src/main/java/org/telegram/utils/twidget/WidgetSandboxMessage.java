@@ -227,11 +227,16 @@ public final class WidgetSandboxMessage implements WidgetSandboxSession.Listener
         sessions++;
         final int width = widthPx;
         // The width is captured on this thread; start runs on the IO executor, and its exceptions
-        // are swallowed.
+        // unload the session on the UI thread and are reported as a failure.
         WidgetSandboxResources.IO.execute(() -> {
             try {
                 created.start(width, false);
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                AndroidUtilities.runOnUIThread(() -> {
+                    if (session != created) return;
+                    unload();
+                    if (created.failure() == null) onFailure(e.toString());
+                });
             }
         });
     }
