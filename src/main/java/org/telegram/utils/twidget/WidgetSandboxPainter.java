@@ -13,6 +13,8 @@ import android.graphics.SweepGradient;
 
 import org.json.JSONArray;
 
+import java.util.Arrays;
+
 /**
  * Draws a widget display list (see WidgetDisplayList.toJson for the layout of each command) on a
  * canvas in logical units. Commands 9, 10, 12, 14, 15 and 17 open a scope that lasts until the
@@ -37,6 +39,11 @@ final class WidgetSandboxPainter {
     private final Path path = new Path();
     private final Matrix matrix = new Matrix();
     private final int[] saves = new int[MAX_DEPTH];
+    /** Kind of each open scope: 1 = transform, 2 = shadow, 0 = other. */
+    private final byte[] scopes = new byte[MAX_DEPTH];
+    /** Shadow in effect outside each open shadow scope (color, then x, y, blur). */
+    private final int[] outerShadowColor = new int[MAX_DEPTH];
+    private final float[] outerShadow = new float[MAX_DEPTH * 3];
     private int widthPx, heightPx;
     /** Shadow of the innermost shadow scope, applied to the shapes drawn inside it. */
     private int shadowColor;
@@ -55,6 +62,7 @@ final class WidgetSandboxPainter {
         WidgetDisplayList.Cursor c = list.cursor();
         int depth = 0;
         int transformed = 0;
+        Arrays.fill(scopes, (byte) 0);
         int base = canvas.save();
         try {
             for (int n = 0; n < list.count; n++) {
@@ -69,7 +77,7 @@ final class WidgetSandboxPainter {
                 if (hasClip) c.rect(clip);
                 boolean skip = transformed == 0 && hasRect && !RectF.intersects(rect, visible);
                 int restore = -1;
-                if (hasClip && kind != 13 && kind != 16) {
+                if (hasClip && (kind < 9 || kind == 11)) {
                     restore = canvas.save();
                     canvas.clipRect(clip);
                 }
@@ -169,7 +177,10 @@ final class WidgetSandboxPainter {
                         int count = opacity < 1f
                                 ? canvas.saveLayerAlpha(null, Math.max(0, Math.round(opacity * 255)))
                                 : canvas.save();
-                        if (depth < MAX_DEPTH) saves[depth++] = count;
+                        if (depth < MAX_DEPTH) {
+                            scopes[depth] = 1;
+                            saves[depth++] = count;
+                        }
                         // CSS matrix(a, b, c, d, e, f).
                         matrix.setValues(new float[]{values[0], values[2], values[4], values[1], values[3], values[5], 0, 0, 1});
                         canvas.concat(matrix);
@@ -179,19 +190,33 @@ final class WidgetSandboxPainter {
                     case 13: case 16: {
                         if (depth > 0) {
                             canvas.restoreToCount(saves[--depth]);
-                            if (transformed > 0) transformed--;
+                            if (scopes[depth] == 1 && transformed > 0) transformed--;
+                            if (scopes[depth] == 2) {
+                                shadowColor = outerShadowColor[depth];
+                                shadowX = outerShadow[depth * 3];
+                                shadowY = outerShadow[depth * 3 + 1];
+                                shadowBlur = outerShadow[depth * 3 + 2];
+                            }
+                            scopes[depth] = 0;
                         }
-                        shadowColor = 0;
                         break;
                     }
                     case 14: {
-                        shadowColor = c.i();
+                        int color = c.i();
                         c.floats(values, 4);
                         c.i();
+                        if (depth < MAX_DEPTH) {
+                            scopes[depth] = 2;
+                            outerShadowColor[depth] = shadowColor;
+                            outerShadow[depth * 3] = shadowX;
+                            outerShadow[depth * 3 + 1] = shadowY;
+                            outerShadow[depth * 3 + 2] = shadowBlur;
+                            saves[depth++] = canvas.save();
+                        }
+                        shadowColor = color;
                         shadowX = values[0];
                         shadowY = values[1];
                         shadowBlur = values[2];
-                        if (depth < MAX_DEPTH) saves[depth++] = canvas.save();
                         break;
                     }
                     case 15: case 17: {
@@ -315,7 +340,7 @@ final class WidgetSandboxPainter {
                 c.floats(a, 7);
                 paint.setShader(gradient(g == 1 ? 6 : 7, a, readStops(c)));
             }
-            if (!skip) canvas.drawPath(path, paint);
+            if (!skip && (g == 0 || paint.getShader() != null)) canvas.drawPath(path, paint);
         }
         if ((flags & 2) != 0) {
             int color = c.i();
