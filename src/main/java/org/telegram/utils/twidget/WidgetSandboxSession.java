@@ -884,11 +884,11 @@ public final class WidgetSandboxSession {
 				}
 				sdk = json.toString();
 			}
+			var th = theme;
 			// The width is passed in dp. Example: 1080 px at density 2.75 is about 392.7 dp.
-			id = engine.create(context, html, theme, slatePx / density, density, cpuMultiplier,
+			id = engine.create(context, html, th, slatePx / density, density, cpuMultiplier,
 					locale, storage, sdk, LocaleController.getString(R.string.WidgetStopped), visible, backend);
 			bootCreatedAt = SystemClock.uptimeMillis();
-			var th = theme;
 			long kept = id;
 			main.post(() -> {
 				// If close() ran during create, the new engine session is destroyed rather than
