@@ -121,7 +121,7 @@ public final class WidgetText {
             float wordSpacing = (float) run.optDouble(8) * density;
 
             final String text = run.optString(9);
-            if (text.isEmpty()) continue;
+            if (text.isEmpty() && !(width <= 0 && height <= 0)) continue;
 
             float scale = 1f;
 
