@@ -311,8 +311,8 @@ public final class WallpaperMaskStore {
             if (holder.giftPatternPositions != null && !holder.giftPatternPositions.isEmpty()) {
                 comments = Collections.singletonList(POSITIONS_COMMENT + serializePositions(holder.giftPatternPositions));
             }
-            try (FileOutputStream fout = new FileOutputStream(tmp)) {
-                GZIPOutputStream out = new GZIPOutputStream(new BufferedOutputStream(fout, 64 * 1024));
+            try (FileOutputStream fout = new FileOutputStream(tmp);
+                 GZIPOutputStream out = new GZIPOutputStream(new BufferedOutputStream(fout, 64 * 1024))) {
                 PGMImage.write(bitmap, out, comments);
                 // finish writes the gzip trailer, and the sync puts the bytes on disk before the
                 // rename makes the file visible.
