@@ -51,6 +51,7 @@ public class BalanceCloud extends TextView implements NotificationCenter.Notific
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         NotificationCenter.getInstance(currentAccount).addObserver(this, NotificationCenter.walletUpdate);
+        NotificationCenter.getInstance(currentAccount).addObserver(this, NotificationCenter.starTransactionsLoaded);
         update();
     }
 
@@ -58,11 +59,12 @@ public class BalanceCloud extends TextView implements NotificationCenter.Notific
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         NotificationCenter.getInstance(currentAccount).removeObserver(this, NotificationCenter.walletUpdate);
+        NotificationCenter.getInstance(currentAccount).removeObserver(this, NotificationCenter.starTransactionsLoaded);
     }
 
     @Override
     public void didReceivedNotification(int id, int account, Object... args) {
-        if (id == NotificationCenter.walletUpdate) {
+        if (id == NotificationCenter.walletUpdate || id == NotificationCenter.starTransactionsLoaded) {
             update();
         }
     }
