@@ -229,7 +229,7 @@ public class AnimatedEmojiDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.TRANSPARENT;
+        return PixelFormat.TRANSLUCENT;
     }
 
     /** A slot that shows the emoji set last, at a fixed size, in its parent view. */
@@ -322,7 +322,7 @@ public class AnimatedEmojiDrawable extends Drawable {
 
         @Override
         public int getOpacity() {
-            return PixelFormat.TRANSPARENT;
+            return PixelFormat.TRANSLUCENT;
         }
     }
 
@@ -372,7 +372,7 @@ public class AnimatedEmojiDrawable extends Drawable {
 
         @Override
         public int getOpacity() {
-            return PixelFormat.TRANSPARENT;
+            return PixelFormat.TRANSLUCENT;
         }
     }
 }

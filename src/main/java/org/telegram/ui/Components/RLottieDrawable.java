@@ -81,7 +81,9 @@ public class RLottieDrawable extends Drawable implements Animatable {
             stream.mark(2);
             boolean gzip = stream.read() == 0x1f && stream.read() == 0x8b;
             stream.reset();
-            return read(gzip ? new GZIPInputStream(stream) : stream);
+            try (InputStream in = gzip ? new GZIPInputStream(stream) : stream) {
+                return read(in);
+            }
         } catch (Exception e) {
             FileLog.e(e);
             return null;
@@ -231,6 +233,6 @@ public class RLottieDrawable extends Drawable implements Animatable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.TRANSPARENT;
+        return PixelFormat.TRANSLUCENT;
     }
 }
