@@ -181,6 +181,21 @@ public class GroupCallTest {
 
     // --- DRED weights at call start ---
 
+    @Test
+    public void joiningFromTheBarLeavesTheStreamBeingWatched() throws Exception {
+        start();
+        View root = controller.get().getWindow().getDecorView();
+        tap(root, "City News");
+        tap(root, "Live stream");
+        assertNotNull(waitFor(() -> VoIPService.getSharedInstance() != null && VoIPService.getSharedInstance().groupCall != null));
+        tap(RtmpStreamActivity.instance.getWindow().getDecorView(), "Float");
+        controller.get().onBackPressed();
+
+        VoIPService service = join();
+        assertEquals("Hiking Club", service.getChat().title);
+        assertNotNull(self());
+    }
+
     private static void resetOpusDred() {
         ReflectionHelpers.setStaticField(OpusDred.class, "verifiedPath", null);
         ReflectionHelpers.setStaticField(OpusDred.class, "checkedOnDisk", false);

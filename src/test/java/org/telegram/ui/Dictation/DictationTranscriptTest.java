@@ -14,6 +14,8 @@ public class DictationTranscriptTest {
         t.beginSession(1);
         assertTrue(t.onPartial(1, "we went"));
         assertEquals("we went", t.text());
+        // nothing is settled yet
+        assertEquals(0, t.stableLength());
         assertTrue(t.onFinal(1, "We went home today"));
         assertEquals("We went home today", t.text());
         assertEquals("We went home today", t.committedText());
