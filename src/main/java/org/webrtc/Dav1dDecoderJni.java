@@ -1,7 +1,7 @@
 package org.webrtc;
 
-import org.solvitra.GEN_JNI;
-import org.solvitra.JniTestInstanceHolder;
+import org.jni_zero.GEN_JNI;
+import org.jni_zero.JniTestInstanceHolder;
 
 class Dav1dDecoderJni implements Dav1dDecoder.Natives {
     private static JniTestInstanceHolder sOverride;

@@ -2,8 +2,8 @@ package org.webrtc;
 
 import java.util.Map;
 
-import org.solvitra.GEN_JNI;
-import org.solvitra.JniTestInstanceHolder;
+import org.jni_zero.GEN_JNI;
+import org.jni_zero.JniTestInstanceHolder;
 
 class H264UtilsJni implements H264Utils.Natives {
     private static JniTestInstanceHolder sOverride;

@@ -2,8 +2,8 @@ package org.webrtc;
 
 import java.nio.ByteBuffer;
 
-import org.solvitra.GEN_JNI;
-import org.solvitra.JniTestInstanceHolder;
+import org.jni_zero.GEN_JNI;
+import org.jni_zero.JniTestInstanceHolder;
 
 class JniCommonJni implements JniCommon.Natives {
     private static JniTestInstanceHolder sOverride;

@@ -1,7 +1,7 @@
 package org.webrtc;
 
-import org.solvitra.GEN_JNI;
-import org.solvitra.JniTestInstanceHolder;
+import org.jni_zero.GEN_JNI;
+import org.jni_zero.JniTestInstanceHolder;
 
 class LibvpxVp8DecoderJni implements LibvpxVp8Decoder.Natives {
     private static JniTestInstanceHolder sOverride;

@@ -19,7 +19,7 @@ import org.telegram.tgnet.TLRPC;
 import org.telegram.tgnet.tl.TL_phone;
 import org.telegram.ui.Components.GroupCallPip;
 import org.telegram.ui.Components.voip.GroupCallPipContent;
-import org.solvitra.JniZero;
+import org.jni_zero.JniZero;
 import org.webrtc.AudioTrack;
 import org.webrtc.BuiltinAudioDecoderFactoryFactory;
 import org.webrtc.BuiltinAudioEncoderFactoryFactory;

@@ -1,4 +1,4 @@
-package org.solvitra;
+package org.jni_zero;
 
 /** Set of static methods for use inside JNI zero's generated headers. */
 public final class JniZeroInternal {

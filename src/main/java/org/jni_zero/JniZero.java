@@ -1,4 +1,4 @@
-package org.solvitra;
+package org.jni_zero;
 
 /** Runtime entry of the JNI glue; its native side keeps the class loader it looks classes up in. */
 public final class JniZero {

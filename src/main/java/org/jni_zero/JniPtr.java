@@ -1,4 +1,4 @@
-package org.solvitra;
+package org.jni_zero;
 
 /**
  * A native pointer handed to Java; {@link JniZeroInternal#getNativePtr} reads its address.

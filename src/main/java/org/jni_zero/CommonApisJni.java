@@ -1,4 +1,4 @@
-package org.solvitra;
+package org.jni_zero;
 
 /**
  * Picks the implementation of CommonApis.Natives: a test override when one is set, otherwise calls

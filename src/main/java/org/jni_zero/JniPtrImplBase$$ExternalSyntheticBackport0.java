@@ -1,4 +1,4 @@
-package org.solvitra;
+package org.jni_zero;
 
 /**
  * Declares no members, so it carries no state or behavior.

@@ -1,4 +1,4 @@
-package org.solvitra;
+package org.jni_zero;
 
 class JniRawPtrImpl<T extends JniTypeToken> extends JniPtrImplBase<T> implements JniRawPtr<T> {
     final Tracker mTracker;

@@ -1,4 +1,4 @@
-package org.solvitra;
+package org.jni_zero;
 
 /** Native helpers shared by all glue: freeing deleter-owned values and raw pointers. */
 public final class CommonApis {

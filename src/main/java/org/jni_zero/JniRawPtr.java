@@ -1,4 +1,4 @@
-package org.solvitra;
+package org.jni_zero;
 
 /**
  * A wrapper around a raw native pointer.

@@ -1,8 +1,8 @@
-package org.solvitra;
+package org.jni_zero;
 
 /**
  * The Java side of every native entry point of the glue, bound by the native library (by exported
- * names for org/solvitra/GEN_JNI or RegisterNatives). Object parameters and results are passed as
+ * names for org/jni_zero/GEN_JNI or RegisterNatives). Object parameters and results are passed as
  * Object; the *Jni classes cast them.
  */
 public final class GEN_JNI {

@@ -1,4 +1,4 @@
-package org.solvitra;
+package org.jni_zero;
 
 /** Marker for the native type a {@link JniPtr} points to. */
 public interface JniTypeToken {}

@@ -1,4 +1,4 @@
-package org.solvitra;
+package org.jni_zero;
 
 /** Holds the test override of a Natives interface; the *Jni classes read {@link #value}. */
 public final class JniTestInstanceHolder {

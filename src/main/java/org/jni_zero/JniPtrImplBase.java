@@ -1,4 +1,4 @@
-package org.solvitra;
+package org.jni_zero;
 
 /**
  * Base implementation for JNI pointer wrappers.

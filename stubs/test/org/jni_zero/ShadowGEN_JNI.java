@@ -1,4 +1,4 @@
-package org.solvitra;
+package org.jni_zero;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Stand-in for the WebRTC and jni_zero native library behind org.solvitra.GEN_JNI (a Robolectric
+ * Stand-in for the WebRTC and jni_zero native library behind org.jni_zero.GEN_JNI (a Robolectric
  * shadow). Every native object is a handle in one table, freed by its release call: a track keeps
  * the volume it is set to, an environment its field trials and a clock (this machine's, from its
  * creation), a codec is made only in a live environment, a histogram counts its samples, a
@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * writes the files of its directory, a DTMF sender queues its tones and a data channel is open
  * until closed.
  */
-@Implements(className = "org.solvitra.GEN_JNI", isInAndroidSdk = false)
+@Implements(className = "org.jni_zero.GEN_JNI", isInAndroidSdk = false)
 public class ShadowGEN_JNI {
 
     private static final AtomicLong nextHandle = new AtomicLong(0x7e000);
