@@ -853,7 +853,7 @@ public class GramWallet {
      * it by its hash. A refusal fails the card and the transaction, shows in the chat and reloads
      * the wallet's state (its seqno; WALLET_KEY_MISMATCH is a stale one).
      */
-    static void $r8$lambda$AfkQQxBlJIt59QzpllFzVEBC780(GramWallet wallet, Runnable refreshState, SendMessagesHelper helper, MessageObject local, TL_wallet.walletTransaction transaction, String comment, TransactionsList list, long date, TLRPC.User user, PreparedMessage message, TL_wallet.sendTransfer req, String outComment, String error) {
+    static void onTransferPrepared(GramWallet wallet, Runnable refreshState, SendMessagesHelper helper, MessageObject local, TL_wallet.walletTransaction transaction, String comment, TransactionsList list, long date, TLRPC.User user, PreparedMessage message, TL_wallet.sendTransfer req, String outComment, String error) {
         int account = wallet.currentAccount;
         if (req == null) {
             transaction.failed = true;

@@ -10,46 +10,46 @@ import org.telegram.tgnet.tl.TL_wallet;
  * Holds the ten constructor values and, on run, passes them in the same order, followed by the
  * three callback arguments, to a GramWallet static method.
  */
-public final /* synthetic */ class GramWalletSendCallback implements Utilities.Callback3 {
-    public final /* synthetic */ GramWallet f$0;
-    public final /* synthetic */ Runnable f$1;
-    public final /* synthetic */ SendMessagesHelper f$2;
-	public final /* synthetic */ MessageObject f$3;
-	public final /* synthetic */ TL_wallet.walletTransaction f$4;
-	public final /* synthetic */ String f$5;
-    public final /* synthetic */ GramWallet.TransactionsList f$6;
-	public final /* synthetic */ long f$7;
-	public final /* synthetic */ TLRPC.User f$8;
-    public final /* synthetic */ GramWallet.PreparedMessage f$9;
+public final class GramWalletSendCallback implements Utilities.Callback3<TL_wallet.sendTransfer, String, String> {
+    public final GramWallet wallet;
+    public final Runnable refreshState;
+    public final SendMessagesHelper helper;
+    public final MessageObject local;
+    public final TL_wallet.walletTransaction transaction;
+    public final String comment;
+    public final GramWallet.TransactionsList list;
+    public final long date;
+    public final TLRPC.User user;
+    public final GramWallet.PreparedMessage message;
 
-    public /* synthetic */ GramWalletSendCallback(GramWallet gramWallet, Runnable runnable, SendMessagesHelper sendMessagesHelper, MessageObject messageObject, TL_wallet.walletTransaction wallettransaction, String str, GramWallet.TransactionsList transactionsList, long timestamp, TLRPC.User user, GramWallet.PreparedMessage preparedMessage) {
-        this.f$0 = gramWallet;
-        this.f$1 = runnable;
-        this.f$2 = sendMessagesHelper;
-        this.f$3 = messageObject;
-        this.f$4 = wallettransaction;
-        this.f$5 = str;
-        this.f$6 = transactionsList;
-        this.f$7 = timestamp;
-        this.f$8 = user;
-        this.f$9 = preparedMessage;
+    public GramWalletSendCallback(GramWallet wallet, Runnable refreshState, SendMessagesHelper helper, MessageObject local, TL_wallet.walletTransaction transaction, String comment, GramWallet.TransactionsList list, long date, TLRPC.User user, GramWallet.PreparedMessage message) {
+        this.wallet = wallet;
+        this.refreshState = refreshState;
+        this.helper = helper;
+        this.local = local;
+        this.transaction = transaction;
+        this.comment = comment;
+        this.list = list;
+        this.date = date;
+        this.user = user;
+        this.message = message;
     }
 
     @Override
-    public final void run(Object obj, Object obj2, Object obj3) {
-        GramWallet.$r8$lambda$AfkQQxBlJIt59QzpllFzVEBC780(
-                this.f$0,
-                this.f$1,
-                this.f$2,
-                this.f$3,
-                this.f$4,
-                this.f$5,
-                this.f$6,
-                this.f$7,
-                this.f$8,
-                this.f$9,
-                (TL_wallet.sendTransfer) obj,
-                (String) obj2,
-                (String) obj3);
+    public final void run(TL_wallet.sendTransfer req, String outComment, String error) {
+        GramWallet.onTransferPrepared(
+                this.wallet,
+                this.refreshState,
+                this.helper,
+                this.local,
+                this.transaction,
+                this.comment,
+                this.list,
+                this.date,
+                this.user,
+                this.message,
+                req,
+                outComment,
+                error);
     }
 }
