@@ -22,6 +22,6 @@ internal class DcApiResponseParcel(val appId: String, val apiKey: String, val dc
 
   companion object {
     @JvmField
-    val CREATOR: Parcelable.Creator<DcApiResponseParcel> = StringTripleCreator()
+    val CREATOR: Parcelable.Creator<DcApiResponseParcel> = DcApiResponseParcelCreator()
   }
 }

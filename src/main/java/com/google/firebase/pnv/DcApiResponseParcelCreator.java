@@ -9,27 +9,27 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
  * Builds a DcApiResponseParcel from fields 1, 2 and 3, passed in that constructor order. A field
  * that is absent stays null, and unknown ids are skipped.
  */
-public final class StringTripleCreator implements Parcelable.Creator<DcApiResponseParcel> {
+public final class DcApiResponseParcelCreator implements Parcelable.Creator<DcApiResponseParcel> {
     @Override
     public final DcApiResponseParcel createFromParcel(Parcel parcel) {
-        String string = null;
-        String string1 = null;
+        String dcApiResponse = null;
+        String apiKey = null;
 
-        String string2 = null;
+        String appId = null;
         int header = SafeParcelReader.validateObjectHeader(parcel);
         while(parcel.dataPosition() < header) {
             int h = SafeParcelReader.readHeader(parcel);
             switch (SafeParcelReader.getFieldId(h)) {
                 case 1: {
-                    string2 = SafeParcelReader.createString(parcel, h);
+                    appId = SafeParcelReader.createString(parcel, h);
                     break;
                 }
                 case 2: {
-                    string1 = SafeParcelReader.createString(parcel, h);
+                    apiKey = SafeParcelReader.createString(parcel, h);
                     break;
                 }
                 case 3: {
-                    string = SafeParcelReader.createString(parcel, h);
+                    dcApiResponse = SafeParcelReader.createString(parcel, h);
                     break;
                 }
                 default: {
@@ -41,7 +41,7 @@ public final class StringTripleCreator implements Parcelable.Creator<DcApiRespon
 
         // Throws if the read position does not land exactly on the object's end offset.
         SafeParcelReader.ensureAtEnd(parcel, header);
-        return new DcApiResponseParcel(string2, string1, string);
+        return new DcApiResponseParcel(appId, apiKey, dcApiResponse);
     }
 
     @Override

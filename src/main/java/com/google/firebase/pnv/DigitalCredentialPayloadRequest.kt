@@ -14,7 +14,7 @@ class DigitalCredentialPayloadRequest(
 ) : AbstractSafeParcelable() {
     companion object {
         @JvmField
-        val CREATOR: Parcelable.Creator<DigitalCredentialPayloadRequest> = TokenDetailsCreator()
+        val CREATOR: Parcelable.Creator<DigitalCredentialPayloadRequest> = DigitalCredentialPayloadRequestCreator()
     }
 
     /**

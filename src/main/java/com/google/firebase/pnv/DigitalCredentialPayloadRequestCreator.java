@@ -12,39 +12,39 @@ import java.util.List;
  * Builds DigitalCredentialPayloadRequest from fields 1 to 5, passed in that order. Strings default
  * to null.
  */
-public final class TokenDetailsCreator implements Parcelable.Creator<DigitalCredentialPayloadRequest> {
+public final class DigitalCredentialPayloadRequestCreator implements Parcelable.Creator<DigitalCredentialPayloadRequest> {
     @Override
     public final DigitalCredentialPayloadRequest createFromParcel(Parcel parcel) {
         // Unlike the strings, the list defaults to the immutable empty list. A request without
         // field 5 therefore gets an empty list, not null, and adding to it throws.
-        List lst = Collections.EMPTY_LIST;
-        String string = null;
-        String string1 = null;
-        String string2 = null;
-        String string3 = null;
+        List testNumberIds = Collections.EMPTY_LIST;
+        String privacyPolicyUri = null;
+        String nonce = null;
+        String apiKey = null;
+        String appId = null;
         int end = SafeParcelReader.validateObjectHeader(parcel);
         while(parcel.dataPosition() < end) {
             int header = SafeParcelReader.readHeader(parcel);
             // Unknown field ids are skipped, so newer senders with extra fields still parse.
             switch(SafeParcelReader.getFieldId(header)) {
                 case 1: {
-                    string3 = SafeParcelReader.createString(parcel, header);
+                    appId = SafeParcelReader.createString(parcel, header);
                     break;
                 }
                 case 2: {
-                    string2 = SafeParcelReader.createString(parcel, header);
+                    apiKey = SafeParcelReader.createString(parcel, header);
                     break;
                 }
                 case 3: {
-                    string1 = SafeParcelReader.createString(parcel, header);
+                    nonce = SafeParcelReader.createString(parcel, header);
                     break;
                 }
                 case 4: {
-                    string = SafeParcelReader.createString(parcel, header);
+                    privacyPolicyUri = SafeParcelReader.createString(parcel, header);
                     break;
                 }
                 case 5: {
-                    lst = SafeParcelReader.createStringList(parcel, header);
+                    testNumberIds = SafeParcelReader.createStringList(parcel, header);
                     break;
                 }
                 default: {
@@ -55,7 +55,7 @@ public final class TokenDetailsCreator implements Parcelable.Creator<DigitalCred
         }
 
         SafeParcelReader.ensureAtEnd(parcel, end);
-        return new DigitalCredentialPayloadRequest(string3, string2, string1, string, lst);
+        return new DigitalCredentialPayloadRequest(appId, apiKey, nonce, privacyPolicyUri, testNumberIds);
     }
 
     @Override

@@ -10,7 +10,6 @@ public abstract class FpnvApis {
 
     static {
         Api.ClientKey clientKey = new Api.ClientKey();
-        Api api = new Api("Fpnv.API", new PnvClientBuilder(), clientKey);
-        API = api;
+        API = new Api("Fpnv.API", new PnvClientBuilder(), clientKey);
     }
 }

@@ -28,6 +28,6 @@ internal class SimOperatorInfo(val simSlotIndex: Int, val simOperatorName: Strin
   companion object {
     /** A parcelable creator for [SimOperatorInfo] objects. */
     @JvmField
-    val CREATOR: Parcelable.Creator<SimOperatorInfo> = CodeMessageCreator()
+    val CREATOR: Parcelable.Creator<SimOperatorInfo> = SimOperatorInfoCreator()
   }
 }

@@ -9,12 +9,12 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
  * Builds SimOperatorInfo(field 1 int, field 2 string, field 3 int). A missing int stays 0 and a
  * missing string stays null. Unknown field ids are skipped.
  */
-public final class CodeMessageCreator implements Parcelable.Creator<SimOperatorInfo> {
+public final class SimOperatorInfoCreator implements Parcelable.Creator<SimOperatorInfo> {
     @Override
     public final SimOperatorInfo createFromParcel(Parcel parcel) {
-        String string = null;
-        int n = 0;
-        int n1 = 0;
+        String simOperatorName = null;
+        int simSlotIndex = 0;
+        int simStatus = 0;
         int i = SafeParcelReader.validateObjectHeader(parcel);
         while(parcel.dataPosition() < i) {
             int header = SafeParcelReader.readHeader(parcel);
@@ -23,11 +23,11 @@ public final class CodeMessageCreator implements Parcelable.Creator<SimOperatorI
             if(fieldId != 1) {
                 switch(fieldId) {
                     case 2: {
-                        string = SafeParcelReader.createString(parcel, header);
+                        simOperatorName = SafeParcelReader.createString(parcel, header);
                         break;
                     }
                     case 3: {
-                        n1 = SafeParcelReader.readInt(parcel, header);
+                        simStatus = SafeParcelReader.readInt(parcel, header);
                         break;
                     }
                     default: {
@@ -37,12 +37,12 @@ public final class CodeMessageCreator implements Parcelable.Creator<SimOperatorI
                 }
             }
             else {
-                n = SafeParcelReader.readInt(parcel, header);
+                simSlotIndex = SafeParcelReader.readInt(parcel, header);
             }
         }
 
         SafeParcelReader.ensureAtEnd(parcel, i);
-        return new SimOperatorInfo(n, string, n1);
+        return new SimOperatorInfo(simSlotIndex, simOperatorName, simStatus);
     }
 
     @Override

@@ -11,7 +11,7 @@ class VerificationSupportRequest(
 
     companion object {
         @JvmField
-        val CREATOR: Parcelable.Creator<VerificationSupportRequest> = SlotsCreator()
+        val CREATOR: Parcelable.Creator<VerificationSupportRequest> = VerificationSupportRequestCreator()
     }
 
     /**

@@ -12,7 +12,7 @@ import java.util.List;
  * Builds VerificationSupportRequest from field 1, the list of SIM slots. Unknown field ids are
  * skipped.
  */
-public final class SlotsCreator implements Parcelable.Creator<VerificationSupportRequest> {
+public final class VerificationSupportRequestCreator implements Parcelable.Creator<VerificationSupportRequest> {
     @Override
     public final VerificationSupportRequest createFromParcel(Parcel parcel) {
         List<Integer> slots = new ArrayList<>();

@@ -6,16 +6,15 @@ import android.os.Parcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
- * Builds VerificationSupportResult(field 1 int, field 2 string, field 3 int). The local names do
- * not match the field order: n2 is field 1 and n is field 3.
+ * Builds VerificationSupportResult(field 1 int, field 2 string, field 3 int). Each local is named
+ * after the constructor parameter it fills: simSlot is field 1 and reason is field 3.
  */
 public final class VerificationSupportResultCreator implements Parcelable.Creator<VerificationSupportResult> {
     @Override
     public final VerificationSupportResult createFromParcel(Parcel parcel) {
-        int n1;
-        String string = null;
-        int n = 0;
-        int n2 = 0;
+        String carrierId = null;
+        int reason = 0;
+        int simSlot = 0;
         int i = SafeParcelReader.validateObjectHeader(parcel);
         while(parcel.dataPosition() < i) {
             int header = SafeParcelReader.readHeader(parcel);
@@ -24,29 +23,22 @@ public final class VerificationSupportResultCreator implements Parcelable.Creato
                 if(fieldId != 2) {
                     if(fieldId != 3) {
                         SafeParcelReader.skipUnknownField(parcel, header);
-                        n1 = i;
                     }
                     else {
-                        n = SafeParcelReader.readInt(parcel, header);
-                        n1 = i;
+                        reason = SafeParcelReader.readInt(parcel, header);
                     }
                 }
                 else {
-                    string = SafeParcelReader.createString(parcel, header);
-                    n1 = i;
+                    carrierId = SafeParcelReader.createString(parcel, header);
                 }
             }
             else {
-                n2 = SafeParcelReader.readInt(parcel, header);
-                n1 = i;
+                simSlot = SafeParcelReader.readInt(parcel, header);
             }
-
-            // Every branch sets n1 to i, so the end offset never changes between iterations.
-            i = n1;
         }
 
         SafeParcelReader.ensureAtEnd(parcel, i);
-        return new VerificationSupportResult(n2, string, n);
+        return new VerificationSupportResult(simSlot, carrierId, reason);
     }
 
     @Override
