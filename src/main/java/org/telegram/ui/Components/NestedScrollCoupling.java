@@ -39,8 +39,7 @@ public final class NestedScrollCoupling {
      * 200, stop 80 and top 50, the result is 120, not 150.
      */
     private int collapse(float top) {
-        int start = distance(host.sharedStartTop(), Math.max(host.outerStopTop(), top));
-        return start;
+        return distance(host.sharedStartTop(), Math.max(host.outerStopTop(), top));
     }
 
     /**

@@ -105,14 +105,14 @@ public class PopupSwipeBackLayout extends FrameLayout {
         View main = getChildAt(0);
         View page = foreground > 0 && foreground < getChildCount() ? getChildAt(foreground) : null;
         int mw = main != null ? main.getMeasuredWidth() : 0;
-        return page == null ? mw : (int) AndroidUtilities.lerp(mw, page.getMeasuredWidth(), progress);
+        return page == null ? mw : AndroidUtilities.lerp(mw, page.getMeasuredWidth(), progress);
     }
 
     public int getCurrentHeight() {
         View main = getChildAt(0);
         View page = foreground > 0 && foreground < getChildCount() ? getChildAt(foreground) : null;
         int mh = main != null ? main.getMeasuredHeight() : 0;
-        return page == null ? mh : (int) AndroidUtilities.lerp(mh, page.getMeasuredHeight(), progress);
+        return page == null ? mh : AndroidUtilities.lerp(mh, page.getMeasuredHeight(), progress);
     }
 
     @Override

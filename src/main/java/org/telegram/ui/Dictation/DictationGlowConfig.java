@@ -319,8 +319,7 @@ public final class DictationGlowConfig {
     private static float hueDelta(float from, float to) {
         // Returns the signed shortest difference in [-180, 180). Adding 540 keeps the remainder
         // operand positive. From 350 to 10: -340 + 540 = 200, then 200 − 180 = 20.
-        float d = ((to - from) % 360f + 540f) % 360f - 180f;
-        return d;
+        return ((to - from) % 360f + 540f) % 360f - 180f;
     }
 
     private static float oklchHue(int c) {

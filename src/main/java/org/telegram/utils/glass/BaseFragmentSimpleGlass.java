@@ -381,7 +381,7 @@ public class BaseFragmentSimpleGlass {
             if (clipView != null) {
                 // The clip spans contentView's full width and the clip view's current vertical
                 // extent. contentView must already be set by setViews.
-                visibleDrawables.clip(0, (float) clipView.getY(), (float) contentView.getWidth(), (float) clipView.getY() + clipView.getHeight());
+                visibleDrawables.clip(0, clipView.getY(), (float) contentView.getWidth(), clipView.getY() + clipView.getHeight());
             }
             if (glassCaptureSourceCanvas != null) {
                 glassCaptureSourceCanvas.setPositions(visibleDrawables);
