@@ -37,7 +37,7 @@ public abstract class FpnvCallbacksStub extends Binder implements IInterface {
         Status status;
         // Codes above 16777215 (0x00FFFFFF) belong to Binder itself, so only they go to super.
         // User codes must first pass the interface-token check.
-        if (code > 16777215) {
+        if (code > IBinder.LAST_CALL_TRANSACTION) {
             transactOnResult = super.onTransact(code, data, reply, flags);
         } else {
             data.enforceInterface(this.getInterfaceDescriptor());

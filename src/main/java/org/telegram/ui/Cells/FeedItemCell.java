@@ -1188,7 +1188,7 @@ public class FeedItemCell extends FrameLayout implements ItemOptions.ScrimView {
         for (int i = 0; i < thumbnails.length; i++) {
             // Compact sizes: in the mosaic every tile is (72dp − 2dp) / 2 wide, and the first is
             // 72dp tall. Two thumbnails are 48dp × 72dp, and one is 72dp square.
-            int w = mediaCount >= 3 ? previewHeight : mediaCount == 2 ? AndroidUtilities.dp(48) : AndroidUtilities.dp(72);
+            int w = mediaCount >= 3 ? previewHeight : mediaCount == 2 ? AndroidUtilities.dp(PAIR_WIDTH) : AndroidUtilities.dp(72);
             int h = mediaCount >= 3 && i > 0 ? previewHeight : AndroidUtilities.dp(72);
             // While expanding, each thumbnail's size moves toward its gallery tile. itemW only
             // covers gallery entries, so the index is checked against it.
@@ -1350,7 +1350,7 @@ public class FeedItemCell extends FrameLayout implements ItemOptions.ScrimView {
         for (int i = 0; i < mediaCount; i++) {
             // Mosaic positions put tile 0 at the left edge and tiles 1 and 2 at 72dp − small, with
             // tile 2 at the bottom. Pairs are spaced 48dp + 4dp apart.
-            float x = mediaCount >= 3 ? (i == 0 ? thumbLeft : thumbLeft + large - small) : thumbLeft + AndroidUtilities.dp(48 + 4) * i;
+            float x = mediaCount >= 3 ? (i == 0 ? thumbLeft : thumbLeft + large - small) : thumbLeft + AndroidUtilities.dp(PAIR_WIDTH + 4) * i;
             float y = mediaCount >= 3 && i == 2 ? thumbTop + large - small : thumbTop;
             if (progress > 0 && i < itemX.length) {
                 // The target position subtracts the scroll, so a thumbnail lands on its tile even

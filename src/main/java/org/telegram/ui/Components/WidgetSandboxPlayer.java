@@ -342,7 +342,7 @@ public final class WidgetSandboxPlayer {
 
     private void apply(int result) {
         // -1 from the arbiter means no new result, so verdict keeps its last value.
-        if (result == -1) return;
+        if (result == WidgetGestureArbiter.NONE) return;
         verdict = result;
         // The widget gets at most one cancel per press.
         if (WidgetGestureArbiter.cancel(result) && !widgetCancelled) {
@@ -352,14 +352,14 @@ public final class WidgetSandboxPlayer {
         }
         int owner = WidgetGestureArbiter.owner(result);
         // For owner 2, parents are freed, and action 1 calls onBubbleHold at most once per press.
-        if (owner == 2) {
+        if (owner == WidgetGestureArbiter.OWNER_BUBBLE) {
             freeParents();
-            if (WidgetGestureArbiter.action(result) == 1
+            if (WidgetGestureArbiter.action(result) == WidgetGestureArbiter.ACTION_MENU
                     && !holdTold) {
                 holdTold = true;
                 host.onBubbleHold();
             }
-        } else if (owner == 1
+        } else if (owner == WidgetGestureArbiter.OWNER_WIDGET
                 && ownsDragOrHold() && !parentsFree) {
             // When parents are already held, the request is sent again.
             if (parentsHeld) host.disallowParentIntercept(true);
@@ -369,10 +369,10 @@ public final class WidgetSandboxPlayer {
 
     private boolean ownsDragOrHold() {
         int kind = WidgetGestureArbiter.gesture(verdict);
-        return WidgetGestureArbiter.owner(verdict) == 1
-                && (kind == 4
-                || kind == 5
-                || kind == 3);
+        return WidgetGestureArbiter.owner(verdict) == WidgetGestureArbiter.OWNER_WIDGET
+                && (kind == WidgetGestureArbiter.DRAG_X
+                || kind == WidgetGestureArbiter.DRAG_Y
+                || kind == WidgetGestureArbiter.HOLD);
     }
 
     private void scheduleHold() {
@@ -444,13 +444,13 @@ public final class WidgetSandboxPlayer {
 
     public boolean blocksMessageMenu() {
         return pressOpen && WidgetGestureArbiter.owner(verdict)
-                != 2 && (claimHold || ownsDragOrHold());
+                != WidgetGestureArbiter.OWNER_BUBBLE && (claimHold || ownsDragOrHold());
     }
 
     public boolean mayGiveSwipe() {
         return pressOpen && !pressMouse && (!claimed
                 || (!claimX && WidgetGestureArbiter.owner(verdict)
-                != 1));
+                != WidgetGestureArbiter.OWNER_WIDGET));
     }
 
     public long lastDownTime() { return lastDownTime; }

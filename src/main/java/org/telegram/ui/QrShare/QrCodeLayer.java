@@ -215,9 +215,9 @@ public final class QrCodeLayer {
      *  the p≈0.8 point, blended in by the tuning weight. */
     private static float introProgress(long elapsed) {
         // Flooring at 100 keeps the divisor non-zero, so u always reaches 1.
-        float dur = Math.max(100f, RimTune.v[51]);
+        float dur = Math.max(100f, RimTune.v[RimTune.INTRO_MS]);
         float u = Math.min(1f, elapsed / dur);
-        float hold = RimTune.v[53] / 100f;
+        float hold = RimTune.v[RimTune.INTRO_HALF] / 100f;
         if (hold > 0.01f) {
             // Piecewise-linear remap: u = hold lands on NAT_HALF and u = 1 stays 1, so the
             // half-fill point falls at the hold fraction of the duration.
@@ -226,7 +226,7 @@ public final class QrCodeLayer {
                 : NAT_HALF + (u - hold) * (1f - NAT_HALF) / Math.max(0.01f, 1f - hold);
         }
         float p = springP(u * ORIG_DONE_S);
-        float damp = RimTune.v[52];
+        float damp = RimTune.v[RimTune.INTRO_EASE];
         if (damp > 0) {
             // Hermite from the p80 anchor to the full fill, start slope capped
             // at 3×(1 − p80).

@@ -24,11 +24,11 @@ public final class QrGlass {
     private QrGlass() {
     }
 
-    /** Control-button fill: white at the alpha tuned in {@code RimTune.v[3]} (percent). */
+    /** Control-button fill: white at the alpha tuned in {@code RimTune.v[RimTune.FILL]} (percent). */
     public static int controlFill() {
         // Expects a percent in 0..100; the +0.5 rounds to nearest, so 50 gives alpha 128
         // (0x80FFFFFF).
-        return (int) (RimTune.v[3] * 255f / 100f + 0.5f) << 24 | 0xFFFFFF;
+        return (int) (RimTune.v[RimTune.FILL] * 255f / 100f + 0.5f) << 24 | 0xFFFFFF;
     }
 
     // ---------------------------------------------------------------- sheen
@@ -149,7 +149,7 @@ public final class QrGlass {
         Canvas c = new Canvas(bmp);
         // The shape sits inset by pad so the stroke, drawn wholly outside it, stays in the bitmap.
         RectF rr = new RectF(pad, pad, pad + innerW, pad + innerH);
-        float strokePx = AndroidUtilities.dpf2(gp[4]); // stroke width
+        float strokePx = AndroidUtilities.dpf2(gp[RimTune.D_W]); // stroke width
         // Strokes under 0.05px are skipped.
         if (strokePx > 0.05f) {
             Matrix m = new Matrix();
@@ -177,9 +177,9 @@ public final class QrGlass {
         for (int pass = 0; pass < 2; pass++) {
             // gp[0]/gp[1]: lower edge offset and alpha; gp[2]/gp[3]: upper edge offset and alpha
             float shift = pass == 0
-                ? AndroidUtilities.dpf2(gp[0])
-                : -AndroidUtilities.dpf2(gp[2]);
-            float a = (pass == 0 ? gp[1] : gp[3]) / 100f;
+                ? AndroidUtilities.dpf2(gp[RimTune.T_TOP])
+                : -AndroidUtilities.dpf2(gp[RimTune.T_BOT]);
+            float a = (pass == 0 ? gp[RimTune.A_TOP] : gp[RimTune.A_BOT]) / 100f;
             // Skips edges with alpha below about 1/255 or shifts under 0.1px, which would leave
             // nothing visible.
             if (a <= 0.004f || Math.abs(shift) < 0.1f) continue;
@@ -218,16 +218,16 @@ public final class QrGlass {
         if (alpha <= 0.004f) return true; // nothing visible
         ensureRims();
         float[] gp = RimTune.g[group];
-        float inset = AndroidUtilities.dpf2(gp[8]);
+        float inset = AndroidUtilities.dpf2(gp[RimTune.INSET]);
         float left = bounds.left + inset, top = bounds.top + inset;
         float right = bounds.right - inset, bottom = bounds.bottom - inset;
         float w = right - left, h = bottom - top;
         if (w < 1 || h < 1) return true;
         // Clamp the corner to the half-extent before sizing the caps.
         float rr = Math.min(Math.max(0, radius - inset), Math.min(w, h) / 2f);
-        float strokePx = AndroidUtilities.dpf2(gp[4]);
-        float extent = Math.max(AndroidUtilities.dpf2(gp[0]),
-            AndroidUtilities.dpf2(gp[2]));
+        float strokePx = AndroidUtilities.dpf2(gp[RimTune.D_W]);
+        float extent = Math.max(AndroidUtilities.dpf2(gp[RimTune.T_TOP]),
+            AndroidUtilities.dpf2(gp[RimTune.T_BOT]));
         // Room for the stroke outside the shape plus 2px for antialiasing.
         int pad = (int) Math.ceil(strokePx) + 2;
         // Each corner slice covers the radius plus the larger bevel offset, so bevel bends are
@@ -295,11 +295,11 @@ public final class QrGlass {
                 double phi = Math.toRadians(i * 5);
                 // 1 at 0° and 180°, 0 at 90° and 270°; negative sine is the upper half in y-down
                 // canvas space.
-                float dist = (float) Math.pow(Math.abs(Math.cos(phi)), gp[6]);
+                float dist = (float) Math.pow(Math.abs(Math.cos(phi)), gp[RimTune.D_EXP]);
                 float swt = (float) Math.sin(phi);
-                float ap = (swt < 0 ? gp[11] : gp[12]) / 100f;
+                float ap = (swt < 0 ? gp[RimTune.D_TOP] : gp[RimTune.D_BOT]) / 100f;
                 // With gp[5]=60, ap=20, exponent 2, at 45° dist is 0.5 and luma 0.4, alpha 102.
-                float luma = Math.max(0f, Math.min(1f, (gp[5] / 100f - ap) * dist + ap));
+                float luma = Math.max(0f, Math.min(1f, (gp[RimTune.D_A] / 100f - ap) * dist + ap));
                 // Colour channels stay 0; only alpha carries the level.
                 cols[i] = ((int) (luma * 255f + 0.5f)) << 24;
                 pos[i] = i / 72f;

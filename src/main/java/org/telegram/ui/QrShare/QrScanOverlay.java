@@ -992,8 +992,8 @@ public final class QrScanOverlay extends FrameLayout {
      */
     private void drawGlassBody(Canvas canvas, RectF rect, float radius, float alpha, boolean blurred) {
         if (alpha <= 0f) return;
-        // RimTune.v[3] is read as a percent. Example: 10 gives an alpha of 25.
-        final int white = (int) (Utilities.clamp01(RimTune.v[3] / 100f) * 0xff);
+        // RimTune.v[RimTune.FILL] is read as a percent. Example: 10 gives an alpha of 25.
+        final int white = (int) (Utilities.clamp01(RimTune.v[RimTune.FILL] / 100f) * 0xff);
         final int tintRgb = white << 24 | 0xffffff;
         if (blurred && blurReady(canvas)) {
             path.rewind();

@@ -346,7 +346,7 @@ public class QrShareActivity extends BaseFragment {
     }
 
     public static void openCameraScanActivity(BaseFragment fragment) {
-        CameraScanActivity.showAsSheet(fragment, false, 1, scanDelegate(fragment));
+        CameraScanActivity.showAsSheet(fragment, false, CameraScanActivity.TYPE_QR, scanDelegate(fragment));
     }
 
     private static CameraScanActivity.CameraScanActivityDelegate scanDelegate(BaseFragment fragment) {
@@ -905,7 +905,7 @@ public class QrShareActivity extends BaseFragment {
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(0x33FFFFFF);
         bg.setCornerRadius(dp(20));
-        int rimOut = (int) Math.ceil(AndroidUtilities.dpf2(RimTune.g[0][4] + Math.max(0, -RimTune.g[0][8])));
+        int rimOut = (int) Math.ceil(AndroidUtilities.dpf2(RimTune.g[RimTune.BIG][RimTune.D_W] + Math.max(0, -RimTune.g[RimTune.BIG][RimTune.INSET])));
         // All three insets come from one rim width and are never negative. Example: rimOut = 7
         // gives 4 at the sides and top and 3 at the bottom.
         stripRimOut = Math.max(0, rimOut - 3); stripInsetTop = Math.max(0, rimOut - 3); stripInsetBottom = Math.max(0, rimOut - 4);
@@ -1143,7 +1143,7 @@ public class QrShareActivity extends BaseFragment {
                 // When the intro plays, the preload waits for whatever part of the intro runs past
                 // the OPEN_MS transition. The value is clamped at zero, so a shorter intro adds
                 // nothing to the 680 ms delay.
-                introLeft = Math.max(0L, Math.round(RimTune.v[51]) - OPEN_MS);
+                introLeft = Math.max(0L, Math.round(RimTune.v[RimTune.INTRO_MS]) - OPEN_MS);
             }
             frame.removeCallbacks(preloadEmojiRunnable);
             frame.postDelayed(preloadEmojiRunnable, 680L + introLeft);

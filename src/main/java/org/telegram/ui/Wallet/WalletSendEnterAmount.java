@@ -1819,7 +1819,7 @@ public class WalletSendEnterAmount extends UniversalFragment implements Notifica
         private boolean settingAmount;
         private float emptyFromWidth;
         private float emptyFromOrigin;
-        private float animationStartScale = .5f;
+        private float animationStartScale = ANIMATION_START_SCALE;
         private String groupingSeparator = ",";
         private String decimalSeparator = ".";
         private final Theme.ResourcesProvider resourcesProvider;

@@ -176,14 +176,14 @@ public final class GallerySnapshot {
         // kind other than 0–4 is searched in mediaAlbums.
         if (album == null) return null;
         switch (album.kind) {
-            case 0:
+            case GalleryAlbum.KIND_ALL_MEDIA:
                 return allMedia;
-            case 1:
+            case GalleryAlbum.KIND_ALL_PHOTOS:
                 return allPhotos;
-            case 2:
+            case GalleryAlbum.KIND_ALL_VIDEOS:
                 return allVideos;
             default:
-                List<GalleryAlbum> albums = album.kind == 4 ? photoAlbums : mediaAlbums;
+                List<GalleryAlbum> albums = album.kind == GalleryAlbum.KIND_BUCKET_PHOTOS ? photoAlbums : mediaAlbums;
                 int n = albums.size();
                 for (int i = 0; i < n; i++) {
                     GalleryAlbum a = albums.get(i);
@@ -221,13 +221,13 @@ public final class GallerySnapshot {
 
         for (GalleryItem item : photos) {
             if (allPhotosB == null) {
-                allPhotosB = new AlbumBuilder(1, 0, names.allPhotos, item,
+                allPhotosB = new AlbumBuilder(GalleryAlbum.KIND_ALL_PHOTOS, 0, names.allPhotos, item,
                         photos.length);
                 photoBuilders.add(0, allPhotosB);
             }
             if (allMediaB == null) {
                 // Sized to the total item count, so this builder never grows.
-                allMediaB = new AlbumBuilder(0, 0, names.allMedia, item,
+                allMediaB = new AlbumBuilder(GalleryAlbum.KIND_ALL_MEDIA, 0, names.allMedia, item,
                         photos.length + videos.length);
                 mediaBuilders.add(0, allMediaB);
             }
@@ -235,7 +235,7 @@ public final class GallerySnapshot {
             allMediaB.add(item);
             AlbumBuilder b = mediaByBucket.get(item.bucketId);
             if (b == null) {
-                b = new AlbumBuilder(3, item.bucketId,
+                b = new AlbumBuilder(GalleryAlbum.KIND_BUCKET_MEDIA, item.bucketId,
                         albumName(bucketNames.get(item.bucketId), item, names), item, 16);
                 mediaByBucket.put(item.bucketId, b);
                 // Only the first bucket whose item path starts with cameraFolder goes to index 0,
@@ -250,7 +250,7 @@ public final class GallerySnapshot {
             b.add(item);
             b = photoByBucket.get(item.bucketId);
             if (b == null) {
-                b = new AlbumBuilder(4, item.bucketId,
+                b = new AlbumBuilder(GalleryAlbum.KIND_BUCKET_PHOTOS, item.bucketId,
                         albumName(bucketNames.get(item.bucketId), item, names), item, 16);
                 photoByBucket.put(item.bucketId, b);
                 if (photoCamera == null && isCamera(cameraFolder, item)) {
@@ -265,7 +265,7 @@ public final class GallerySnapshot {
         // Videos go only into media lists; photoAlbums never contain a video.
         for (GalleryItem item : videos) {
             if (allVideosB == null) {
-                allVideosB = new AlbumBuilder(2, 0, names.allVideos, item,
+                allVideosB = new AlbumBuilder(GalleryAlbum.KIND_ALL_VIDEOS, 0, names.allVideos, item,
                         videos.length);
                 int videoIndex = (allMediaB != null ? 1 : 0) + (mediaCamera != null ? 1 : 0);
                 // Math.min keeps the insert position within the list. With no photos the list is
@@ -275,7 +275,7 @@ public final class GallerySnapshot {
             // Reached only when there are no photos: all media is then created after all videos,
             // inserted ahead of it, and sized to videos.length.
             if (allMediaB == null) {
-                allMediaB = new AlbumBuilder(0, 0, names.allMedia, item,
+                allMediaB = new AlbumBuilder(GalleryAlbum.KIND_ALL_MEDIA, 0, names.allMedia, item,
                         videos.length);
                 mediaBuilders.add(0, allMediaB);
             }
@@ -283,7 +283,7 @@ public final class GallerySnapshot {
             allMediaB.add(item);
             AlbumBuilder b = mediaByBucket.get(item.bucketId);
             if (b == null) {
-                b = new AlbumBuilder(3, item.bucketId,
+                b = new AlbumBuilder(GalleryAlbum.KIND_BUCKET_MEDIA, item.bucketId,
                         albumName(bucketNames.get(item.bucketId), item, names), item, 16);
                 mediaByBucket.put(item.bucketId, b);
                 if (mediaCamera == null && isCamera(cameraFolder, item)) {
@@ -304,8 +304,8 @@ public final class GallerySnapshot {
             AlbumBuilder b = mediaBuilders.get(i);
             // Albums of kind 0 and 3 get their photo and video runs merged; kind 2 holds videos
             // only.
-            GalleryAlbum a = reuse(previous, b.build(b.kind == 0
-                    || b.kind == 3));
+            GalleryAlbum a = reuse(previous, b.build(b.kind == GalleryAlbum.KIND_ALL_MEDIA
+                    || b.kind == GalleryAlbum.KIND_BUCKET_MEDIA));
             mediaAlbums.add(a);
             if (b == allMediaB) allMedia = a;
             else if (b == allVideosB) allVideos = a;

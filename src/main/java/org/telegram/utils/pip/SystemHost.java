@@ -158,7 +158,7 @@ final class SystemHost {
         // a visible in-app primary wins system PiP
         for (int i = sessions.size() - 1; i >= 0; i--) {
             PipSession s = sessions.get(i);
-            if (canUseSystem(s) && s.state == 0
+            if (canUseSystem(s) && s.state == PipSession.STATE_PRIMARY
                     && s.content.getFloatingView() == null && s.content.isPrimaryVisible()
                     && s.content.needsPipOutsideApp()) {
                 return s;
@@ -168,7 +168,7 @@ final class SystemHost {
         PipSession best = null;
         for (int i = sessions.size() - 1; i >= 0; i--) {
             PipSession s = sessions.get(i);
-            if (!canUseSystem(s) || s.state != 1
+            if (!canUseSystem(s) || s.state != PipSession.STATE_FLOATING
                     || !s.content.needsPipOutsideApp()) {
                 continue;
             }
@@ -187,7 +187,7 @@ final class SystemHost {
         // last, in-app sessions that can enter without their UI shown
         for (int i = sessions.size() - 1; i >= 0; i--) {
             PipSession s = sessions.get(i);
-            if (canUseSystem(s) && s.state == 0
+            if (canUseSystem(s) && s.state == PipSession.STATE_PRIMARY
                     && s.content.canEnterWithoutUi()
                     && s.content.needsPipOutsideApp()
                     && (best == null || s.content.getPriority() > best.content.getPriority())) {
@@ -240,7 +240,7 @@ final class SystemHost {
         }
 
         // source rect hint while not in system PiP, last known rect otherwise
-        if (session.state != 2) {
+        if (session.state != PipSession.STATE_SYSTEM) {
             lastHintValid = getSourceRect(session, lastHint);
         }
         if (lastHintValid) {
@@ -259,7 +259,7 @@ final class SystemHost {
 
         // auto-enter is enabled only while not in system PiP
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            boolean autoEnter = PipEnvironment.useAutoEnter() && session.state != 2;
+            boolean autoEnter = PipEnvironment.useAutoEnter() && session.state != PipSession.STATE_SYSTEM;
             builder.setAutoEnterEnabled(autoEnter);
             keyBuilder.append('|').append(autoEnter);
         }
@@ -507,7 +507,7 @@ final class SystemHost {
             }
             layout.setTarget(systemView, hint);
             session.content.onSystemEnter(systemView);
-        } else if (session.state == 1 && session.floating != null) {
+        } else if (session.state == PipSession.STATE_FLOATING && session.floating != null) {
             // float-backed session, one surface shared between windows
             surface = session.floating.detachForSystem();
             layout.setTarget(surface, hint);
@@ -522,7 +522,7 @@ final class SystemHost {
 
         activeTarget = surface;
         activeSystemView = systemView;
-        session.state = 2;
+        session.state = PipSession.STATE_SYSTEM;
         updateMediaSession(session);
     }
 
@@ -567,7 +567,7 @@ final class SystemHost {
         Bitmap lastFrame = null;
         // A last frame is grabbed only for a texture going back to the in-app primary. A surface
         // returning to its floating window keeps its own frame.
-        if (session != null && systemView == null && surface != null && session.stateBeforeSystem != 1
+        if (session != null && systemView == null && surface != null && session.stateBeforeSystem != PipSession.STATE_FLOATING
                 && surface.isAvailable()) {
             try {
                 lastFrame = surface.getBitmap();
@@ -598,11 +598,11 @@ final class SystemHost {
             return;
         }
         if (session != null && surface != null) {
-            if (session.stateBeforeSystem == 1 && session.floating != null) {
-                session.state = 1;
+            if (session.stateBeforeSystem == PipSession.STATE_FLOATING && session.floating != null) {
+                session.state = PipSession.STATE_FLOATING;
                 session.floating.attachAfterSystem(surface);
             } else {
-                session.state = 0;
+                session.state = PipSession.STATE_PRIMARY;
                 SurfaceTexture surfaceTexture = surface.takeSurfaceTexture();
                 if (surfaceTexture == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // The single-buffer SurfaceTexture constructor needs API 26, so below O the

@@ -646,11 +646,11 @@ public final class WidgetConformanceRunner {
                 return;
             }
             if (answer == null) {
-                s.answerRequest(id, 3, null);
+                s.answerRequest(id, WidgetSandboxSession.REQUEST_FAILED, null);
             } else {
                 // The placeholders in a scripted result are filled with fixed values, so outputs
                 // stay the same from run to run.
-                s.answerRequest(id, 0, answer.has("result")
+                s.answerRequest(id, WidgetSandboxSession.REQUEST_ANSWERED, answer.has("result")
                         ? answer.optString("result").replace("{n}", "1").replace("{from}", "Tester")
                                 .replace("{time}", "12:00") : null);
             }

@@ -1187,7 +1187,7 @@ public final class WidgetMedia {
     private static void request(Entry entry, WidgetSandboxMessage message, long requestId, String requestJson, boolean wallet) {
         if (entry == null || !entry.canQuery || (wallet && !walletAvailable(entry))) {
             // Answer rather than ignore: the widget awaits a reply.
-            message.answerRequest(requestId, 3, null);
+            message.answerRequest(requestId, WidgetSandboxSession.REQUEST_FAILED, null);
             return;
         }
         TLRPC.TL_widgetQueryTypeData type = new TLRPC.TL_widgetQueryTypeData();
@@ -1204,21 +1204,21 @@ public final class WidgetMedia {
             if (done[0]) return;
             done[0] = true;
             connections.cancelRequest(requestIdRef[0], true);
-            message.answerRequest(requestId, 3, null);
+            message.answerRequest(requestId, WidgetSandboxSession.REQUEST_FAILED, null);
         };
         sendQuery(entry, type, body, requestIdRef, (answer, error) -> {
             if (done[0]) return;
             done[0] = true;
             AndroidUtilities.cancelRunOnUIThread(limit);
             if (answer != null) {
-                message.answerRequest(requestId, 0, text(answer.result));
+                message.answerRequest(requestId, WidgetSandboxSession.REQUEST_ANSWERED, text(answer.result));
             } else {
                 String code = error == null ? "" : error.text;
                 int status = "WIDGET_RESPONSE_TIMEOUT".equals(code)
-                        ? 1
+                        ? WidgetSandboxSession.REQUEST_TIMEOUT
                         : code != null && code.startsWith("FLOOD_WAIT")
-                                ? 2
-                                : 3;
+                                ? WidgetSandboxSession.REQUEST_RATE_LIMITED
+                                : WidgetSandboxSession.REQUEST_FAILED;
                 message.answerRequest(requestId, status, null);
             }
         });
@@ -1278,11 +1278,11 @@ public final class WidgetMedia {
                 : MessagesController.getInstance(entry.account).getUser(entry.botId);
         BaseFragment fragment = LaunchActivity.getSafeLastFragment();
         if (entry == null || !walletAvailable(entry) || bot == null || !bot.bot) {
-            message.answerRequest(requestId, 5, null);
+            message.answerRequest(requestId, WidgetSandboxSession.REQUEST_BAD_REQUEST, null);
             return;
         }
         if (fragment == null || fragment.getContext() == null) {
-            message.answerRequest(requestId, 3, null);
+            message.answerRequest(requestId, WidgetSandboxSession.REQUEST_FAILED, null);
             return;
         }
         byte[] body = requestJson.optString("data").getBytes(StandardCharsets.UTF_8);
@@ -1296,17 +1296,17 @@ public final class WidgetMedia {
 
                     @Override
                     public void rejected() {
-                        message.answerRequest(requestId, 4, null);
+                        message.answerRequest(requestId, WidgetSandboxSession.REQUEST_REJECTED, null);
                     }
 
                     @Override
                     public void badRequest() {
-                        message.answerRequest(requestId, 5, null);
+                        message.answerRequest(requestId, WidgetSandboxSession.REQUEST_BAD_REQUEST, null);
                     }
 
                     @Override
                     public void failed() {
-                        message.answerRequest(requestId, 3, null);
+                        message.answerRequest(requestId, WidgetSandboxSession.REQUEST_FAILED, null);
                     }
                 });
     }

@@ -85,7 +85,7 @@ final class WidgetRemoteEngine extends WidgetEngine {
      * At most 12 calls from engine processes run at once across all sessions. Each session is also
      * held to SESSION_CALLS by its own semaphore.
      */
-    private final Semaphore calls = new Semaphore(12);
+    private final Semaphore calls = new Semaphore(ALL_CALLS);
     /**
      * Inside the expect window this keeps `expected` spares, otherwise one. Extra spares are
      * closed from the end before topping up.
@@ -206,13 +206,13 @@ final class WidgetRemoteEngine extends WidgetEngine {
             long now = SystemClock.elapsedRealtime();
             if (now >= expectUntil) expected = 1;
             expected = Math.min(4, expected + 1);
-            expectUntil = now + 4000;
+            expectUntil = now + EXPECT_MS;
             topUp();
         }
         main.removeCallbacks(refill);
         // Fires 50 ms after the 4000 ms window ends, so refill sees it as closed, drops the target
         // to one spare and closes the rest.
-        main.postDelayed(refill, 4050);
+        main.postDelayed(refill, EXPECT_MS + 50);
     }
 
     void background() {

@@ -55,7 +55,7 @@ final class WidgetSandboxBackend implements WidgetSandboxPainter.Resources, Widg
 
     private final WidgetSandboxSession owner;
     private final Object recordLock = new Object();
-    private final long[] recordTimes = new long[240];
+    private final long[] recordTimes = new long[MAX_FRAMES_PER_SECOND];
     private int nextRecord;
     private int nextFont;
     /**

@@ -411,13 +411,13 @@ public final class WidgetSandboxMessage implements WidgetSandboxSession.Listener
         // Without a listener the request is refused with code 3, so the widget is not left
         // waiting.
         if (events != null) events.onRequest(this, requestKey, method, payment);
-        else answerRequest(requestKey, 3, null);
+        else answerRequest(requestKey, WidgetSandboxSession.REQUEST_FAILED, null);
     }
 
     @Override
     public void onWallet(long requestKey, org.json.JSONObject request) {
         if (events != null) events.onWallet(this, requestKey, request);
-        else answerRequest(requestKey, 3, null);
+        else answerRequest(requestKey, WidgetSandboxSession.REQUEST_FAILED, null);
     }
 
     @Override

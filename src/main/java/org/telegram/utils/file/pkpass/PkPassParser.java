@@ -509,7 +509,7 @@ private PkPass build() throws PkPassException {
 
     JSONObject structure = null;
     String[] styles = {"boardingPass", "eventTicket", "coupon", "storeCard", "generic"};
-    int[] types = {1, 2, 3, 4, 0};
+    int[] types = {PkPass.STYLE_BOARDING, PkPass.STYLE_EVENT, PkPass.STYLE_COUPON, PkPass.STYLE_STORE, PkPass.STYLE_GENERIC};
     // The first style key found wins, in this array's order. Each style maps to the type at the
     // same index, and "generic" maps to 0.
     for (int i = 0; i < styles.length; i++) {
@@ -563,9 +563,9 @@ private PkPass.Field[] fields(JSONArray array) {
         field.label = text(f, "label");
         field.value = formatValue(f);
         String align = f.optString("textAlignment", "");
-        field.align = "PKTextAlignmentLeft".equals(align) ? 1
-            : "PKTextAlignmentCenter".equals(align) ? 2
-            : "PKTextAlignmentRight".equals(align) ? 3 : 0;
+        field.align = "PKTextAlignmentLeft".equals(align) ? PkPass.ALIGN_LEFT
+            : "PKTextAlignmentCenter".equals(align) ? PkPass.ALIGN_CENTER
+            : "PKTextAlignmentRight".equals(align) ? PkPass.ALIGN_RIGHT : PkPass.ALIGN_NATURAL;
         if (field.value != null || field.label != null) {
             result[k++] = field;
         }
@@ -800,7 +800,7 @@ private static void readBarcode(JSONObject json, PkPass pass) {
         // taken. The single "barcode" object is the fallback.
         for (int i = 0, n = Math.min(barcodes.length(), 8); i < n && b == null; i++) {
             JSONObject candidate = barcodes.optJSONObject(i);
-            if (candidate != null && barcodeFormat(candidate.optString("format", "")) != 0) {
+            if (candidate != null && barcodeFormat(candidate.optString("format", "")) != PkPass.BARCODE_NONE) {
                 b = candidate;
             }
         }
@@ -813,7 +813,7 @@ private static void readBarcode(JSONObject json, PkPass pass) {
     }
     int format = barcodeFormat(b.optString("format", ""));
     String message = b.optString("message", null);
-    if (format == 0 || TextUtils.isEmpty(message) || message.length() > MAX_BARCODE_MESSAGE) {
+    if (format == PkPass.BARCODE_NONE || TextUtils.isEmpty(message) || message.length() > MAX_BARCODE_MESSAGE) {
         return;
     }
 
@@ -834,15 +834,15 @@ private static void readBarcode(JSONObject json, PkPass pass) {
     hints.put(EncodeHintType.MARGIN, 0);
     hints.put(EncodeHintType.CHARACTER_SET, charset);
     switch (format) {
-        case 2 -> {
+        case PkPass.BARCODE_PDF417 -> {
             writer = new PDF417Writer();
             fmt = BarcodeFormat.PDF_417;
         }
-        case 3 -> {
+        case PkPass.BARCODE_AZTEC -> {
             writer = new AztecWriter();
             fmt = BarcodeFormat.AZTEC;
         }
-        case 1 -> {
+        case PkPass.BARCODE_QR -> {
             writer = new QRCodeWriter();
             fmt = BarcodeFormat.QR_CODE;
             hints.put(EncodeHintType.ERROR_CORRECTION, "M");
@@ -886,11 +886,11 @@ private static void readBarcode(JSONObject json, PkPass pass) {
 
 private static int barcodeFormat(String format) {
     return switch (format) {
-        case "PKBarcodeFormatQR" -> 1;
-        case "PKBarcodeFormatPDF417" -> 2;
-        case "PKBarcodeFormatAztec" -> 3;
-        case "PKBarcodeFormatCode128" -> 4;
-        default -> 0;
+        case "PKBarcodeFormatQR" -> PkPass.BARCODE_QR;
+        case "PKBarcodeFormatPDF417" -> PkPass.BARCODE_PDF417;
+        case "PKBarcodeFormatAztec" -> PkPass.BARCODE_AZTEC;
+        case "PKBarcodeFormatCode128" -> PkPass.BARCODE_CODE128;
+        default -> PkPass.BARCODE_NONE;
     };
 }
 
