@@ -219,8 +219,10 @@ public class ImageReceiver implements NotificationCenter.NotificationCenterDeleg
     }
 
     private void setDrawable(Drawable drawable, int stage) {
-        if (currentDrawable instanceof RLottieDrawable) {
+        if (currentDrawable instanceof RLottieDrawable && currentDrawable != drawable) {
+            // the animation this receiver decoded is done with: its renderer and frame go
             ((RLottieDrawable) currentDrawable).setMasterParent(null);
+            ((RLottieDrawable) currentDrawable).recycle(true);
         }
         currentDrawable = drawable;
         currentStage = stage;

@@ -15,8 +15,9 @@ public class AlertsCreator {
     }
 
     /**
-     * Asks before deleting the chat with a user or a chat; for a bot with
-     * {@code blockBot}, deleting also stops the bot. On confirmation {@code onProcess} gets true.
+     * Asks before deleting the chat with a user or a chat, or with {@code clear} before clearing
+     * its history; for a bot with {@code blockBot}, deleting also stops the bot. On confirmation
+     * {@code onProcess} gets true.
      */
     public static void createClearOrDeleteDialogAlert(BaseFragment fragment, boolean clear, TLRPC.Chat chat, TLRPC.User user, boolean secret,
                                                       boolean checkDeleteForAll, boolean canDeleteHistory, boolean blockBot, BooleanCallback onProcess) {
@@ -24,9 +25,9 @@ public class AlertsCreator {
         boolean stopBot = blockBot && user != null && user.bot;
         String name = user != null ? UserObject.getUserName(user) : chat.title;
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getParentActivity(), fragment.getResourceProvider());
-        builder.setTitle(LocaleController.getString(stopBot ? R.string.BotProfileStopBot : R.string.DeleteChat));
-        builder.setMessage(LocaleController.formatString(stopBot ? R.string.AreYouSureStopBot : R.string.AreYouSureDeleteThisChatWithUser, name));
-        builder.setPositiveButton(LocaleController.getString(stopBot ? R.string.BotStop : R.string.DeleteChat), (dialog, which) -> onProcess.run(true));
+        builder.setTitle(LocaleController.getString(stopBot ? R.string.BotProfileStopBot : clear ? R.string.ClearHistory : R.string.DeleteChat));
+        builder.setMessage(LocaleController.formatString(stopBot ? R.string.AreYouSureStopBot : clear ? R.string.AreYouSureClearHistoryWithUser : R.string.AreYouSureDeleteThisChatWithUser, name));
+        builder.setPositiveButton(LocaleController.getString(stopBot ? R.string.BotStop : clear ? R.string.ClearHistory : R.string.DeleteChat), (dialog, which) -> onProcess.run(true));
         builder.setNegativeButton(LocaleController.getString(R.string.Cancel), null);
         fragment.showDialog(builder.create());
     }

@@ -30,9 +30,16 @@ public class RLottieImageView extends ImageView {
         if (drawable != null) drawable.setAutoRepeat(repeat ? 1 : 0);
     }
 
+    /** The animation this view made from a raw resource, recycled when it makes the next. */
+    private RLottieDrawable resourceDrawable;
+
     /** Plays raw resource {@code resId} at w x h dp. */
     public void setAnimation(int resId, int w, int h) {
-        setAnimation(new RLottieDrawable(resId, AndroidUtilities.dp(w), AndroidUtilities.dp(h), false, null));
+        RLottieDrawable previous = resourceDrawable;
+        setAnimation(resourceDrawable = new RLottieDrawable(resId, AndroidUtilities.dp(w), AndroidUtilities.dp(h), false, null));
+        if (previous != null) {
+            previous.recycle(true);
+        }
     }
 
     public void playAnimation() {

@@ -31,6 +31,7 @@ import org.telegram.tgnet.tl.TL_stars;
 import org.telegram.ui.Components.AnimatedEmojiDrawable;
 import org.telegram.ui.Components.BulletinFactory;
 import org.telegram.ui.Components.LayoutHelper;
+import org.telegram.ui.Stars.StarsController;
 import org.telegram.utils.wallpaper.WallpaperMaskLoader;
 
 import java.util.ArrayList;
@@ -271,7 +272,13 @@ public class QrShareView extends FrameLayout {
     private void applyColors() {
         int center = DEFAULT_CENTER, edge = DEFAULT_EDGE, text = DEFAULT_TEXT;
         String slug = null;
-        if (backdropIndex >= 0 && backdropIndex < palette.size() && !isDefaultBackdrop(backdropIndex)) {
+        // A gift's backdrop gives its colours; its symbol is a sticker, not a wallpaper pattern.
+        TL_stars.starGiftAttributeBackdrop giftBackdrop = gift != null ? StarsController.findAttribute(gift.attributes, TL_stars.starGiftAttributeBackdrop.class) : null;
+        if (giftBackdrop != null) {
+            center = giftBackdrop.center_color | 0xFF000000;
+            edge = giftBackdrop.edge_color | 0xFF000000;
+            text = giftBackdrop.text_color | 0xFF000000;
+        } else if (backdropIndex >= 0 && backdropIndex < palette.size() && !isDefaultBackdrop(backdropIndex)) {
             TLRPC.TL_shareThemeBackdropOption option = palette.get(backdropIndex);
             center = option.center_color | 0xFF000000;
             edge = option.edge_color | 0xFF000000;

@@ -75,7 +75,7 @@ public final class TonBoc {
      * Reads a single-root bag. The CRC flag and any trailing checksum are ignored. Truncated input
      * surfaces as an index exception.
      */
-    private static Bag parse(byte[] b) {
+    static Bag parse(byte[] b) {
         int pos = 0;
         final int magic = readInt(b, pos, 4);
         pos += 4;
@@ -224,7 +224,7 @@ public final class TonBoc {
         return ~crc;
     }
 
-    private static final class Bag {
+    static final class Bag {
         int root;
         ArrayList<Cell> cells = new ArrayList<>();
     }
@@ -232,7 +232,7 @@ public final class TonBoc {
     /**
      * Descriptors are stored raw. refs are indices into the enclosing cell list.
      */
-    private static final class Cell {
+    static final class Cell {
         int refsDescriptor;
         int dataDescriptor;
         byte[] data;

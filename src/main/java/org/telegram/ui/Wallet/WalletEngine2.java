@@ -256,12 +256,13 @@ public class WalletEngine2 {
     /**
      * TON Connect's signed data: Ed25519 over SHA-256 of 0xffff, "ton-connect/sign-data/", the
      * address (workchain, account id), the origin, the time and the typed payload ("txt" text or
-     * "bin" bytes).
+     * "bin" bytes); a "cell" payload is signed as the hash of the cell {@link #signedCell} builds.
      */
     public static org.json.JSONObject signData(GramWallet.SecretPhrase phrase, org.telegram.tgnet.tl.TL_wallet.tonConnectSession session, String walletAddress, byte[] walletPublicKey, org.json.JSONObject signData, String origin, int now) throws Exception {
         byte[] privateKey = walletKey(phrase, walletPublicKey);
         boolean text = "text".equals(signData.optString("type"));
-        byte[] payload = text ? signData.getString("text").getBytes(StandardCharsets.UTF_8) : Base64.decode(signData.getString("bytes"), Base64.DEFAULT);
+        boolean cell = "cell".equals(signData.optString("type"));
+        byte[] payload = text ? signData.getString("text").getBytes(StandardCharsets.UTF_8) : Base64.decode(signData.getString(cell ? "cell" : "bytes"), Base64.DEFAULT);
         byte[] address = parse(walletAddress);
         byte[] domain = origin.getBytes(StandardCharsets.UTF_8);
         java.io.ByteArrayOutputStream message = new java.io.ByteArrayOutputStream();
@@ -276,13 +277,24 @@ public class WalletEngine2 {
         out.write((text ? "txt" : "bin").getBytes(StandardCharsets.UTF_8));
         out.writeInt(payload.length);
         out.write(payload);
-        byte[] signature = sign(privateKey, java.security.MessageDigest.getInstance("SHA-256").digest(message.toByteArray()));
+        byte[] signature = sign(privateKey, cell ? signedCell(walletAddress, origin, signData.getString("schema"), now, payload).hash() : java.security.MessageDigest.getInstance("SHA-256").digest(message.toByteArray()));
         return new org.json.JSONObject()
             .put("signature", Base64.encodeToString(signature, Base64.NO_WRAP))
             .put("address", toRawAddress(walletAddress))
             .put("timestamp", now)
             .put("domain", origin)
             .put("payload", signData);
+    }
+
+    /**
+     * TON Connect's signed cell: prefix 0x75569022, the CRC32 of the payload's schema, the time,
+     * the address, a reference to the origin (short enough for one cell) and one to the payload.
+     */
+    private static Cell signedCell(String walletAddress, String origin, String schema, int now, byte[] boc) {
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(schema.getBytes(StandardCharsets.UTF_8));
+        return new Cell().uint(0x75569022L, 32).uint(crc.getValue(), 32).uint(now, 64).address(walletAddress)
+            .ref(new Cell().bytes(origin.getBytes(StandardCharsets.UTF_8))).ref(Cell.fromBoc(boc));
     }
 
     /**
@@ -563,6 +575,29 @@ public class WalletEngine2 {
         Cell ref(Cell cell) {
             refs.add(cell);
             return this;
+        }
+
+        /** The root of a bag of cells, with the cells it references. */
+        static Cell fromBoc(byte[] boc) {
+            TonBoc.Bag bag = TonBoc.parse(boc);
+            Cell[] cells = new Cell[bag.cells.size()];
+            // Each cell comes before the cells it references, so they are built from the last.
+            for (int i = cells.length - 1; i >= 0; i--) {
+                TonBoc.Cell stored = bag.cells.get(i);
+                Cell cell = cells[i] = new Cell();
+                int bits = stored.dataDescriptor / 2 * 8;
+                if (stored.dataDescriptor % 2 != 0) {
+                    // A partial last byte ends its data bits with a 1 bit.
+                    bits += 7 - Integer.numberOfTrailingZeros(stored.data[stored.data.length - 1]);
+                }
+                for (int b = 0; b < bits; b++) {
+                    cell.uint((stored.data[b / 8] >> (7 - b % 8)) & 1, 1);
+                }
+                for (int ref : stored.refs) {
+                    cell.ref(cells[ref]);
+                }
+            }
+            return cells[bag.root];
         }
 
         /** The other cell's bits and references after this one's. */

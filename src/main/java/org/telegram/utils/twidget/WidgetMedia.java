@@ -1384,6 +1384,9 @@ public final class WidgetMedia {
 
     // ----- Inflate -----
 
+    /** The most a widget's page may take once inflated; a larger one is dropped. */
+    private static final int MAX_HTML_BYTES = 4 * 1024 * 1024;
+
     // The payload is gzip or zlib.
     private static String inflate(byte[] payload) {
         if (payload == null) {
@@ -1397,6 +1400,10 @@ public final class WidgetMedia {
             byte[] buffer = new byte[8192];
             for (int read; (read = in.read(buffer)) != -1; ) {
                 out.write(buffer, 0, read);
+                if (out.size() > MAX_HTML_BYTES) {
+                    FileLog.e("widget payload inflates past " + MAX_HTML_BYTES + " bytes");
+                    return null;
+                }
             }
             if (BuildVars.LOGS_ENABLED) {
                 FileLog.d("widget payload: " + (gzip ? "gzip" : "zlib") + ", " + payload.length + " -> " + out.size() + " bytes");

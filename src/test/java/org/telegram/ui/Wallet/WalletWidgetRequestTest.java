@@ -23,7 +23,7 @@ import org.telegram.ui.Stories.recorder.ButtonWithCounterView;
 
 import java.util.ArrayList;
 
-/** A bot widget's wallet request: the sheet shows it, Confirm sends it signed, an expired one is refused. */
+/** A bot widget's wallet request: the sheet shows it, Confirm sends it signed, an expired one is refused; a cell is signed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 public class WalletWidgetRequestTest {
@@ -31,7 +31,8 @@ public class WalletWidgetRequestTest {
     private final String[] outcome = new String[1];
     private final GramWalletWidget.Delegate delegate = new GramWalletWidget.Delegate() {
         public void sendOutcome(TLRPC.WidgetQueryType result) {
-            outcome[0] = result instanceof TLRPC.TL_widgetQueryTypeSentTransaction ? "sent:" + ((TLRPC.TL_widgetQueryTypeSentTransaction) result).msg_hash : "other";
+            outcome[0] = result instanceof TLRPC.TL_widgetQueryTypeSentTransaction ? "sent:" + ((TLRPC.TL_widgetQueryTypeSentTransaction) result).msg_hash
+                : result instanceof TLRPC.TL_widgetQueryTypeSignData ? "signed:" + ((TLRPC.TL_widgetQueryTypeSignData) result).sign_data.data : "other";
         }
 
         public void rejected() {
@@ -87,5 +88,19 @@ public class WalletWidgetRequestTest {
         String sent = WalletScreen.waitFor(() -> outcome[0]);
         assertTrue(sent, sent.startsWith("sent:"));
         assertNotNull(WalletScreen.waitFor(() -> wallet.getBalance() < before - 250_000_000L ? true : null));
+
+        outcome[0] = null;
+        String boc = android.util.Base64.encodeToString(new WalletEngine2.Cell().uint(0, 32).bytes("hi".getBytes()).serialize(), android.util.Base64.NO_WRAP);
+        JSONObject cell = new JSONObject().put("type", "cell").put("schema", "message#_ text:string = Message;").put("cell", boc);
+        GramWalletWidget.open(LaunchActivity.instance, account, bot, new JSONObject().put("method", "signData").put("payload", cell), null, delegate);
+        assertNotNull(WalletScreen.waitFor(() -> WalletScreen.findInDialogs("Sign")));
+        Thread.sleep(800);
+        WalletScreen.idle();
+        buttons.clear();
+        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), buttons);
+        buttons.get(buttons.size() - 1).performClick();
+        WalletSendTest.unlock();
+        String signed = WalletScreen.waitFor(() -> outcome[0]);
+        assertTrue(signed, signed.startsWith("signed:") && new JSONObject(signed.substring(7)).has("signature"));
     }
 }

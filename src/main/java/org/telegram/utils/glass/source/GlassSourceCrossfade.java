@@ -18,6 +18,7 @@ public final class GlassSourceCrossfade implements GlassSource, BlurredBackgroun
     private final ReferenceList<BlurredBackgroundDrawable> drawables = new ReferenceList<>();
 
     private float progress;
+    private long progressGeneration;
 
     public GlassSourceCrossfade (GlassSource from, GlassSource to) {
         this.from = from;
@@ -27,6 +28,7 @@ public final class GlassSourceCrossfade implements GlassSource, BlurredBackgroun
     public void setProgress (float progress) {
         if (this.progress != progress) {
             this.progress = progress;
+            progressGeneration++;
             // Attached drawables recolor and redraw only when the progress actually changes.
             for (BlurredBackgroundDrawable drawable : drawables) {
                 drawable.updateColors();
@@ -37,6 +39,12 @@ public final class GlassSourceCrossfade implements GlassSource, BlurredBackgroun
 
     public float getProgress () {
         return progress;
+    }
+
+    /** Changes with the progress and with either part's content. */
+    @Override
+    public long getGenerationId () {
+        return progressGeneration + from.getGenerationId() + to.getGenerationId();
     }
 
     @Override
